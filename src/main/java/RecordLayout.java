@@ -1,0 +1,29 @@
+/**
+ * Byte offsets of the blocks in record 1 of the "F5" store that saveState writes and loadState
+ * reads. Bytes 0 to 6 and the medal rows at 7 are fixed by those methods; the blocks follow one
+ * another in the order saveState writes them, sized for 7 worlds of 5 events and 11 cars.
+ */
+final class RecordLayout {
+	/** cellFlags: 7 worlds x 5 events x 2 bytes */
+	static final int cellFlagsOffset = 7 + 7 * 5;
+	/** bestScores: 7 x 5 big-endian ints */
+	static final int bestScoresOffset = cellFlagsOffset + 7 * 5 * 2;
+	/** chosenOptions: 11 cars x 8 bytes */
+	static final int optionsOffset = bestScoresOffset + 7 * 5 * 4;
+	/** achievedFlags: 11 cars x 8 x 4 bytes */
+	static final int achievedOffset = optionsOffset + 11 * 8;
+	/** availability: 7 worlds x 5 events */
+	static final int availabilityOffset = achievedOffset + 11 * 8 * 4;
+	static final int flagsOffset = availabilityOffset + 7 * 5;
+	/** flagArray: one byte per car */
+	static final int flagsLength = 11;
+	static final int frameIndexOffset = flagsOffset + flagsLength;
+	static final int coinsOffset = frameIndexOffset + 4;
+	static final int comboOffset = coinsOffset + 4;
+	static final int damageOffset = comboOffset + 4;
+	static final int colorIndexOffset = damageOffset + 4;
+	static final int lastCommandOffset = colorIndexOffset + 6;
+	static final int exitFlagOffset = lastCommandOffset + 1;
+	static final int hardModeOffset = exitFlagOffset + 1;
+	static final int recordLength = hardModeOffset + 1;
+}
