@@ -6,7 +6,6 @@
  * something assigns it, and the blank finals get their single value during class initialization.
  */
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,57 +16,60 @@ import javax.microedition.lcdui.Image;
  * values instead of getting its own.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-	private static int[] baseValues;
+	private static int[] menuOrder;
 	/**
-	 * Neither this array nor altMenuIds is final, so any code in the class can replace the
+	 * Neither this array nor altItems is final, so any code in the class can replace the
 	 * reference or change an element. Every reader then sees the change, since the arrays are
 	 * shared statics.
 	 */
-	private static int[] menuIds = {123, 124, 125, 130, 147, 126};
+	private static int[] defaultItems = {123, 124, 125, 130, 147, 126};
 	/**
-	 * Has the same length, six, as menuIds and differs from it only at index 0 (131 here, 123
+	 * Has the same length, six, as defaultItems and differs from it only at index 0 (131 here, 123
 	 * there). Picking one array or the other for the same index therefore changes only the first
 	 * entry, and any index from 0 to 5 is valid in both.
 	 */
-	private static int[] altMenuIds = {131, 124, 125, 130, 147, 126};
-	private static int[] offsetsX;
-	private static int[] offsetsY;
-	private static int[] widths;
-	private static int[] heights;
-	private static int[] colors;
+	private static int[] altItems = {131, 124, 125, 130, 147, 126};
+	private static int[] optionLabels;
+	private static int[] pageTitleIds;
+	private static int[] menuTextIds;
+	private static int[] helpPageIds;
+	private static int[] tipPageIds;
 	/**
 	 * A Java two-dimensional array is an array of separately allocated row arrays, so rows may
 	 * differ in length or be null. Code that walks this table, or the other multi-level tables
 	 * below, must check each row's own length.
 	 */
-	private static int[][] colorTable;
-	private static int[] palette;
-	private static byte[][] byteRows;
-	private static int[][] positionTable;
-	private static int[][] sizeTable;
-	private static int[][] offsetTable;
-	private static int rowCount;
-	private static int[][][] frameData;
-	private static int[][] frameTable;
+	private static int[][] stageGoals;
+	private static int[] carStats;
+	private static byte[][] iconMap;
+	private static int[][] dayIcons;
+	private static int[][] statTypes;
+	private static int[][] modeThresholds;
+	private static int selectedCar;
+	private static int[][][] objectives;
+	private static int[][] itemInfo;
 	/**
-	 * BASE_VALUE, BASE_TABLE and STEP_VALUE are blank finals. The language requires each to be
+	 * trackCount, levelInfo and stageCount are blank finals. The language requires each to be
 	 * assigned exactly once while the class initializes, and the reference cannot change after
-	 * that. The rows and elements inside BASE_TABLE can still be written, because final fixes only
+	 * that. The rows and elements inside levelInfo can still be written, because final fixes only
 	 * the reference.
 	 */
-	static final int BASE_VALUE;
-	static final int[][] BASE_TABLE;
-	static final int STEP_VALUE;
+	static final int trackCount;
+	static final int[][] levelInfo;
+	static final int stageCount;
 	private static int[][] cellTable;
-	private static byte[][] byteTable;
-	private static int[] indices;
-	private static boolean initialized;
-	private static int loadStep;
-	private static boolean loading;
+	private static byte[][] stageData;
+	private static int[] scoreValues;
+	private static boolean soundLoaded;
+	private static int pendingLoad;
+	private static boolean newUnlock;
 	/**
 	 * A Graphics handed to Canvas.paint is valid only during that call, while one obtained from
 	 * Image.getGraphics stays usable for as long as its image exists. Which kind is stored in this
 	 * package-visible field decides how long it may be drawn with.
+	 *
+	 * Target of every draw helper here; it must be set before any of them runs, since they
+	 * dereference it directly.
 	 */
 	static Graphics graphics;
 	/**
@@ -75,465 +77,1189 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * millisecond count passes Integer.MAX_VALUE (2147483647) after about 24.8 days and wraps
 	 * negative, which would make elapsed-time differences go wrong.
 	 */
-	private static long lastTime;
+	private static long lastFrameTime;
 	/**
 	 * Java bytes are signed, so a stored 200 reads back as -56 (200 - 256). Code that treats bytes
 	 * in this array or the other byte arrays as 0 to 255 has to mask them with & 0xFF.
 	 */
-	static byte[] data;
-	private static byte[] buffer;
-	private static byte[] tempBuffer;
+	static byte[] keyStates;
+	private static byte[] keysHeld;
+	private static byte[] dialogKeyMap;
 	/**
 	 * This and the other flags are plain statics, not volatile. Under the Java memory model, a
 	 * write made on one thread, such as the one executing run, is only guaranteed to be seen by
 	 * another thread after both synchronize on a shared lock.
 	 */
 	static boolean running;
-	private static long startTime;
-	private static boolean paused;
+	private static long frameStart;
+	private static boolean isPaused;
 	/**
-	 * Stays 0 until assigned. Integer division by this value or by screenHeight before then throws
+	 * Stays 0 until assigned. Integer division by this value or by frameDelta before then throws
 	 * ArithmeticException, and sizes computed from it come out as 0.
 	 */
-	static int screenWidth;
-	static int screenHeight;
-	private static long frameTime;
+	static int frameCounter;
+	static int frameDelta;
+	private static long lastTickTime;
 	static long elapsedTime;
-	static int gameState;
+	static int state;
+	/**
+	 * Holds the screen id that the last enterState switched away from; reenterPrevious returns to
+	 * it.
+	 */
 	private static int previousState;
+	/**
+	 * Screen id queued by requestState and entered later by reenterPending.
+	 */
 	private static int nextState;
-	private static int stateTimer;
-	private static byte stateFlag;
-	static boolean soundEnabled;
-	private static boolean vibrationEnabled;
-	private static boolean repaintNeeded;
-	private static boolean keyLocked;
+	private static int resumeState;
+	private static byte subStep;
+	static boolean stateInit;
+	private static boolean wasHidden;
+	private static boolean interrupted;
+	private static boolean firstFrame;
 	private static boolean shown;
-	private static int frameCount;
+	private static int frameStep;
 	private static Graphics bufferGraphics;
 	private static Image bufferImage;
-	private static boolean bufferReady;
-	private static boolean fullRedraw;
-	private static boolean partialRedraw;
-	private static boolean clipped;
-	private static Graphics backgroundGraphics;
-	private static int backgroundX;
-	private static int backgroundY;
-	private static int backgroundWidth;
-	private static Image backgroundImage;
-	private static Image overlayImage;
+	private static boolean menuChanged;
+	private static boolean moveFlag;
+	private static boolean redrawNeeded;
+	private static boolean refreshMenu;
+	private static Graphics screenGraphics;
+	private static int textBank;
+	private static int languageIndex;
+	private static int splashTime;
+	private static Image splashImage;
+	private static Image logoImage;
 	/**
 	 * Sprite, Actor and Controller are not imported. With no package declaration, they resolve to
 	 * types in the same, unnamed package as this class.
 	 */
-	private static Sprite mainSprite;
-	private static Sprite overlaySprite;
-	private static Sprite[] sprites;
-	private static byte[] spriteFlags;
-	private static boolean spritesLoaded;
-	private static int[] spriteOrder;
-	private static boolean sortNeeded;
-	private static boolean animating;
-	private static boolean[] visibility;
-	private static int[] animFrames;
-	private static int animIndex;
-	private static int animTimer;
-	static byte[] levelData;
-	static int level;
-	private static int[] levelScores;
-	private static boolean levelLoaded;
-	static boolean levelComplete;
-	static int[] scores;
-	private static String title;
-	private static String message;
-	private static int messageX;
-	private static int messageY;
-	private static int messageWidth;
-	private static int messageHeight;
-	private static boolean messageVisible;
-	private static int messageTimer;
-	private static int[] lineStarts;
-	private static int[] lineWidths;
-	private static byte[] charWidths;
-	private static int[][] glyphTable;
-	private static byte[][] fontData;
-	private static byte[][][] mapLayers;
-	private static byte[] mapRow;
-	private static int[] mapOffsets;
-	private static int[] mapSizes;
-	private static byte[][] mapCells;
-	private static byte[] tileFlags;
-	private static int[][] tileTable;
-	private static int[][] tileColors;
-	private static byte[] tileTypes;
+	private static Sprite backgroundSprite;
+	private static Sprite hud;
+	private static Sprite[] buttons;
+	private static byte[] textData;
+	private static boolean promoPending;
+	private static int[] cursorPos;
+	private static boolean helpClosed;
+	private static boolean playSelectSound;
+	private static boolean[] dirtyFlags;
+	private static int[] menuHistory;
+	private static int menuDepth;
+	private static int menuMaxDepth;
+	/**
+	 * Six entries; resetFrame sets entry 4 to -1 and all others to 0.
+	 */
+	static byte[] stateBytes;
+	static int gameMode;
+	private static int[] goals;
+	private static boolean raceWon;
+	static boolean raceFinished;
+	static int[] stats;
+	private static String creditsText;
+	private static String versionText;
+	private static int creditsPos;
+	private static int creditsLine;
+	private static int creditsScroll;
+	private static int creditsRow;
+	private static boolean quickRace;
+	private static int trackIndex;
+	private static int[] lapTimes;
+	private static int[] bestLaps;
+	private static byte[] levelCounts;
+	private static int[][] frameValues;
+	private static byte[][] frameParams;
+	/**
+	 * Indexed as [step][level][stat]; computeWeights reads 8 steps and 5 stats from it.
+	 */
+	private static byte[][][] costTable;
+	/**
+	 * Per-stat percentages that computeWeights multiplies into its sums before dividing by 100.
+	 */
+	private static byte[] headerBytes;
+	private static int[] rivalIds;
+	private static int[] rivalCars;
+	private static byte[][] chosenOptions;
+	private static byte[] buffer;
+	private static int[][] colorMasks;
+	private static int[][] paintPixels;
+	private static byte[] extraSpriteIds;
 	/**
 	 * Values in short arrays are limited to -32768 to 32767. Storing a larger int needs a cast and
 	 * wraps, for example 40000 becomes -25536 (40000 - 65536). Indices held this way can therefore
 	 * address at most 32768 entries.
 	 */
-	private static short[][] tileIndices;
-	private static byte tileMode;
-	private static int mapWidth;
-	private static int mapHeight;
-	private static boolean mapDirty;
-	private static boolean mapScrolling;
-	private static byte scrollDirection;
-	private static int[] scrollOffsets;
-	private static boolean scrollLocked;
-	private static boolean scrollWrapped;
-	static boolean gamePaused;
-	static boolean gameOver;
-	private static int cameraX;
-	private static int cameraY;
-	private static int cameraTargetX;
-	private static int cameraTargetY;
-	private static int[] cameraBounds;
-	private static byte[][] objectData;
-	private static byte[][][] objectGroups;
-	private static byte[] objectTypes;
-	private static int[][] objectPositions;
-	private static int objectCount;
-	private static int activeObjectCount;
-	private static int objectIndex;
-	static int playerX;
-	static int playerY;
-	static int playerDirection;
-	private static int playerSpeedX;
-	private static int playerSpeedY;
-	private static int playerFrame;
-	private static long playerTime;
-	static int playerState;
-	private static int playerWidth;
-	private static int playerHeight;
-	private static int playerLives;
-	private static int playerEnergy;
-	private static int playerScore;
-	private static int playerBonus;
-	static boolean playerAlive;
-	static Sprite[] enemySprites;
-	private static int[] enemyStates;
-	private static byte[][] enemyData;
-	private static Image[][] imageSets;
-	private static int imageSetIndex;
-	private static int[] enemyX;
-	private static int[] enemyY;
-	private static boolean[] enemyActive;
-	private static int enemyCount;
-	private static int enemyTimer;
-	private static int enemyIndex;
-	static int enemyLimit;
-	private static Sprite[] effectSprites;
-	static Sprite playerSprite;
-	private static int effectX;
-	private static int effectY;
-	private static boolean effectActive;
-	private static short[] effectFrames;
-	private static short[][] effectTable;
-	private static byte[] effectTypes;
-	private static String[] texts;
-	private static Sprite cursorSprite;
-	private static int cursorX;
-	private static int cursorY;
-	static int selectedIndex;
-	private static int firstVisibleIndex;
-	static int itemCount;
-	private static int itemHeight;
-	private static int itemWidth;
-	private static int listX;
-	static int listY;
-	private static int listWidth;
-	private static int listHeight;
-	private static int listScroll;
-	static int menuX;
-	static int menuY;
-	static int menuWidth;
-	static int menuHeight;
-	private static int menuSelection;
-	private static int menuState;
+	private static short[][] statTable;
+	private static byte itemCount;
+	private static int scrollOffset;
+	private static int scrollTarget;
+	private static boolean yesSelected;
+	private static boolean noSelected;
+	private static byte choiceIndex;
 	private static int[] menuItems;
-	private static int[] menuValues;
-	private static Image menuImage;
-	private static Sprite menuSprite;
-	private static int hudX;
-	private static int hudY;
-	private static int hudWidth;
-	private static int hudHeight;
-	private static int hudValue;
+	private static boolean metricUnits;
+	private static boolean settingsChosen;
+	static boolean sfxEnabled;
+	static boolean musicEnabled;
+	private static int idleTimer;
+	private static int winAnimStart;
+	private static int lapCount;
+	private static int stagesCleared;
+	private static int[] carUpgrades;
+	private static byte[][] medals;
+	private static byte[][][] cellFlags;
+	private static byte[] objectiveDone;
+	private static int[][] records;
+	private static int highScore;
+	private static int combo;
+	private static int rating;
+	static int score;
+	static int gaugeValue;
+	static int boostRate;
+	private static int boostTimer;
+	private static int cooldownEnd;
+	private static int distanceBonus;
+	private static long finishTimer;
+	static int eventFlags;
+	private static int gaugeCurrent;
+	private static int gaugeShown;
+	private static int gaugeTrail;
+	private static int camAngle;
+	private static int baseRow;
+	private static int revTarget;
+	static boolean isWaiting;
+	static Sprite[] sprites;
+	/**
+	 * One shared 57600-int array, also published as Sprite.GameData; buildSprite reads it back as
+	 * rows of width pixels, so a rendered frame's width times height must not exceed its length.
+	 */
+	private static int[] levelTimes;
+	/**
+	 * For each built sprite, one x,y byte pair per scale step, giving the draw offset of that
+	 * scaled copy.
+	 */
+	private static byte[][] frameData2;
+	/**
+	 * For each built sprite, its scaled copies in ascending size; drawSprite chooses among them.
+	 */
+	private static Image[][] images;
+	private static int flashTimer;
+	private static int[] levelScores;
+	private static int[] popupTimes;
+	private static boolean[] messageSticky;
+	private static int driftPoints;
+	private static int driftTimer;
+	private static int driftCombo;
+	static int respawnTimer;
+	private static Sprite[] uiSprites;
+	static Sprite hudLayer;
+	private static int collected;
+	private static int slowMotionTimer;
+	private static boolean slowMotion;
+	private static short[] charMap;
+	private static short[][] codeTable;
+	private static byte[] tipImage;
+	private static String[] labels;
+	private static Sprite menuBackground;
+	private static int loadProgress;
+	private static int loadDelay;
+	static int camY2;
+	private static int cameraTilt;
+	static int boostTimer2;
+	private static int phaseA;
+	private static int baseAngle;
+	private static int index;
+	static int cameraOffset;
+	private static int driftOffset;
+	private static int cameraSpeedX;
+	private static int cameraSpeedY;
+	static int baseA;
+	static int baseB;
+	static int pixelOffset;
+	static int baseRow2;
+	private static int currentStage;
+	private static int lastSelection;
+	private static int[] layoutParams;
+	private static int[] pixelBuffer;
+	private static Image bgImage2;
+	private static Sprite mapLayer;
+	private static int centerX;
+	private static int menuBottom;
+	private static int menuIndex;
+	private static int centerY;
+	private static int hudTop;
 	private static int hudMaxValue;
-	private static int barX;
-	private static int barY;
-	private static int barWidth;
-	private static int barHeight;
-	private static int barValue;
-	private static int barColor;
-	private static int barTimer;
-	private static Image[] images;
-	private static int imageX;
-	private static int imageY;
-	static int viewX;
-	static int viewY;
-	private static int viewWidth;
-	private static int viewHeight;
-	private static int viewOffsetX;
-	private static int viewOffsetY;
-	static byte language;
-	private static short[] textOffsets;
-	static int soundId;
-	static int soundVolume;
-	static int musicId;
-	static int musicVolume;
-	static int soundTimer;
-	static int[] soundQueue;
-	static int[] soundLengths;
-	static byte[] soundData;
-	static int soundCount;
-	static boolean musicPlaying;
-	static int loopCount;
-	private static int loopIndex;
-	private static byte[] pathData;
-	private static short[][][] pathTable;
-	static short[][] pathPoints;
-	private static int pathIndex;
-	private static int[] pathLengths;
-	private static int[][] pathNodes;
-	private static byte[] pathFlags;
-	static short[][] routePoints;
-	static short[][] routeTargets;
-	static int[] routeX;
-	static int[] routeY;
-	private static int routeIndex;
-	static byte[] routeTypes;
-	static short[] routeStarts;
-	static short[] routeEnds;
-	static byte[] routeFlags;
-	private static int[] trackIds;
-	static int[] trackX;
-	static int[] trackY;
-	static int[] trackZ;
-	static int[] trackSpeeds;
-	static int[] trackAngles;
-	static int[] trackStates;
-	private static int[] trackStarts;
-	private static int[] trackEnds;
-	private static int[] trackLengths;
-	private static int[] trackCounts;
-	private static short[] actorIds;
-	private static Actor[][] actorGrid;
-	private static short[] actorTypes;
-	private static Actor[][] actorLayers;
-	private static int actorCount;
-	static int[] actorX;
-	private static int[] actorZ;
-	static int[] actorY;
-	private static int actorIndex;
-	private static int actorTimer;
-	private static int actorState;
-	private static int actorLimit;
-	private static int actorSpacing;
-	private static int[] actorOrder;
-	private static short[] waveIds;
-	private static short[] waveDelays;
-	private static int waveIndex;
-	private static int waveTimer;
-	private static int waveCount;
-	private static int waveLength;
-	private static int spawnX;
-	private static int spawnY;
-	private static int spawnTimer;
-	private static int spawnCount;
-	private static int spawnLimit;
-	private static int spawnDelay;
-	private static int[] spawnPositions;
-	private static int[] spawnTypes;
-	private static int[] spawnTimes;
-	private static int targetX;
-	private static int targetY;
+	private static int gearAngle;
+	private static int colorPrimary;
+	private static int colorSecondary;
+	private static int colorTertiary;
+	private static int colorQuaternary;
+	private static int fogStart;
+	private static int layerCount;
+	private static Image[] frameImages;
+	private static int a_colorSEG_LINE1;
+	private static int a_colorSEG_LINE2;
+	static int originX;
+	static int goalX;
+	private static int bgColor;
+	private static int clearColor;
+	private static int a_colorBG_FLARE;
+	private static int a_colorWALL1;
+	static byte imageScale;
+	private static short[] frameWidthScale;
+	static int flagBits;
+	static int stride;
+	static int offsetShift;
+	static int originY;
+	static int segmentCount;
+	static int[] segmentDeltaAngle;
+	static int[] segmentAngle;
+	static byte[] segmentFlags;
+	static int lapsLeft;
+	static boolean aiEnabled2;
+	static int setBitCount;
+	private static int colorHighlight;
+	private static byte[] layerTypes;
+	private static short[][][] layerFrames;
+	static short[][] layerOffsets;
+	private static int entityCount;
+	private static int[] entityIds;
+	private static int[][] entityColors;
+	private static byte[] entityFlags;
+	static short[][] enemyData;
+	static short[][] itemData;
+	static int[] enemyX;
+	static int[] enemyY;
+	private static int animCount;
+	static byte[] animIndices;
+	static short[] animFrames;
+	static short[] bulletY;
+	static byte[] bulletFlags;
+	private static int[] drawSegmentIndex;
+	static int[] segmentX;
+	static int[] rangeValues;
+	static int[] delayValues;
+	static int[] countValues;
+	static int[] segmentDirZ;
+	static int[] levelValues;
+	private static int[] projectScale;
+	private static int[] clipBottom;
+	private static int[] clipLeft;
+	private static int[] clipWidth;
+	private static short[] cooldowns;
+	private static Actor[][] sortedActors;
+	private static short[] actorListLens;
+	private static Actor[][] pathableActors;
+	private static int screenBottom;
+	static int[] damageValues;
+	private static int[] projectBottomY;
+	static int[] moneyValues;
+	private static int sideSpread;
+	private static int speed;
+	private static int jumpHeight;
+	private static int gravity;
+	private static int pointCount;
+	private static int[] pathX;
+	private static short[] decorWidth;
+	private static short[] decorHeight;
+	private static int colorLeft;
+	private static int paletteColor2;
+	private static int colorRight;
+	private static int paletteColor4;
+	private static int colorTrim;
+	private static int wallSpread;
+	private static int wallRise;
+	private static int wallHeight;
+	private static int colorEvenLane;
+	private static int colorFrameAlt;
+	private static int[] anchorX;
+	private static int[] anchorY;
+	private static int[] anchorZ;
+	private static int selectedTower;
+	private static int playerTower;
 	static Actor player;
-	static Actor target;
-	static boolean targetLocked;
-	static int targetIndex;
-	static Actor leader;
-	static int leaderIndex;
-	static Actor boss;
-	static Actor projectile;
-	static Actor pickup;
-	private static Actor tempActor;
-	static Actor[] actors;
-	static int stageIndex;
-	static int stageCount;
-	private static int stageTimer;
-	private static int stageState;
-	private static String stageName;
-	private static int stageScore;
-	static long totalTime;
-	static int[] highScores;
-	private static boolean highScoreReached;
-	static int bonusScore;
-	private static int bonusTimer;
-	private static int bonusIndex;
-	private static boolean bonusActive;
-	private static int comboCount;
-	private static int comboTimer;
-	static boolean comboActive;
-	private static int hitCount;
-	private static int missCount;
-	static int accuracy;
-	private static boolean hitFlash;
-	private static int[][] hitTable;
-	private static int shakeX;
-	private static int shakeY;
-	private static boolean shaking;
-	private static int shakeTimer;
-	static int difficulty;
+	static Actor baseUnit;
+	static boolean aiEnabled;
+	static int cameraZ;
+	static Actor boost;
+	static int cameraZoom;
+	static Actor musicPlayer;
+	static Actor accelButton;
+	static Actor brakeButton;
+	private static Actor exitUnit;
+	static Actor[] bodyParts;
+	static int rank;
+	static int raceTime;
+	private static int textCursor;
+	private static int textLength;
+	private static String inputText;
+	private static int inputCaret;
+	static long bonusSeconds;
+	static int[] counters;
+	private static boolean challengeWon;
+	static int targetsHit;
+	private static int introTimer;
+	private static int introStep;
+	private static boolean introSoundPlayed;
+	private static int gaugeFillTimer;
+	private static int startBoostTimer;
+	static boolean crashActive;
+	private static int crashTimer;
+	private static int extraTime;
+	static int totalLaps;
+	private static boolean slowMotionFinish;
+	private static int[][] randomPool;
+	private static int radarSpacing;
+	private static int blinkTimer;
+	private static boolean cheatEnabled;
+	private static int cheatTrack;
+	static int tickCount;
+	static boolean onPeak;
+	private static boolean hideCursor;
+	private static int[] iconIndex;
+	private static int counterB;
+	private static boolean justPurchased;
+	private static boolean inMenu;
+	private static boolean exitRequested;
 	static boolean tutorialMode;
-	private static boolean tutorialShown;
-	private static int[] tutorialSteps;
-	private static int tutorialStep;
-	private static boolean hintVisible;
-	private static boolean hintPending;
-	private static boolean hintDone;
-	static boolean demoMode;
-	static int demoStep;
-	private static boolean demoFinished;
-	private static long demoTime;
-	private static boolean confirmVisible;
-	private static int confirmSelection;
-	private static String confirmText;
-	private static boolean dialogVisible;
-	private static int[] dialogLines;
-	private static int[] dialogWidths;
-	private static int dialogX;
-	private static int dialogY;
-	private static int dialogWidth;
-	private static int dialogHeight;
-	private static boolean dialogClosing;
+	static int tutorialStep;
+	private static boolean tutorialStepStart;
+	private static long tutorialStepTime;
+	private static boolean hasPlayed;
+	private static int resultCounter;
+	private static String messageText;
+	private static boolean dirtyFlag;
+	private static int[] deltaSums;
+	/**
+	 * Flat list of six ints (three x,y pairs) per clipped triangle; triangleCount says how many
+	 * entries are in use.
+	 */
+	private static int[] triangleBuffer;
+	private static int triangleCount;
+	/**
+	 * Scroll position of the text in drawScrollbar; it is negative while the text re-enters from
+	 * below.
+	 */
+	private static int offsetX;
+	/**
+	 * Counts drawScrollbar calls before scrolling starts, giving a short pause.
+	 */
+	private static int offsetY;
+	/**
+	 * Number of lines produced by the most recent wrapText call.
+	 */
+	private static int lineCount;
+	private static boolean exitRequested2;
 	/**
 	 * final fixes only the array reference. Its elements can still be overwritten by this class
 	 * or, since the field is package-visible, by any class in the same package.
 	 */
-	static final int[] KEY_TABLE;
-	private static int keyState;
-	private static int keyPressed;
-	private static int keyReleased;
-	private static int lastKey;
-	private static int[] keyBuffer;
+	static final int[] driftThresholds;
+	private static int lastScore;
+	private static int counterC;
+	private static int divA;
+	private static int divB;
+	private static int[] keyOrder;
 	/**
 	 * The only public field in the class, so code in any package can read or change it. Every
 	 * other field is private or package-visible.
 	 */
-	public static int keyRepeat;
-	private static boolean[] keyFlags;
-	private static int pointerX;
-	private static int pointerY;
-	private static int pointerStartX;
-	private static int pointerStartY;
-	private static int dragX;
-	private static int dragY;
-	private static int touchTimer;
-	private static int touchIndex;
-	private static int[] touchAreas;
+	public static int gameVariant;
+	private static boolean[] spriteLoaded;
+	private static int moveStart;
+	private static int fxTimer;
+	private static int fxX;
+	private static int fxY;
+	private static int fxSign;
+	private static int fxRate;
+	private static int cameraX;
+	private static int cameraY2;
+	private static int[] maxOffsetSums;
 	private static int[][] buttonAreas;
-	private static boolean pointerPressed;
-	private static boolean dragging;
-	private static int softKeyState;
-	private static String leftSoftKeyText;
-	private static String rightSoftKeyText;
-	private static boolean leftSoftKeyVisible;
-	private static boolean rightSoftKeyVisible;
-	private static int[] optionValues;
-	private static int optionIndex;
-	private static boolean optionChanged;
-	private static boolean optionsSaved;
-	private static int progress;
-	private static int progressMax;
-	private static boolean loadingDone;
-	private static boolean loadingFailed;
+	private static boolean keyMode;
+	private static boolean tapPending;
+	private static int slideOffset;
+	private static String leftSoftLabel;
+	private static String rightSoftLabel;
+	private static boolean drawPending;
+	private static boolean hasPendingUnlock;
+	private static int[] newMarkers;
+	private static int currentItem;
+	private static boolean forceRedraw;
+	private static boolean autoRepeat;
+	private static int blinkPhase;
+	private static int carouselOffset;
+	private static boolean cursorMoved;
+	private static boolean challengeMode;
 	private static int loadingStep;
-	private static int loadingTimer;
-	private static int loadingTotal;
-	private static boolean transitionActive;
-	private static int transitionTimer;
-	private static int transitionType;
-	private static int transitionX;
-	private static int transitionY;
+	private static int challengeGameMode;
+	private static int challengeTrack;
+	private static boolean carSelectDirty;
+	private static int scrollX0;
+	private static int slideY;
+	private static int scrollX2;
+	private static int creditsPalette;
 	private static int transitionSpeed;
-	private static int[] particleStates;
-	private static int[][] particlePositions;
-	private static int[][] particleSpeeds;
-	private static int[][] particleColors;
-	private static int[][] particleLifetimes;
-	private static int[] particleCounts;
-	private static byte[][] patternData;
-	private static byte[] patternRow;
-	private static byte[][][] patternSets;
-	private static int[][] patternOffsets;
-	private static int patternIndex;
-	private static int patternTimer;
-	private static int patternX;
-	private static int patternY;
-	private static int[][] gridValues;
-	private static boolean gridVisible;
-	private static short[] gridCells;
-	private static boolean gridChanged;
-	private static boolean gridLocked;
+	private static int[] levelThresholds;
+	private static int[][] costs;
+	private static int[][] scoreTable;
+	private static int[][] energyTable;
+	private static int[][] bonusTable;
+	private static int[] unitCosts;
+	private static byte[][] availability;
+	private static byte[] flagArray;
+	private static byte[][][] achievedFlags;
+	private static int[][] eventLog;
+	private static int listPage;
+	private static int idleTicks;
+	private static int frameIndex;
+	private static int loadStep;
+	private static int[][] ghostRoute;
+	private static boolean releaseActive;
+	private static short[] currentUnlockList;
+	private static boolean pressActive;
+	private static boolean cleanStart;
 	/**
 	 * Each Vector synchronizes its own methods, so a single addElement or removeElementAt is
 	 * atomic across threads. A check-then-act sequence such as size followed by elementAt still
 	 * needs an outer lock to stay consistent. The raw Vector type returns elements as Object, so
 	 * readers must cast them.
 	 */
-	private static Vector[] queues;
-	private static int queueIndex;
-	private static byte[] queueFlags;
-	private static int fadeLevel;
-	private static int fadeTarget;
-	private static int fadeSpeed;
-	private static int fadeColor;
-	private static boolean fadingIn;
-	private static boolean fadingOut;
-	private static int scrollX;
-	private static int scrollY;
-	private static int scrollSpeed;
-	private static int scrollLimit;
-	private static int scrollStep;
-	private static Controller controller;
-	private static int controllerState;
-	private static int controllerTimer;
-	private static long lastUpdateTime;
+	private static Vector[] actionQueues;
+	private static int buttonCount;
+	private static byte[] buttonUsed;
+	private static int pointerX;
+	private static int pointerY;
+	private static int pointerX2;
+	private static int pointerY2;
+	private static boolean pointerDown;
+	private static boolean firePressed;
+	private static int pendingAction;
+	private static int frameTick2;
+	private static int holdTicks;
+	private static int pressedButton;
+	private static int buttonFrame;
+	private static Controller activeButton;
+	private static int pendingButton;
+	private static int tapCount;
+	private static long lastInputTime;
 	private static boolean updatePending;
 	/**
 	 * Like the other short arrays, these coordinates hold at most 32767. Products or sums of two
 	 * entries should be computed in int, which Java does automatically for short arithmetic, and
 	 * cast back only after checking the range.
 	 */
-	private static short[] curveX;
-	private static short[] curveY;
-	private static short[] curveZ;
-	private static short[] curveAngles;
-	private static short[][] curvePoints;
-	private static short[][][] curveSegments;
-	private static short[] shapeIndices;
-	private static short[][] shapeVertices;
-	private static short[][][] shapeFaces;
-	private static int shapeCount;
-	private static int vertexCount;
-	private static int faceCount;
-	private static int shapeIndex;
-	private static int rotation;
+	private static short[] fourFieldRecords;
+	private static short[] sixFieldRecords;
+	private static short[] threeFieldRecords;
+	private static short[] frameTable;
+	private static short[][] polyIndex;
+	private static short[][][] mapCommands;
+	private static short[] secondFrameTable;
+	private static short[][] secondPolyIndex;
+	private static short[][][] secondMapCommands;
+	private static int commandSet;
+	private static int mapIndex;
+	private static int cameraX2;
+	private static int cameraY;
+	private static int commandOp;
 	private static int rotationSpeed;
-	private static int scale;
-	private static short[] depthBuffer;
-	private static int depthMin;
-	private static int depthMax;
-	private static boolean depthSorted;
-	private static short[] sortOrder;
-	private static boolean timerRunning;
+	private static int checkpointIndex;
+	private static short[] scriptArgs;
+	private static int cueId;
+	private static int cueSfx;
+	private static boolean scriptDone;
+	private static short[] checkpoints;
+	private static boolean scriptRunning;
 	/**
-	 * timerStart and timerPause are long, matching the other time fields. Subtracting two of them
+	 * waitTicks and waitStart are long, matching the other time fields. Subtracting two of them
 	 * gives an elapsed span without the wrap that int arithmetic would hit on large counts.
 	 */
-	private static long timerStart;
-	private static long timerPause;
-	private static boolean exitRequested;
-	private static boolean suspended;
+	private static long waitTicks;
+	private static long waitStart;
+	private static boolean waiting;
+	private static boolean scriptAlt;
+
+    // ---- merged from GameCanvas.2.java ----
+    /*
+     * Holds the game's shared static state, its screen switching and its low-level drawing helpers.
+     * enterState records the screen being left, so later calls can return to it or to a queued screen.
+     * initGame2 allocates the shared arrays and then resetFrame clears per-run values. buildSprite
+     * pre-renders scaled copies of a sprite frame that drawScaledCar later picks by scale. drawPolygon
+     * flips triangles and clips them through clipTriangle into triangleBuffer. The text helpers wrap,
+     * measure and draw strings with the fonts in uiSprites, and wrapText leaves its line count in
+     * lineCount for drawScrollbar.
+     */
+
+    /*
+     * Keeps all state in static fields, so the helpers are called without an instance and all drawing
+     * goes through the shared graphics field.
+     */
+
+    private static void enterState(int screen) {
+        // The old screen is saved before state is overwritten; this is what lets
+        // reenterPrevious go back one step.
+        previousState = state;
+        state = screen;
+        subStep = 0;
+        stateInit = true;
+        firstFrame = true;
+        inMenu = true;
+        drawPending = false;
+        // Screens 14 and 46 also restart loadDelay and loadProgress; every other screen keeps them.
+        if (state == 14 || state == 46) {
+            loadDelay = 0;
+            loadProgress = 0;
+        }
+        if (state > 1) {
+            resetQueues();
+        }
+    }
+
+    /**
+     * Switches screens without recording the old one and without touching inMenu, drawPending or
+     * the queues, so reenterPrevious still returns to whatever screen was stored before.
+     */
+    private static void forceState(int screen) {
+        state = screen;
+        subStep = 0;
+        stateInit = true;
+        firstFrame = true;
+    }
+
+    static void requestState(int screen, int step) {
+        enterState(screen);
+        // Set after enterState, so the queued screen is not lost; reenterPending enters it later.
+        nextState = step;
+    }
+
+    private static void reenterPending() {
+        enterState(nextState);
+    }
+
+    private static void reenterPrevious() {
+        // Since enterState stores the screen being left, two calls toggle: on A, entering B stores
+        // A; reenterPrevious enters A and stores B.
+        enterState(previousState);
+    }
+
+    /**
+     * Allocates the shared arrays; resetFrame must come last, because it writes into stateBytes
+     * and chosenOptions, which would still be null if it ran earlier.
+     */
+    private static void initGame2() {
+        cheatTrack = -1;
+        Hero.currentSprite = null;
+        slowMotionTimer = 0;
+        slowMotion = false;
+        raceWon = false;
+        raceFinished = true;
+        sprites = new Sprite[47];
+        uiSprites = new Sprite[3];
+        Sprite.GameData = levelTimes = new int[57600];
+        stateBytes = new byte[6];
+        chosenOptions = new byte[stageCount][8];
+        stats = new int[22];
+        cursorPos = new int[10];
+        dirtyFlags = new boolean[10];
+        menuHistory = new int[10];
+        helpClosed = true;
+        carUpgrades = new int[3];
+        rivalIds = new int[5];
+        textBank = -1;
+        DataReader.setLimits(24, 100);
+        playSelectSound = false;
+        sfxEnabled = false;
+        musicEnabled = false;
+        medals = new byte[trackCount][5];
+        cellFlags = new byte[trackCount][5][2];
+        records = new int[trackCount][5];
+        resetFrame();
+        promoPending = true;
+    }
+
+    private static void resetFrame() {
+        highScore = 0;
+        frameIndex = 0;
+        combo = 0;
+        stagesCleared = 0;
+        updateLevel();
+        stateBytes[4] = -1;
+        stateBytes[1] = 0;
+        stateBytes[2] = 0;
+        stateBytes[0] = 0;
+        stateBytes[3] = 0;
+        stateBytes[5] = 0;
+        hasPlayed = false;
+        for (int row = 0; row < stageCount; row++) {
+            for (int col = 0; col < 8; col++) {
+                chosenOptions[row][col] = 0;
+            }
+        }
+        metricUnits = false;
+        blinkTimer = 0;
+        cheatEnabled = false;
+    }
+
+    /**
+     * Sums, for each of 5 stats, the cost of every one of 8 steps at the level that levels gives
+     * for that step, then scales each sum by its headerBytes percentage into 12-bit fixed point.
+     */
+    private static void computeWeights(int[] weights, byte[] levels) {
+        for (int i = 0; i < 5; i++) {
+            weights[i] = 0;
+        }
+        for (int step = 0; step < 8; step++) {
+            for (int i = 0; i < 5; i++) {
+                weights[i] += costTable[step][levels[step]][i];
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            // Multiplication binds before the shift, so this is sum*percent*4096/100; a sum of 10
+            // at 50 gives 20480, or 5.0. The product must stay within int range.
+            weights[i] = (weights[i] * headerBytes[i] << 12) / 100;
+        }
+    }
+
+    /**
+     * Returns value*(1 + scale/4096) for the chosen entry of scales; entry 3 is negated, so there
+     * it lowers the value.
+     */
+    private static int scaleValue(int value, int index, int[] scales) {
+        int scale = scales[index];
+        if (index == 3) {
+            scale = -scale;
+        }
+        // With value 100 and scale 2048 this gives 100 + 50 = 150; at index 3 it gives 100 - 50 =
+        // 50.
+        return value + (value * scale >> 12);
+    }
+
+    // Pre-renders a sprite frame at count scales; pixels of the key colour become transparent.
+    private static void buildSprite(int index, int spriteId, int frame, int extraX, int extraY, int count) {
+        // The code reads bounds[0] and bounds[1] as offsets and takes the image height from
+        // bounds[2] - bounds[0] and its width from bounds[3] - bounds[1].
+        int[] bounds = new int[4];
+        sprites[spriteId].getBounds(bounds, frame, 0, 0, 0);
+        int left = bounds[0];
+        int top = bounds[1];
+        int height = bounds[2] - left;
+        int width;
+        Image image;
+        Graphics g;
+        // getDisplayColor gives the colour the device will really store for the key colour, so the
+        // later comparison still matches on displays with fewer colours.
+        int keyColor = (g = (image = Image.createImage(width = bounds[3] - top, height)).getGraphics()).getDisplayColor(16711935)
+                & 0xffffff;
+        g.setColor(16711935);
+        g.fillRect(0, 0, width, height);
+        // Paints the frame shifted so that its bounds start inside the blank image.
+        sprites[spriteId].paint(g, frame, -left, 240 - bounds[3], 0);
+        flipImageRows(image, levelTimes, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        System.gc();
+        int[] pixels = new int[height * width];
+        byte[] offsets = new byte[count << 1];
+        Image[] frames = new Image[count];
+        for (int f = 0; f < count; f++) {
+            // Step f gets scale (f+1)/count in 12-bit fixed point; with count 4 that is 1024,
+            // 2048, 3072 and 4096, so the last copy is full size.
+            int scale = (f + 1 << 12) / count;
+            int frameWidth = width * scale >> 12;
+            int frameHeight = height * scale >> 12;
+            // Each copy is at least 1 by 1 pixel, even when the scaled size would round down to
+            // zero.
+            if (frameWidth < 1) {
+                frameWidth = 1;
+            }
+            if (frameHeight < 1) {
+                frameHeight = 1;
+            }
+            // The offsets are scaled with the frame and kept as bytes, so the scaled offsets must
+            // fit from -128 to 127.
+            offsets[f << 1] = (byte) (bounds[0] * scale >> 12);
+            // Negating before and after the shift rounds up, not down: bounds[3] of 10 at scale
+            // 1024 gives -10240 >> 12 = -3, stored as 3.
+            offsets[(f << 1) + 1] = (byte) -(-bounds[3] * scale >> 12);
+            for (int row = 0; row < frameHeight; row++) {
+                for (int col = 0; col < frameWidth; col++) {
+                    // Nearest-neighbour sampling: each target pixel takes the source pixel at the
+                    // same relative position.
+                    int srcX = col * width / frameWidth;
+                    int srcY = row * height / frameHeight;
+                    int pixel;
+                    // Only the RGB bits are compared; the alpha byte is ignored on both sides.
+                    if (((pixel = levelTimes[srcX + srcY * width]) & 0xffffff) == keyColor) {
+                        pixel = 16711935;
+                    }
+                    pixels[col + row * frameWidth] = pixel;
+                }
+            }
+            frames[f] = Image.createRGBImage(pixels, frameWidth, frameHeight, true);
+        }
+        // Results are stored under index, so frameData2 and images must already be long enough for
+        // it.
+        frameData2[index] = offsets;
+        images[index] = frames;
+        System.gc();
+    }
+
+    /**
+     * Draws the pre-scaled copy that covers scale, a 12-bit fixed-point factor, at x,y plus that
+     * copy's offset, with Sprite.palette[alpha], and returns the copy's index.
+     */
+    static int drawScaledCar(int index, int scale, int x, int y, int alpha) {
+        Image[] frames;
+        int length = (frames = images[index]).length;
+        // Clamped so a scale above 1.0 still picks the largest copy and not an index past the end.
+        if (scale > 4096) {
+            scale = 4096;
+        }
+        int frame;
+        // With 4 copies, scale 4096 gives (16384-1) >> 12 = 3, 1024 gives 0, and 1025 gives 1.
+        int pos = (frame = length * scale - 1 >> 12) << 1;
+        byte[] offsets = frameData2[index];
+        int drawX = x + offsets[pos];
+        int drawY = y + offsets[pos + 1];
+        Image image = frames[frame];
+        if (index == 4) {
+            // For sprite 4 on every fourth Hero.tick, while difficulty is 5 and the player has
+            // lives left, three copies are drawn side by side, 35*(frame+1) pixels apart.
+            if (Hero.tick % 4 == 0 && gameVariant == 5 && player.lives > 0) {
+                for (int i = 0; i < 3; i++) {
+                    Sprite.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), Sprite.palette[alpha], drawX + i * 35 * (frame + 1), drawY, 0);
+                }
+            } else {
+                Sprite.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), Sprite.palette[alpha], drawX, drawY, 0);
+            }
+        } else {
+            Sprite.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), Sprite.palette[alpha], drawX, drawY, 0);
+        }
+        return frame;
+    }
+
+    /**
+     * Fills the part of the rectangle that overlaps the bounds computed from the current clip,
+     * trimming w and h so the fill starts and stops at those bounds; a rectangle with no overlap
+     * draws nothing.
+     */
+    private static void drawClipped(int x, int y, int w, int h) {
+        int clipX = graphics.getClipX();
+        int clipY;
+        int clipRightEdge = (clipY = graphics.getClipY()) + graphics.getClipWidth();
+        int clipBottomEdge = clipX + graphics.getClipHeight();
+        if (x < clipBottomEdge && x + w >= clipY && y < clipRightEdge && y + h >= clipX) {
+            if (x < clipY) {
+                int shift = clipY - x;
+                x += shift;
+                w -= shift;
+            }
+            if (x + w >= clipBottomEdge) {
+                w -= x + w - clipBottomEdge;
+            }
+            if (y < clipX) {
+                int shift = clipX - y;
+                y += shift;
+                h -= shift;
+            }
+            if (y + h >= clipRightEdge) {
+                h -= y + h - clipRightEdge;
+            }
+            Sprite.fillRect(graphics, x, y, w, h);
+            return;
+        }
+    }
+
+    // The screen is drawn rotated: the flipped y becomes the screen x and x the screen y.
+    static void drawPolygon(int x0, int y0, int x1, int y1, int x2, int y2) {
+        int px0 = x0;
+        // Each y is flipped within 240 rows, so y 0 becomes 239 and y 239 becomes 0.
+        int py0 = 240 - y0 - 1;
+        int qx0 = px0;
+        int qx1 = x1;
+        int py1 = 240 - y1 - 1;
+        int rx1 = qx1;
+        int rx2 = x2;
+        int py2 = 240 - y2 - 1;
+        int qx2 = rx2;
+        // Nothing is drawn unless some original x lies strictly between 0 and 400 or some flipped
+        // y lies strictly between 0 and 240.
+        if (qx0 > 0 && qx0 < 400 || rx1 > 0 && rx1 < 400 || qx2 > 0 && qx2 < 400 || py0 > 0 && py0 < 240
+                || py1 > 0 && py1 < 240 || py2 > 0 && py2 < 240) {
+            // Triangles with all three vertices on one screen row or one column have no area and
+            // are skipped.
+            if (py0 == py1 && py1 == py2 || qx0 == rx1 && rx1 == qx2) {
+                return;
+            }
+            // When two vertices are within 2 pixels of each other on both axes, the sliver is
+            // drawn as three lines to the third vertex instead of a filled triangle.
+            if (py0 - py1 <= 2 && py1 - py0 <= 2 && qx0 - rx1 <= 2 && rx1 - qx0 <= 2) {
+                graphics.drawLine(py0, qx0, py2, qx2);
+                graphics.drawLine(py1, rx1, py2, qx2);
+                graphics.drawLine(py0 + py1 >> 1, qx0 + rx1 >> 1, py2, qx2);
+                return;
+            }
+            if (py2 - py1 <= 2 && py1 - py2 <= 2 && qx2 - rx1 <= 2 && rx1 - qx2 <= 2) {
+                graphics.drawLine(py2, qx2, py0, qx0);
+                graphics.drawLine(py1, rx1, py0, qx0);
+                graphics.drawLine(py1 + py2 >> 1, rx1 + qx2 >> 1, py0, qx0);
+                return;
+            }
+            if (py2 - py0 <= 2 && py0 - py2 <= 2 && qx2 - qx0 <= 2 && qx0 - qx2 <= 2) {
+                graphics.drawLine(py2, qx2, py1, rx1);
+                graphics.drawLine(py0, qx0, py1, rx1);
+                graphics.drawLine(py0 + py2 >> 1, qx0 + qx2 >> 1, py1, rx1);
+                return;
+            }
+            int screenY2 = qx2;
+            int screenX2 = py2;
+            int screenY1 = rx1;
+            int screenX1 = py1;
+            int screenY0 = qx0;
+            int screenX0 = py0;
+            int clipped = 0;
+            int index = 0;
+            triangleCount = 0;
+            boolean ok;
+            // First clips along the screen x axis against [0, 239]; the second call passes the
+            // coordinates swapped, so the same routine clips along screen y against [0, 400), and
+            // swapXY restores their order in any stored pieces.
+            if (ok = clipTriangle(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2, 0, 239, false)) {
+                boolean ok2;
+                if (ok2 = clipTriangle(screenY0, screenX0, screenY1, screenX1, screenY2, screenX2, 0, 400, true)) {
+                    graphics.fillTriangle(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2);
+                }
+            } else {
+                // Pieces from the first pass occupy the first entries; clipping them again may
+                // append more pieces after them, and pieces that already fit are filled at once.
+                clipped = triangleCount;
+                for (int t = 0; t < clipped; t++) {
+                    int a0 = triangleBuffer[index];
+                    int a1 = triangleBuffer[index + 1];
+                    int a2 = triangleBuffer[index + 2];
+                    int a3 = triangleBuffer[index + 3];
+                    int a4 = triangleBuffer[index + 4];
+                    int a5 = triangleBuffer[index + 5];
+                    index += 6;
+                    boolean ok2;
+                    if (ok2 = clipTriangle(a1, a0, a3, a2, a5, a4, 0, 400, true)) {
+                        graphics.fillTriangle(a0, a1, a2, a3, a4, a5);
+                    }
+                }
+            }
+            // Draws only the pieces added by the second pass, which begin right after the
+            // first-pass entries.
+            int k2 = clipped * 6;
+            for (int t = clipped; t < triangleCount; t++) {
+                int b0 = triangleBuffer[k2];
+                int b1 = triangleBuffer[k2 + 1];
+                int b2 = triangleBuffer[k2 + 2];
+                int b3 = triangleBuffer[k2 + 3];
+                int b4 = triangleBuffer[k2 + 4];
+                int b5 = triangleBuffer[k2 + 5];
+                k2 += 6;
+                graphics.fillTriangle(b0, b1, b2, b3, b4, b5);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Appends one triangle at entry triangleCount; with swap set, each pair is stored y first,
+     * undoing the swapped argument order used by the caller. triangleBuffer must have room, since
+     * no capacity check is made here.
+     */
+    private static void addTriangle(int x0, int y0, int x1, int y1, int x2, int y2, boolean swap) {
+        int base = triangleCount * 6;
+        if (swap) {
+            triangleBuffer[base] = y0;
+            triangleBuffer[base + 1] = x0;
+            triangleBuffer[base + 2] = y1;
+            triangleBuffer[base + 3] = x1;
+            triangleBuffer[base + 4] = y2;
+            triangleBuffer[base + 5] = x2;
+        } else {
+            triangleBuffer[base] = x0;
+            triangleBuffer[base + 1] = y0;
+            triangleBuffer[base + 2] = x1;
+            triangleBuffer[base + 3] = y1;
+            triangleBuffer[base + 4] = x2;
+            triangleBuffer[base + 5] = y2;
+        }
+        triangleCount++;
+    }
+
+    // Returns true when the triangle lies within [0, hi); otherwise queues its clipped pieces in triangleBuffer.
+    private static boolean clipTriangle(int xa, int ya, int xb, int yb, int xc, int yc, int lo, int hi, boolean swapXY) {
+        int outside;
+        // The fast path: every vertex already has its first coordinate in [0, hi).
+        if ((outside = xa >= 0 && xb >= 0 && xc >= 0 && xa < hi && xb < hi && xc < hi ? 0 : 1) == 0) {
+            return true;
+        }
+        // Three compare-and-swap steps sort the vertices so that xa >= xb >= xc, each y moving
+        // with its x.
+        if (xc > xb) {
+            int t = xc;
+            xc = xb;
+            xb = t;
+            int u = yc;
+            yc = yb;
+            yb = u;
+        }
+        if (xb > xa) {
+            int t = xb;
+            xb = xa;
+            xa = t;
+            int u = yb;
+            yb = ya;
+            ya = u;
+        }
+        if (xc > xb) {
+            int t = xc;
+            xc = xb;
+            xb = t;
+            int u = yc;
+            yc = yb;
+            yb = u;
+        }
+        // A triangle whose vertices all share one x, or that lies wholly below 0 or wholly at or
+        // above hi, adds no pieces and is dropped.
+        if (xa != xc && xa >= 0 && xc < hi) {
+            int e0 = -1;
+            int e1 = -1;
+            int e2 = -1;
+            // The e values are the y where edges cross x = 0: e1 on the long edge a-c, and e0 on
+            // a-b when b is also below 0, otherwise e2 on b-c. For a = (10, 0), c = (-10, 20), e1
+            // = 20 * -10 / -20 = 10.
+            if (xc < 0) {
+                e1 = ya + (yc - ya) * (0 - xa) / (xc - xa);
+                if (xb < 0) {
+                    e0 = ya + (yb - ya) * (0 - xa) / (xb - xa);
+                } else {
+                    e2 = yb + (yc - yb) * (0 - xb) / (xc - xb);
+                }
+            }
+            int f0 = -1;
+            int f1 = -1;
+            int f2 = -1;
+            // The f values are the matching crossings at x = hi - 1: f1 on a-c, f2 on b-c when b
+            // is also past the edge, otherwise f0 on a-b.
+            if (xa >= hi) {
+                f1 = ya + (yc - ya) * (hi - xa - 1) / (xc - xa);
+                if (xb >= hi) {
+                    f2 = yb + (yc - yb) * (hi - 1 - xb) / (xc - xb);
+                } else {
+                    f0 = ya + (yb - ya) * (hi - 1 - xa) / (xb - xa);
+                }
+            }
+            // The part inside the band is a polygon of three to five corners, split here into one
+            // to three triangles according to which vertices lie past which edge.
+            if (xc < 0) {
+                if (xa >= hi) {
+                    if (xb < 0) {
+                        addTriangle(0, e0, 0, e1, hi, f0, swapXY);
+                        addTriangle(hi, f1, 0, e1, hi, f0, swapXY);
+                    } else if (xb >= hi) {
+                        addTriangle(0, e2, 0, e1, hi, f2, swapXY);
+                        addTriangle(0, e1, hi, f1, hi, f2, swapXY);
+                    } else {
+                        addTriangle(xb, yb, 0, e2, hi, f0, swapXY);
+                        addTriangle(0, e2, 0, e1, hi, f0, swapXY);
+                        addTriangle(0, e1, hi, f1, hi, f0, swapXY);
+                    }
+                } else if (xb < 0) {
+                    addTriangle(0, e0, 0, e1, xa, ya, swapXY);
+                } else {
+                    addTriangle(0, e2, 0, e1, xa, ya, swapXY);
+                    addTriangle(0, e2, xb, yb, xa, ya, swapXY);
+                }
+            } else if (xa >= hi) {
+                if (xb >= hi) {
+                    addTriangle(hi, f2, hi, f1, xc, yc, swapXY);
+                } else {
+                    addTriangle(hi, f1, hi, f0, xc, yc, swapXY);
+                    addTriangle(hi, f0, xb, yb, xc, yc, swapXY);
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Walks from start, adding word widths and space widths (metrics[3]) until maxWidth is
+     * reached, and returns the position where the line should end. That is the last space that
+     * fit, or the space right after an overlong first word, or the end of the text or a newline.
+     */
+    private static int findLineBreak(String text, int index, int start, int maxWidth) {
+        int pos = start;
+        int length = text.length();
+        boolean inWord = true;
+        int width = 0;
+        int result = start;
+        int wordStart = start;
+        while (width < maxWidth) {
+            if (pos != length && text.charAt(pos) != '\n') {
+                if (inWord) {
+                    if (text.charAt(pos) == ' ') {
+                        uiSprites[index].addWord(text, wordStart, pos);
+                        // Each word's width is read from Sprite.advance right after addWord
+                        // measures the word.
+                        if ((width += Sprite.advance) >= maxWidth) {
+                            if (result == start) {
+                                result = pos;
+                            }
+                            return result;
+                        }
+                        result = pos;
+                        inWord = false;
+                        // pos stays on the space; the next pass counts its width and moves on, so
+                        // a space that overflows the line still ends it there.
+                        continue;
+                    }
+                    pos++;
+                    continue;
+                }
+                if (text.charAt(pos) == ' ') {
+                    width += uiSprites[index].metrics[3];
+                    pos++;
+                    continue;
+                }
+                wordStart = pos;
+                inWord = true;
+                continue;
+            }
+            if (inWord) {
+                uiSprites[index].addWord(text, wordStart, pos);
+                width += Sprite.advance;
+            }
+            // At the end of the text or at a newline, the line ends there if it fits, or if no
+            // earlier break was found.
+            if (width < maxWidth || result == start) {
+                result = pos;
+            }
+            return result;
+        }
+        return result;
+    }
+
+    /**
+     * Decodes as UTF-8, wraps and re-encodes; any exception, including an unsupported encoding,
+     * gives null.
+     */
+    private static byte[] wrapUtf8Text(byte[] data, int index, int maxWidth) {
+        try {
+            String wrapped;
+            return (wrapped = wrapText(new String(data, "UTF-8"), index, maxWidth)).getBytes("UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Upper-cases the text and replaces each break character with a newline. The length never
+     * changes, so positions found in upper stay valid in result. "AB CD" with room for one word
+     * becomes "AB\nCD" with lineCount 2; empty text gives lineCount 0.
+     */
+    private static String wrapText(String text, int index, int maxWidth) {
+        String upper = text.toUpperCase();
+        int pos = 0;
+        int length = upper.length();
+        lineCount = 0;
+        String result = new String(upper);
+        while (pos < length) {
+            int brk;
+            // If no progress was made and the break is not a newline, the rest becomes one line;
+            // otherwise the loop would never advance.
+            if ((brk = findLineBreak(upper, index, pos, maxWidth)) == pos && upper.charAt(brk) != '\n') {
+                brk = length;
+            }
+            if (brk < length) {
+                result = new StringBuffer().append(result.substring(0, brk)).append('\n').append(result.substring(brk + 1)).toString();
+            }
+            pos = brk + 1;
+            lineCount++;
+        }
+        return result;
+    }
+
+    private static void drawIcon(int id, int index, int x, int y, int color) {
+        uiSprites[index].drawText(graphics, DataReader.readEntry(id), x, y, color, false);
+    }
+
+    /**
+     * Always uses font 1, whatever index is passed; flag is not read.
+     */
+    private static void drawDefaultIcon(int id, int index, int x, int y, int color, boolean flag) {
+        uiSprites[1].drawText(graphics, DataReader.readEntry(id), x, y, color, false);
+    }
+
+    private static void drawText(String text, int index, int x, int y, int color) {
+        uiSprites[index].drawText(graphics, text, x, y, color, false);
+    }
+
+    /**
+     * Always uses font 0; index and flag are not read.
+     */
+    private static void drawDefaultText(String text, int index, int x, int y, int color, boolean flag) {
+        uiSprites[0].drawText(graphics, text, x, y, color, false);
+    }
+
+    /**
+     * When decoding fails, nothing is drawn and no error is reported.
+     */
+    private static void drawUtf8Text(byte[] data, int index, int x, int y, int color) {
+        try {
+            uiSprites[index].drawText(graphics, new String(data, "UTF-8"), x, y, color, false);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Gives 0 when decoding fails.
+     */
+    private static int measureUtf8Text(byte[] data, int index, int x, int y, int color) {
+        try {
+            return uiSprites[index].measureText(graphics, new String(data, "UTF-8"), x, y, color);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    private static int measureText(String text, int index, int x, int y, int color) {
+        return uiSprites[index].measureText(graphics, text, x, y, color);
+    }
+
+    /**
+     * Draws a frame, then shows the text wrapped at width 314 with font 0. When the lines do not
+     * fit in h, the text scrolls upward one pixel per call after a pause and restarts from below.
+     */
+    private static void drawScrollbar(String text, int x, int y, int h, int w) {
+        Sprite.frameDraw(graphics, x, y, w + 5, h);
+        // The result is discarded; y is shifted by offsetX, so the text moves as offsetX grows.
+        measureText(wrapText(text, 0, 314), 0, 200, y + 1 - offsetX, 17);
+        int lines = lineCount;
+        short step = uiSprites[0].metrics[2];
+        // Everything fits when h covers each line's height plus its metrics[1] spacing; the scroll
+        // then stays at zero.
+        if (h >= lines * (step + uiSprites[0].metrics[1])) {
+            offsetX = 0;
+            return;
+        }
+        // offsetY is not reset in this method, so the pause happens before the first scroll only.
+        if (offsetY <= 20) {
+            offsetY++;
+            return;
+        }
+        if (offsetY > 20 && offsetX <= lines * step + (h >> 1)) {
+            offsetX++;
+            return;
+        }
+        // The limit counts metrics[2] per line plus half of h; with 5 lines, step 10 and h 40, the
+        // text scrolls to 70 and then restarts at -40.
+        if (offsetX > lines * step + (h >> 1)) {
+            offsetX = -h;
+        }
+    }
 }
