@@ -106,6 +106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Java bytes are signed, so a stored 200 reads back as -56 (200 - 256). Code that treats bytes
 	 * in this array or the other byte arrays as 0 to 255 has to mask them with & 0xFF.
+	 *
+	 * Indexed by key code; every check in this code treats a negative entry as a pressed key.
 	 */
 	static byte[] keyStates;
 	private static byte[] keysHeld;
@@ -178,12 +180,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Sprite[] buttons;
 	private static byte[] textData;
 	private static boolean promoPending;
+	/**
+	 * Cursor index for each of ten menu slots; processKey keeps it within 0..count-1 for the slot
+	 * it handles.
+	 */
 	private static int[] cursorPos;
 	private static boolean helpClosed;
 	private static boolean playSelectSound;
+	/**
+	 * Per-slot redraw flag, raised whenever processKey moves a cursor and cleared by
+	 * showSelectionMenu once it has redrawn.
+	 */
 	private static boolean[] dirtyFlags;
+	/**
+	 * Stack of stageGoals node indices for back navigation; menuDepth is its depth and the next
+	 * free entry.
+	 */
 	private static int[] menuHistory;
 	private static int menuDepth;
+	/**
+	 * Row of stageGoals whose screen is showing; 0 is the root that clearSelections returns to.
+	 */
 	private static int menuMaxDepth;
 	/**
 	 * Six entries; resetFrame sets entry 4 to -1 and all others to 0.
@@ -590,6 +607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte[] bulletFlags;
 	/**
 	 * Segment index of each slice, so the layer pass can read that segment's decoration and style.
+	 *
+	 * Element 0 is the row that insertSortedActor measures row offsets from.
 	 */
 	private static int[] drawSegmentIndex;
 	/**
@@ -620,11 +639,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Number of actors queued for each slice in sortedActors; reset to 0 at the start of every
 	 * frame.
+	 *
+	 * Number of filled entries in each sortedActors row, indexed by row offset.
 	 */
 	private static short[] cooldowns;
 	private static Actor[][] sortedActors;
 	/**
 	 * Number of actors in each pathableActors list, whose shadows are drawn before the actors.
+	 *
+	 * Number of filled entries in each pathableActors row.
 	 */
 	private static short[] actorListLens;
 	private static Actor[][] pathableActors;
@@ -6177,6 +6200,723 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(14600869);
                 }
             }
+        }
+    }
+
+    // ---- merged from GameCanvas.10.java ----
+    /*
+     * Runs the game's menus and resets a race or level, with all state kept in static fields shared by
+     * every method. Menu navigation walks the stageGoals node table: enterChild and navigate push the
+     * current node onto history at menuDepth and open the child's screen, and goBack pops it.
+     * processKey reads keyStates, moves the per-slot cursorPos, raises changed and menuChanged for redraws,
+     * plays sounds through DataReader, and returns true on a confirm key. The drawing helpers paint
+     * through the shared graphics field, which swapScreenIn and swapScreenOut redirect to
+     * bufferGraphics in matched pairs. resetLevel sets up the player, camera and counters for the
+     * current gameMode, and insertSortedActor fills per-row, depth-ordered actor lists.
+     */
+
+    // メインゲームキャンバス
+
+    // 奥行き順に並んだ行ごとのアクターリストへアクターを挿入
+
+    private static void insertSortedActor(Hero actor) {
+        if (!actor.active) {
+            return;
+        }
+        int rowOffset;
+        // The row offset wraps by segmentCount, so rows form a loop: with base row 98, actor row 2 and
+        // segmentCount 100, the offset is -96 + 100 = 4.
+        if ((rowOffset = actor.row - drawSegmentIndex[0]) < 0) {
+            rowOffset += segmentCount;
+        }
+        // Only offsets 0 to 4 are taken, plus offset 5 for actors whose depth is below
+        // cameraOffset; isFree can still reject the actor.
+        if ((rowOffset < 5 || rowOffset == 5 && actor.depth < cameraOffset) && actor.isFree(rowOffset)) {
+            short count = cooldowns[rowOffset];
+            Hero[] list = sortedActors[rowOffset];
+            int pos = 0;
+            // When the row list is full, the actor is left out of sortedActors but can still be
+            // added to pathableActors below.
+            if (count < list.length) {
+                // Finds the first entry with a smaller depth, so each list stays in descending
+                // depth order and equal depths keep arrival order: depths 900, 500, 200 plus a new
+                // 500 give 900, 500, new 500, 200.
+                for (; pos < count && list[pos].depth >= actor.depth; pos++) {
+                }
+                // Shifts the tail one place right to open the slot at pos.
+                for (int j = count; j > pos; j--) {
+                    list[j] = list[j - 1];
+                }
+                list[pos] = actor;
+                cooldowns[rowOffset]++;
+            }
+            // Kinds 0 and 4 are also appended, unsorted, to the pathable list for the same row.
+            if (actor.kind == 0 || actor.kind == 4) {
+                pathableActors[rowOffset][actorListLens[rowOffset]] = actor;
+                actorListLens[rowOffset]++;
+            }
+        }
+    }
+
+    // ゲームモードに応じてレベル・カメラの状態を初期化
+
+    private static void resetLevel() {
+        objectiveDone[0] = -1;
+        objectiveDone[1] = -1;
+        camY2 = 128;
+        cameraTilt = 1080;
+        gearAngle = 0;
+        raceWon = false;
+        raceFinished = false;
+        moveFlag = false;
+        hideCursor = false;
+        loadStep = 0;
+        for (int i = 0; i < 2; i++) {
+            bodyParts[i].active = false;
+        }
+        // Modes 2, 3 and 7 keep baseUnit, accelButton, boost and brakeButton active, along with
+        // Hero.speed and the animation state; every other mode switches them off.
+        if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+            baseUnit.active = false;
+        }
+        if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+            accelButton.active = false;
+        }
+        if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+            boost.active = false;
+        }
+        // musicPlayer is switched off only at difficulties 0, 1 and 5, and never in modes 2 or 3.
+        if ((gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3) {
+            musicPlayer.active = false;
+        }
+        counterC = 0;
+        if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+            brakeButton.active = false;
+            Hero.speed = 0;
+        }
+        player.setPose(0, 1, -3072, 0);
+        player.col = 0;
+        player.lane = 0;
+        player.active = true;
+        Hero.globalLane = 0;
+        Hero.target = -1;
+        phaseA = 0;
+        baseAngle = 0;
+        index = player.row;
+        // The camera sits 640 depth units behind the player; 1024 units make one row.
+        cameraOffset = player.depth - 640;
+        driftOffset = player.height;
+        cameraSpeedX = 0;
+        baseA = 0;
+        baseB = 0;
+        // A negative offset borrows one row: depth 300 gives -340, which becomes 684 on the
+        // previous row, and row 0 wraps to row segmentCount - 1.
+        if (cameraOffset < 0) {
+            cameraOffset += 1024;
+            if (--index < 0) {
+                index += segmentCount;
+            }
+        }
+        menuIndex = 0;
+        baseRow2 = 150;
+        rating = 0;
+        Hero.scaleX = 4096;
+        Hero.scaleY = 4096;
+        short baseStat;
+        // Fixed point with 12 fraction bits: total = baseStat * (1 + rivalIds[4]/4096), so
+        // intensity = 4096 * baseStat / total. Example: baseStat 100 and rivalIds[4] 2048 give
+        // total 150 and intensity 2730.
+        int total = (baseStat = statTable[stateBytes[0]][3]) + (baseStat * rivalIds[4] >> 12);
+        boostRate = (baseStat << 12) / total;
+        gaugeValue = 1024;
+        score = 0;
+        introTimer = 0;
+        introStep = 0;
+        // A continued run restarts tutorialStep and always runs with aiEnabled off; otherwise
+        // aiEnabled is copied from aiEnabled2.
+        if (tutorialMode) {
+            tutorialStep = 0;
+        }
+        gaugeFillTimer = 0;
+        crashActive = false;
+        driftOffset = player.height;
+        collected = 0;
+        cooldownEnd = -1;
+        boostTimer = 0;
+        if (!tutorialMode) {
+            aiEnabled = aiEnabled2;
+        } else {
+            aiEnabled = false;
+        }
+        cameraZ = 16384;
+        // Both timers of all seven state slots start at 20.
+        for (int i = 0; i < 7; i++) {
+            Hero.stateTimers[i][1] = 20;
+            Hero.stateTimers[i][0] = Hero.stateTimers[i][1];
+        }
+        if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+            Hero.clearAnim();
+        }
+        // rank is 1 in mode 4, 0 in mode 3, 3 in modes 2 and 7, and lapsLeft otherwise;
+        // baseRow copies it further down.
+        if (gameMode == 4) {
+            rank = 1;
+        } else if (gameMode == 3) {
+            rank = 0;
+        } else if (gameMode != 2 && gameMode != 7) {
+            rank = lapsLeft;
+        } else {
+            rank = 3;
+        }
+        initRandomPool();
+        finishTimer = 0L;
+        for (int i = 0; i < stats.length; i++) {
+            stats[i] = 0;
+        }
+        player.speedY = 0;
+        Hero.facing = 1;
+        // Modes 1, 2, 3 and 7 move the player to the last row (segmentCount - 1) at depth -7168 with
+        // rate 68266 and speedY -1. index and cameraOffset above were worked out from the first
+        // pose, and only resetCamera runs after this move.
+        if (gameMode == 4 && !tutorialMode) {
+            extraTime = 20;
+        } else if (gameMode == 3) {
+            player.setPose(0, segmentCount - 1, -7168, 0);
+            player.rate = 68266;
+            bonusSeconds = 0L;
+            player.speedY = -1;
+        } else if (gameMode == 2) {
+            player.setPose(0, segmentCount - 1, -7168, 0);
+            player.rate = 68266;
+            textCursor = 0;
+            textLength = 0;
+            inputText = "";
+            inputCaret = 0;
+            player.speedY = -1;
+        } else if (gameMode == 1) {
+            player.setPose(0, segmentCount - 1, -7168, 0);
+            player.rate = 68266;
+            player.speedY = -1;
+        } else if (gameMode == 6) {
+            // Mode 6 starts rating at 100 instead of the 0 set earlier, and clears challengeWon.
+            rating = 100;
+            challengeWon = false;
+        } else if (gameMode == 7) {
+            targetsHit = 0;
+            player.setPose(0, segmentCount - 1, -7168, 0);
+            player.rate = 68266;
+            player.speedY = -1;
+        }
+        raceTime = 0;
+        goals[4] = 0;
+        isWaiting = false;
+        flashTimer = 0;
+        for (int i = 0; i < 1; i++) {
+            popupTimes[i] = 0;
+        }
+        driftPoints = 0;
+        driftTimer = 0;
+        driftCombo = 0;
+        // The menu and HUD anchors derive from centerX and centerY, so those must be set before a
+        // reset.
+        menuBottom = centerX;
+        hudTop = centerY + 15;
+        menuIndex = 0;
+        Hero.reset();
+        slowMotionTimer = 0;
+        slowMotion = false;
+        eventFlags = 0;
+        // The anchors and lag position all start from gaugeValue, which was set to 1024 above.
+        gaugeCurrent = gaugeValue;
+        gaugeTrail = gaugeValue;
+        gaugeShown = gaugeValue;
+        baseRow = rank;
+        revTarget = 1024;
+        boostTimer2 = 0;
+        // resetCamera runs after the camera and player fields above have been reset.
+        resetCamera();
+        tickCount = 0;
+        pixelOffset = 0;
+        cameraSpeedY = 0;
+        Hero.hold = 0;
+        Hero.spin = 0;
+        slowMotionFinish = false;
+        onPeak = false;
+        // The log rows are nulled one by one, then the array itself is dropped.
+        if (eventLog != null) {
+            for (int i = 0; i < eventLog.length; i++) {
+                eventLog[i] = null;
+            }
+            eventLog = null;
+        }
+    }
+
+    // メニューの選択状態をクリアしてルートノードに戻す
+    private static void clearSelections(int slot) {
+        // All ten slots are cleared and the history is emptied back to the root node. helpClosed
+        // is raised because processKey honours a confirm key only while it is set.
+        for (int i = 0; i < 10; i++) {
+            cursorPos[i] = 0;
+            dirtyFlags[i] = false;
+        }
+        menuDepth = 0;
+        menuMaxDepth = 0;
+        helpClosed = true;
+    }
+
+    // 指定した子ノードのメニュー画面へ進む (子がなければ戻る)
+    private static void enterChild(int childIndex) {
+        int next;
+        // Child i is stored in column i + 3; -1 means no child, which falls back to goBack.
+        if ((next = stageGoals[menuMaxDepth][childIndex + 3]) == -1) {
+            goBack();
+        } else {
+            int screen = stageGoals[next][0];
+            // The current node is pushed before it is replaced, so goBack can return to it.
+            menuHistory[menuDepth] = menuMaxDepth;
+            enterState(screen);
+            menuMaxDepth = next;
+            menuDepth++;
+        }
+        redrawNeeded = true;
+    }
+
+    // 最初の子ノードへ進む (push が真なら履歴に積む)
+    private static void navigate(int slot, boolean push) {
+        int next;
+        if ((next = stageGoals[menuMaxDepth][3]) == -1) {
+            goBack();
+        } else {
+            int screen = stageGoals[next][0];
+            // With push false the screen is replaced without raising menuDepth. The write to
+            // history[menuDepth] is then overwritten by the next push, and goBack skips past the
+            // replaced node.
+            if (push) {
+                menuHistory[menuDepth] = menuMaxDepth;
+                enterState(screen);
+                menuMaxDepth = next;
+                menuDepth++;
+            } else {
+                menuHistory[menuDepth] = menuMaxDepth;
+                forceState(screen);
+                menuMaxDepth = next;
+            }
+        }
+        redrawNeeded = true;
+    }
+
+    // 履歴から一つ前のメニュー画面へ戻る
+
+    private static void goBack() {
+        // At the root (menuDepth 0) nothing changes and no redraw is requested.
+        if (menuDepth > 0) {
+            menuDepth--;
+            menuMaxDepth = menuHistory[menuDepth];
+            helpClosed = true;
+            enterState(stageGoals[menuMaxDepth][0]);
+            redrawNeeded = true;
+            refreshMenu = true;
+        }
+    }
+
+    // メニューのカーソル移動と効果音を処理し、決定キーなら真を返す
+
+    private static boolean processKey(int slot, int count, int prevKey, int nextKey, boolean wrap) {
+        // Keys 15, 18 and 6 confirm. The sound choice below runs only while playSelectSound is set, but
+        // the method returns true either way without moving the cursor.
+        if (helpClosed && (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0)) {
+            if (playSelectSound) {
+                try {
+                    // On screens 20 and 60 with entry 1 selected and musicEnabled on, start sound 0 or
+                    // 1 instead of the usual confirm sounds.
+                    if (cursorPos[slot] == 1 && musicEnabled && (state == 20 || state == 60)) {
+                        if (state == 20) {
+                            DataReader.playSound(0, 0, 1);
+                        } else if (state == 60) {
+                            DataReader.playSound(1, 0, 1);
+                        }
+                    } else if (state != 20 && state != 60 || cursorPos[slot] != 0 || !sfxEnabled) {
+                        if (!DataReader.isPlaying(0) && sfxEnabled) {
+                            // Screens 19, 36 and 50 play sound 9 when entry 0 is confirmed.
+                            if (state != 19 && state != 36 && state != 50 || cursorPos[slot] != 0) {
+                                if (state != 27 && state != 29 && state != 32 && state != 20 && state != 60 && state != 62 && state != 51) {
+                                    DataReader.playSound(8, 0, 1);
+                                } else if (state != 20 && state != 60 || cursorPos[slot] == 1) {
+                                    // On item screens, the sound depends on the entry under
+                                    // cursorPos[menuDepth]: a zero in flagArray or in the
+                                    // availability column gives sound 21, and a nonzero value
+                                    // gives sound 8.
+                                    if (flagArray[cursorPos[menuDepth]] == 0 && state == 29) {
+                                        DataReader.playSound(21, 0, 1);
+                                    } else if (flagArray[cursorPos[menuDepth]] != 0 && state == 29) {
+                                        DataReader.playSound(8, 0, 1);
+                                    } else if (state == 32 && currentItem == 0) {
+                                        DataReader.playSound(21, 0, 1);
+                                    } else if (availability[cursorPos[menuDepth]][0] != 0 && state != 20 && state != 60 && state != 62 && state != 51) {
+                                        DataReader.playSound(8, 0, 1);
+                                    } else if (availability[cursorPos[menuDepth]][0] == 0 && state != 20 && state != 60 && state != 62 && state != 51) {
+                                        DataReader.playSound(21, 0, 1);
+                                    }
+                                } else {
+                                    DataReader.playSound(8, 0, 1);
+                                }
+                            } else {
+                                DataReader.playSound(9, 0, 1);
+                            }
+                        }
+                    } else {
+                        DataReader.playSound(8, 0, 1);
+                    }
+                } catch (Exception e) {
+                }
+            }
+            return true;
+        }
+        // Key 19 only plays sound 9 on most screens; it neither moves the cursor nor returns true.
+        if (keyStates[19] < 0) {
+            try {
+                if (!DataReader.isPlaying(0) && sfxEnabled && (state != 50 && state != 19 && state != 36 && state != 60 && state != 61 && state != 51 || state == 20 && !musicEnabled)) {
+                    DataReader.playSound(9, 0, 1);
+                }
+            } catch (Exception e) {
+            }
+        }
+        // prevKey picks which key pair moves the cursor back: 11/3 here, 13/5 below. Exceptions
+        // from sound calls are swallowed so the cursor still moves.
+        if ((prevKey == 11 || prevKey == 3) && (keyStates[11] < 0 || keyStates[3] < 0)) {
+            try {
+                if (sfxEnabled && !DataReader.isPlaying(0) && (state != 29 && state != 32 || state == 29 && paintPixels[cursorPos[menuDepth]].length > 1 || state == 32 && currentItem != 0 || state == 32 && currentItem == 0 && paintPixels[stateBytes[0]].length > 1)) {
+                    DataReader.playSound(21, 0, 1);
+                }
+            } catch (Exception e) {
+            }
+            // At entry 0 the cursor wraps to count - 1 only when wrap is true. With two entries it
+            // goes from 0 to 1, and without wrap it stays at 0 but changed is still raised.
+            if (cursorPos[slot] == 0) {
+                if (wrap) {
+                    cursorPos[slot] = count - 1;
+                }
+            } else {
+                cursorPos[slot] = cursorPos[slot] - 1;
+            }
+            menuChanged = true;
+            dirtyFlags[slot] = true;
+        }
+        // This pair raises changed only when the cursor really moved, unless wrap is on. The sound
+        // plays after the move, when it went backward or on screens 28 and 31.
+        if ((prevKey == 13 || prevKey == 5) && (keyStates[13] < 0 || keyStates[5] < 0)) {
+            int previous = cursorPos[slot];
+            if (cursorPos[slot] == 0) {
+                if (wrap) {
+                    cursorPos[slot] = count - 1;
+                }
+            } else {
+                cursorPos[slot] = cursorPos[slot] - 1;
+            }
+            if (!wrap && previous != cursorPos[slot]) {
+                dirtyFlags[slot] = true;
+            } else if (wrap) {
+                dirtyFlags[slot] = true;
+            }
+            try {
+                if (sfxEnabled && !DataReader.isPlaying(0) && (previous > cursorPos[slot] || state == 28 && availability[stateBytes[1]][1] != 0 || state == 31)) {
+                    DataReader.playSound(21, 0, 1);
+                }
+            } catch (Exception e) {
+            }
+        }
+        // nextKey 12/9 moves the cursor forward; at count - 1 it wraps to 0 only when wrap is
+        // true.
+        if ((nextKey == 12 || nextKey == 9) && (keyStates[12] < 0 || keyStates[9] < 0)) {
+            try {
+                if (sfxEnabled && !DataReader.isPlaying(0) && (state != 29 && state != 32 || state == 29 && paintPixels[cursorPos[menuDepth]].length > 1 || state == 32 && currentItem != 0 || state == 32 && currentItem == 0 && paintPixels[stateBytes[0]].length > 1)) {
+                    DataReader.playSound(21, 0, 1);
+                }
+            } catch (Exception e) {
+            }
+            if (cursorPos[slot] == count - 1) {
+                if (wrap) {
+                    cursorPos[slot] = 0;
+                }
+            } else {
+                cursorPos[slot] = cursorPos[slot] + 1;
+            }
+            menuChanged = true;
+            dirtyFlags[slot] = true;
+        }
+        // Same forward step for keys 14/7, raising changed only when the cursor moved unless wrap
+        // is on.
+        if ((nextKey == 14 || nextKey == 7) && (keyStates[14] < 0 || keyStates[7] < 0)) {
+            int previous = cursorPos[slot];
+            if (cursorPos[slot] == count - 1) {
+                if (wrap) {
+                    cursorPos[slot] = 0;
+                }
+            } else {
+                cursorPos[slot] = cursorPos[slot] + 1;
+            }
+            if (!wrap && previous != cursorPos[slot]) {
+                dirtyFlags[slot] = true;
+            } else if (wrap) {
+                dirtyFlags[slot] = true;
+            }
+            try {
+                if (sfxEnabled && !DataReader.isPlaying(0) && (previous < cursorPos[slot] || state == 28 && availability[stateBytes[1]][1] != 0 || state == 31)) {
+                    DataReader.playSound(21, 0, 1);
+                }
+            } catch (Exception e) {
+            }
+        }
+        // On screen 27, the highlighted entry is copied into currentStage and commandSet on every
+        // call, not only on confirm.
+        if (state == 27) {
+            commandSet = currentStage = cursorPos[menuDepth];
+        }
+        return false;
+    }
+
+    // メニュー画面の背景を描画
+
+    private static void drawScreen(boolean full) {
+        // A full draw first copies the background frame into hud. Screen 17 shows hud, screen 18
+        // adds the selected item's sprite at 320, 202, and other screens paint the background at
+        // the origin.
+        if (full) {
+            hud.setFrame(backgroundSprite.getFrame());
+            if (state == 17) {
+                hud.paint(graphics, 0, 120, 120, 0);
+                return;
+            }
+            if (state == 18) {
+                backgroundSprite.paint(graphics, 1, 120, 120, 0);
+                byte selected = stateBytes[0];
+                int spriteIndex = levelInfo[selected][2];
+                sprites[spriteIndex].setFrame(chosenOptions[selected][0]);
+                sprites[spriteIndex].paint(graphics, 0, 320, 202, 0);
+                return;
+            }
+            backgroundSprite.paint(graphics, 0, 0, 0, 0);
+            return;
+        }
+        // Screen 16 clears a 400 by 240 area to black and draws two one-pixel lines at y 105 and
+        // 180.
+        if (state == 16) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 400, 240);
+            graphics.setColor(16009481);
+            graphics.fillRect(0, 105, 400, 1);
+            graphics.fillRect(0, 180, 400, 1);
+            return;
+        }
+        // While drawPending is set, a partial draw paints no background.
+        if (!drawPending) {
+            backgroundSprite.paint(graphics, 0, 120, 120, 0);
+        }
+    }
+
+    // 決定キーで設定項目を切り替える
+
+    private static boolean toggleOption(int option) {
+        // Each option flips only while a confirm key (15, 18 or 6) is pressed. The method always
+        // returns true. Options 0 and 1 reapply the volume; option 2 is saved through saveState.
+        if (option == 0) {
+            if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
+                sfxEnabled = !sfxEnabled;
+                applyVolume();
+            }
+        } else if (option == 1) {
+            if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
+                musicEnabled = !musicEnabled;
+                applyVolume();
+                // Turning musicEnabled off also stops sound channel 0.
+                if (!musicEnabled) {
+                    DataReader.stopSound(0);
+                }
+            }
+        } else if (option == 2 && (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0)) {
+            metricUnits = !metricUnits;
+            saveState();
+        }
+        return true;
+    }
+
+    // 現在のGraphicsを退避してダブルバッファに切り替える
+
+    private static void swapScreenIn() {
+        // Must be paired with swapScreenOut; a second call before that would overwrite the saved
+        // Graphics with the buffer's.
+        screenGraphics = graphics;
+        graphics = bufferGraphics;
+    }
+
+    // 退避したGraphicsに戻す
+
+    private static void swapScreenOut() {
+        // Restores the saved Graphics and clears the saved reference, so a call without a prior
+        // swapScreenIn leaves graphics null.
+        graphics = screenGraphics;
+        screenGraphics = null;
+    }
+
+    // 未読み込みならスプライトのフレームを読み込み、読み込んだ場合は真を返す
+
+    private static boolean ensureSpriteLoaded(int item, int frame) {
+        boolean reloaded = false;
+        Sprite sprite;
+        // The checks run in order so that each index is read only after the level above it is
+        // known to exist. The sprite is chosen through column 2 of levelInfo.
+        if ((sprite = sprites[levelInfo[item][2]]).frames == null || sprite.frames[frame] == null || sprite.frames[frame][0] == null) {
+            sprite.load(frame, 0, 0, -1);
+            reloaded = true;
+        }
+        return reloaded;
+    }
+
+    // 指定されたリソースのフレームデータを全て破棄する
+
+    private static void clearSpriteFrames(int item) {
+        Sprite sprite;
+        if ((sprite = sprites[levelInfo[item][2]]).frames == null) {
+            return;
+        }
+        // Visits indices 0 through paintPixels[item].length inclusive, dropping element 0 of each
+        // loaded frame but keeping the frame arrays.
+        for (int i = 0; i <= paintPixels[item].length; i++) {
+            if (sprite.frames[i] != null) {
+                sprite.frames[i][0] = null;
+            }
+        }
+    }
+
+    // 二択の選択メニューを描画して入力を処理する
+
+    private static boolean showSelectionMenu(int slot) {
+        applyVariable(slot);
+        // Text is redrawn only after a cursor move or an outside request; stateInit also resets
+        // the cursor to the first entry.
+        if (dirtyFlags[slot] || stateInit) {
+            if (stateInit) {
+                cursorPos[slot] = 0;
+            }
+            stateInit = false;
+            dirtyFlags[slot] = false;
+            drawViewport(0, 0, 400, 240);
+            drawScreen(false);
+            String text;
+            // The text resource is 202 on screen 36, 3 on screen 61 and 6 otherwise, wrapped to a
+            // width of 380.
+            if (state == 36) {
+                text = wrapText(DataReader.readText(202), 1, 380);
+            } else if (state == 61) {
+                text = wrapText(DataReader.readText(3), 1, 380);
+            } else {
+                text = wrapText(DataReader.readText(6), 1, 380);
+            }
+            uiSprites[1].setFrame(1);
+            measureText(text, 1, 200, 28, 17);
+            drawViewport(0, 0, 400, 240);
+            dirtyFlags[slot] = false;
+        }
+        addSimpleButton(1, 2, 0, 7, 53, 10);
+        // Entry 0 is drawn at y 128 and entry 1 27 pixels above it, with the panel highlighted
+        // where the cursor is; entries use icons 14 and 15.
+        for (int i = 0; i < 2; i++) {
+            addChildItem(1, buttonFrame, 200, 128 + 27 * -i, 184, 32, 40, 0, 0);
+            drawSprite(sprites[46], 8, 200, 128 + 27 * -i, 0, cursorPos[slot] == i);
+            int selected = cursorPos[slot];
+            int row = i;
+            uiSprites[1].setFrame(0);
+            drawIcon(i == 1 ? 15 : 14, 1, 196, 130 + 27 * -i, 3);
+        }
+        // Two entries move with keys 11 and 12 and wrap, so either key toggles the cursor between
+        // 0 and 1.
+        return processKey(slot, 2, 11, 12, true);
+    }
+
+    // 説明画面を描画
+
+    private static void drawTitle() {
+        drawViewport(0, 0, 400, 240);
+        graphics.setColor(16777215);
+        if (backgroundSprite != null) {
+            drawScreen(false);
+        }
+        // The frame box appears on screens 46, 15 and 45, and on screen 14 only while previousState is
+        // 47.
+        if (state == 46 || state == 15 || state == 14 && previousState == 47 || state == 45) {
+            drawListFrame(0, 15, 400, 135, 1);
+        }
+        // Other screens show the preloaded tip text if loadTipImage has filled it. Screens 46, 15
+        // and 45 show a title and description picked by gameMode instead.
+        if (state != 46 && state != 15 && state != 45) {
+            uiSprites[0].setFrame(0);
+            if (tipImage != null) {
+                measureUtf8Text(tipImage, 2, 200, 68, 3);
+            }
+        } else {
+            uiSprites[0].setFrame(0);
+            if (!tutorialMode) {
+                // Resources come in pairs per mode: the icon is 276 + 2 * gameMode and the text
+                // 275 + 2 * gameMode, so mode 3 uses 282 and 281. A continued run uses 292 and
+                // 291.
+                drawIcon(276 + (gameMode << 1), 0, 200, 22, 17);
+            } else {
+                drawIcon(292, 0, 200, 22, 17);
+            }
+            uiSprites[0].setFrame(0);
+            uiSprites[0].setFrame(0);
+            byte[] text;
+            if (!tutorialMode) {
+                text = wrapUtf8Text(DataReader.readBytes(275 + (gameMode << 1)), 0, 385);
+            } else {
+                text = wrapUtf8Text(DataReader.readBytes(291), 0, 385);
+            }
+            measureUtf8Text(text, 0, 200, 68, 3);
+            byte selected = stateBytes[0];
+            int spriteIndex = levelInfo[selected][2];
+            sprites[spriteIndex].setFrame(chosenOptions[selected][0]);
+            sprites[spriteIndex].paint(graphics, 0, 320, 202, 0);
+        }
+        drawLogo(200, 195);
+        byte selected = stateBytes[0];
+        int spriteIndex = levelInfo[selected][2];
+        // At previousState 47 the selected item's sprite is painted at 320, 202 on top of whatever
+        // screen is showing.
+        if (previousState == 47) {
+            sprites[spriteIndex].setFrame(chosenOptions[selected][0]);
+            sprites[spriteIndex].paint(graphics, 0, 320, 202, 0);
+        }
+        drawLogo(200, 195);
+    }
+
+    // 画面下部のテキストを描画
+
+    private static void drawLogo(int x, int y) {
+        drawUtf8Text(textData, 2, 120, 223, 40);
+    }
+
+    // 画面下部に進捗バーを描画
+
+    private static void drawProgressBar(int x, int y, int value, int max) {
+        // Nothing is drawn for zero or negative values. The bar width is value * 400 / max, so 30
+        // of 120 fills 100 pixels.
+        if (value > 0) {
+            graphics.setColor(16744192);
+            drawClipped(0, 227, value * 400 / max, 8);
+        }
+    }
+
+    // ヒント文を読み込む
+
+    private static void loadTipImage() {
+        tipImage = null;
+        // The resource number comes from DataReader.readIndex(249, 255); the text is wrapped to a
+        // width of 385.
+        tipImage = wrapUtf8Text(DataReader.readBytes(DataReader.readIndex(249, 255)), 0, 385);
+        // A continued run replaces the tip with resource 291, the same text drawTitle shows for a
+        // continued run.
+        if (tutorialMode) {
+            tipImage = wrapUtf8Text(DataReader.readBytes(291), 0, 385);
         }
     }
 }
