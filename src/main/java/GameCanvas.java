@@ -81,8 +81,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] scoreValues;
 	/**
 	 * --- Global state ---
+	 *
+	 * When true, drawDetailScreen shows showResultMenu instead of its list, and showInfoPair draws
+	 * no corner buttons.
 	 */
 	private static boolean soundLoaded;
+	/**
+	 * Choice in the two-button popup: 1 or 2. Confirm returns it and left or right swaps it with 3
+	 * - pendingLoad.
+	 */
 	private static int pendingLoad;
 	private static boolean newUnlock;
 	/**
@@ -108,6 +115,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * in this array or the other byte arrays as 0 to 255 has to mask them with & 0xFF.
 	 *
 	 * Indexed by key code; every check in this code treats a negative entry as a pressed key.
+	 *
+	 * Indexed by key id. A negative entry counts as a press this frame. Here 19 is back, 15/18/6
+	 * confirm, and 11/12, 3/9, 13/14 and 5/7 move.
 	 */
 	static byte[] keyStates;
 	private static byte[] keysHeld;
@@ -134,6 +144,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Screens 49 to 52 always force the full HUD layout; 50, 51 and 60 change what drawTitle
 	 * prints; 53, 54, 55 and 57 allow the full-meter flash.
+	 *
+	 * Screen id. Shared helpers such as showDialog and showInfoPair branch on it, so a new screen
+	 * id must be checked against those branches.
 	 */
 	static int state;
 	/**
@@ -150,6 +163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean stateInit;
 	private static boolean wasHidden;
 	private static boolean interrupted;
+	/**
+	 * True on the first frame of a state. Screens use it to reset their highlight and to draw
+	 * static artwork only once.
+	 */
 	private static boolean firstFrame;
 	private static boolean shown;
 	/**
@@ -190,6 +207,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Per-slot redraw flag, raised whenever processKey moves a cursor and cleared by
 	 * showSelectionMenu once it has redrawn.
+	 *
+	 * One flag per menu depth. Setting it makes the screen at that depth repaint its static part
+	 * on the next frame.
 	 */
 	private static boolean[] dirtyFlags;
 	/**
@@ -211,6 +231,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Element 1 is compared with 6 while quickRace is false; when quickRace is true,
 	 * trackIndex is compared with 6 instead. A match replaces some layout values that loadLevel
 	 * reads.
+	 *
+	 * Element 0 is the car index used by all screens here. Elements 1 and 2 index objectives in
+	 * buildOptionLabels.
 	 */
 	static byte[] stateBytes;
 	/**
@@ -251,6 +274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *
 	 * Indexed [animation][frame][0..4]. Element 0 is a raw byte and elements 1 to 4 are signed
 	 * offsets in -15..15. Frame 0 is never written, so it stays all zero.
+	 *
+	 * Indexed [category][option][0]. The value is in thousands of highScore, so a stored 3 costs 3000.
 	 */
 	private static byte[][][] costTable;
 	/**
@@ -259,6 +284,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] headerBytes;
 	private static int[] rivalIds;
 	private static int[] rivalCars;
+	/**
+	 * Indexed [car][category]. Category 0 holds the colour index, which is also used as the frame
+	 * of the car icon sprite.
+	 */
 	private static byte[][] chosenOptions;
 	/**
 	 * For the chosen level, bulletY holds the stored list of shorts, and loadLevel later replaces
@@ -861,6 +890,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String rightSoftLabel;
 	private static boolean drawPending;
 	private static boolean hasPendingUnlock;
+	/**
+	 * One entry per grid item: -1 means no badge, 0 means a badge is pending, and a positive value
+	 * is the x position of the blinking badge.
+	 */
 	private static int[] newMarkers;
 	private static int currentItem;
 	private static boolean forceRedraw;
@@ -891,6 +924,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] flagArray;
 	/**
 	 * Shaped [stageCount][8][4]. Each entry takes 32 bytes in the record.
+	 *
+	 * Indexed [car][category][option]. 0 blocks installing, 1 offers a purchase and blinks a
+	 * marker, and 2 is written once bought.
 	 */
 	private static byte[][][] achievedFlags;
 	private static int[][] eventLog;
@@ -921,6 +957,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int pendingAction;
 	private static int frameTick2;
 	private static int holdTicks;
+	/**
+	 * Id of the touch button being held. Drawing calls compare it with their own id (1, 4, 6, 17,
+	 * 1000) to show the pressed look.
+	 */
 	private static int pressedButton;
 	private static int buttonFrame;
 	private static Controller activeButton;
@@ -6919,4 +6959,794 @@ public final class GameCanvas extends Canvas implements Runnable {
             tipImage = wrapUtf8Text(DataReader.readBytes(291), 0, 385);
         }
     }
+
+    // ---- merged from GameCanvas.11.java ----
+    /*
+     * Draws and drives the menu screens of a Canvas-based game: a two-entry stage menu, a grid menu
+     * with blinking "new" badges, a stats summary, a part or colour picker with a purchase popup, and
+     * the shared header, panel and corner-button chrome. Every screen method is called once per frame
+     * and shares static state: state picks the screen, menuDepth indexes cursorPos and
+     * dirtyFlags, and firstFrame marks the first frame. On that first frame, or when dirtyFlags is
+     * set, a screen draws its static parts once. On every frame it registers touch buttons, reads
+     * keyStates and hands control to processKey, enterChild, goBack or enterState.
+     */
+
+	/**
+	 * Fills the two labels from objectives[stateBytes[1]][selection]. Entries 0 and 1 are
+	 * statTypes rows whose element 1 is a string id, and entries 2 and 3 are the numbers appended
+	 * to them.
+	 */
+	private static void buildOptionLabels() {
+		labels[0] = null;
+		labels[1] = null;
+		byte playerId = stateBytes[1];
+		int weaponSelection = stateBytes[2];
+
+		// In state 28 the highlighted row is previewed instead of the committed stateBytes[2].
+		if (state == 28) {
+			weaponSelection = cursorPos[menuDepth];
+		}
+		labels[0] = DataReader
+				.GetString(statTypes[objectives[playerId][weaponSelection][0]][1]);
+		labels[1] = DataReader
+				.GetString(statTypes[objectives[playerId][weaponSelection][1]][1]);
+		// Stat type 5 carries a unit, string 21 when metric and 22 otherwise, added before the
+		// number is joined.
+		if (objectives[playerId][weaponSelection][0] == 5) {
+			int unit = metricUnits ? 21 : 22;
+			labels[0] = labels[0] + " " + DataReader.GetString(unit);
+		}
+		if (objectives[playerId][weaponSelection][1] == 5) {
+			int unit = metricUnits ? 21 : 22;
+			labels[1] = labels[1] + " " + DataReader.GetString(unit);
+		}
+
+		// Label i takes its number from element i + 2, so label 0 uses element 2 and label 1 uses
+		// element 3.
+		for (int i = 0; i < 2; i++) {
+			labels[i] = Sprite.JoinString(labels[i],
+					Integer.toString(objectives[playerId][weaponSelection][i + 2]));
+		}
+	}
+
+	private static void enableMetric() {
+		metricUnits = true;
+	}
+
+	/**
+	 * Keeps title and subtitle in leftSoftLabel and rightSoftLabel so later frames can call
+	 * showInfoPair(leftSoftLabel, rightSoftLabel) without the strings. It then draws the header, corner
+	 * buttons, coin count and list panels, choosing each by state.
+	 */
+	private static void showDialog(String choiceLabel, String title,
+			String subtitle, boolean drawButtonLabels) {
+		leftSoftLabel = title;
+		rightSoftLabel = subtitle;
+
+		// The full screen is repainted underneath only once the background is ready and no overlay
+		// is showing.
+		if (!drawPending && hasPendingUnlock) {
+			drawScreen(false);
+		}
+		// For string 140 the header artwork is drawn with no caption.
+		if (choiceLabel != null
+				&& choiceLabel.equals(DataReader.GetString(140))) {
+			sprites[27].paint(graphics, 53, 0, 0, 0);
+		} else {
+			if (choiceLabel != null && (!drawPending || menuDepth == 1)) {
+				sprites[27].paint(graphics, 53, 0, 0, 0);
+				uiSprites[1].setFrame(1);
+				drawText(choiceLabel, 1, 5, 8, 6);
+			}
+		}
+
+		// Corner buttons: none in 59 or 31, only the right one in 27 and 29 (title goes in as
+		// textLeft), and both elsewhere when subtitle is non-null.
+		if (state != 59) {
+			if (state == 27 || state == 29) {
+				showInfoPair(title, null);
+			} else {
+				if (state != 31) {
+					showInfoPair(title, subtitle);
+				}
+			}
+		}
+
+		// States 59, 62, 28 and 27 show no coin count. State 28 shows string 559 instead.
+		if (drawButtonLabels) {
+			if (state == 59 || state == 62 || state == 28 || state == 27) {
+				if (state == 28) {
+					String text = DataReader.GetString(559);
+					int bottom = 224;
+					drawText(text, 2, 162, bottom, 17);
+				}
+			} else {
+				if (state == 29) {
+					drawText(formatNumber(highScore), 0, 62, 197, 17);
+				} else {
+					drawText(formatNumber(highScore), 0, 162, 217, 17);
+				}
+			}
+			if (state == 31) {
+				if (!drawPending) {
+					sprites[27].paint(graphics, 47, 140, 45, 0);
+				}
+				if (!drawPending) {
+					drawListFrame(0, 114, 400, 87, 1);
+				}
+			} else {
+				if (state == 29) {
+					if (!drawPending) {
+						drawListFrame(0, 30, 400, 105, 1);
+					}
+				} else {
+					if (state == 32) {
+						if (!drawPending) {
+							// The upper panel of state 32 appears only while a valid row (>= 0) is
+							// selected.
+							int buyTarget = cursorPos[menuDepth];
+							if (buyTarget >= 0) {
+								drawListFrame(0, 26, 400, 82, 1);
+							}
+							drawListFrame(0, 114, 400, 82, 1);
+						}
+					} else if (state == 27) {
+						drawListFrame(0, 30, 400, 190, 0);
+					} else if (state == 62) {
+						drawListFrame(0, 144, 400, 70, 0);
+					} else if (state != 59) {
+						drawListFrame(0, 166, 400, 52, 0);
+					}
+				}
+			}
+		}
+		// States 39 and 37 get their panel even when drawButtonLabels is false.
+		if (state == 39) {
+			drawListFrame(0, 95, 400, 127, 0);
+		} else {
+			if (state == 37) {
+				drawListFrame(0, 30, 400, 135, 0);
+			}
+		}
+	}
+
+	/**
+	 * Always spans the full 400-pixel width. A panelTransparency of 0 first lays a solid fill,
+	 * then frame 65 of sprite 27 is tiled and 2-pixel borders are drawn at the top and bottom
+	 * rows. For example, panelY 114 and height 87 put borders on rows 114-115 and 199-200.
+	 */
+	private static void drawListFrame(int panelX, int panelY, int panelWidth,
+			int panelHeight, int panelTransparency) {
+		if (panelTransparency == 0) {
+			graphics.setColor(0x727272);
+			Sprite.fillRect(graphics, 0, panelY, 400, panelHeight);
+		}
+		// Clipping to the panel cuts off the last row and column of tiles, which may overhang its
+		// edges.
+		drawViewport(0, panelY, 400, panelHeight);
+		int tileWidth = sprites[27].frameWidth(65);
+		int tileHeight = sprites[27].frameHeight(65);
+
+		// tile the panel background
+		for (int tileY = panelY; tileY < panelY + panelHeight; tileY += tileHeight) {
+			for (int tileX = 0; tileX < 400; tileX += tileWidth) {
+				sprites[27].paint(graphics, 65, tileX, tileY, 0);
+			}
+		}
+
+		// Restores the whole 400x240 clip so that later drawing is not confined to the panel.
+		drawViewport(0, 0, 400, 240);
+		graphics.setColor(0xF44909); // borda
+		Sprite.fillRect(graphics, 0, panelY, 400, 2);
+		Sprite.fillRect(graphics, 0, panelY + panelHeight - 2, 400, 2);
+	}
+
+	/**
+	 * Modal popup drawn every frame while open. It returns 0 while still open, 2 on back, and
+	 * pendingLoad (1 or 2) on confirm. The one-button form always confirms as 2. initialSelection 0
+	 * gives two choices (buttons 1 and 2), and 1 gives a single button with id 1000.
+	 */
+	private static int showResultMenu(String prompt, int initialSelection,
+			int bottomMargin, int topMargin) {
+		drawViewport(0, 0, 400, 240);
+		if (state == 32) {
+			drawListFrame(0, 0, 400, 240, 0);
+		} else if (state == 29) {
+			drawListFrame(0, 0, 400, 240, 0);
+		}
+
+		uiSprites[0].setFrame(0);
+		measureText(prompt, 0, 200, 14, 17);
+		uiSprites[0].setFrame(0);
+
+		// The bars are highlighted only while MenuButton reports a selected index, and that index
+		// plus one becomes pendingLoad.
+		if (initialSelection == 0) {
+			byte buttonWidth = 0;
+			if (activeButton != null && MenuButton.selectedIndex >= 0) {
+				pendingLoad = MenuButton.selectedIndex + 1;
+				buttonWidth = 1;
+			}
+
+			addSimpleButton(1, 1, 0, 1001, 53, 10);
+			addChildItem(1, buttonFrame, 200, 100, 100, 33, 24, 0, 0);
+			drawBar(0x561C08, 0xE06D3C, 125, 155, 25, 90, 24,
+					buttonWidth != 0 && pendingLoad == 1);
+			drawIcon(15, 0, 200, 110, 17);
+
+			addChildItem(1, buttonFrame, 200, 138, 100, 38, 24, 0, 0);
+			drawBar(0x561C08, 0xE06D3C, 78, 155, 25, 90, 24,
+					buttonWidth != 0 && pendingLoad == 2);
+			drawIcon(14, 0, 200, 158, 17);
+		} else {
+			if (initialSelection == 1) {
+				addButton(0, 9, 0, 200, 80, 100, 28, 1000, 53, 10, 40, 0, 0);
+				drawBar(0x561C08, 0xE06D3C, 160, 155, 25, 90, 24,
+						pressedButton == 1000);
+				drawIcon(0, 0, 200, 75, 17);
+			}
+		}
+		// key 19: back
+		if (keyStates[19] < 0 && state != 32) {
+			try {
+				if (!DataReader.isSfxMuted(0) && sfxEnabled) {
+					DataReader.playSound(9, 0, 1);
+				}
+			} catch (Exception exx) {
+			}
+			soundLoaded = false;
+			resetQueues();
+			menuChanged = true;
+			return 2;
+		}
+		// Confirm closes the popup and dirties the current depth so the screen under it repaints.
+		if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
+			soundLoaded = false;
+			resetQueues();
+			menuChanged = true;
+			try {
+				// The single-button notice answers 2, which callers such as drawDetailScreen treat
+				// as "no".
+				if (initialSelection == 1) {
+					dirtyFlags[menuDepth] = true;
+					if (!DataReader.isSfxMuted(0) && sfxEnabled) {
+						DataReader.playSound(8, 0, 1);
+					}
+					return 2;
+				}
+				dirtyFlags[menuDepth] = true;
+				if (!DataReader.isSfxMuted(0) && sfxEnabled) {
+					if (state == 32) {
+						// Choice 1 plays sound 23 in state 32 and 8 elsewhere. Choice 2 plays 9.
+						DataReader.playSound(
+								pendingLoad == 1 ? 23 : 9, 0, 1);
+					} else {
+						DataReader.playSound(
+								pendingLoad == 1 ? 8 : 9, 0, 1);
+					}
+				}
+				return pendingLoad;
+			} catch (Exception ex) {
+			}
+		}
+		// Keys 11 and 3 toggle only in the two-button form, while 12 and 9 toggle in both. 3 -
+		// pendingLoad maps 1 to 2 and 2 to 1.
+		if ((initialSelection == 0 && (keyStates[11] < 0 || keyStates[3] < 0))
+				|| keyStates[12] < 0 || keyStates[9] < 0) {
+			try {
+				if (!DataReader.isSfxMuted(0) && sfxEnabled) {
+					DataReader.playSound(21, 0, 1);
+				}
+			} catch (Exception exx) {
+			}
+			pendingLoad = 3 - pendingLoad;
+		}
+
+		return 0;
+	}
+
+	private static void drawInfoIcons(String textLeft, String textRight) {
+		showInfoPair(textLeft, textRight);
+	}
+
+	/**
+	 * Only the nullness of the strings matters. A non-null textRight adds the left corner button
+	 * (id 1, frame 12), and a non-null textLeft adds the right one (id 4, frame 15). Both are
+	 * hidden while a popup is open, and the left one is also hidden in states 31, 32, 28 and 52.
+	 */
+	private static void showInfoPair(String textLeft, String textRight) {
+		if (state != 31
+				&& state != 32
+				&& state != 28
+				&& state != 52
+				&& textRight != null && !soundLoaded) {
+			addButton(2, 15, 0, -20, 223, 60, 60, 1, 6, 10, 0, 10, 10);
+			drawSpriteAlt(sprites[45], 12, 2, 223, 0, pressedButton == 1);
+		}
+
+		if (textLeft != null && !soundLoaded) {
+			addButton(2, 16, 0, 378, 223, 60, 60, 4, 7, 10, 0, 10, 10);
+			drawSpriteAlt(sprites[45], 15, 399, 223, 1, pressedButton == 4);
+		}
+	}
+
+	/**
+	 * The touch box is 12x30 and placed 52 pixels above y. A left-aligned arrow (id 6) starts its
+	 * box at x - 1, otherwise (id 17) at x - 26. For example, x 370 gives 369 and x 30 gives 4.
+	 */
+	private static void drawArrowButton(boolean alignLeft, int x, int y) {
+		if (alignLeft) {
+			addButton(1, 8, 0, x - 6 + 5,
+					 y - 52, 12, 30, 6, 4, 0, 0, 10, 10);
+			drawSprite(sprites[45], 5, x, y - 52, 0, pressedButton == 6);
+		} else {
+			addButton(1, 7,
+					0, x - 6 - 20, y - 52, 12, 30, 17, 3, 0, 0, 10, 10);
+			drawSprite(sprites[45], 16, x, y - 52, 0, pressedButton == 17);
+		}
+
+	}
+
+	/**
+	 * Two-row menu over Levels.ids[0] and [1]. The header, picture and car icon are drawn once on
+	 * entry. On each frame it registers the rows, then confirm calls enterChild with the row and
+	 * back calls goBack.
+	 */
+	private static void drawStageSelect() {
+		applyVariable(menuDepth);
+		if (firstFrame)
+			cursorPos[menuDepth] = 0;
+		if (firstFrame || dirtyFlags[menuDepth]) {
+			if (firstFrame) {
+				showDialog(DataReader.GetString(139),
+						DataReader.GetString(2), null, false);
+				sprites[28].paint(graphics, 0, 80, 37, 0);
+				byte car = stateBytes[0];
+				int icon = levelInfo[car][2];
+				// The car icon frame is the installed colour index, so it shows the chosen paint.
+				sprites[icon].setFrame(chosenOptions[car][0]);
+				sprites[icon].paint(graphics, 0, 195, 97, 0);
+			}
+			boolean[] dirty = dirtyFlags;
+			int baseLoc = menuDepth;
+			dirtyFlags[menuDepth] = false;
+			dirty[baseLoc] = false;
+		}
+		// Labels sit at y 172 and 203, and their highlight boxes sit 70 pixels higher, at 102 and
+		// 133.
+		int padV = 172;
+		addSimpleButton(1, 2, 0, 7, 53, 10);
+		for (int i = 0; i < 2; i++) {
+			addChildItem(1, buttonFrame, 165, padV - 70, 184, 32, 40, 0, 0);
+			drawSprite(sprites[46], 8, 165, padV - 70, 0, cursorPos[menuDepth] == i);
+			uiSprites[1].setFrame(0);
+			drawIcon(Levels.ids[i], 1, 90, padV, 6);
+			padV += 31;
+		}
+
+		showInfoPair(leftSoftLabel, rightSoftLabel);
+		if (processKey(menuDepth, 2, 11, 12,
+				true)) {
+			enterChild(cursorPos[menuDepth]);
+		}
+		if (keyStates[19] < 0) {
+			goBack();
+		}
+
+	}
+
+	/**
+	 * Grid menu over Levels.ids. Entries 0 and 1 sit at x 217 and later ones at x 377. Even
+	 * entries use y 138 and odd entries y 188, so four entries form a 2x2 grid.
+	 */
+	private static void drawCharacterSelect() {
+		applyVariable(menuDepth);
+		byte playerIndex = stateBytes[0];
+		if (firstFrame) {
+			// Returning from state 28 highlights the last entry; any other arrival starts at 0.
+			if (previousState == 28) {
+				cursorPos[menuDepth] = Levels.ids.length - 1;
+			}
+			else {
+				cursorPos[menuDepth] = 0;
+			}
+		}
+		if (firstFrame || dirtyFlags[menuDepth]) {
+			if (firstFrame) {
+				for (int k = 0; k < 3; k++) {
+					newMarkers[k] = -1;
+				}
+				// mark entries that have something new to show
+				for (int j = 1; j < flagArray.length; j++) {
+					if (flagArray[j] == 1) {
+						newMarkers[0] = 0;
+						break;
+					}
+				}
+				// Option 0 of each category is skipped. Any purchasable option of this car marks
+				// entry 1.
+				for (int k = 0; k < achievedFlags[playerIndex].length; k++) {
+					for (int l = 1; l < achievedFlags[playerIndex][k].length; l++) {
+						if (achievedFlags[playerIndex][k][l] == 1) {
+							newMarkers[1] = 0;
+							break;
+						}
+					}
+				}
+
+				showDialog(DataReader.GetString(137),
+						DataReader.GetString(2),
+						null, true);
+				sprites[28].paint(graphics, 0, 80, 30, 0);
+				int icon = levelInfo[playerIndex][2];
+				sprites[icon].setFrame(chosenOptions[playerIndex][0]);
+				sprites[icon].paint(graphics, 0, 195, 97, 0);
+			}
+			boolean[] dirty = dirtyFlags;
+			int baseLoc = menuDepth;
+			dirtyFlags[menuDepth] = false;
+			dirty[baseLoc] = false;
+		}
+		addSimpleButton(1, 2, 0, 7, 53, 10);
+		for (int i = 0; i < Levels.ids.length; i++) {
+			int x = (i < 2 ? 217 : 377);
+			int padV = (i % 2 == 0 ? 138 : 188);
+			addChildItem(1, buttonFrame, x, padV, 184, 32, 40, 0, 0);
+			drawSprite(sprites[46], 8, x, padV, 0, cursorPos[menuDepth] == i);
+			int value = 1;
+			if (cursorPos[menuDepth] == i) {
+				value = 0;
+			}
+			uiSprites[1].setFrame(value);
+			drawIcon(Levels.ids[i], 1, x,
+					(i % 2 == 0 ? 133 : 183), 3);
+			// On the first draw a pending marker becomes the badge x, 60 pixels right of the
+			// entry. The badge then shows for 5 of every 10 frames.
+			if (newMarkers[i] == 0) {
+				newMarkers[i] = x + 60;
+			}
+			if (newMarkers[i] > 0 && (frameCounter % 10) < 5) {
+				sprites[27].paint(
+						graphics, 41 + languageIndex, newMarkers[i], padV - 5, 0);
+			}
+		}
+
+		showInfoPair(leftSoftLabel, rightSoftLabel);
+		if (processKey(menuDepth, Levels.ids.length,
+				11, 12, true)) {
+			// If the chosen entry's child menu (stageGoals[menuMaxDepth][row + 3]) has 43 as its
+			// first element, state 43 opens directly at depth 1 with menuMaxDepth 3 and skips
+			// enterChild.
+			if (stageGoals[stageGoals[menuMaxDepth][cursorPos[menuDepth] + 3]][0] == 43) {
+				menuDepth = 1;
+				enterState(43);
+				menuMaxDepth = 3;
+			}
+			else {
+				enterChild(cursorPos[menuDepth]);
+			}
+		}
+		if (keyStates[19] < 0) {
+			goBack();
+		}
+	}
+
+	/**
+	 * Counts are rebuilt and drawn only on entry. Later frames only redraw corner buttons and wait
+	 * for back, which goes to state 18.
+	 */
+	private static void drawStatsScreen() {
+		if (firstFrame) {
+			for (int i = 0; i < carUpgrades.length; i++) {
+				carUpgrades[i] = 0;
+			}
+			// carUpgrades[0] counts tracks with a slot-0 record, [1] counts records in the other
+			// slots, and [2] counts tracks in state 2.
+			for (int i = 0; i < medals.length; i++) {
+				if (medals[i][0] != -1) {
+					carUpgrades[0]++;
+				}
+				for (int j = 1; j < medals[i].length; j++) {
+					if (medals[i][j] != -1) {
+						carUpgrades[1]++;
+					}
+				}
+			}
+			for (int i = 0; i < flagArray.length; i++) {
+				if (flagArray[i] == 2) {
+					carUpgrades[2]++;
+				}
+			}
+			showDialog(DataReader.GetString(147),
+					DataReader.GetString(2), null, false);
+			drawListFrame(0, 60, 400, 120, 1);
+			uiSprites[0].setFrame(0);
+			int padV = 120;
+			for (int i = 0; i < 3; i++) {
+				drawText(DataReader.GetString(LabelIds.values[i]), 0,
+						187, padV - 30, 24);
+				String text = String.valueOf(carUpgrades[i]);
+				if (i == 1) {
+					// The middle row adds both record counts: 3 slot-0 records and 5 others show
+					// "8/35".
+					text = String.valueOf(carUpgrades[0] + carUpgrades[1]);
+				}
+				String amount;
+				if (i == 2) {
+					amount = text + "/11";
+				} else if (i == 0) {
+					amount = text + "/7";
+				} else {
+					amount = text + "/35";
+				}
+				drawText(amount, 0, 194, padV - 30, 20);
+				padV += 22;
+			}
+		}
+		showInfoPair(leftSoftLabel, rightSoftLabel);
+		if (keyStates[19] < 0) {
+			if (!DataReader.isSfxMuted(0) && sfxEnabled) {
+				DataReader.playSound(9, 0, 1);
+			}
+			enterState(18);
+		}
+	}
+
+	/**
+	 * Picker for category currentItem of car stateBytes[0]. When redraw is set and no popup is
+	 * open, it paints colour swatches (category 0) or the option name, price and arrows, then four
+	 * stat rows comparing installed and previewed parts. Input either opens a purchase popup or
+	 * installs the highlighted option and saves.
+	 */
+	private static void drawDetailScreen() {
+
+		byte character = stateBytes[0];
+		int width2 = 141;
+		byte slots = levelCounts[currentItem];
+		if (menuChanged && !soundLoaded) {
+			applyVariable(currentItem);
+			if (firstFrame && !soundLoaded) {
+				// The highlight starts on the installed option.
+				cursorPos[menuDepth] = chosenOptions[character][currentItem];
+			}
+			graphics.setColor(0xffffff);
+			if (currentItem == 0) {
+				// colour swatches
+				autoRepeat = true;
+				addSimpleButton(2, 1, 0, -1, 53, 0);
+				int padV = 124;
+				// Swatches are 30-pixel squares 45 pixels apart from x 141, and the highlighted
+				// one gets a 2-pixel border. Touch boxes start at x 136 with the same spacing, so
+				// swatch 1 is at 186 with its box at 181.
+				for (int i = 0; i < paintPixels[character].length; i += 1) {
+
+					addChildItem(2, buttonFrame, padV + 12, 51, 40, 40, 0, 0, 0);
+					padV += 45;
+
+					if (i == cursorPos[menuDepth]) {
+						graphics.setColor(0x54D7FF);
+						Sprite.fillRect(graphics, width2 - 2, 49, 34, 34);
+					}
+					graphics.setColor(paintPixels[character][i]);
+					Sprite.fillRect(graphics, width2, 51, 30, 30);
+					width2 += 45;
+
+				}
+			} else {
+				for (int i = 0; i < slots; i++) {
+					if (chosenOptions[character][currentItem] == i) {
+						uiSprites[0].setFrame(1);
+					} else {
+						uiSprites[0].setFrame(0);
+					}
+					int sel1 = cursorPos[menuDepth];
+					if (chosenOptions[character][currentItem] == sel1) {
+						uiSprites[0].setFrame(1);
+					} else {
+						uiSprites[0].setFrame(0);
+					}
+
+					if (i == sel1) {
+						// Only the highlighted option shows its price, stored thousands times
+						// 1000.
+						String textLeft = formatNumber(costTable[currentItem][sel1][0]
+								* 1000);
+						drawText(textLeft, 0, 207, 76, 17);
+					}
+
+				}
+				int sel1 = cursorPos[menuDepth];
+				// The pressed look uses the same 132..272 x 45..65 rectangle as the button
+				// registered just below.
+				if (achievedFlags[character][currentItem][sel1] != 0) {
+					drawSprite(sprites[46], 11, 203, 51, 0, pointerDown
+							&& pointerX >= 132 && pointerX <= 272
+							&& pointerY >= 45 && pointerY <= 65);
+				}
+				String key;
+				// Option 0 shows string 238 and only a right arrow. Option 3 shows only a left
+				// arrow, and the others show both.
+				if (sel1 == 0) {
+					addButton(2, 9, 0, 132, 45, 140, 20, 10, 53, 0, 0, 0, 0);
+					key = DataReader.GetString(238);
+					drawArrowButton(true, 370,
+							98);
+				} else {
+					addButton(2, 9, 0, 132, 45, 140, 20, 10, 53, 0, 0, 0, 0);
+					if (currentItem > 0) {
+						byte aux = achievedFlags[character][currentItem][sel1];
+
+						// State 0 draws frame 15 of sprite 27. State 1 blinks frame 33 +
+						// languageIndex for 5 of every 10 frames.
+						if (aux == 0) {
+							sprites[27]
+									.paint(graphics, 15, 199, 73, 0);
+
+						} else if (aux == 1 &&
+								(frameCounter % 10) < 5) {
+							sprites[27].paint(graphics,
+									33 + languageIndex, 199, 32, 0);
+						}
+					}
+					new StringBuffer()
+							.append(DataReader
+									.GetString(frameValues[currentItem][sel1]))
+							.append(" ").append(sel1);
+					// The string id is frameValues[category][sel] plus sel: a stored 300 at sel 2
+					// reads string 302.
+					key = DataReader
+							.GetString(frameValues[currentItem][sel1]
+									+ sel1);
+					if (sel1 == 3) {
+						drawArrowButton(false, 30,
+								98);
+					} else {
+						drawArrowButton(false, 30,
+								98);
+						drawArrowButton(true, 370,
+								98);
+					}
+				}
+				drawText(key, 0, 207, 51, 17);
+			}
+			dirtyFlags[menuDepth] = false;
+			// rivalCars comes from buffer and rivalIds from the installed parts.
+			// scaleValue combines each with base stat i, and the four rows are 21 pixels apart from
+			// y 120.
+			short[] base = statTable[stateBytes[0]];
+			computeWeights(rivalCars, buffer);
+			computeWeights(rivalIds, chosenOptions[stateBytes[0]]);
+			int padV = 120;
+			for (int i = 0; i < 4; i++) {
+				uiSprites[0].setFrame(0);
+				int installed = scaleValue(base[i], i + 1, rivalIds);
+				int preview = scaleValue(base[i], i + 1, rivalCars);
+				if (!autoRepeat && !drawPending) {
+					drawGauge(installed, preview, i, 182, padV);
+				}
+				if (i == 0) {
+					int unit = metricUnits ? 21 : 22;
+					int speed;
+					if (!metricUnits) {
+						// metres to miles
+						speed = preview * 1000 / 1609;
+					} else {
+						speed = preview;
+					}
+					if (!autoRepeat) {
+						drawDefaultText(speed + " " + DataReader.GetString(unit), 0, 247, padV, 20, false);
+					}
+					if (installed != preview) {
+						uiSprites[0].setFrame(0);
+						drawDefaultText(speed + "", 0, 247, padV, 20, false);
+					}
+				} else if (i == 2) {
+					// Read as tenths: 57 shows "5.7" followed by string 24.
+					String text = preview / 10 + "." + preview % 10;
+					if (!autoRepeat) {
+						drawDefaultText(text + " " + DataReader.GetString(i + 22), 0, 247, padV, 20,
+								false);
+					}
+					if (installed != preview) {
+						uiSprites[0].setFrame(0);
+						drawDefaultText(text, 0, 247, padV, 20, false);
+					}
+				} else {
+					// Read as hundredths with a zero pad: 305 shows "3.05" and 7 shows "0.07".
+					String text = preview / 100 + "." + (preview % 100 < 10 ? "0" : "") + preview % 100;
+					if (!autoRepeat) {
+						drawDefaultText(text + " " + DataReader.GetString(i + 22), 0, 247, padV, 20,
+								false);
+					}
+					if (installed != preview) {
+						uiSprites[0].setFrame(0);
+						drawDefaultText(text + "", 0, 247, padV, 20, false);
+					}
+				}
+				padV += 21;
+			}
+		}
+
+		if (soundLoaded) {
+			// Only a state-1 option gets text. Too few coins gives string 12 with a single button,
+			// and enough coins gives string 7 plus the cost with yes/no buttons.
+			String popupText = "";
+			int useless = 1;
+			int targetWeapon = cursorPos[menuDepth];
+			int cost = costTable[currentItem][targetWeapon][0] * 1000;
+			if (achievedFlags[character][currentItem][targetWeapon] == 1) {
+				if (highScore < cost) {
+					popupText = DataReader.GetString(12);
+				} else {
+					popupText = Sprite.JoinString(
+							DataReader.GetString(7), Integer.toString(cost));
+					useless = 0;
+				}
+			}
+			resetQueues();
+			int result = showResultMenu(wrapText(popupText, 0, 225), useless,
+					138, 99);
+
+			// On "yes" the option is marked bought, its cost moves from coins to combo, it is
+			// installed, and progress is saved.
+			if (result == 1) {
+				try {
+					achievedFlags[character][currentItem][targetWeapon] = 2;
+					highScore -= cost;
+					combo += cost;
+					dirtyFlags[menuDepth] = true;
+					forceRedraw = true;
+					chosenOptions[character][currentItem] = (byte) cursorPos[menuDepth];
+					saveState();
+					return;
+				} catch (Exception exx) {
+					return;
+				}
+			}
+		} else {
+			showInfoPair(leftSoftLabel, null);
+			if (menuChanged) {
+				for (int i = 0; i < slots; i++) {
+					if (achievedFlags[character][currentItem][cursorPos[menuDepth]] == 0) {
+						drawViewport(0, 0, 400, 240);
+					}
+				}
+			}
+			// The count is the colour list or the slot count. Confirm on a buyable option opens
+			// the popup with pendingLoad 2, so "no" starts selected. Any other option in a non-zero
+			// state is installed and saved.
+			if (processKey(menuDepth, currentItem == 0 ? paintPixels[character].length : (int) slots,
+						13, 14, false)) {
+				if (currentItem != 0 && cursorPos[menuDepth] > 0
+						&& achievedFlags[character][currentItem][cursorPos[menuDepth]] == 1) {
+					if (!DataReader.isSfxMuted(0) && sfxEnabled) {
+						DataReader.playSound(8, 0, 1);
+					}
+					soundLoaded = true;
+					pendingLoad = 2;
+				} else if (achievedFlags[character][currentItem][cursorPos[menuDepth]] != 0) {
+					chosenOptions[character][currentItem] = (byte) cursorPos[menuDepth];
+					menuHistory[menuDepth] = menuMaxDepth;
+					buffer[currentItem] = (byte) cursorPos[menuDepth];
+					menuChanged = true;
+					saveState();
+				}
+				menuChanged = true;
+			}
+			// Moving the highlight updates buffer, so the stat rows preview an option before
+			// it is confirmed.
+			if (keyStates[13] < 0 || keyStates[5] < 0
+					|| keyStates[14] < 0 || keyStates[7] < 0) {
+				buffer[currentItem] = (byte) cursorPos[menuDepth];
+				menuChanged = true;
+			}
+			// Back puts the highlight on the installed option again before leaving, and clears
+			// autoRepeat for the next entry.
+			if (keyStates[19] < 0) {
+				cursorPos[menuDepth] = chosenOptions[character][currentItem];
+				goBack();
+				autoRepeat = false;
+			}
+		}
+	}
 }
