@@ -277,12 +277,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image splashImage;
 	private static Image logoImage;
 	/**
-	 * Sprite, Actor and Controller are not imported. With no package declaration, they resolve to
+	 * SpriteSheet, Car and MenuButton are not imported. With no package declaration, they resolve to
 	 * types in the same, unnamed package as this class.
 	 */
-	private static Sprite backgroundSprite;
-	private static Sprite hud;
-	private static Sprite[] buttons;
+	private static SpriteSheet backgroundSprite;
+	private static SpriteSheet hud;
+	private static SpriteSheet[] buttons;
 	private static byte[] textData;
 	private static boolean promoPending;
 	/**
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Indexed [animation][frame][0..4]. Element 0 is a raw byte and elements 1 to 4 are signed
 	 * offsets in -15..15. Frame 0 is never written, so it stays all zero.
 	 *
-	 * Indexed [category][option][0]. The value is in thousands of highScore, so a stored 3 costs 3000.
+	 * Indexed [category][option][0]. The value is in thousands of coins, so a stored 3 costs 3000.
 	 */
 	private static byte[][][] costTable;
 	/**
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * collected count.
 	 */
 	private static int[][] records;
-	private static int highScore;
+	private static int coins;
 	private static int combo;
 	/**
 	 * Read as a percentage: scaled to the meter fill height, and at exactly 100 it enables the
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int boostTimer;
 	/**
-	 * Key passed to DataReader.readBytes for the message shown while slowMotion is set.
+	 * Key passed to SoundPlayer.readBytes for the message shown while slowMotion is set.
 	 */
 	private static int cooldownEnd;
 	private static int distanceBonus;
@@ -549,9 +549,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int baseRow;
 	private static int revTarget;
 	static boolean isWaiting;
-	static Sprite[] sprites;
+	static SpriteSheet[] sprites;
 	/**
-	 * One shared 57600-int array, also published as Sprite.GameData; buildSprite reads it back as
+	 * One shared 57600-int array, also published as SpriteSheet.GameData; buildSprite reads it back as
 	 * rows of width pixels, so a rendered frame's width times height must not exceed its length.
 	 */
 	private static int[] levelTimes;
@@ -582,11 +582,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int driftTimer;
 	private static int driftCombo;
 	static int respawnTimer;
-	private static Sprite[] uiSprites;
+	private static SpriteSheet[] uiSprites;
 	/**
 	 * Sheet whose frames 54 to 63 and 76 to 85 are indexed by digit value and 90 to 92 by tier.
 	 */
-	static Sprite hudLayer;
+	static SpriteSheet hudLayer;
 	private static int collected;
 	/**
 	 * Counts down in frameStep units. While it runs and the race is not over, slowMotion is true
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[][] codeTable;
 	private static byte[] tipImage;
 	private static String[] labels;
-	private static Sprite menuBackground;
+	private static SpriteSheet menuBackground;
 	/**
 	 * Current loader step. runStep adds one after every case except 39, so numbers with no case,
 	 * such as 2, 7 or 11, pass in one call and do nothing.
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Frame 1 is tiled across the top as background; frame 0 is the horizon strip drawn in two
 	 * copies.
 	 */
-	private static Sprite mapLayer;
+	private static SpriteSheet mapLayer;
 	private static int centerX;
 	private static int menuBottom;
 	/**
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int[] enemyY;
 	private static int animCount;
 	/**
-	 * Sprite id of each sprite decoration; drawSprite receives it plus 11.
+	 * SpriteSheet id of each sprite decoration; drawSprite receives it plus 11.
 	 */
 	static byte[] animIndices;
 	/**
@@ -843,14 +843,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Number of filled entries in each sortedActors row, indexed by row offset.
 	 */
 	private static short[] cooldowns;
-	private static Actor[][] sortedActors;
+	private static Car[][] sortedActors;
 	/**
 	 * Number of actors in each pathableActors list, whose shadows are drawn before the actors.
 	 *
 	 * Number of filled entries in each pathableActors row.
 	 */
 	private static short[] actorListLens;
-	private static Actor[][] pathableActors;
+	private static Car[][] pathableActors;
 	/**
 	 * Lowest screen row not yet covered by nearer road; later rows and the horizon fill stop at
 	 * it.
@@ -890,17 +890,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * target == -1 replaces the live timers with the target table; lap, distance, prevDistance and
 	 * checkpoints feed the lap digit, counter and camera.
 	 */
-	static Actor player;
-	static Actor baseUnit;
+	static Car player;
+	static Car baseUnit;
 	static boolean aiEnabled;
 	static int cameraZ;
-	static Actor boost;
+	static Car boost;
 	static int cameraZoom;
-	static Actor musicPlayer;
-	static Actor accelButton;
-	static Actor brakeButton;
-	private static Actor exitUnit;
-	static Actor[] bodyParts;
+	static Car musicPlayer;
+	static Car accelButton;
+	static Car brakeButton;
+	private static Car exitUnit;
+	static Car[] bodyParts;
 	/**
 	 * Mode 6 writes its computed tier back into this field.
 	 */
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * addChildItem.
 	 */
 	private static int buttonFrame;
-	private static Controller activeButton;
+	private static MenuButton activeButton;
 	private static int pendingButton;
 	private static int tapCount;
 	private static long lastInputTime;
@@ -1348,14 +1348,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void initGame2() {
         cheatTrack = -1;
-        Hero.currentSprite = null;
+        Car.currentSprite = null;
         slowMotionTimer = 0;
         slowMotion = false;
         raceWon = false;
         raceFinished = true;
-        sprites = new Sprite[47];
-        uiSprites = new Sprite[3];
-        Sprite.GameData = levelTimes = new int[57600];
+        sprites = new SpriteSheet[47];
+        uiSprites = new SpriteSheet[3];
+        SpriteSheet.GameData = levelTimes = new int[57600];
         stateBytes = new byte[6];
         chosenOptions = new byte[stageCount][8];
         stats = new int[22];
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         carUpgrades = new int[3];
         rivalIds = new int[5];
         textBank = -1;
-        DataReader.setLimits(24, 100);
+        SoundPlayer.setLimits(24, 100);
         playSelectSound = false;
         sfxEnabled = false;
         musicEnabled = false;
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetFrame() {
-        highScore = 0;
+        coins = 0;
         frameIndex = 0;
         combo = 0;
         stagesCleared = 0;
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the pre-scaled copy that covers scale, a 12-bit fixed-point factor, at x,y plus that
-     * copy's offset, with Sprite.palette[alpha], and returns the copy's index.
+     * copy's offset, with SpriteSheet.palette[alpha], and returns the copy's index.
      */
     static int drawScaledCar(int index, int scale, int x, int y, int alpha) {
         Image[] frames;
@@ -1521,17 +1521,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int drawY = y + offsets[pos + 1];
         Image image = frames[frame];
         if (index == 4) {
-            // For sprite 4 on every fourth Hero.tick, while difficulty is 5 and the player has
+            // For sprite 4 on every fourth Car.tick, while difficulty is 5 and the player has
             // lives left, three copies are drawn side by side, 35*(frame+1) pixels apart.
-            if (Hero.tick % 4 == 0 && gameVariant == 5 && player.lives > 0) {
+            if (Car.tick % 4 == 0 && gameVariant == 5 && player.lives > 0) {
                 for (int i = 0; i < 3; i++) {
-                    Sprite.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), Sprite.palette[alpha], drawX + i * 35 * (frame + 1), drawY, 0);
+                    SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.palette[alpha], drawX + i * 35 * (frame + 1), drawY, 0);
                 }
             } else {
-                Sprite.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), Sprite.palette[alpha], drawX, drawY, 0);
+                SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.palette[alpha], drawX, drawY, 0);
             }
         } else {
-            Sprite.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), Sprite.palette[alpha], drawX, drawY, 0);
+            SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.palette[alpha], drawX, drawY, 0);
         }
         return frame;
     }
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (y + h >= clipRightEdge) {
                 h -= y + h - clipRightEdge;
             }
-            Sprite.fillRect(graphics, x, y, w, h);
+            SpriteSheet.fillRect(graphics, x, y, w, h);
             return;
         }
     }
@@ -1801,9 +1801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (inWord) {
                     if (text.charAt(pos) == ' ') {
                         uiSprites[index].addWord(text, wordStart, pos);
-                        // Each word's width is read from Sprite.advance right after addWord
+                        // Each word's width is read from SpriteSheet.advance right after addWord
                         // measures the word.
-                        if ((width += Sprite.advance) >= maxWidth) {
+                        if ((width += SpriteSheet.advance) >= maxWidth) {
                             if (result == start) {
                                 result = pos;
                             }
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (inWord) {
                 uiSprites[index].addWord(text, wordStart, pos);
-                width += Sprite.advance;
+                width += SpriteSheet.advance;
             }
             // At the end of the text or at a newline, the line ends there if it fits, or if no
             // earlier break was found.
@@ -1882,14 +1882,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawIcon(int id, int index, int x, int y, int color) {
-        uiSprites[index].drawText(graphics, DataReader.readEntry(id), x, y, color, false);
+        uiSprites[index].drawText(graphics, SoundPlayer.readEntry(id), x, y, color, false);
     }
 
     /**
      * Always uses font 1, whatever index is passed; flag is not read.
      */
     private static void drawDefaultIcon(int id, int index, int x, int y, int color, boolean flag) {
-        uiSprites[1].drawText(graphics, DataReader.readEntry(id), x, y, color, false);
+        uiSprites[1].drawText(graphics, SoundPlayer.readEntry(id), x, y, color, false);
     }
 
     private static void drawText(String text, int index, int x, int y, int color) {
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fit in h, the text scrolls upward one pixel per call after a pause and restarts from below.
      */
     private static void drawScrollbar(String text, int x, int y, int h, int w) {
-        Sprite.frameDraw(graphics, x, y, w + 5, h);
+        SpriteSheet.frameDraw(graphics, x, y, w + 5, h);
         // The result is discarded; y is shifted by offsetX, so the text moves as offsetX grows.
         measureText(wrapText(text, 0, 314), 0, 200, y + 1 - offsetX, 17);
         int lines = lineCount;
@@ -2035,10 +2035,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         bs[RecordLayout.frameIndexOffset + 1] = (byte)(frameIndex >>> 16);
         bs[RecordLayout.frameIndexOffset + 2] = (byte)(frameIndex >>> 8);
         bs[RecordLayout.frameIndexOffset + 3] = (byte)frameIndex;
-        bs[RecordLayout.coinsOffset] = (byte)(highScore >> 24);
-        bs[RecordLayout.coinsOffset + 1] = (byte)(highScore >>> 16);
-        bs[RecordLayout.coinsOffset + 2] = (byte)(highScore >>> 8);
-        bs[RecordLayout.coinsOffset + 3] = (byte)highScore;
+        bs[RecordLayout.coinsOffset] = (byte)(coins >> 24);
+        bs[RecordLayout.coinsOffset + 1] = (byte)(coins >>> 16);
+        bs[RecordLayout.coinsOffset + 2] = (byte)(coins >>> 8);
+        bs[RecordLayout.coinsOffset + 3] = (byte)coins;
         bs[RecordLayout.comboOffset] = (byte)(combo >> 24);
         bs[RecordLayout.comboOffset + 1] = (byte)(combo >>> 16);
         bs[RecordLayout.comboOffset + 2] = (byte)(combo >>> 8);
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 System.arraycopy(abyte0, RecordLayout.flagsOffset, flagArray, 0, RecordLayout.flagsLength);
                 frameIndex = ((0xff & abyte0[RecordLayout.frameIndexOffset]) << 24) | ((0xff & abyte0[RecordLayout.frameIndexOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.frameIndexOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.frameIndexOffset + 3]);
-                highScore = ((0xff & abyte0[RecordLayout.coinsOffset]) << 24) | ((0xff & abyte0[RecordLayout.coinsOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.coinsOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.coinsOffset + 3]);
+                coins = ((0xff & abyte0[RecordLayout.coinsOffset]) << 24) | ((0xff & abyte0[RecordLayout.coinsOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.coinsOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.coinsOffset + 3]);
                 combo = ((0xff & abyte0[RecordLayout.comboOffset]) << 24) | ((0xff & abyte0[RecordLayout.comboOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.comboOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.comboOffset + 3]);
                 stagesCleared = ((0xff & abyte0[RecordLayout.damageOffset]) << 24) | ((0xff & abyte0[RecordLayout.damageOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.damageOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.damageOffset + 3]);
                 System.arraycopy(abyte0, RecordLayout.colorIndexOffset, stateBytes, 0, 6);
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameIndex = 0;
         stagesCleared = 0;
         lapCount = 1;
-        highScore = 0;
+        coins = 0;
         combo = 0;
         lastSelection = 0;
         currentStage = 0;
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraSpeedX = player.posY;
             crashActive = true;
             crashTimer = 14336;
-            Hero.stopAll();
+            Car.stopAll();
             player.gear = 1;
             enterState(54);
         }
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * on side 3 depending on gear, and event 10 on any other side. Any other kind on side 0 does
      * nothing.
      */
-    static void onCollision(Hero other, int side) {
+    static void onCollision(Car other, int side) {
         if (side == 0) {
             if (gameMode == 1) {
                 if (other.kind == 3) {
@@ -2446,66 +2446,66 @@ public final class GameCanvas extends Canvas implements Runnable {
      * first byte, or -1 if reading fails. A failure is swallowed and can leave the car partly
      * filled.
      */
-    private static int loadCar(int entry, Hero car) {
+    private static int loadCar(int entry, Car car) {
         int result = -1;
         try {
-            DataReader.open("/6");
-            DataReader.seekEntry(entry);
+            SoundPlayer.open("/6");
+            SoundPlayer.seekEntry(entry);
             car.place(0, 0, 0, 0);
-            result = DataReader.readByte();
-            DataReader.readByte();
+            result = SoundPlayer.readByte();
+            SoundPlayer.readByte();
             // Whole units become 20.12 fixed point.
-            car.topSpeed = DataReader.readShort() << 12;
-            car.acceleration = DataReader.scaleValue(DataReader.readShort(), 8);
+            car.topSpeed = SoundPlayer.readShort() << 12;
+            car.acceleration = SoundPlayer.scaleValue(SoundPlayer.readShort(), 8);
             // speeds are stored scaled by 10/36 in 20.12 fixed point
             for (int i = 0; i < 4; i++) {
-                int value = DataReader.readShort();
+                int value = SoundPlayer.readShort();
                 car.gearSpeeds[i] = (value << 12) * 10 / 36;
             }
-            int shiftCount = DataReader.readByte();
+            int shiftCount = SoundPlayer.readByte();
             // Slot 0 is fixed at 0, so the array has one more element than the stored count.
             car.shiftSpeeds = new int[shiftCount + 1];
             car.shiftSpeeds[0] = 0;
             for (int i = 0; i < shiftCount; i++) {
-                int value = DataReader.readShort();
+                int value = SoundPlayer.readShort();
                 car.shiftSpeeds[i + 1] = (value << 12) * 10 / 36;
             }
             car.params = new short[12];
             // (byte * 10) is shifted before the division. For example, 50 gives (500 << 12) / 1000
             // = 2048.
-            car.params[0] = (short) ((DataReader.readByte() * 10 << 12) / 1000);
-            car.params[1] = (short) ((DataReader.readByte() * 10 << 12) / 1000);
+            car.params[0] = (short) ((SoundPlayer.readByte() * 10 << 12) / 1000);
+            car.params[1] = (short) ((SoundPlayer.readByte() * 10 << 12) / 1000);
             // params[3] is never set here.
-            car.params[2] = (short) (DataReader.readByte() * 100);
+            car.params[2] = (short) (SoundPlayer.readByte() * 100);
             car.durability = car.params[2];
-            car.params[4] = (short) DataReader.readByte();
-            car.params[5] = (short) DataReader.readByte();
-            car.params[6] = (short) DataReader.readByte();
-            car.params[7] = (short) DataReader.readByte();
-            car.params[8] = (short) DataReader.readByte();
-            car.params[9] = (short) (DataReader.readByte() * 10);
-            car.params[10] = (short) DataReader.readByte();
-            car.params[11] = (short) DataReader.readByte();
+            car.params[4] = (short) SoundPlayer.readByte();
+            car.params[5] = (short) SoundPlayer.readByte();
+            car.params[6] = (short) SoundPlayer.readByte();
+            car.params[7] = (short) SoundPlayer.readByte();
+            car.params[8] = (short) SoundPlayer.readByte();
+            car.params[9] = (short) (SoundPlayer.readByte() * 10);
+            car.params[10] = (short) SoundPlayer.readByte();
+            car.params[11] = (short) SoundPlayer.readByte();
             if (car.kind == 0) {
-                Hero.pathData = new byte[6][];
+                Car.pathData = new byte[6][];
                 for (int i = 0; i < 6; i++) {
-                    int count = DataReader.readByte();
-                    Hero.pathData[i] = new byte[count * 3];
+                    int count = SoundPlayer.readByte();
+                    Car.pathData[i] = new byte[count * 3];
                     if (count > 0) {
-                        DataReader.readBytes(Hero.pathData[i], 0, count * 3);
+                        SoundPlayer.readBytes(Car.pathData[i], 0, count * 3);
                     }
                 }
             } else {
                 // Cars other than the player skip the same six path lists, so the reader stays
                 // aligned for paletteId.
                 for (int i = 0; i < 6; i++) {
-                    DataReader.skip(DataReader.readByte() * 3);
+                    SoundPlayer.skip(SoundPlayer.readByte() * 3);
                 }
             }
             if (car.kind == 0 && stateBytes[4] == 0) {
                 applyPowerUp();
             }
-            car.paletteId = (byte) DataReader.readByte();
+            car.paletteId = (byte) SoundPlayer.readByte();
         } catch (Exception e) {}
         return result;
     }
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * charMap gets 8365 entries. Each keyOrder value maps to its position, cast through byte, and
      * 187 is forced to 25. codeTable gets three rows of four shorts from entries 1 to 3 of the
-     * file DataReader already has open, so a file must be opened before this is called. Read
+     * file SoundPlayer already has open, so a file must be opened before this is called. Read
      * errors are swallowed and can leave codeTable rows at zero.
      */
     private static void initCharMap() {
@@ -2530,9 +2530,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             charMap[187] = 25;
             for (int i1 = 0; i1 < 3; i1++) {
-                DataReader.seekEntry(i1 + 1);
+                SoundPlayer.seekEntry(i1 + 1);
                 for (int j1 = 0; j1 < 4; j1++) {
-                    codeTable[i1][j1] = (short)DataReader.readShort();
+                    codeTable[i1][j1] = (short)SoundPlayer.readShort();
                 }
 
             }
@@ -2550,8 +2550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and does not get its own copy.
      */
     private static void createLayer(int i, int l) {
-        uiSprites[l] = new Sprite();
-        uiSprites[l].init(DataReader.loadImage(i), 0, 0, -1);
+        uiSprites[l] = new SpriteSheet();
+        uiSprites[l].init(SoundPlayer.loadImage(i), 0, 0, -1);
         uiSprites[l].glyphMap = charMap;
         uiSprites[l].setAnimation(0, 0, -1, -1);
         uiSprites[l].setAnimation(1, 0, -1, -1);
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * path points, enemy and item pairs, layer frames, entities, animations and per-segment track
      * data. Everything else reads the static arrays it leaves behind. unloadSprites walks enemyData
      * and itemData, so loadLevel must run first, and the sprites and spriteLoaded arrays must already
-     * be allocated. blendColor mixes two colours, and createSprite and setSprite build Sprite objects
+     * be allocated. blendColor mixes two colours, and createSprite and setSprite build SpriteSheet objects
      * from resource data by id.
      */
 
@@ -2575,116 +2575,116 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try
 		{
 			int cnt, i, j;
-			// Resources is used as one sequential stream, so every read below must match the file
+			// SoundPlayer is used as one sequential stream, so every read below must match the file
 			// layout byte for byte. On any exception the load stops at that point, and the fields
 			// already assigned keep their new values.
-			Resources.open("/2");
-			Resources.seek(worldId);
-			cnt = Resources.readByte();
+			SoundPlayer.open("/2");
+			SoundPlayer.seek(worldId);
+			cnt = SoundPlayer.readByte();
 			for(i=0;i<cnt;i++)
 			{
 				// Each level entry is a count byte, count five-byte records, a short j and j
 				// shorts. Only the entry at levelIndex keeps its shorts; the others are skipped as
 				// 2*j bytes.
-				Resources.skip(Resources.readByte() * 5);
-				j = Resources.readShort();
-				if (i != levelIndex) Resources.skip(j << 1);
+				SoundPlayer.skip(SoundPlayer.readByte() * 5);
+				j = SoundPlayer.readShort();
+				if (i != levelIndex) SoundPlayer.skip(j << 1);
 				else
 				{
 					bulletY = new short[j];
 					for(int k=0;k<j;k++)
-						bulletY[k] = (short) Resources.readShort();
+						bulletY[k] = (short) SoundPlayer.readShort();
 				}
 			}
 
 			layoutParams = new int[7];
-			layoutParams[0] = Resources.readByte();
+			layoutParams[0] = SoundPlayer.readByte();
 			// This override replaces the stored first layout byte with 12 under the condition
 			// described at stateBytes.
 			if ((!quickRace && stateBytes[1] == 6) || (quickRace && trackIndex == 6))
 				layoutParams[0] = 12;
-			layoutParams[1] = Resources.readByte();
+			layoutParams[1] = SoundPlayer.readByte();
 			
-			centerX = Resources.readByte();
-			centerY = Resources.readByte();
-			divA = Resources.readByte();
-			divB = Resources.readByte();
+			centerX = SoundPlayer.readByte();
+			centerY = SoundPlayer.readByte();
+			divA = SoundPlayer.readByte();
+			divB = SoundPlayer.readByte();
 			// A colour is built from three bytes, red then green then blue, with alpha forced to
 			// opaque. For example, bytes 0x12, 0x34, 0x56 give 0xFF123456. The same pattern
 			// repeats for every colour below.
-			colorPrimary = Resources.readByte();
+			colorPrimary = SoundPlayer.readByte();
 			colorPrimary <<= 8;
-			colorPrimary |= Resources.readByte() & 0xFF;
+			colorPrimary |= SoundPlayer.readByte() & 0xFF;
 			colorPrimary <<= 8;
-			colorPrimary |= Resources.readByte() & 0xFF;
+			colorPrimary |= SoundPlayer.readByte() & 0xFF;
 			colorPrimary |= 0xFF000000;
 			// These three bytes are read only to move the stream past them.
-			Resources.readByte();
-			Resources.readByte();
-			Resources.readByte();
-			colorSecondary = Resources.readByte();
+			SoundPlayer.readByte();
+			SoundPlayer.readByte();
+			SoundPlayer.readByte();
+			colorSecondary = SoundPlayer.readByte();
 			colorSecondary <<= 8;
-			colorSecondary |= Resources.readByte() & 0xFF;
+			colorSecondary |= SoundPlayer.readByte() & 0xFF;
 			colorSecondary <<= 8;
-			colorSecondary |= Resources.readByte() & 0xFF;
+			colorSecondary |= SoundPlayer.readByte() & 0xFF;
 			colorSecondary |= 0xFF000000;
-			colorTertiary = Resources.readByte();
+			colorTertiary = SoundPlayer.readByte();
 			colorTertiary <<= 8;
-			colorTertiary |= Resources.readByte() & 0xFF;
+			colorTertiary |= SoundPlayer.readByte() & 0xFF;
 			colorTertiary <<= 8;
-			colorTertiary |= Resources.readByte() & 0xFF;
+			colorTertiary |= SoundPlayer.readByte() & 0xFF;
 			colorTertiary |= 0xFF000000;
-			colorQuaternary = Resources.readByte();
+			colorQuaternary = SoundPlayer.readByte();
 			colorQuaternary <<= 8;
-			colorQuaternary |= Resources.readByte() & 0xFF;
+			colorQuaternary |= SoundPlayer.readByte() & 0xFF;
 			colorQuaternary <<= 8;
-			colorQuaternary |= Resources.readByte() & 0xFF;
+			colorQuaternary |= SoundPlayer.readByte() & 0xFF;
 			colorQuaternary |= 0xFF000000;
-			fogStart = Resources.readShort();
-			layoutParams[2] = Resources.readByte();
-			layoutParams[3] = Resources.readByte();			
+			fogStart = SoundPlayer.readShort();
+			layoutParams[2] = SoundPlayer.readByte();
+			layoutParams[3] = SoundPlayer.readByte();			
 			if ((!quickRace && stateBytes[1] == 6) || (quickRace && trackIndex == 6))
 			{
 				layoutParams[2] = 22;
 				layoutParams[3] = 22;
 			}			
 			
-			layoutParams[4] = Resources.readShort();
-			layoutParams[5] = Resources.readShort();
-			layoutParams[6] = Resources.readShort();
-			a_colorSEG_LINE1 = Resources.readByte();
+			layoutParams[4] = SoundPlayer.readShort();
+			layoutParams[5] = SoundPlayer.readShort();
+			layoutParams[6] = SoundPlayer.readShort();
+			a_colorSEG_LINE1 = SoundPlayer.readByte();
 			a_colorSEG_LINE1 <<= 8;
-			a_colorSEG_LINE1 |= Resources.readByte() & 0xFF;
+			a_colorSEG_LINE1 |= SoundPlayer.readByte() & 0xFF;
 			a_colorSEG_LINE1 <<= 8;
-			a_colorSEG_LINE1 |= Resources.readByte() & 0xFF;
+			a_colorSEG_LINE1 |= SoundPlayer.readByte() & 0xFF;
 			a_colorSEG_LINE1 |= 0xFF000000;
-			a_colorSEG_LINE2 = Resources.readByte();
+			a_colorSEG_LINE2 = SoundPlayer.readByte();
 			a_colorSEG_LINE2 <<= 8;
-			a_colorSEG_LINE2 |= Resources.readByte() & 0xFF;
+			a_colorSEG_LINE2 |= SoundPlayer.readByte() & 0xFF;
 			a_colorSEG_LINE2 <<= 8;
-			a_colorSEG_LINE2 |= Resources.readByte() & 0xFF;
+			a_colorSEG_LINE2 |= SoundPlayer.readByte() & 0xFF;
 			a_colorSEG_LINE2 |= 0xFF000000;
 
-			Resources.readByte();
-			Resources.readByte();
-			Resources.readByte();
-			originX = Resources.readShort();
-			originY = Resources.readShort();
-			a_colorBG_FLARE = Resources.readByte();
+			SoundPlayer.readByte();
+			SoundPlayer.readByte();
+			SoundPlayer.readByte();
+			originX = SoundPlayer.readShort();
+			originY = SoundPlayer.readShort();
+			a_colorBG_FLARE = SoundPlayer.readByte();
 			a_colorBG_FLARE <<= 8;
-			a_colorBG_FLARE |= Resources.readByte() & 0xFF;
+			a_colorBG_FLARE |= SoundPlayer.readByte() & 0xFF;
 			a_colorBG_FLARE <<= 8;
-			a_colorBG_FLARE |= Resources.readByte() & 0xFF;
+			a_colorBG_FLARE |= SoundPlayer.readByte() & 0xFF;
 			a_colorBG_FLARE |= 0xFF000000;
-			a_colorWALL1 = Resources.readByte();
+			a_colorWALL1 = SoundPlayer.readByte();
 			a_colorWALL1 <<= 8;
-			a_colorWALL1 |= Resources.readByte() & 0xFF;
+			a_colorWALL1 |= SoundPlayer.readByte() & 0xFF;
 			a_colorWALL1 <<= 8;
-			a_colorWALL1 |= Resources.readByte() & 0xFF;
+			a_colorWALL1 |= SoundPlayer.readByte() & 0xFF;
 			a_colorWALL1 |= 0xFF000000;
 			
 			// bits 4-6 hold the scale, bits 0-3 the flag bits
-			byte packed = (byte) Resources.readByte();
+			byte packed = (byte) SoundPlayer.readByte();
 			// For example, packed 0x35 gives imageScale 3 and flagBits 5. A scale of 0 makes the
 			// division below throw, which ends the load.
 			imageScale = (byte) ((packed & 0x70) >> 4);
@@ -2701,73 +2701,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(((flagBits>>i) & 1) == 1) setBitCount++;
 			}
 			
-			bgColor = Resources.readByte();
+			bgColor = SoundPlayer.readByte();
 			bgColor <<= 8;
-			bgColor |= Resources.readByte() & 0xFF;
+			bgColor |= SoundPlayer.readByte() & 0xFF;
 			bgColor <<= 8;
-			bgColor |= Resources.readByte() & 0xFF;
+			bgColor |= SoundPlayer.readByte() & 0xFF;
 			bgColor |= 0xFF000000;
-			clearColor = Resources.readByte();
+			clearColor = SoundPlayer.readByte();
 			clearColor <<= 8;
-			clearColor |= Resources.readByte() & 0xFF;
+			clearColor |= SoundPlayer.readByte() & 0xFF;
 			clearColor <<= 8;
-			clearColor |= Resources.readByte() & 0xFF;
+			clearColor |= SoundPlayer.readByte() & 0xFF;
 			clearColor |= 0xFF000000;
 
-			Resources.readByte();
-			colorLeft = Resources.readByte();
+			SoundPlayer.readByte();
+			colorLeft = SoundPlayer.readByte();
 			colorLeft <<= 8;
-			colorLeft |= Resources.readByte() & 0xFF;
+			colorLeft |= SoundPlayer.readByte() & 0xFF;
 			colorLeft <<= 8;
-			colorLeft |= Resources.readByte() & 0xFF;
+			colorLeft |= SoundPlayer.readByte() & 0xFF;
 			colorLeft  |= 0xFF000000;
-			paletteColor2 = Resources.readByte();
+			paletteColor2 = SoundPlayer.readByte();
 			paletteColor2 <<= 8;
-			paletteColor2 |= Resources.readByte() & 0xFF;
+			paletteColor2 |= SoundPlayer.readByte() & 0xFF;
 			paletteColor2 <<= 8;
-			paletteColor2 |= Resources.readByte() & 0xFF;
+			paletteColor2 |= SoundPlayer.readByte() & 0xFF;
 			paletteColor2  |= 0xFF000000;
-			colorRight = Resources.readByte();
+			colorRight = SoundPlayer.readByte();
 			colorRight <<= 8;
-			colorRight |= Resources.readByte() & 0xFF;
+			colorRight |= SoundPlayer.readByte() & 0xFF;
 			colorRight <<= 8;
-			colorRight |= Resources.readByte() & 0xFF;
+			colorRight |= SoundPlayer.readByte() & 0xFF;
 			colorRight  |= 0xFF000000;
-			paletteColor4 = Resources.readByte();
+			paletteColor4 = SoundPlayer.readByte();
 			paletteColor4 <<= 8;
-			paletteColor4 |= Resources.readByte() & 0xFF;
+			paletteColor4 |= SoundPlayer.readByte() & 0xFF;
 			paletteColor4 <<= 8;
-			paletteColor4 |= Resources.readByte() & 0xFF;
+			paletteColor4 |= SoundPlayer.readByte() & 0xFF;
 			paletteColor4  |= 0xFF000000;
-			colorTrim = Resources.readByte();
+			colorTrim = SoundPlayer.readByte();
 			colorTrim <<= 8;
-			colorTrim |= Resources.readByte() & 0xFF;
+			colorTrim |= SoundPlayer.readByte() & 0xFF;
 			colorTrim <<= 8;
-			colorTrim |= Resources.readByte() & 0xFF;
+			colorTrim |= SoundPlayer.readByte() & 0xFF;
 			colorTrim  |= 0xFF000000;
 			
-			wallSpread = Resources.readShort();
-			wallRise = Resources.readShort();
-			wallHeight = Resources.readShort();
+			wallSpread = SoundPlayer.readShort();
+			wallRise = SoundPlayer.readShort();
+			wallHeight = SoundPlayer.readShort();
 			
-			colorEvenLane = Resources.readByte();
+			colorEvenLane = SoundPlayer.readByte();
 			colorEvenLane <<= 8;
-			colorEvenLane |= Resources.readByte() & 0xFF;
+			colorEvenLane |= SoundPlayer.readByte() & 0xFF;
 			colorEvenLane <<= 8;
-			colorEvenLane |= Resources.readByte() & 0xFF;
+			colorEvenLane |= SoundPlayer.readByte() & 0xFF;
 			colorEvenLane  |= 0xFF000000;
-			colorFrameAlt = Resources.readByte();
+			colorFrameAlt = SoundPlayer.readByte();
 			colorFrameAlt <<= 8;
-			colorFrameAlt |= Resources.readByte() & 0xFF;
+			colorFrameAlt |= SoundPlayer.readByte() & 0xFF;
 			colorFrameAlt <<= 8;
-			colorFrameAlt |= Resources.readByte() & 0xFF;
+			colorFrameAlt |= SoundPlayer.readByte() & 0xFF;
 			colorFrameAlt  |= 0xFF000000;
 			
-			sideSpread = Resources.readShort();
-			speed = Resources.readByte();
-			jumpHeight = Resources.readByte();
-			gravity = Resources.readByte();
-			pointCount = Resources.readByte();
+			sideSpread = SoundPlayer.readShort();
+			speed = SoundPlayer.readByte();
+			jumpHeight = SoundPlayer.readByte();
+			gravity = SoundPlayer.readByte();
+			pointCount = SoundPlayer.readByte();
 			// Each point is an opaque colour followed by two shorts. A count of zero nulls all
 			// three arrays so that nothing from the previous level remains.
 			if (pointCount != 0)
@@ -2777,14 +2777,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				decorHeight = new short[pointCount];
 				for (i = 0; i < pointCount; i++)
 				{
-					pathX[i] = Resources.readByte();
+					pathX[i] = SoundPlayer.readByte();
 					pathX[i] <<= 8;
-					pathX[i] |= Resources.readByte() & 0xFF;
+					pathX[i] |= SoundPlayer.readByte() & 0xFF;
 					pathX[i] <<= 8;
-					pathX[i] |= Resources.readByte() & 0xFF;
+					pathX[i] |= SoundPlayer.readByte() & 0xFF;
 					pathX[i] |= 0xFF000000;
-					decorWidth[i] = (short)Resources.readShort();
-					decorHeight[i] = (short)Resources.readShort();
+					decorWidth[i] = (short)SoundPlayer.readShort();
+					decorHeight[i] = (short)SoundPlayer.readShort();
 				}
 			} else
 			{
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				decorHeight = null;
 			}
 			// When count is 0 or less, the four enemy arrays are not reassigned.
-			int count = Resources.readShort();
+			int count = SoundPlayer.readShort();
 			if (count > 0)
 			{
 				enemyX = new int[count];
@@ -2802,10 +2802,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				itemData = new short[count][];
 				for (i = 0; i < count; i++)
 				{
-					int b1 = Resources.readByte();
-					int b2 = Resources.readByte();
-					int b3 = Resources.readByte();
-					int b4 = Resources.readByte();
+					int b1 = SoundPlayer.readByte();
+					int b2 = SoundPlayer.readByte();
+					int b3 = SoundPlayer.readByte();
+					int b4 = SoundPlayer.readByte();
 					// A byte of 255 marks an absent value. A pair is stored only when both of its
 					// values are present, so enemyData[i] or itemData[i] may be null.
 					if (b1 == 255) b1 = -1;
@@ -2826,11 +2826,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The third item value always starts at 0.
 						itemData[i][2] = 0;
 					}
-					enemyX[i] = Resources.readShort();
-					enemyY[i] = Resources.readShort();
+					enemyX[i] = SoundPlayer.readShort();
+					enemyY[i] = SoundPlayer.readShort();
 				}
 			}
-			layerCount = Resources.readShort();
+			layerCount = SoundPlayer.readShort();
 			if (layerCount > 0)
 			{
 				layerTypes = new byte[layerCount];
@@ -2838,15 +2838,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				layerOffsets = new short[layerCount][];
 				for (int n = 0; n < layerCount; n++)
 				{
-					int b5 = Resources.readByte();
+					int b5 = SoundPlayer.readByte();
 					if (b5 > 0)
 					{
 						// b5 counts pairs, so 2*b5 shorts are read.
 						layerOffsets[n] = new short[b5 << 1];
 						for (int k = 0; k < layerOffsets[n].length; k++)
-							layerOffsets[n][k] = (short)Resources.readShort();
+							layerOffsets[n][k] = (short)SoundPlayer.readShort();
 					}
-					layerTypes[n] = (byte)Resources.readByte();
+					layerTypes[n] = (byte)SoundPlayer.readByte();
 					// The byte stored in layerTypes[n] is the number of frame records that follow.
 					// Each frame record starts with a type byte.
 					layerFrames[n] = new short[layerTypes[n]][];
@@ -2856,42 +2856,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Type 0 is stored as four entries holding three bytes; types 1 and 3 hold
 						// four shorts; type 2 holds six shorts. For any other type the entry stays
 						// null and no further bytes are read for it.
-						if ((type = (byte)Resources.readByte()) == 0)
+						if ((type = (byte)SoundPlayer.readByte()) == 0)
 						{
 							layerFrames[n][i] = new short[4];
 							layerFrames[n][i][0] = (short)type;
-							layerFrames[n][i][1] = (short)Resources.readByte();
-							layerFrames[n][i][2] = (short)Resources.readByte();
-							layerFrames[n][i][3] = (short)Resources.readByte();
+							layerFrames[n][i][1] = (short)SoundPlayer.readByte();
+							layerFrames[n][i][2] = (short)SoundPlayer.readByte();
+							layerFrames[n][i][3] = (short)SoundPlayer.readByte();
 						} else {
 							if (type == 1)
 							{
 								layerFrames[n][i] = new short[5];
 								layerFrames[n][i][0] = (short)type;
-								layerFrames[n][i][1] = (short)Resources.readShort();
-								layerFrames[n][i][2] = (short)Resources.readShort();
-								layerFrames[n][i][3] = (short)Resources.readShort();
-								layerFrames[n][i][4] = (short)Resources.readShort();
+								layerFrames[n][i][1] = (short)SoundPlayer.readShort();
+								layerFrames[n][i][2] = (short)SoundPlayer.readShort();
+								layerFrames[n][i][3] = (short)SoundPlayer.readShort();
+								layerFrames[n][i][4] = (short)SoundPlayer.readShort();
 							} else {
 								if (type == 2)
 								{
 									layerFrames[n][i] = new short[7];
 									layerFrames[n][i][0] = (short)type;
-									layerFrames[n][i][1] = (short)Resources.readShort();
-									layerFrames[n][i][2] = (short)Resources.readShort();
-									layerFrames[n][i][3] = (short)Resources.readShort();
-									layerFrames[n][i][4] = (short)Resources.readShort();
-									layerFrames[n][i][5] = (short)Resources.readShort();
-									layerFrames[n][i][6] = (short)Resources.readShort();
+									layerFrames[n][i][1] = (short)SoundPlayer.readShort();
+									layerFrames[n][i][2] = (short)SoundPlayer.readShort();
+									layerFrames[n][i][3] = (short)SoundPlayer.readShort();
+									layerFrames[n][i][4] = (short)SoundPlayer.readShort();
+									layerFrames[n][i][5] = (short)SoundPlayer.readShort();
+									layerFrames[n][i][6] = (short)SoundPlayer.readShort();
 								} else {
 									if (type == 3)
 									{
 										layerFrames[n][i] = new short[5];
 										layerFrames[n][i][0] = (short)type;
-										layerFrames[n][i][1] = (short)Resources.readShort();
-										layerFrames[n][i][2] = (short)Resources.readShort();
-										layerFrames[n][i][3] = (short)Resources.readShort();
-										layerFrames[n][i][4] = (short)Resources.readShort();
+										layerFrames[n][i][1] = (short)SoundPlayer.readShort();
+										layerFrames[n][i][2] = (short)SoundPlayer.readShort();
+										layerFrames[n][i][3] = (short)SoundPlayer.readShort();
+										layerFrames[n][i][4] = (short)SoundPlayer.readShort();
 									}
 								}
 							}
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			entityCount = Resources.readShort();
+			entityCount = SoundPlayer.readShort();
 			if (entityCount > 0)
 			{
 				entityIds = new int[entityCount];
@@ -2907,46 +2907,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 				entityColors = new int[entityCount][2];
 				for (int n = 0; n < entityCount; n++)
 				{
-					entityIds[n] = Resources.readShort();
-					entityFlags[n] = (byte)Resources.readByte();
+					entityIds[n] = SoundPlayer.readShort();
+					entityFlags[n] = (byte)SoundPlayer.readByte();
 					// Each entity carries two opaque colours built the same way as the level
 					// colours.
 					for (int k = 0; k < 2; k++)
 					{
-						entityColors[n][k] = Resources.readByte();
+						entityColors[n][k] = SoundPlayer.readByte();
 						entityColors[n][k] <<= 8;
-						entityColors[n][k] |= Resources.readByte() & 0xFF;
+						entityColors[n][k] |= SoundPlayer.readByte() & 0xFF;
 						entityColors[n][k] <<= 8;
-						entityColors[n][k] |= Resources.readByte() & 0xFF;
+						entityColors[n][k] |= SoundPlayer.readByte() & 0xFF;
 						entityColors[n][k] |= 0xFF000000;
 					}
 				}
 			}
-			animCount = Resources.readShort();
+			animCount = SoundPlayer.readShort();
 			if (animCount > 0)
 			{
 				animIndices = new byte[animCount];
 				animFrames = new short[animCount];
 				for (int n = 0; n < animCount; n++)
 				{
-					animIndices[n] = (byte)Resources.readByte();
-					animFrames[n] = (short)Resources.readShort();
+					animIndices[n] = (byte)SoundPlayer.readByte();
+					animFrames[n] = (short)SoundPlayer.readShort();
 				}
 			}
 			// This replaces the eight coordinate pairs with zeroed ones for the new level.
 			Globals.slotCoords = new int[8][];
 			for (i = 0; i < 8; i++)
 				Globals.slotCoords[i] = new int[2];
-			Resources.readByte();
+			SoundPlayer.readByte();
 			// The segment count sets the length of all the per-segment arrays, and bulletY must be
 			// at least this long for the loop at 404.
-			segmentDeltaAngle = new int[segmentCount = Resources.readShort()];
+			segmentDeltaAngle = new int[segmentCount = SoundPlayer.readShort()];
 			segmentAngle = new int[segmentCount];
 			segmentFlags = new byte[segmentCount];
 			// each segment packs two signed 5-bit angles and 6 flag bits
 			for (i = 0; i < segmentCount; i++)
 			{
-				int segment = Resources.readShort();
+				int segment = SoundPlayer.readShort();
 				// Bits 11 to 15 and bits 6 to 10 are 5-bit two's-complement values, and bits 0 to
 				// 5 are flags. Each value is scaled by 2048/360. For example, a field of 20
 				// becomes -12, and (-12 << 11) / 360 truncates to -68.
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			for (i = 0; i < segmentCount; i++)
 			{
-				short channel = (short) Resources.readShort();
+				short channel = (short) SoundPlayer.readShort();
 				// A stored value from the level entry takes priority, and the per-segment short
 				// fills only its zero entries.
 				if (bulletY[i] == 0) bulletY[i] = channel;
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			bulletFlags = new byte[segmentCount];
 			for(i=0;i<segmentCount;i++)
-				bulletFlags[i] = (byte) Resources.readByte();
+				bulletFlags[i] = (byte) SoundPlayer.readByte();
 			images = new Image[count+11][];
 			frameData2 = new byte[count+11][];
 			// Modes 2, 3, 4 and 7 clear aiEnabled2, and every other mode sets it.
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			anchorZ[4] = 0;
 			anchorZ[5] = 30; anchorZ[6] = 40; anchorZ[7] = 20;
 			
-			Resources.close();
+			SoundPlayer.close();
 			
 		} catch(Exception e)
 		{
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (itemData[n] != null)
 				{
 					// This assumes that sprites holds an object at every item id.
-					Sprite sprite = sprites[itemData[n][0]];
+					SpriteSheet sprite = sprites[itemData[n][0]];
 					if (sprite.sourceData != null)
 					{
 						sprite.prepareFrame(0, 0, -1, -1);
@@ -3084,10 +3084,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * every frame is prepared and the source data is released, so no later frame preparation from
 	 * source is possible.
 	 */
-	private static Sprite createSprite(int id, boolean load, int type, int col)
+	private static SpriteSheet createSprite(int id, boolean load, int type, int col)
 	{
-		Sprite s = new Sprite();
-		s.init(Resources.readSpriteData(id), 0, 0, col);
+		SpriteSheet s = new SpriteSheet();
+		s.init(SoundPlayer.readSpriteData(id), 0, 0, col);
 		if (load)
 		{
 			for (int i = 0; i < s.frameCount; i++)
@@ -3129,10 +3129,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Step 1: Load section data from "/3"
 			// ============================================
 			case 1:
-				DataReader.reset();
-				DataReader.open("/3");
-				DataReader.loadSection(0, textBank);
-				DataReader.close();
+				SoundPlayer.reset();
+				SoundPlayer.open("/3");
+				SoundPlayer.loadSection(0, textBank);
+				SoundPlayer.close();
 				break;
 
 				// ============================================
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuItems = new int[stageCount];
 				// "/6" stays open across every pass of step 4 and is closed only by its final
 				// pass.
-				DataReader.open("/6");
+				SoundPlayer.open("/6");
 				loadDelay = 0;
 				break;
 				
@@ -3162,43 +3162,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int cur = loadDelay;
 					// Each entry is found through its own offset, so records need not be stored in
 					// entry order.
-					DataReader.seek(levelInfo[cur][0]);
-					menuItems[cur] = DataReader.readByte();
-					DataReader.skip(13);
-					DataReader.skip(DataReader.readByte() * 2 + 11);
+					SoundPlayer.seek(levelInfo[cur][0]);
+					menuItems[cur] = SoundPlayer.readByte();
+					SoundPlayer.skip(13);
+					SoundPlayer.skip(SoundPlayer.readByte() * 2 + 11);
 
 					int index = 0;
 					while (index < 6) {
 						int length;
 						// Each of the six groups is a count byte followed by three bytes per item.
 						// The items are skipped, not stored.
-						DataReader.skip(3 * (length = DataReader.readByte()));
+						SoundPlayer.skip(3 * (length = SoundPlayer.readByte()));
 						index++;
 					}
 
-					int colorCount = DataReader.readByte();
+					int colorCount = SoundPlayer.readByte();
 					paintPixels[cur] = new int[colorCount];
 
 					for (index = 0; index < colorCount; index++) {
 						// Reads three bytes as R, G and B with alpha forced opaque, e.g. 0x12,
 						// 0x34, 0x56 gives 0xFF123456.
-						paintPixels[cur][index] = 0xff000000 | (DataReader.readByte() << 16)
-								| ((DataReader.readByte() & 255) << 8)
-								| (DataReader.readByte() & 255);
+						paintPixels[cur][index] = 0xff000000 | (SoundPlayer.readByte() << 16)
+								| ((SoundPlayer.readByte() & 255) << 8)
+								| (SoundPlayer.readByte() & 255);
 					}
 
-					extraSpriteIds[cur] = (byte) DataReader.readByte();
-					statTable[cur][0] = (short) DataReader.readShort();
-					statTable[cur][1] = (short) DataReader.readShort();
-					statTable[cur][2] = (short) DataReader.readByte();
-					statTable[cur][3] = (short) DataReader.readByte();
-					int maskCount = DataReader.readByte();
+					extraSpriteIds[cur] = (byte) SoundPlayer.readByte();
+					statTable[cur][0] = (short) SoundPlayer.readShort();
+					statTable[cur][1] = (short) SoundPlayer.readShort();
+					statTable[cur][2] = (short) SoundPlayer.readByte();
+					statTable[cur][3] = (short) SoundPlayer.readByte();
+					int maskCount = SoundPlayer.readByte();
 
 					for (index = 0; index < maskCount; index++) {
-						int slot = DataReader.readByte();
+						int slot = SoundPlayer.readByte();
 						// The slot byte from the data picks one of the eight masks, so it must be
 						// in 0..7.
-						colorMasks[cur][slot] = DataReader.readShort();
+						colorMasks[cur][slot] = SoundPlayer.readShort();
 					}
 
 					for (index = 0; index < 8; index++) {
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadProgress--;
 					loadDelay++;
 				} else {
-					DataReader.close();
+					SoundPlayer.close();
 				}
 				break;
 				
@@ -3223,10 +3223,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Step 5: Load HUD sprite
 				// ============================================
 			case 5:
-				DataReader.open("/9");
+				SoundPlayer.open("/9");
 				if (hud == null) {
-					hud = new Sprite();
-					// The fresh Sprite is replaced at once by createSprite's result. The null
+					hud = new SpriteSheet();
+					// The fresh SpriteSheet is replaced at once by createSprite's result. The null
 					// check means the HUD is built only once across loads; device mode 17 also
 					// sets its frame.
 					hud = createSprite(0, false, 0, -1);
@@ -3234,9 +3234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						hud.setFrame(0, 0, -1, -1);
 					}
 				}
-				DataReader.close();
+				SoundPlayer.close();
 				// "/4" stays open through steps 6 and 8 and is closed at the end of step 8.
-				DataReader.open("/4");
+				SoundPlayer.open("/4");
 				break;
 				
 				// ============================================
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// ============================================
 			case 6:
 				if (backgroundSprite == null) {
-					backgroundSprite = new Sprite();
+					backgroundSprite = new SpriteSheet();
 					backgroundSprite = createSprite(23, false, 0, -1);
 				}
 
@@ -3259,11 +3259,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// ============================================
 			case 8:
 				// Uses sprite ids 24 to 30.
-				buttons = new Sprite[7];
+				buttons = new SpriteSheet[7];
 				for (int o = 0; o < 7; o++) {
 					buttons[o] = createSprite(o + 24, false, 0, -1);
 				}
-				DataReader.close();
+				SoundPlayer.close();
 				break;
 
 				// ============================================
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// ============================================
 			case 9:
 				// "/5" stays open until step 25 closes it.
-				DataReader.open("/5");
+				SoundPlayer.open("/5");
 				break;
 				
 				// ============================================
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Step 19: Load sprites 27, 46 and 45
 				// ============================================
 			case 19:
-				// Sprite 27 is also the one releaseLevelResources keeps.
+				// SpriteSheet 27 is also the one releaseLevelResources keeps.
 				sprites[27] = createSprite(27, true, 0, 57);
 				sprites[46] = createSprite(46, true, 0, 18);
 				sprites[45] = createSprite(45, true, 0, 16);
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 25:
 				setSprite(42, true);
-				DataReader.close();
+				SoundPlayer.close();
 				break;
 				
 				// ============================================
@@ -3386,14 +3386,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The null check makes the animation tables load once per run; later loads skip
 				// this step's work.
 				if (headerBytes == null) {
-					DataReader.open("/1");
+					SoundPlayer.open("/1");
 					int headerOffset = 4;
-					DataReader.seek(headerOffset);
+					SoundPlayer.seek(headerOffset);
 					headerBytes = new byte[5];
 
 					for (int i = 1; i < 5; i++) {
 						// headerBytes[0] is never written and stays 0.
-						headerBytes[i] = (byte) DataReader.readByte();
+						headerBytes[i] = (byte) SoundPlayer.readByte();
 					}
 
 					lapTimes = new int[8];
@@ -3404,28 +3404,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					costTable = new byte[8][][];
 
 					for (int i = 0; i < 8; i++) {
-						lapTimes[i] = DataReader.readShort();
-						bestLaps[i] = DataReader.readByte();
-						levelCounts[i] = (byte) DataReader.readByte();
+						lapTimes[i] = SoundPlayer.readShort();
+						bestLaps[i] = SoundPlayer.readByte();
+						levelCounts[i] = (byte) SoundPlayer.readByte();
 
 						frameValues[i] = new int[levelCounts[i]];
 						costTable[i] = new byte[levelCounts[i]][5];
 						frameParams[i] = new byte[levelCounts[i]];
 						// Frame 0 gets only a value. Its params and offsets stay zero, and
 						// levelCounts must be at least 1 for this index to exist.
-						frameValues[i][0] = DataReader.readShort();
+						frameValues[i][0] = SoundPlayer.readShort();
 
 						for (int frame = 1; frame < levelCounts[i]; frame++) {
-							int packed = DataReader.readShort();
+							int packed = SoundPlayer.readShort();
 							// The low 12 bits are the value and the bits above them are sign
 							// flags. For example, packed 0x5123 gives value 0x123 and signBits 5
 							// (binary 0101).
 							frameValues[i][frame] = packed & 4095;
-							frameParams[i][frame] = (byte) DataReader.readByte();
-							costTable[i][frame][0] = (byte) DataReader.readByte();
+							frameParams[i][frame] = (byte) SoundPlayer.readByte();
+							costTable[i][frame][0] = (byte) SoundPlayer.readByte();
 							// Upper four bits of the packed value hold the signs of the four offsets
 							int signBits = packed >> 12;
-							int magnitudes = DataReader.readShort();
+							int magnitudes = SoundPlayer.readShort();
 
 							for (int axis = 1; axis < 5; axis++) {
 								// Each axis takes one nibble, lowest first. For example,
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					itemCount = 0;
-					DataReader.close();
+					SoundPlayer.close();
 				}
 				break;
 				
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// A failure to close is ignored, so the step still advances.
 				try {
-					DataReader.close();
+					SoundPlayer.close();
 				} catch (Exception ignored) {
 				}
 				break;
@@ -3526,22 +3526,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// ============================================
 			case 33:
 				// Loads the same seven image ids that releaseLevelResources unloads.
-				DataReader.open("/7");
-				DataReader.loadImage(0);
-				DataReader.loadImage(22);
-				DataReader.loadImage(23);
-				DataReader.loadImage(21);
-				DataReader.loadImage(20);
-				DataReader.loadImage(8);
-				DataReader.loadImage(9);
-				DataReader.close();
+				SoundPlayer.open("/7");
+				SoundPlayer.loadImage(0);
+				SoundPlayer.loadImage(22);
+				SoundPlayer.loadImage(23);
+				SoundPlayer.loadImage(21);
+				SoundPlayer.loadImage(20);
+				SoundPlayer.loadImage(8);
+				SoundPlayer.loadImage(9);
+				SoundPlayer.close();
 				break;
 
 				// ============================================
 				// Step 34: Apply settings
 				// ============================================
 			case 34:
-				DataReader.configure(0, 0);
+				SoundPlayer.configure(0, 0);
 				applyVolume();
 				break;
 
@@ -3585,16 +3585,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		DataReader.releaseSection(0);
-		DataReader.releaseData(0);
+		SoundPlayer.releaseSection(0);
+		SoundPlayer.releaseData(0);
 		// Mirrors the image list loaded in step 33.
-		DataReader.unloadImage(0);
-		DataReader.unloadImage(22);
-		DataReader.unloadImage(23);
-		DataReader.unloadImage(21);
-		DataReader.unloadImage(20);
-		DataReader.unloadImage(8);
-		DataReader.unloadImage(9);
+		SoundPlayer.unloadImage(0);
+		SoundPlayer.unloadImage(22);
+		SoundPlayer.unloadImage(23);
+		SoundPlayer.unloadImage(21);
+		SoundPlayer.unloadImage(20);
+		SoundPlayer.unloadImage(8);
+		SoundPlayer.unloadImage(9);
 
 		rivalCars = null;
 		colorMasks = null;
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds the game's state in static fields and builds a level's resources step by step. runStep2
      * runs one loading step per call, chosen by loadProgress. It returns false until the final step
      * returns true, so the caller must keep calling it, starting with loadProgress at 1. releaseResources
-     * undoes that work. It releases the same frame ids through DataReader, nulls the per-level arrays
+     * undoes that work. It releases the same frame ids through SoundPlayer, nulls the per-level arrays
      * and actors, and keeps only sprite slot 27 and the slot named by levelInfo. startMove,
      * moveCamera and drawViewport share the fx and camera fields. The camera fields must always match
      * the total translation applied to graphics.
@@ -3643,8 +3643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       saveState();
       spriteLoaded = new boolean[47];
 
-      DataReader.loadChunk("/3");
-      DataReader.loadSpriteSet(1, textBank);
+      SoundPlayer.loadChunk("/3");
+      SoundPlayer.loadSpriteSet(1, textBank);
 
       ghostRoute = new int[10][3];
       spriteLoaded[45] = true;
@@ -3652,20 +3652,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       break;
     case 2:
-      DataReader.loadChunk("/7");
-      DataReader.loadFrame(1);
-      DataReader.loadFrame(2);
+      SoundPlayer.loadChunk("/7");
+      SoundPlayer.loadFrame(1);
+      SoundPlayer.loadFrame(2);
       // The item row comes from trackIndex when quickRace is set, otherwise from stateBytes[1].
       // releaseResources makes the same choice, so the frame that is loaded is also the one
       // released.
       if (quickRace)
-        DataReader.loadFrame(itemInfo[trackIndex][4]);
+        SoundPlayer.loadFrame(itemInfo[trackIndex][4]);
       else
-        DataReader.loadFrame(itemInfo[stateBytes[1]][4]);
+        SoundPlayer.loadFrame(itemInfo[stateBytes[1]][4]);
       for (int i = 8; i < 24; i++) {
-        DataReader.loadFrame(i);
+        SoundPlayer.loadFrame(i);
       }
-      DataReader.loadFrame(9);
+      SoundPlayer.loadFrame(9);
 
       // Per-segment work arrays. releaseResources nulls exactly this set, so any array added here
       // must be added there too.
@@ -3681,9 +3681,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       clipLeft = new int[7];
       clipWidth = new int[7];
       cooldowns = new short[6];
-      sortedActors = new Hero[6][10];
+      sortedActors = new Car[6][10];
       actorListLens = new short[6];
-      pathableActors = new Hero[6][10];
+      pathableActors = new Car[6][10];
       damageValues = new int[7];
       projectBottomY = new int[7];
       moneyValues = new int[7];
@@ -3721,9 +3721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     }
     case 5:
-      DataReader.loadChunk("/4");
-      mapLayer = new Sprite();
-      mapLayer.loadFrames(DataReader.readChunk(layoutParams[1]), 0, 0, -1);
+      SoundPlayer.loadChunk("/4");
+      mapLayer = new SpriteSheet();
+      mapLayer.loadFrames(SoundPlayer.readChunk(layoutParams[1]), 0, 0, -1);
       mapLayer.setFrame(0);
       mapLayer.setRange(0, 0, -1, -1);
       mapLayer.flush();
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadDelay = 0;
       break;
     case 6:
-      bgImage2 = DataReader.readImage(layoutParams[2]);
+      bgImage2 = SoundPlayer.readImage(layoutParams[2]);
       break;
     case 7:
     {
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.gc();
       break;
     case 9:
-      DataReader.close();
+      SoundPlayer.close();
       break;
     case 10:
       unloadSprites(false);
@@ -3856,34 +3856,34 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 13:
     {
-      player = new Hero(0);
+      player = new Car(0);
       // loadCar returns the sprite slot for the player's layout row. playerTower keeps it for
       // steps 17 and 20.
       int heroIndex = playerTower = loadCar(levelInfo[stateBytes[0]][0], player);
       spriteLoaded[heroIndex] = true;
 
-      bodyParts = new Hero[2];
+      bodyParts = new Car[2];
       for (int j = 0; j < 2; j++) {
-        bodyParts[j] = new Hero(4);
+        bodyParts[j] = new Car(4);
       }
 
       // The base, accel, boost and brake units exist only outside game modes 2, 3 and 7. Later
       // steps test the same condition before touching their sprites.
       if ((gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
         spriteLoaded[7] = true;
-        baseUnit = new Hero(2);
+        baseUnit = new Car(2);
         baseUnit.stats = new short[12];
         baseUnit.stats[6] = 120;
         baseUnit.stats[9] = 200;
       }
 
       if ((gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
-        accelButton = new Hero(1);
+        accelButton = new Car(1);
         // For player slots 18 and 19, accelButton gets its own layout row from
-        // DataReader.readIndex(0, 8). Otherwise it shares the player's slot and is attached to the
+        // SoundPlayer.readIndex(0, 8). Otherwise it shares the player's slot and is attached to the
         // player.
         if ((playerTower == 18) || (playerTower == 19)) {
-          selectedTower = loadCar(levelInfo[DataReader.readIndex(0, 8)][0], accelButton);
+          selectedTower = loadCar(levelInfo[SoundPlayer.readIndex(0, 8)][0], accelButton);
         } else {
           selectedTower = playerTower;
           accelButton.attach(player);
@@ -3894,7 +3894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if ((gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
-        boost = new Hero(3);
+        boost = new Car(3);
         loadCar(11, boost);
         boost.stats[9] /= 2;
         spriteLoaded[6] = true;
@@ -3903,18 +3903,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Unlike the other units, this one is also created in mode 7. Step 16 repeats this exact
       // condition before using sprites[8], so the two tests must stay identical.
       if (((gameVariant == 1) || (gameVariant == 0) || (gameVariant == 5)) && (gameMode != 2) && (gameMode != 3)) {
-        musicPlayer = new Hero(5);
+        musicPlayer = new Car(5);
         spriteLoaded[8] = true;
       }
 
       if ((gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
-        brakeButton = new Hero(6);
+        brakeButton = new Car(6);
         brakeButton.stats = new short[12];
         brakeButton.stats[6] = 200;
         brakeButton.stats[9] = 200;
         spriteLoaded[21] = true;
         if (gameVariant == 5) {
-          exitUnit = new Hero(6);
+          exitUnit = new Car(6);
           exitUnit.stats = new short[12];
           exitUnit.stats[6] = 200;
           exitUnit.stats[9] = 200;
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       loadDelay = 0;
       // Chunk /5 stays open while step 14 loads sprites, and step 14 closes it.
-      DataReader.loadChunk("/5");
+      SoundPlayer.loadChunk("/5");
 
       break;
     }
@@ -3953,7 +3953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadProgress -= 1;
       } else {
         loadDelay = 0;
-        DataReader.close();
+        SoundPlayer.close();
       }
       break;
     case 15:
@@ -4011,13 +4011,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       hudLayer = sprites[24];
 
-      // These shared Hero sprite references are cleared again in releaseResources.
-      Hero.playerSprite = sprites[playerTower];
-      Hero.leftSprite = sprites[6];
-      Hero.bodySprite = sprites[3];
-      Hero.gunSprite = sprites[5];
-      Hero.wheelSprite = sprites[4];
-      Hero.turretSprite = sprites[8];
+      // These shared Car sprite references are cleared again in releaseResources.
+      Car.playerSprite = sprites[playerTower];
+      Car.leftSprite = sprites[6];
+      Car.bodySprite = sprites[3];
+      Car.gunSprite = sprites[5];
+      Car.wheelSprite = sprites[4];
+      Car.turretSprite = sprites[8];
 
       break;
     case 18:
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The index is moved to the next frame, modulo count, when it equals the player's chosen
         // option. For example, count 4, option 3 and a read of 3 give 0. accelButton.count must be
         // positive.
-        int index = DataReader.readIndex(0, accelButton.count);
+        int index = SoundPlayer.readIndex(0, accelButton.count);
         if (index == chosenOptions[stateBytes[0]][0]) {
           index = (index + 1) % accelButton.count;
         }
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 20:
     {
-      Sprite heroSprite = sprites[playerTower];
+      SpriteSheet heroSprite = sprites[playerTower];
       byte option = chosenOptions[stateBytes[0]][0];
       heroSprite.current = option;
       heroSprite.setRange(option, 0, -1, -1);
@@ -4073,7 +4073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((!(tutorialMode)) && (gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
         buildSprite(3, 7, 2, -1, -1, 3);
         buildSprite(2, 7, 1, -1, -1, 3);
-        // Sprite 7 is only a source for the two built sprites, so it is dropped once they are
+        // SpriteSheet 7 is only a source for the two built sprites, so it is dropped once they are
         // made.
         sprites[7] = null;
       }
@@ -4085,11 +4085,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 24:
       if ((!(tutorialMode)) && (gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
-        Sprite signSprite = sprites[21];
+        SpriteSheet signSprite = sprites[21];
         signSprite.setRange(0, 0, -1, -1);
         signSprite.flush();
         if (gameVariant == 5) {
-          Sprite exitSprite = sprites[25];
+          SpriteSheet exitSprite = sprites[25];
           exitSprite.setRange(0, 0, -1, -1);
           exitSprite.flush();
         }
@@ -4107,19 +4107,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 25:
     {
-      Hero hero = player;
+      Car hero = player;
 
       int[] values = rivalIds;
 
       for (int i = 0; i < 4; i++)
       {
         // The first four slot indices are converted through rivalIds with mode 1, and extra
-        // with mode 3. The result is shared with all Hero code through depthValue.
+        // with mode 3. The result is shared with all Car code through depthValue.
         hero.slotIndices[i] = scaleValue(hero.slotIndices[i], 1, values);
       }
       hero.extra = scaleValue(hero.extra, 3, values);
 
-      Hero.depthValue = hero.extra;
+      Car.depthValue = hero.extra;
 
       break;
     }
@@ -4148,20 +4148,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void releaseResources() {
     layoutParams = null;
     if ((!(sfxEnabled)) && musicEnabled) {
-      DataReader.stopTrack(0);
+      SoundPlayer.stopTrack(0);
     }
-    DataReader.clearChunk(0);
-    DataReader.releaseSprite(1);
-    DataReader.releaseSprite(2);
+    SoundPlayer.clearChunk(0);
+    SoundPlayer.releaseSprite(1);
+    SoundPlayer.releaseSprite(2);
     if (quickRace) {
-      DataReader.releaseSprite(itemInfo[trackIndex][4]);
+      SoundPlayer.releaseSprite(itemInfo[trackIndex][4]);
     } else {
-      DataReader.releaseSprite(itemInfo[stateBytes[1]][4]);
+      SoundPlayer.releaseSprite(itemInfo[stateBytes[1]][4]);
     }
     for (int i = 8; i < 24; i++) {
-      DataReader.releaseSprite(i);
+      SoundPlayer.releaseSprite(i);
     }
-    DataReader.releaseSprite(9);
+    SoundPlayer.releaseSprite(9);
     drawSegmentIndex = null;
     segmentX = null;
     rangeValues = null;
@@ -4240,12 +4240,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     anchorX = null;
     anchorY = null;
     anchorZ = null;
-    Hero.playerSprite = null;
-    Hero.leftSprite = null;
-    Hero.bodySprite = null;
-    Hero.gunSprite = null;
-    Hero.wheelSprite = null;
-    Hero.turretSprite = null;
+    Car.playerSprite = null;
+    Car.leftSprite = null;
+    Car.bodySprite = null;
+    Car.gunSprite = null;
+    Car.wheelSprite = null;
+    Car.turretSprite = null;
     hudLayer = null;
     if (player != null) {
       player.release();
@@ -4280,11 +4280,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       bodyParts = null;
     }
-    if (Hero.sprites != null) {
-      for (i = 0; i < Hero.sprites.length; i++) {
-        Hero.sprites[i] = null;
+    if (Car.sprites != null) {
+      for (i = 0; i < Car.sprites.length; i++) {
+        Car.sprites[i] = null;
       }
-      Hero.sprites = null;
+      Car.sprites = null;
     }
     levelScores = null;
     popupTimes = null;
@@ -4301,8 +4301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       images = null;
     }
-    // DataReader is reset only after every sprite it handed out has been released above.
-    DataReader.reset();
+    // SoundPlayer is reset only after every sprite it handed out has been released above.
+    SoundPlayer.reset();
     byte b = stateBytes[0];
     int keptSprite = levelInfo[b][2];
     // Every sprite slot is cleared except 27 and the levelInfo[stateBytes[0]][2] slot. These are
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     entityIds = null;
     entityFlags = null;
     entityColors = null;
-    Hero.graphics = null;
+    Car.graphics = null;
     System.gc();
   }
 
@@ -4377,7 +4377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The camera offset is subtracted so the area stays fixed on screen despite the translation.
     // For example, with cameraX 5 it draws at -5, which lands at 0. The width passed on is 70
     // pixels wider than the area.
-    Sprite.drawSprite(graphics, x - cameraX, y - cameraY2, width + 70, height);
+    SpriteSheet.drawSprite(graphics, x - cameraX, y - cameraY2, width + 70, height);
   }
 
     // ---- merged from GameCanvas.7.java ----
@@ -4443,11 +4443,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Count 0 uses fixed string 71; otherwise string 70 is formatted with
                 // resultCounter + 1, so a count of 3 inserts "4".
                 if (resultCounter == 0) {
-                    message = DataReader.readString(71);
+                    message = SoundPlayer.readString(71);
                     messageText = message;
                     drawText(wrapText(message, 2, 350), 2, 220, iconOffset + 27 - 10, 3);
                 } else {
-                    message = Sprite.formatText(DataReader.readString(70), Integer.toString(resultCounter + 1));
+                    message = SpriteSheet.formatText(SoundPlayer.readString(70), Integer.toString(resultCounter + 1));
                     messageText = message;
                     drawText(wrapText(message, 0, 350), 0, 220, iconOffset + 27 - 10, 3);
                 }
@@ -4461,7 +4461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawViewport(0, 0, width, height);
 
             // A null result skips the text, but the bars are still drawn.
-            byte[] message = DataReader.readBytes(cooldownEnd);
+            byte[] message = SoundPlayer.readBytes(cooldownEnd);
             int anchor = 0x11;
             int textY = 0xF;
 
@@ -4977,13 +4977,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Hero.segment must be at least 1, and the two checkpoints must differ, since their difference
+     * Car.segment must be at least 1, and the two checkpoints must differ, since their difference
      * is the divisor.
      */
     private static void updateCamera(int dt) {
         camAngle = 1024;
-        int start = player.checkpoints[Hero.segment - 1];
-        int end = player.checkpoints[Hero.segment];
+        int start = player.checkpoints[Car.segment - 1];
+        int end = player.checkpoints[Car.segment];
         // progress through the current segment, scaled to 512 per segment
         int t = player.distance - start << 9;
         // With start 1000, end 2000 and distance 1500: (500 << 9) / 1000 = 256.
@@ -5020,27 +5020,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (state != 51) {
             graphics.setColor(7500402);
-            Sprite.fillRect(graphics, 0, 0, 400, 240);
+            SpriteSheet.fillRect(graphics, 0, 0, 400, 240);
         }
 
         if (state == 51) {
             graphics.setColor(7500402);
-            Sprite.fillRect(graphics, 0, 0, 400, 240);
+            SpriteSheet.fillRect(graphics, 0, 0, 400, 240);
         }
 
         graphics.setColor(0);
-        Sprite.fillRect(graphics, 0, 17, 400, 205);
+        SpriteSheet.fillRect(graphics, 0, 17, 400, 205);
 
         if (state != 51) {
             graphics.setColor(16009481);
-            Sprite.fillRect(graphics, 0, 17, 400, 1);
-            Sprite.fillRect(graphics, 0, 222, 400, 1);
+            SpriteSheet.fillRect(graphics, 0, 17, 400, 1);
+            SpriteSheet.fillRect(graphics, 0, 222, 400, 1);
         }
 
         if (state == 51) {
             graphics.setColor(16009481);
-            Sprite.fillRect(graphics, 0, 17, 400, 1);
-            Sprite.fillRect(graphics, 0, 222, 400, 1);
+            SpriteSheet.fillRect(graphics, 0, 17, 400, 1);
+            SpriteSheet.fillRect(graphics, 0, 222, 400, 1);
             uiSprites[1].setFrame(1);
             drawIcon(63, 1, 200, 35, 17);
         }
@@ -5050,11 +5050,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // A negative key means no text for that line.
             if (bottomKey >= 0) {
-                bottomText = DataReader.readString(bottomKey);
+                bottomText = SoundPlayer.readString(bottomKey);
             }
 
             if (topKey >= 0) {
-                topText = DataReader.readString(topKey);
+                topText = SoundPlayer.readString(topKey);
             }
 
         } catch (Exception e) {
@@ -5113,10 +5113,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs one frame of race logic in update(elapsed), with all state held in static fields. It first
      * flags whether the player is on a long steady bend, then advances and limits the player and the
-     * other Hero objects, skipping several of them in modes 2, 3 and 7. Units settle only while the
+     * other Car objects, skipping several of them in modes 2, 3 and 7. Units settle only while the
      * player has not crashed. It then recomputes rank for the current gameMode and eases camera
      * values toward their targets through fixed-point sine lookups. Last, it applies a decaying shake
-     * and runs timers that fire the Hero effect calls.
+     * and runs timers that fire the Car effect calls.
      */
 
 	/**
@@ -5303,11 +5303,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             driftOffset = player.heading;
             // The 0x7ff mask wraps every table index into 0..2047, negative angles included, and
             // the products are shifted back by 12 bits.
-            driftOffset -= DataReader.sineTable[512 - phaseA & 0x7ff] << 10 >> 12;
-            driftOffset -= (DataReader.sineTable[512 - (phaseA + segmentDeltaAngle[player.trackPos]) & 0x7ff] * player.lateral) >> 12;
+            driftOffset -= SoundPlayer.sineTable[512 - phaseA & 0x7ff] << 10 >> 12;
+            driftOffset -= (SoundPlayer.sineTable[512 - (phaseA + segmentDeltaAngle[player.trackPos]) & 0x7ff] * player.lateral) >> 12;
         } else {
             phaseA = (segmentDeltaAngle[player.trackPos] * (1024 - player.lateral)) >> 10;
-            driftOffset = player.heading - ((DataReader.sineTable[512 - phaseA & 0x7ff] * player.lateral) >> 12);
+            driftOffset = player.heading - ((SoundPlayer.sineTable[512 - phaseA & 0x7ff] * player.lateral) >> 12);
         }
 
         driftOffset = driftOffset;
@@ -5317,8 +5317,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // example, 1024 gives 200. divB must be nonzero.
         menuIndex = 400 * (((baseA + ((segmentDeltaAngle[player.trackPos] * player.lateral) >> 10)) << 7) / divB & 0x7ff) >> 11;
         int ox = baseB + ((segmentAngle[player.trackPos] * player.lateral) >> 10);
-        int dx = ((DataReader.sineTable[512 - baseAngle & 0x7ff] << 13) / divA >> 12) + gearAngle;
-        int dy = ((DataReader.sineTable[512 - baseAngle & 0x7ff] << 13) / divB >> 12) + gearAngle;
+        int dx = ((SoundPlayer.sineTable[512 - baseAngle & 0x7ff] << 13) / divA >> 12) + gearAngle;
+        int dy = ((SoundPlayer.sineTable[512 - baseAngle & 0x7ff] << 13) / divB >> 12) + gearAngle;
         // Both screen coordinates divide by divA or divB for perspective, and hudTop is shifted
         // down a further 15.
         menuBottom = centerX + ((ox << 2) / divA) + dx;
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // revTarget grows only while boost is inactive. Once it reaches 20480 it keeps
                 // growing until rating is also at least 70.
                 if (revTarget >= 0x5000 && rating >= 70) {
-                    Hero.playEffectA();
+                    Car.playEffectA();
                     revTarget = 0;
                 }
             }
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The effect is held back on the final stretch, once lap reaches totalLaps and
                 // the player is within 20 segments of the end.
                 if (counterB >= 0xa000 && (player.lap < totalLaps || player.trackPos <= segmentCount - 20)) {
-                    Hero.playEffectB();
+                    Car.playEffectB();
                     counterB = 0;
                 }
             }
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (rating >= 70 && lastScore < 70) {
-                Hero.playEffectA();
+                Car.playEffectA();
             }
 
             if (rating >= 100 && lastScore < 100 && (gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3) {
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // For difficulty 5 in mode 0, effect C plays only on every second crossing.
                 if (gameVariant != 5 || gameMode != 0 || counterC % 2 == 0) {
-                    Hero.playEffectC();
+                    Car.playEffectC();
                 }
             }
 
@@ -5397,7 +5397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // passes 20480.
                 if (counterB >= 20480) {
                     if (player.lap < totalLaps || player.trackPos <= segmentCount - 20) {
-                        Hero.playEffectB();
+                        Car.playEffectB();
                         counterB = 0;
                     }
                 } else {
@@ -5409,7 +5409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (boost.active) {
                     revTarget = 0;
                 } else if (revTarget >= 40960) {
-                    Hero.playEffectA();
+                    Car.playEffectA();
                     revTarget = 0;
                 } else {
                     revTarget += elapsedCnt;
@@ -5466,7 +5466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs its passes in a fixed order: projection fills the per-edge arrays and clears the actor
      * counts, the road pass reads them and writes clipLeft, clipWidth, clipBottom and
      * screenBottom, and the layer pass draws under those clips. Reordering the passes would draw
-     * with stale or zero values. All angles index MathUtil.sin masked with 0x7ff, a 2048-step
+     * with stale or zero values. All angles index SoundPlayer.sin masked with 0x7ff, a 2048-step
      * circle, so sin[512 - a] is the cosine of a; products with table entries are shifted right by
      * 12, treating them as 12-bit fixed point.
      */
@@ -5482,12 +5482,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int posY0 = -cameraTilt;
         // Lifts the camera by the player's height times the cosine of the pitch of the player's
         // segment.
-        int lift = player.height * MathUtil.sin[512 - (segmentAngle[player.segment] - baseAngle) & 0x7ff] >> 12;
+        int lift = player.height * SoundPlayer.sin[512 - (segmentAngle[player.segment] - baseAngle) & 0x7ff] >> 12;
         if (player.segment != index) {
             // When the player is on a different segment, a further quarter of the cosine of the
             // camera segment's pitch is added (<< 10 >> 12 divides by 4; a table value of 4096
             // adds 1024).
-            lift += MathUtil.sin[512 - (segmentAngle[index] - baseAngle) & 0x7ff] << 10 >> 12;
+            lift += SoundPlayer.sin[512 - (segmentAngle[index] - baseAngle) & 0x7ff] << 10 >> 12;
         }
         int posY = posY0 - (lift + cameraSpeedY);
         int roadWidth = originX << 1;
@@ -5501,9 +5501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorListLens[slice] = 0;
             // Direction of the slice: lateral step is minus the cosine of heading, depth step is
             // sin(heading) times sin(pitch) >> 12, height step is the cosine of pitch.
-            int stepX = -MathUtil.sin[512 - heading & 0x7ff];
-            stepZ = MathUtil.sin[heading & 0x7ff] * MathUtil.sin[pitch & 0x7ff] >> 12;
-            short stepY = MathUtil.sin[512 - pitch & 0x7ff];
+            int stepX = -SoundPlayer.sin[512 - heading & 0x7ff];
+            stepZ = SoundPlayer.sin[heading & 0x7ff] * SoundPlayer.sin[pitch & 0x7ff] >> 12;
+            short stepY = SoundPlayer.sin[512 - pitch & 0x7ff];
             // The start of the slice and its direction are stored before the position advances, so
             // edge i holds the near end of slice i.
             drawSegmentIndex[slice] = segment;
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Fills the screen with the background colour, then tiles frame 1 of mapLayer from x 0 in
         // steps of its frame width.
         graphics.setColor(scoreValues[stateBytes[1]]);
-        Sprite.fillRect(graphics, 0, 0, 400, 240);
+        SpriteSheet.fillRect(graphics, 0, 0, 400, 240);
         for (; bgX < 400; bgX += bgWidth) {
             mapLayer.drawFrame(graphics, 1, bgX, 0, 0);
         }
@@ -5884,14 +5884,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((max = Math.max(nearRoadX, farRoadX)) > limit) {
                                         if (max > edgeMax) {
                                             graphics.setColor(baseColor);
-                                            Sprite.fillRect(graphics, blockX, top, max - blockX, bottom - top);
+                                            SpriteSheet.fillRect(graphics, blockX, top, max - blockX, bottom - top);
                                         }
                                         graphics.setColor(fillColor);
                                         if (edgeMax > limit) {
                                             drawPolygon(edgeNear, edgeBottom, edgeFar, top, blockX, blockY);
                                         }
                                         if (blockX > limit) {
-                                            Sprite.fillRect(graphics, limit, top, blockX - limit, bottom - top);
+                                            SpriteSheet.fillRect(graphics, limit, top, blockX - limit, bottom - top);
                                         }
                                     }
                                     leftDone = 1;
@@ -5942,14 +5942,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (min < minX) {
                                                 min = minX;
                                             }
-                                            Sprite.fillRect(graphics, min, top, blockX - min, bottom - top);
+                                            SpriteSheet.fillRect(graphics, min, top, blockX - min, bottom - top);
                                         }
                                         graphics.setColor(fillColor);
                                         if (edgeMin < limit) {
                                             drawPolygon(edgeNear, edgeBottom, edgeFar, top, blockX, blockY);
                                         }
                                         if (blockX < limit) {
-                                            Sprite.fillRect(graphics, blockX, top, limit - blockX, bottom - top);
+                                            SpriteSheet.fillRect(graphics, blockX, top, limit - blockX, bottom - top);
                                         }
                                     }
                                     rightDone = 1;
@@ -5962,14 +5962,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int min = Math.min(Math.max(roadNearX, roadFarX) + 4, clipEnd);
                                 if (clipX < min) {
                                     graphics.setColor(groundColor);
-                                    Sprite.fillRect(graphics, clipX, farY, min - clipX, nearY - farY);
+                                    SpriteSheet.fillRect(graphics, clipX, farY, min - clipX, nearY - farY);
                                 }
                             }
                             if (rightDone == 0) {
                                 int max = Math.max(Math.min(roadNearX + roadNearW, roadFarX + roadFarW) - 4, clipX);
                                 if (clipEnd > max) {
                                     graphics.setColor(groundColor);
-                                    Sprite.fillRect(graphics, max, farY, clipEnd - max, nearY - farY);
+                                    SpriteSheet.fillRect(graphics, max, farY, clipEnd - max, nearY - farY);
                                 }
                             }
                             // step the road texture two screen lines at a time in 16.16 fixed point
@@ -6009,7 +6009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         srcW += overRight;
                                     }
                                     if (srcW > 0) {
-                                        Sprite.drawRegion(graphics, images[frame], srcX, 0, srcW, 2, 0, destX, lineY, 20);
+                                        SpriteSheet.drawRegion(graphics, images[frame], srcX, 0, srcW, 2, 0, destX, lineY, 20);
                                     }
                                     lineY -= 2;
                                     lineX -= xStep2;
@@ -6142,7 +6142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The clip reaches 65 rows above hudTop and 127 pixels wider, matching the 127
                 // offset in the draw position.
-                Sprite.setClip(graphics, spanX, hudTop - 65, spanW + 127, horizonH + 65);
+                SpriteSheet.setClip(graphics, spanX, hudTop - 65, spanW + 127, horizonH + 65);
                 if (spanW > 0) {
                     mapLayer.drawFrame(graphics, 0, menuIndex - cameraX + 127, hudTop, 0);
                 }
@@ -6157,17 +6157,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     wrapX = Math.max(clipLeft[6], -cameraX);
                     wrapW = Math.min(clipLeft[6] + clipWidth[6], menuIndex - cameraX) - wrapX;
                 }
-                Sprite.setClip(graphics, wrapX, hudTop - 65, wrapW + 127, horizonH + 65);
+                SpriteSheet.setClip(graphics, wrapX, hudTop - 65, wrapW + 127, horizonH + 65);
                 if (wrapW > 0) {
                     mapLayer.drawFrame(graphics, 0, -400 + menuIndex - cameraX + 127, hudTop, 0);
                 }
                 // Restores the window so the fill below stays inside it.
-                Sprite.setClip(graphics, clipLeft[6], 0, clipWidth[6], 240);
+                SpriteSheet.setClip(graphics, clipLeft[6], 0, clipWidth[6], 240);
             }
             // Ground colour fills between the horizon's bottom and the first painted road row.
             if (horizonBottom < screenBottom) {
                 graphics.setColor(colorTertiary);
-                Sprite.fillRect(graphics, 0 - cameraX, horizonBottom, 400, screenBottom - horizonBottom);
+                SpriteSheet.fillRect(graphics, 0 - cameraX, horizonBottom, 400, screenBottom - horizonBottom);
             }
         }
         // Actors are queued only after the road pass; the layer pass reads sortedActors and
@@ -6199,7 +6199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // scenery and actors, from far to near
         for (int layer = 5; layer >= 0; layer--) {
             drawScreen2();
-            Sprite.clipRect(graphics, clipLeft[layer], 0, clipWidth[layer], clipBottom[layer]);
+            SpriteSheet.clipRect(graphics, clipLeft[layer], 0, clipWidth[layer], clipBottom[layer]);
             int segIndex = drawSegmentIndex[layer];
             int worldX = segmentX[layer];
             int depth = rangeValues[layer];
@@ -6362,7 +6362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int screenYA = baseRow2 - ((yA - 100) * scaleA >> 12);
                                     int screenYB = baseRow2 - ((yB - 100) * scaleB >> 12);
                                     graphics.setColor(color);
-                                    Sprite.drawLine(graphics, screenXA, screenYA, screenXB, screenYB);
+                                    SpriteSheet.drawLine(graphics, screenXA, screenYA, screenXB, screenYB);
                                 }
                             }
                         }
@@ -6449,7 +6449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((decor & 0xf000) == 4096) {
                     int mirrored = (decor & 0x800) != 0 ? 1 : 0;
                     int shape = decor & 0x7ff;
-                    // Sprite scale is (640 + boostTimer2 << 12) / depth capped at 4096:
+                    // SpriteSheet scale is (640 + boostTimer2 << 12) / depth capped at 4096:
                     // boostTimer2 0 and depth 1280 give 2048.
                     short spriteOffsetX = animFrames[shape];
                     int spriteId = animIndices[shape] & 0xff;
@@ -6462,12 +6462,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Shadows are drawn before actors so actors cover them.
             if (layer <= 12) {
-                Hero[] shadows = pathableActors[layer];
+                Car[] shadows = pathableActors[layer];
                 short shadowCount = actorListLens[layer];
                 for (int n = 0; n < shadowCount; n++) {
                     shadows[n].drawShadow();
                 }
-                Hero[] actors = sortedActors[layer];
+                Car[] actors = sortedActors[layer];
                 short actorCount = cooldowns[layer];
                 for (int n = 0; n < actorCount; n++) {
                     actors[n].draw();
@@ -6486,12 +6486,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int areaW = 398;
             int areaX = 1;
             int areaY = 1;
-            Sprite.clipRect(graphics, areaX - cameraX, areaY - cameraY2, areaW, areaH);
+            SpriteSheet.clipRect(graphics, areaX - cameraX, areaY - cameraY2, areaW, areaH);
             for (int line = 0; line < 5; line++) {
                 // Direction is the line's angle scaled by 16; with a table value of 4096, the
                 // start point lies 320 pixels out from the centre (200, 130 + gearAngle).
-                int dirX = MathUtil.sin[512 - randomPool[line][0] & 0x7ff] << 4;
-                int dirY = MathUtil.sin[randomPool[line][0] & 0x7ff] << 4;
+                int dirX = SoundPlayer.sin[512 - randomPool[line][0] & 0x7ff] << 4;
+                int dirY = SoundPlayer.sin[randomPool[line][0] & 0x7ff] << 4;
                 // Length shrinks with gearAngle: gearAngle 0 and adjustment 40 give 10, so the end
                 // lies 160 pixels out (at a table value of 4096), shifted by radarSpacing.
                 int length = (60 - gearAngle + randomPool[line][1]) / 10;
@@ -6502,7 +6502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     graphics.setColor(a_colorWALL1);
                 }
-                Sprite.drawLine(graphics, 200 + (dirX * 20 >> 12), 130 + gearAngle + (dirY * 20 >> 12),
+                SpriteSheet.drawLine(graphics, 200 + (dirX * 20 >> 12), 130 + gearAngle + (dirY * 20 >> 12),
                         200 + radarSpacing + (dirX * length >> 12), 130 + gearAngle + (dirY * length >> 12));
             }
             if (player.effectLevel > 2) {
@@ -6521,7 +6521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * every method. Menu navigation walks the stageGoals node table: enterChild and navigate push the
      * current node onto history at menuDepth and open the child's screen, and goBack pops it.
      * processKey reads keyStates, moves the per-slot cursorPos, raises changed and menuChanged for redraws,
-     * plays sounds through DataReader, and returns true on a confirm key. The drawing helpers paint
+     * plays sounds through SoundPlayer, and returns true on a confirm key. The drawing helpers paint
      * through the shared graphics field, which swapScreenIn and swapScreenOut redirect to
      * bufferGraphics in matched pairs. resetLevel sets up the player, camera and counters for the
      * current gameMode, and insertSortedActor fills per-row, depth-ordered actor lists.
@@ -6531,7 +6531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 奥行き順に並んだ行ごとのアクターリストへアクターを挿入
 
-    private static void insertSortedActor(Hero actor) {
+    private static void insertSortedActor(Car actor) {
         if (!actor.active) {
             return;
         }
@@ -6545,7 +6545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cameraOffset; isFree can still reject the actor.
         if ((rowOffset < 5 || rowOffset == 5 && actor.depth < cameraOffset) && actor.isFree(rowOffset)) {
             short count = cooldowns[rowOffset];
-            Hero[] list = sortedActors[rowOffset];
+            Car[] list = sortedActors[rowOffset];
             int pos = 0;
             // When the row list is full, the actor is left out of sortedActors but can still be
             // added to pathableActors below.
@@ -6587,7 +6587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodyParts[i].active = false;
         }
         // Modes 2, 3 and 7 keep baseUnit, accelButton, boost and brakeButton active, along with
-        // Hero.speed and the animation state; every other mode switches them off.
+        // Car.speed and the animation state; every other mode switches them off.
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
             baseUnit.active = false;
         }
@@ -6604,14 +6604,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         counterC = 0;
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
             brakeButton.active = false;
-            Hero.speed = 0;
+            Car.speed = 0;
         }
         player.setPose(0, 1, -3072, 0);
         player.col = 0;
         player.lane = 0;
         player.active = true;
-        Hero.globalLane = 0;
-        Hero.target = -1;
+        Car.globalLane = 0;
+        Car.target = -1;
         phaseA = 0;
         baseAngle = 0;
         index = player.row;
@@ -6632,8 +6632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuIndex = 0;
         baseRow2 = 150;
         rating = 0;
-        Hero.scaleX = 4096;
-        Hero.scaleY = 4096;
+        Car.scaleX = 4096;
+        Car.scaleY = 4096;
         short baseStat;
         // Fixed point with 12 fraction bits: total = baseStat * (1 + rivalIds[4]/4096), so
         // intensity = 4096 * baseStat / total. Example: baseStat 100 and rivalIds[4] 2048 give
@@ -6663,11 +6663,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraZ = 16384;
         // Both timers of all seven state slots start at 20.
         for (int i = 0; i < 7; i++) {
-            Hero.stateTimers[i][1] = 20;
-            Hero.stateTimers[i][0] = Hero.stateTimers[i][1];
+            Car.stateTimers[i][1] = 20;
+            Car.stateTimers[i][0] = Car.stateTimers[i][1];
         }
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-            Hero.clearAnim();
+            Car.clearAnim();
         }
         // rank is 1 in mode 4, 0 in mode 3, 3 in modes 2 and 7, and lapsLeft otherwise;
         // baseRow copies it further down.
@@ -6686,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stats[i] = 0;
         }
         player.speedY = 0;
-        Hero.facing = 1;
+        Car.facing = 1;
         // Modes 1, 2, 3 and 7 move the player to the last row (segmentCount - 1) at depth -7168 with
         // rate 68266 and speedY -1. index and cameraOffset above were worked out from the first
         // pose, and only resetCamera runs after this move.
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuBottom = centerX;
         hudTop = centerY + 15;
         menuIndex = 0;
-        Hero.reset();
+        Car.reset();
         slowMotionTimer = 0;
         slowMotion = false;
         eventFlags = 0;
@@ -6750,8 +6750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         tickCount = 0;
         pixelOffset = 0;
         cameraSpeedY = 0;
-        Hero.hold = 0;
-        Hero.spin = 0;
+        Car.hold = 0;
+        Car.spin = 0;
         slowMotionFinish = false;
         onPeak = false;
         // The log rows are nulled one by one, then the array itself is dropped.
@@ -6843,41 +6843,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 1 instead of the usual confirm sounds.
                     if (cursorPos[slot] == 1 && musicEnabled && (state == 20 || state == 60)) {
                         if (state == 20) {
-                            DataReader.playSound(0, 0, 1);
+                            SoundPlayer.playSound(0, 0, 1);
                         } else if (state == 60) {
-                            DataReader.playSound(1, 0, 1);
+                            SoundPlayer.playSound(1, 0, 1);
                         }
                     } else if (state != 20 && state != 60 || cursorPos[slot] != 0 || !sfxEnabled) {
-                        if (!DataReader.isPlaying(0) && sfxEnabled) {
+                        if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
                             // Screens 19, 36 and 50 play sound 9 when entry 0 is confirmed.
                             if (state != 19 && state != 36 && state != 50 || cursorPos[slot] != 0) {
                                 if (state != 27 && state != 29 && state != 32 && state != 20 && state != 60 && state != 62 && state != 51) {
-                                    DataReader.playSound(8, 0, 1);
+                                    SoundPlayer.playSound(8, 0, 1);
                                 } else if (state != 20 && state != 60 || cursorPos[slot] == 1) {
                                     // On item screens, the sound depends on the entry under
                                     // cursorPos[menuDepth]: a zero in flagArray or in the
                                     // availability column gives sound 21, and a nonzero value
                                     // gives sound 8.
                                     if (flagArray[cursorPos[menuDepth]] == 0 && state == 29) {
-                                        DataReader.playSound(21, 0, 1);
+                                        SoundPlayer.playSound(21, 0, 1);
                                     } else if (flagArray[cursorPos[menuDepth]] != 0 && state == 29) {
-                                        DataReader.playSound(8, 0, 1);
+                                        SoundPlayer.playSound(8, 0, 1);
                                     } else if (state == 32 && currentItem == 0) {
-                                        DataReader.playSound(21, 0, 1);
+                                        SoundPlayer.playSound(21, 0, 1);
                                     } else if (availability[cursorPos[menuDepth]][0] != 0 && state != 20 && state != 60 && state != 62 && state != 51) {
-                                        DataReader.playSound(8, 0, 1);
+                                        SoundPlayer.playSound(8, 0, 1);
                                     } else if (availability[cursorPos[menuDepth]][0] == 0 && state != 20 && state != 60 && state != 62 && state != 51) {
-                                        DataReader.playSound(21, 0, 1);
+                                        SoundPlayer.playSound(21, 0, 1);
                                     }
                                 } else {
-                                    DataReader.playSound(8, 0, 1);
+                                    SoundPlayer.playSound(8, 0, 1);
                                 }
                             } else {
-                                DataReader.playSound(9, 0, 1);
+                                SoundPlayer.playSound(9, 0, 1);
                             }
                         }
                     } else {
-                        DataReader.playSound(8, 0, 1);
+                        SoundPlayer.playSound(8, 0, 1);
                     }
                 } catch (Exception e) {
                 }
@@ -6887,8 +6887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Key 19 only plays sound 9 on most screens; it neither moves the cursor nor returns true.
         if (keyStates[19] < 0) {
             try {
-                if (!DataReader.isPlaying(0) && sfxEnabled && (state != 50 && state != 19 && state != 36 && state != 60 && state != 61 && state != 51 || state == 20 && !musicEnabled)) {
-                    DataReader.playSound(9, 0, 1);
+                if (!SoundPlayer.isPlaying(0) && sfxEnabled && (state != 50 && state != 19 && state != 36 && state != 60 && state != 61 && state != 51 || state == 20 && !musicEnabled)) {
+                    SoundPlayer.playSound(9, 0, 1);
                 }
             } catch (Exception e) {
             }
@@ -6897,8 +6897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // from sound calls are swallowed so the cursor still moves.
         if ((prevKey == 11 || prevKey == 3) && (keyStates[11] < 0 || keyStates[3] < 0)) {
             try {
-                if (sfxEnabled && !DataReader.isPlaying(0) && (state != 29 && state != 32 || state == 29 && paintPixels[cursorPos[menuDepth]].length > 1 || state == 32 && currentItem != 0 || state == 32 && currentItem == 0 && paintPixels[stateBytes[0]].length > 1)) {
-                    DataReader.playSound(21, 0, 1);
+                if (sfxEnabled && !SoundPlayer.isPlaying(0) && (state != 29 && state != 32 || state == 29 && paintPixels[cursorPos[menuDepth]].length > 1 || state == 32 && currentItem != 0 || state == 32 && currentItem == 0 && paintPixels[stateBytes[0]].length > 1)) {
+                    SoundPlayer.playSound(21, 0, 1);
                 }
             } catch (Exception e) {
             }
@@ -6931,8 +6931,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags[slot] = true;
             }
             try {
-                if (sfxEnabled && !DataReader.isPlaying(0) && (previous > cursorPos[slot] || state == 28 && availability[stateBytes[1]][1] != 0 || state == 31)) {
-                    DataReader.playSound(21, 0, 1);
+                if (sfxEnabled && !SoundPlayer.isPlaying(0) && (previous > cursorPos[slot] || state == 28 && availability[stateBytes[1]][1] != 0 || state == 31)) {
+                    SoundPlayer.playSound(21, 0, 1);
                 }
             } catch (Exception e) {
             }
@@ -6941,8 +6941,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // true.
         if ((nextKey == 12 || nextKey == 9) && (keyStates[12] < 0 || keyStates[9] < 0)) {
             try {
-                if (sfxEnabled && !DataReader.isPlaying(0) && (state != 29 && state != 32 || state == 29 && paintPixels[cursorPos[menuDepth]].length > 1 || state == 32 && currentItem != 0 || state == 32 && currentItem == 0 && paintPixels[stateBytes[0]].length > 1)) {
-                    DataReader.playSound(21, 0, 1);
+                if (sfxEnabled && !SoundPlayer.isPlaying(0) && (state != 29 && state != 32 || state == 29 && paintPixels[cursorPos[menuDepth]].length > 1 || state == 32 && currentItem != 0 || state == 32 && currentItem == 0 && paintPixels[stateBytes[0]].length > 1)) {
+                    SoundPlayer.playSound(21, 0, 1);
                 }
             } catch (Exception e) {
             }
@@ -6973,8 +6973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags[slot] = true;
             }
             try {
-                if (sfxEnabled && !DataReader.isPlaying(0) && (previous < cursorPos[slot] || state == 28 && availability[stateBytes[1]][1] != 0 || state == 31)) {
-                    DataReader.playSound(21, 0, 1);
+                if (sfxEnabled && !SoundPlayer.isPlaying(0) && (previous < cursorPos[slot] || state == 28 && availability[stateBytes[1]][1] != 0 || state == 31)) {
+                    SoundPlayer.playSound(21, 0, 1);
                 }
             } catch (Exception e) {
             }
@@ -7042,7 +7042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyVolume();
                 // Turning musicEnabled off also stops sound channel 0.
                 if (!musicEnabled) {
-                    DataReader.stopSound(0);
+                    SoundPlayer.stopSound(0);
                 }
             }
         } else if (option == 2 && (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0)) {
@@ -7074,7 +7074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean ensureSpriteLoaded(int item, int frame) {
         boolean reloaded = false;
-        Sprite sprite;
+        SpriteSheet sprite;
         // The checks run in order so that each index is read only after the level above it is
         // known to exist. The sprite is chosen through column 2 of levelInfo.
         if ((sprite = sprites[levelInfo[item][2]]).frames == null || sprite.frames[frame] == null || sprite.frames[frame][0] == null) {
@@ -7087,7 +7087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 指定されたリソースのフレームデータを全て破棄する
 
     private static void clearSpriteFrames(int item) {
-        Sprite sprite;
+        SpriteSheet sprite;
         if ((sprite = sprites[levelInfo[item][2]]).frames == null) {
             return;
         }
@@ -7118,11 +7118,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The text resource is 202 on screen 36, 3 on screen 61 and 6 otherwise, wrapped to a
             // width of 380.
             if (state == 36) {
-                text = wrapText(DataReader.readText(202), 1, 380);
+                text = wrapText(SoundPlayer.readText(202), 1, 380);
             } else if (state == 61) {
-                text = wrapText(DataReader.readText(3), 1, 380);
+                text = wrapText(SoundPlayer.readText(3), 1, 380);
             } else {
-                text = wrapText(DataReader.readText(6), 1, 380);
+                text = wrapText(SoundPlayer.readText(6), 1, 380);
             }
             uiSprites[1].setFrame(1);
             measureText(text, 1, 200, 28, 17);
@@ -7168,7 +7168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             uiSprites[0].setFrame(0);
             if (!tutorialMode) {
-                // Resources come in pairs per mode: the icon is 276 + 2 * gameMode and the text
+                // SoundPlayer come in pairs per mode: the icon is 276 + 2 * gameMode and the text
                 // 275 + 2 * gameMode, so mode 3 uses 282 and 281. A continued run uses 292 and
                 // 291.
                 drawIcon(276 + (gameMode << 1), 0, 200, 22, 17);
@@ -7179,9 +7179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             uiSprites[0].setFrame(0);
             byte[] text;
             if (!tutorialMode) {
-                text = wrapUtf8Text(DataReader.readBytes(275 + (gameMode << 1)), 0, 385);
+                text = wrapUtf8Text(SoundPlayer.readBytes(275 + (gameMode << 1)), 0, 385);
             } else {
-                text = wrapUtf8Text(DataReader.readBytes(291), 0, 385);
+                text = wrapUtf8Text(SoundPlayer.readBytes(291), 0, 385);
             }
             measureUtf8Text(text, 0, 200, 68, 3);
             byte selected = stateBytes[0];
@@ -7222,13 +7222,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadTipImage() {
         tipImage = null;
-        // The resource number comes from DataReader.readIndex(249, 255); the text is wrapped to a
+        // The resource number comes from SoundPlayer.readIndex(249, 255); the text is wrapped to a
         // width of 385.
-        tipImage = wrapUtf8Text(DataReader.readBytes(DataReader.readIndex(249, 255)), 0, 385);
+        tipImage = wrapUtf8Text(SoundPlayer.readBytes(SoundPlayer.readIndex(249, 255)), 0, 385);
         // A continued run replaces the tip with resource 291, the same text drawTitle shows for a
         // continued run.
         if (tutorialMode) {
-            tipImage = wrapUtf8Text(DataReader.readBytes(291), 0, 385);
+            tipImage = wrapUtf8Text(SoundPlayer.readBytes(291), 0, 385);
         }
     }
 
@@ -7258,25 +7258,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state == 28) {
 			weaponSelection = cursorPos[menuDepth];
 		}
-		labels[0] = DataReader
+		labels[0] = SoundPlayer
 				.GetString(statTypes[objectives[playerId][weaponSelection][0]][1]);
-		labels[1] = DataReader
+		labels[1] = SoundPlayer
 				.GetString(statTypes[objectives[playerId][weaponSelection][1]][1]);
 		// Stat type 5 carries a unit, string 21 when metric and 22 otherwise, added before the
 		// number is joined.
 		if (objectives[playerId][weaponSelection][0] == 5) {
 			int unit = metricUnits ? 21 : 22;
-			labels[0] = labels[0] + " " + DataReader.GetString(unit);
+			labels[0] = labels[0] + " " + SoundPlayer.GetString(unit);
 		}
 		if (objectives[playerId][weaponSelection][1] == 5) {
 			int unit = metricUnits ? 21 : 22;
-			labels[1] = labels[1] + " " + DataReader.GetString(unit);
+			labels[1] = labels[1] + " " + SoundPlayer.GetString(unit);
 		}
 
 		// Label i takes its number from element i + 2, so label 0 uses element 2 and label 1 uses
 		// element 3.
 		for (int i = 0; i < 2; i++) {
-			labels[i] = Sprite.JoinString(labels[i],
+			labels[i] = SpriteSheet.JoinString(labels[i],
 					Integer.toString(objectives[playerId][weaponSelection][i + 2]));
 		}
 	}
@@ -7302,7 +7302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// For string 140 the header artwork is drawn with no caption.
 		if (choiceLabel != null
-				&& choiceLabel.equals(DataReader.GetString(140))) {
+				&& choiceLabel.equals(SoundPlayer.GetString(140))) {
 			sprites[27].paint(graphics, 53, 0, 0, 0);
 		} else {
 			if (choiceLabel != null && (!drawPending || menuDepth == 1)) {
@@ -7328,15 +7328,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (drawButtonLabels) {
 			if (state == 59 || state == 62 || state == 28 || state == 27) {
 				if (state == 28) {
-					String text = DataReader.GetString(559);
+					String text = SoundPlayer.GetString(559);
 					int bottom = 224;
 					drawText(text, 2, 162, bottom, 17);
 				}
 			} else {
 				if (state == 29) {
-					drawText(formatNumber(highScore), 0, 62, 197, 17);
+					drawText(formatNumber(coins), 0, 62, 197, 17);
 				} else {
-					drawText(formatNumber(highScore), 0, 162, 217, 17);
+					drawText(formatNumber(coins), 0, 162, 217, 17);
 				}
 			}
 			if (state == 31) {
@@ -7391,7 +7391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int panelHeight, int panelTransparency) {
 		if (panelTransparency == 0) {
 			graphics.setColor(0x727272);
-			Sprite.fillRect(graphics, 0, panelY, 400, panelHeight);
+			SpriteSheet.fillRect(graphics, 0, panelY, 400, panelHeight);
 		}
 		// Clipping to the panel cuts off the last row and column of tiles, which may overhang its
 		// edges.
@@ -7409,8 +7409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Restores the whole 400x240 clip so that later drawing is not confined to the panel.
 		drawViewport(0, 0, 400, 240);
 		graphics.setColor(0xF44909); // borda
-		Sprite.fillRect(graphics, 0, panelY, 400, 2);
-		Sprite.fillRect(graphics, 0, panelY + panelHeight - 2, 400, 2);
+		SpriteSheet.fillRect(graphics, 0, panelY, 400, 2);
+		SpriteSheet.fillRect(graphics, 0, panelY + panelHeight - 2, 400, 2);
 	}
 
 	/**
@@ -7461,8 +7461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// key 19: back
 		if (keyStates[19] < 0 && state != 32) {
 			try {
-				if (!DataReader.isSfxMuted(0) && sfxEnabled) {
-					DataReader.playSound(9, 0, 1);
+				if (!SoundPlayer.isSfxMuted(0) && sfxEnabled) {
+					SoundPlayer.playSound(9, 0, 1);
 				}
 			} catch (Exception exx) {
 			}
@@ -7481,19 +7481,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// as "no".
 				if (initialSelection == 1) {
 					dirtyFlags[menuDepth] = true;
-					if (!DataReader.isSfxMuted(0) && sfxEnabled) {
-						DataReader.playSound(8, 0, 1);
+					if (!SoundPlayer.isSfxMuted(0) && sfxEnabled) {
+						SoundPlayer.playSound(8, 0, 1);
 					}
 					return 2;
 				}
 				dirtyFlags[menuDepth] = true;
-				if (!DataReader.isSfxMuted(0) && sfxEnabled) {
+				if (!SoundPlayer.isSfxMuted(0) && sfxEnabled) {
 					if (state == 32) {
 						// Choice 1 plays sound 23 in state 32 and 8 elsewhere. Choice 2 plays 9.
-						DataReader.playSound(
+						SoundPlayer.playSound(
 								pendingLoad == 1 ? 23 : 9, 0, 1);
 					} else {
-						DataReader.playSound(
+						SoundPlayer.playSound(
 								pendingLoad == 1 ? 8 : 9, 0, 1);
 					}
 				}
@@ -7506,8 +7506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((initialSelection == 0 && (keyStates[11] < 0 || keyStates[3] < 0))
 				|| keyStates[12] < 0 || keyStates[9] < 0) {
 			try {
-				if (!DataReader.isSfxMuted(0) && sfxEnabled) {
-					DataReader.playSound(21, 0, 1);
+				if (!SoundPlayer.isSfxMuted(0) && sfxEnabled) {
+					SoundPlayer.playSound(21, 0, 1);
 				}
 			} catch (Exception exx) {
 			}
@@ -7570,8 +7570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorPos[menuDepth] = 0;
 		if (firstFrame || dirtyFlags[menuDepth]) {
 			if (firstFrame) {
-				showDialog(DataReader.GetString(139),
-						DataReader.GetString(2), null, false);
+				showDialog(SoundPlayer.GetString(139),
+						SoundPlayer.GetString(2), null, false);
 				sprites[28].paint(graphics, 0, 80, 37, 0);
 				byte car = stateBytes[0];
 				int icon = levelInfo[car][2];
@@ -7646,8 +7646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				showDialog(DataReader.GetString(137),
-						DataReader.GetString(2),
+				showDialog(SoundPlayer.GetString(137),
+						SoundPlayer.GetString(2),
 						null, true);
 				sprites[28].paint(graphics, 0, 80, 30, 0);
 				int icon = levelInfo[playerIndex][2];
@@ -7729,13 +7729,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					carUpgrades[2]++;
 				}
 			}
-			showDialog(DataReader.GetString(147),
-					DataReader.GetString(2), null, false);
+			showDialog(SoundPlayer.GetString(147),
+					SoundPlayer.GetString(2), null, false);
 			drawListFrame(0, 60, 400, 120, 1);
 			uiSprites[0].setFrame(0);
 			int padV = 120;
 			for (int i = 0; i < 3; i++) {
-				drawText(DataReader.GetString(LabelIds.values[i]), 0,
+				drawText(SoundPlayer.GetString(LabelIds.values[i]), 0,
 						187, padV - 30, 24);
 				String text = String.valueOf(carUpgrades[i]);
 				if (i == 1) {
@@ -7757,8 +7757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		showInfoPair(leftSoftLabel, rightSoftLabel);
 		if (keyStates[19] < 0) {
-			if (!DataReader.isSfxMuted(0) && sfxEnabled) {
-				DataReader.playSound(9, 0, 1);
+			if (!SoundPlayer.isSfxMuted(0) && sfxEnabled) {
+				SoundPlayer.playSound(9, 0, 1);
 			}
 			enterState(18);
 		}
@@ -7797,10 +7797,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (i == cursorPos[menuDepth]) {
 						graphics.setColor(0x54D7FF);
-						Sprite.fillRect(graphics, width2 - 2, 49, 34, 34);
+						SpriteSheet.fillRect(graphics, width2 - 2, 49, 34, 34);
 					}
 					graphics.setColor(paintPixels[character][i]);
-					Sprite.fillRect(graphics, width2, 51, 30, 30);
+					SpriteSheet.fillRect(graphics, width2, 51, 30, 30);
 					width2 += 45;
 
 				}
@@ -7840,7 +7840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// arrow, and the others show both.
 				if (sel1 == 0) {
 					addButton(2, 9, 0, 132, 45, 140, 20, 10, 53, 0, 0, 0, 0);
-					key = DataReader.GetString(238);
+					key = SoundPlayer.GetString(238);
 					drawArrowButton(true, 370,
 							98);
 				} else {
@@ -7861,12 +7861,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					new StringBuffer()
-							.append(DataReader
+							.append(SoundPlayer
 									.GetString(frameValues[currentItem][sel1]))
 							.append(" ").append(sel1);
 					// The string id is frameValues[category][sel] plus sel: a stored 300 at sel 2
 					// reads string 302.
-					key = DataReader
+					key = SoundPlayer
 							.GetString(frameValues[currentItem][sel1]
 									+ sel1);
 					if (sel1 == 3) {
@@ -7906,7 +7906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						speed = preview;
 					}
 					if (!autoRepeat) {
-						drawDefaultText(speed + " " + DataReader.GetString(unit), 0, 247, padV, 20, false);
+						drawDefaultText(speed + " " + SoundPlayer.GetString(unit), 0, 247, padV, 20, false);
 					}
 					if (installed != preview) {
 						uiSprites[0].setFrame(0);
@@ -7916,7 +7916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Read as tenths: 57 shows "5.7" followed by string 24.
 					String text = preview / 10 + "." + preview % 10;
 					if (!autoRepeat) {
-						drawDefaultText(text + " " + DataReader.GetString(i + 22), 0, 247, padV, 20,
+						drawDefaultText(text + " " + SoundPlayer.GetString(i + 22), 0, 247, padV, 20,
 								false);
 					}
 					if (installed != preview) {
@@ -7927,7 +7927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Read as hundredths with a zero pad: 305 shows "3.05" and 7 shows "0.07".
 					String text = preview / 100 + "." + (preview % 100 < 10 ? "0" : "") + preview % 100;
 					if (!autoRepeat) {
-						drawDefaultText(text + " " + DataReader.GetString(i + 22), 0, 247, padV, 20,
+						drawDefaultText(text + " " + SoundPlayer.GetString(i + 22), 0, 247, padV, 20,
 								false);
 					}
 					if (installed != preview) {
@@ -7947,11 +7947,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int targetWeapon = cursorPos[menuDepth];
 			int cost = costTable[currentItem][targetWeapon][0] * 1000;
 			if (achievedFlags[character][currentItem][targetWeapon] == 1) {
-				if (highScore < cost) {
-					popupText = DataReader.GetString(12);
+				if (coins < cost) {
+					popupText = SoundPlayer.GetString(12);
 				} else {
-					popupText = Sprite.JoinString(
-							DataReader.GetString(7), Integer.toString(cost));
+					popupText = SpriteSheet.JoinString(
+							SoundPlayer.GetString(7), Integer.toString(cost));
 					useless = 0;
 				}
 			}
@@ -7964,7 +7964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (result == 1) {
 				try {
 					achievedFlags[character][currentItem][targetWeapon] = 2;
-					highScore -= cost;
+					coins -= cost;
 					combo += cost;
 					dirtyFlags[menuDepth] = true;
 					forceRedraw = true;
@@ -7991,8 +7991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						13, 14, false)) {
 				if (currentItem != 0 && cursorPos[menuDepth] > 0
 						&& achievedFlags[character][currentItem][cursorPos[menuDepth]] == 1) {
-					if (!DataReader.isSfxMuted(0) && sfxEnabled) {
-						DataReader.playSound(8, 0, 1);
+					if (!SoundPlayer.isSfxMuted(0) && sfxEnabled) {
+						SoundPlayer.playSound(8, 0, 1);
 					}
 					soundLoaded = true;
 					pendingLoad = 2;
@@ -8141,7 +8141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( dirtyFlags[menuDepth] || firstFrame ) {
             carouselOffset = 0;
             int currentForIf = state;
-            showDialog( DataReader.getString( 142 ), DataReader.getString( 2 ), DataReader.getString( 1 ), true );
+            showDialog( SoundPlayer.getString( 142 ), SoundPlayer.getString( 2 ), SoundPlayer.getString( 1 ), true );
             short[] stats = statTable[stateBytes[0]];
             // rivalCars come from the working buffer and rivalIds from the committed
             // options, giving per-row values v2 and v1 for each gauge.
@@ -8160,9 +8160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         labelId = 186;
                     }
                     if( languageIndex == 1 ) {
-                        drawDefaultText( DataReader.getString( labelId ) + " :", 0, 180, y, 24, false );
+                        drawDefaultText( SoundPlayer.getString( labelId ) + " :", 0, 180, y, 24, false );
                     } else {
-                        drawDefaultText( DataReader.getString( labelId ) + ":", 0, 180, y, 24, false );
+                        drawDefaultText( SoundPlayer.getString( labelId ) + ":", 0, 180, y, 24, false );
                     }
                 }
                 if( !autoRepeat ) {
@@ -8182,7 +8182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             shown = v2;
                         }
-                        drawDefaultText( shown + " " + DataReader.getString( unitId ), 0, 247, y, 20, false );
+                        drawDefaultText( shown + " " + SoundPlayer.getString( unitId ), 0, 247, y, 20, false );
                         if ( v1 != v2 ) {
                             uiSprites[0].setFrame( 0 );
                             drawDefaultText( v2 + "", 0, 247, y, 20, false );
@@ -8191,7 +8191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Row 2 shows one decimal place, so v2 of 57 prints as 5.7; the unit
                         // string id is i + 22, here 24.
                         String text1 = v2 / 10 + "." + v2 % 10;
-                        drawDefaultText( text1 + " " + DataReader.getString( i + 22 ), 0, 247, y, 20, false );
+                        drawDefaultText( text1 + " " + SoundPlayer.getString( i + 22 ), 0, 247, y, 20, false );
                         if ( v1 != v2 ) {
                             uiSprites[0].setFrame( 0 );
                             drawDefaultText( text1, 0, 247, y, 20, false );
@@ -8200,7 +8200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Other rows show two decimal places by integer split, so 250 prints as
                         // 2.50.
                         String text1 = v2 / 100 + "." + v2 % 100;
-                        drawDefaultText( text1 + " " + DataReader.getString( i + 22 ), 0, 247, y, 20, false );
+                        drawDefaultText( text1 + " " + SoundPlayer.getString( i + 22 ), 0, 247, y, 20, false );
                         if ( v1 != v2 ) {
                             uiSprites[0].setFrame( 0 );
                             drawDefaultText( v2 + "", 0, 247, y, 20, false );
@@ -8274,7 +8274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             uiSprites[2].setFrame( 0 );
             if ( state == 31 ) {
-                drawText( DataReader.getString( lapTimes[externalCursor] ), 0, 198, 97, 17 );
+                drawText( SoundPlayer.getString( lapTimes[externalCursor] ), 0, 198, 97, 17 );
                 drawPending = true;
                 drawArrowButton( false, 30, 105 );
                 drawArrowButton( true, 370, 105 );
@@ -8328,14 +8328,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is shorter than full width.
             if ( rightX < 238 ) {
                 graphics.setColor( 0xf0f0f0 );
-                Sprite.drawLine( graphics, rightX + offset, y + i, offset + 238, y + i );
+                SpriteSheet.drawLine( graphics, rightX + offset, y + i, offset + 238, y + i );
 
             }
             // The coloured difference segment is drawn only on a strict difference, so equal
             // values show no segment.
             if ( index == 2 ? rightW < leftW : leftW < rightW ) {
                 graphics.setColor( leftColor );
-                Sprite.drawLine( graphics, leftX + offset, y + i, rightX + offset, y + i );
+                SpriteSheet.drawLine( graphics, leftX + offset, y + i, rightX + offset, y + i );
             }
         }
     }
@@ -8407,7 +8407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int selected = cursorPos[menuDepth];
         applyVariable( menuDepth );
         byte set = stateBytes[1];
-        showDialog( DataReader.getString( 140 ), DataReader.getString( 2 ), DataReader.getString( 1 ), true );
+        showDialog( SoundPlayer.getString( 140 ), SoundPlayer.getString( 2 ), SoundPlayer.getString( 1 ), true );
         uiSprites[0].setFrame( 1 );
         drawIcon( 355 + cursorPos[menuDepth - 1], 0, 7, 9, 6 );
         graphics.setColor( Palette.colors[mapSpriteIndex( cursorPos[menuDepth - 1] )] );
@@ -8421,7 +8421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         uiSprites[0].setFrame( 0 );
         drawText(
                 wrapText(
-                        DataReader.getString( itemInfo[cursorPos[menuDepth - 1]][3] ),
+                        SoundPlayer.getString( itemInfo[cursorPos[menuDepth - 1]][3] ),
                         0,
                         400 ),
                 0,
@@ -8478,9 +8478,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor( 0 );
             // Three overlapping black rectangles (38x34, 36x36, 34x38) form a box with stepped
             // corners behind the slot icon.
-            Sprite.fillRect( graphics, rowY + 52 - 14, 39, 38, 34 );
-            Sprite.fillRect( graphics, rowY + 52 - 13, 38, 36, 36 );
-            Sprite.fillRect( graphics, rowY + 52 - 12, 37, 34, 38 );
+            SpriteSheet.fillRect( graphics, rowY + 52 - 14, 39, 38, 34 );
+            SpriteSheet.fillRect( graphics, rowY + 52 - 13, 38, 36, 36 );
+            SpriteSheet.fillRect( graphics, rowY + 52 - 12, 37, 34, 38 );
             sprites[27].draw( graphics, Icon, rowY + 52, 30, 0 );
             if ( availability[set][i] == 0 ) {
                 sprites[27].draw( graphics, 64, rowY + 18, 35, 0 );
@@ -8525,7 +8525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textY += 15;
         }
         if ( availability[set][selected] == 0 || state == 35 ) {
-            new StringBuffer().append( DataReader.getString( 255 ) ).append( findLevel( costs[set][selected] ) );
+            new StringBuffer().append( SoundPlayer.getString( 255 ) ).append( findLevel( costs[set][selected] ) );
             uiSprites[0].setFrame( 0 );
             uiSprites[0].setFrame( 0 );
         }
@@ -8579,11 +8579,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             setCommandSet( currentStage, lastSelection, scriptAlt );
         }
         if ( keyStates[1] < 0 ) {
-            // The sound plays only when DataReader.isSet(0) is false and sfxEnabled is on;
+            // The sound plays only when SoundPlayer.isSet(0) is false and sfxEnabled is on;
             // enterChild(1) happens either way.
-            if ( !DataReader.isSet( 0 ) ) {
+            if ( !SoundPlayer.isSet( 0 ) ) {
                 if ( sfxEnabled ) {
-                    DataReader.playSound( 8, 0, 1 );
+                    SoundPlayer.playSound( 8, 0, 1 );
                 }
             }
             enterChild( 1 );
@@ -8627,8 +8627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lastAvailable = 0;
 
         if (firstFrame) {
-            randomStyle = Resources.readBits(0, 6);
-            randomDay = Resources.readBits(0, 8);
+            randomStyle = SoundPlayer.readBits(0, 6);
+            randomDay = SoundPlayer.readBits(0, 8);
             // lastAvailable becomes the row just before the first row whose column 0 is zero. For
             // column-0 values 3, 2, 5, 0 that gives 2. If no row is zero it stays 0.
             for (int n = 0; n < availability.length; n++) {
@@ -8638,7 +8638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // entry 4 is never picked at random
-            while ((randomItem = Resources.readBits(0, lastAvailable)) == 4) ;
+            while ((randomItem = SoundPlayer.readBits(0, lastAvailable)) == 4) ;
         }
 
         // At most six menu entries count as visible.
@@ -8650,7 +8650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         subStep = 0;
         if (!drawPending) {
-            showDialog(Resources.readString(130), Resources.readString(2), Resources.readString(1), true);
+            showDialog(SoundPlayer.readString(130), SoundPlayer.readString(2), SoundPlayer.readString(1), true);
         }
 
         drawViewport(0, 0, 400, 240);
@@ -8705,9 +8705,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Three overlapping black rectangles, each wider but shorter than the last, form a
                 // backing with stepped corners behind each icon.
                 graphics.setColor(0);
-                Sprite.fillRect(graphics, x - 34 - 14, 29 + 9, 26 + 12, 26 + 8);
-                Sprite.fillRect(graphics, x - 34 - 14 + 1, 29 + 8, 26 + 10, 26 + 10);
-                Sprite.fillRect(graphics, x - 34 - 14 + 2, 29 + 7, 26 + 8, 26 + 12);
+                SpriteSheet.fillRect(graphics, x - 34 - 14, 29 + 9, 26 + 12, 26 + 8);
+                SpriteSheet.fillRect(graphics, x - 34 - 14 + 1, 29 + 8, 26 + 10, 26 + 10);
+                SpriteSheet.fillRect(graphics, x - 34 - 14 + 2, 29 + 7, 26 + 8, 26 + 12);
                 sprites[27].draw(graphics, dayIcon, x - 34, 29, 0);
 
                 x += 45;
@@ -8765,7 +8765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // caption 201 is shown.
             if (availability[cursorPos[2]][0] <= 0) {
                 drawIcon(201, 0, 200, 102 + buttons[mapSpriteIndex(itemIndex)].measure(2) + 7, 17);
-                String leftLabel = Resources.readString(2);
+                String leftLabel = SoundPlayer.readString(2);
                 String rightLabel = null;
                 showInfoPair(leftLabel, rightLabel);
             } else {
@@ -8780,8 +8780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 selectedItem = firstItem + 1;
 
-                String leftLabel = Resources.readString(2);
-                String rightLabel = Resources.readString(1);
+                String leftLabel = SoundPlayer.readString(2);
+                String rightLabel = SoundPlayer.readString(1);
                 showInfoPair(leftLabel, rightLabel);
 
                 drawIcon(itemInfo[firstItem + 1][3], 0, 200, 102 + buttons[mapSpriteIndex(itemIndex)].measure(2) + 7, 17);
@@ -8838,8 +8838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pointerX >= 35 && pointerY >= 30 && pointerX <= 75 && pointerY <= 70 ||
                 pointerX2 >= 35 && pointerY2 >= 30 && pointerX2 <= 75 && pointerY2 <= 70) {
                 if (pointerDown) {
-                    if (!Resources.isMuted(0) && sfxEnabled) {
-                        Resources.playSound(21, 0, 1);
+                    if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                        SoundPlayer.playSound(21, 0, 1);
                     }
                     drawSprite(sprites[45], 17, 70, 45, 0, pressedButton == 16);
                 }
@@ -8858,8 +8858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (pointerX >= 345 && pointerY >= 30 && pointerX <= 385 && pointerY <= 70 ||
                      pointerX2 >= 345 && pointerY2 >= 30 && pointerX2 <= 385 && pointerY2 <= 70) {
                 if (pointerDown) {
-                    if (!Resources.isMuted(0) && sfxEnabled) {
-                        Resources.playSound(21, 0, 1);
+                    if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                        SoundPlayer.playSound(21, 0, 1);
                     }
                     drawSprite(sprites[45], 6, 350, 45, 0, pressedButton == 5);
                 }
@@ -8876,8 +8876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pointerX >= 35 && pointerY >= 100 && pointerX <= 75 && pointerY <= 140 ||
                 pointerX2 >= 35 && pointerY2 >= 100 && pointerX2 <= 75 && pointerY2 <= 140) {
                 if (pointerDown) {
-                    if (!Resources.isMuted(0) && sfxEnabled) {
-                        Resources.playSound(21, 0, 1);
+                    if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                        SoundPlayer.playSound(21, 0, 1);
                     }
                     drawSprite(sprites[45], 17, 70, 110, 0, pressedButton == 16);
                 }
@@ -8895,8 +8895,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (pointerX >= 345 && pointerY >= 100 && pointerX <= 385 && pointerY <= 140 ||
                      pointerX2 >= 345 && pointerY2 >= 100 && pointerX2 <= 385 && pointerY2 <= 140) {
                 if (pointerDown) {
-                    if (!Resources.isMuted(0) && sfxEnabled) {
-                        Resources.playSound(21, 0, 1);
+                    if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                        SoundPlayer.playSound(21, 0, 1);
                     }
                     drawSprite(sprites[45], 6, 350, 110, 0, pressedButton == 5);
                 }
@@ -8913,8 +8913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pointerX >= 35 && pointerY >= 175 && pointerX <= 75 && pointerY <= 215 ||
                 pointerX2 >= 35 && pointerY2 >= 175 && pointerX2 <= 75 && pointerY2 <= 215) {
                 if (pointerDown) {
-                    if (!Resources.isMuted(0) && sfxEnabled) {
-                        Resources.playSound(21, 0, 1);
+                    if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                        SoundPlayer.playSound(21, 0, 1);
                     }
                     drawSprite(sprites[45], 17, 70, 180, 0, pressedButton == 16);
                 }
@@ -8931,8 +8931,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (pointerX >= 345 && pointerY >= 175 && pointerX <= 385 && pointerY <= 215 ||
                      pointerX2 >= 345 && pointerY2 >= 175 && pointerX2 <= 385 && pointerY2 <= 215) {
                 if (pointerDown) {
-                    if (!Resources.isMuted(0) && sfxEnabled) {
-                        Resources.playSound(21, 0, 1);
+                    if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                        SoundPlayer.playSound(21, 0, 1);
                     }
                     drawSprite(sprites[45], 6, 350, 180, 0, pressedButton == 5);
                 }
@@ -8953,8 +8953,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyStates[19] >= 0) {
                // nothing
             } else {
-                if (!Resources.isMuted(0) && sfxEnabled) {
-                    Resources.playSound(9, 0, 1);
+                if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                    SoundPlayer.playSound(9, 0, 1);
                 }
                 if (menuDepth > 1) {
                     menuDepth = 1;
@@ -8966,13 +8966,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The confirm sound plays only when the selected second-row entry is available, the
             // same test used below to enter.
             if ((keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) &&
-                !Resources.isMuted(0) && sfxEnabled && availability[cursorPos[2]][0] > 0) {
-                Resources.playSound(8, 0, 1);
+                !SoundPlayer.isMuted(0) && sfxEnabled && availability[cursorPos[2]][0] > 0) {
+                SoundPlayer.playSound(8, 0, 1);
             }
 
             if (keyStates[1] < 0) {
-                if (!Resources.isMuted(0) && sfxEnabled) {
-                    Resources.playSound(8, 0, 1);
+                if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                    SoundPlayer.playSound(8, 0, 1);
                 }
                 pickRandomSlots();
             }
@@ -9021,7 +9021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tapPending is set by a swatch hit on an earlier call and is spent here once. This sound
         // has no mute check.
         if (tapPending) {
-            Resources.playSound(21, 0, 1);
+            SoundPlayer.playSound(21, 0, 1);
             tapPending = false;
         }
 
@@ -9058,12 +9058,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             ensureSpriteLoaded(item, variant);
 
-            String title = Resources.readString(139);
-            String leftKey = Resources.readString(2);
+            String title = SoundPlayer.readString(139);
+            String leftKey = SoundPlayer.readString(2);
             String rightKey = null;
 
             if (flagArray[item] != 0) {
-                rightKey = Resources.readString(1);
+                rightKey = SoundPlayer.readString(1);
             }
 
             showDialog(title, leftKey, rightKey, true);
@@ -9075,7 +9075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 uiSprites[0].setFrame(0);
             }
 
-            String name = Resources.readString(levelInfo[cursorPos[menuDepth]][3]);
+            String name = SoundPlayer.readString(levelInfo[cursorPos[menuDepth]][3]);
             name = wrapText(name, 0, 270);
             measureText(name, 0, 200, 47, 3);
             uiSprites[0].setFrame(0);
@@ -9084,7 +9084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (flagArray[item] == 0) {
                 int costIndex = 516 + unitCosts[item];
                 uiSprites[0].setFrame(0);
-                String costText = Sprite.concat(Resources.readString(8), Resources.readString(costIndex));
+                String costText = SpriteSheet.concat(SoundPlayer.readString(8), SoundPlayer.readString(costIndex));
 
                 if (!drawPending) {
                     costText = wrapText(costText, 0, 180);
@@ -9107,9 +9107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (languageIndex == 1) {
-                            drawDefaultText(Resources.readString(labelId) + " :", 0, 200, rowY - 15, 24, false);
+                            drawDefaultText(SoundPlayer.readString(labelId) + " :", 0, 200, rowY - 15, 24, false);
                         } else {
-                            drawDefaultText(Resources.readString(labelId) + ":", 0, 200, rowY - 15, 24, false);
+                            drawDefaultText(SoundPlayer.readString(labelId) + ":", 0, 200, rowY - 15, 24, false);
                         }
 
                         int value = scaleValue(stats[i], i + 1, rivalCars);
@@ -9128,18 +9128,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 value = value * scaleNumerator / 250;
                             }
 
-                            String valueText = value + " " + Resources.readString(unitId);
+                            String valueText = value + " " + SoundPlayer.readString(unitId);
                             drawDefaultText(valueText, 0, 215, rowY - 15, 20, false);
 
                         } else if (i == 2) {
                             // Row 2 is printed in tenths, so 57 prints as 5.7. Rows 1 and 3 are
                             // printed in hundredths, so 1234 prints as 12.34.
                             String valueText = value / 10 + "." + value % 10;
-                            drawDefaultText(valueText + " " + Resources.readString(i + 22), 0, 215, rowY - 15, 20, false);
+                            drawDefaultText(valueText + " " + SoundPlayer.readString(i + 22), 0, 215, rowY - 15, 20, false);
 
                         } else {
                             String valueText = value / 100 + "." + value % 100;
-                            drawDefaultText(valueText + " " + Resources.readString(i + 22), 0, 215, rowY - 15, 20, false);
+                            drawDefaultText(valueText + " " + SoundPlayer.readString(i + 22), 0, 215, rowY - 15, 20, false);
                         }
 
                         rowY += 13;
@@ -9232,7 +9232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 uiSprites[2].setFrame(0);
 
                 if (!drawPending) {
-                    drawText(Resources.readString(201), 2, 200, 202, 17);
+                    drawText(SoundPlayer.readString(201), 2, 200, 202, 17);
                 }
 
                 // After the state-0 caption is drawn, drawPending stops further redrawing until
@@ -9243,7 +9243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The hint text is visible for 10 of every 15 frames, which makes it blink.
                 if (frameCounter % 15 < 10 && !soundLoaded) {
                     uiSprites[0].setFrame(0);
-                    measureText(wrapText(Resources.readString(306), 0, 400), 0, 200, 300, 17);
+                    measureText(wrapText(SoundPlayer.readString(306), 0, 400), 0, 200, 300, 17);
                 }
 
                 uiSprites[0].setFrame(0);
@@ -9251,7 +9251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (!soundLoaded) {
                     addButton(2, 9, 0, 240, 140, 115, 69, -1, 53, 10, 0, 10, 10);
-                    drawText(wrapText(Resources.readString(306), 2, 125), 2, 10, 145, 20);
+                    drawText(wrapText(SoundPlayer.readString(306), 2, 125), 2, 10, 145, 20);
                 }
 
                 if (frameCounter % 10 < 5) {}
@@ -9271,15 +9271,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (i == cursorPos[menuDepth + 1]) {
                         graphics.setColor(5560319);
                         if (!drawPending) {
-                            Sprite.fillRect(graphics, swatchX - 2, 164, 28, 28);
+                            SpriteSheet.fillRect(graphics, swatchX - 2, 164, 28, 28);
                         }
                     }
 
                     graphics.setColor(paintPixels[cursorPos[menuDepth]][i]);
 
                     if (!drawPending) {
-                        Sprite.fillRect(graphics, swatchX, 166, 24, 24);
-                        Sprite.fillRect(graphics, swatchX, 166, 24, 24);
+                        SpriteSheet.fillRect(graphics, swatchX, 166, 24, 24);
+                        SpriteSheet.fillRect(graphics, swatchX, 166, 24, 24);
 
                         if (pointerX >= swatchX && pointerX <= swatchX + 24 && pointerY >= 166 && pointerY <= 190) {
                             tapPending = true;
@@ -9300,12 +9300,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundLoaded) {
             int purchased = cursorPos[menuDepth];
             int price = levelInfo[purchased][6];
-            String message = Sprite.concat(Resources.readString(7), Integer.toString(price));
+            String message = SpriteSheet.concat(SoundPlayer.readString(7), Integer.toString(price));
 
             int menuType = 0;
 
-            if (highScore < price) {
-                message = Resources.readString(12);
+            if (coins < price) {
+                message = SoundPlayer.readString(12);
                 message = wrapText(message, 0, 225);
                 menuType = 1;
             }
@@ -9320,7 +9320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (choice == 1) {
                 try {
                     flagArray[purchased] = 2;
-                    highScore -= price;
+                    coins -= price;
                     combo += price;
                     saveState();
                     justPurchased = true;
@@ -9338,8 +9338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (processKey(menuDepth, levelInfo.length, 13, 14, false)) {
                 if (flagArray[cursorPos[menuDepth]] != 0) {
                     if (flagArray[cursorPos[menuDepth]] == 1) {
-                        if (!Resources.isMuted(0) && sfxEnabled) {
-                            Resources.playSound(8, 0, 1);
+                        if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                            SoundPlayer.playSound(8, 0, 1);
                         }
                         soundLoaded = true;
                         pendingLoad = 2;
@@ -9405,8 +9405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Key 1 only acts on state-2 entries. It stores the current variant and switches
                 // to child 0.
                 if (flagArray[cursorPos[menuDepth]] == 2) {
-                    if (!Resources.isMuted(0) && sfxEnabled) {
-                        Resources.playSound(8, 0, 1);
+                    if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                        SoundPlayer.playSound(8, 0, 1);
                     }
                     chosenOptions[item][0] = (byte) cursorPos[menuDepth + 1];
                     enterChild(0);
@@ -9446,7 +9446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Any exception from showDialog is dropped so that the icon and texts below are still
             // drawn this frame.
             try {
-                showDialog(DataReader.readString(552), DataReader.readString(2), null, true);
+                showDialog(SoundPlayer.readString(552), SoundPlayer.readString(2), null, true);
             } catch (Exception e) {
             }
             uiSprites[0].setFrame(1);
@@ -9454,8 +9454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             uiSprites[0].setFrame(0);
             // Both texts are picked by offset from the cursor, so the string tables must hold one
             // entry per cursor value starting at 325 and 553.
-            drawText(wrapText(DataReader.readString(325 + cursorPos[menuDepth]), 0, 400), 0, 200, 160, 3);
-            measureText(wrapText(DataReader.readString(553 + cursorPos[menuDepth]), 0, 400), 0, 200, 194, 3);
+            drawText(wrapText(SoundPlayer.readString(325 + cursorPos[menuDepth]), 0, 400), 0, 200, 160, 3);
+            measureText(wrapText(SoundPlayer.readString(553 + cursorPos[menuDepth]), 0, 400), 0, 200, 194, 3);
             drawViewport(0, 0, 400, 240);
             dirtyFlags[menuDepth] = false;
         }
@@ -9502,9 +9502,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The third dialog argument is null for a locked item (column 0 of availability is
             // zero).
-            showDialog(DataReader.readString(516 + cursorPos[menuDepth]), DataReader.readString(2), availability[cursorPos[menuDepth]][0] == 0 ? null : DataReader.readString(1), true);
+            showDialog(SoundPlayer.readString(516 + cursorPos[menuDepth]), SoundPlayer.readString(2), availability[cursorPos[menuDepth]][0] == 0 ? null : SoundPlayer.readString(1), true);
             uiSprites[0].setFrame(0);
-            drawText(wrapText(DataReader.readString(itemInfo[cursorPos[menuDepth]][3]), 0, 400), 0, 200, 125, 3);
+            drawText(wrapText(SoundPlayer.readString(itemInfo[cursorPos[menuDepth]][3]), 0, 400), 0, 200, 125, 3);
             uiSprites[0].setFrame(0);
         } else {
             enterState(61);
@@ -9546,13 +9546,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawArrowButton(true, 370, 98);
         }
         uiSprites[0].setFrame(0);
-        measureUtf8Text(wrapUtf8Text(DataReader.readLabel(355 + cursorPos[menuDepth]), 0, 375), 0, 200, 97, 3);
+        measureUtf8Text(wrapUtf8Text(SoundPlayer.readLabel(355 + cursorPos[menuDepth]), 0, 375), 0, 200, 97, 3);
         // Set on every frame this screen draws; hasPendingUnlock starts false and turns true only
         // on a path that leaves the screen.
         drawPending = true;
         hasPendingUnlock = false;
         if (availability[cursorPos[menuDepth]][0] != 0) {
-            drawScrollbar(DataReader.readString(545 + cursorPos[menuDepth]), 0, 138, 85, 420);
+            drawScrollbar(SoundPlayer.readString(545 + cursorPos[menuDepth]), 0, 138, 85, 420);
         }
         if (availability[cursorPos[menuDepth]][0] != 0) {
             // Registers the select button with its box at x 75 width 240 and y 30 height 50, which
@@ -9605,8 +9605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             scriptAlt = true;
         }
         applyVariable(0);
-        // Buttons and the cheat check are only processed once DataReader.ready is true.
-        if (DataReader.ready) {
+        // Buttons and the cheat check are only processed once SoundPlayer.ready is true.
+        if (SoundPlayer.ready) {
 
             addButton(2, 12, 0, 0, 0, 40, 40, -1, 42, 0, 0, 0, 0);
 
@@ -9632,7 +9632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (blinkTimer == 5) {
                 blinkTimer = 0;
                 cheatEnabled = !cheatEnabled;
-                DataReader.message = cheatEnabled ? "CHEAT ACTIVE" : "";
+                SoundPlayer.message = cheatEnabled ? "CHEAT ACTIVE" : "";
             }
             // With the cheat on, key 4 sets coins to 99999999 and marks every locked flag as 2
             // across flagArray, availability and achievedFlags.
@@ -9640,10 +9640,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyStates[2] < 0) {
                     cheatTrack++;
                     cheatTrack %= 10;
-                    DataReader.message = "CHEAT TRACK";
+                    SoundPlayer.message = "CHEAT TRACK";
                 }
                 if (keyStates[4] < 0) {
-                    highScore = 99999999;
+                    coins = 99999999;
                     stateInit = true;
                     // The first entry and the last two of flagArray are left unchanged.
                     for (int j = 1; j < flagArray.length - 2; j++) {
@@ -9671,7 +9671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    DataReader.message = "UNLOCK ALL";
+                    SoundPlayer.message = "UNLOCK ALL";
                 }
             }
         }
@@ -10033,7 +10033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stateInit record where the machine is, keyStates and keysHeld carry input, and frameStep carries
      * the fixed-point time step that every timer uses. counters, goals, objectives, records and medals
      * carry race progress. Screens change through enterState, requestState, reenterPending and forceState,
-     * and many wait for sound channel 0 to fall silent before they switch. Resources are read from
+     * and many wait for sound channel 0 to fall silent before they switch. SoundPlayer are read from
      * numbered packs that are opened and closed around each load.
      */
 
@@ -10056,12 +10056,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Channel 0 is stopped and reset before the pause sound plays. The pause menu is
                 // skipped after a win, but the keys are cleared in every case so the same press
                 // does not also act on the next screen.
-                Lib.stopSound(0);
-                Lib.resetSound(0);
+                SoundPlayer.stopSound(0);
+                SoundPlayer.resetSound(0);
                 if (state != 60 && !raceWon) {
                     if (sfxEnabled) {
-                        Lib.stopSound(0);
-                        Lib.playSound(8, 0, 1);
+                        SoundPlayer.stopSound(0);
+                        SoundPlayer.playSound(8, 0, 1);
                     }
                     resumeState = state;
                     enterState(49);
@@ -10076,8 +10076,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (subStep == 0) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 400, 240);
-                        if (Lib.currentSound[0] < 8) {
-                            Lib.initSound();
+                        if (SoundPlayer.currentSound[0] < 8) {
+                            SoundPlayer.initSound();
                         }
                         subStep++;
                         break;
@@ -10088,7 +10088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (subStep == 2) {
-                        if (!Lib.isPlaying(0)) {
+                        if (!SoundPlayer.isPlaying(0)) {
                             subStep++;
                         }
                         break;
@@ -10101,15 +10101,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // from pack /4, and the loader (state 2) takes over.
                 case 1:
                     graphics.setColor(0);
-                    Sprite.fillRect(graphics, 0, 0, 400, 240);
+                    SpriteSheet.fillRect(graphics, 0, 0, 400, 240);
                     if (subStep == 1) {
                         initGame2();
-                        Lib.openPack("/4");
-                        splashImage = Lib.loadImage(0);
-                        logoImage = Lib.loadImage(1);
-                        backgroundSprite = new Sprite();
+                        SoundPlayer.openPack("/4");
+                        splashImage = SoundPlayer.loadImage(0);
+                        logoImage = SoundPlayer.loadImage(1);
+                        backgroundSprite = new SpriteSheet();
                         backgroundSprite = createSprite(23, false, 0, -1);
-                        Lib.closePack();
+                        SoundPlayer.closePack();
                         splashTime = 0;
                         enterState(2);
                     }
@@ -10130,31 +10130,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 2:
                             {
-                                Lib.openPack("/1");
+                                SoundPlayer.openPack("/1");
                                 break;
                             }
                         case 3:
-                            Lib.loadStrings(0, -1, -1);
+                            SoundPlayer.loadStrings(0, -1, -1);
                             break;
                         case 4:
                             initCharMap();
-                            Lib.closePack();
+                            SoundPlayer.closePack();
                             break;
                         case 5:
                             {
-                                Lib.openPack("/3");
+                                SoundPlayer.openPack("/3");
                                 break;
                             }
                         case 6:
-                            Lib.loadTextChunk(2);
+                            SoundPlayer.loadTextChunk(2);
                             // The language comes from string 1 of the text chunk loaded on the
                             // line above, so this must follow loadTextChunk.
-                            languageIndex = languageIndex(Lib.getString(1));
-                            Lib.closePack();
+                            languageIndex = languageIndex(SoundPlayer.getString(1));
+                            SoundPlayer.closePack();
                             break;
                         case 8:
                             {
-                                Lib.openPack("/5");
+                                SoundPlayer.openPack("/5");
                                 break;
                             }
                         case 9:
@@ -10187,18 +10187,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (splashTime > 36864) {
                             graphics.setColor(0);
                             byte[] text;
-                            measureUtf8Text(wrapUtf8Text(text = Lib.getText(5), 0, 390), 0, 200, 105, 3);
+                            measureUtf8Text(wrapUtf8Text(text = SoundPlayer.getText(5), 0, 390), 0, 200, 105, 3);
                         } else if (splashTime > 24576) {
                             graphics.setColor(0);
                             String text;
                             // Strings 2, 3 and 4 are joined and wrapped to 390 pixels before
                             // drawing.
-                            measureText(wrapText(text = new StringBuffer().append(Lib.getString(2)).append(Lib.getString(3)).append(Lib.getString(4)).toString(),
+                            measureText(wrapText(text = new StringBuffer().append(SoundPlayer.getString(2)).append(SoundPlayer.getString(3)).append(SoundPlayer.getString(4)).toString(),
                                     0, 390), 0, 200, 105, 3);
                         } else if (splashTime > 12288) {
-                            Sprite.drawImage(graphics, logoImage, 400 - logoImage.getWidth() >> 1, 240 - logoImage.getHeight() >> 1, 20, 1);
+                            SpriteSheet.drawImage(graphics, logoImage, 400 - logoImage.getWidth() >> 1, 240 - logoImage.getHeight() >> 1, 20, 1);
                         } else {
-                            Sprite.drawImage(graphics, splashImage, 400 - splashImage.getWidth() >> 1, 240 - splashImage.getHeight() >> 1, 20, 1);
+                            SpriteSheet.drawImage(graphics, splashImage, 400 - splashImage.getWidth() >> 1, 240 - splashImage.getHeight() >> 1, 20, 1);
                         }
                         // Once splashTime passes 49152, loadProgress becomes 14 and the block
                         // below runs on the next frame.
@@ -10212,7 +10212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // are released.
                     if (splashTime > 49152) {
                         textBank = 0;
-                        textData = Lib.getText(0 + textBank);
+                        textData = SoundPlayer.getText(0 + textBank);
                         requestState(14, 17);
                         sfxEnabled = true;
                         musicEnabled = true;
@@ -10242,7 +10242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogKeyMap[16] = 0;
                         dialogKeyMap[18] = 25;
                         dialogKeyMap[19] = 26;
-                        String name = Lib.getString(136);
+                        String name = SoundPlayer.getString(136);
                         // Game resources are released before the dialog opens and are not reloaded
                         // here. The loading screen reached through requestState restores what the
                         // next screen needs.
@@ -10293,10 +10293,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int spriteIndex = levelInfo[level][2];
                         if (previousState == 47 && (sprites[spriteIndex] == null || sprites[27] == null)) {
                             try {
-                                Lib.openPack("/5");
+                                SoundPlayer.openPack("/5");
                                 setSprite(27, false);
                                 setSprite(spriteIndex, false);
-                                Lib.closePack();
+                                SoundPlayer.closePack();
                             } catch (Exception e) {}
                         }
                         // The title is redrawn after an interruption or a requested redraw,
@@ -10316,7 +10316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawProgressBar(200, 195, loadProgress, 39);
                             if (runStep()) {
                                 if (nextState != 37 && (nextState == 18 || nextState == 17) && musicEnabled) {
-                                    Lib.playSound(0, 0, 1);
+                                    SoundPlayer.playSound(0, 0, 1);
                                 }
                                 if (nextState != 16) {
                                     playSelectSound = true;
@@ -10335,10 +10335,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         reenterPending();
                         break;
                     }
-                    if (Lib.currentSound[0] == 0 && Lib.isPlaying(0)) {
-                        Lib.stopSound(0);
+                    if (SoundPlayer.currentSound[0] == 0 && SoundPlayer.isPlaying(0)) {
+                        SoundPlayer.stopSound(0);
                     }
-                    if (!Lib.isPlaying(0)) {
+                    if (!SoundPlayer.isPlaying(0)) {
                         subStep++;
                     }
                     break;
@@ -10354,7 +10354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 400, 240);
                         drawScreen(false);
                         uiSprites[1].setPalette(0);
-                        measureUtf8Text(wrapUtf8Text(Lib.getText(13), 1, 400), 1, 200, 75, 3);
+                        measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(13), 1, 400), 1, 200, 75, 3);
                         addSimpleButton(1, 1, 0, 7, 53, 10);
                         for (int row = 0; row < 2; row++) {
                             addChildItem(1, buttonFrame, 200, 157 + row * -30, 184, 32, 40, 0, 0);
@@ -10373,16 +10373,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             settingsChosen = true;
                             applyVolume();
                             if (musicEnabled) {
-                                Lib.playSound(0, 0, 1);
+                                SoundPlayer.playSound(0, 0, 1);
                             }
                             playSelectSound = true;
                             enterState(17);
                             // The confirm sound plays only when the choice came from key 15, 18 or
                             // 6, row 1 was chosen, channel 0 is quiet and effects are on.
-                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0 || cursorPos[0] != 1 || Lib.isPlaying(0) || !sfxEnabled) {
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0 || cursorPos[0] != 1 || SoundPlayer.isPlaying(0) || !sfxEnabled) {
                                 break;
                             }
-                            Lib.playSound(8, 0, 1);
+                            SoundPlayer.playSound(8, 0, 1);
                         }
                         break;
                     }
@@ -10395,12 +10395,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawViewport(0, 0, 400, 240);
                     drawScreen(true);
                     if ((elapsedTime & 0x1ffL) < 460L) {
-                        backgroundSprite = new Sprite();
-                        Lib.openPack("/4");
+                        backgroundSprite = new SpriteSheet();
+                        SoundPlayer.openPack("/4");
                         backgroundSprite = createSprite(23, false, 0, -1);
                         System.gc();
                         uiSprites[0].setPalette(0);
-                        measureUtf8Text(wrapUtf8Text(Lib.getText(514), 0, 390), 0, 200, 120, 33);
+                        measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(514), 0, 390), 0, 200, 120, 33);
                         drawStatusPanel();
                     }
                     // Key 6 or 15 moves to the main menu, with a confirm sound when channel 0 is
@@ -10408,8 +10408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyStates[6] >= 0 && keyStates[15] >= 0) {
                         break;
                     }
-                    if (!Lib.isPlaying(0) && sfxEnabled) {
-                        Lib.playSound(8, 0, 1);
+                    if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                        SoundPlayer.playSound(8, 0, 1);
                     }
                     enterState(18);
                     break;
@@ -10460,7 +10460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int frame = buttonFrame;
                             int slot = row % 6;
                             addChildItem(1, frame, 200, 120 + row * 30 - 70, 144, 25, 40, 0, 0);
-                            Sprite buttonSprite = sprites[46];
+                            SpriteSheet buttonSprite = sprites[46];
                             int iconSlot = row % 6;
                             drawSprite(buttonSprite, 11, 200, 120 + row * 30 - 70, 0, row == cursorPos[1]);
                             uiSprites[0].setPalette(0);
@@ -10476,16 +10476,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 suffix = metricUnits ? 21 : 22;
                             }
                             if (suffix != -1) {
-                                String label = new StringBuffer().append(Lib.getString(optionLabels[row])).append(Lib.getString(suffix)).toString();
+                                String label = new StringBuffer().append(SoundPlayer.getString(optionLabels[row])).append(SoundPlayer.getString(suffix)).toString();
                                 int textSlot = row % 6;
                                 drawText(label, 0, 200, 120 + row * 30 - 70 + 4, 3);
                             } else {
-                                String label = Lib.getString(optionLabels[row]);
+                                String label = SoundPlayer.getString(optionLabels[row]);
                                 int textSlot = row % 6;
                                 drawText(label, 0, 200, 120 + row * 30 - 70 + 4, 3);
                             }
                         }
-                        showInfoPair(Lib.getString(2), null);
+                        showInfoPair(SoundPlayer.getString(2), null);
                         // The result of toggleOption for the highlighted row goes into both
                         // menuChanged and dirtyFlags[1]. The check below turns it into a repaint
                         // on the next frame.
@@ -10516,8 +10516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The back key returns to the main menu and restarts the music if it is on
                         // but silent.
                         if (keyStates[19] < 0) {
-                            if (musicEnabled && !Lib.isPlaying(0)) {
-                                Lib.playSound(0, 0, 1);
+                            if (musicEnabled && !SoundPlayer.isPlaying(0)) {
+                                SoundPlayer.playSound(0, 0, 1);
                             }
                             enterState(18);
                         }
@@ -10544,16 +10544,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawViewport(0, 0, 400, 240);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 400, 240);
-                            showDialog(null, Lib.getString(2), null, false);
+                            showDialog(null, SoundPlayer.getString(2), null, false);
                             drawListFrame(0, 26, 400, 188, 1);
                             uiSprites[1].setPalette(0);
                             drawIcon(127, 1, 200, 10, 17);
                             if (cursorPos[0] > 6) {
                                 uiSprites[0].setPalette(0);
-                                drawUtf8Text(Lib.getText(helpPageIds[cursorPos[0]] + 1), 0, 200, 45, 17);
+                                drawUtf8Text(SoundPlayer.getText(helpPageIds[cursorPos[0]] + 1), 0, 200, 45, 17);
                             }
                             uiSprites[0].setPalette(0);
-                            measureUtf8Text(wrapUtf8Text(Lib.getText(helpPageIds[cursorPos[0]]), 0, 210), 0, 200, 120, 3);
+                            measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(helpPageIds[cursorPos[0]]), 0, 210), 0, 200, 120, 3);
                             uiSprites[0].setPalette(0);
                             String page;
                             // One-based page counter. For example, cursor 2 out of 8 pages shows
@@ -10575,8 +10575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // returns to the options menu.
                         if (keyStates[19] < 0) {
                             helpClosed = true;
-                            if (sfxEnabled && !Lib.isPlaying(0)) {
-                                Lib.playSound(9, 0, 1);
+                            if (sfxEnabled && !SoundPlayer.isPlaying(0)) {
+                                SoundPlayer.playSound(9, 0, 1);
                             }
                             enterState(20);
                         }
@@ -10585,8 +10585,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 22:
                     {
                         // Scrolling credits, drawn line by line into an offscreen buffer
-                        if (!Lib.isPlaying(0) && musicEnabled) {
-                            Lib.playSound(0, 0, 1);
+                        if (!SoundPlayer.isPlaying(0) && musicEnabled) {
+                            SoundPlayer.playSound(0, 0, 1);
                         }
                         // The buffer is created the first time it is needed and kept until the
                         // credits close.
@@ -10600,10 +10600,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addButton(0, 9, 0, 0, 0, 400, 180, -1, 56, 0, 0, 0, 0);
                             drawViewport(0, 0, 400, 240);
                             graphics.setColor(0);
-                            Sprite.fillRect(graphics, 0, 0, 200, 240);
-                            Sprite.fillRect(graphics, 200, 0, 200, 80);
-                            Sprite.fillRect(graphics, 200, 80, 200, 80);
-                            Sprite.fillRect(graphics, 200, 160, 200, 80);
+                            SpriteSheet.fillRect(graphics, 0, 0, 200, 240);
+                            SpriteSheet.fillRect(graphics, 200, 0, 200, 80);
+                            SpriteSheet.fillRect(graphics, 200, 80, 200, 80);
+                            SpriteSheet.fillRect(graphics, 200, 160, 200, 80);
                             uiSprites[1].setPalette(0);
                             drawIcon(128, 1, 200, 10, 17);
                             stateInit = false;
@@ -10611,15 +10611,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 swapScreenIn();
                                 drawViewport(0, 0, 400, 240);
                                 graphics.setColor(0);
-                                Sprite.fillRect(graphics, 0, 0, 200, 240);
-                                Sprite.fillRect(graphics, 200, 0, 200, 80);
-                                Sprite.fillRect(graphics, 200, 80, 200, 80);
-                                Sprite.fillRect(graphics, 200, 160, 200, 80);
+                                SpriteSheet.fillRect(graphics, 0, 0, 200, 240);
+                                SpriteSheet.fillRect(graphics, 200, 0, 200, 80);
+                                SpriteSheet.fillRect(graphics, 200, 80, 200, 80);
+                                SpriteSheet.fillRect(graphics, 200, 160, 200, 80);
                                 swapScreenOut();
                                 creditsScroll = -1;
                                 creditsLine = 28;
                                 creditsPos = 0;
-                                creditsText = Lib.getString(creditsLine);
+                                creditsText = SoundPlayer.getString(creditsLine);
                                 creditsRow = 0;
                                 // The version comes from the MIDlet-Version application property,
                                 // with "0.0.0" when it is missing or empty. It is appended to
@@ -10651,7 +10651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (creditsPos >= creditsText.length()) {
                                 if (++creditsLine <= 121) {
                                     creditsText = null;
-                                    String line = Lib.getString(creditsLine);
+                                    String line = SoundPlayer.getString(creditsLine);
                                     if (creditsLine == 29) {
                                         line = new StringBuffer().append(line).append(versionText).toString();
                                     }
@@ -10661,34 +10661,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     creditsScroll = -1;
                                     creditsLine = 28;
                                     creditsPos = 0;
-                                    creditsText = Lib.getString(creditsLine);
+                                    creditsText = SoundPlayer.getString(creditsLine);
                                 }
                             }
                             swapScreenIn();
                             // rowY is the row's top in the buffer. The row is cleared before its
                             // text is drawn, so text from the previous pass does not show through.
                             int rowY = row << 4;
-                            Sprite.fillRect(graphics, 0, rowY, 400, 16);
+                            SpriteSheet.fillRect(graphics, 0, rowY, 400, 16);
                             if (creditsText.length() != 0 && creditsLine <= 121) {
                                 int start;
                                 // Leading spaces are skipped, and findLineBreak gives the end of
-                                // the part that fits in 400 pixels. Sprite.textStart and
-                                // Sprite.textEnd limit drawText to that slice and are reset to
+                                // the part that fits in 400 pixels. SpriteSheet.textStart and
+                                // SpriteSheet.textEnd limit drawText to that slice and are reset to
                                 // -1 afterwards.
                                 for (start = creditsPos; start < creditsText.length() && creditsText.charAt(start) == ' '; start++) {}
                                 creditsPos = findLineBreak(creditsText, 0, start, 400);
-                                Sprite.textStart = start;
-                                Sprite.textEnd = creditsPos;
+                                SpriteSheet.textStart = start;
+                                SpriteSheet.textEnd = creditsPos;
                                 if (creditsLine >= 110 && creditsLine != 120) {
                                     if (creditsPos < creditsText.length()) {
                                         if (creditsText.length() != 0 && creditsText.charAt(start) == '\u00a5') {
                                             uiSprites[0].setPalette(1);
                                             creditsPalette = 1;
-                                            Sprite.textStart++;
+                                            SpriteSheet.textStart++;
                                         } else if (creditsText.length() != 0 && creditsText.charAt(start) == '\u00a3') {
                                             uiSprites[0].setPalette(0);
                                             creditsPalette = 0;
-                                            Sprite.textStart++;
+                                            SpriteSheet.textStart++;
                                         } else {
                                             uiSprites[0].setPalette(creditsPalette);
                                         }
@@ -10696,15 +10696,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (creditsText.charAt(0) == '\u00a5') {
                                     uiSprites[0].setPalette(1);
                                     uiSprites[0].setPalette(1);
-                                    if (Sprite.textStart == 0) {
-                                        Sprite.textStart++;
+                                    if (SpriteSheet.textStart == 0) {
+                                        SpriteSheet.textStart++;
                                     }
                                 } else {
                                     uiSprites[0].setPalette(0);
                                 }
                                 drawText(creditsText, 0, 200, rowY + uiSprites[0].metrics[1], 17);
-                                Sprite.textStart = -1;
-                                Sprite.textEnd = -1;
+                                SpriteSheet.textStart = -1;
+                                SpriteSheet.textEnd = -1;
                                 // Moves past the break character so the next row starts after it.
                                 creditsPos++;
                             }
@@ -10716,21 +10716,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // second covers the lower min(scroll, 160) pixels ending at y 197.
                         if (scroll < 160) {
                             drawViewport(0, 37, 400, 160 - scroll);
-                            Sprite.drawImage(graphics, bufferImage, 0, 197 - scroll, 0, 0);
+                            SpriteSheet.drawImage(graphics, bufferImage, 0, 197 - scroll, 0, 0);
                         }
                         int visible = Math.min(scroll, 160);
                         drawViewport(0, 197 - visible, 400, visible);
                         graphics.drawImage(bufferImage, scroll - 197, 0, 0);
                         drawViewport(360, 200, 40, 40);
-                        showInfoPair(Lib.getString(2), null);
+                        showInfoPair(SoundPlayer.getString(2), null);
                         // Closing the credits frees the version string and the buffer. When
                         // entered from extras (40), it goes to state 9 if Dialog is available or
                         // enabled and to the main menu otherwise. From anywhere else it returns to
                         // options.
                         if (keyStates[19] < 0) {
                             versionText = null;
-                            if (sfxEnabled && !Lib.isPlaying(0)) {
-                                Lib.playSound(9, 0, 1);
+                            if (sfxEnabled && !SoundPlayer.isPlaying(0)) {
+                                SoundPlayer.playSound(9, 0, 1);
                             }
                             bufferImage = null;
                             bufferGraphics = null;
@@ -10832,7 +10832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Counts available rows again until the chosen number has been passed. For
                         // example, with rows [1,0,1,1] itemCount is 3. If remaining starts at 2,
                         // the loop counts rows 0 and 2 and stops with track 3, so trackIndex is 2.
-                        int remaining = Lib.random(0, itemCount) + 1;
+                        int remaining = SoundPlayer.random(0, itemCount) + 1;
                         int track = 0;
                         while (remaining > 0) {
                             if (availability[track][0] != 0) {
@@ -10882,7 +10882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (checkpointIndex == 0) {
                             loadMapScript(currentStage, 0, scriptAlt);
                         }
-                        Lib.isPlaying(0);
+                        SoundPlayer.isPlaying(0);
                         stateInit = false;
                     }
                     if (hasPlayed) {
@@ -10893,11 +10893,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // script still advances.
                     if (checkWait()) {
                         try {
-                            if (sfxEnabled && !Lib.isPlaying(0)) {
+                            if (sfxEnabled && !SoundPlayer.isPlaying(0)) {
                                 if (keyStates[19] < 0) {
-                                    Lib.playSound(8, 0, 1);
+                                    SoundPlayer.playSound(8, 0, 1);
                                 } else {
-                                    Lib.playSound(21, 0, 1);
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                             }
                         } catch (Exception e) {}
@@ -10917,16 +10917,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 44:
                     if (musicEnabled) {
-                        Lib.playSound(0, 0, 1);
+                        SoundPlayer.playSound(0, 0, 1);
                     }
                     runScript();
                     if (checkWait()) {
                         try {
-                            if (sfxEnabled && !Lib.isPlaying(0)) {
+                            if (sfxEnabled && !SoundPlayer.isPlaying(0)) {
                                 if (keyStates[19] < 0) {
-                                    Lib.playSound(8, 0, 1);
+                                    SoundPlayer.playSound(8, 0, 1);
                                 } else {
-                                    Lib.playSound(21, 0, 1);
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                             }
                         } catch (Exception e) {}
@@ -10947,8 +10947,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 45:
                     resultCounter = 0;
                     hasPlayed = true;
-                    if (Lib.currentSound[0] != 0) {
-                        Lib.isPlaying(0);
+                    if (SoundPlayer.currentSound[0] != 0) {
+                        SoundPlayer.isPlaying(0);
                     }
                     // Cycles through 0, 1, 2, 0 with each race start.
                     stateBytes[5] = (byte) ((stateBytes[5] + 1) % 3);
@@ -10999,13 +10999,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int index = 0; index < counters.length; index++) {
                             counters[index] = 0;
                         }
-                        Lib.openPack("/5");
+                        SoundPlayer.openPack("/5");
                         setSprite(45, true);
-                        Lib.closePack();
+                        SoundPlayer.closePack();
                         sprites[45].buildCache(0, 0, -1, -1);
                         if (tutorialMode) {
-                            if (!Lib.isPlaying(0) && musicEnabled) {
-                                Lib.playSound(3, 0, 1);
+                            if (!SoundPlayer.isPlaying(0) && musicEnabled) {
+                                SoundPlayer.playSound(3, 0, 1);
                             }
                             enterState(58);
                             break;
@@ -11014,17 +11014,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 47:
-                    if (Lib.currentSound[0] == 1 || Lib.currentSound[0] == 1) {
-                        Lib.stopSound(0);
+                    if (SoundPlayer.currentSound[0] == 1 || SoundPlayer.currentSound[0] == 1) {
+                        SoundPlayer.stopSound(0);
                     }
                     // The loading sprite is reloaded if race loading released it, because the next
                     // screens draw it.
                     if (backgroundSprite == null) {
-                        Lib.openPack("/4");
-                        backgroundSprite = new Sprite();
+                        SoundPlayer.openPack("/4");
+                        backgroundSprite = new SpriteSheet();
                         (backgroundSprite = createSprite(23, false, 0, -1)).buildCache(0, 0, -1, -1);
                         backgroundSprite.clearData();
-                        Lib.closePack();
+                        SoundPlayer.closePack();
                     }
                     // subStep 1 runs after channel 0 is silent. It updates progress and picks the
                     // next screen: after a finished non-quick race that unlocked something, a
@@ -11050,7 +11050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuHistory[0] = 0;
                         break;
                     }
-                    if (!Lib.isPlaying(0)) {
+                    if (!SoundPlayer.isPlaying(0)) {
                         subStep++;
                     }
                     break;
@@ -11067,11 +11067,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // started. It is preloaded and restarted, and the race screen resumes only
                         // when playSound reports true or no restart was needed.
                         if (finishTimer > 0L && finishTimer < 1000L) {
-                            Lib.preloadSound(raceWon ? 1 : 2, 0);
+                            SoundPlayer.preloadSound(raceWon ? 1 : 2, 0);
                         }
                         boolean resume = true;
-                        if (!Lib.isPlaying(0) && finishTimer > 0L && finishTimer < 1000L && musicEnabled) {
-                            resume = Lib.playSound(raceWon ? 1 : 2, 0, 1);
+                        if (!SoundPlayer.isPlaying(0) && finishTimer > 0L && finishTimer < 1000L && musicEnabled) {
+                            resume = SoundPlayer.playSound(raceWon ? 1 : 2, 0, 1);
                         }
                         if (resume) {
                             enterState(resumeState);
@@ -11141,8 +11141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (cursorPos[0] == 2) {
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(8, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(8, 0, 1);
                                 }
                                 // A restart zeroes the counters, reloads the mode 5 period count
                                 // from map parameter 10, resets the level and re-enters the
@@ -11157,7 +11157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resetLevel();
                                 if (tutorialMode) {
                                     if (musicEnabled) {
-                                        Lib.playSound(3, 0, 1);
+                                        SoundPlayer.playSound(3, 0, 1);
                                     }
                                     enterState(58);
                                 } else {
@@ -11187,7 +11187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawViewport(0, 0, 400, 240);
                         drawPauseBackground(0, -1, 1);
                         uiSprites[1].setPalette(1);
-                        measureUtf8Text(wrapUtf8Text(Lib.getText(51), 2, 400), 2, 200, 78, 17);
+                        measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(51), 2, 400), 2, 200, 78, 17);
                         addSimpleButton(1, 1, 0, 10, 53, 10);
                         for (int row = 0; row < 2; row++) {
                             addChildItem(1, buttonFrame, 200, 130 + row * 27, 184, 32, 40, 0, 0);
@@ -11206,20 +11206,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cursorPos[1] == 0) {
                             // Result music on channel 0 (id 2) is stopped before the menu sound,
                             // but only when effects are on.
-                            if (Lib.currentSound[0] == 2 && sfxEnabled) {
-                                Lib.stopSound(0);
+                            if (SoundPlayer.currentSound[0] == 2 && sfxEnabled) {
+                                SoundPlayer.stopSound(0);
                             }
                             if (sfxEnabled) {
-                                Lib.playSound(9, 0, 1);
+                                SoundPlayer.playSound(9, 0, 1);
                             }
                             enterState(47);
                             break;
                         }
-                        if (Lib.currentSound[0] == 2 && sfxEnabled) {
-                            Lib.stopSound(0);
+                        if (SoundPlayer.currentSound[0] == 2 && sfxEnabled) {
+                            SoundPlayer.stopSound(0);
                         }
                         if (sfxEnabled) {
-                            Lib.playSound(8, 0, 1);
+                            SoundPlayer.playSound(8, 0, 1);
                         }
                         // A retry restores the mode 5 period count, clears the crash count and
                         // counters, resets the level and restarts the countdown. goals[3] is
@@ -11262,11 +11262,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // page's own id.
                         if (cursorPos[1] > 6) {
                             uiSprites[0].setPalette(0);
-                            drawUtf8Text(Lib.getText(tipPageIds[cursorPos[1]] + 1), 0, 200, 67, 17);
+                            drawUtf8Text(SoundPlayer.getText(tipPageIds[cursorPos[1]] + 1), 0, 200, 67, 17);
                         }
                         uiSprites[0].setPalette(0);
                         byte[] text;
-                        measureUtf8Text(text = wrapUtf8Text(Lib.getText(tipPageIds[cursorPos[1]]), 2, 340), 2, 200, 123, 3);
+                        measureUtf8Text(text = wrapUtf8Text(SoundPlayer.getText(tipPageIds[cursorPos[1]]), 2, 340), 2, 200, 123, 3);
                         uiSprites[2].setPalette(0);
                         String page;
                         drawText(page = new StringBuffer().append("").append(cursorPos[1] + 1).append("/").append(tipPageIds.length).toString(),
@@ -11279,8 +11279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // back from page 0 goes to the last page, and forward from the last goes
                         // to page 0.
                         if (keyStates[13] < 0 || keyStates[5] < 0) {
-                            if (sfxEnabled && !Lib.isPlaying(0)) {
-                                Lib.playSound(21, 0, 1);
+                            if (sfxEnabled && !SoundPlayer.isPlaying(0)) {
+                                SoundPlayer.playSound(21, 0, 1);
                             }
                             cursorPos[1]--;
                             if (cursorPos[1] < 0) {
@@ -11290,8 +11290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetScroll(1);
                         }
                         if (keyStates[14] < 0 || keyStates[7] < 0) {
-                            if (sfxEnabled && !Lib.isPlaying(0)) {
-                                Lib.playSound(21, 0, 1);
+                            if (sfxEnabled && !SoundPlayer.isPlaying(0)) {
+                                SoundPlayer.playSound(21, 0, 1);
                             }
                             cursorPos[1]++;
                             if (cursorPos[1] > tipPageIds.length - 1) {
@@ -11303,8 +11303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The back key plays sound 9 if channel 0 is free, and reenterPrevious
                         // decides where to return.
                         if (keyStates[19] < 0) {
-                            if (sfxEnabled && !Lib.isPlaying(0)) {
-                                Lib.playSound(9, 0, 1);
+                            if (sfxEnabled && !SoundPlayer.isPlaying(0)) {
+                                SoundPlayer.playSound(9, 0, 1);
                             }
                             reenterPrevious();
                         }
@@ -11323,16 +11323,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         rank = 0;
                                     } else if (gameMode == 1) {
                                         rank = 0;
-                                        collected = goals[Lib.random(0, 3)];
+                                        collected = goals[SoundPlayer.random(0, 3)];
                                     } else if (gameMode == 5) {
                                         rank = 0;
                                     } else if (gameMode == 6) {
                                         challengeWon = false;
                                     } else if (gameMode == 7) {
-                                        rank = (byte) Lib.random(0, 3);
+                                        rank = (byte) SoundPlayer.random(0, 3);
                                     }
                                 } else {
-                                    rank = (byte) Lib.random(0, 3);
+                                    rank = (byte) SoundPlayer.random(0, 3);
                                 }
                                 resetQueues();
                             }
@@ -11496,21 +11496,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gaugeCurrent = gaugeValue;
                             gaugeShown = gaugeValue;
                             gaugeTrail = gaugeValue;
-                        } else if (!slowMotion && Hero.recoverTime <= 0) {
+                        } else if (!slowMotion && Car.recoverTime <= 0) {
                             if (gaugeCurrent != gaugeValue) {
                                 gaugeCurrent = gaugeValue;
                             } else {
                                 gaugeShown = gaugeCurrent;
                             }
                             // Without a recovery time, the trail drains faster as frames pass. It
-                            // drops by 10 times the frames since Hero.recoverFrame, so 3 frames
+                            // drops by 10 times the frames since Car.recoverFrame, so 3 frames
                             // remove 30, and it snaps to gaugeCurrent once it no longer lies above
                             // it.
                             if (gaugeTrail > gaugeCurrent) {
-                                int elapsed = frameCounter - Hero.recoverFrame;
+                                int elapsed = frameCounter - Car.recoverFrame;
                                 gaugeTrail -= elapsed * 10;
                             } else {
-                                Hero.recoverFrame = -1;
+                                Car.recoverFrame = -1;
                                 gaugeTrail = gaugeCurrent;
                             }
                         } else {
@@ -11532,20 +11532,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // During recovery the trail drains so it would meet gaugeCurrent when
                             // recoverTime ends. For example, a gap of 800, recoverTime 4096 and a
                             // step of 512 remove 100.
-                            if (Hero.recoverTime > 0) {
+                            if (Car.recoverTime > 0) {
                                 int gap;
                                 if ((gap = gaugeTrail - gaugeCurrent) > 0) {
-                                    int rate = (gap << 12) / Hero.recoverTime;
+                                    int rate = (gap << 12) / Car.recoverTime;
                                     gaugeTrail -= rate * frameStep >> 12;
                                 }
                                 if (gaugeTrail < gaugeCurrent) {
                                     gaugeTrail = gaugeCurrent;
                                 }
                             } else if (gaugeTrail > gaugeCurrent) {
-                                int elapsed = frameCounter - Hero.recoverFrame;
+                                int elapsed = frameCounter - Car.recoverFrame;
                                 gaugeTrail -= elapsed * 10;
                             } else {
-                                Hero.recoverFrame = -1;
+                                Car.recoverFrame = -1;
                                 gaugeTrail = gaugeCurrent;
                             }
                         }
@@ -11637,8 +11637,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (gameMode == 4 || gameMode == 2 || gameMode == 3 || gameMode == 7 || gameMode == 1 || gameMode == 6) {
                                     hudLayer.paintFrame(graphics, medal + 90, 200, 198, 0);
                                 }
-                                if ((keysHeld[6] < 0 || keysHeld[15] < 0) && !Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(8, 0, 1);
+                                if ((keysHeld[6] < 0 || keysHeld[15] < 0) && !SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(8, 0, 1);
                                 }
                             }
                             if (raceWon) {
@@ -11655,14 +11655,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The result music starts on the first result frame, while finishTimer
                             // is still 0.
                             if (finishTimer == 0L && musicEnabled) {
-                                Lib.playSound(raceWon ? 1 : 2, 0, 1);
+                                SoundPlayer.playSound(raceWon ? 1 : 2, 0, 1);
                             }
                             if (finishTimer > 1000L) {
                                 if (raceWon) {
                                     drawStatusPanel();
                                     if (frameCounter % 16 < 8) {
                                         uiSprites[0].setPalette(0);
-                                        measureText(Lib.getString(101), 2, 200, 160, 17);
+                                        measureText(SoundPlayer.getString(101), 2, 200, 160, 17);
                                     }
                                     // Results are stored once per race (hideCursor), and never
                                     // for a quick race.
@@ -11718,8 +11718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (medals[recordWorld][recordStage] > (byte) rank) {
                                             medals[recordWorld][recordStage] = (byte) rank;
                                         }
-                                        if (highScore > 99999999) {
-                                            highScore = 99999999;
+                                        if (coins > 99999999) {
+                                            coins = 99999999;
                                         }
                                         // Progress and state are saved before hideCursor is set,
                                         // and the frame then sleeps for one second.
@@ -11734,8 +11734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (keyStates[15] >= 0 && keyStates[6] >= 0) {
                                         break;
                                     }
-                                    if (Lib.currentSound[0] == 1) {
-                                        Lib.stopSound(0);
+                                    if (SoundPlayer.currentSound[0] == 1) {
+                                        SoundPlayer.stopSound(0);
                                     }
                                     winAnimStart = -1;
                                     enterState(47);
@@ -11766,9 +11766,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((crashTimer -= frameStep) <= 0) {
                         keyStates[15] = 0;
                         rating = 0;
-                        Hero.resetAll();
+                        Car.resetAll();
                         if ((gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3) {
-                            Hero.resetRivals();
+                            Car.resetRivals();
                         }
                         brakeButton.active = false;
                         crashActive = false;
@@ -11796,7 +11796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The world keeps updating during the intro while the player's speed is
                         // held at 200 and the boost timer stays at 0 until step 19.
-                        Hero.updateAll(frameStep);
+                        Car.updateAll(frameStep);
                         int frame = -1;
                         int sound = -1;
                         startBoostTimer = 0;
@@ -11809,7 +11809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 1:
                                 if (!sfxEnabled && musicEnabled) {
-                                    Lib.stopSound(0);
+                                    SoundPlayer.stopSound(0);
                                 }
                                 introStep++;
                                 break;
@@ -12014,9 +12014,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Channel 0 is stopped before each countdown sound so the new sound always
                         // starts.
                         if (sound != -1) {
-                            Lib.stopSound(0);
-                            if (sfxEnabled && !Lib.isPlaying(0)) {
-                                Lib.playSound(sound, 0, 1);
+                            SoundPlayer.stopSound(0);
+                            if (sfxEnabled && !SoundPlayer.isPlaying(0)) {
+                                SoundPlayer.playSound(sound, 0, 1);
                             }
                         }
                         // With no accelerate key (15, 11, 6 or 3), camAngle eases down toward
@@ -12029,7 +12029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // When any of these keys reads exactly 1, effect 18 is spawned.
                         if (keyStates[15] == 1 || keyStates[11] == 1 || keyStates[6] == 1 || keyStates[3] == 1) {
-                            Hero.spawnEffect(18, 4096, false, 10);
+                            Car.spawnEffect(18, 4096, false, 10);
                         }
                         player.rev(frameStep);
                         camAngle += Math.min(Math.max(frameStep * 3, 0), 4096) * (1792 - camAngle) >> 12;
@@ -12052,9 +12052,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.crashed = false;
                         player.spinning = false;
                         player.damage = 0;
-                        Hero.recoverTime = 0;
-                        Hero.lastObstacle = -1;
-                        Hero.resetEffects();
+                        Car.recoverTime = 0;
+                        Car.lastObstacle = -1;
+                        Car.resetEffects();
                         // Outside modes 2, 3 and 7, an active chase car is placed at offset 5120
                         // from the player with its motion cleared.
                         if (gameMode != 2 && gameMode != 3 && gameMode != 7 && accelButton.active) {
@@ -12076,8 +12076,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cameraZ = 16384;
                         clearKeyStates();
                         if (tutorialMode) {
-                            if (!Lib.isPlaying(0) && musicEnabled) {
-                                Lib.playSound(3, 0, 1);
+                            if (!SoundPlayer.isPlaying(0) && musicEnabled) {
+                                SoundPlayer.playSound(3, 0, 1);
                             }
                             enterState(58);
                             break;
@@ -12109,8 +12109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep++;
                                 tutorialStepStart = true;
@@ -12125,8 +12125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep++;
                                 tutorialStepTime = System.currentTimeMillis();
@@ -12148,8 +12148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep++;
                                 tutorialStepTime = System.currentTimeMillis();
@@ -12191,8 +12191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep++;
                                 tutorialStepTime = System.currentTimeMillis();
@@ -12221,8 +12221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep--;
                                 tutorialStepTime = System.currentTimeMillis();
@@ -12239,8 +12239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep++;
                                 tutorialStepTime = System.currentTimeMillis();
@@ -12263,8 +12263,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep++;
                                 tutorialStepStart = true;
@@ -12280,8 +12280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep++;
                                 tutorialStepTime = System.currentTimeMillis();
@@ -12309,8 +12309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep--;
                                 tutorialStepTime = System.currentTimeMillis();
@@ -12327,8 +12327,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep++;
                                 tutorialStepStart = true;
@@ -12360,8 +12360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep++;
                                 tutorialStepStart = true;
@@ -12376,8 +12376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep++;
                                 tutorialStepTime = System.currentTimeMillis();
@@ -12395,8 +12395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep += 2;
                                 tutorialStepTime = System.currentTimeMillis();
@@ -12410,8 +12410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep--;
                                 tutorialStepTime = System.currentTimeMillis();
@@ -12434,8 +12434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep++;
                                 tutorialStepTime = System.currentTimeMillis();
@@ -12463,8 +12463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep--;
                                 tutorialStepTime = System.currentTimeMillis();
@@ -12485,8 +12485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep++;
                                 tutorialStepTime = System.currentTimeMillis();
@@ -12518,8 +12518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep--;
                                 tutorialStepTime = System.currentTimeMillis();
@@ -12536,8 +12536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep++;
                                 resumeTutorial();
@@ -12545,7 +12545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 35:
                                 updateTutorialPlay();
                                 // The step ends once the recovery time has run out.
-                                if (Hero.recoverTime <= 0) {
+                                if (Car.recoverTime <= 0) {
                                     tutorialStep++;
                                     tutorialStepStart = true;
                                 }
@@ -12560,8 +12560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 // The final pages mark the race as finished so the exit screen
                                 // (47) treats the tutorial as completed. Page 36 returns to the
@@ -12581,8 +12581,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
-                                if (!Lib.isPlaying(0) && sfxEnabled) {
-                                    Lib.playSound(21, 0, 1);
+                                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
+                                    SoundPlayer.playSound(21, 0, 1);
                                 }
                                 raceFinished = true;
                                 enterState(47);
@@ -12647,13 +12647,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         uiSprites[2].setPalette(0);
                         refreshMenu = false;
                     }
-                    showInfoPair(null, Lib.getString(1));
+                    showInfoPair(null, SoundPlayer.getString(1));
                     if (dirtyFlags[1]) {
                         refreshMenu = true;
                     }
                     if (keyStates[18] < 0) {
-                        if (sfxEnabled && !Lib.isPlaying(0)) {
-                            Lib.playSound(8, 0, 1);
+                        if (sfxEnabled && !SoundPlayer.isPlaying(0)) {
+                            SoundPlayer.playSound(8, 0, 1);
                         }
                         enterState(18);
                     }
@@ -12662,14 +12662,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             tickCount++;
-            // A debug overlay with Lib.debugText is drawn over the main menu or pause menu when
-            // both Lib.showDebug and cheatEnabled are set.
-            if (Lib.showDebug && (state == 18 || state == 49) && cheatEnabled) {
+            // A debug overlay with SoundPlayer.debugText is drawn over the main menu or pause menu when
+            // both SoundPlayer.showDebug and cheatEnabled are set.
+            if (SoundPlayer.showDebug && (state == 18 || state == 49) && cheatEnabled) {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, 133, 20);
                 graphics.setColor(255, 255, 255);
                 graphics.setColor(0, 0, 0);
-                graphics.drawString(Lib.debugText, 3, 0, 0);
+                graphics.drawString(SoundPlayer.debugText, 3, 0, 0);
             }
         } catch (Throwable error) {
             // The caught Throwable is passed to rethrowUnchecked, and its result is thrown.
@@ -12822,14 +12822,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The menu track starts only when channel 0 is idle and sfxEnabled is set;
 					// with musicEnabled on and sfx off, the track comes from column 4 of the itemInfo
 					// row chosen by stateBytes[1].
-					if (!DataReader.isPlaying(0) && sfxEnabled)
+					if (!SoundPlayer.isPlaying(0) && sfxEnabled)
 					{
-						DataReader.play(8, 0, 1);
+						SoundPlayer.play(8, 0, 1);
 					}
 					
 					if(musicEnabled && !sfxEnabled)
 					{
-						DataReader.play(itemInfo[stateBytes[1]][4], 0, 1);
+						SoundPlayer.play(itemInfo[stateBytes[1]][4], 0, 1);
 					}
 					
 					enterState(48);
@@ -12876,7 +12876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if(musicEnabled && !sfxEnabled)
 			{
-				DataReader.play(itemInfo[stateBytes[1]][4], 0, 1);
+				SoundPlayer.play(itemInfo[stateBytes[1]][4], 0, 1);
 			}
 			
 			enterState(48);
@@ -12978,7 +12978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				else
 				{
-					drawText(DataReader.getText(menuTextIds[i]) + " " + DataReader.getText(strID), 2, 205, 95 + (y * 36), 3);
+					drawText(SoundPlayer.getText(menuTextIds[i]) + " " + SoundPlayer.getText(strID), 2, 205, 95 + (y * 36), 3);
 				}
 			}
 		}
@@ -13046,14 +13046,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			enterState(49);
 			
-			if(DataReader.isPlaying(0))
+			if(SoundPlayer.isPlaying(0))
 			{
-				DataReader.stop(0);
+				SoundPlayer.stop(0);
 			}
 			
-			if(!DataReader.isPlaying(0) && sfxEnabled)
+			if(!SoundPlayer.isPlaying(0) && sfxEnabled)
 			{
-				DataReader.play(9, 0, 1);
+				SoundPlayer.play(9, 0, 1);
 			}
 		}
 	}
@@ -13061,7 +13061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void applyVolume()
 	{
 		// Channel 0 is set either to full volume or to silence, with nothing in between.
-		DataReader.setVolume(0, settingsChosen ? 100 : 0);
+		SoundPlayer.setVolume(0, settingsChosen ? 100 : 0);
 	}
 	
 	/**
@@ -13107,7 +13107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		try
 		{
-			if (moveFlag || DataReader.isPlaying(0) || raceFinished)
+			if (moveFlag || SoundPlayer.isPlaying(0) || raceFinished)
 			{
 				return;
 			}
@@ -13118,7 +13118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if(musicEnabled)
 				{
-					DataReader.play(itemInfo[stateBytes[1]][4], 0, 1);
+					SoundPlayer.play(itemInfo[stateBytes[1]][4], 0, 1);
 				}
 			}
 			
@@ -13129,7 +13129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				
-				DataReader.play(itemInfo[trackIndex][4], 0, 1);
+				SoundPlayer.play(itemInfo[trackIndex][4], 0, 1);
 			}
 		}
 		
@@ -13170,7 +13170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		long xp;
 		
-		xp = (highScore += score) + combo;
+		xp = (coins += score) + combo;
 		
 		for (int i = 0; i < stageCount; i++)
 		{
@@ -13948,7 +13948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- merged from GameCanvas.17.java ----
     /*
      * Holds all of the game canvas's state in static fields and supplies helpers that load map tables
-     * from DataReader, run a map's checkpoint script and draw blinking menu buttons. loadMapData fills
+     * from SoundPlayer, run a map's checkpoint script and draw blinking menu buttons. loadMapData fills
      * flat tables with 22 parameters per map plus five command lists per map. loadMapScript then picks
      * one list into checkpoints, resets the script cursor and derives the mode, thresholds, laps and
      * finish line. runScript, checkWait and isScriptFinished move that cursor forward using key input
@@ -14020,7 +14020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Blinking is turned off while the active button's id is 15 or higher. Otherwise, with
      * frameTick2 = 13, 13 % 10 = 3, so the alternate frame is drawn.
      */
-    private static void drawSprite(Sprite sprite, int frame, int x, int y, int bank, boolean debugFlag) {
+    private static void drawSprite(SpriteSheet sprite, int frame, int x, int y, int bank, boolean debugFlag) {
         if (activeButton != null && activeButton.id >= 15) {
             debugFlag = false;
         }
@@ -14040,7 +14040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This variant turns blinking off for ids below 15, and it passes bank through as the draw
      * transform.
      */
-    private static void drawSpriteAlt(Sprite sprite, int frame, int x, int y, int bank, boolean bit) {
+    private static void drawSpriteAlt(SpriteSheet sprite, int frame, int x, int y, int bank, boolean bit) {
         if (activeButton != null && activeButton.id < 15) {
             bit = false;
         }
@@ -14287,7 +14287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             uiSprites[0].setMode(0);
             addButton(2, 17, 0, 378, 223, 60, 60, 0, 7, 10, 0, 10, 10);
             drawSpriteAlt(sprites[45], 11, 369, 223, 0, pressedButton == 0);
-            drawScrollbar(DataReader.getString(cueId), 10, 127, 90, 380);
+            drawScrollbar(SoundPlayer.getString(cueId), 10, 127, 90, 380);
             drawStatusPanel();
             // The prompt switches between frames 32 and 33 every 6 frames.
             if (frameCounter % 12 < 6) {
@@ -14432,14 +14432,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void playMusic(String name) {
         try {
-            DataReader.open(name);
+            SoundPlayer.open(name);
         } catch (Exception e) {
         }
     }
 
     private static void stopMusic(int id) {
         try {
-            DataReader.close(0);
+            SoundPlayer.close(0);
         } catch (Exception e) {
         }
     }
@@ -14450,7 +14450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int readUnsignedByte() {
         try {
-            return DataReader.readByte();
+            return SoundPlayer.readByte();
         } catch (Exception e) {
             return -1;
         }
@@ -14458,7 +14458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int readCount() {
         try {
-            return DataReader.readLength();
+            return SoundPlayer.readLength();
         } catch (Exception e) {
             return -1;
         }
@@ -14466,7 +14466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int readShort() {
         try {
-            return DataReader.readWord();
+            return SoundPlayer.readWord();
         } catch (Exception e) {
             return -1;
         }
@@ -14488,8 +14488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; ++i) {
             // Five rows are filled, each with one value drawn with bounds 0 and 2048 and one with
             // bounds 0 and 50.
-            randomPool[i][0] = DataReader.randomInt(0, 2048);
-            randomPool[i][1] = DataReader.randomInt(0, 50);
+            randomPool[i][0] = SoundPlayer.randomInt(0, 2048);
+            randomPool[i][1] = SoundPlayer.randomInt(0, 50);
         }
 
     }
