@@ -1062,19 +1062,19 @@ final class Car {
                             label = 5;
                         }
                         if (place < 3) {
-                            font.setPalette(1);
+                            font.setCurrentLayer(1);
                         } else if (place < 6) {
-                            font.setPalette(3);
+                            font.setCurrentLayer(3);
                         } else {
-                            font.setPalette(2);
+                            font.setCurrentLayer(2);
                         }
-                        int offsetY = lift - (font.metrics[2] + font.metrics[1]);
+                        int offsetY = lift - (font.fontMetrics[2] + font.fontMetrics[1]);
                         if (GameCanvas.gameMode == 1) {
                             GameCanvas.sprites[11].drawSequence(GameCanvas.graphics, label, x, y - 6, 0);
                         } else {
                             font.drawSequence(GameCanvas.graphics, label, x - 3, y + offsetY, 0);
                         }
-                        font.setPalette(0);
+                        font.setCurrentLayer(0);
                         return;
                     }
                     int pitFrame = slot == 0 ? 5 : 4;

@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         raceFinished = true;
         sprites = new SpriteSheet[47];
         uiSprites = new SpriteSheet[3];
-        SpriteSheet.GameData = levelTimes = new int[57600];
+        SpriteSheet.pixelBuffer = levelTimes = new int[57600];
         stateBytes = new byte[6];
         chosenOptions = new byte[stageCount][8];
         stats = new int[22];
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         carUpgrades = new int[3];
         rivalIds = new int[5];
         textBank = -1;
-        SoundPlayer.setLimits(24, 100);
+        SoundPlayer.initPlayers(24);
         playSelectSound = false;
         sfxEnabled = false;
         musicEnabled = false;
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The code reads bounds[0] and bounds[1] as offsets and takes the image height from
         // bounds[2] - bounds[0] and its width from bounds[3] - bounds[1].
         int[] bounds = new int[4];
-        sprites[spriteId].getBounds(bounds, frame, 0, 0, 0);
+        sprites[spriteId].getFrameBounds(bounds, frame, 0, 0, 0);
         int left = bounds[0];
         int top = bounds[1];
         int height = bounds[2] - left;
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16711935);
         g.fillRect(0, 0, width, height);
         // Paints the frame shifted so that its bounds start inside the blank image.
-        sprites[spriteId].paint(g, frame, -left, 240 - bounds[3], 0);
+        sprites[spriteId].drawSequence(g, frame, -left, 240 - bounds[3], 0);
         flipImageRows(image, levelTimes, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         System.gc();
         int[] pixels = new int[height * width];
@@ -1525,13 +1525,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // lives left, three copies are drawn side by side, 35*(frame+1) pixels apart.
             if (Car.tick % 4 == 0 && gameVariant == 5 && player.lives > 0) {
                 for (int i = 0; i < 3; i++) {
-                    SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.palette[alpha], drawX + i * 35 * (frame + 1), drawY, 0);
+                    SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.transformMap[alpha], drawX + i * 35 * (frame + 1), drawY, 0);
                 }
             } else {
-                SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.palette[alpha], drawX, drawY, 0);
+                SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.transformMap[alpha], drawX, drawY, 0);
             }
         } else {
-            SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.palette[alpha], drawX, drawY, 0);
+            SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.transformMap[alpha], drawX, drawY, 0);
         }
         return frame;
     }
@@ -1800,10 +1800,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pos != length && text.charAt(pos) != '\n') {
                 if (inWord) {
                     if (text.charAt(pos) == ' ') {
-                        uiSprites[index].addWord(text, wordStart, pos);
+                        uiSprites[index].measureText(text, wordStart, pos);
                         // Each word's width is read from SpriteSheet.advance right after addWord
                         // measures the word.
-                        if ((width += SpriteSheet.advance) >= maxWidth) {
+                        if ((width += SpriteSheet.textWidth) >= maxWidth) {
                             if (result == start) {
                                 result = pos;
                             }
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 if (text.charAt(pos) == ' ') {
-                    width += uiSprites[index].metrics[3];
+                    width += uiSprites[index].fontMetrics[3];
                     pos++;
                     continue;
                 }
@@ -1828,8 +1828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             if (inWord) {
-                uiSprites[index].addWord(text, wordStart, pos);
-                width += SpriteSheet.advance;
+                uiSprites[index].measureText(text, wordStart, pos);
+                width += SpriteSheet.textWidth;
             }
             // At the end of the text or at a newline, the line ends there if it fits, or if no
             // earlier break was found.
@@ -1882,25 +1882,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawIcon(int id, int index, int x, int y, int color) {
-        uiSprites[index].drawText(graphics, SoundPlayer.readEntry(id), x, y, color, false);
+        uiSprites[index].drawText(graphics, SoundPlayer.entryText(id), x, y, color);
     }
 
     /**
      * Always uses font 1, whatever index is passed; flag is not read.
      */
     private static void drawDefaultIcon(int id, int index, int x, int y, int color, boolean flag) {
-        uiSprites[1].drawText(graphics, SoundPlayer.readEntry(id), x, y, color, false);
+        uiSprites[1].drawText(graphics, SoundPlayer.entryText(id), x, y, color);
     }
 
     private static void drawText(String text, int index, int x, int y, int color) {
-        uiSprites[index].drawText(graphics, text, x, y, color, false);
+        uiSprites[index].drawText(graphics, text, x, y, color);
     }
 
     /**
      * Always uses font 0; index and flag are not read.
      */
     private static void drawDefaultText(String text, int index, int x, int y, int color, boolean flag) {
-        uiSprites[0].drawText(graphics, text, x, y, color, false);
+        uiSprites[0].drawText(graphics, text, x, y, color);
     }
 
     /**
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawUtf8Text(byte[] data, int index, int x, int y, int color) {
         try {
-            uiSprites[index].drawText(graphics, new String(data, "UTF-8"), x, y, color, false);
+            uiSprites[index].drawText(graphics, new String(data, "UTF-8"), x, y, color);
             return;
         } catch (Exception e) {
             return;
@@ -1918,16 +1918,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Gives 0 when decoding fails.
      */
-    private static int measureUtf8Text(byte[] data, int index, int x, int y, int color) {
+    private static void measureUtf8Text(byte[] data, int index, int x, int y, int color) {
         try {
-            return uiSprites[index].measureText(graphics, new String(data, "UTF-8"), x, y, color);
+            uiSprites[index].drawMultilineText(graphics, new String(data, "UTF-8"), x, y, color);
         } catch (Exception e) {
-            return 0;
         }
     }
 
-    private static int measureText(String text, int index, int x, int y, int color) {
-        return uiSprites[index].measureText(graphics, text, x, y, color);
+    private static void measureText(String text, int index, int x, int y, int color) {
+        uiSprites[index].drawMultilineText(graphics, text, x, y, color);
     }
 
     /**
@@ -1939,10 +1938,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The result is discarded; y is shifted by offsetX, so the text moves as offsetX grows.
         measureText(wrapText(text, 0, 314), 0, 200, y + 1 - offsetX, 17);
         int lines = lineCount;
-        short step = uiSprites[0].metrics[2];
+        short step = uiSprites[0].fontMetrics[2];
         // Everything fits when h covers each line's height plus its metrics[1] spacing; the scroll
         // then stays at zero.
-        if (h >= lines * (step + uiSprites[0].metrics[1])) {
+        if (h >= lines * (step + uiSprites[0].fontMetrics[1])) {
             offsetX = 0;
             return;
         }
@@ -2282,7 +2281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // text rises up to 30 pixels while the timer runs out
                 int rise = (4096 - popupTimes[0]) * 30 / 4096;
                 // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
-                uiSprites[2].setColor(0);
+                uiSprites[2].setCurrentLayer(0);
                 if (!crashActive && levelScores[0] != 16) {
                     drawText(new StringBuffer().append("+$").append(driftThresholds[levelScores[0]]).toString(), 2, x, y - rise, 17);
                 } else if (!crashActive && levelScores[0] == 16) {
@@ -2450,16 +2449,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int result = -1;
         try {
             SoundPlayer.open("/6");
-            SoundPlayer.seekEntry(entry);
+            SoundPlayer.seekTo(entry);
             car.place(0, 0, 0, 0);
             result = SoundPlayer.readByte();
             SoundPlayer.readByte();
             // Whole units become 20.12 fixed point.
-            car.topSpeed = SoundPlayer.readShort() << 12;
-            car.acceleration = SoundPlayer.scaleValue(SoundPlayer.readShort(), 8);
+            car.topSpeed = SoundPlayer.readUnsignedShort() << 12;
+            car.acceleration = SoundPlayer.scaleValue(SoundPlayer.readUnsignedShort(), 8);
             // speeds are stored scaled by 10/36 in 20.12 fixed point
             for (int i = 0; i < 4; i++) {
-                int value = SoundPlayer.readShort();
+                int value = SoundPlayer.readUnsignedShort();
                 car.gearSpeeds[i] = (value << 12) * 10 / 36;
             }
             int shiftCount = SoundPlayer.readByte();
@@ -2467,7 +2466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             car.shiftSpeeds = new int[shiftCount + 1];
             car.shiftSpeeds[0] = 0;
             for (int i = 0; i < shiftCount; i++) {
-                int value = SoundPlayer.readShort();
+                int value = SoundPlayer.readUnsignedShort();
                 car.shiftSpeeds[i + 1] = (value << 12) * 10 / 36;
             }
             car.params = new short[12];
@@ -2499,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Cars other than the player skip the same six path lists, so the reader stays
                 // aligned for paletteId.
                 for (int i = 0; i < 6; i++) {
-                    SoundPlayer.skip(SoundPlayer.readByte() * 3);
+                    SoundPlayer.skipBytes(SoundPlayer.readByte() * 3);
                 }
             }
             if (car.kind == 0 && stateBytes[4] == 0) {
@@ -2530,9 +2529,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             charMap[187] = 25;
             for (int i1 = 0; i1 < 3; i1++) {
-                SoundPlayer.seekEntry(i1 + 1);
+                SoundPlayer.seekTo(i1 + 1);
                 for (int j1 = 0; j1 < 4; j1++) {
-                    codeTable[i1][j1] = (short)SoundPlayer.readShort();
+                    codeTable[i1][j1] = (short)SoundPlayer.readUnsignedShort();
                 }
 
             }
@@ -2551,12 +2550,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void createLayer(int i, int l) {
         uiSprites[l] = new SpriteSheet();
-        uiSprites[l].init(SoundPlayer.loadImage(i), 0, 0, -1);
-        uiSprites[l].glyphMap = charMap;
-        uiSprites[l].setAnimation(0, 0, -1, -1);
-        uiSprites[l].setAnimation(1, 0, -1, -1);
-        uiSprites[l].setAnimation(0, 0, -1, -1);
-        uiSprites[l].metrics = codeTable[l];
+        uiSprites[l].loadSheet(SoundPlayer.readClip(i), 0);
+        uiSprites[l].charMap = charMap;
+        uiSprites[l].buildLayer(0, 0, -1, -1);
+        uiSprites[l].buildLayer(1, 0, -1, -1);
+        uiSprites[l].buildLayer(0, 0, -1, -1);
+        uiSprites[l].fontMetrics = codeTable[l];
     }
 
     // ---- merged from GameCanvas.4.java ----
@@ -2579,21 +2578,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// layout byte for byte. On any exception the load stops at that point, and the fields
 			// already assigned keep their new values.
 			SoundPlayer.open("/2");
-			SoundPlayer.seek(worldId);
+			SoundPlayer.seekTo(worldId);
 			cnt = SoundPlayer.readByte();
 			for(i=0;i<cnt;i++)
 			{
 				// Each level entry is a count byte, count five-byte records, a short j and j
 				// shorts. Only the entry at levelIndex keeps its shorts; the others are skipped as
 				// 2*j bytes.
-				SoundPlayer.skip(SoundPlayer.readByte() * 5);
-				j = SoundPlayer.readShort();
-				if (i != levelIndex) SoundPlayer.skip(j << 1);
+				SoundPlayer.skipBytes(SoundPlayer.readByte() * 5);
+				j = SoundPlayer.readUnsignedShort();
+				if (i != levelIndex) SoundPlayer.skipBytes(j << 1);
 				else
 				{
 					bulletY = new short[j];
 					for(int k=0;k<j;k++)
-						bulletY[k] = (short) SoundPlayer.readShort();
+						bulletY[k] = (short) SoundPlayer.readUnsignedShort();
 				}
 			}
 
@@ -2640,7 +2639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			colorQuaternary <<= 8;
 			colorQuaternary |= SoundPlayer.readByte() & 0xFF;
 			colorQuaternary |= 0xFF000000;
-			fogStart = SoundPlayer.readShort();
+			fogStart = SoundPlayer.readUnsignedShort();
 			layoutParams[2] = SoundPlayer.readByte();
 			layoutParams[3] = SoundPlayer.readByte();			
 			if ((!quickRace && stateBytes[1] == 6) || (quickRace && trackIndex == 6))
@@ -2649,9 +2648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				layoutParams[3] = 22;
 			}			
 			
-			layoutParams[4] = SoundPlayer.readShort();
-			layoutParams[5] = SoundPlayer.readShort();
-			layoutParams[6] = SoundPlayer.readShort();
+			layoutParams[4] = SoundPlayer.readUnsignedShort();
+			layoutParams[5] = SoundPlayer.readUnsignedShort();
+			layoutParams[6] = SoundPlayer.readUnsignedShort();
 			a_colorSEG_LINE1 = SoundPlayer.readByte();
 			a_colorSEG_LINE1 <<= 8;
 			a_colorSEG_LINE1 |= SoundPlayer.readByte() & 0xFF;
@@ -2668,8 +2667,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SoundPlayer.readByte();
 			SoundPlayer.readByte();
 			SoundPlayer.readByte();
-			originX = SoundPlayer.readShort();
-			originY = SoundPlayer.readShort();
+			originX = SoundPlayer.readUnsignedShort();
+			originY = SoundPlayer.readUnsignedShort();
 			a_colorBG_FLARE = SoundPlayer.readByte();
 			a_colorBG_FLARE <<= 8;
 			a_colorBG_FLARE |= SoundPlayer.readByte() & 0xFF;
@@ -2746,9 +2745,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			colorTrim |= SoundPlayer.readByte() & 0xFF;
 			colorTrim  |= 0xFF000000;
 			
-			wallSpread = SoundPlayer.readShort();
-			wallRise = SoundPlayer.readShort();
-			wallHeight = SoundPlayer.readShort();
+			wallSpread = SoundPlayer.readUnsignedShort();
+			wallRise = SoundPlayer.readUnsignedShort();
+			wallHeight = SoundPlayer.readUnsignedShort();
 			
 			colorEvenLane = SoundPlayer.readByte();
 			colorEvenLane <<= 8;
@@ -2763,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			colorFrameAlt |= SoundPlayer.readByte() & 0xFF;
 			colorFrameAlt  |= 0xFF000000;
 			
-			sideSpread = SoundPlayer.readShort();
+			sideSpread = SoundPlayer.readUnsignedShort();
 			speed = SoundPlayer.readByte();
 			jumpHeight = SoundPlayer.readByte();
 			gravity = SoundPlayer.readByte();
@@ -2783,8 +2782,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pathX[i] <<= 8;
 					pathX[i] |= SoundPlayer.readByte() & 0xFF;
 					pathX[i] |= 0xFF000000;
-					decorWidth[i] = (short)SoundPlayer.readShort();
-					decorHeight[i] = (short)SoundPlayer.readShort();
+					decorWidth[i] = (short)SoundPlayer.readUnsignedShort();
+					decorHeight[i] = (short)SoundPlayer.readUnsignedShort();
 				}
 			} else
 			{
@@ -2793,7 +2792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				decorHeight = null;
 			}
 			// When count is 0 or less, the four enemy arrays are not reassigned.
-			int count = SoundPlayer.readShort();
+			int count = SoundPlayer.readUnsignedShort();
 			if (count > 0)
 			{
 				enemyX = new int[count];
@@ -2826,11 +2825,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The third item value always starts at 0.
 						itemData[i][2] = 0;
 					}
-					enemyX[i] = SoundPlayer.readShort();
-					enemyY[i] = SoundPlayer.readShort();
+					enemyX[i] = SoundPlayer.readUnsignedShort();
+					enemyY[i] = SoundPlayer.readUnsignedShort();
 				}
 			}
-			layerCount = SoundPlayer.readShort();
+			layerCount = SoundPlayer.readUnsignedShort();
 			if (layerCount > 0)
 			{
 				layerTypes = new byte[layerCount];
@@ -2844,7 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// b5 counts pairs, so 2*b5 shorts are read.
 						layerOffsets[n] = new short[b5 << 1];
 						for (int k = 0; k < layerOffsets[n].length; k++)
-							layerOffsets[n][k] = (short)SoundPlayer.readShort();
+							layerOffsets[n][k] = (short)SoundPlayer.readUnsignedShort();
 					}
 					layerTypes[n] = (byte)SoundPlayer.readByte();
 					// The byte stored in layerTypes[n] is the number of frame records that follow.
@@ -2868,30 +2867,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								layerFrames[n][i] = new short[5];
 								layerFrames[n][i][0] = (short)type;
-								layerFrames[n][i][1] = (short)SoundPlayer.readShort();
-								layerFrames[n][i][2] = (short)SoundPlayer.readShort();
-								layerFrames[n][i][3] = (short)SoundPlayer.readShort();
-								layerFrames[n][i][4] = (short)SoundPlayer.readShort();
+								layerFrames[n][i][1] = (short)SoundPlayer.readUnsignedShort();
+								layerFrames[n][i][2] = (short)SoundPlayer.readUnsignedShort();
+								layerFrames[n][i][3] = (short)SoundPlayer.readUnsignedShort();
+								layerFrames[n][i][4] = (short)SoundPlayer.readUnsignedShort();
 							} else {
 								if (type == 2)
 								{
 									layerFrames[n][i] = new short[7];
 									layerFrames[n][i][0] = (short)type;
-									layerFrames[n][i][1] = (short)SoundPlayer.readShort();
-									layerFrames[n][i][2] = (short)SoundPlayer.readShort();
-									layerFrames[n][i][3] = (short)SoundPlayer.readShort();
-									layerFrames[n][i][4] = (short)SoundPlayer.readShort();
-									layerFrames[n][i][5] = (short)SoundPlayer.readShort();
-									layerFrames[n][i][6] = (short)SoundPlayer.readShort();
+									layerFrames[n][i][1] = (short)SoundPlayer.readUnsignedShort();
+									layerFrames[n][i][2] = (short)SoundPlayer.readUnsignedShort();
+									layerFrames[n][i][3] = (short)SoundPlayer.readUnsignedShort();
+									layerFrames[n][i][4] = (short)SoundPlayer.readUnsignedShort();
+									layerFrames[n][i][5] = (short)SoundPlayer.readUnsignedShort();
+									layerFrames[n][i][6] = (short)SoundPlayer.readUnsignedShort();
 								} else {
 									if (type == 3)
 									{
 										layerFrames[n][i] = new short[5];
 										layerFrames[n][i][0] = (short)type;
-										layerFrames[n][i][1] = (short)SoundPlayer.readShort();
-										layerFrames[n][i][2] = (short)SoundPlayer.readShort();
-										layerFrames[n][i][3] = (short)SoundPlayer.readShort();
-										layerFrames[n][i][4] = (short)SoundPlayer.readShort();
+										layerFrames[n][i][1] = (short)SoundPlayer.readUnsignedShort();
+										layerFrames[n][i][2] = (short)SoundPlayer.readUnsignedShort();
+										layerFrames[n][i][3] = (short)SoundPlayer.readUnsignedShort();
+										layerFrames[n][i][4] = (short)SoundPlayer.readUnsignedShort();
 									}
 								}
 							}
@@ -2899,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			entityCount = SoundPlayer.readShort();
+			entityCount = SoundPlayer.readUnsignedShort();
 			if (entityCount > 0)
 			{
 				entityIds = new int[entityCount];
@@ -2907,7 +2906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				entityColors = new int[entityCount][2];
 				for (int n = 0; n < entityCount; n++)
 				{
-					entityIds[n] = SoundPlayer.readShort();
+					entityIds[n] = SoundPlayer.readUnsignedShort();
 					entityFlags[n] = (byte)SoundPlayer.readByte();
 					// Each entity carries two opaque colours built the same way as the level
 					// colours.
@@ -2922,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			animCount = SoundPlayer.readShort();
+			animCount = SoundPlayer.readUnsignedShort();
 			if (animCount > 0)
 			{
 				animIndices = new byte[animCount];
@@ -2930,7 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int n = 0; n < animCount; n++)
 				{
 					animIndices[n] = (byte)SoundPlayer.readByte();
-					animFrames[n] = (short)SoundPlayer.readShort();
+					animFrames[n] = (short)SoundPlayer.readUnsignedShort();
 				}
 			}
 			// This replaces the eight coordinate pairs with zeroed ones for the new level.
@@ -2940,13 +2939,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SoundPlayer.readByte();
 			// The segment count sets the length of all the per-segment arrays, and bulletY must be
 			// at least this long for the loop at 404.
-			segmentDeltaAngle = new int[segmentCount = SoundPlayer.readShort()];
+			segmentDeltaAngle = new int[segmentCount = SoundPlayer.readUnsignedShort()];
 			segmentAngle = new int[segmentCount];
 			segmentFlags = new byte[segmentCount];
 			// each segment packs two signed 5-bit angles and 6 flag bits
 			for (i = 0; i < segmentCount; i++)
 			{
-				int segment = SoundPlayer.readShort();
+				int segment = SoundPlayer.readUnsignedShort();
 				// Bits 11 to 15 and bits 6 to 10 are 5-bit two's-complement values, and bits 0 to
 				// 5 are flags. Each value is scaled by 2048/360. For example, a field of 20
 				// becomes -12, and (-12 << 11) / 360 truncates to -68.
@@ -2960,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			for (i = 0; i < segmentCount; i++)
 			{
-				short channel = (short) SoundPlayer.readShort();
+				short channel = (short) SoundPlayer.readUnsignedShort();
 				// A stored value from the level entry takes priority, and the per-segment short
 				// fills only its zero entries.
 				if (bulletY[i] == 0) bulletY[i] = channel;
@@ -2997,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			anchorZ[4] = 0;
 			anchorZ[5] = 30; anchorZ[6] = 40; anchorZ[7] = 20;
 			
-			SoundPlayer.close();
+			SoundPlayer.close2();
 			
 		} catch(Exception e)
 		{
@@ -3039,9 +3038,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					// This assumes that sprites holds an object at every item id.
 					SpriteSheet sprite = sprites[itemData[n][0]];
-					if (sprite.sourceData != null)
+					if (sprite.pixelStream != null)
 					{
-						sprite.prepareFrame(0, 0, -1, -1);
+						sprite.buildLayer(0, 0, -1, -1);
 						sprite.releaseData();
 					}
 				}
@@ -3087,11 +3086,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static SpriteSheet createSprite(int id, boolean load, int type, int col)
 	{
 		SpriteSheet s = new SpriteSheet();
-		s.init(SoundPlayer.readSpriteData(id), 0, 0, col);
+		s.loadSheet(SoundPlayer.readClip(id), 0);
 		if (load)
 		{
 			for (int i = 0; i < s.frameCount; i++)
-				s.prepareFrame(i, 0, col, -1);
+				s.buildLayer(i, 0, col, -1);
 			s.releaseData();
 		}
 		
@@ -3129,10 +3128,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Step 1: Load section data from "/3"
 			// ============================================
 			case 1:
-				SoundPlayer.reset();
+				SoundPlayer.resetTrack();
 				SoundPlayer.open("/3");
-				SoundPlayer.loadSection(0, textBank);
-				SoundPlayer.close();
+				SoundPlayer.loadSamples(0, textBank);
+				SoundPlayer.close2();
 				break;
 
 				// ============================================
@@ -3162,17 +3161,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int cur = loadDelay;
 					// Each entry is found through its own offset, so records need not be stored in
 					// entry order.
-					SoundPlayer.seek(levelInfo[cur][0]);
+					SoundPlayer.seekTo(levelInfo[cur][0]);
 					menuItems[cur] = SoundPlayer.readByte();
-					SoundPlayer.skip(13);
-					SoundPlayer.skip(SoundPlayer.readByte() * 2 + 11);
+					SoundPlayer.skipBytes(13);
+					SoundPlayer.skipBytes(SoundPlayer.readByte() * 2 + 11);
 
 					int index = 0;
 					while (index < 6) {
 						int length;
 						// Each of the six groups is a count byte followed by three bytes per item.
 						// The items are skipped, not stored.
-						SoundPlayer.skip(3 * (length = SoundPlayer.readByte()));
+						SoundPlayer.skipBytes(3 * (length = SoundPlayer.readByte()));
 						index++;
 					}
 
@@ -3188,8 +3187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					extraSpriteIds[cur] = (byte) SoundPlayer.readByte();
-					statTable[cur][0] = (short) SoundPlayer.readShort();
-					statTable[cur][1] = (short) SoundPlayer.readShort();
+					statTable[cur][0] = (short) SoundPlayer.readUnsignedShort();
+					statTable[cur][1] = (short) SoundPlayer.readUnsignedShort();
 					statTable[cur][2] = (short) SoundPlayer.readByte();
 					statTable[cur][3] = (short) SoundPlayer.readByte();
 					int maskCount = SoundPlayer.readByte();
@@ -3198,7 +3197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int slot = SoundPlayer.readByte();
 						// The slot byte from the data picks one of the eight masks, so it must be
 						// in 0..7.
-						colorMasks[cur][slot] = SoundPlayer.readShort();
+						colorMasks[cur][slot] = SoundPlayer.readUnsignedShort();
 					}
 
 					for (index = 0; index < 8; index++) {
@@ -3215,7 +3214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadProgress--;
 					loadDelay++;
 				} else {
-					SoundPlayer.close();
+					SoundPlayer.close2();
 				}
 				break;
 				
@@ -3231,10 +3230,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// sets its frame.
 					hud = createSprite(0, false, 0, -1);
 					if (nextState == 17) {
-						hud.setFrame(0, 0, -1, -1);
+						hud.buildLayer(0, 0, -1, -1);
 					}
 				}
-				SoundPlayer.close();
+				SoundPlayer.close2();
 				// "/4" stays open through steps 6 and 8 and is closed at the end of step 8.
 				SoundPlayer.open("/4");
 				break;
@@ -3250,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// freeData runs on every load, including when the background sprite already
 				// existed.
-				backgroundSprite.freeData();
+				backgroundSprite.releaseData();
 				System.gc();
 				break;
 
@@ -3263,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int o = 0; o < 7; o++) {
 					buttons[o] = createSprite(o + 24, false, 0, -1);
 				}
-				SoundPlayer.close();
+				SoundPlayer.close2();
 				break;
 
 				// ============================================
@@ -3292,7 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				uiSprites[1] = null;
 				System.gc();
 				createLayer(1, 1);
-				uiSprites[1].setFrame(1, 0, -1, -1);
+				uiSprites[1].buildLayer(1, 0, -1, -1);
 				break;
 
 				// ============================================
@@ -3376,7 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 25:
 				setSprite(42, true);
-				SoundPlayer.close();
+				SoundPlayer.close2();
 				break;
 				
 				// ============================================
@@ -3388,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (headerBytes == null) {
 					SoundPlayer.open("/1");
 					int headerOffset = 4;
-					SoundPlayer.seek(headerOffset);
+					SoundPlayer.seekTo(headerOffset);
 					headerBytes = new byte[5];
 
 					for (int i = 1; i < 5; i++) {
@@ -3404,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					costTable = new byte[8][][];
 
 					for (int i = 0; i < 8; i++) {
-						lapTimes[i] = SoundPlayer.readShort();
+						lapTimes[i] = SoundPlayer.readUnsignedShort();
 						bestLaps[i] = SoundPlayer.readByte();
 						levelCounts[i] = (byte) SoundPlayer.readByte();
 
@@ -3413,10 +3412,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						frameParams[i] = new byte[levelCounts[i]];
 						// Frame 0 gets only a value. Its params and offsets stay zero, and
 						// levelCounts must be at least 1 for this index to exist.
-						frameValues[i][0] = SoundPlayer.readShort();
+						frameValues[i][0] = SoundPlayer.readUnsignedShort();
 
 						for (int frame = 1; frame < levelCounts[i]; frame++) {
-							int packed = SoundPlayer.readShort();
+							int packed = SoundPlayer.readUnsignedShort();
 							// The low 12 bits are the value and the bits above them are sign
 							// flags. For example, packed 0x5123 gives value 0x123 and signBits 5
 							// (binary 0101).
@@ -3425,7 +3424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							costTable[i][frame][0] = (byte) SoundPlayer.readByte();
 							// Upper four bits of the packed value hold the signs of the four offsets
 							int signBits = packed >> 12;
-							int magnitudes = SoundPlayer.readShort();
+							int magnitudes = SoundPlayer.readUnsignedShort();
 
 							for (int axis = 1; axis < 5; axis++) {
 								// Each axis takes one nibble, lowest first. For example,
@@ -3460,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					itemCount = 0;
-					SoundPlayer.close();
+					SoundPlayer.close2();
 				}
 				break;
 				
@@ -3516,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// A failure to close is ignored, so the step still advances.
 				try {
-					SoundPlayer.close();
+					SoundPlayer.close2();
 				} catch (Exception ignored) {
 				}
 				break;
@@ -3527,21 +3526,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 33:
 				// Loads the same seven image ids that releaseLevelResources unloads.
 				SoundPlayer.open("/7");
-				SoundPlayer.loadImage(0);
-				SoundPlayer.loadImage(22);
-				SoundPlayer.loadImage(23);
-				SoundPlayer.loadImage(21);
-				SoundPlayer.loadImage(20);
-				SoundPlayer.loadImage(8);
-				SoundPlayer.loadImage(9);
-				SoundPlayer.close();
+				SoundPlayer.loadClip(0);
+				SoundPlayer.loadClip(22);
+				SoundPlayer.loadClip(23);
+				SoundPlayer.loadClip(21);
+				SoundPlayer.loadClip(20);
+				SoundPlayer.loadClip(8);
+				SoundPlayer.loadClip(9);
+				SoundPlayer.close2();
 				break;
 
 				// ============================================
 				// Step 34: Apply settings
 				// ============================================
 			case 34:
-				SoundPlayer.configure(0, 0);
+				SoundPlayer.setVolume(0, 0);
 				applyVolume();
 				break;
 
@@ -3585,16 +3584,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		SoundPlayer.releaseSection(0);
-		SoundPlayer.releaseData(0);
+		SoundPlayer.resetSamples();
+		SoundPlayer.releasePlayer(0);
 		// Mirrors the image list loaded in step 33.
-		SoundPlayer.unloadImage(0);
-		SoundPlayer.unloadImage(22);
-		SoundPlayer.unloadImage(23);
-		SoundPlayer.unloadImage(21);
-		SoundPlayer.unloadImage(20);
-		SoundPlayer.unloadImage(8);
-		SoundPlayer.unloadImage(9);
+		SoundPlayer.release(0);
+		SoundPlayer.release(22);
+		SoundPlayer.release(23);
+		SoundPlayer.release(21);
+		SoundPlayer.release(20);
+		SoundPlayer.release(8);
+		SoundPlayer.release(9);
 
 		rivalCars = null;
 		colorMasks = null;
@@ -3604,7 +3603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (buttons != null) {
 			for (int index = 0; index < buttons.length; index++) {
 				// Each button's data is freed before its reference is dropped.
-				buttons[index].freeData();
+				buttons[index].releaseData();
 				buttons[index] = null;
 			}
 			buttons = null;
@@ -3643,8 +3642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       saveState();
       spriteLoaded = new boolean[47];
 
-      SoundPlayer.loadChunk("/3");
-      SoundPlayer.loadSpriteSet(1, textBank);
+      SoundPlayer.open("/3");
+      SoundPlayer.loadSamples(1, textBank);
 
       ghostRoute = new int[10][3];
       spriteLoaded[45] = true;
@@ -3652,20 +3651,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       break;
     case 2:
-      SoundPlayer.loadChunk("/7");
-      SoundPlayer.loadFrame(1);
-      SoundPlayer.loadFrame(2);
+      SoundPlayer.open("/7");
+      SoundPlayer.loadClip(1);
+      SoundPlayer.loadClip(2);
       // The item row comes from trackIndex when quickRace is set, otherwise from stateBytes[1].
       // releaseResources makes the same choice, so the frame that is loaded is also the one
       // released.
       if (quickRace)
-        SoundPlayer.loadFrame(itemInfo[trackIndex][4]);
+        SoundPlayer.loadClip(itemInfo[trackIndex][4]);
       else
-        SoundPlayer.loadFrame(itemInfo[stateBytes[1]][4]);
+        SoundPlayer.loadClip(itemInfo[stateBytes[1]][4]);
       for (int i = 8; i < 24; i++) {
-        SoundPlayer.loadFrame(i);
+        SoundPlayer.loadClip(i);
       }
-      SoundPlayer.loadFrame(9);
+      SoundPlayer.loadClip(9);
 
       // Per-segment work arrays. releaseResources nulls exactly this set, so any array added here
       // must be added there too.
@@ -3721,12 +3720,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     }
     case 5:
-      SoundPlayer.loadChunk("/4");
+      SoundPlayer.open("/4");
       mapLayer = new SpriteSheet();
-      mapLayer.loadFrames(SoundPlayer.readChunk(layoutParams[1]), 0, 0, -1);
-      mapLayer.setFrame(0);
-      mapLayer.setRange(0, 0, -1, -1);
-      mapLayer.flush();
+      mapLayer.loadSheet(SoundPlayer.readClip(layoutParams[1]), 0);
+      mapLayer.setCurrentLayer(0);
+      mapLayer.buildLayer(0, 0, -1, -1);
+      mapLayer.releaseData();
 
       // 1024 ints is 64x16 pixels, matching the flipImageRows size and the srcRow*64 indexing
       // below. Widths 22, 30, ... 574 give exactly 70 strips.
@@ -3735,7 +3734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadDelay = 0;
       break;
     case 6:
-      bgImage2 = SoundPlayer.readImage(layoutParams[2]);
+      bgImage2 = SoundPlayer.loadImage(layoutParams[2]);
       break;
     case 7:
     {
@@ -3838,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.gc();
       break;
     case 9:
-      SoundPlayer.close();
+      SoundPlayer.close2();
       break;
     case 10:
       unloadSprites(false);
@@ -3883,7 +3882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // SoundPlayer.readIndex(0, 8). Otherwise it shares the player's slot and is attached to the
         // player.
         if ((playerTower == 18) || (playerTower == 19)) {
-          selectedTower = loadCar(levelInfo[SoundPlayer.readIndex(0, 8)][0], accelButton);
+          selectedTower = loadCar(levelInfo[SoundPlayer.randomRange(0, 8)][0], accelButton);
         } else {
           selectedTower = playerTower;
           accelButton.attach(player);
@@ -3935,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       loadDelay = 0;
       // Chunk /5 stays open while step 14 loads sprites, and step 14 closes it.
-      SoundPlayer.loadChunk("/5");
+      SoundPlayer.open("/5");
 
       break;
     }
@@ -3953,50 +3952,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadProgress -= 1;
       } else {
         loadDelay = 0;
-        SoundPlayer.close();
+        SoundPlayer.close2();
       }
       break;
     case 15:
-      for (int i = 0; i < sprites[4].frames[0].length; i++) {
+      for (int i = 0; i < sprites[4].palettes[0].length; i++) {
         // Every pixel of frame 0 with a non-zero top byte is replaced by clearColor.
-        if ((sprites[4].frames[0][i] & 0xFF000000) != 0) {
-          sprites[4].frames[0][i] = clearColor;
+        if ((sprites[4].palettes[0][i] & 0xFF000000) != 0) {
+          sprites[4].palettes[0][i] = clearColor;
         }
       }
 
       if (!(tutorialMode) && (gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
-        sprites[6].setRange(0, 0, -1, -1);
-        sprites[6].flush();
+        sprites[6].buildLayer(0, 0, -1, -1);
+        sprites[6].releaseData();
       }
-      sprites[3].setRange(0, 0, -1, -1);
-      sprites[3].flush();
+      sprites[3].buildLayer(0, 0, -1, -1);
+      sprites[3].releaseData();
 
-      sprites[5].setRange(0, 0, -1, -1);
-      sprites[5].flush();
+      sprites[5].buildLayer(0, 0, -1, -1);
+      sprites[5].releaseData();
 
-      sprites[4].setRange(0, 0, -1, -1);
-      sprites[4].flush();
+      sprites[4].buildLayer(0, 0, -1, -1);
+      sprites[4].releaseData();
 
       break;
     case 16:
       if (((gameVariant == 1) || (gameVariant == 0) || (gameVariant == 5)) && (gameMode != 2) && (gameMode != 3)) {
-        sprites[8].setRange(0, 0, -1, -1);
-        sprites[8].flush();
+        sprites[8].buildLayer(0, 0, -1, -1);
+        sprites[8].releaseData();
       }
-      sprites[24].setRange(0, 0, -1, -1);
-      sprites[24].flush();
+      sprites[24].buildLayer(0, 0, -1, -1);
+      sprites[24].releaseData();
 
-      sprites[29].setRange(0, 0, -1, -1);
-      sprites[29].flush();
+      sprites[29].buildLayer(0, 0, -1, -1);
+      sprites[29].releaseData();
 
-      sprites[41].setRange(0, 0, -1, -1);
-      sprites[41].flush();
+      sprites[41].buildLayer(0, 0, -1, -1);
+      sprites[41].releaseData();
 
-      sprites[45].setRange(0, 0, 3, -1);
-      sprites[45].flush();
+      sprites[45].buildLayer(0, 0, 3, -1);
+      sprites[45].releaseData();
 
-      sprites[46].setRange(0, 1, -1, -1);
-      sprites[46].flush();
+      sprites[46].buildLayer(0, 1, -1, -1);
+      sprites[46].releaseData();
 
       break;
     case 17:
@@ -4004,10 +4003,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // applies through sprites[2].
       uiSprites[2] = sprites[2];
       uiSprites[2].charMap = charMap;
-      uiSprites[2].codes = codeTable[2];
-      uiSprites[2].setRange(0, 0, -1, -1);
-      uiSprites[2].setRange(1, 0, -1, -1);
-      uiSprites[2].flush();
+      uiSprites[2].fontMetrics = codeTable[2];
+      uiSprites[2].buildLayer(0, 0, -1, -1);
+      uiSprites[2].buildLayer(1, 0, -1, -1);
+      uiSprites[2].releaseData();
 
       hudLayer = sprites[24];
 
@@ -4029,15 +4028,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index == chosenOptions[stateBytes[0]][0]) {
           index = (index + 1) % accelButton.count;
         }
-        sprites[selectedTower].setFrame(index);
+        sprites[selectedTower].setCurrentLayer(index);
 
         // index is reused for a value read from the sprite's table entry; it no longer holds the
         // frame index.
-        index = sprites[selectedTower].getValue(2, 0);
+        index = sprites[selectedTower].getPieceValue(2, 0);
         if (!(tutorialMode)) {
           buildSprite(0, selectedTower, index, -1, -1, 4);
         }
-        index = sprites[selectedTower].getValue(1, 0);
+        index = sprites[selectedTower].getPieceValue(1, 0);
         buildSprite(1, selectedTower, index, -1, -1, 1);
       }
       loadDelay = 0;
@@ -4047,24 +4046,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       SpriteSheet heroSprite = sprites[playerTower];
       byte option = chosenOptions[stateBytes[0]][0];
-      heroSprite.current = option;
-      heroSprite.setRange(option, 0, -1, -1);
-      for (int i = 0; i < heroSprite.count; i++) {
+      heroSprite.currentLayer = option;
+      heroSprite.buildLayer(option, 0, -1, -1);
+      for (int i = 0; i < heroSprite.frameCount; i++) {
         // Only slots with both flag 1 and kind 1 are marked -1.
-        if ((heroSprite.flags[i] != 1) || (heroSprite.kinds[i] != 1)) {
+        if ((heroSprite.frameWidths[i] != 1) || (heroSprite.frameHeights[i] != 1)) {
           continue;
         }
-        heroSprite.flags[i] = -1;
+        heroSprite.frameWidths[i] = -1;
       }
 
-      heroSprite.flush();
+      heroSprite.releaseData();
 
       break;
     }
     case 21:
-      uiSprites[0].applyRange(1, 1, -1);
-      uiSprites[0].applyRange(0, 1, -1);
-      uiSprites[0].applyRange(0, 1, -1);
+      uiSprites[0].buildLayer(1, 1, -1, -1);
+      uiSprites[0].buildLayer(0, 1, -1, -1);
+      uiSprites[0].buildLayer(0, 1, -1, -1);
       // From here on, slot 0 refers to the same sprite as slot 1.
       uiSprites[0] = uiSprites[1];
 
@@ -4086,12 +4085,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 24:
       if ((!(tutorialMode)) && (gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
         SpriteSheet signSprite = sprites[21];
-        signSprite.setRange(0, 0, -1, -1);
-        signSprite.flush();
+        signSprite.buildLayer(0, 0, -1, -1);
+        signSprite.releaseData();
         if (gameVariant == 5) {
           SpriteSheet exitSprite = sprites[25];
-          exitSprite.setRange(0, 0, -1, -1);
-          exitSprite.flush();
+          exitSprite.buildLayer(0, 0, -1, -1);
+          exitSprite.releaseData();
         }
 
         buildSprite(4, 21, 0, -1, -1, 3);
@@ -4100,9 +4099,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Of the sign's current frame, only slots 3 and 4 are kept; all the others are nulled.
-        for (int i = 0; i < signSprite.count; i++)
+        for (int i = 0; i < signSprite.frameCount; i++)
           if ((i < 3) || (i > 4))
-            signSprite.slots[signSprite.current][i] = null;
+            signSprite.frameImages[signSprite.currentLayer][i] = null;
       }
       break;
     case 25:
@@ -4148,20 +4147,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void releaseResources() {
     layoutParams = null;
     if ((!(sfxEnabled)) && musicEnabled) {
-      SoundPlayer.stopTrack(0);
+      SoundPlayer.stopPlayer(0);
     }
-    SoundPlayer.clearChunk(0);
-    SoundPlayer.releaseSprite(1);
-    SoundPlayer.releaseSprite(2);
+    SoundPlayer.resetSamples();
+    SoundPlayer.release(1);
+    SoundPlayer.release(2);
     if (quickRace) {
-      SoundPlayer.releaseSprite(itemInfo[trackIndex][4]);
+      SoundPlayer.release(itemInfo[trackIndex][4]);
     } else {
-      SoundPlayer.releaseSprite(itemInfo[stateBytes[1]][4]);
+      SoundPlayer.release(itemInfo[stateBytes[1]][4]);
     }
     for (int i = 8; i < 24; i++) {
-      SoundPlayer.releaseSprite(i);
+      SoundPlayer.release(i);
     }
-    SoundPlayer.releaseSprite(9);
+    SoundPlayer.release(9);
     drawSegmentIndex = null;
     segmentX = null;
     rangeValues = null;
@@ -4302,7 +4301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       images = null;
     }
     // SoundPlayer is reset only after every sprite it handed out has been released above.
-    SoundPlayer.reset();
+    SoundPlayer.resetTrack();
     byte b = stateBytes[0];
     int keptSprite = levelInfo[b][2];
     // Every sprite slot is cleared except 27 and the levelInfo[stateBytes[0]][2] slot. These are
@@ -4377,7 +4376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The camera offset is subtracted so the area stays fixed on screen despite the translation.
     // For example, with cameraX 5 it draws at -5, which lands at 0. The width passed on is 70
     // pixels wider than the area.
-    SpriteSheet.drawSprite(graphics, x - cameraX, y - cameraY2, width + 70, height);
+    SpriteSheet.setClip(graphics, x - cameraX, y - cameraY2, width + 70, height);
   }
 
     // ---- merged from GameCanvas.7.java ----
@@ -4436,18 +4435,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // banner and text slide with them; offsetW 20 puts the text at y -20 + 27 - 10 =
                 // -3.
                 iconOffset = offsetW - 40;
-                sprites[26].paint(graphics, 0, 10, iconOffset + 27 - 20, 0);
-                uiSprites[0].setFrame(0);
+                sprites[26].drawSequence(graphics, 0, 10, iconOffset + 27 - 20, 0);
+                uiSprites[0].setCurrentLayer(0);
 
                 String message;
                 // Count 0 uses fixed string 71; otherwise string 70 is formatted with
                 // resultCounter + 1, so a count of 3 inserts "4".
                 if (resultCounter == 0) {
-                    message = SoundPlayer.readString(71);
+                    message = SoundPlayer.entryText(71);
                     messageText = message;
                     drawText(wrapText(message, 2, 350), 2, 220, iconOffset + 27 - 10, 3);
                 } else {
-                    message = SpriteSheet.formatText(SoundPlayer.readString(70), Integer.toString(resultCounter + 1));
+                    message = SpriteSheet.concat(SoundPlayer.entryText(70), Integer.toString(resultCounter + 1));
                     messageText = message;
                     drawText(wrapText(message, 0, 350), 0, 220, iconOffset + 27 - 10, 3);
                 }
@@ -4461,7 +4460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawViewport(0, 0, width, height);
 
             // A null result skips the text, but the bars are still drawn.
-            byte[] message = SoundPlayer.readBytes(cooldownEnd);
+            byte[] message = SoundPlayer.getText(cooldownEnd);
             int anchor = 0x11;
             int textY = 0xF;
 
@@ -4470,7 +4469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawClipped(0, height, 400, 0);
 
             if (message != null && state != 49) {
-                uiSprites[0].setFrame(0);
+                uiSprites[0].setCurrentLayer(0);
                 drawText(wrapUtf8Text(message, 2, width - 10), 2, 200, textY, anchor);
             }
 
@@ -4498,7 +4497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     || gameMode == 4)
                     && (player.target != -1 || introStep > 4)
                     && !tutorialMode) {
-                hudLayer.paint(graphics, 16, 190, 5, 0);
+                hudLayer.drawSequence(graphics, 16, 190, 5, 0);
             }
 
             if (gameMode == 3
@@ -4536,10 +4535,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((eventFlags & 0x10) != 0
                     && gameMode != 6
                     && !tutorialMode) {
-                hudLayer.paint(graphics, 21, 90, 3, 0);
+                hudLayer.drawSequence(graphics, 21, 90, 3, 0);
             }
 
-            uiSprites[2].setFrame(0);
+            uiSprites[2].setCurrentLayer(0);
 
             // Frame index for the lap panel; offsetY is reused as a scratch value by later
             // elements.
@@ -4552,17 +4551,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     || gameMode == 7
                     || tutorialMode) {
                 if (gameMode != 5 && !tutorialMode) {
-                    uiSprites[2].setFrame(0);
-                    hudLayer.paint(graphics, 89, 76, 3, 0);
+                    uiSprites[2].setCurrentLayer(0);
+                    hudLayer.drawSequence(graphics, 89, 76, 3, 0);
                 }
             } else {
                 // Lap readout: panel, fixed frame 53, then the total-laps digit placed immediately
                 // after frame 53's width.
-                hudLayer.paint(graphics, offsetY, 336, 81, 0);
+                hudLayer.drawSequence(graphics, offsetY, 336, 81, 0);
 
-                hudLayer.paint(graphics, 53, 374, 78, 0);
-                hudLayer.paint(graphics, 54 + totalLaps,
-                        374 + hudLayer.frameWidth(53), 78, 0);
+                hudLayer.drawSequence(graphics, 53, 374, 78, 0);
+                hudLayer.drawSequence(graphics, 54 + totalLaps,
+                        374 + hudLayer.getFrameWidth(53), 78, 0);
             }
 
             if (eventFlags != 0) {
@@ -4585,11 +4584,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // restored right after.
                         drawViewport(
                                 190,
-                                hudLayer.frameHeight(16) + 5 - iconOffset,
+                                hudLayer.getFrameHeight(16) + 5 - iconOffset,
                                 width,
                                 iconOffset);
 
-                        hudLayer.paint(graphics, 14, 190, 5, 0);
+                        hudLayer.drawSequence(graphics, 14, 190, 5, 0);
                         drawViewport(0, 0, width, height);
                     }
                 }
@@ -4603,13 +4602,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // to the total.
                     iconOffset = Math.max(player.lap, 1);
                     iconOffset = Math.min(iconOffset, totalLaps);
-                    uiSprites[2].setFrame(0);
+                    uiSprites[2].setCurrentLayer(0);
 
                     if (gameMode != 5 && gameMode != 7) {
-                        hudLayer.paint(
+                        hudLayer.drawSequence(
                                 graphics,
                                 iconOffset + 54,
-                                374 - hudLayer.frameWidth(iconOffset + 54),
+                                374 - hudLayer.getFrameWidth(iconOffset + 54),
                                 78, 0);
                     }
                 }
@@ -4624,15 +4623,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && (offsetW & 0x48) != 0) {
                         if (gameMode == 1) {
                             offsetY = collected;
-                            uiSprites[2].setFrame(0);
+                            uiSprites[2].setCurrentLayer(0);
 
                         } else {
                             // Digit frame 22 + rank + 1, so rank 0 shows frame 23.
                             offsetY = rank + 1;
-                            uiSprites[2].setFrame(0);
+                            uiSprites[2].setCurrentLayer(0);
                         }
 
-                        hudLayer.paint(graphics, offsetY + 22, 70, 3, 0);
+                        hudLayer.drawSequence(graphics, offsetY + 22, 70, 3, 0);
                     }
                 }
 
@@ -4650,7 +4649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         offsetY = lapsLeft;
                     }
 
-                    hudLayer.paint(graphics, offsetY + 32 + 1, 104, 3, 0);
+                    hudLayer.drawSequence(graphics, offsetY + 32 + 1, 104, 3, 0);
                 }
 
                 if ((eventFlags & 0x40) != 0
@@ -4664,8 +4663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // charAt(i) - 48 turns an ASCII digit into 0 to 9; offsetX accumulates
                         // glyph widths, so each glyph lands left of the previous one, counted back
                         // from x 396.
-                        offsetX += hudLayer.frameWidth(76 + (score.charAt(i) - 48));
-                        hudLayer.paint(
+                        offsetX += hudLayer.getFrameWidth(76 + (score.charAt(i) - 48));
+                        hudLayer.drawSequence(
                                 graphics,
                                 76 + (score.charAt(i) - 48),
                                 396 - offsetX, 55, 0);
@@ -4674,15 +4673,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // follow the 3rd and 6th digits from the right, and never precede the
                         // leading digit.
                         if (i != 0 && (score.length() - i) % 3 == 0) {
-                            offsetX += hudLayer.frameWidth(75);
-                            hudLayer.paint(graphics, 75, 396 - offsetX, 55, 0);
+                            offsetX += hudLayer.getFrameWidth(75);
+                            hudLayer.drawSequence(graphics, 75, 396 - offsetX, 55, 0);
                         }
                     }
 
                     // Frame 74 goes left of the whole number as a prefix.
-                    offsetX += hudLayer.frameWidth(74);
-                    hudLayer.paint(graphics, 74, 396 - offsetX, 55, 0);
-                    uiSprites[2].setFrame(0);
+                    offsetX += hudLayer.getFrameWidth(74);
+                    hudLayer.drawSequence(graphics, 74, 396 - offsetX, 55, 0);
+                    uiSprites[2].setCurrentLayer(0);
                 }
 
                 if ((eventFlags & 0x200) != 0) {
@@ -4699,8 +4698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 iconOffset = 2;
                             }
 
-                            uiSprites[2].setFrame(0);
-                            hudLayer.paint(graphics, 90 + iconOffset, 200, 27, 0);
+                            uiSprites[2].setCurrentLayer(0);
+                            hudLayer.drawSequence(graphics, 90 + iconOffset, 200, 27, 0);
 
                             drawText(formatTime((long) goals[0 + iconOffset],
                                     11), 2, 203, 73, 17);
@@ -4713,8 +4712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 iconOffset = 2;
                             }
 
-                            uiSprites[2].setFrame(0);
-                            hudLayer.paint(graphics, 90 + iconOffset, 200, 48, 0);
+                            uiSprites[2].setCurrentLayer(0);
+                            hudLayer.drawSequence(graphics, 90 + iconOffset, 200, 48, 0);
 
                             drawText(
                                     formatTime((long) goals[2 - iconOffset], 11), 2, 203, 73, 17);
@@ -4727,11 +4726,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 iconOffset = 2;
                             }
 
-                            uiSprites[2].setFrame(0);
-                            hudLayer.paint(graphics, 90 + iconOffset, 200, 48, 0);
+                            uiSprites[2].setCurrentLayer(0);
+                            hudLayer.drawSequence(graphics, 90 + iconOffset, 200, 48, 0);
 
                         } else if (gameMode == 1) {
-                            uiSprites[2].setFrame(0);
+                            uiSprites[2].setCurrentLayer(0);
 
                             // Remaining time floored at 0: thresholds[3] of 60 with raceTime
                             // 45000 gives 60000 - 45000 = 15000.
@@ -4740,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             String string = formatTime((long) iconOffset, 10);
 
-                            uiSprites[2].drawString(
+                            uiSprites[2].drawText(
                                     graphics,
                                     string,
                                     110, 15, 0);
@@ -4754,7 +4753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             rank = iconOffset;
-                            sprites[26].paint(graphics, 0, 54, 0, 0);
+                            sprites[26].drawSequence(graphics, 0, 54, 0, 0);
 
                             drawText(
                                     new StringBuffer().append(
@@ -4763,18 +4762,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             String.valueOf(6)).toString(),
                                     2, 120, 15, 17);
 
-                            hudLayer.paint(graphics, 90 + iconOffset, 350, 100, 0);
+                            hudLayer.drawSequence(graphics, 90 + iconOffset, 350, 100, 0);
                         }
                     }
 
                     if ((eventFlags & 0x1000) != 0) {
-                        uiSprites[2].setFrame(0);
+                        uiSprites[2].setCurrentLayer(0);
 
                         if (gameMode == 3) {
-                            uiSprites[2].setFrame(1);
+                            uiSprites[2].setCurrentLayer(1);
                         }
 
-                        uiSprites[2].setFrame(1);
+                        uiSprites[2].setCurrentLayer(1);
 
                         if (gameMode == 7) {
                             if ((iconOffset = (targetsHit >= goals[1]) ? 0
@@ -4803,15 +4802,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 iconOffset = 2;
                             }
 
-                            uiSprites[2].setFrame(0);
-                            hudLayer.paint(graphics, 90 + iconOffset, 350, 80, 0);
+                            uiSprites[2].setCurrentLayer(0);
+                            hudLayer.drawSequence(graphics, 90 + iconOffset, 350, 80, 0);
 
                             drawText(
                                     new StringBuffer().append(collected).append(" / ").append(
                                             goals[2 - iconOffset]).toString(),
                                     2, 350, 100, 17);
 
-                            uiSprites[2].setFrame(1);
+                            uiSprites[2].setCurrentLayer(1);
 
                         } else if (gameMode != 6) {
                             if (gameMode == 5) {
@@ -4863,7 +4862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Drawn only while inputCaret is positive; each drawn frame spends one
                             // count.
                             if (inputText != null && inputCaret > 0) {
-                                uiSprites[2].setFrame(1);
+                                uiSprites[2].setCurrentLayer(1);
                                 drawText(inputText, 2, 200, 120, 17);
                                 inputCaret--;
                             }
@@ -4899,17 +4898,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Bar gauge: frame 17 is the background, and frames 18 and 19 are painted through
             // clips whose widths come from gaugeTrail and gaugeValue.
-            hudLayer.paint(graphics, 17, 320, 45, 0);
+            hudLayer.drawSequence(graphics, 17, 320, 45, 0);
 
             // gaugeTrail 2048 gives 2048 * 70 / 4096 + 320 = 355.
             offsetY = gaugeTrail * 70 / 4096 + 320;
             offsetX = gaugeValue * 70 / 4096 + 320;
 
             drawViewport(320, 11, offsetY - 320 - 70, 34);
-            hudLayer.paint(graphics, 18, 320, 45, 0);
+            hudLayer.drawSequence(graphics, 18, 320, 45, 0);
 
             drawViewport(320, 11, offsetX - 320 - 70, 34);
-            hudLayer.paint(graphics, 19, 320, 45, 0);
+            hudLayer.drawSequence(graphics, 19, 320, 45, 0);
 
             if (offsetY < 555) {
                 offsetY = 555;
@@ -4918,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             drawViewport(offsetY - 10 + 20, 206, -40, 34);
-            hudLayer.paint(graphics, 20, offsetY, 0, 0);
+            hudLayer.drawSequence(graphics, 20, offsetY, 0, 0);
 
             drawViewport(0, 0, width, height);
 
@@ -4935,27 +4934,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     || state == 55
                     || state == 57)) {
                 if ((tickCount >> 3 & 0x1) == 0) {
-                    hudLayer.paint(graphics, 14, 190, 5, 0);
+                    hudLayer.drawSequence(graphics, 14, 190, 5, 0);
                 } else {
-                    hudLayer.paint(graphics, 15, 190, 5, 0);
+                    hudLayer.drawSequence(graphics, 15, 190, 5, 0);
                 }
             }
 
-            uiSprites[2].setFrame(0);
+            uiSprites[2].setCurrentLayer(0);
         }
 
         // With no target, three rows of tier icon and value are drawn 33 pixels apart from y 75;
         // modes other than 1, 2, 3 and 7 leave the value text empty.
         if (player.target == -1) {
-            uiSprites[2].setFrame(0);
+            uiSprites[2].setCurrentLayer(0);
             drawIcon(57, 2, 200, 50, 17);
             iconOffset = 75;
 
             String score = "";
 
             for (int i = 0; i < 3; i++) {
-                uiSprites[2].setFrame(1);
-                hudLayer.paint(graphics, 90 + i, 197, iconOffset, 0);
+                uiSprites[2].setCurrentLayer(1);
+                hudLayer.drawSequence(graphics, 90 + i, 197, iconOffset, 0);
 
                 if (gameMode == 1) {
                     // Modes 1 and 2 list thresholds from index 2 down; modes 3 and 7 list them
@@ -5041,7 +5040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16009481);
             SpriteSheet.fillRect(graphics, 0, 17, 400, 1);
             SpriteSheet.fillRect(graphics, 0, 222, 400, 1);
-            uiSprites[1].setFrame(1);
+            uiSprites[1].setCurrentLayer(1);
             drawIcon(63, 1, 200, 35, 17);
         }
 
@@ -5050,11 +5049,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // A negative key means no text for that line.
             if (bottomKey >= 0) {
-                bottomText = SoundPlayer.readString(bottomKey);
+                bottomText = SoundPlayer.entryText(bottomKey);
             }
 
             if (topKey >= 0) {
-                topText = SoundPlayer.readString(topKey);
+                topText = SoundPlayer.entryText(topKey);
             }
 
         } catch (Exception e) {
@@ -5091,13 +5090,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int y = 10;
 
-        hudLayer.paint(graphics, 88, 296, 3, 0);
+        hudLayer.drawSequence(graphics, 88, 296, 3, 0);
 
         for (int i = 0; i < current.length(); i++) {
             // charAt(i) - 48 maps each digit to a frame, so value 7 becomes "007" and frames 54,
             // 54, 61.
-            hudLayer.paint(graphics, 54 + (current.charAt(i) - 48), 312 + x, y, 0);
-            x += hudLayer.frameWidth(54 + (current.charAt(i) - 48)) + 1;
+            hudLayer.drawSequence(graphics, 54 + (current.charAt(i) - 48), 312 + x, y, 0);
+            x += hudLayer.getFrameWidth(54 + (current.charAt(i) - 48)) + 1;
         }
 
         int sprite = 86;
@@ -5106,7 +5105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprite = 87;
         }
 
-        hudLayer.paint(graphics, sprite, 358, 15, 0);
+        hudLayer.drawSequence(graphics, sprite, 358, 15, 0);
     }
 
     // ---- merged from GameCanvas.8.java ----
@@ -5482,12 +5481,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int posY0 = -cameraTilt;
         // Lifts the camera by the player's height times the cosine of the pitch of the player's
         // segment.
-        int lift = player.height * SoundPlayer.sin[512 - (segmentAngle[player.segment] - baseAngle) & 0x7ff] >> 12;
+        int lift = player.height * SoundPlayer.sineTable[512 - (segmentAngle[player.segment] - baseAngle) & 0x7ff] >> 12;
         if (player.segment != index) {
             // When the player is on a different segment, a further quarter of the cosine of the
             // camera segment's pitch is added (<< 10 >> 12 divides by 4; a table value of 4096
             // adds 1024).
-            lift += SoundPlayer.sin[512 - (segmentAngle[index] - baseAngle) & 0x7ff] << 10 >> 12;
+            lift += SoundPlayer.sineTable[512 - (segmentAngle[index] - baseAngle) & 0x7ff] << 10 >> 12;
         }
         int posY = posY0 - (lift + cameraSpeedY);
         int roadWidth = originX << 1;
@@ -5501,9 +5500,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorListLens[slice] = 0;
             // Direction of the slice: lateral step is minus the cosine of heading, depth step is
             // sin(heading) times sin(pitch) >> 12, height step is the cosine of pitch.
-            int stepX = -SoundPlayer.sin[512 - heading & 0x7ff];
-            stepZ = SoundPlayer.sin[heading & 0x7ff] * SoundPlayer.sin[pitch & 0x7ff] >> 12;
-            short stepY = SoundPlayer.sin[512 - pitch & 0x7ff];
+            int stepX = -SoundPlayer.sineTable[512 - heading & 0x7ff];
+            stepZ = SoundPlayer.sineTable[heading & 0x7ff] * SoundPlayer.sineTable[pitch & 0x7ff] >> 12;
+            short stepY = SoundPlayer.sineTable[512 - pitch & 0x7ff];
             // The start of the slice and its direction are stored before the position advances, so
             // edge i holds the near end of slice i.
             drawSegmentIndex[slice] = segment;
@@ -5603,15 +5602,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawScreen2();
         drawViewport(0, 0, 400, 240);
-        int bgWidth = mapLayer.frameWidth(1);
-        mapLayer.frameHeight(1);
+        int bgWidth = mapLayer.getFrameWidth(1);
+        mapLayer.getFrameHeight(1);
         int bgX = 0;
         // Fills the screen with the background colour, then tiles frame 1 of mapLayer from x 0 in
         // steps of its frame width.
         graphics.setColor(scoreValues[stateBytes[1]]);
         SpriteSheet.fillRect(graphics, 0, 0, 400, 240);
         for (; bgX < 400; bgX += bgWidth) {
-            mapLayer.drawFrame(graphics, 1, bgX, 0, 0);
+            mapLayer.drawSequence(graphics, 1, bgX, 0, 0);
         }
         drawViewport(0, 0, 400, 240);
         // State carried between rows: previous lane counts detect layout changes, leftEdge and
@@ -6115,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipWidth[6] = clipW;
         drawScreen2();
         // horizon layer, drawn twice so that it wraps around
-        int horizonH = mapLayer.frameHeight(0);
+        int horizonH = mapLayer.getFrameHeight(0);
         int horizonBottom;
         // A horizon ending at row 200 is extended to 275; either way it is then cut at
         // screenBottom so it never covers painted road.
@@ -6144,7 +6143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // offset in the draw position.
                 SpriteSheet.setClip(graphics, spanX, hudTop - 65, spanW + 127, horizonH + 65);
                 if (spanW > 0) {
-                    mapLayer.drawFrame(graphics, 0, menuIndex - cameraX + 127, hudTop, 0);
+                    mapLayer.drawSequence(graphics, 0, menuIndex - cameraX + 127, hudTop, 0);
                 }
                 int wrapX;
                 int wrapW;
@@ -6159,7 +6158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 SpriteSheet.setClip(graphics, wrapX, hudTop - 65, wrapW + 127, horizonH + 65);
                 if (wrapW > 0) {
-                    mapLayer.drawFrame(graphics, 0, -400 + menuIndex - cameraX + 127, hudTop, 0);
+                    mapLayer.drawSequence(graphics, 0, -400 + menuIndex - cameraX + 127, hudTop, 0);
                 }
                 // Restores the window so the fill below stays inside it.
                 SpriteSheet.setClip(graphics, clipLeft[6], 0, clipWidth[6], 240);
@@ -6490,8 +6489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int line = 0; line < 5; line++) {
                 // Direction is the line's angle scaled by 16; with a table value of 4096, the
                 // start point lies 320 pixels out from the centre (200, 130 + gearAngle).
-                int dirX = SoundPlayer.sin[512 - randomPool[line][0] & 0x7ff] << 4;
-                int dirY = SoundPlayer.sin[randomPool[line][0] & 0x7ff] << 4;
+                int dirX = SoundPlayer.sineTable[512 - randomPool[line][0] & 0x7ff] << 4;
+                int dirY = SoundPlayer.sineTable[randomPool[line][0] & 0x7ff] << 4;
                 // Length shrinks with gearAngle: gearAngle 0 and adjustment 40 give 10, so the end
                 // lies 160 pixels out (at a table value of 4096), shifted by radarSpacing.
                 int length = (60 - gearAngle + randomPool[line][1]) / 10;
@@ -6994,20 +6993,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // adds the selected item's sprite at 320, 202, and other screens paint the background at
         // the origin.
         if (full) {
-            hud.setFrame(backgroundSprite.getFrame());
+            hud.setCurrentLayer(backgroundSprite.currentLayer);
             if (state == 17) {
-                hud.paint(graphics, 0, 120, 120, 0);
+                hud.drawSequence(graphics, 0, 120, 120, 0);
                 return;
             }
             if (state == 18) {
-                backgroundSprite.paint(graphics, 1, 120, 120, 0);
+                backgroundSprite.drawSequence(graphics, 1, 120, 120, 0);
                 byte selected = stateBytes[0];
                 int spriteIndex = levelInfo[selected][2];
-                sprites[spriteIndex].setFrame(chosenOptions[selected][0]);
-                sprites[spriteIndex].paint(graphics, 0, 320, 202, 0);
+                sprites[spriteIndex].setCurrentLayer(chosenOptions[selected][0]);
+                sprites[spriteIndex].drawSequence(graphics, 0, 320, 202, 0);
                 return;
             }
-            backgroundSprite.paint(graphics, 0, 0, 0, 0);
+            backgroundSprite.drawSequence(graphics, 0, 0, 0, 0);
             return;
         }
         // Screen 16 clears a 400 by 240 area to black and draws two one-pixel lines at y 105 and
@@ -7022,7 +7021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // While drawPending is set, a partial draw paints no background.
         if (!drawPending) {
-            backgroundSprite.paint(graphics, 0, 120, 120, 0);
+            backgroundSprite.drawSequence(graphics, 0, 120, 120, 0);
         }
     }
 
@@ -7042,7 +7041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyVolume();
                 // Turning musicEnabled off also stops sound channel 0.
                 if (!musicEnabled) {
-                    SoundPlayer.stopSound(0);
+                    SoundPlayer.stopPlayer(0);
                 }
             }
         } else if (option == 2 && (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0)) {
@@ -7077,8 +7076,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet sprite;
         // The checks run in order so that each index is read only after the level above it is
         // known to exist. The sprite is chosen through column 2 of levelInfo.
-        if ((sprite = sprites[levelInfo[item][2]]).frames == null || sprite.frames[frame] == null || sprite.frames[frame][0] == null) {
-            sprite.load(frame, 0, 0, -1);
+        if ((sprite = sprites[levelInfo[item][2]]).frameImages == null || sprite.frameImages[frame] == null || sprite.frameImages[frame][0] == null) {
+            sprite.buildLayer(frame, 0, 0, -1);
             reloaded = true;
         }
         return reloaded;
@@ -7088,14 +7087,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearSpriteFrames(int item) {
         SpriteSheet sprite;
-        if ((sprite = sprites[levelInfo[item][2]]).frames == null) {
+        if ((sprite = sprites[levelInfo[item][2]]).frameImages == null) {
             return;
         }
         // Visits indices 0 through paintPixels[item].length inclusive, dropping element 0 of each
         // loaded frame but keeping the frame arrays.
         for (int i = 0; i <= paintPixels[item].length; i++) {
-            if (sprite.frames[i] != null) {
-                sprite.frames[i][0] = null;
+            if (sprite.frameImages[i] != null) {
+                sprite.frameImages[i][0] = null;
             }
         }
     }
@@ -7118,13 +7117,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The text resource is 202 on screen 36, 3 on screen 61 and 6 otherwise, wrapped to a
             // width of 380.
             if (state == 36) {
-                text = wrapText(SoundPlayer.readText(202), 1, 380);
+                text = wrapText(SoundPlayer.entryText(202), 1, 380);
             } else if (state == 61) {
-                text = wrapText(SoundPlayer.readText(3), 1, 380);
+                text = wrapText(SoundPlayer.entryText(3), 1, 380);
             } else {
-                text = wrapText(SoundPlayer.readText(6), 1, 380);
+                text = wrapText(SoundPlayer.entryText(6), 1, 380);
             }
-            uiSprites[1].setFrame(1);
+            uiSprites[1].setCurrentLayer(1);
             measureText(text, 1, 200, 28, 17);
             drawViewport(0, 0, 400, 240);
             dirtyFlags[slot] = false;
@@ -7137,7 +7136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(sprites[46], 8, 200, 128 + 27 * -i, 0, cursorPos[slot] == i);
             int selected = cursorPos[slot];
             int row = i;
-            uiSprites[1].setFrame(0);
+            uiSprites[1].setCurrentLayer(0);
             drawIcon(i == 1 ? 15 : 14, 1, 196, 130 + 27 * -i, 3);
         }
         // Two entries move with keys 11 and 12 and wrap, so either key toggles the cursor between
@@ -7161,12 +7160,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Other screens show the preloaded tip text if loadTipImage has filled it. Screens 46, 15
         // and 45 show a title and description picked by gameMode instead.
         if (state != 46 && state != 15 && state != 45) {
-            uiSprites[0].setFrame(0);
+            uiSprites[0].setCurrentLayer(0);
             if (tipImage != null) {
                 measureUtf8Text(tipImage, 2, 200, 68, 3);
             }
         } else {
-            uiSprites[0].setFrame(0);
+            uiSprites[0].setCurrentLayer(0);
             if (!tutorialMode) {
                 // SoundPlayer come in pairs per mode: the icon is 276 + 2 * gameMode and the text
                 // 275 + 2 * gameMode, so mode 3 uses 282 and 281. A continued run uses 292 and
@@ -7175,19 +7174,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawIcon(292, 0, 200, 22, 17);
             }
-            uiSprites[0].setFrame(0);
-            uiSprites[0].setFrame(0);
+            uiSprites[0].setCurrentLayer(0);
+            uiSprites[0].setCurrentLayer(0);
             byte[] text;
             if (!tutorialMode) {
-                text = wrapUtf8Text(SoundPlayer.readBytes(275 + (gameMode << 1)), 0, 385);
+                text = wrapUtf8Text(SoundPlayer.getText(275 + (gameMode << 1)), 0, 385);
             } else {
-                text = wrapUtf8Text(SoundPlayer.readBytes(291), 0, 385);
+                text = wrapUtf8Text(SoundPlayer.getText(291), 0, 385);
             }
             measureUtf8Text(text, 0, 200, 68, 3);
             byte selected = stateBytes[0];
             int spriteIndex = levelInfo[selected][2];
-            sprites[spriteIndex].setFrame(chosenOptions[selected][0]);
-            sprites[spriteIndex].paint(graphics, 0, 320, 202, 0);
+            sprites[spriteIndex].setCurrentLayer(chosenOptions[selected][0]);
+            sprites[spriteIndex].drawSequence(graphics, 0, 320, 202, 0);
         }
         drawLogo(200, 195);
         byte selected = stateBytes[0];
@@ -7195,8 +7194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // At previousState 47 the selected item's sprite is painted at 320, 202 on top of whatever
         // screen is showing.
         if (previousState == 47) {
-            sprites[spriteIndex].setFrame(chosenOptions[selected][0]);
-            sprites[spriteIndex].paint(graphics, 0, 320, 202, 0);
+            sprites[spriteIndex].setCurrentLayer(chosenOptions[selected][0]);
+            sprites[spriteIndex].drawSequence(graphics, 0, 320, 202, 0);
         }
         drawLogo(200, 195);
     }
@@ -7224,11 +7223,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         tipImage = null;
         // The resource number comes from SoundPlayer.readIndex(249, 255); the text is wrapped to a
         // width of 385.
-        tipImage = wrapUtf8Text(SoundPlayer.readBytes(SoundPlayer.readIndex(249, 255)), 0, 385);
+        tipImage = wrapUtf8Text(SoundPlayer.getText(SoundPlayer.randomRange(249, 255)), 0, 385);
         // A continued run replaces the tip with resource 291, the same text drawTitle shows for a
         // continued run.
         if (tutorialMode) {
-            tipImage = wrapUtf8Text(SoundPlayer.readBytes(291), 0, 385);
+            tipImage = wrapUtf8Text(SoundPlayer.getText(291), 0, 385);
         }
     }
 
@@ -7259,24 +7258,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			weaponSelection = cursorPos[menuDepth];
 		}
 		labels[0] = SoundPlayer
-				.GetString(statTypes[objectives[playerId][weaponSelection][0]][1]);
+				.entryText(statTypes[objectives[playerId][weaponSelection][0]][1]);
 		labels[1] = SoundPlayer
-				.GetString(statTypes[objectives[playerId][weaponSelection][1]][1]);
+				.entryText(statTypes[objectives[playerId][weaponSelection][1]][1]);
 		// Stat type 5 carries a unit, string 21 when metric and 22 otherwise, added before the
 		// number is joined.
 		if (objectives[playerId][weaponSelection][0] == 5) {
 			int unit = metricUnits ? 21 : 22;
-			labels[0] = labels[0] + " " + SoundPlayer.GetString(unit);
+			labels[0] = labels[0] + " " + SoundPlayer.entryText(unit);
 		}
 		if (objectives[playerId][weaponSelection][1] == 5) {
 			int unit = metricUnits ? 21 : 22;
-			labels[1] = labels[1] + " " + SoundPlayer.GetString(unit);
+			labels[1] = labels[1] + " " + SoundPlayer.entryText(unit);
 		}
 
 		// Label i takes its number from element i + 2, so label 0 uses element 2 and label 1 uses
 		// element 3.
 		for (int i = 0; i < 2; i++) {
-			labels[i] = SpriteSheet.JoinString(labels[i],
+			labels[i] = SpriteSheet.concat(labels[i],
 					Integer.toString(objectives[playerId][weaponSelection][i + 2]));
 		}
 	}
@@ -7302,12 +7301,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// For string 140 the header artwork is drawn with no caption.
 		if (choiceLabel != null
-				&& choiceLabel.equals(SoundPlayer.GetString(140))) {
-			sprites[27].paint(graphics, 53, 0, 0, 0);
+				&& choiceLabel.equals(SoundPlayer.entryText(140))) {
+			sprites[27].drawSequence(graphics, 53, 0, 0, 0);
 		} else {
 			if (choiceLabel != null && (!drawPending || menuDepth == 1)) {
-				sprites[27].paint(graphics, 53, 0, 0, 0);
-				uiSprites[1].setFrame(1);
+				sprites[27].drawSequence(graphics, 53, 0, 0, 0);
+				uiSprites[1].setCurrentLayer(1);
 				drawText(choiceLabel, 1, 5, 8, 6);
 			}
 		}
@@ -7328,7 +7327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (drawButtonLabels) {
 			if (state == 59 || state == 62 || state == 28 || state == 27) {
 				if (state == 28) {
-					String text = SoundPlayer.GetString(559);
+					String text = SoundPlayer.entryText(559);
 					int bottom = 224;
 					drawText(text, 2, 162, bottom, 17);
 				}
@@ -7341,7 +7340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (state == 31) {
 				if (!drawPending) {
-					sprites[27].paint(graphics, 47, 140, 45, 0);
+					sprites[27].drawSequence(graphics, 47, 140, 45, 0);
 				}
 				if (!drawPending) {
 					drawListFrame(0, 114, 400, 87, 1);
@@ -7396,13 +7395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Clipping to the panel cuts off the last row and column of tiles, which may overhang its
 		// edges.
 		drawViewport(0, panelY, 400, panelHeight);
-		int tileWidth = sprites[27].frameWidth(65);
-		int tileHeight = sprites[27].frameHeight(65);
+		int tileWidth = sprites[27].getFrameWidth(65);
+		int tileHeight = sprites[27].getFrameHeight(65);
 
 		// tile the panel background
 		for (int tileY = panelY; tileY < panelY + panelHeight; tileY += tileHeight) {
 			for (int tileX = 0; tileX < 400; tileX += tileWidth) {
-				sprites[27].paint(graphics, 65, tileX, tileY, 0);
+				sprites[27].drawSequence(graphics, 65, tileX, tileY, 0);
 			}
 		}
 
@@ -7427,9 +7426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawListFrame(0, 0, 400, 240, 0);
 		}
 
-		uiSprites[0].setFrame(0);
+		uiSprites[0].setCurrentLayer(0);
 		measureText(prompt, 0, 200, 14, 17);
-		uiSprites[0].setFrame(0);
+		uiSprites[0].setCurrentLayer(0);
 
 		// The bars are highlighted only while MenuButton reports a selected index, and that index
 		// plus one becomes pendingLoad.
@@ -7461,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// key 19: back
 		if (keyStates[19] < 0 && state != 32) {
 			try {
-				if (!SoundPlayer.isSfxMuted(0) && sfxEnabled) {
+				if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
 					SoundPlayer.playSound(9, 0, 1);
 				}
 			} catch (Exception exx) {
@@ -7481,13 +7480,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// as "no".
 				if (initialSelection == 1) {
 					dirtyFlags[menuDepth] = true;
-					if (!SoundPlayer.isSfxMuted(0) && sfxEnabled) {
+					if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
 						SoundPlayer.playSound(8, 0, 1);
 					}
 					return 2;
 				}
 				dirtyFlags[menuDepth] = true;
-				if (!SoundPlayer.isSfxMuted(0) && sfxEnabled) {
+				if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
 					if (state == 32) {
 						// Choice 1 plays sound 23 in state 32 and 8 elsewhere. Choice 2 plays 9.
 						SoundPlayer.playSound(
@@ -7506,7 +7505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((initialSelection == 0 && (keyStates[11] < 0 || keyStates[3] < 0))
 				|| keyStates[12] < 0 || keyStates[9] < 0) {
 			try {
-				if (!SoundPlayer.isSfxMuted(0) && sfxEnabled) {
+				if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
 					SoundPlayer.playSound(21, 0, 1);
 				}
 			} catch (Exception exx) {
@@ -7570,14 +7569,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorPos[menuDepth] = 0;
 		if (firstFrame || dirtyFlags[menuDepth]) {
 			if (firstFrame) {
-				showDialog(SoundPlayer.GetString(139),
-						SoundPlayer.GetString(2), null, false);
-				sprites[28].paint(graphics, 0, 80, 37, 0);
+				showDialog(SoundPlayer.entryText(139),
+						SoundPlayer.entryText(2), null, false);
+				sprites[28].drawSequence(graphics, 0, 80, 37, 0);
 				byte car = stateBytes[0];
 				int icon = levelInfo[car][2];
 				// The car icon frame is the installed colour index, so it shows the chosen paint.
-				sprites[icon].setFrame(chosenOptions[car][0]);
-				sprites[icon].paint(graphics, 0, 195, 97, 0);
+				sprites[icon].setCurrentLayer(chosenOptions[car][0]);
+				sprites[icon].drawSequence(graphics, 0, 195, 97, 0);
 			}
 			boolean[] dirty = dirtyFlags;
 			int baseLoc = menuDepth;
@@ -7591,7 +7590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 2; i++) {
 			addChildItem(1, buttonFrame, 165, padV - 70, 184, 32, 40, 0, 0);
 			drawSprite(sprites[46], 8, 165, padV - 70, 0, cursorPos[menuDepth] == i);
-			uiSprites[1].setFrame(0);
+			uiSprites[1].setCurrentLayer(0);
 			drawIcon(Levels.ids[i], 1, 90, padV, 6);
 			padV += 31;
 		}
@@ -7646,13 +7645,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				showDialog(SoundPlayer.GetString(137),
-						SoundPlayer.GetString(2),
+				showDialog(SoundPlayer.entryText(137),
+						SoundPlayer.entryText(2),
 						null, true);
-				sprites[28].paint(graphics, 0, 80, 30, 0);
+				sprites[28].drawSequence(graphics, 0, 80, 30, 0);
 				int icon = levelInfo[playerIndex][2];
-				sprites[icon].setFrame(chosenOptions[playerIndex][0]);
-				sprites[icon].paint(graphics, 0, 195, 97, 0);
+				sprites[icon].setCurrentLayer(chosenOptions[playerIndex][0]);
+				sprites[icon].drawSequence(graphics, 0, 195, 97, 0);
 			}
 			boolean[] dirty = dirtyFlags;
 			int baseLoc = menuDepth;
@@ -7669,7 +7668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (cursorPos[menuDepth] == i) {
 				value = 0;
 			}
-			uiSprites[1].setFrame(value);
+			uiSprites[1].setCurrentLayer(value);
 			drawIcon(Levels.ids[i], 1, x,
 					(i % 2 == 0 ? 133 : 183), 3);
 			// On the first draw a pending marker becomes the badge x, 60 pixels right of the
@@ -7678,7 +7677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				newMarkers[i] = x + 60;
 			}
 			if (newMarkers[i] > 0 && (frameCounter % 10) < 5) {
-				sprites[27].paint(
+				sprites[27].drawSequence(
 						graphics, 41 + languageIndex, newMarkers[i], padV - 5, 0);
 			}
 		}
@@ -7729,10 +7728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					carUpgrades[2]++;
 				}
 			}
-			showDialog(SoundPlayer.GetString(147),
-					SoundPlayer.GetString(2), null, false);
+			showDialog(SoundPlayer.entryText(147),
+					SoundPlayer.entryText(2), null, false);
 			drawListFrame(0, 60, 400, 120, 1);
-			uiSprites[0].setFrame(0);
+			uiSprites[0].setCurrentLayer(0);
 			int padV = 120;
 			for (int i = 0; i < 3; i++) {
 				drawText(SoundPlayer.GetString(LabelIds.values[i]), 0,
@@ -7757,7 +7756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		showInfoPair(leftSoftLabel, rightSoftLabel);
 		if (keyStates[19] < 0) {
-			if (!SoundPlayer.isSfxMuted(0) && sfxEnabled) {
+			if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
 				SoundPlayer.playSound(9, 0, 1);
 			}
 			enterState(18);
@@ -7807,15 +7806,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				for (int i = 0; i < slots; i++) {
 					if (chosenOptions[character][currentItem] == i) {
-						uiSprites[0].setFrame(1);
+						uiSprites[0].setCurrentLayer(1);
 					} else {
-						uiSprites[0].setFrame(0);
+						uiSprites[0].setCurrentLayer(0);
 					}
 					int sel1 = cursorPos[menuDepth];
 					if (chosenOptions[character][currentItem] == sel1) {
-						uiSprites[0].setFrame(1);
+						uiSprites[0].setCurrentLayer(1);
 					} else {
-						uiSprites[0].setFrame(0);
+						uiSprites[0].setCurrentLayer(0);
 					}
 
 					if (i == sel1) {
@@ -7840,7 +7839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// arrow, and the others show both.
 				if (sel1 == 0) {
 					addButton(2, 9, 0, 132, 45, 140, 20, 10, 53, 0, 0, 0, 0);
-					key = SoundPlayer.GetString(238);
+					key = SoundPlayer.entryText(238);
 					drawArrowButton(true, 370,
 							98);
 				} else {
@@ -7852,22 +7851,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// languageIndex for 5 of every 10 frames.
 						if (aux == 0) {
 							sprites[27]
-									.paint(graphics, 15, 199, 73, 0);
+									.drawSequence(graphics, 15, 199, 73, 0);
 
 						} else if (aux == 1 &&
 								(frameCounter % 10) < 5) {
-							sprites[27].paint(graphics,
+							sprites[27].drawSequence(graphics,
 									33 + languageIndex, 199, 32, 0);
 						}
 					}
 					new StringBuffer()
 							.append(SoundPlayer
-									.GetString(frameValues[currentItem][sel1]))
+									.entryText(frameValues[currentItem][sel1]))
 							.append(" ").append(sel1);
 					// The string id is frameValues[category][sel] plus sel: a stored 300 at sel 2
 					// reads string 302.
 					key = SoundPlayer
-							.GetString(frameValues[currentItem][sel1]
+							.entryText(frameValues[currentItem][sel1]
 									+ sel1);
 					if (sel1 == 3) {
 						drawArrowButton(false, 30,
@@ -7890,7 +7889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			computeWeights(rivalIds, chosenOptions[stateBytes[0]]);
 			int padV = 120;
 			for (int i = 0; i < 4; i++) {
-				uiSprites[0].setFrame(0);
+				uiSprites[0].setCurrentLayer(0);
 				int installed = scaleValue(base[i], i + 1, rivalIds);
 				int preview = scaleValue(base[i], i + 1, rivalCars);
 				if (!autoRepeat && !drawPending) {
@@ -7906,32 +7905,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 						speed = preview;
 					}
 					if (!autoRepeat) {
-						drawDefaultText(speed + " " + SoundPlayer.GetString(unit), 0, 247, padV, 20, false);
+						drawDefaultText(speed + " " + SoundPlayer.entryText(unit), 0, 247, padV, 20, false);
 					}
 					if (installed != preview) {
-						uiSprites[0].setFrame(0);
+						uiSprites[0].setCurrentLayer(0);
 						drawDefaultText(speed + "", 0, 247, padV, 20, false);
 					}
 				} else if (i == 2) {
 					// Read as tenths: 57 shows "5.7" followed by string 24.
 					String text = preview / 10 + "." + preview % 10;
 					if (!autoRepeat) {
-						drawDefaultText(text + " " + SoundPlayer.GetString(i + 22), 0, 247, padV, 20,
+						drawDefaultText(text + " " + SoundPlayer.entryText(i + 22), 0, 247, padV, 20,
 								false);
 					}
 					if (installed != preview) {
-						uiSprites[0].setFrame(0);
+						uiSprites[0].setCurrentLayer(0);
 						drawDefaultText(text, 0, 247, padV, 20, false);
 					}
 				} else {
 					// Read as hundredths with a zero pad: 305 shows "3.05" and 7 shows "0.07".
 					String text = preview / 100 + "." + (preview % 100 < 10 ? "0" : "") + preview % 100;
 					if (!autoRepeat) {
-						drawDefaultText(text + " " + SoundPlayer.GetString(i + 22), 0, 247, padV, 20,
+						drawDefaultText(text + " " + SoundPlayer.entryText(i + 22), 0, 247, padV, 20,
 								false);
 					}
 					if (installed != preview) {
-						uiSprites[0].setFrame(0);
+						uiSprites[0].setCurrentLayer(0);
 						drawDefaultText(text + "", 0, 247, padV, 20, false);
 					}
 				}
@@ -7948,10 +7947,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int cost = costTable[currentItem][targetWeapon][0] * 1000;
 			if (achievedFlags[character][currentItem][targetWeapon] == 1) {
 				if (coins < cost) {
-					popupText = SoundPlayer.GetString(12);
+					popupText = SoundPlayer.entryText(12);
 				} else {
-					popupText = SpriteSheet.JoinString(
-							SoundPlayer.GetString(7), Integer.toString(cost));
+					popupText = SpriteSheet.concat(
+							SoundPlayer.entryText(7), Integer.toString(cost));
 					useless = 0;
 				}
 			}
@@ -7991,7 +7990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						13, 14, false)) {
 				if (currentItem != 0 && cursorPos[menuDepth] > 0
 						&& achievedFlags[character][currentItem][cursorPos[menuDepth]] == 1) {
-					if (!SoundPlayer.isSfxMuted(0) && sfxEnabled) {
+					if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
 						SoundPlayer.playSound(8, 0, 1);
 					}
 					soundLoaded = true;
@@ -8141,7 +8140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( dirtyFlags[menuDepth] || firstFrame ) {
             carouselOffset = 0;
             int currentForIf = state;
-            showDialog( SoundPlayer.getString( 142 ), SoundPlayer.getString( 2 ), SoundPlayer.getString( 1 ), true );
+            showDialog( SoundPlayer.entryText( 142 ), SoundPlayer.entryText( 2 ), SoundPlayer.entryText( 1 ), true );
             short[] stats = statTable[stateBytes[0]];
             // rivalCars come from the working buffer and rivalIds from the committed
             // options, giving per-row values v2 and v1 for each gauge.
@@ -8149,7 +8148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             computeWeights( rivalIds, chosenOptions[stateBytes[0]] );
             int y = 120;
             for ( i = 0; i < 4; i++ ) {
-                uiSprites[0].setFrame( 0 );
+                uiSprites[0].setCurrentLayer( 0 );
                 int labelId = LabelIds.ids[i];
                 // With autoRepeat set, both the label and its row sprite are skipped, leaving only
                 // the gauges.
@@ -8160,13 +8159,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         labelId = 186;
                     }
                     if( languageIndex == 1 ) {
-                        drawDefaultText( SoundPlayer.getString( labelId ) + " :", 0, 180, y, 24, false );
+                        drawDefaultText( SoundPlayer.entryText( labelId ) + " :", 0, 180, y, 24, false );
                     } else {
-                        drawDefaultText( SoundPlayer.getString( labelId ) + ":", 0, 180, y, 24, false );
+                        drawDefaultText( SoundPlayer.entryText( labelId ) + ":", 0, 180, y, 24, false );
                     }
                 }
                 if( !autoRepeat ) {
-                    sprites[27].draw( graphics, 16, 182, y, 0 );
+                    sprites[27].drawSequence( graphics, 16, 182, y, 0 );
                 }
                 if ( state == 31 ) {
                     int v1 = scaleValue( stats[i], i + 1, rivalIds );
@@ -8182,27 +8181,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             shown = v2;
                         }
-                        drawDefaultText( shown + " " + SoundPlayer.getString( unitId ), 0, 247, y, 20, false );
+                        drawDefaultText( shown + " " + SoundPlayer.entryText( unitId ), 0, 247, y, 20, false );
                         if ( v1 != v2 ) {
-                            uiSprites[0].setFrame( 0 );
+                            uiSprites[0].setCurrentLayer( 0 );
                             drawDefaultText( v2 + "", 0, 247, y, 20, false );
                         }
                     } else if ( i == 2 ) {
                         // Row 2 shows one decimal place, so v2 of 57 prints as 5.7; the unit
                         // string id is i + 22, here 24.
                         String text1 = v2 / 10 + "." + v2 % 10;
-                        drawDefaultText( text1 + " " + SoundPlayer.getString( i + 22 ), 0, 247, y, 20, false );
+                        drawDefaultText( text1 + " " + SoundPlayer.entryText( i + 22 ), 0, 247, y, 20, false );
                         if ( v1 != v2 ) {
-                            uiSprites[0].setFrame( 0 );
+                            uiSprites[0].setCurrentLayer( 0 );
                             drawDefaultText( text1, 0, 247, y, 20, false );
                         }
                     } else {
                         // Other rows show two decimal places by integer split, so 250 prints as
                         // 2.50.
                         String text1 = v2 / 100 + "." + v2 % 100;
-                        drawDefaultText( text1 + " " + SoundPlayer.getString( i + 22 ), 0, 247, y, 20, false );
+                        drawDefaultText( text1 + " " + SoundPlayer.entryText( i + 22 ), 0, 247, y, 20, false );
                         if ( v1 != v2 ) {
-                            uiSprites[0].setFrame( 0 );
+                            uiSprites[0].setCurrentLayer( 0 );
                             drawDefaultText( v2 + "", 0, 247, y, 20, false );
                         }
                     }
@@ -8212,9 +8211,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int frame = levelInfo[set][2];
 
-        sprites[frame].setFrame( buffer[0] );
+        sprites[frame].setCurrentLayer( buffer[0] );
         if ( autoRepeat ) {
-            sprites[frame].draw( graphics, 0, 260, 160, 0 );
+            sprites[frame].drawSequence( graphics, 0, 260, 160, 0 );
         }
         // Five carousel entries start two before externalCursor, 50 px apart from y 30, so the
         // cursor entry sits at the centre (the third).
@@ -8229,7 +8228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // When a button press is pending, the cursor is set to the centre entry wrapped
                 // into 0..7; externalCursor 0 gives start -2, then 2 + 6 = 8, which becomes 0.
-                if ( MenuButton.index != -1 ) {
+                if ( MenuButton.selectedIndex != -1 ) {
                     if ( start >= 0 ) {
                         cursorPos[menuDepth] = start + 2;
                         if ( cursorPos[menuDepth] > 7 ) {
@@ -8251,12 +8250,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The centre entry uses the next sprite frame, but the base frame is drawn
                     // over it while the pointer is held inside its 40x40 box.
                     if ( i == start + 2 ) {
-                        sprites[27].draw( graphics, spriteIdx + 1, y + 60, 34, 0 );
+                        sprites[27].drawSequence( graphics, spriteIdx + 1, y + 60, 34, 0 );
                         if ( pointerX >= y - -51 && pointerX <= y - -51 + 40 && pointerY >= 34 && pointerY <= 74 && pointerDown ) {
-                            sprites[27].draw( graphics, spriteIdx, y + 60, 34, 0 );
+                            sprites[27].drawSequence( graphics, spriteIdx, y + 60, 34, 0 );
                         }
                     } else {
-                        sprites[27].draw( graphics, spriteIdx, y + 60, 34, 0 );
+                        sprites[27].drawSequence( graphics, spriteIdx, y + 60, 34, 0 );
                     }
 
                     // Entry 0 never shows the marker; other entries show it on 5 of every 10
@@ -8264,7 +8263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ( idx >= 1 ) {
                         for ( int n = 1; n < achievedFlags[set][idx].length; n++ ) {
                             if ( achievedFlags[set][idx][n] == 1 && frameCounter % 10 < 5 && state == 31 ) {
-                                sprites[27].draw( graphics, 33 + languageIndex, y + 52, 46, 0 );
+                                sprites[27].drawSequence( graphics, 33 + languageIndex, y + 52, 46, 0 );
                                 break;
                             }
                         }
@@ -8272,9 +8271,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 y += 50;
             }
-            uiSprites[2].setFrame( 0 );
+            uiSprites[2].setCurrentLayer( 0 );
             if ( state == 31 ) {
-                drawText( SoundPlayer.getString( lapTimes[externalCursor] ), 0, 198, 97, 17 );
+                drawText( SoundPlayer.entryText( lapTimes[externalCursor] ), 0, 198, 97, 17 );
                 drawPending = true;
                 drawArrowButton( false, 30, 105 );
                 drawArrowButton( true, 370, 105 );
@@ -8407,21 +8406,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         int selected = cursorPos[menuDepth];
         applyVariable( menuDepth );
         byte set = stateBytes[1];
-        showDialog( SoundPlayer.getString( 140 ), SoundPlayer.getString( 2 ), SoundPlayer.getString( 1 ), true );
-        uiSprites[0].setFrame( 1 );
+        showDialog( SoundPlayer.entryText( 140 ), SoundPlayer.entryText( 2 ), SoundPlayer.entryText( 1 ), true );
+        uiSprites[0].setCurrentLayer( 1 );
         drawIcon( 355 + cursorPos[menuDepth - 1], 0, 7, 9, 6 );
         graphics.setColor( Palette.colors[mapSpriteIndex( cursorPos[menuDepth - 1] )] );
-        buttons[mapSpriteIndex( cursorPos[menuDepth - 1] )].drawAlt(
+        buttons[mapSpriteIndex( cursorPos[menuDepth - 1] )].drawSequence(
                 graphics, 0, 145, 102, 0 );
         addButton( 2, 10, 0, 0, 86, 70, 79, -1, 48, 0, 0, 10, 10 );
         // Pressing inside the 70x79 hotspot area at the left triggers drawScreen in the same call.
         if ( pointerX >= 0 && pointerY >= 86 && pointerX <= 70 && pointerY <= 165 && pointerDown ) {
             drawScreen();
         }
-        uiSprites[0].setFrame( 0 );
+        uiSprites[0].setCurrentLayer( 0 );
         drawText(
                 wrapText(
-                        SoundPlayer.getString( itemInfo[cursorPos[menuDepth - 1]][3] ),
+                        SoundPlayer.entryText( itemInfo[cursorPos[menuDepth - 1]][3] ),
                         0,
                         400 ),
                 0,
@@ -8433,14 +8432,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The pressed area here ends at y 151, and a press shifts the icon 3 px right for a pushed
         // look.
         if ( pointerDown && pointerX >= 0 && pointerY >= 86 && pointerX <= 70 && pointerY <= 151 ) {
-            sprites[43].draw(
+            sprites[43].drawSequence(
                     graphics,
                     iconIndex[iconMap[cursorPos[menuDepth - 1]][cursorPos[menuDepth]]],
                     3,
                     60,
                     0 );
         } else {
-            sprites[43].draw(
+            sprites[43].drawSequence(
                     graphics,
                     iconIndex[iconMap[cursorPos[menuDepth - 1]][cursorPos[menuDepth]]],
                     0,
@@ -8449,7 +8448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int rowY = 50;
         addSimpleButton( 2, 1, 0, -1, 53, 0 );
-        sprites[27].draw( graphics, 47, 140, 37, 0 );
+        sprites[27].drawSequence( graphics, 47, 140, 37, 0 );
         // Lays out five slots starting at x 50, each a step of twice frame 4's size minus 7. Only
         // available slots get a touch child item, and slot 0's is 65 px wide instead of 55.
         for ( int i = 0; i < 5; i++ ) {
@@ -8470,9 +8469,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ( selected == i && availability[set][i] != 0 ) {
                 // Selected and available slot alternates frames 4 and 54 every 6 frames.
                 if ( frameCounter % 12 < 6 ) {
-                    sprites[27].draw( graphics, 4, rowY + 52, 30, 0 );
+                    sprites[27].drawSequence( graphics, 4, rowY + 52, 30, 0 );
                 } else {
-                    sprites[27].draw( graphics, 54, rowY + 52, 30, 0 );
+                    sprites[27].drawSequence( graphics, 54, rowY + 52, 30, 0 );
                 }
             }
             graphics.setColor( 0 );
@@ -8481,11 +8480,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.fillRect( graphics, rowY + 52 - 14, 39, 38, 34 );
             SpriteSheet.fillRect( graphics, rowY + 52 - 13, 38, 36, 36 );
             SpriteSheet.fillRect( graphics, rowY + 52 - 12, 37, 34, 38 );
-            sprites[27].draw( graphics, Icon, rowY + 52, 30, 0 );
+            sprites[27].drawSequence( graphics, Icon, rowY + 52, 30, 0 );
             if ( availability[set][i] == 0 ) {
-                sprites[27].draw( graphics, 64, rowY + 18, 35, 0 );
+                sprites[27].drawSequence( graphics, 64, rowY + 18, 35, 0 );
             }
-            rowY += ( sprites[27].getFrameSize( 4 ) << 1 ) - 7;
+            rowY += ( sprites[27].getFrameWidth( 4 ) << 1 ) - 7;
         }
         int colX = 50;
         for ( int i = 0; i < 5; i++ ) {
@@ -8497,20 +8496,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ( ( over =
                         colX
                                 + 45
-                                + sprites[27].getFrameSize(
+                                + sprites[27].getFrameWidth(
                                         33 + languageIndex )
                                 - 400 )
                         > 0 ) {
                     shift = over;
                 }
-                sprites[27].draw( graphics, 33 + languageIndex, colX + 45 - shift, 28, 0 );
+                sprites[27].drawSequence( graphics, 33 + languageIndex, colX + 45 - shift, 28, 0 );
             }
-            colX += ( sprites[27].getFrameSize( 4 ) << 1 ) - 7;
+            colX += ( sprites[27].getFrameWidth( 4 ) << 1 ) - 7;
         }
         int mappedSel = lowestSetBit( getMapParam( currentStage, selected, 7, selected != 4 ) );
         // Locked slots show icon 201 in place of the slot's large icon.
         int selIcon = availability[set][selected] == 0 ? 201 : dayIcons[mappedSel][0];
-        uiSprites[0].setFrame( 0 );
+        uiSprites[0].setCurrentLayer( 0 );
         drawIcon( selIcon, 0, 200, 89, 17 );
         int textY = 187;
         for ( int i = 0; i < 2; i++ ) {
@@ -8518,16 +8517,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each of the two labels gets frame 0 when its cellFlags entry is 1 and frame 1
             // otherwise, 15 px apart from y 187.
             if ( cellFlags[set][cursorPos[menuDepth]][i] == 1 ) {
-                sprites[42].draw( graphics, 0, 314, textY + 6, 0 );
+                sprites[42].drawSequence( graphics, 0, 314, textY + 6, 0 );
             } else {
-                sprites[42].draw( graphics, 1, 314, textY + 6, 0 );
+                sprites[42].drawSequence( graphics, 1, 314, textY + 6, 0 );
             }
             textY += 15;
         }
         if ( availability[set][selected] == 0 || state == 35 ) {
-            new StringBuffer().append( SoundPlayer.getString( 255 ) ).append( findLevel( costs[set][selected] ) );
-            uiSprites[0].setFrame( 0 );
-            uiSprites[0].setFrame( 0 );
+            new StringBuffer().append( SoundPlayer.entryText( 255 ) ).append( findLevel( costs[set][selected] ) );
+            uiSprites[0].setCurrentLayer( 0 );
+            uiSprites[0].setCurrentLayer( 0 );
         }
         int stepX = 178;
         // Draws three marks 22 px apart from x 178: kind 0 fills all three with frame 0, kind 1
@@ -8536,19 +8535,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte kind = medals[set][selected];
             for ( int i = 0; i < 3; i++ ) {
                 if ( kind == 0 ) {
-                    sprites[42].draw( graphics, 0, stepX, 144, 0 );
+                    sprites[42].drawSequence( graphics, 0, stepX, 144, 0 );
                 } else if ( kind == 1 && i < 2 ) {
-                    sprites[42].draw( graphics, 0, stepX, 144, 0 );
+                    sprites[42].drawSequence( graphics, 0, stepX, 144, 0 );
                 } else if ( kind == 2 && i < 1 ) {
-                    sprites[42].draw( graphics, 0, stepX, 144, 0 );
+                    sprites[42].drawSequence( graphics, 0, stepX, 144, 0 );
                 } else {
-                    sprites[42].draw( graphics, 1, stepX, 144, 0 );
+                    sprites[42].drawSequence( graphics, 1, stepX, 144, 0 );
                 }
                 stepX += 22;
             }
         } else {
             for ( int i = 0; i < 3; i++ ) {
-                sprites[42].draw( graphics, 1, stepX, 144, 0 );
+                sprites[42].drawSequence( graphics, 1, stepX, 144, 0 );
                 stepX += 22;
             }
         }
@@ -8581,7 +8580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( keyStates[1] < 0 ) {
             // The sound plays only when SoundPlayer.isSet(0) is false and sfxEnabled is on;
             // enterChild(1) happens either way.
-            if ( !SoundPlayer.isSet( 0 ) ) {
+            if ( !SoundPlayer.isPlaying( 0 ) ) {
                 if ( sfxEnabled ) {
                     SoundPlayer.playSound( 8, 0, 1 );
                 }
@@ -8627,8 +8626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lastAvailable = 0;
 
         if (firstFrame) {
-            randomStyle = SoundPlayer.readBits(0, 6);
-            randomDay = SoundPlayer.readBits(0, 8);
+            randomStyle = SoundPlayer.randomRange(0, 6);
+            randomDay = SoundPlayer.randomRange(0, 8);
             // lastAvailable becomes the row just before the first row whose column 0 is zero. For
             // column-0 values 3, 2, 5, 0 that gives 2. If no row is zero it stays 0.
             for (int n = 0; n < availability.length; n++) {
@@ -8638,7 +8637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // entry 4 is never picked at random
-            while ((randomItem = SoundPlayer.readBits(0, lastAvailable)) == 4) ;
+            while ((randomItem = SoundPlayer.randomRange(0, lastAvailable)) == 4) ;
         }
 
         // At most six menu entries count as visible.
@@ -8650,12 +8649,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         subStep = 0;
         if (!drawPending) {
-            showDialog(SoundPlayer.readString(130), SoundPlayer.readString(2), SoundPlayer.readString(1), true);
+            showDialog(SoundPlayer.entryText(130), SoundPlayer.entryText(2), SoundPlayer.entryText(1), true);
         }
 
         drawViewport(0, 0, 400, 240);
 
-        uiSprites[1].setFrame(0);
+        uiSprites[1].setCurrentLayer(0);
         dirtyFlags[menuDepth] = false;
         menuChanged = true;
 
@@ -8690,7 +8689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // n = 0 uses row 7.
             int firstDay = cursorPos[1] - 1;
 
-            sprites[27].draw(graphics, 47, 140, 36, 0);
+            sprites[27].drawSequence(graphics, 47, 140, 36, 0);
 
             // five entries around the selection, wrapping at both ends of the list
             for (int n = firstDay; n < firstDay + 5; n++) {
@@ -8708,7 +8707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.fillRect(graphics, x - 34 - 14, 29 + 9, 26 + 12, 26 + 8);
                 SpriteSheet.fillRect(graphics, x - 34 - 14 + 1, 29 + 8, 26 + 10, 26 + 10);
                 SpriteSheet.fillRect(graphics, x - 34 - 14 + 2, 29 + 7, 26 + 8, 26 + 12);
-                sprites[27].draw(graphics, dayIcon, x - 34, 29, 0);
+                sprites[27].drawSequence(graphics, dayIcon, x - 34, 29, 0);
 
                 x += 45;
             }
@@ -8717,18 +8716,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(sprites[45], 5, 350, 45, 0, pressedButton == 6);
             // The vertical offset is measured from dayIcon, which after the loop holds the fifth
             // slot's icon rather than the selected one.
-            drawIcon(dayIcons[cursorPos[1]][0], 0, 200, 5 + sprites[27].measure(dayIcon) + 37 - 4, 17);
+            drawIcon(dayIcons[cursorPos[1]][0], 0, 200, 5 + sprites[27].getFrameHeight(dayIcon) + 37 - 4, 17);
 
             // After the loop x is 142 + 5 * 45 = 367, so x - 135 - 34 puts frame 4 on the centre
             // slot at 198. The two later overlays reuse the same x.
             if (scrollX0 == 0) {
-                sprites[27].draw(graphics, 4, x - 135 - 34, 29, 0);
+                sprites[27].drawSequence(graphics, 4, x - 135 - 34, 29, 0);
             }
 
             int itemX = 142 + slideY;
             int firstItem = cursorPos[2] - 1;
 
-            sprites[27].draw(graphics, 47, 140, 104, 0);
+            sprites[27].drawSequence(graphics, 47, 140, 104, 0);
 
             for (int n = firstItem; n < firstItem + 5; n++) {
                 if (n - 1 < 0) {
@@ -8745,10 +8744,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemIndex++;
                 }
 
-                buttons[mapSpriteIndex(itemIndex)].draw(graphics, 2, itemX - 34, 99, 0);
+                buttons[mapSpriteIndex(itemIndex)].drawSequence(graphics, 2, itemX - 34, 99, 0);
                 // Rows that are unavailable get frame 64 drawn over their button.
                 if (availability[itemIndex][0] <= 0) {
-                    sprites[27].draw(graphics, 64, itemX - 34, 102, 0);
+                    sprites[27].drawSequence(graphics, 64, itemX - 34, 102, 0);
                 }
 
                 itemX += 45;
@@ -8758,14 +8757,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(sprites[45], 5, 350, 110, 0, pressedButton == 6);
 
             if (slideY == 0) {
-                sprites[27].draw(graphics, 4, x - 135 - 34, 99, 0);
+                sprites[27].drawSequence(graphics, 4, x - 135 - 34, 99, 0);
             }
 
             // When the entry at the cursor is unavailable, only the left soft key gets a label and
             // caption 201 is shown.
             if (availability[cursorPos[2]][0] <= 0) {
-                drawIcon(201, 0, 200, 102 + buttons[mapSpriteIndex(itemIndex)].measure(2) + 7, 17);
-                String leftLabel = SoundPlayer.readString(2);
+                drawIcon(201, 0, 200, 102 + buttons[mapSpriteIndex(itemIndex)].getFrameHeight(2) + 7, 17);
+                String leftLabel = SoundPlayer.entryText(2);
                 String rightLabel = null;
                 showInfoPair(leftLabel, rightLabel);
             } else {
@@ -8780,17 +8779,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 selectedItem = firstItem + 1;
 
-                String leftLabel = SoundPlayer.readString(2);
-                String rightLabel = SoundPlayer.readString(1);
+                String leftLabel = SoundPlayer.entryText(2);
+                String rightLabel = SoundPlayer.entryText(1);
                 showInfoPair(leftLabel, rightLabel);
 
-                drawIcon(itemInfo[firstItem + 1][3], 0, 200, 102 + buttons[mapSpriteIndex(itemIndex)].measure(2) + 7, 17);
+                drawIcon(itemInfo[firstItem + 1][3], 0, 200, 102 + buttons[mapSpriteIndex(itemIndex)].getFrameHeight(2) + 7, 17);
             }
 
             int styleX = 142 + scrollX2;
             int firstStyle = cursorPos[3] - 1;
 
-            sprites[27].draw(graphics, 47, 140, 173, 0);
+            sprites[27].drawSequence(graphics, 47, 140, 173, 0);
 
             for (int n = firstStyle; n < firstStyle + 5; n++) {
                 // Frame is n + 23, so the centre slot shows frame cursorPos[3] + 24. Past n = 6
@@ -8804,7 +8803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frame = 28;
                 }
 
-                sprites[43].draw(graphics, frame, styleX - 34, 166, 0);
+                sprites[43].drawSequence(graphics, frame, styleX - 34, 166, 0);
 
                 styleX += 45;
             }
@@ -8813,9 +8812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(sprites[45], 5, 350, 180, 0, pressedButton == 6);
 
             if (scrollX2 == 0) {
-                sprites[27].draw(graphics, 4, x - 135 - 34, 166, 0);
+                sprites[27].drawSequence(graphics, 4, x - 135 - 34, 166, 0);
             }
-            drawIcon(325 + cursorPos[3], 0, 200, 199 + buttons[mapSpriteIndex(itemIndex)].measure(2) + 7 - 27, 17);
+            drawIcon(325 + cursorPos[3], 0, 200, 199 + buttons[mapSpriteIndex(itemIndex)].getFrameHeight(2) + 7 - 27, 17);
 
             drawSprite(sprites[46], 28, 300, 1, 0, pressedButton == 29);
             // A press in the top-right strip, x 270 to 400 and y 0 to 25, draws the pressed frame
@@ -8838,7 +8837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pointerX >= 35 && pointerY >= 30 && pointerX <= 75 && pointerY <= 70 ||
                 pointerX2 >= 35 && pointerY2 >= 30 && pointerX2 <= 75 && pointerY2 <= 70) {
                 if (pointerDown) {
-                    if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                    if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
                         SoundPlayer.playSound(21, 0, 1);
                     }
                     drawSprite(sprites[45], 17, 70, 45, 0, pressedButton == 16);
@@ -8858,7 +8857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (pointerX >= 345 && pointerY >= 30 && pointerX <= 385 && pointerY <= 70 ||
                      pointerX2 >= 345 && pointerY2 >= 30 && pointerX2 <= 385 && pointerY2 <= 70) {
                 if (pointerDown) {
-                    if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                    if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
                         SoundPlayer.playSound(21, 0, 1);
                     }
                     drawSprite(sprites[45], 6, 350, 45, 0, pressedButton == 5);
@@ -8876,7 +8875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pointerX >= 35 && pointerY >= 100 && pointerX <= 75 && pointerY <= 140 ||
                 pointerX2 >= 35 && pointerY2 >= 100 && pointerX2 <= 75 && pointerY2 <= 140) {
                 if (pointerDown) {
-                    if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                    if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
                         SoundPlayer.playSound(21, 0, 1);
                     }
                     drawSprite(sprites[45], 17, 70, 110, 0, pressedButton == 16);
@@ -8895,7 +8894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (pointerX >= 345 && pointerY >= 100 && pointerX <= 385 && pointerY <= 140 ||
                      pointerX2 >= 345 && pointerY2 >= 100 && pointerX2 <= 385 && pointerY2 <= 140) {
                 if (pointerDown) {
-                    if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                    if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
                         SoundPlayer.playSound(21, 0, 1);
                     }
                     drawSprite(sprites[45], 6, 350, 110, 0, pressedButton == 5);
@@ -8913,7 +8912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pointerX >= 35 && pointerY >= 175 && pointerX <= 75 && pointerY <= 215 ||
                 pointerX2 >= 35 && pointerY2 >= 175 && pointerX2 <= 75 && pointerY2 <= 215) {
                 if (pointerDown) {
-                    if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                    if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
                         SoundPlayer.playSound(21, 0, 1);
                     }
                     drawSprite(sprites[45], 17, 70, 180, 0, pressedButton == 16);
@@ -8931,7 +8930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (pointerX >= 345 && pointerY >= 175 && pointerX <= 385 && pointerY <= 215 ||
                      pointerX2 >= 345 && pointerY2 >= 175 && pointerX2 <= 385 && pointerY2 <= 215) {
                 if (pointerDown) {
-                    if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                    if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
                         SoundPlayer.playSound(21, 0, 1);
                     }
                     drawSprite(sprites[45], 6, 350, 180, 0, pressedButton == 5);
@@ -8953,7 +8952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyStates[19] >= 0) {
                // nothing
             } else {
-                if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
                     SoundPlayer.playSound(9, 0, 1);
                 }
                 if (menuDepth > 1) {
@@ -8966,12 +8965,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The confirm sound plays only when the selected second-row entry is available, the
             // same test used below to enter.
             if ((keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) &&
-                !SoundPlayer.isMuted(0) && sfxEnabled && availability[cursorPos[2]][0] > 0) {
+                !SoundPlayer.isPlaying(0) && sfxEnabled && availability[cursorPos[2]][0] > 0) {
                 SoundPlayer.playSound(8, 0, 1);
             }
 
             if (keyStates[1] < 0) {
-                if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
                     SoundPlayer.playSound(8, 0, 1);
                 }
                 pickRandomSlots();
@@ -9058,33 +9057,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             ensureSpriteLoaded(item, variant);
 
-            String title = SoundPlayer.readString(139);
-            String leftKey = SoundPlayer.readString(2);
+            String title = SoundPlayer.entryText(139);
+            String leftKey = SoundPlayer.entryText(2);
             String rightKey = null;
 
             if (flagArray[item] != 0) {
-                rightKey = SoundPlayer.readString(1);
+                rightKey = SoundPlayer.entryText(1);
             }
 
             showDialog(title, leftKey, rightKey, true);
 
             short[] stats = statTable[cursorPos[menuDepth]];
-            uiSprites[1].setFrame(0);
+            uiSprites[1].setCurrentLayer(0);
 
             if (!drawPending) {
-                uiSprites[0].setFrame(0);
+                uiSprites[0].setCurrentLayer(0);
             }
 
-            String name = SoundPlayer.readString(levelInfo[cursorPos[menuDepth]][3]);
+            String name = SoundPlayer.entryText(levelInfo[cursorPos[menuDepth]][3]);
             name = wrapText(name, 0, 270);
             measureText(name, 0, 200, 47, 3);
-            uiSprites[0].setFrame(0);
+            uiSprites[0].setCurrentLayer(0);
 
             // State 0 shows string 8 joined with the cost string at 516 + unitCosts[item].
             if (flagArray[item] == 0) {
                 int costIndex = 516 + unitCosts[item];
-                uiSprites[0].setFrame(0);
-                String costText = SpriteSheet.concat(SoundPlayer.readString(8), SoundPlayer.readString(costIndex));
+                uiSprites[0].setCurrentLayer(0);
+                String costText = SpriteSheet.concat(SoundPlayer.entryText(8), SoundPlayer.entryText(costIndex));
 
                 if (!drawPending) {
                     costText = wrapText(costText, 0, 180);
@@ -9107,9 +9106,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (languageIndex == 1) {
-                            drawDefaultText(SoundPlayer.readString(labelId) + " :", 0, 200, rowY - 15, 24, false);
+                            drawDefaultText(SoundPlayer.entryText(labelId) + " :", 0, 200, rowY - 15, 24, false);
                         } else {
-                            drawDefaultText(SoundPlayer.readString(labelId) + ":", 0, 200, rowY - 15, 24, false);
+                            drawDefaultText(SoundPlayer.entryText(labelId) + ":", 0, 200, rowY - 15, 24, false);
                         }
 
                         int value = scaleValue(stats[i], i + 1, rivalCars);
@@ -9128,18 +9127,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 value = value * scaleNumerator / 250;
                             }
 
-                            String valueText = value + " " + SoundPlayer.readString(unitId);
+                            String valueText = value + " " + SoundPlayer.entryText(unitId);
                             drawDefaultText(valueText, 0, 215, rowY - 15, 20, false);
 
                         } else if (i == 2) {
                             // Row 2 is printed in tenths, so 57 prints as 5.7. Rows 1 and 3 are
                             // printed in hundredths, so 1234 prints as 12.34.
                             String valueText = value / 10 + "." + value % 10;
-                            drawDefaultText(valueText + " " + SoundPlayer.readString(i + 22), 0, 215, rowY - 15, 20, false);
+                            drawDefaultText(valueText + " " + SoundPlayer.entryText(i + 22), 0, 215, rowY - 15, 20, false);
 
                         } else {
                             String valueText = value / 100 + "." + value % 100;
-                            drawDefaultText(valueText + " " + SoundPlayer.readString(i + 22), 0, 215, rowY - 15, 20, false);
+                            drawDefaultText(valueText + " " + SoundPlayer.entryText(i + 22), 0, 215, rowY - 15, 20, false);
                         }
 
                         rowY += 13;
@@ -9190,19 +9189,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             frame = cursorPos[menuDepth + 1];
         }
 
-        sprites[spriteIndex].setFrame(frame);
+        sprites[spriteIndex].setCurrentLayer(frame);
 
         if (!drawPending) {
             // While the pointer is held on the buy button area, x 240 to 355 and y 170 to 240, the
             // preview is drawn 5 pixels lower, at 207, as pressed feedback.
             if (!soundLoaded && pointerDown && flagArray[cursorPos[menuDepth]] != 0 && menuDepth != 1) {
                 if (pointerX >= 240 && pointerY >= 170 && pointerX <= 355 && pointerY <= 240) {
-                    sprites[spriteIndex].draw(graphics, 0, spriteX, 207, 0);
+                    sprites[spriteIndex].drawSequence(graphics, 0, spriteX, 207, 0);
                 } else {
-                    sprites[spriteIndex].draw(graphics, 0, spriteX, 202, 0);
+                    sprites[spriteIndex].drawSequence(graphics, 0, spriteX, 202, 0);
                 }
             } else {
-                sprites[spriteIndex].draw(graphics, 0, spriteX, 202, 0);
+                sprites[spriteIndex].drawSequence(graphics, 0, spriteX, 202, 0);
             }
         }
 
@@ -9229,10 +9228,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The bottom panel is drawn only once the preview is at rest.
         if (slideOffset == 0) {
             if (flagArray[cursorPos[menuDepth]] == 0) {
-                uiSprites[2].setFrame(0);
+                uiSprites[2].setCurrentLayer(0);
 
                 if (!drawPending) {
-                    drawText(SoundPlayer.readString(201), 2, 200, 202, 17);
+                    drawText(SoundPlayer.entryText(201), 2, 200, 202, 17);
                 }
 
                 // After the state-0 caption is drawn, drawPending stops further redrawing until
@@ -9242,16 +9241,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (flagArray[cursorPos[menuDepth]] == 1) {
                 // The hint text is visible for 10 of every 15 frames, which makes it blink.
                 if (frameCounter % 15 < 10 && !soundLoaded) {
-                    uiSprites[0].setFrame(0);
-                    measureText(wrapText(SoundPlayer.readString(306), 0, 400), 0, 200, 300, 17);
+                    uiSprites[0].setCurrentLayer(0);
+                    measureText(wrapText(SoundPlayer.entryText(306), 0, 400), 0, 200, 300, 17);
                 }
 
-                uiSprites[0].setFrame(0);
+                uiSprites[0].setCurrentLayer(0);
                 drawText("$ " + levelInfo[cursorPos[menuDepth]][6], 0, 200, 202, 17);
 
                 if (!soundLoaded) {
                     addButton(2, 9, 0, 240, 140, 115, 69, -1, 53, 10, 0, 10, 10);
-                    drawText(wrapText(SoundPlayer.readString(306), 2, 125), 2, 10, 145, 20);
+                    drawText(wrapText(SoundPlayer.entryText(306), 2, 125), 2, 10, 145, 20);
                 }
 
                 if (frameCounter % 10 < 5) {}
@@ -9300,12 +9299,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundLoaded) {
             int purchased = cursorPos[menuDepth];
             int price = levelInfo[purchased][6];
-            String message = SpriteSheet.concat(SoundPlayer.readString(7), Integer.toString(price));
+            String message = SpriteSheet.concat(SoundPlayer.entryText(7), Integer.toString(price));
 
             int menuType = 0;
 
             if (coins < price) {
-                message = SoundPlayer.readString(12);
+                message = SoundPlayer.entryText(12);
                 message = wrapText(message, 0, 225);
                 menuType = 1;
             }
@@ -9338,7 +9337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (processKey(menuDepth, levelInfo.length, 13, 14, false)) {
                 if (flagArray[cursorPos[menuDepth]] != 0) {
                     if (flagArray[cursorPos[menuDepth]] == 1) {
-                        if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                        if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
                             SoundPlayer.playSound(8, 0, 1);
                         }
                         soundLoaded = true;
@@ -9397,7 +9396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stateBytes[0], then leaves.
             if (keyStates[19] < 0) {
                 chosenOptions[stateBytes[0]][0] = (byte) frame;
-                sprites[spriteIndex].setFrame(frame);
+                sprites[spriteIndex].setCurrentLayer(frame);
                 goBack();
             }
 
@@ -9405,7 +9404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Key 1 only acts on state-2 entries. It stores the current variant and switches
                 // to child 0.
                 if (flagArray[cursorPos[menuDepth]] == 2) {
-                    if (!SoundPlayer.isMuted(0) && sfxEnabled) {
+                    if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
                         SoundPlayer.playSound(8, 0, 1);
                     }
                     chosenOptions[item][0] = (byte) cursorPos[menuDepth + 1];
@@ -9446,16 +9445,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Any exception from showDialog is dropped so that the icon and texts below are still
             // drawn this frame.
             try {
-                showDialog(SoundPlayer.readString(552), SoundPlayer.readString(2), null, true);
+                showDialog(SoundPlayer.entryText(552), SoundPlayer.entryText(2), null, true);
             } catch (Exception e) {
             }
-            uiSprites[0].setFrame(1);
-            sprites[43].paint(graphics, iconIndex[cursorPos[menuDepth]], 167, 38, 0);
-            uiSprites[0].setFrame(0);
+            uiSprites[0].setCurrentLayer(1);
+            sprites[43].drawSequence(graphics, iconIndex[cursorPos[menuDepth]], 167, 38, 0);
+            uiSprites[0].setCurrentLayer(0);
             // Both texts are picked by offset from the cursor, so the string tables must hold one
             // entry per cursor value starting at 325 and 553.
-            drawText(wrapText(SoundPlayer.readString(325 + cursorPos[menuDepth]), 0, 400), 0, 200, 160, 3);
-            measureText(wrapText(SoundPlayer.readString(553 + cursorPos[menuDepth]), 0, 400), 0, 200, 194, 3);
+            drawText(wrapText(SoundPlayer.entryText(325 + cursorPos[menuDepth]), 0, 400), 0, 200, 160, 3);
+            measureText(wrapText(SoundPlayer.entryText(553 + cursorPos[menuDepth]), 0, 400), 0, 200, 194, 3);
             drawViewport(0, 0, 400, 240);
             dirtyFlags[menuDepth] = false;
         }
@@ -9502,10 +9501,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The third dialog argument is null for a locked item (column 0 of availability is
             // zero).
-            showDialog(SoundPlayer.readString(516 + cursorPos[menuDepth]), SoundPlayer.readString(2), availability[cursorPos[menuDepth]][0] == 0 ? null : SoundPlayer.readString(1), true);
-            uiSprites[0].setFrame(0);
-            drawText(wrapText(SoundPlayer.readString(itemInfo[cursorPos[menuDepth]][3]), 0, 400), 0, 200, 125, 3);
-            uiSprites[0].setFrame(0);
+            showDialog(SoundPlayer.entryText(516 + cursorPos[menuDepth]), SoundPlayer.entryText(2), availability[cursorPos[menuDepth]][0] == 0 ? null : SoundPlayer.entryText(1), true);
+            uiSprites[0].setCurrentLayer(0);
+            drawText(wrapText(SoundPlayer.entryText(itemInfo[cursorPos[menuDepth]][3]), 0, 400), 0, 200, 125, 3);
+            uiSprites[0].setCurrentLayer(0);
         } else {
             enterState(61);
             return;
@@ -9519,21 +9518,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             offsetY = 0;
         }
         dirtyFlags[menuDepth] = false;
-        sprites[27].paint(graphics, 47, 140, 37, 0);
-        buttons[mapSpriteIndex(cursorPos[menuDepth])].paint(graphics, 1, 142, 33, 0);
+        sprites[27].drawSequence(graphics, 47, 140, 37, 0);
+        buttons[mapSpriteIndex(cursorPos[menuDepth])].drawSequence(graphics, 1, 142, 33, 0);
         if (availability[cursorPos[menuDepth]][0] != 0) {
             // Blinks with a 12-frame period: frame 78 for counter values 0..5, frame 54 for 6..11.
             if (frameCounter % 12 < 6) {
-                sprites[27].paint(graphics, 78, 200, 30, 0);
+                sprites[27].drawSequence(graphics, 78, 200, 30, 0);
             } else {
-                sprites[27].paint(graphics, 54, 200, 30, 0);
+                sprites[27].drawSequence(graphics, 54, 200, 30, 0);
             }
         }
         if (availability[cursorPos[menuDepth]][0] == 0) {
-            uiSprites[1].setFrame(0);
+            uiSprites[1].setCurrentLayer(0);
             drawIcon(201, 0, 200, 52, 3);
-            uiSprites[0].setFrame(0);
-            uiSprites[0].setFrame(0);
+            uiSprites[0].setCurrentLayer(0);
+            uiSprites[0].setCurrentLayer(0);
         }
         ic = cursorPos[menuDepth];
         // The cursor runs 0..6 here: at 0 only the right arrow is shown, at 6 only the left.
@@ -9545,14 +9544,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawArrowButton(false, 30, 98);
             drawArrowButton(true, 370, 98);
         }
-        uiSprites[0].setFrame(0);
-        measureUtf8Text(wrapUtf8Text(SoundPlayer.readLabel(355 + cursorPos[menuDepth]), 0, 375), 0, 200, 97, 3);
+        uiSprites[0].setCurrentLayer(0);
+        measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(355 + cursorPos[menuDepth]), 0, 375), 0, 200, 97, 3);
         // Set on every frame this screen draws; hasPendingUnlock starts false and turns true only
         // on a path that leaves the screen.
         drawPending = true;
         hasPendingUnlock = false;
         if (availability[cursorPos[menuDepth]][0] != 0) {
-            drawScrollbar(SoundPlayer.readString(545 + cursorPos[menuDepth]), 0, 138, 85, 420);
+            drawScrollbar(SoundPlayer.entryText(545 + cursorPos[menuDepth]), 0, 138, 85, 420);
         }
         if (availability[cursorPos[menuDepth]][0] != 0) {
             // Registers the select button with its box at x 75 width 240 and y 30 height 50, which
@@ -9680,14 +9679,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // that sprite's frame.
         if (pendingAction != 0) {
          
-            backgroundSprite.setPosition(0, 0, -1, -1);
-            backgroundSprite.reset();
-            hud.setPosition(0, 0, -1);
-            backgroundSprite.paint(graphics, 1, 120, 120, 0);
+            backgroundSprite.buildLayer(0, 0, -1, -1);
+            backgroundSprite.releaseData();
+            hud.buildLayer(0, 0, -1, -1);
+            backgroundSprite.drawSequence(graphics, 1, 120, 120, 0);
             byte colorNo = stateBytes[0];
             int spriteNo = levelInfo[colorNo][2];
-            sprites[spriteNo].setFrame(chosenOptions[colorNo][0]);
-            sprites[spriteNo].paint(graphics, 0, 320, 202, 0);
+            sprites[spriteNo].setCurrentLayer(chosenOptions[colorNo][0]);
+            sprites[spriteNo].drawSequence(graphics, 0, 320, 202, 0);
         }
         if (!hasPlayed) {
             menuOrder = defaultItems;
@@ -9708,7 +9707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             subStep = 0;
             drawViewport(0, 0, 400, 240);
             drawScreen(true);
-            uiSprites[1].setFrame(0);
+            uiSprites[1].setCurrentLayer(0);
             dirtyFlags[menuDepth] = false;
             menuChanged = true;
             drawViewport(0, 0, 400, 240);
@@ -9756,7 +9755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!drawPending || pendingAction == 2) {
                 for (int item = 1; item < 7; item++) {
                     addChildItem(2, buttonFrame, x, y + 15, 50, 50, 0, 0, 0);
-                    sprites[27].paint(graphics, item + 67, x, y + 15, 0);
+                    sprites[27].drawSequence(graphics, item + 67, x, y + 15, 0);
                     // Each step moves 52 right and 13 up, so the row climbs diagonally across the
                     // screen.
                     x += 50 + 2;
@@ -9764,7 +9763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cursorPos[menuDepth] == item - 1 && MenuButton.selectedIndex != -1) {
                         // x and y have already advanced, so the highlight is drawn back at x - 52
                         // and y + 13 over the item just placed.
-                        sprites[27].paint(graphics, 75, x - 52, y + 13 + 15, 0);
+                        sprites[27].drawSequence(graphics, 75, x - 52, y + 13 + 15, 0);
                     }
                 }
                 // Once the row has been drawn it is not drawn again until drawPending is cleared
@@ -9782,25 +9781,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int aa1 = scrollOffset; aa1 < scrollOffset + scrollTarget; aa1++) {
                 int itemNo = aa1;                    // item no. to place
                 int focus = cursorPos[0];            // selected
-                uiSprites[1].setFrame(0);
+                uiSprites[1].setCurrentLayer(0);
                 if (menuOrder[aa1] == 134 || menuOrder[aa1] == 135 || menuOrder[aa1] == 335) {
-                    uiSprites[1].setFrame(2);
+                    uiSprites[1].setCurrentLayer(2);
                 }
                 if (pointerX2 >= 125 && pointerY2 >= 216 && pointerX2 <= 240 && pointerY2 <= 240) {
                     // A fire release inside x 125..240, y 216..240 on a confirm dialog enters
                     // state 4.
                     if (firePressed && Dialog.isConfirm()) {
-                        uiSprites[0].setFrame(0);
+                        uiSprites[0].setCurrentLayer(0);
                         enterState(4);
                     }
                 } else if (pointerX >= 125 && pointerY >= 216 && pointerX <= 240 && pointerY <= 240) {
-                    uiSprites[0].setFrame(0);
+                    uiSprites[0].setCurrentLayer(0);
                 } else if (pointerX2 >= 125 && pointerY2 >= 216 && pointerX2 <= 240 && pointerY2 <= 240) {
                     if (firePressed && Dialog.isCancel()) {
                         enterState(10);
                     }
                 } else {
-                    uiSprites[0].setFrame(1);
+                    uiSprites[0].setCurrentLayer(1);
                 }
             }
             if (MenuButton.selectedIndex != -1) {
@@ -9812,10 +9811,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // cursor 0 and no down arrow at cursor 5.
             if (scrollTarget < menuOrder.length) {
                 if (cursorPos[menuDepth] != 0) {
-                    sprites[41].paint(graphics, 14 + 4, 67, (24 + 57) + 58, 0);
+                    sprites[41].drawSequence(graphics, 14 + 4, 67, (24 + 57) + 58, 0);
                 }
                 if (cursorPos[menuDepth] != 5) {
-                    sprites[41].paint(graphics, 17 + 2, 240, 82, 0);
+                    sprites[41].drawSequence(graphics, 17 + 2, 240, 82, 0);
                 }
             }
             if (Dialog.isConfirm()) {
@@ -9823,7 +9822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(16009481);
                 }
                 if (pointerX >= 0 && pointerY < 216 && pointerX > 160 && pointerY > 240) {
-                    uiSprites[0].setFrame(0);
+                    uiSprites[0].setCurrentLayer(0);
                 }
                 
                 drawIcon(134, 0, 128, 216 + 20, 36);
@@ -9835,12 +9834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // On a cancel dialog a fire release inside x 30..100, y 220..240 enters state 10.
                 if (pointerY2 >= 220 && pointerY2 <= 240 && pointerX2 >= 30 && pointerX2 <= 100) {
-                    uiSprites[0].setFrame(0);
+                    uiSprites[0].setCurrentLayer(0);
                     if (firePressed) {
                         enterState(10);
                     }
                 } else {
-                    uiSprites[0].setFrame(1);
+                    uiSprites[0].setCurrentLayer(1);
                 }
                 
                 drawIcon(335, 0, 30, 235, 36);
@@ -10056,11 +10055,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Channel 0 is stopped and reset before the pause sound plays. The pause menu is
                 // skipped after a win, but the keys are cleared in every case so the same press
                 // does not also act on the next screen.
-                SoundPlayer.stopSound(0);
-                SoundPlayer.resetSound(0);
+                SoundPlayer.stopPlayer(0);
+                SoundPlayer.releasePlayer(0);
                 if (state != 60 && !raceWon) {
                     if (sfxEnabled) {
-                        SoundPlayer.stopSound(0);
+                        SoundPlayer.stopPlayer(0);
                         SoundPlayer.playSound(8, 0, 1);
                     }
                     resumeState = state;
@@ -10076,8 +10075,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (subStep == 0) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 400, 240);
-                        if (SoundPlayer.currentSound[0] < 8) {
-                            SoundPlayer.initSound();
+                        if (SoundPlayer.playerCurrentTrack[0] < 8) {
+                            SoundPlayer.stopAll();
                         }
                         subStep++;
                         break;
@@ -10104,12 +10103,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteSheet.fillRect(graphics, 0, 0, 400, 240);
                     if (subStep == 1) {
                         initGame2();
-                        SoundPlayer.openPack("/4");
+                        SoundPlayer.open("/4");
                         splashImage = SoundPlayer.loadImage(0);
                         logoImage = SoundPlayer.loadImage(1);
                         backgroundSprite = new SpriteSheet();
                         backgroundSprite = createSprite(23, false, 0, -1);
-                        SoundPlayer.closePack();
+                        SoundPlayer.close2();
                         splashTime = 0;
                         enterState(2);
                     }
@@ -10130,43 +10129,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 2:
                             {
-                                SoundPlayer.openPack("/1");
+                                SoundPlayer.open("/1");
                                 break;
                             }
                         case 3:
-                            SoundPlayer.loadStrings(0, -1, -1);
+                            SoundPlayer.loadSamples(0, -1);
                             break;
                         case 4:
                             initCharMap();
-                            SoundPlayer.closePack();
+                            SoundPlayer.close2();
                             break;
                         case 5:
                             {
-                                SoundPlayer.openPack("/3");
+                                SoundPlayer.open("/3");
                                 break;
                             }
                         case 6:
-                            SoundPlayer.loadTextChunk(2);
+                            SoundPlayer.loadSineTable(2);
                             // The language comes from string 1 of the text chunk loaded on the
                             // line above, so this must follow loadTextChunk.
-                            languageIndex = languageIndex(SoundPlayer.getString(1));
-                            SoundPlayer.closePack();
+                            languageIndex = languageIndex(SoundPlayer.entryText(1));
+                            SoundPlayer.close2();
                             break;
                         case 8:
                             {
-                                SoundPlayer.openPack("/5");
+                                SoundPlayer.open("/5");
                                 break;
                             }
                         case 9:
                             createLayer(0, 0);
                             // The UI layer and the menu background are drawn into their caches and
                             // their source data is then cleared, so only the cached form is kept.
-                            uiSprites[0].buildCache(0, 0, -1, -1);
-                            uiSprites[0].clearData();
+                            uiSprites[0].buildLayer(0, 0, -1, -1);
+                            uiSprites[0].releaseData();
                             break;
                         case 12:
-                            (menuBackground = createSprite(44, false, 0, -1)).buildCache(0, 0, -1, -1);
-                            menuBackground.clearData();
+                            (menuBackground = createSprite(44, false, 0, -1)).buildLayer(0, 0, -1, -1);
+                            menuBackground.releaseData();
                             break;
                         default:
                             break;
@@ -10193,7 +10192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             String text;
                             // Strings 2, 3 and 4 are joined and wrapped to 390 pixels before
                             // drawing.
-                            measureText(wrapText(text = new StringBuffer().append(SoundPlayer.getString(2)).append(SoundPlayer.getString(3)).append(SoundPlayer.getString(4)).toString(),
+                            measureText(wrapText(text = new StringBuffer().append(SoundPlayer.entryText(2)).append(SoundPlayer.entryText(3)).append(SoundPlayer.entryText(4)).toString(),
                                     0, 390), 0, 200, 105, 3);
                         } else if (splashTime > 12288) {
                             SpriteSheet.drawImage(graphics, logoImage, 400 - logoImage.getWidth() >> 1, 240 - logoImage.getHeight() >> 1, 20, 1);
@@ -10242,7 +10241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogKeyMap[16] = 0;
                         dialogKeyMap[18] = 25;
                         dialogKeyMap[19] = 26;
-                        String name = SoundPlayer.getString(136);
+                        String name = SoundPlayer.entryText(136);
                         // Game resources are released before the dialog opens and are not reloaded
                         // here. The loading screen reached through requestState restores what the
                         // next screen needs.
@@ -10293,10 +10292,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int spriteIndex = levelInfo[level][2];
                         if (previousState == 47 && (sprites[spriteIndex] == null || sprites[27] == null)) {
                             try {
-                                SoundPlayer.openPack("/5");
+                                SoundPlayer.open("/5");
                                 setSprite(27, false);
                                 setSprite(spriteIndex, false);
-                                SoundPlayer.closePack();
+                                SoundPlayer.close2();
                             } catch (Exception e) {}
                         }
                         // The title is redrawn after an interruption or a requested redraw,
@@ -10335,8 +10334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         reenterPending();
                         break;
                     }
-                    if (SoundPlayer.currentSound[0] == 0 && SoundPlayer.isPlaying(0)) {
-                        SoundPlayer.stopSound(0);
+                    if (SoundPlayer.playerCurrentTrack[0] == 0 && SoundPlayer.isPlaying(0)) {
+                        SoundPlayer.stopPlayer(0);
                     }
                     if (!SoundPlayer.isPlaying(0)) {
                         subStep++;
@@ -10353,7 +10352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         applyVariable(0);
                         graphics.setClip(0, 0, 400, 240);
                         drawScreen(false);
-                        uiSprites[1].setPalette(0);
+                        uiSprites[1].setCurrentLayer(0);
                         measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(13), 1, 400), 1, 200, 75, 3);
                         addSimpleButton(1, 1, 0, 7, 53, 10);
                         for (int row = 0; row < 2; row++) {
@@ -10362,7 +10361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         for (int row = 0; row < 2; row++) {
                             int y = 157 + row * -30;
-                            uiSprites[1].setPalette(0);
+                            uiSprites[1].setCurrentLayer(0);
                             drawDefaultIcon(row + 14, 1, 200, y, 3, false);
                         }
                         // Choosing row 1 turns both sound effects and music on, and row 0 turns
@@ -10396,10 +10395,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScreen(true);
                     if ((elapsedTime & 0x1ffL) < 460L) {
                         backgroundSprite = new SpriteSheet();
-                        SoundPlayer.openPack("/4");
+                        SoundPlayer.open("/4");
                         backgroundSprite = createSprite(23, false, 0, -1);
                         System.gc();
-                        uiSprites[0].setPalette(0);
+                        uiSprites[0].setCurrentLayer(0);
                         measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(514), 0, 390), 0, 200, 120, 33);
                         drawStatusPanel();
                     }
@@ -10426,7 +10425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 20:
                     {
                         // Options menu
-                        uiSprites[0].setPalette(0);
+                        uiSprites[0].setCurrentLayer(0);
                         applyVariable(1);
                         // On entry the list has one row per optionLabels entry, minus the last one
                         // until a race has been played (hasPlayed). The static frame and heading
@@ -10439,8 +10438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             drawViewport(0, 0, 400, 240);
                             drawScreen(false);
-                            sprites[27].paintFrame(graphics, 53, 0, 0, 0);
-                            uiSprites[1].setPalette(1);
+                            sprites[27].drawSequence(graphics, 53, 0, 0, 0);
+                            uiSprites[1].setCurrentLayer(1);
                             drawIcon(126, 1, 7, 10, 6);
                             drawListFrame(0, 33, 400, 187, 0);
                             stateInit = false;
@@ -10450,7 +10449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (refreshMenu) {
                             drawViewport(0, 0, 400, 240);
                             graphics.setColor(0);
-                            uiSprites[2].setPalette(0);
+                            uiSprites[2].setCurrentLayer(0);
                             refreshMenu = false;
                         }
                         addSimpleButton(1, 1, 0, 10, 53, 10);
@@ -10463,7 +10462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             SpriteSheet buttonSprite = sprites[46];
                             int iconSlot = row % 6;
                             drawSprite(buttonSprite, 11, 200, 120 + row * 30 - 70, 0, row == cursorPos[1]);
-                            uiSprites[0].setPalette(0);
+                            uiSprites[0].setCurrentLayer(0);
                             // Rows 0 to 2 append a state string: 19 or 20 for the two sound
                             // switches, and 21 or 22 for the unit setting. Other rows show only
                             // their label.
@@ -10476,16 +10475,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 suffix = metricUnits ? 21 : 22;
                             }
                             if (suffix != -1) {
-                                String label = new StringBuffer().append(SoundPlayer.getString(optionLabels[row])).append(SoundPlayer.getString(suffix)).toString();
+                                String label = new StringBuffer().append(SoundPlayer.entryText(optionLabels[row])).append(SoundPlayer.entryText(suffix)).toString();
                                 int textSlot = row % 6;
                                 drawText(label, 0, 200, 120 + row * 30 - 70 + 4, 3);
                             } else {
-                                String label = SoundPlayer.getString(optionLabels[row]);
+                                String label = SoundPlayer.entryText(optionLabels[row]);
                                 int textSlot = row % 6;
                                 drawText(label, 0, 200, 120 + row * 30 - 70 + 4, 3);
                             }
                         }
-                        showInfoPair(SoundPlayer.getString(2), null);
+                        showInfoPair(SoundPlayer.entryText(2), null);
                         // The result of toggleOption for the highlighted row goes into both
                         // menuChanged and dirtyFlags[1]. The check below turns it into a repaint
                         // on the next frame.
@@ -10544,17 +10543,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawViewport(0, 0, 400, 240);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 400, 240);
-                            showDialog(null, SoundPlayer.getString(2), null, false);
+                            showDialog(null, SoundPlayer.entryText(2), null, false);
                             drawListFrame(0, 26, 400, 188, 1);
-                            uiSprites[1].setPalette(0);
+                            uiSprites[1].setCurrentLayer(0);
                             drawIcon(127, 1, 200, 10, 17);
                             if (cursorPos[0] > 6) {
-                                uiSprites[0].setPalette(0);
+                                uiSprites[0].setCurrentLayer(0);
                                 drawUtf8Text(SoundPlayer.getText(helpPageIds[cursorPos[0]] + 1), 0, 200, 45, 17);
                             }
-                            uiSprites[0].setPalette(0);
+                            uiSprites[0].setCurrentLayer(0);
                             measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(helpPageIds[cursorPos[0]]), 0, 210), 0, 200, 120, 3);
-                            uiSprites[0].setPalette(0);
+                            uiSprites[0].setCurrentLayer(0);
                             String page;
                             // One-based page counter. For example, cursor 2 out of 8 pages shows
                             // 3/8.
@@ -10604,7 +10603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             SpriteSheet.fillRect(graphics, 200, 0, 200, 80);
                             SpriteSheet.fillRect(graphics, 200, 80, 200, 80);
                             SpriteSheet.fillRect(graphics, 200, 160, 200, 80);
-                            uiSprites[1].setPalette(0);
+                            uiSprites[1].setCurrentLayer(0);
                             drawIcon(128, 1, 200, 10, 17);
                             stateInit = false;
                             if (firstFrame) {
@@ -10619,7 +10618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 creditsScroll = -1;
                                 creditsLine = 28;
                                 creditsPos = 0;
-                                creditsText = SoundPlayer.getString(creditsLine);
+                                creditsText = SoundPlayer.entryText(creditsLine);
                                 creditsRow = 0;
                                 // The version comes from the MIDlet-Version application property,
                                 // with "0.0.0" when it is missing or empty. It is appended to
@@ -10651,7 +10650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (creditsPos >= creditsText.length()) {
                                 if (++creditsLine <= 121) {
                                     creditsText = null;
-                                    String line = SoundPlayer.getString(creditsLine);
+                                    String line = SoundPlayer.entryText(creditsLine);
                                     if (creditsLine == 29) {
                                         line = new StringBuffer().append(line).append(versionText).toString();
                                     }
@@ -10661,7 +10660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     creditsScroll = -1;
                                     creditsLine = 28;
                                     creditsPos = 0;
-                                    creditsText = SoundPlayer.getString(creditsLine);
+                                    creditsText = SoundPlayer.entryText(creditsLine);
                                 }
                             }
                             swapScreenIn();
@@ -10677,34 +10676,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // -1 afterwards.
                                 for (start = creditsPos; start < creditsText.length() && creditsText.charAt(start) == ' '; start++) {}
                                 creditsPos = findLineBreak(creditsText, 0, start, 400);
-                                SpriteSheet.textStart = start;
-                                SpriteSheet.textEnd = creditsPos;
+                                SpriteSheet.lineStart = start;
+                                SpriteSheet.lineEnd = creditsPos;
                                 if (creditsLine >= 110 && creditsLine != 120) {
                                     if (creditsPos < creditsText.length()) {
                                         if (creditsText.length() != 0 && creditsText.charAt(start) == '\u00a5') {
-                                            uiSprites[0].setPalette(1);
+                                            uiSprites[0].setCurrentLayer(1);
                                             creditsPalette = 1;
-                                            SpriteSheet.textStart++;
+                                            SpriteSheet.lineStart++;
                                         } else if (creditsText.length() != 0 && creditsText.charAt(start) == '\u00a3') {
-                                            uiSprites[0].setPalette(0);
+                                            uiSprites[0].setCurrentLayer(0);
                                             creditsPalette = 0;
-                                            SpriteSheet.textStart++;
+                                            SpriteSheet.lineStart++;
                                         } else {
-                                            uiSprites[0].setPalette(creditsPalette);
+                                            uiSprites[0].setCurrentLayer(creditsPalette);
                                         }
                                     }
                                 } else if (creditsText.charAt(0) == '\u00a5') {
-                                    uiSprites[0].setPalette(1);
-                                    uiSprites[0].setPalette(1);
-                                    if (SpriteSheet.textStart == 0) {
-                                        SpriteSheet.textStart++;
+                                    uiSprites[0].setCurrentLayer(1);
+                                    uiSprites[0].setCurrentLayer(1);
+                                    if (SpriteSheet.lineStart == 0) {
+                                        SpriteSheet.lineStart++;
                                     }
                                 } else {
-                                    uiSprites[0].setPalette(0);
+                                    uiSprites[0].setCurrentLayer(0);
                                 }
-                                drawText(creditsText, 0, 200, rowY + uiSprites[0].metrics[1], 17);
-                                SpriteSheet.textStart = -1;
-                                SpriteSheet.textEnd = -1;
+                                drawText(creditsText, 0, 200, rowY + uiSprites[0].fontMetrics[1], 17);
+                                SpriteSheet.lineStart = -1;
+                                SpriteSheet.lineEnd = -1;
                                 // Moves past the break character so the next row starts after it.
                                 creditsPos++;
                             }
@@ -10722,7 +10721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawViewport(0, 197 - visible, 400, visible);
                         graphics.drawImage(bufferImage, scroll - 197, 0, 0);
                         drawViewport(360, 200, 40, 40);
-                        showInfoPair(SoundPlayer.getString(2), null);
+                        showInfoPair(SoundPlayer.entryText(2), null);
                         // Closing the credits frees the version string and the buffer. When
                         // entered from extras (40), it goes to state 9 if Dialog is available or
                         // enabled and to the main menu otherwise. From anywhere else it returns to
@@ -10832,7 +10831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Counts available rows again until the chosen number has been passed. For
                         // example, with rows [1,0,1,1] itemCount is 3. If remaining starts at 2,
                         // the loop counts rows 0 and 2 and stops with track 3, so trackIndex is 2.
-                        int remaining = SoundPlayer.random(0, itemCount) + 1;
+                        int remaining = SoundPlayer.randomRange(0, itemCount) + 1;
                         int track = 0;
                         while (remaining > 0) {
                             if (availability[track][0] != 0) {
@@ -10947,7 +10946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 45:
                     resultCounter = 0;
                     hasPlayed = true;
-                    if (SoundPlayer.currentSound[0] != 0) {
+                    if (SoundPlayer.playerCurrentTrack[0] != 0) {
                         SoundPlayer.isPlaying(0);
                     }
                     // Cycles through 0, 1, 2, 0 with each race start.
@@ -10999,10 +10998,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int index = 0; index < counters.length; index++) {
                             counters[index] = 0;
                         }
-                        SoundPlayer.openPack("/5");
+                        SoundPlayer.open("/5");
                         setSprite(45, true);
-                        SoundPlayer.closePack();
-                        sprites[45].buildCache(0, 0, -1, -1);
+                        SoundPlayer.close2();
+                        sprites[45].buildLayer(0, 0, -1, -1);
                         if (tutorialMode) {
                             if (!SoundPlayer.isPlaying(0) && musicEnabled) {
                                 SoundPlayer.playSound(3, 0, 1);
@@ -11014,17 +11013,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 47:
-                    if (SoundPlayer.currentSound[0] == 1 || SoundPlayer.currentSound[0] == 1) {
-                        SoundPlayer.stopSound(0);
+                    if (SoundPlayer.playerCurrentTrack[0] == 1 || SoundPlayer.playerCurrentTrack[0] == 1) {
+                        SoundPlayer.stopPlayer(0);
                     }
                     // The loading sprite is reloaded if race loading released it, because the next
                     // screens draw it.
                     if (backgroundSprite == null) {
-                        SoundPlayer.openPack("/4");
+                        SoundPlayer.open("/4");
                         backgroundSprite = new SpriteSheet();
-                        (backgroundSprite = createSprite(23, false, 0, -1)).buildCache(0, 0, -1, -1);
-                        backgroundSprite.clearData();
-                        SoundPlayer.closePack();
+                        (backgroundSprite = createSprite(23, false, 0, -1)).buildLayer(0, 0, -1, -1);
+                        backgroundSprite.releaseData();
+                        SoundPlayer.close2();
                     }
                     // subStep 1 runs after channel 0 is silent. It updates progress and picks the
                     // next screen: after a finished non-quick race that unlocked something, a
@@ -11067,7 +11066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // started. It is preloaded and restarted, and the race screen resumes only
                         // when playSound reports true or no restart was needed.
                         if (finishTimer > 0L && finishTimer < 1000L) {
-                            SoundPlayer.preloadSound(raceWon ? 1 : 2, 0);
+                            SoundPlayer.loadClip(raceWon ? 1 : 2);
                         }
                         boolean resume = true;
                         if (!SoundPlayer.isPlaying(0) && finishTimer > 0L && finishTimer < 1000L && musicEnabled) {
@@ -11098,10 +11097,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawViewport(0, 0, 400, 240);
                         drawPauseBackground(0, 2, -1);
                         if (cursorPos[0] == 5 || cursorPos[0] == 6 || cursorPos[0] == 2) {
-                            uiSprites[1].setPalette(0);
+                            uiSprites[1].setCurrentLayer(0);
                             drawIcon(pageTitleIds[cursorPos[0]], 1, 200, 48, 3);
                         }
-                        uiSprites[1].setPalette(0);
+                        uiSprites[1].setCurrentLayer(0);
                         drawIcon(21, 1, 200, 75, 3);
                         addSimpleButton(1, 2, 0, 10, 53, 10);
                         // The two rows sit at y 115 and 155. Text 23 labels row 0 and text 22
@@ -11111,7 +11110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawSprite(sprites[46], 11, 200, 115 + row * 40, 0, cursorPos[1] == row);
                             int item = row;
                             int selected = cursorPos[1];
-                            uiSprites[1].setPalette(0);
+                            uiSprites[1].setCurrentLayer(0);
                             drawIcon(row == 0 ? 23 : 22, 2, 205, 118 + row * 40, 3);
                         }
                         dirtyFlags[1] = false;
@@ -11186,7 +11185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         drawViewport(0, 0, 400, 240);
                         drawPauseBackground(0, -1, 1);
-                        uiSprites[1].setPalette(1);
+                        uiSprites[1].setCurrentLayer(1);
                         measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(51), 2, 400), 2, 200, 78, 17);
                         addSimpleButton(1, 1, 0, 10, 53, 10);
                         for (int row = 0; row < 2; row++) {
@@ -11194,7 +11193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawSprite(sprites[46], 11, 200, 130 + row * 27, 0, row == cursorPos[1]);
                             int item = row;
                             int selected = cursorPos[1];
-                            uiSprites[1].setPalette(0);
+                            uiSprites[1].setCurrentLayer(0);
                             drawIcon(row == 0 ? 22 : 23, 2, 196, 130 + row * 27 + 5, 36);
                         }
                         dirtyFlags[1] = false;
@@ -11206,8 +11205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cursorPos[1] == 0) {
                             // Result music on channel 0 (id 2) is stopped before the menu sound,
                             // but only when effects are on.
-                            if (SoundPlayer.currentSound[0] == 2 && sfxEnabled) {
-                                SoundPlayer.stopSound(0);
+                            if (SoundPlayer.playerCurrentTrack[0] == 2 && sfxEnabled) {
+                                SoundPlayer.stopPlayer(0);
                             }
                             if (sfxEnabled) {
                                 SoundPlayer.playSound(9, 0, 1);
@@ -11215,8 +11214,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             enterState(47);
                             break;
                         }
-                        if (SoundPlayer.currentSound[0] == 2 && sfxEnabled) {
-                            SoundPlayer.stopSound(0);
+                        if (SoundPlayer.playerCurrentTrack[0] == 2 && sfxEnabled) {
+                            SoundPlayer.stopPlayer(0);
                         }
                         if (sfxEnabled) {
                             SoundPlayer.playSound(8, 0, 1);
@@ -11256,18 +11255,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (crashActive) {
                             drawClipped(0, 217, 400, 23);
                         }
-                        uiSprites[1].setPalette(0);
+                        uiSprites[1].setCurrentLayer(0);
                         drawIcon(pageTitleIds[cursorPos[0]], 1, 200, 37, 3);
                         // Pages past index 6 also draw a subtitle from the text id one above the
                         // page's own id.
                         if (cursorPos[1] > 6) {
-                            uiSprites[0].setPalette(0);
+                            uiSprites[0].setCurrentLayer(0);
                             drawUtf8Text(SoundPlayer.getText(tipPageIds[cursorPos[1]] + 1), 0, 200, 67, 17);
                         }
-                        uiSprites[0].setPalette(0);
+                        uiSprites[0].setCurrentLayer(0);
                         byte[] text;
                         measureUtf8Text(text = wrapUtf8Text(SoundPlayer.getText(tipPageIds[cursorPos[1]]), 2, 340), 2, 200, 123, 3);
-                        uiSprites[2].setPalette(0);
+                        uiSprites[2].setCurrentLayer(0);
                         String page;
                         drawText(page = new StringBuffer().append("").append(cursorPos[1] + 1).append("/").append(tipPageIds.length).toString(),
                                 2, 200, 188, 17);
@@ -11323,16 +11322,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         rank = 0;
                                     } else if (gameMode == 1) {
                                         rank = 0;
-                                        collected = goals[SoundPlayer.random(0, 3)];
+                                        collected = goals[SoundPlayer.randomRange(0, 3)];
                                     } else if (gameMode == 5) {
                                         rank = 0;
                                     } else if (gameMode == 6) {
                                         challengeWon = false;
                                     } else if (gameMode == 7) {
-                                        rank = (byte) SoundPlayer.random(0, 3);
+                                        rank = (byte) SoundPlayer.randomRange(0, 3);
                                     }
                                 } else {
-                                    rank = (byte) SoundPlayer.random(0, 3);
+                                    rank = (byte) SoundPlayer.randomRange(0, 3);
                                 }
                                 resetQueues();
                             }
@@ -11633,24 +11632,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Frame 10 + (2 - medal) is drawn for every win. Frame medal + 90
                                 // is drawn only in modes 4, 2, 3, 7, 1 and 6.
-                                hudLayer.paintFrame(graphics, 10 + (2 - medal), 200, 123, 0);
+                                hudLayer.drawSequence(graphics, 10 + (2 - medal), 200, 123, 0);
                                 if (gameMode == 4 || gameMode == 2 || gameMode == 3 || gameMode == 7 || gameMode == 1 || gameMode == 6) {
-                                    hudLayer.paintFrame(graphics, medal + 90, 200, 198, 0);
+                                    hudLayer.drawSequence(graphics, medal + 90, 200, 198, 0);
                                 }
                                 if ((keysHeld[6] < 0 || keysHeld[15] < 0) && !SoundPlayer.isPlaying(0) && sfxEnabled) {
                                     SoundPlayer.playSound(8, 0, 1);
                                 }
                             }
                             if (raceWon) {
-                                uiSprites[0].setPalette(0);
+                                uiSprites[0].setCurrentLayer(0);
                                 drawIcon(64, 0, 200, 50, 3);
                                 // Two sprites slide in from the left and right edges at 15 pixels
                                 // per frame, counted from the first winning frame.
                                 if (winAnimStart < 0) {
                                     winAnimStart = frameCounter;
                                 }
-                                sprites[41].paintFrame(graphics, 8, (frameCounter - winAnimStart) * 15, 100, 0);
-                                sprites[41].paintFrame(graphics, 10, 400 - (frameCounter - winAnimStart) * 15, 100, 0);
+                                sprites[41].drawSequence(graphics, 8, (frameCounter - winAnimStart) * 15, 100, 0);
+                                sprites[41].drawSequence(graphics, 10, 400 - (frameCounter - winAnimStart) * 15, 100, 0);
                             }
                             // The result music starts on the first result frame, while finishTimer
                             // is still 0.
@@ -11661,8 +11660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (raceWon) {
                                     drawStatusPanel();
                                     if (frameCounter % 16 < 8) {
-                                        uiSprites[0].setPalette(0);
-                                        measureText(SoundPlayer.getString(101), 2, 200, 160, 17);
+                                        uiSprites[0].setCurrentLayer(0);
+                                        measureText(SoundPlayer.entryText(101), 2, 200, 160, 17);
                                     }
                                     // Results are stored once per race (hideCursor), and never
                                     // for a quick race.
@@ -11734,8 +11733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (keyStates[15] >= 0 && keyStates[6] >= 0) {
                                         break;
                                     }
-                                    if (SoundPlayer.currentSound[0] == 1) {
-                                        SoundPlayer.stopSound(0);
+                                    if (SoundPlayer.playerCurrentTrack[0] == 1) {
+                                        SoundPlayer.stopPlayer(0);
                                     }
                                     winAnimStart = -1;
                                     enterState(47);
@@ -11809,7 +11808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 1:
                                 if (!sfxEnabled && musicEnabled) {
-                                    SoundPlayer.stopSound(0);
+                                    SoundPlayer.stopPlayer(0);
                                 }
                                 introStep++;
                                 break;
@@ -12009,12 +12008,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawRaceOverlay();
                         // The countdown frame is hidden while cameraMode is -1.
                         if (frame != -1 && player.cameraMode != -1) {
-                            hudLayer.paintFrame(graphics, frame, 200, 120, 0);
+                            hudLayer.drawSequence(graphics, frame, 200, 120, 0);
                         }
                         // Channel 0 is stopped before each countdown sound so the new sound always
                         // starts.
                         if (sound != -1) {
-                            SoundPlayer.stopSound(0);
+                            SoundPlayer.stopPlayer(0);
                             if (sfxEnabled && !SoundPlayer.isPlaying(0)) {
                                 SoundPlayer.playSound(sound, 0, 1);
                             }
@@ -12633,21 +12632,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (firstFrame || stateInit) {
                         drawViewport(0, 0, 400, 240);
                         drawScreen(false);
-                        sprites[27].paintFrame(graphics, 53, 0, 0, 0);
-                        uiSprites[1].setPalette(1);
+                        sprites[27].drawSequence(graphics, 53, 0, 0, 0);
+                        uiSprites[1].setCurrentLayer(1);
                         drawIcon(126, 1, 7, 10, 6);
                         drawListFrame(0, 33, 400, 187, 0);
-                        uiSprites[1].setPalette(0);
+                        uiSprites[1].setCurrentLayer(0);
                         drawIcon(206, 1, 200, 120, 3);
                         stateInit = false;
                     }
                     if (refreshMenu) {
                         drawViewport(0, 0, 400, 240);
                         graphics.setColor(0);
-                        uiSprites[2].setPalette(0);
+                        uiSprites[2].setCurrentLayer(0);
                         refreshMenu = false;
                     }
-                    showInfoPair(null, SoundPlayer.getString(1));
+                    showInfoPair(null, SoundPlayer.entryText(1));
                     if (dirtyFlags[1]) {
                         refreshMenu = true;
                     }
@@ -12664,12 +12663,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             tickCount++;
             // A debug overlay with SoundPlayer.debugText is drawn over the main menu or pause menu when
             // both SoundPlayer.showDebug and cheatEnabled are set.
-            if (SoundPlayer.showDebug && (state == 18 || state == 49) && cheatEnabled) {
+            if (SoundPlayer.ready && (state == 18 || state == 49) && cheatEnabled) {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, 133, 20);
                 graphics.setColor(255, 255, 255);
                 graphics.setColor(0, 0, 0);
-                graphics.drawString(SoundPlayer.debugText, 3, 0, 0);
+                graphics.drawString(SoundPlayer.message, 3, 0, 0);
             }
         } catch (Throwable error) {
             // The caught Throwable is passed to rethrowUnchecked, and its result is thrown.
@@ -12745,14 +12744,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			drawViewport(0, 0, 400, 240);
 			
-				uiSprites[0].setFrame(0);
+				uiSprites[0].setCurrentLayer(0);
 				drawPauseBackground(0, 2, -1);
 
-			uiSprites[0].setFrame(0);
+			uiSprites[0].setCurrentLayer(0);
 			
 				drawIcon(3, 1, 200, 37, 3);
 			
-				uiSprites[0].setFrame(0);
+				uiSprites[0].setCurrentLayer(0);
 				addSimpleButton(1, 1, 0, 10, 53, 10);
 
 			// two columns of three entries, the seventh centred below them
@@ -12788,7 +12787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				idx = i;
 				
-				uiSprites[2].setFrame(0);
+				uiSprites[2].setCurrentLayer(0);
 				drawIcon(menuOrder[idx], 2, x, 85 + (y * 36) + 10, 3);
 			}
 		}
@@ -12824,12 +12823,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// row chosen by stateBytes[1].
 					if (!SoundPlayer.isPlaying(0) && sfxEnabled)
 					{
-						SoundPlayer.play(8, 0, 1);
+						SoundPlayer.playSound(8, 0, 1);
 					}
 					
 					if(musicEnabled && !sfxEnabled)
 					{
-						SoundPlayer.play(itemInfo[stateBytes[1]][4], 0, 1);
+						SoundPlayer.playSound(itemInfo[stateBytes[1]][4], 0, 1);
 					}
 					
 					enterState(48);
@@ -12876,7 +12875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if(musicEnabled && !sfxEnabled)
 			{
-				SoundPlayer.play(itemInfo[stateBytes[1]][4], 0, 1);
+				SoundPlayer.playSound(itemInfo[stateBytes[1]][4], 0, 1);
 			}
 			
 			enterState(48);
@@ -12912,15 +12911,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			drawViewport(0, 0, 400, 240);
 			
-				uiSprites[0].setFrame(0);
+				uiSprites[0].setCurrentLayer(0);
 		
 				drawPauseBackground(0, 2, -1);
 
-				uiSprites[1].setFrame(0);
+				uiSprites[1].setCurrentLayer(0);
 			
 				drawIcon(7, 1, 200, 37, 3);
 			
-				uiSprites[2].setFrame(0);
+				uiSprites[2].setCurrentLayer(0);
 				addSimpleButton(1, 1, 0, 10, 53, 10);
 				
 			for (int i = 0; i < 3; i++)
@@ -12969,7 +12968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					strID = metricUnits ? 52 : 53;
 				}
 			
-				uiSprites[2].setFrame(0);
+				uiSprites[2].setCurrentLayer(0);
 				
 				if(strID == -1)
 				{
@@ -12978,7 +12977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				else
 				{
-					drawText(SoundPlayer.getText(menuTextIds[i]) + " " + SoundPlayer.getText(strID), 2, 205, 95 + (y * 36), 3);
+					drawText(SoundPlayer.entryText(menuTextIds[i]) + " " + SoundPlayer.entryText(strID), 2, 205, 95 + (y * 36), 3);
 				}
 			}
 		}
@@ -13048,12 +13047,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			if(SoundPlayer.isPlaying(0))
 			{
-				SoundPlayer.stop(0);
+				SoundPlayer.stopPlayer(0);
 			}
 			
 			if(!SoundPlayer.isPlaying(0) && sfxEnabled)
 			{
-				SoundPlayer.play(9, 0, 1);
+				SoundPlayer.playSound(9, 0, 1);
 			}
 		}
 	}
@@ -13118,7 +13117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if(musicEnabled)
 				{
-					SoundPlayer.play(itemInfo[stateBytes[1]][4], 0, 1);
+					SoundPlayer.playSound(itemInfo[stateBytes[1]][4], 0, 1);
 				}
 			}
 			
@@ -13129,7 +13128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				
-				SoundPlayer.play(itemInfo[trackIndex][4], 0, 1);
+				SoundPlayer.playSound(itemInfo[trackIndex][4], 0, 1);
 			}
 		}
 		
@@ -13666,7 +13665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				holdTicks = 0;
 				
-				MenuButton.pressedIndex = -1;
+				MenuButton.selectedIndex = -1;
 				
 				pressedButton = -1;
 				
@@ -13749,7 +13748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							pressedButton = -1;
 							
-							MenuButton.pressedIndex = -1;
+							MenuButton.selectedIndex = -1;
 							
 							pendingButton = 0;
 							
@@ -13771,7 +13770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			pressedButton = -1;
 			
-			MenuButton.pressedIndex = -1;
+			MenuButton.selectedIndex = -1;
 			
 			pendingButton = 0;
 			
@@ -14028,10 +14027,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // blinking: every other 5 ticks the alternate frame is drawn instead
         if (debugFlag && frameTick2 % 10 < 5 && pressedButton >= 0) {
             if (debugFlag && pressedButton >= 0) {
-                sprite.drawFrame(graphics, pressedButton, x, y, 0);
+                sprite.drawSequence(graphics, pressedButton, x, y, 0);
             }
         } else {
-            sprite.drawFrame(graphics, frame, x, y, 0);
+            sprite.drawSequence(graphics, frame, x, y, 0);
         }
 
     }
@@ -14047,10 +14046,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (bit && frameTick2 % 10 < 5 && pressedButton >= 0) {
             if (bit && pressedButton >= 0) {
-                sprite.drawFrame(graphics, pressedButton, x, y, bank);
+                sprite.drawSequence(graphics, pressedButton, x, y, bank);
             }
         } else {
-            sprite.drawFrame(graphics, frame, x, y, bank);
+            sprite.drawSequence(graphics, frame, x, y, bank);
         }
 
     }
@@ -14268,32 +14267,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (waitTicks >= 0L && inMenu) {
-            sprites[43].setPalette(10);
+            sprites[43].setCurrentLayer(10);
             drawScreen(false);
             // Each portrait is bottom-aligned so its lower edge sits at y = 113 (120 - height -
             // 7).
             int height = sprites[43].getFrameHeight(scriptArgs[0]);
-            sprites[43].drawFrame(graphics, scriptArgs[0], 15, 120 - height - 7, 0);
+            sprites[43].drawSequence(graphics, scriptArgs[0], 15, 120 - height - 7, 0);
             // A second portrait is drawn at the right with transform 1, but only when it differs
             // from the first.
             if (scriptArgs[0] != scriptArgs[1]) {
                 height = sprites[43].getFrameHeight(scriptArgs[1]);
-                sprites[43].drawFrame(graphics, scriptArgs[1], 385, 120 - height - 7, 1);
+                sprites[43].drawSequence(graphics, scriptArgs[1], 385, 120 - height - 7, 1);
             }
 
             drawListFrame(0, 98, 400, 120, 0);
-            uiSprites[0].setMode(0);
+            uiSprites[0].setCurrentLayer(0);
             drawIcon(cueSfx, 0, 170, 107, 6);
-            uiSprites[0].setMode(0);
+            uiSprites[0].setCurrentLayer(0);
             addButton(2, 17, 0, 378, 223, 60, 60, 0, 7, 10, 0, 10, 10);
             drawSpriteAlt(sprites[45], 11, 369, 223, 0, pressedButton == 0);
-            drawScrollbar(SoundPlayer.getString(cueId), 10, 127, 90, 380);
+            drawScrollbar(SoundPlayer.entryText(cueId), 10, 127, 90, 380);
             drawStatusPanel();
             // The prompt switches between frames 32 and 33 every 6 frames.
             if (frameCounter % 12 < 6) {
-                sprites[46].drawFrame(graphics, 32, 15, 196, 0);
+                sprites[46].drawSequence(graphics, 32, 15, 196, 0);
             } else {
-                sprites[46].drawFrame(graphics, 33, 15, 196, 0);
+                sprites[46].drawSequence(graphics, 33, 15, 196, 0);
             }
         }
 
@@ -14439,7 +14438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void stopMusic(int id) {
         try {
-            SoundPlayer.close(0);
+            SoundPlayer.seekTo(0);
         } catch (Exception e) {
         }
     }
@@ -14458,7 +14457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int readCount() {
         try {
-            return SoundPlayer.readLength();
+            return SoundPlayer.readUnsignedByte();
         } catch (Exception e) {
             return -1;
         }
@@ -14466,7 +14465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int readShort() {
         try {
-            return SoundPlayer.readWord();
+            return SoundPlayer.readUnsignedShort();
         } catch (Exception e) {
             return -1;
         }
@@ -14488,8 +14487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; ++i) {
             // Five rows are filled, each with one value drawn with bounds 0 and 2048 and one with
             // bounds 0 and 50.
-            randomPool[i][0] = SoundPlayer.randomInt(0, 2048);
-            randomPool[i][1] = SoundPlayer.randomInt(0, 50);
+            randomPool[i][0] = SoundPlayer.randomRange(0, 2048);
+            randomPool[i][1] = SoundPlayer.randomRange(0, 50);
         }
 
     }

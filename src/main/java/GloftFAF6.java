@@ -9,7 +9,7 @@ public final class GloftFAF6 extends MIDlet {
 		// it before startApp runs.
 		instance = this;
 	}
-	private static Display display = null;
+	static Display display = null;
 	
 	public final void startApp() {
 		if (display == null) {

@@ -18,14 +18,14 @@ final class SoundPlayer implements PlayerListener {
 	private static int[] songTrackOffsets;                   // Start offsets of each track
 	private static int resourceHeaderSize;                   // Size of resource header before track data
 	private static int[] songTrackLengths;                   // Length of each track in bytes
-	private static short[] sineTable;                        // Sine table; the first 512 entries hold a quarter wave
+	static short[] sineTable;                                // Cosine table over a full turn of 2048 steps, built from a stored quarter wave
 	private static int sampleCount;                          // Number of sampled notes
 	private static byte[][] sampleNotes;                     // Sampled note data blocks
 	private static Player[] players;                         // Player objects
 	private static int currentTrack = -1;                    // Currently playing track index
 	private static long trackStartTime = -1L;                // System time when current track started
 	private static int[] trackNoteCount;                     // Per-player values, allocated with the player pool
-	private static int[] playerCurrentTrack;                 // Track currently loaded in each player
+	static int[] playerCurrentTrack;                         // Track currently loaded in each player
 	private static int[] playerState;                        // State per player (0=free, 1=ready, 2=playing)
 	private static int[] playerVolume;                       // Volume level per player (0 disables playback)
 	private static int[] playerLoopCount;                    // Loop count per player
@@ -34,6 +34,8 @@ final class SoundPlayer implements PlayerListener {
 	private static int[] slotDataOffsets;                    // MIME type index per slot
 	public static boolean sfxEnabled;                        // Sound effects enabled flag
 	public static boolean menuMusicEnabled;                  // Menu music enabled flag
+	static boolean ready = true;                             // Shows the cheat keys and their message on the menus
+	static String message = "";                              // Last cheat message, drawn while cheats are on
 	private static String[] audioMimeTags = {                // Map type indices to MIME strings MIDP 2.0
 		"unknown", "audio/x-wav", "audio/midi", "audio/mpeg", "ott",
 		"audio/amr", "application/x-smaf", "audio/basic", "audio/x-vorbis",
@@ -213,11 +215,29 @@ final class SoundPlayer implements PlayerListener {
 	static void loadSineTable(int unused) {
 		seekTo(2);
 		sineTable = new short[2048];
-		// Only indices 0 to 512 are ever looked up; the rest of the 2048 entries stay unused.
 		for (int i = 0; i < 512; i++) {
 			sineTable[i] = (short) (readByte() & 255 | (readByte() & 255) << 8);
 		}
+		// Callers also index the table directly up to 2047, so the other three quarters are
+		// mirrored from the stored one (index 512 stays 0).
+		for (int i = 513; i < 2048; i++) {
+			sineTable[i] = (short) sineValue(i);
+		}
 		random = new Random(System.currentTimeMillis());
+	}
+
+	// Copy len bytes of the open resource into buffer at off
+	static void readBytes(byte[] buffer, int off, int len) {
+		try {
+			while (len > 0) {
+				int n = resourceStream.read(buffer, off, len);
+				streamPosition += n;
+				off += n;
+				len -= n;
+			}
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
 	}
 
 	// Convert an integer to 4-bit fixed point
@@ -303,6 +323,11 @@ final class SoundPlayer implements PlayerListener {
 		}
 	}
 
+	// The raw bytes of the sample block at the given index
+	static byte[] getText(int n) {
+		return sampleNotes[n];
+	}
+
 	// Release the sampled note data and reset the note count
 	static void resetSamples() {
 		sampleCount = 0;
@@ -336,7 +361,7 @@ final class SoundPlayer implements PlayerListener {
 	}
 
 	// Create the player pool with default volumes and loop counts, and allocate the sound slot arrays
-	static void initPlayers(int unused) {
+	static void initPlayers(int slots) {
 		players = new Player[2];
 		playerCurrentTrack = new int[2];
 		trackNoteCount = new int[2];
@@ -348,7 +373,7 @@ final class SoundPlayer implements PlayerListener {
 			playerLoopCount[j] = 1;
 			playerVolume[j] = 20;
 		}
-		slotCount = 16;
+		slotCount = slots;
 		slotData = new byte[slotCount][];
 		slotDataOffsets = new int[slotCount];
 	}
@@ -415,6 +440,23 @@ final class SoundPlayer implements PlayerListener {
 		}
 		// This runs even after an exception, so the slot is marked playing even if start failed.
 		playerState[playerSlot] = 2;
+	}
+
+	// Play a cached clip on a player slot with the given loop count (0 loops forever); true once it is started
+	static boolean playSound(int track, int playerSlot, int loops) {
+		playerLoopCount[playerSlot] = loops;
+		playClip(track, playerSlot);
+		return currentTrack == track;
+	}
+
+	// Set the volume of a player slot; 0 keeps the slot silent
+	static void setVolume(int playerSlot, int volume) {
+		playerVolume[playerSlot] = volume;
+	}
+
+	// Drop the cached data of a sound slot
+	static void release(int slot) {
+		slotData[slot] = null;
 	}
 
 	// Stop the player at the given index and remove the event listener

@@ -12,8 +12,8 @@ final class SpriteSheet {
 	int frameCount;
 	private byte[] mirrorX;
 	private byte[] mirrorY;
-	private byte[] frameWidths;
-	private byte[] frameHeights;
+	byte[] frameWidths;
+	byte[] frameHeights;
 	private byte[] pieceCounts;
 	private short[] pieceStarts;
 	private byte[] boundsCache;
@@ -46,8 +46,8 @@ final class SpriteSheet {
 	private static byte[] glyphIndex = new byte[160];
 	short[] charMap;
 	short[] fontMetrics;
-	private static int lineStart;
-	private static int lineEnd;
+	static int lineStart;
+	static int lineEnd;
 	static int fixedAdvance;
 	private static byte[] pngBuffer;
 	static int pngLength;
@@ -1141,5 +1141,52 @@ final class SpriteSheet {
 				graphics.fillRect(col, Math.min(ya, yb), 1, height);
 			}
 		}
+	}
+
+	// The game lays its screens out as 400x240 landscape and draws them turned onto the 240x400
+	// portrait screen: game (x, y) lands on screen (239 - y, x), as GameCanvas.drawPolygon does.
+	// These helpers take game coordinates.
+
+	// Sprite transform that draws a region turned the same way, after the caller's transform
+	private static final int[] turnedTransform = { 5, 4, 7, 6, 2, 3, 0, 1 };
+
+	static void fillRect(Graphics graphics, int x, int y, int w, int h) {
+		graphics.fillRect(240 - y - h, x, h, w);
+	}
+
+	static void drawLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+		graphics.drawLine(239 - y1, x1, 239 - y2, x2);
+	}
+
+	// Outline of the rectangle (x, y) to (x + w, y + h)
+	static void frameDraw(Graphics graphics, int x, int y, int w, int h) {
+		graphics.drawRect(239 - y - h, x, h, w);
+	}
+
+	static void setClip(Graphics graphics, int x, int y, int w, int h) {
+		graphics.setClip(240 - y - h, x, h, w);
+	}
+
+	static void clipRect(Graphics graphics, int x, int y, int w, int h) {
+		graphics.clipRect(240 - y - h, x, h, w);
+	}
+
+	// Graphics.drawRegion with the top-left corner of the drawn region at game (x, y)
+	static void drawRegion(Graphics graphics, Image image, int srcX, int srcY, int w, int h, int transform, int x, int y, int anchor) {
+		graphics.drawRegion(image, srcX, srcY, w, h, turnedTransform[transform], 240 - y - (transform >= 4 ? w : h), x, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// Draws an image with its top-left corner at game (x, y): turned when it holds landscape art
+	// (turn 1), or as it is when it already holds a portrait picture, such as an offscreen buffer
+	static void drawImage(Graphics graphics, Image image, int x, int y, int anchor, int turn) {
+		if (turn != 0) {
+			drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 0, x, y, anchor);
+		} else {
+			graphics.drawImage(image, 240 - y - image.getWidth(), x, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	static String concat(String text, String value) {
+		return text + value;
 	}
 }
