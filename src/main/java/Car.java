@@ -14,7 +14,7 @@ final class Car {
     boolean human;
     int mode;
     int speed;
-    private int targetSpeed;
+    int targetSpeed;
     private int speedDelta;
     private int travelDist;
     int steer;
@@ -70,7 +70,7 @@ final class Car {
     static SpriteSheet carSprite = null;
     static SpriteSheet wreckSprite = null;
     static SpriteSheet effectSprite = null;
-    private static int drift;
+    static int drift;
     static int wallTimer;
     static int engineTimer;
     static int nitroTimer;
@@ -78,7 +78,32 @@ final class Car {
     private static boolean[] laneBlocked = new boolean[4];
     private static int laneCount;
     private static int laneIndex;
-    private static int playerLane;
+    static int playerLane;
+    // State that the race screens keep on the cars
+    static byte[][] pathData;           // the player's six path lists from its car record
+    static int recoverFrame = -1;       // frame when the boost gauge trail started to drain; -1 when idle
+    static int lastObstacle;            // obstacle last hit; -1 after a respawn
+    static int scaleX;                  // horizontal and vertical draw scale of the cars, 4096 = 1
+    static int scaleY;
+    static int facing;                  // direction the player faces at the start, 1 = forward
+    static int hold;                    // time the start boost is held
+    static int target = -1;             // position the player is racing for, -1 for none
+    int cameraMode;                     // race camera of this car: index into the camera tables, -1 hides the countdown
+    int damage;                         // damage taken since the last respawn
+    int distance;                       // distance covered along the track, in segPos units
+    int prevDistance;                   // distance at the previous frame
+    int[] checkpoints;                  // distance at the start of each segment
+    int col;                            // grid column at the start
+    int lives;                          // lives left in the variant that counts them
+    int mapX;                           // position in the track script's grid
+    int mapY;
+    int posX;                           // track position kept when the car is busted
+    int posY;
+    int speedY;                         // vertical speed of a jump
+    int topSpeed;                       // top speed from the car record, 20.12 fixed point
+    int acceleration;                   // acceleration from the car record
+    int durability;                     // durability from the car record
+    int extra;                          // handling bonus from the upgrades
 
     /**
      * Ending a skid moves the score built up during it, scores[19], into bonusScore and resets it.
@@ -87,8 +112,8 @@ final class Car {
         driftDir = 0;
         turnPending = false;
         needsReset = false;
-        GameCanvas.bonusScore += GameCanvas.scores[19];
-        GameCanvas.scores[19] = 0;
+        GameCanvas.driftPoints += GameCanvas.stats[19];
+        GameCanvas.stats[19] = 0;
     }
 
     /**
@@ -102,7 +127,7 @@ final class Car {
             return;
         if (crashed)
             return;
-        if (GameCanvas.segmentCurve[segment] == 0)
+        if (GameCanvas.segmentDeltaAngle[segment] == 0)
             return;
         if (slip > 0)
             return;
@@ -136,8 +161,8 @@ final class Car {
         for (int i = 0; i < source.gearLimits.length; i++) {
             gearLimits[i] = source.gearLimits[i];
         }
-        stats = new short[9];
-        for (int i = 0; i < 9; i++) {
+        stats = new short[source.stats.length];
+        for (int i = 0; i < source.stats.length; i++) {
             stats[i] = source.stats[i];
         }
         steer = source.steer;
@@ -182,7 +207,7 @@ final class Car {
         if (distanceTo(GameCanvas.player) < -1024) {
             active = false;
             if (penaltyType == 3 || penaltyType == 2) {
-                GameCanvas.trackData[steer] = -4096;
+                GameCanvas.bulletY[steer] = -4096;
             }
         }
     }
@@ -191,7 +216,7 @@ final class Car {
         if (crashed)
             return false;
         Car player = GameCanvas.player;
-        if (GameCanvas.attractMode)
+        if (GameCanvas.raceFinished)
             return false;
         if (Math.abs(slip - player.slip) > 100)
             return false;
@@ -252,29 +277,29 @@ final class Car {
             crashed = true;
             switch (penaltyType) {
             case 0:
-                if (GameCanvas.nitro < GameCanvas.nitroMax) {
-                    if ((GameCanvas.nitro += 1024) > GameCanvas.nitroMax)
-                        GameCanvas.nitro = GameCanvas.nitroMax;
-                    GameCanvas.redrawFlags |= 0x80000;
+                if (GameCanvas.gaugeValue < 4096) {
+                    if ((GameCanvas.gaugeValue += 1024) > 4096)
+                        GameCanvas.gaugeValue = 4096;
+                    GameCanvas.eventFlags |= 0x80000;
                 }
                 break;
             case 1:
-                GameCanvas.bonusTime += GameCanvas.bonusTable[8];
-                GameCanvas.bonusPoints += GameCanvas.bonusTable[8];
-                GameCanvas.redrawFlags |= 0x40;
+                GameCanvas.bonusSeconds += GameCanvas.driftThresholds[8];
+                GameCanvas.targetsHit += GameCanvas.driftThresholds[8];
+                GameCanvas.eventFlags |= 0x40;
                 break;
             case 2:
-                if (GameCanvas.nitro < GameCanvas.nitroMax) {
-                    GameCanvas.nitro = GameCanvas.nitroMax;
-                    GameCanvas.redrawFlags |= 0x80000;
+                if (GameCanvas.gaugeValue < 4096) {
+                    GameCanvas.gaugeValue = 4096;
+                    GameCanvas.eventFlags |= 0x80000;
                 }
-                GameCanvas.trackData[steer] = -4096;
+                GameCanvas.bulletY[steer] = -4096;
                 break;
             case 3:
-                GameCanvas.bonusTime += GameCanvas.bonusTable[11];
-                GameCanvas.bonusPoints += GameCanvas.bonusTable[11];
-                GameCanvas.redrawFlags |= 0x40;
-                GameCanvas.trackData[steer] = -4096;
+                GameCanvas.bonusSeconds += GameCanvas.driftThresholds[11];
+                GameCanvas.targetsHit += GameCanvas.driftThresholds[11];
+                GameCanvas.eventFlags |= 0x40;
+                GameCanvas.bulletY[steer] = -4096;
                 break;
             default:
                 break;
@@ -395,7 +420,7 @@ final class Car {
      * Handles the track events (jumps, obstacles, objects, pickups) on the segments passed this frame.
      */
     final void checkTrackEvents() {
-        if (GameCanvas.attractMode) {
+        if (GameCanvas.raceFinished) {
             return;
         }
         if (spinning) {
@@ -416,7 +441,7 @@ final class Car {
         // still trigger events they skipped over.
         while (seg != segment) {
             seg = (seg + 1) % GameCanvas.segmentCount;
-            short event = GameCanvas.trackData[seg];
+            short event = GameCanvas.bulletY[seg];
             int eventType = event & 0xf000;
             // Jump events (0x7000) launch only a grounded car. Launch height is scaled by speed up
             // to 227555, then capped, and stored in 12-bit fixed point.
@@ -430,11 +455,11 @@ final class Car {
                 slip = 1;
             }
             if (kind == 0) {
-                if ((GameCanvas.segmentType[seg] & 0xff) == 208 && wallHit != 0) {
+                if ((GameCanvas.bulletFlags[seg] & 0xff) == 208 && wallHit != 0) {
                     beginManeuver(0);
                 }
                 if (eventType == 12288) {
-                    short[] shape = GameCanvas.obstacleShapes[event & 0x7ff];
+                    short[] shape = GameCanvas.layerOffsets[event & 0x7ff];
                     if (shape == null) {
                         return;
                     }
@@ -474,9 +499,9 @@ final class Car {
                 }
                 if (eventType == 4096) {
                     int objectIndex = event & 0x7ff;
-                    short centerX = GameCanvas.objectX[objectIndex];
-                    int objectKind = GameCanvas.objectType[objectIndex] & 0xff;
-                    int objectWidth = GameCanvas.objectWidth[objectKind];
+                    short centerX = GameCanvas.animFrames[objectIndex];
+                    int objectKind = GameCanvas.animIndices[objectIndex] & 0xff;
+                    int objectWidth = GameCanvas.enemyY[objectKind];
                     if (objectWidth == 0) {
                         return;
                     }
@@ -485,7 +510,7 @@ final class Car {
                     int overlapLeft = objectRight - left;
                     int overlapRight = right - objectLeft;
                     if (overlapLeft > 0 && overlapRight > 0) {
-                        if (GameCanvas.objectEffects[objectKind] == null) {
+                        if (GameCanvas.itemData[objectKind] == null) {
                             if (overlapLeft < 100) {
                                 lateralPos = objectLeft + halfWidth;
                                 prevLateral = lateralPos;
@@ -505,28 +530,28 @@ final class Car {
                         if (this == GameCanvas.player) {
                             speed /= 3;
                         }
-                        hitX = GameCanvas.objectEffects[objectKind][0];
-                        hitY = GameCanvas.objectEffects[objectKind][1];
+                        hitX = GameCanvas.itemData[objectKind][0];
+                        hitY = GameCanvas.itemData[objectKind][1];
                         effectTimer = 1600;
-                        hitOffset = (centerX - lateralPos) * GameCanvas.focal / 640;
-                        GameCanvas.playCue(6);
-                        GameCanvas.playEffect(1600, 0, 1, 2);
+                        hitOffset = (centerX - lateralPos) * GameCanvas.camY2 / 640;
+                        GameCanvas.onEvent(6);
+                        GameCanvas.startMove(1600, 0, 1, 2);
                     }
                     continue;
                 }
                 if (eventType == 16384) {
                     // No pickups spawn in the last 50 segments once lap reaches spawnLap.
-                    if (lap >= GameCanvas.spawnLap && seg + 50 >= GameCanvas.segmentCount) {
+                    if (lap >= GameCanvas.totalLaps && seg + 50 >= GameCanvas.segmentCount) {
                         continue;
                     }
                     int objectIndex = event & 0x7ff;
-                    short centerX = GameCanvas.objectX[objectIndex];
-                    int objectKind = GameCanvas.objectType[objectIndex] & 0xff;
-                    // Only five pickup slots exist. If all are in use, the spawn is dropped. Each
-                    // pickup is placed 20 segments ahead, wrapping into the next lap.
-                    for (int i = 0; i < 5; i++) {
-                        if (!GameCanvas.pickups[i].active) {
-                            Car pickup = GameCanvas.pickups[i];
+                    short centerX = GameCanvas.animFrames[objectIndex];
+                    int objectKind = GameCanvas.animIndices[objectIndex] & 0xff;
+                    // If every pickup slot is in use, the spawn is dropped. Each pickup is placed
+                    // 20 segments ahead, wrapping into the next lap.
+                    for (int i = 0; i < GameCanvas.bodyParts.length; i++) {
+                        if (!GameCanvas.bodyParts[i].active) {
+                            Car pickup = GameCanvas.bodyParts[i];
                             pickup.active = true;
                             pickup.crashed = false;
                             pickup.segment = seg + 20;
@@ -537,13 +562,13 @@ final class Car {
                             }
                             pickup.segPos = 0;
                             pickup.lateralPos = centerX;
-                            pickup.slip = GameCanvas.objectHeight[objectKind];
+                            pickup.slip = GameCanvas.enemyX[objectKind];
                             pickup.lastSegment = pickup.segment;
                             pickup.lastSegPos = pickup.segPos;
                             pickup.prevLateral = pickup.lateralPos;
                             pickup.prevLap = pickup.lap;
                             pickup.lean = objectKind + 6;
-                            pickup.penaltyType = GameCanvas.objectInfo[objectKind][1];
+                            pickup.penaltyType = GameCanvas.enemyData[objectKind][1];
                             pickup.steer = seg;
                             break;
                         }
@@ -556,7 +581,7 @@ final class Car {
             }
         }
         if (!spinning && wallHit != 0) {
-            int wallFlags = GameCanvas.segmentLanes[segment] & 3;
+            int wallFlags = GameCanvas.segmentFlags[segment] & 3;
             boolean leftWall = wallFlags == 3 || wallFlags == 1;
             boolean rightWall = wallFlags == 3 || wallFlags == 2;
             if (kind == 0) {
@@ -586,7 +611,7 @@ final class Car {
                 if (lateralSpeed + drift < 50) {
                     lateralSpeed = 50 - drift;
                 }
-                GameCanvas.playEffect(1600, 1, 0, 2);
+                GameCanvas.startMove(1600, 1, 0, 2);
             } else {
                 lean = -1;
             }
@@ -596,7 +621,7 @@ final class Car {
                 if (lateralSpeed + drift > -50) {
                     lateralSpeed = -50 - drift;
                 }
-                GameCanvas.playEffect(1600, 1, 0, 2);
+                GameCanvas.startMove(1600, 1, 0, 2);
             } else {
                 lean = 1;
             }
@@ -615,10 +640,10 @@ final class Car {
                 mode = 1;
                 GameCanvas.stallTimer = 6000;
                 nitroTimer = 0;
-                GameCanvas.playEffect(1600, 0, 1, 4);
+                GameCanvas.startMove(1600, 0, 1, 4);
             } else {
-                GameCanvas.resetCrash();
-                GameCanvas.playEffect(2400, SoundPlayer.randomRange(-1, 2), SoundPlayer.randomRange(-1, 2), 4);
+                GameCanvas.startAlert();
+                GameCanvas.startMove(2400, SoundPlayer.randomRange(-1, 2), SoundPlayer.randomRange(-1, 2), 4);
             }
         } else if (penalty == 4) {
             spinning = true;
@@ -627,7 +652,7 @@ final class Car {
             penaltyTimer = 1600;
         }
         if (kind != 0) {
-            GameCanvas.notifyCar(this, penalty);
+            GameCanvas.onCollision(this, penalty);
         }
         // Sound errors are ignored so a playback failure cannot interrupt the crash handling.
         try {
@@ -639,8 +664,8 @@ final class Car {
     }
 
     static void spawnPitCar() {
-        if (!GameCanvas.specialMode && !GameCanvas.player.spinning) {
-            Car pitCar = GameCanvas.pitCar;
+        if (!GameCanvas.crashActive && !GameCanvas.player.spinning) {
+            Car pitCar = GameCanvas.boost;
             Car player = GameCanvas.player;
             if (!pitCar.active) {
                 // The pit car appears 1500 behind the player in a free lane at the player's speed.
@@ -649,20 +674,59 @@ final class Car {
                 pitCar.active = true;
                 pitCar.updateLanes(true);
                 pitCar.lateralPos = findFreeLane(0);
-                pitCar.slot = GameCanvas.playerSlot;
+                pitCar.slot = GameCanvas.lapsLeft;
                 pitCar.speed = player.speed;
                 pitCar.targetSpeed = player.speed;
-                slotStats[GameCanvas.playerSlot][1] = 100 * difficulty >> 7;
-                slotStats[GameCanvas.playerSlot][0] = slotStats[GameCanvas.playerSlot][1];
-                slotStats[GameCanvas.playerSlot][2] = -1;
+                slotStats[GameCanvas.lapsLeft][1] = 100 * difficulty >> 7;
+                slotStats[GameCanvas.lapsLeft][0] = slotStats[GameCanvas.lapsLeft][1];
+                slotStats[GameCanvas.lapsLeft][2] = -1;
                 pitCar.aiPhase = 0;
                 GameCanvas.pitTimer = 0;
             }
         }
     }
 
+    /**
+     * The rival car (kind 2) appears ahead of the player.
+     */
+    static void playEffectB() {
+        spawnNear(GameCanvas.baseUnit, 12288);
+    }
+
+    /**
+     * The partner car (kind 5) joins the player.
+     */
+    static void playEffectC() {
+        spawnNear(GameCanvas.musicPlayer, 2048);
+    }
+
+    private static void spawnNear(Car car, int offset) {
+        Car player = GameCanvas.player;
+        if (!car.active) {
+            car.placeAt(player.lap, player.segment, player.segPos, offset);
+            car.active = true;
+            car.speed = player.speed;
+        }
+    }
+
+    /**
+     * The partner car leaves when the race is reset after a crash.
+     */
+    static void resetRivals() {
+        GameCanvas.musicPlayer.active = false;
+    }
+
+    /**
+     * The partner car keeps its place beside the player.
+     */
+    final void update(int elapsed) {
+        if (active) {
+            attachTo(GameCanvas.player, 2048);
+        }
+    }
+
     static void removePitCar() {
-        GameCanvas.pitCar.active = false;
+        GameCanvas.boost.active = false;
     }
 
     /**
@@ -713,11 +777,11 @@ final class Car {
             // A pit stop starts when the pit car is within 400 sideways and 50 along, and the
             // player is either stopped or slow and off the track.
             if (lateralGap <= 400 && absDistance <= 50 && playerOffRoad && playerSlow) {
-                GameCanvas.startPitStop();
+                GameCanvas.startBust();
                 return;
             }
-            if (player.speed == 0 && lateralGap <= 400 && absDistance <= 50 && !GameCanvas.attractMode) {
-                GameCanvas.startPitStop();
+            if (player.speed == 0 && lateralGap <= 400 && absDistance <= 50 && !GameCanvas.raceFinished) {
+                GameCanvas.startBust();
                 return;
             }
         }
@@ -805,20 +869,20 @@ final class Car {
     final boolean projectToScreen(int view) {
         // Returns false when the car is at or behind the camera plane, which also avoids dividing
         // by zero. The scale is 2621440 / depth, so 4096 means depth 640.
-        int distHorizon = (GameCanvas.depthScale[view] * segPos >> 12) + GameCanvas.depthBase[view];
+        int distHorizon = (GameCanvas.segmentDirZ[view] * segPos >> 12) + GameCanvas.rangeValues[view];
         if (distHorizon <= 0) {
             return false;
         }
-        int worldX = (GameCanvas.xScale[view] * segPos >> 12) + lateralPos + GameCanvas.xBase[view];
-        int worldY = (GameCanvas.yScale[view] * segPos >> 12) + GameCanvas.yBase[view];
-        int x = 64 + worldX * GameCanvas.focal / distHorizon;
-        int groundY = GameCanvas.horizonY - worldY * GameCanvas.focal / distHorizon;
+        int worldX = (GameCanvas.countValues[view] * segPos >> 12) + lateralPos + GameCanvas.segmentX[view];
+        int worldY = (GameCanvas.levelValues[view] * segPos >> 12) + GameCanvas.delayValues[view];
+        int x = 64 + worldX * GameCanvas.camY2 / distHorizon;
+        int groundY = GameCanvas.baseRow2 - worldY * GameCanvas.camY2 / distHorizon;
         int drawY;
         if (slip == 0) {
             drawY = groundY;
         } else {
             int liftedY = worldY + slip;
-            drawY = GameCanvas.horizonY - liftedY * GameCanvas.focal / distHorizon;
+            drawY = GameCanvas.baseRow2 - liftedY * GameCanvas.camY2 / distHorizon;
         }
         int scale = 2621440 / distHorizon;
         screenX = x;
@@ -830,12 +894,12 @@ final class Car {
     }
 
     final void draw() {
-        GameCanvas.prepareDraw();
+        GameCanvas.drawScreen2();
         switch (kind) {
         case 0: {
             int x = screenX;
             int y = screenY;
-            if (GameCanvas.specialMode) {
+            if (GameCanvas.crashActive) {
                 GameCanvas.sprites[8].drawSequence(GameCanvas.graphics, 0, x, y, 0);
             }
             if (effectTimer > 0) {
@@ -865,7 +929,7 @@ final class Car {
                     }
                     int wheelFrame;
                     if (speed > 0) {
-                        wheelFrame = GameCanvas.frameTick & 1;
+                        wheelFrame = GameCanvas.frameCounter & 1;
                     } else {
                         wheelFrame = 0;
                     }
@@ -901,7 +965,7 @@ final class Car {
                     } else {
                         specialFrame = 7 + lean;
                     }
-                    effectSprite.drawFrame(GameCanvas.graphics, specialFrame, GameCanvas.frameTick & 1, x, drawY + 9, flip);
+                    effectSprite.drawFrame(GameCanvas.graphics, specialFrame, GameCanvas.frameCounter & 1, x, drawY + 9, flip);
                 }
             }
             if (slip == 0 && mode >= 2) {
@@ -913,10 +977,10 @@ final class Car {
                 }
                 for (int spark = 0; spark < carCount; spark++) {
                     if (mode == 2) {
-                        effectSprite.drawFrame(GameCanvas.graphics, sparkFrame[sparkIndex], GameCanvas.frameTick & 1,
+                        effectSprite.drawFrame(GameCanvas.graphics, sparkFrame[sparkIndex], GameCanvas.frameCounter & 1,
                                 x + sparkX[sparkIndex], drawY + sparkY[sparkIndex], sparkScale[sparkIndex]);
                     } else {
-                        effectSprite.drawFrame(GameCanvas.graphics, sparkFrame[sparkIndex] - 1, GameCanvas.frameTick & 1,
+                        effectSprite.drawFrame(GameCanvas.graphics, sparkFrame[sparkIndex] - 1, GameCanvas.frameCounter & 1,
                                 x + sparkX[sparkIndex], drawY + sparkY[sparkIndex], sparkScale[sparkIndex]);
                     }
                     sparkIndex += 6;
@@ -939,11 +1003,11 @@ final class Car {
             }
             // The row index wraps around the lap when the car's segment number is smaller than the
             // first visible segment.
-            int rowIndex = segment - GameCanvas.viewSegment[0];
+            int rowIndex = segment - GameCanvas.drawSegmentIndex[0];
             if (rowIndex < 0) {
-                rowIndex = segment + GameCanvas.segmentCount - GameCanvas.viewSegment[0];
+                rowIndex = segment + GameCanvas.segmentCount - GameCanvas.drawSegmentIndex[0];
             }
-            int rowOffset = GameCanvas.segmentScreenY[rowIndex] - GameCanvas.cameraY;
+            int rowOffset = GameCanvas.damageValues[rowIndex] - GameCanvas.cameraX;
             int sideGap = lateralPos - GameCanvas.player.lateralPos;
             int turning;
             int flip;
@@ -963,7 +1027,7 @@ final class Car {
                 flip = sideGap < 0 ? 0 : 1;
             }
             GameCanvas.drawScaledCar(turning, scale, x, y, flip);
-            if (!GameCanvas.attractMode && slot >= 0) {
+            if (!GameCanvas.raceFinished && slot >= 0) {
                 drawMarker(x, y, scale);
             }
             return;
@@ -988,7 +1052,7 @@ final class Car {
                 return;
             }
             wreckSprite.drawSequence(GameCanvas.graphics, 2 + lean, x, y, 0);
-            if (!GameCanvas.attractMode) {
+            if (!GameCanvas.raceFinished) {
                 drawMarker(x, y, scale);
             }
             return;
@@ -1033,26 +1097,26 @@ final class Car {
         } else {
             GameCanvas.graphics.setColor(0xff);
         }
-        if (!GameCanvas.specialMode) {
+        if (!GameCanvas.crashActive) {
             // Cars more than 300 behind get an arrow at the bottom edge. Cars ahead but off screen
             // get an arrow at the left or right edge.
             if (distance > -300) {
                 if (x >= 128) {
-                    GameCanvas.fillTriangle(116, 116, 116, 104, 128, 110);
+                    GameCanvas.drawPolygon(116, 116, 116, 104, 128, 110);
                     return;
                 }
                 if (x <= 0) {
-                    GameCanvas.fillTriangle(12, 116, 12, 104, 0, 110);
+                    GameCanvas.drawPolygon(12, 116, 12, 104, 0, 110);
                     return;
                 }
                 if (kind == 1) {
                     int lift = Math.min(Math.max(scale * -32 >> 12, -16), 0);
                     if (GameCanvas.gameMode != 4 && GameCanvas.gameMode != 5) {
-                        SpriteSheet font = GameCanvas.fonts[0];
+                        SpriteSheet font = GameCanvas.uiSprites[0];
                         int place = slotStats[slot][2];
                         // When the player holds this slot's place, the label shows one place
                         // lower.
-                        if (GameCanvas.playerPosition == slotStats[slot][2]) {
+                        if (GameCanvas.rank == slotStats[slot][2]) {
                             place++;
                         }
                         int label = place + 1;
@@ -1085,7 +1149,7 @@ final class Car {
                 if (scale > 8192) {
                     x = (x << 13) / scale;
                 }
-                GameCanvas.fillTriangle(x, 140, x + 6, 134, x - 6, 134);
+                GameCanvas.drawPolygon(x, 140, x + 6, 134, x - 6, 134);
             }
         }
     }
@@ -1099,6 +1163,45 @@ final class Car {
     static void clearHitEffect() {
         hitEffect = -1;
         hitTimer = 0;
+    }
+
+    /**
+     * Shows effect animation number effect behind the player for duration units of time.
+     */
+    static void spawnEffect(int effect, int duration, boolean flip, int rate) {
+        hitEffect = effect;
+        hitTimer = -duration;
+    }
+
+    final void setAnimation(int animation) {
+        emote = animation;
+        emoteTimer = 0;
+    }
+
+    final void resetMotion() {
+        lateralSpeed = 0;
+        speedDelta = 0;
+        slip = 0;
+    }
+
+    /**
+     * A dark patch under the car, as wide as its body at its scale.
+     */
+    final void drawShadow() {
+        int w = stats[5] * screenScale >> 12;
+        GameCanvas.graphics.setColor(0);
+        SpriteSheet.fillRect(GameCanvas.graphics, screenX - (w >> 1), screenY - 2, w, 4);
+    }
+
+    /**
+     * The partner car drawn behind the scenery layer, and its front drawn over the road.
+     */
+    final void drawBehind() {
+        GameCanvas.drawScaledCar(0, screenScale, screenX, screenY, 0);
+    }
+
+    final void drawAhead() {
+        GameCanvas.drawScaledCar(1, screenScale, screenX, screenY, 0);
     }
 
     private void drawEmote(int screenX, int screenY) {
@@ -1195,13 +1298,13 @@ final class Car {
                 Car opponent = GameCanvas.opponents[i];
                 if (gameMode != 0 && gameMode != 1 && gameMode != 4) {
                     if (gameMode == 5) {
-                        GameCanvas.playerSlot = 1;
+                        GameCanvas.lapsLeft = 1;
                         opponent.active = false;
                         opponent.slot = 0;
                         opponent.holdAngle = false;
                         // In mode 5 the opponent starts at startOffset plus one full lap from the
                         // player. Its stats[3] is zeroed.
-                        opponent.attachTo(GameCanvas.player, GameCanvas.startOffset + GameCanvas.segmentCount << 10);
+                        opponent.attachTo(GameCanvas.player, GameCanvas.goalX + GameCanvas.segmentCount << 10);
                         slotStats[0][1] = 130;
                         slotStats[0][0] = 130;
                         opponent.stats[3] = 0;
@@ -1220,7 +1323,7 @@ final class Car {
                     }
                 } else {
                     opponent.placeAt(GameCanvas.player.lap, GameCanvas.player.segment, GameCanvas.player.segPos, 24576);
-                    opponent.slot = GameCanvas.playerSlot - 1;
+                    opponent.slot = GameCanvas.lapsLeft - 1;
                     opponent.active = true;
                     opponent.lateralPos = 0;
                     opponent.aiPhase = 0;
@@ -1259,7 +1362,7 @@ final class Car {
             } else {
                 do {
                     ++newSlot;
-                    if (newSlot >= GameCanvas.playerSlot)
+                    if (newSlot >= GameCanvas.lapsLeft)
                         break;
                 } while (slotStats[newSlot][0] == 0);
             }
@@ -1268,7 +1371,7 @@ final class Car {
         }
         // A valid new slot must lie between 0 and playerSlot. Moving down places the car 12288
         // ahead, and moving up places it 1600 behind.
-        if ((newSlot >= 0) && (newSlot < GameCanvas.playerSlot)) {
+        if ((newSlot >= 0) && (newSlot < GameCanvas.lapsLeft)) {
             int oldSlot = slot;
             placeAt(GameCanvas.player.prevLap, GameCanvas.player.lastSegment,
                     GameCanvas.player.lastSegPos, down ? 12288 : -1600);
@@ -1287,8 +1390,8 @@ final class Car {
         int left = lateralPos - stats[4] / 2;
         int right = lateralPos + stats[4] / 2;
         for (int i = 0; i < laneCount; i++) {
-            int laneLeft = laneX[i] - GameCanvas.laneWidth / 2;
-            int laneRight = laneX[i] + GameCanvas.laneWidth / 2;
+            int laneLeft = laneX[i] - GameCanvas.stride / 2;
+            int laneRight = laneX[i] + GameCanvas.stride / 2;
             if (left >= laneLeft && right <= laneRight) {
                 return i;
             }
@@ -1300,9 +1403,9 @@ final class Car {
      * Rebuilds the lane table and marks the lanes closed by the track edges and, optionally, the player.
      */
     private void updateLanes(boolean checkCollision) {
-        byte laneTotal = GameCanvas.laneTotal;
-        int laneSpacing = GameCanvas.laneWidth;
-        int laneStart = GameCanvas.laneStart;
+        byte laneTotal = GameCanvas.imageScale;
+        int laneSpacing = GameCanvas.stride;
+        int laneStart = GameCanvas.offsetShift;
         laneCount = laneTotal;
         laneX[0] = laneStart;
         for (int i = 1; i < laneCount; i++) {
@@ -1311,13 +1414,13 @@ final class Car {
         int currentLane = findLane(laneIndex);
         laneIndex = currentLane;
         playerLane = GameCanvas.player.findLane(playerLane);
-        int leftEnd = GameCanvas.segmentLanes[segment] >> 2 & 3;
+        int leftEnd = GameCanvas.segmentFlags[segment] >> 2 & 3;
         for (int i = 0; i < leftEnd; i++) {
             laneBlocked[i] = true;
         }
-        int rightEnd = GameCanvas.segmentLanes[segment] >> 4 & 3;
+        int rightEnd = GameCanvas.segmentFlags[segment] >> 4 & 3;
         // Marks the right-hand closed lanes, counted from the last lane inward.
-        for (int i = GameCanvas.laneTotal - 1; i >= GameCanvas.laneTotal - rightEnd; i--) {
+        for (int i = GameCanvas.imageScale - 1; i >= GameCanvas.imageScale - rightEnd; i--) {
             laneBlocked[i] = true;
         }
         if (checkCollision) {
@@ -1382,7 +1485,7 @@ final class Car {
             return;
         }
         Car player = GameCanvas.player;
-        if (GameCanvas.attractMode) {
+        if (GameCanvas.raceFinished) {
             speed = targetSpeed = player.speed;
             lateralSpeed = 0;
             applyPhysics(elapsed, 0, false);
@@ -1482,12 +1585,13 @@ final class Car {
      * Per-frame update of the player's car: input, nitro, drifting, physics and sound cues.
      */
     final void pulse(int i) {
+        prevDistance = distance;
         prevLean = lean;
         updateHitEffect(i);
         if (effectTimer > 0) {
             effectTimer -= i;
         }
-        if (GameCanvas.attractMode) {
+        if (GameCanvas.raceFinished) {
             if (driftDir != 0)
                 clearSkid();
             lateralSpeed = 0;
@@ -1500,7 +1604,7 @@ final class Car {
             applyPhysics(i, 0, false);
             emoteTimer += i;
             if (!spinning) {
-                if ((human) || ((lap <= GameCanvas.spawnLap) && ((GameCanvas.gameMode == 1) || (GameCanvas.gameMode == 4)))) {
+                if ((human) || ((lap <= GameCanvas.totalLaps) && ((GameCanvas.gameMode == 1) || (GameCanvas.gameMode == 4)))) {
                     mode = 0;
                     emote = -1;
                     lean = 0;
@@ -1533,7 +1637,7 @@ final class Car {
                     }
                 }
             }
-            GameCanvas.redrawFlags |= 0x10000;
+            GameCanvas.eventFlags |= 0x10000;
             return;
         }
         boolean onGround = slip == 0;
@@ -1556,10 +1660,10 @@ final class Car {
                 if (driftDir != 0)
                     dampFactor = dampFactor >> 2;
             } else if (GameCanvas.keyStates[2] > 0) {
-                if (GameCanvas.segmentCurve[segment] > 0)
+                if (GameCanvas.segmentDeltaAngle[segment] > 0)
                     startSkid(1);
             } else if (GameCanvas.keyStates[4] > 0) {
-                if (GameCanvas.segmentCurve[segment] < 0) {
+                if (GameCanvas.segmentDeltaAngle[segment] < 0) {
                     startSkid(2);
                 }
             }
@@ -1574,7 +1678,7 @@ final class Car {
                     mode = 0;
                     GameCanvas.stallTimer = 6000;
                 }
-            } else if (dirPressed && (GameCanvas.nitro >= 1024)) {
+            } else if (dirPressed && (GameCanvas.gaugeValue >= 1024)) {
                 if (leftHeld && (48 != GameCanvas.lastKey)) {
                     if (mode < 2) {
                         setState(2);
@@ -1601,10 +1705,10 @@ final class Car {
         // held and at least 1024 nitro is left, another stint is paid for. Otherwise the car drops
         // back to mode 1.
         if ((nitroTimer > 0) && ((nitroTimer -= i) <= 0)) {
-            if (dirPressed && (GameCanvas.nitro >= 1024)) {
+            if (dirPressed && (GameCanvas.gaugeValue >= 1024)) {
                 nitroTimer = 20000;
-                GameCanvas.nitro -= 1024;
-                GameCanvas.redrawFlags |= 0x80000;
+                GameCanvas.gaugeValue -= 1024;
+                GameCanvas.eventFlags |= 0x80000;
             } else {
                 mode = 1;
                 GameCanvas.stallTimer = 6000;
@@ -1630,7 +1734,7 @@ final class Car {
         }
         applyPhysics(i, dampFactor, onGround && !spinning);
         if (prevLap != lap) {
-            GameCanvas.redrawFlags |= 8;
+            GameCanvas.eventFlags |= 8;
         }
         boolean reallyGrounded = slip == 0;
         if ((mode == 0) && (driftDir == 0)) {
@@ -1685,23 +1789,23 @@ final class Car {
             if (slamScale > 4096) {
                 slamScale = 4096;
             }
-            GameCanvas.playEffect(800 + (slamScale * 1600 >> 12), 0, 1, slamScale * 6 >> 12);
-            GameCanvas.playCue(3);
+            GameCanvas.startMove(800 + (slamScale * 1600 >> 12), 0, 1, slamScale * 6 >> 12);
+            GameCanvas.onEvent(3);
         }
         // Redraws the speed display only when the displayed value changes. speed << 1 >> 12 is
         // speed / 2048, compared before and after this frame's speedDelta.
         if ((speed << 1 >> 12) != ((speed - speedDelta) << 1 >> 12)) {
-            GameCanvas.redrawFlags |= 0x10000;
+            GameCanvas.eventFlags |= 0x10000;
         }
         // The car is clamped to the track edge plus its margin. Hitting that clamp while skidding
         // ends the skid on the next frame.
-        if (lateralPos >= (GameCanvas.trackHalfWidth + GameCanvas.trackMargin)) {
-            lateralPos = GameCanvas.trackHalfWidth + GameCanvas.trackMargin;
+        if (lateralPos >= (GameCanvas.originX + GameCanvas.originY)) {
+            lateralPos = GameCanvas.originX + GameCanvas.originY;
             if (driftDir != 0) {
                 needsReset = true;
             }
-        } else if (lateralPos <= -(GameCanvas.trackHalfWidth + GameCanvas.trackMargin)) {
-            lateralPos = -(GameCanvas.trackHalfWidth + GameCanvas.trackMargin);
+        } else if (lateralPos <= -(GameCanvas.originX + GameCanvas.originY)) {
+            lateralPos = -(GameCanvas.originX + GameCanvas.originY);
             if (driftDir != 0) {
                 needsReset = true;
             }
@@ -1718,21 +1822,21 @@ final class Car {
         if (speed > 0) {
             if (speed > 227555 && (engineTimer -= i) < 0) {
                 engineTimer += 4000;
-                GameCanvas.playCue(speed > 284444 ? 1 : 0);
+                GameCanvas.onEvent(speed > 284444 ? 1 : 0);
             }
-            int offset = lateralPos + GameCanvas.trackHalfWidth;
+            int offset = lateralPos + GameCanvas.originX;
             int lane;
             if (offset < 0) {
-                lane = offset / GameCanvas.laneWidth - 1;
+                lane = offset / GameCanvas.stride - 1;
             } else {
-                lane = offset / GameCanvas.laneWidth;
+                lane = offset / GameCanvas.stride;
             }
             // off the paved lanes: rumble cue
-            if (lane < GameCanvas.laneTotal && lane >= 0
-                    && (GameCanvas.laneMask >> GameCanvas.laneTotal - lane - 1 & 1) == 0
+            if (lane < GameCanvas.imageScale && lane >= 0
+                    && (GameCanvas.flagBits >> GameCanvas.imageScale - lane - 1 & 1) == 0
                     && (wallTimer -= i) < 0) {
                 wallTimer += 4000;
-                GameCanvas.playCue(2);
+                GameCanvas.onEvent(2);
             }
             updateAmbient(i);
         }
@@ -1745,7 +1849,7 @@ final class Car {
                     } else if (Math.abs(prevLean) == 2) {
                         emote = -1;
                         if (emoteTimer > 4000) {
-                            GameCanvas.playCue(4);
+                            GameCanvas.onEvent(4);
                         }
                     }
                 }
@@ -1757,13 +1861,13 @@ final class Car {
             emoteTimer += i;
         }
         if ((driftDir != 0) && (GameCanvas.gameMode == 2)) {
-            GameCanvas.scores[19] = GameCanvas.nextBonus();
+            GameCanvas.stats[19] = GameCanvas.nextBonus();
         }
         // While skidding, nitro refills in proportion to throttleInput, as a fraction of 10000,
         // and is capped at nitroMax.
         if ((driftDir != 0)
-                && (GameCanvas.nitro += Math.abs(GameCanvas.nitroMax * (GameCanvas.throttleInput << 12) / 10000 >> 12)) > GameCanvas.nitroMax) {
-            GameCanvas.nitro = GameCanvas.nitroMax;
+                && (GameCanvas.gaugeValue += Math.abs(4096 * (GameCanvas.boostRate << 12) / 10000 >> 12)) > 4096) {
+            GameCanvas.gaugeValue = 4096;
         }
     }
 
@@ -1772,14 +1876,14 @@ final class Car {
         GameCanvas.stallTimer = 6000;
         if (mode == 2) {
             GameCanvas.wheelPhase = 0;
-            GameCanvas.playEffect(6000, 0, 1, 2);
+            GameCanvas.startMove(6000, 0, 1, 2);
         } else {
             GameCanvas.wheelPhase = 0;
-            GameCanvas.playEffect(6000, 0, 1, 3);
+            GameCanvas.startMove(6000, 0, 1, 3);
         }
         nitroTimer = 20000;
-        GameCanvas.nitro -= 1024;
-        GameCanvas.redrawFlags |= 0x80000;
+        GameCanvas.gaugeValue -= 1024;
+        GameCanvas.eventFlags |= 0x80000;
     }
 
     final void updateAmbient(int elapsed) {
@@ -1818,14 +1922,15 @@ final class Car {
      * Keeps segPos in 0..1023 by carrying whole segments into segment and lap, in either
      * direction. A negative delta walks backwards and can take lap below its starting value.
      */
-    private void moveAlong(int delta) {
+    final void moveAlong(int delta) {
         segPos += delta;
+        distance += delta;
         while (segPos >= 1024) {
             // Only the player's car adds curve and height to the running totals, and only for
             // segments it passes going forward.
             if (kind == 0) {
-                GameCanvas.curveTotal += GameCanvas.segmentCurve[segment];
-                GameCanvas.heightTotal += GameCanvas.segmentHeight[segment];
+                GameCanvas.baseA += GameCanvas.segmentDeltaAngle[segment];
+                GameCanvas.baseB += GameCanvas.segmentAngle[segment];
             }
             segPos -= 1024;
             segment++;
@@ -1895,8 +2000,8 @@ final class Car {
                     if (prevSeg < 0) {
                         prevSeg += GameCanvas.segmentCount;
                     }
-                    int curveA = GameCanvas.segmentCurve[segment];
-                    int curveB = GameCanvas.segmentCurve[prevSeg];
+                    int curveA = GameCanvas.segmentDeltaAngle[segment];
+                    int curveB = GameCanvas.segmentDeltaAngle[prevSeg];
                     // A skid ends when the curve flattens or reverses. XOR of the two curve values
                     // is negative only when their signs differ.
                     if ((curveA == 0) || ((curveA ^ curveB) < 0)) {
@@ -1931,8 +2036,8 @@ final class Car {
             }
         }
         boolean allowCarve = true;
-        if (((driftDir == 1) && (GameCanvas.segmentCurve[segment] > 0))
-                || ((driftDir == 2) && (GameCanvas.segmentCurve[segment] < 0))) {
+        if (((driftDir == 1) && (GameCanvas.segmentDeltaAngle[segment] > 0))
+                || ((driftDir == 2) && (GameCanvas.segmentDeltaAngle[segment] < 0))) {
             allowCarve = false;
         }
         if (autoFollow && allowCarve) {
@@ -1947,7 +2052,7 @@ final class Car {
             // Curve and speed are normalised against 91 and 91022 in 12-bit fixed point. At speed
             // 91022 on a curve of 91, carveStrength is about 1100. When there is no lateral
             // target, only a quarter of the carve is applied to position.
-            int curveNorm = (GameCanvas.segmentCurve[segment] << 12) / 91;
+            int curveNorm = (GameCanvas.segmentDeltaAngle[segment] << 12) / 91;
             int speedMetric = (speed << 12) / 91022;
             int carveStrength = (speedMetric * 1100 >> 12) * curveNorm >> 12;
             if (targetLateralVel == 0) {
@@ -1965,9 +2070,9 @@ final class Car {
         // Forward distance this frame, in segment units of 1/1024. Speed 409600 over 40 ms gives
         // 4000 >> 12 ... i.e. (409600*40>>12)/40 = 100.
         travelDist = (speed * elapsed >> 12) / 40;
-        int prevHeight = GameCanvas.segmentHeight[segment];
+        int prevHeight = GameCanvas.segmentAngle[segment];
         moveAlong(travelDist);
-        pushOffset = GameCanvas.segmentHeight[segment];
+        pushOffset = GameCanvas.segmentAngle[segment];
         landed = false;
         if (slip == 0) {
             // a sharp drop in height launches the car
@@ -2031,13 +2136,13 @@ final class Car {
     private int leftLimit() {
         // Bits 2-3 of segmentLanes give the number of closed lanes on the left, and bits 4-5 give
         // the number on the right. Bits 0-1 are wall flags.
-        int leftEnd = GameCanvas.segmentLanes[segment] >> 2 & 3;
-        return -GameCanvas.trackHalfWidth + leftEnd * GameCanvas.laneWidth;
+        int leftEnd = GameCanvas.segmentFlags[segment] >> 2 & 3;
+        return -GameCanvas.originX + leftEnd * GameCanvas.stride;
     }
 
     private int rightLimit() {
-        int rightEnd = GameCanvas.segmentLanes[segment] >> 4 & 3;
-        return GameCanvas.trackHalfWidth - rightEnd * GameCanvas.laneWidth;
+        int rightEnd = GameCanvas.segmentFlags[segment] >> 4 & 3;
+        return GameCanvas.originX - rightEnd * GameCanvas.stride;
     }
 
     /**
@@ -2057,12 +2162,12 @@ final class Car {
                 speed += Math.min(Math.max(elapsed * 3 >> 1, 0), 4096) * (0 - speed) >> 12;
                 lateralSpeed += Math.min(Math.max(elapsed * 3 >> 1, 0), 4096) * (0 - lateralSpeed) >> 12;
                 if (speed < 11377 && Math.abs(lateralSpeed) < 50 && slip == 0 && penaltyTimer == 0) {
-                    if (GameCanvas.pitCar.active) {
-                        GameCanvas.startPitStop();
+                    if (GameCanvas.boost.active) {
+                        GameCanvas.startBust();
                         return;
                     }
                     GameCanvas.endDelay = 400;
-                    GameCanvas.setScreen(49, 45);
+                    GameCanvas.startBust();
                 }
             } else {
                 speed = GameCanvas.player.speed - 11377;
@@ -2078,10 +2183,10 @@ final class Car {
                         active = false;
                         shiftRank(true);
                         if (GameCanvas.gameMode == 1) {
-                            GameCanvas.redrawFlags |= 0x20;
+                            GameCanvas.eventFlags |= 0x20;
                         }
                     } else if (kind == 3) {
-                        GameCanvas.pitCar.active = false;
+                        GameCanvas.boost.active = false;
                     }
                 }
             }

@@ -578,11 +578,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Points gathered during a drift. They are paid out against driftThresholds when driftTimer
 	 * runs out.
 	 */
-	private static int driftPoints;
+	static int driftPoints;
 	private static int driftTimer;
 	private static int driftCombo;
 	static int respawnTimer;
-	private static SpriteSheet[] uiSprites;
+	static SpriteSheet[] uiSprites;
 	/**
 	 * Sheet whose frames 54 to 63 and 76 to 85 are indexed by digit value and 90 to 92 by tier.
 	 */
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Top screen row of the horizon strip; the clip reaches 65 rows above it.
 	 */
 	private static int hudTop;
-	private static int hudMaxValue;
+	private static int divA;
 	/**
 	 * Moves the centre of the speed lines down and shortens them as it grows.
 	 */
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int lapsLeft;
 	static boolean aiEnabled2;
 	static int setBitCount;
-	private static int colorHighlight;
+	private static int divB;
 	/**
 	 * Number of drawing commands in each vector shape of layerFrames.
 	 */
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *
 	 * Element 0 is the row that insertSortedActor measures row offsets from.
 	 */
-	private static int[] drawSegmentIndex;
+	static int[] drawSegmentIndex;
 	/**
 	 * Per-edge lateral world position, depth and height, written by the projection loop and reused
 	 * by the stripe and vector passes.
@@ -895,12 +895,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean aiEnabled;
 	static int cameraZ;
 	static Car boost;
-	static int cameraZoom;
+	static int pitTimer;
 	static Car musicPlayer;
 	static Car accelButton;
 	static Car brakeButton;
 	private static Car exitUnit;
 	static Car[] bodyParts;
+	/**
+	 * The opponents that Car moves and ranks: the rival of the race, when it has one.
+	 */
+	static Car[] opponents;
 	/**
 	 * Mode 6 writes its computed tier back into this field.
 	 */
@@ -1034,8 +1038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final int[] driftThresholds;
 	private static int lastScore;
 	private static int counterC;
-	private static int divA;
-	private static int divB;
+	private static int keyReleased;
+	static int lastKey;
 	/**
 	 * initCharMap writes each element's position into charMap at that element's value, so every
 	 * value must be below the length of charMap.
@@ -1066,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *
 	 * Horizontal and vertical screen shift subtracted from screen-space positions.
 	 */
-	private static int cameraX;
+	static int cameraX;
 	private static int cameraY2;
 	/**
 	 * Index 0 is never filled; only axes 1 to 4 are summed.
@@ -1107,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int carouselOffset;
 	private static boolean cursorMoved;
 	private static boolean challengeMode;
-	private static int loadingStep;
+	static int stallTimer;
 	private static int challengeGameMode;
 	private static int challengeTrack;
 	private static boolean carSelectDirty;
@@ -1122,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int slideY;
 	private static int scrollX2;
 	private static int creditsPalette;
-	private static int transitionSpeed;
+	static int wheelPhase;
 	/**
 	 * findLevel compares against indices 1 to 29, and index 29 is also the cap for frameIndex.
 	 */
@@ -1252,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int cameraX2;
 	private static int cameraY;
 	private static int commandOp;
-	private static int rotationSpeed;
+	static int endDelay;
 	/**
 	 * Map checkpoints stored as length-prefixed records. checkpoints[checkpointIndex] holds the number of entries
 	 * that follow it, so finishing a step moves checkpointIndex by that count plus one.
@@ -1348,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void initGame2() {
         cheatTrack = -1;
-        Car.currentSprite = null;
+        Car.carSprite = null;
         slowMotionTimer = 0;
         slowMotion = false;
         raceWon = false;
@@ -1523,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index == 4) {
             // For sprite 4 on every fourth Car.tick, while difficulty is 5 and the player has
             // lives left, three copies are drawn side by side, 35*(frame+1) pixels apart.
-            if (Car.tick % 4 == 0 && gameVariant == 5 && player.lives > 0) {
+            if (frameCounter % 4 == 0 && gameVariant == 5 && player.lives > 0) {
                 for (int i = 0; i < 3; i++) {
                     SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.transformMap[alpha], drawX + i * 35 * (frame + 1), drawY, 0);
                 }
@@ -2205,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraSpeedX = player.posY;
             crashActive = true;
             crashTimer = 14336;
-            Car.stopAll();
+            SoundPlayer.stopAll();
             player.gear = 1;
             enterState(54);
         }
@@ -2340,7 +2344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addReward(5, 5, 256, 3, 4, true);
                 break;
             case 15:
-                if (player.phase >= 2) {
+                if (player.aiPhase >= 2) {
                     // Returning here also skips the message logic at the end.
                     return;
                 }
@@ -2450,41 +2454,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             SoundPlayer.open("/6");
             SoundPlayer.seekTo(entry);
-            car.place(0, 0, 0, 0);
+            car.placeAt(0, 0, 0, 0);
             result = SoundPlayer.readByte();
             SoundPlayer.readByte();
             // Whole units become 20.12 fixed point.
             car.topSpeed = SoundPlayer.readUnsignedShort() << 12;
-            car.acceleration = SoundPlayer.scaleValue(SoundPlayer.readUnsignedShort(), 8);
+            car.acceleration = SoundPlayer.toFixedPoint(SoundPlayer.readUnsignedShort());
             // speeds are stored scaled by 10/36 in 20.12 fixed point
             for (int i = 0; i < 4; i++) {
                 int value = SoundPlayer.readUnsignedShort();
-                car.gearSpeeds[i] = (value << 12) * 10 / 36;
+                car.throttleTable[i] = (value << 12) * 10 / 36;
             }
             int shiftCount = SoundPlayer.readByte();
             // Slot 0 is fixed at 0, so the array has one more element than the stored count.
-            car.shiftSpeeds = new int[shiftCount + 1];
-            car.shiftSpeeds[0] = 0;
+            car.gearLimits = new int[shiftCount + 1];
+            car.gearLimits[0] = 0;
             for (int i = 0; i < shiftCount; i++) {
                 int value = SoundPlayer.readUnsignedShort();
-                car.shiftSpeeds[i + 1] = (value << 12) * 10 / 36;
+                car.gearLimits[i + 1] = (value << 12) * 10 / 36;
             }
-            car.params = new short[12];
+            car.stats = new short[12];
             // (byte * 10) is shifted before the division. For example, 50 gives (500 << 12) / 1000
             // = 2048.
-            car.params[0] = (short) ((SoundPlayer.readByte() * 10 << 12) / 1000);
-            car.params[1] = (short) ((SoundPlayer.readByte() * 10 << 12) / 1000);
+            car.stats[0] = (short) ((SoundPlayer.readByte() * 10 << 12) / 1000);
+            car.stats[1] = (short) ((SoundPlayer.readByte() * 10 << 12) / 1000);
             // params[3] is never set here.
-            car.params[2] = (short) (SoundPlayer.readByte() * 100);
-            car.durability = car.params[2];
-            car.params[4] = (short) SoundPlayer.readByte();
-            car.params[5] = (short) SoundPlayer.readByte();
-            car.params[6] = (short) SoundPlayer.readByte();
-            car.params[7] = (short) SoundPlayer.readByte();
-            car.params[8] = (short) SoundPlayer.readByte();
-            car.params[9] = (short) (SoundPlayer.readByte() * 10);
-            car.params[10] = (short) SoundPlayer.readByte();
-            car.params[11] = (short) SoundPlayer.readByte();
+            car.stats[2] = (short) (SoundPlayer.readByte() * 100);
+            car.durability = car.stats[2];
+            car.stats[4] = (short) SoundPlayer.readByte();
+            car.stats[5] = (short) SoundPlayer.readByte();
+            car.stats[6] = (short) SoundPlayer.readByte();
+            car.stats[7] = (short) SoundPlayer.readByte();
+            car.stats[8] = (short) SoundPlayer.readByte();
+            car.stats[9] = (short) (SoundPlayer.readByte() * 10);
+            car.stats[10] = (short) SoundPlayer.readByte();
+            car.stats[11] = (short) SoundPlayer.readByte();
             if (car.kind == 0) {
                 Car.pathData = new byte[6][];
                 for (int i = 0; i < 6; i++) {
@@ -2504,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (car.kind == 0 && stateBytes[4] == 0) {
                 applyPowerUp();
             }
-            car.paletteId = (byte) SoundPlayer.readByte();
+            car.modelId = (byte) SoundPlayer.readByte();
         } catch (Exception e) {}
         return result;
     }
@@ -3885,12 +3889,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           selectedTower = loadCar(levelInfo[SoundPlayer.randomRange(0, 8)][0], accelButton);
         } else {
           selectedTower = playerTower;
-          accelButton.attach(player);
+          accelButton.copyFrom(player);
         }
         accelButton.stats[9] /= 2;
         int towerIndex = selectedTower;
         spriteLoaded[towerIndex] = true;
       }
+      opponents = (gameMode != 2) && (gameMode != 3) && (gameMode != 7) ? new Car[] {accelButton} : new Car[0];
 
       if ((gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
         boost = new Car(3);
@@ -4011,12 +4016,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       hudLayer = sprites[24];
 
       // These shared Car sprite references are cleared again in releaseResources.
-      Car.playerSprite = sprites[playerTower];
-      Car.leftSprite = sprites[6];
-      Car.bodySprite = sprites[3];
-      Car.gunSprite = sprites[5];
-      Car.wheelSprite = sprites[4];
-      Car.turretSprite = sprites[8];
+      Car.carSprite = sprites[playerTower];
+      Car.wreckSprite = sprites[6];
+      Car.effectSprite = sprites[3];
+      Car.pitSprite = sprites[5];
 
       break;
     case 18:
@@ -4024,9 +4027,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The index is moved to the next frame, modulo count, when it equals the player's chosen
         // option. For example, count 4, option 3 and a read of 3 give 0. accelButton.count must be
         // positive.
-        int index = SoundPlayer.readIndex(0, accelButton.count);
+        int index = SoundPlayer.randomRange(0, accelButton.modelId);
         if (index == chosenOptions[stateBytes[0]][0]) {
-          index = (index + 1) % accelButton.count;
+          index = (index + 1) % accelButton.modelId;
         }
         sprites[selectedTower].setCurrentLayer(index);
 
@@ -4114,11 +4117,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // The first four slot indices are converted through rivalIds with mode 1, and extra
         // with mode 3. The result is shared with all Car code through depthValue.
-        hero.slotIndices[i] = scaleValue(hero.slotIndices[i], 1, values);
+        hero.throttleTable[i] = scaleValue(hero.throttleTable[i], 1, values);
       }
       hero.extra = scaleValue(hero.extra, 3, values);
 
-      Car.depthValue = hero.extra;
+      Car.difficulty = hero.extra;
 
       break;
     }
@@ -4239,51 +4242,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     anchorX = null;
     anchorY = null;
     anchorZ = null;
-    Car.playerSprite = null;
-    Car.leftSprite = null;
-    Car.bodySprite = null;
-    Car.gunSprite = null;
-    Car.wheelSprite = null;
-    Car.turretSprite = null;
+    Car.carSprite = null;
+    Car.wreckSprite = null;
+    Car.effectSprite = null;
+    Car.pitSprite = null;
     hudLayer = null;
     if (player != null) {
-      player.release();
+      player.releaseArrays();
       player = null;
     }
     if (brakeButton != null) {
-      brakeButton.release();
+      brakeButton.releaseArrays();
       brakeButton = null;
     }
     if (musicPlayer != null) {
-      musicPlayer.release();
+      musicPlayer.releaseArrays();
       musicPlayer = null;
     }
     if (boost != null) {
-      boost.release();
+      boost.releaseArrays();
       boost = null;
     }
     if (baseUnit != null) {
-      baseUnit.release();
+      baseUnit.releaseArrays();
       baseUnit = null;
     }
     if (accelButton != null) {
-      accelButton.release();
+      accelButton.releaseArrays();
       accelButton = null;
     }
     if (bodyParts != null) {
       for (i = 0; i < bodyParts.length; i++) {
         if (bodyParts[i] != null) {
-          bodyParts[i].release();
+          bodyParts[i].releaseArrays();
           bodyParts[i] = null;
         }
       }
       bodyParts = null;
-    }
-    if (Car.sprites != null) {
-      for (i = 0; i < Car.sprites.length; i++) {
-        Car.sprites[i] = null;
-      }
-      Car.sprites = null;
     }
     levelScores = null;
     popupTimes = null;
@@ -4316,7 +4311,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     entityIds = null;
     entityFlags = null;
     entityColors = null;
-    Car.graphics = null;
     System.gc();
   }
 
@@ -4368,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     cameraY2 = y;
   }
 
-  private static void drawScreen2() {
+  static void drawScreen2() {
     drawViewport(0, 0, 400, 240);
   }
 
@@ -4470,7 +4464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (message != null && state != 49) {
                 uiSprites[0].setCurrentLayer(0);
-                drawText(wrapUtf8Text(message, 2, width - 10), 2, 200, textY, anchor);
+                drawUtf8Text(wrapUtf8Text(message, 2, width - 10), 2, 200, textY, anchor);
             }
 
             graphics.setClip(0, 0, 240, 400);
@@ -4981,8 +4975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateCamera(int dt) {
         camAngle = 1024;
-        int start = player.checkpoints[Car.segment - 1];
-        int end = player.checkpoints[Car.segment];
+        int start = player.checkpoints[player.segment - 1];
+        int end = player.checkpoints[player.segment];
         // progress through the current segment, scaled to 512 per segment
         int t = player.distance - start << 9;
         // With start 1000, end 2000 and distance 1500: (500 << 9) / 1000 = 256.
@@ -5125,14 +5119,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void update(int elapsed) {
         onPeak = false;
         // the current segment bends and the next 8 segments keep the same direction
-        if (segmentDeltaAngle[player.trackPos] != 0) {
+        if (segmentDeltaAngle[player.segment] != 0) {
             boolean ramp = false;
 
             for (int step = 1; step <= 8; step++) {
                 // A product of zero or less catches both a straight segment and a change of bend
                 // direction. The index wraps modulo segmentCount, so segmentCount must be nonzero; with
                 // trackPos 98, segmentCount 100 and step 3, segment 1 is read.
-                if (segmentDeltaAngle[(player.trackPos + step) % segmentCount] * segmentDeltaAngle[player.trackPos] <= 0) {
+                if (segmentDeltaAngle[(player.segment + step) % segmentCount] * segmentDeltaAngle[player.segment] <= 0) {
                     ramp = true;
                     break;
                 }
@@ -5143,22 +5137,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        player.advance(elapsed);
-        player.applyLimits(elapsed);
+        player.pulse(elapsed);
+        player.updateCrash(elapsed);
 
 		if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-			baseUnit.advanceBase(elapsed);
-			baseUnit.applyLimits(elapsed);
+			baseUnit.updateOpponent(elapsed);
+			baseUnit.updateCrash(elapsed);
 		}
 
 		if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-			accelButton.advanceRival(elapsed);
-			accelButton.applyLimits(elapsed);
+			accelButton.updateOpponent(elapsed);
+			accelButton.updateCrash(elapsed);
 		}
 
 		if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-			boost.advanceBoost(elapsed);
-			boost.applyLimits(elapsed);
+			boost.updatePitCar(elapsed);
+			boost.updateCrash(elapsed);
 		}
 
 		// Mode 7 is not excluded here, so the music unit still updates in mode 7 for difficulties
@@ -5168,36 +5162,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int idx = 0; idx < bodyParts.length; ++idx) {
-			bodyParts[idx].animate(elapsed);
+			bodyParts[idx].updatePickup(elapsed);
 		}
 
-		player.step();
+		player.checkTrackEvents();
 
 		// Parts still animate above while the player is crashed, but nothing settles.
 		if (!player.crashed) {
 			for (int idx = 0; idx < bodyParts.length; ++idx) {
 				if (bodyParts[idx].active) {
-					bodyParts[idx].settle();
+					bodyParts[idx].checkCollision();
 				}
 			}
 
 			if (gameMode != 2 && gameMode != 3 && gameMode != 7 && accelButton.active) {
-				accelButton.step();
-				accelButton.settle();
+				accelButton.checkTrackEvents();
+				accelButton.checkCollision();
 			}
 
 			if (gameMode != 2 && gameMode != 3 && gameMode != 7 && baseUnit.active) {
-				baseUnit.settle();
+				baseUnit.checkCollision();
 			}
 		}
 
 		if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-			brakeButton.refresh(elapsed);
+			brakeButton.updatePickup(elapsed);
 		}
 
 		if (gameMode != 2 && gameMode != 3 && gameMode != 7 && !player.crashed && boost.active) {
-			boost.step();
-			boost.settle();
+			boost.checkTrackEvents();
+			boost.checkCollision();
 		}
 
         if (!raceFinished) {
@@ -5210,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (accelButton.distanceTo(player) > -100) {
                         ++rank;
                     }
-                } else if (accelButton.getLead() <= 0) {
+                } else if (accelButton.getDurability() <= 0) {
                     rank = 0;
                 } else {
                     rank = 1;
@@ -5263,7 +5257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                rank = accelButton.stage;
+                rank = accelButton.slot;
 
                 if (accelButton.active && accelButton.distanceTo(player) > -100) {
                     ++rank;
@@ -5285,11 +5279,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraSpeedX = 0;
         // The factor is elapsed*5 out of 4096. At elapsed 100 the heading closes 500/4096 of the
         // gap, about 12 percent, and from elapsed 820 on it snaps to the target.
-        cameraSpeedY += (Math.min(Math.max(elapsed * 5, 0), 4096) * (player.targetHeading - cameraSpeedY)) >> 12;
-        index = player.trackPos;
+        cameraSpeedY += (Math.min(Math.max(elapsed * 5, 0), 4096) * (player.lateralSpeed - cameraSpeedY)) >> 12;
+        index = player.segment;
         // A negative offset means the camera point lies in the previous segment. The code adds one
         // segment length of 1024 and steps index back, wrapping to segmentCount-1.
-        cameraOffset = player.lateral - (640 + boostTimer2);
+        cameraOffset = player.segPos - (640 + boostTimer2);
 
         if (cameraOffset < 0) {
             cameraOffset += 1024;
@@ -5298,15 +5292,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 index += segmentCount;
             }
 
-            phaseA = -(segmentDeltaAngle[player.trackPos] * player.lateral) >> 10;
-            driftOffset = player.heading;
+            phaseA = -(segmentDeltaAngle[player.segment] * player.segPos) >> 10;
+            driftOffset = player.lateralPos;
             // The 0x7ff mask wraps every table index into 0..2047, negative angles included, and
             // the products are shifted back by 12 bits.
             driftOffset -= SoundPlayer.sineTable[512 - phaseA & 0x7ff] << 10 >> 12;
-            driftOffset -= (SoundPlayer.sineTable[512 - (phaseA + segmentDeltaAngle[player.trackPos]) & 0x7ff] * player.lateral) >> 12;
+            driftOffset -= (SoundPlayer.sineTable[512 - (phaseA + segmentDeltaAngle[player.segment]) & 0x7ff] * player.segPos) >> 12;
         } else {
-            phaseA = (segmentDeltaAngle[player.trackPos] * (1024 - player.lateral)) >> 10;
-            driftOffset = player.heading - ((SoundPlayer.sineTable[512 - phaseA & 0x7ff] * player.lateral) >> 12);
+            phaseA = (segmentDeltaAngle[player.segment] * (1024 - player.segPos)) >> 10;
+            driftOffset = player.lateralPos - ((SoundPlayer.sineTable[512 - phaseA & 0x7ff] * player.segPos) >> 12);
         }
 
         driftOffset = driftOffset;
@@ -5314,8 +5308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         baseAngle += (Math.min(Math.max(elapsed * 3, 0), 4096) * (segmentAngle[index] - baseAngle)) >> 12;
         // The angle is masked to 0..2047 and scaled by 400>>11, so menuIndex stays in 0..399; for
         // example, 1024 gives 200. divB must be nonzero.
-        menuIndex = 400 * (((baseA + ((segmentDeltaAngle[player.trackPos] * player.lateral) >> 10)) << 7) / divB & 0x7ff) >> 11;
-        int ox = baseB + ((segmentAngle[player.trackPos] * player.lateral) >> 10);
+        menuIndex = 400 * (((baseA + ((segmentDeltaAngle[player.segment] * player.segPos) >> 10)) << 7) / divB & 0x7ff) >> 11;
+        int ox = baseB + ((segmentAngle[player.segment] * player.segPos) >> 10);
         int dx = ((SoundPlayer.sineTable[512 - baseAngle & 0x7ff] << 13) / divA >> 12) + gearAngle;
         int dy = ((SoundPlayer.sineTable[512 - baseAngle & 0x7ff] << 13) / divB >> 12) + gearAngle;
         // Both screen coordinates divide by divA or divB for perspective, and hudTop is shifted
@@ -5352,7 +5346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // revTarget grows only while boost is inactive. Once it reaches 20480 it keeps
                 // growing until rating is also at least 70.
                 if (revTarget >= 0x5000 && rating >= 70) {
-                    Car.playEffectA();
+                    Car.spawnPitCar();
                     revTarget = 0;
                 }
             }
@@ -5362,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The effect is held back on the final stretch, once lap reaches totalLaps and
                 // the player is within 20 segments of the end.
-                if (counterB >= 0xa000 && (player.lap < totalLaps || player.trackPos <= segmentCount - 20)) {
+                if (counterB >= 0xa000 && (player.lap < totalLaps || player.segment <= segmentCount - 20)) {
                     Car.playEffectB();
                     counterB = 0;
                 }
@@ -5379,7 +5373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (rating >= 70 && lastScore < 70) {
-                Car.playEffectA();
+                Car.spawnPitCar();
             }
 
             if (rating >= 100 && lastScore < 100 && (gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3) {
@@ -5395,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The check comes before the add, so effect B fires one frame after the counter
                 // passes 20480.
                 if (counterB >= 20480) {
-                    if (player.lap < totalLaps || player.trackPos <= segmentCount - 20) {
+                    if (player.lap < totalLaps || player.segment <= segmentCount - 20) {
                         Car.playEffectB();
                         counterB = 0;
                     }
@@ -5408,7 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (boost.active) {
                     revTarget = 0;
                 } else if (revTarget >= 40960) {
-                    Car.playEffectA();
+                    Car.spawnPitCar();
                     revTarget = 0;
                 } else {
                     revTarget += elapsedCnt;
@@ -5421,24 +5415,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 4 && !tutorialMode) {
             // On the frame lap first becomes 2, the rival launches from the player with
             // extraTime<<10, takes the player's lane, and AI is switched off.
-            if (player.lap == 2 && player.lap != player.lastLap) {
+            if (player.lap == 2 && player.lap != player.prevLap) {
                 accelButton.active = true;
-                accelButton.launch(player, extraTime << 10);
-                accelButton.gridData = 2;
-                accelButton.lane = player.lane;
+                accelButton.attachTo(player, extraTime << 10);
+                accelButton.gridIndex = 2;
+                accelButton.lateralPos = player.lateralPos;
                 aiEnabled = false;
             }
 
             // While the rival is inactive and getLead is positive, event 15 fires on every
             // fiftieth segment.
-            if (!accelButton.active && accelButton.getLead() > 0 && player.trackPos % 50 == 0) {
+            if (!accelButton.active && accelButton.getDurability() > 0 && player.segment % 50 == 0) {
                 onEvent(15);
             }
         }
 
         // Mode 5 sets bit 32 on each lap change and clears thresholds[3] on every frame.
         if (gameMode == 5) {
-            if (player.lap != player.lastLap) {
+            if (player.lap != player.prevLap) {
                 eventFlags |= 32;
             }
 
@@ -5481,7 +5475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int posY0 = -cameraTilt;
         // Lifts the camera by the player's height times the cosine of the pitch of the player's
         // segment.
-        int lift = player.height * SoundPlayer.sineTable[512 - (segmentAngle[player.segment] - baseAngle) & 0x7ff] >> 12;
+        int lift = player.lateralPos * SoundPlayer.sineTable[512 - (segmentAngle[player.segment] - baseAngle) & 0x7ff] >> 12;
         if (player.segment != index) {
             // When the player is on a different segment, a further quarter of the cosine of the
             // camera segment's pitch is added (<< 10 >> 12 divides by 4; a table value of 4096
@@ -6213,7 +6207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In difficulties 0, 1 and 5 outside modes 2 and 3, the music player is drawn behind
             // at layer 4 and ahead after layer 0.
             if ((gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3
-                    && musicPlayer.visible && layer == 4) {
+                    && musicPlayer.active && layer == 4) {
                 musicPlayer.drawBehind();
             }
             byte flags;
@@ -6473,13 +6467,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if ((gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3
-                    && musicPlayer.visible && layer == 0) {
+                    && musicPlayer.active && layer == 0) {
                 musicPlayer.drawAhead();
             }
         }
         drawScreen2();
         // speed lines
-        if (!crashActive && player.effectLevel > 1) {
+        if (!crashActive && player.mode > 1) {
             drawScreen2();
             int areaH = 238;
             int areaW = 398;
@@ -6504,7 +6498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.drawLine(graphics, 200 + (dirX * 20 >> 12), 130 + gearAngle + (dirY * 20 >> 12),
                         200 + radarSpacing + (dirX * length >> 12), 130 + gearAngle + (dirY * length >> 12));
             }
-            if (player.effectLevel > 2) {
+            if (player.mode > 2) {
                 int frame = tickCount >> 1 & 7;
                 int[] colors = ghostRoute[frame];
                 for (int n = 0; n < colors.length; n++) {
@@ -6537,12 +6531,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rowOffset;
         // The row offset wraps by segmentCount, so rows form a loop: with base row 98, actor row 2 and
         // segmentCount 100, the offset is -96 + 100 = 4.
-        if ((rowOffset = actor.row - drawSegmentIndex[0]) < 0) {
+        if ((rowOffset = actor.segment - drawSegmentIndex[0]) < 0) {
             rowOffset += segmentCount;
         }
         // Only offsets 0 to 4 are taken, plus offset 5 for actors whose depth is below
         // cameraOffset; isFree can still reject the actor.
-        if ((rowOffset < 5 || rowOffset == 5 && actor.depth < cameraOffset) && actor.isFree(rowOffset)) {
+        if ((rowOffset < 5 || rowOffset == 5 && actor.segPos < cameraOffset) && actor.projectToScreen(rowOffset)) {
             short count = cooldowns[rowOffset];
             Car[] list = sortedActors[rowOffset];
             int pos = 0;
@@ -6552,7 +6546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Finds the first entry with a smaller depth, so each list stays in descending
                 // depth order and equal depths keep arrival order: depths 900, 500, 200 plus a new
                 // 500 give 900, 500, new 500, 200.
-                for (; pos < count && list[pos].depth >= actor.depth; pos++) {
+                for (; pos < count && list[pos].segPos >= actor.segPos; pos++) {
                 }
                 // Shifts the tail one place right to open the slot at pos.
                 for (int j = count; j > pos; j--) {
@@ -6603,20 +6597,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         counterC = 0;
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
             brakeButton.active = false;
-            Car.speed = 0;
+            Car.gear = 0;
         }
-        player.setPose(0, 1, -3072, 0);
+        player.placeAt(0, 1, -3072, 0);
         player.col = 0;
-        player.lane = 0;
+        player.lateralPos = 0;
         player.active = true;
-        Car.globalLane = 0;
+        Car.playerLane = 0;
         Car.target = -1;
         phaseA = 0;
         baseAngle = 0;
-        index = player.row;
+        index = player.segment;
         // The camera sits 640 depth units behind the player; 1024 units make one row.
-        cameraOffset = player.depth - 640;
-        driftOffset = player.height;
+        cameraOffset = player.segPos - 640;
+        driftOffset = player.lateralPos;
         cameraSpeedX = 0;
         baseA = 0;
         baseB = 0;
@@ -6650,7 +6644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         gaugeFillTimer = 0;
         crashActive = false;
-        driftOffset = player.height;
+        driftOffset = player.lateralPos;
         collected = 0;
         cooldownEnd = -1;
         boostTimer = 0;
@@ -6662,11 +6656,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraZ = 16384;
         // Both timers of all seven state slots start at 20.
         for (int i = 0; i < 7; i++) {
-            Car.stateTimers[i][1] = 20;
-            Car.stateTimers[i][0] = Car.stateTimers[i][1];
+            Car.slotStats[i][1] = 20;
+            Car.slotStats[i][0] = Car.slotStats[i][1];
         }
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-            Car.clearAnim();
+            Car.clearHitEffect();
         }
         // rank is 1 in mode 4, 0 in mode 3, 3 in modes 2 and 7, and lapsLeft otherwise;
         // baseRow copies it further down.
@@ -6692,21 +6686,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 4 && !tutorialMode) {
             extraTime = 20;
         } else if (gameMode == 3) {
-            player.setPose(0, segmentCount - 1, -7168, 0);
-            player.rate = 68266;
+            player.placeAt(0, segmentCount - 1, -7168, 0);
+            player.targetSpeed = 68266;
             bonusSeconds = 0L;
             player.speedY = -1;
         } else if (gameMode == 2) {
-            player.setPose(0, segmentCount - 1, -7168, 0);
-            player.rate = 68266;
+            player.placeAt(0, segmentCount - 1, -7168, 0);
+            player.targetSpeed = 68266;
             textCursor = 0;
             textLength = 0;
             inputText = "";
             inputCaret = 0;
             player.speedY = -1;
         } else if (gameMode == 1) {
-            player.setPose(0, segmentCount - 1, -7168, 0);
-            player.rate = 68266;
+            player.placeAt(0, segmentCount - 1, -7168, 0);
+            player.targetSpeed = 68266;
             player.speedY = -1;
         } else if (gameMode == 6) {
             // Mode 6 starts rating at 100 instead of the 0 set earlier, and clears challengeWon.
@@ -6714,8 +6708,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             challengeWon = false;
         } else if (gameMode == 7) {
             targetsHit = 0;
-            player.setPose(0, segmentCount - 1, -7168, 0);
-            player.rate = 68266;
+            player.placeAt(0, segmentCount - 1, -7168, 0);
+            player.targetSpeed = 68266;
             player.speedY = -1;
         }
         raceTime = 0;
@@ -6733,7 +6727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuBottom = centerX;
         hudTop = centerY + 15;
         menuIndex = 0;
-        Car.reset();
+        Car.setupOpponents();
         slowMotionTimer = 0;
         slowMotion = false;
         eventFlags = 0;
@@ -6750,7 +6744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pixelOffset = 0;
         cameraSpeedY = 0;
         Car.hold = 0;
-        Car.spin = 0;
+        Car.drift = 0;
         slowMotionFinish = false;
         onPeak = false;
         // The log rows are nulled one by one, then the array itself is dropped.
@@ -7734,7 +7728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			uiSprites[0].setCurrentLayer(0);
 			int padV = 120;
 			for (int i = 0; i < 3; i++) {
-				drawText(SoundPlayer.GetString(LabelIds.values[i]), 0,
+				drawText(SoundPlayer.entryText(LabelIds.values[i]), 0,
 						187, padV - 30, 24);
 				String text = String.valueOf(carUpgrades[i]);
 				if (i == 1) {
@@ -8415,7 +8409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addButton( 2, 10, 0, 0, 86, 70, 79, -1, 48, 0, 0, 10, 10 );
         // Pressing inside the 70x79 hotspot area at the left triggers drawScreen in the same call.
         if ( pointerX >= 0 && pointerY >= 86 && pointerX <= 70 && pointerY <= 165 && pointerDown ) {
-            drawScreen();
+            updateConfirmScreen();
         }
         uiSprites[0].setCurrentLayer( 0 );
         drawText(
@@ -11495,7 +11489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gaugeCurrent = gaugeValue;
                             gaugeShown = gaugeValue;
                             gaugeTrail = gaugeValue;
-                        } else if (!slowMotion && Car.recoverTime <= 0) {
+                        } else if (!slowMotion && Car.nitroTimer <= 0) {
                             if (gaugeCurrent != gaugeValue) {
                                 gaugeCurrent = gaugeValue;
                             } else {
@@ -11531,10 +11525,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // During recovery the trail drains so it would meet gaugeCurrent when
                             // recoverTime ends. For example, a gap of 800, recoverTime 4096 and a
                             // step of 512 remove 100.
-                            if (Car.recoverTime > 0) {
+                            if (Car.nitroTimer > 0) {
                                 int gap;
                                 if ((gap = gaugeTrail - gaugeCurrent) > 0) {
-                                    int rate = (gap << 12) / Car.recoverTime;
+                                    int rate = (gap << 12) / Car.nitroTimer;
                                     gaugeTrail -= rate * frameStep >> 12;
                                 }
                                 if (gaugeTrail < gaugeCurrent) {
@@ -11765,7 +11759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((crashTimer -= frameStep) <= 0) {
                         keyStates[15] = 0;
                         rating = 0;
-                        Car.resetAll();
+                        Car.setupOpponents();
                         if ((gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3) {
                             Car.resetRivals();
                         }
@@ -11795,7 +11789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The world keeps updating during the intro while the player's speed is
                         // held at 200 and the boost timer stays at 0 until step 19.
-                        Car.updateAll(frameStep);
+                        Car.updateHitEffect(frameStep);
                         int frame = -1;
                         int sound = -1;
                         startBoostTimer = 0;
@@ -11974,7 +11968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // to 0. The boost timer starts at 3000, and eventFlags gets
                                     // bit 0x40000.
                                     if (gameMode == 4 || gameMode == 0 || gameMode == 5) {
-                                        player.driveState = 0;
+                                        player.aiPhase = 0;
                                     }
                                     startBoostTimer = 3000;
                                     // A well-timed rev at the start triggers the boost animation
@@ -12030,7 +12024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keyStates[15] == 1 || keyStates[11] == 1 || keyStates[6] == 1 || keyStates[3] == 1) {
                             Car.spawnEffect(18, 4096, false, 10);
                         }
-                        player.rev(frameStep);
+                        player.updateAmbient(frameStep);
                         camAngle += Math.min(Math.max(frameStep * 3, 0), 4096) * (1792 - camAngle) >> 12;
                         break;
                     }
@@ -12043,22 +12037,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // segment whose flag bits equal 0x8000, and cleared of crash, spin, damage and
                     // effects.
                     if ((respawnTimer -= frameStep) < 0) {
-                        player.place(player.lap, player.segment, player.lane, 0);
+                        player.placeAt(player.lap, player.segment, player.segPos, 0);
                         while ((bulletY[player.segment] & 0xf000) == 32768) {
-                            player.advance(1024);
+                            player.moveAlong(1024);
                         }
                         cameraSpeedX = player.speed;
                         player.crashed = false;
                         player.spinning = false;
                         player.damage = 0;
-                        Car.recoverTime = 0;
+                        Car.nitroTimer = 0;
                         Car.lastObstacle = -1;
-                        Car.resetEffects();
+                        Car.clearHitEffect();
                         // Outside modes 2, 3 and 7, an active chase car is placed at offset 5120
                         // from the player with its motion cleared.
                         if (gameMode != 2 && gameMode != 3 && gameMode != 7 && accelButton.active) {
-                            accelButton.place(player.lap, player.segment, player.lane, 5120);
-                            accelButton.driveState = 0;
+                            accelButton.placeAt(player.lap, player.segment, player.segPos, 5120);
+                            accelButton.aiPhase = 0;
                             accelButton.speed = 0;
                             accelButton.acceleration = 0;
                             accelButton.resetMotion();
@@ -12203,7 +12197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // For example, if driveState reaches 0 within 5 seconds, the
                                 // tutorial jumps to page 12. Otherwise, after 5 seconds, page 11
                                 // explains and sends the player back to step 10.
-                                if (player.driveState == 0 && System.currentTimeMillis() - tutorialStepTime < 5000L) {
+                                if (player.aiPhase == 0 && System.currentTimeMillis() - tutorialStepTime < 5000L) {
                                     tutorialStep += 2;
                                     break;
                                 }
@@ -12544,7 +12538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 35:
                                 updateTutorialPlay();
                                 // The step ends once the recovery time has run out.
-                                if (Car.recoverTime <= 0) {
+                                if (Car.nitroTimer <= 0) {
                                     tutorialStep++;
                                     tutorialStepStart = true;
                                 }
@@ -13285,9 +13279,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (stateBytes[4] == 4)
 		{
 			// The boost applies only while tier is below 2, so it cannot stack.
-			if(player.tier < 2)
+			if(player.mode < 2)
 			{
-				player.tier = 2;
+				player.mode = 2;
 				
 				boostTimer2 = 100;
 
@@ -13297,12 +13291,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		else if (stateBytes[4] == 5)
 		{
-			player.weight -= player.weight >> 2;
+			player.drag -= player.drag >> 2;
 		}
 		
 		else if (stateBytes[4] == 0)
 		{
-			player.baseStat += player.baseStat / 10;
+			player.handling += player.handling / 10;
 			
 			for(int i = 0; i < 4; i++)
 			{
