@@ -262,6 +262,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean refreshMenu;
 	private static Graphics screenGraphics;
 	/**
+	 * The 240x400 picture the screens draw into; it keeps what was drawn from one frame to the
+	 * next, and paint copies it to the display.
+	 */
+	private static Image screenImage;
+	/**
 	 * Offset added to text id 0 when the base text block is fetched after the splash.
 	 */
 	private static int textBank;
@@ -1283,6 +1288,205 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean waiting;
 	private static boolean scriptAlt;
 
+    GameCanvas() {
+        setFullScreenMode(true);
+        keyStates = new byte[20];
+        keysHeld = new byte[20];
+        screenImage = Image.createImage(240, 400);
+        state = 1;
+        subStep = 0;
+    }
+
+    /**
+     * The frame loop: about 15 frames a second, each one a call of updateScreen on the screen
+     * picture, then the keys age by a frame and the picture is shown. It ends when the exit
+     * sequence reaches state -1, which destroys the MIDlet, or when stop is called.
+     */
+    public void run() {
+        running = true;
+        lastTickTime = System.currentTimeMillis();
+        while (running) {
+            frameStart = System.currentTimeMillis();
+            frameDelta = (int) (frameStart - lastTickTime);
+            lastTickTime = frameStart;
+            elapsedTime += frameDelta;
+            if (!isPaused) {
+                graphics = screenImage.getGraphics();
+                graphics.translate(cameraX, cameraY2);
+                int entered = state;
+                try {
+                    updateScreen();
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+                for (int i = 0; i < 20; i++) {
+                    if (keysHeld[i] == 0) {
+                        keyStates[i] = 0;
+                    } else {
+                        keyStates[i] = keysHeld[i] = (byte) (keysHeld[i] < 0 ? 1 : Math.min(keysHeld[i] + 1, 100));
+                    }
+                }
+                pendingAction = 0;
+                firePressed = false;
+                if (state == entered) {
+                    firstFrame = false;
+                }
+                interrupted = false;
+                wasHidden = false;
+                frameCounter++;
+                lastFrameTime = System.currentTimeMillis();
+                repaint();
+                serviceRepaints();
+            }
+            if (state == -1) {
+                running = false;
+                GloftFAF6.instance.destroyApp(true);
+                break;
+            }
+            try {
+                Thread.sleep(Math.max(1, 67 - (System.currentTimeMillis() - frameStart)));
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    protected void paint(Graphics g) {
+        g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Key index of a key code: 1-10 for '0'-'9', 16 '*', 17 '#', and for the codes that the
+     * phone's arrows and soft keys send (negative) and the touch buttons send (positive) 11 up,
+     * 12 down, 13 left, 14 right, 15 fire, 18 left soft key, 19 right soft key. 0 for other keys.
+     */
+    private int keyIndex(int code) {
+        if (code >= 48 && code <= 57) {
+            return code - 47;
+        }
+        if (code == 42) {
+            return 16;
+        }
+        if (code == 35) {
+            return 17;
+        }
+        int a = Math.abs(code);
+        if (a >= 1 && a <= 5) {
+            return a + 10;
+        }
+        if (a == 6 || a == 7) {
+            return a + 12;
+        }
+        try {
+            switch (getGameAction(code)) {
+                case UP:
+                    return 11;
+                case DOWN:
+                    return 12;
+                case LEFT:
+                    return 13;
+                case RIGHT:
+                    return 14;
+                case FIRE:
+                    return 15;
+            }
+        } catch (Exception e) {
+        }
+        return 0;
+    }
+
+    // The car drives on the digit keys; the arrows and fire also press '2', '8', '4', '6' and '5'.
+    private static final byte[] arrowDigits = {3, 9, 5, 7, 6};
+
+    /**
+     * A key reads -1 on the frame it goes down, then 1, 2, ... while it is held, and 0 when it is
+     * up. A press that is sent again while the key is held (touch buttons do) changes nothing.
+     */
+    protected void keyPressed(int code) {
+        lastKey = code;
+        int i = keyIndex(code);
+        press(i);
+        if (i >= 11 && i <= 15) {
+            press(arrowDigits[i - 11]);
+        }
+    }
+
+    private static void press(int i) {
+        if (i > 0 && keysHeld[i] <= 0) {
+            keyStates[i] = keysHeld[i] = -1;
+        }
+    }
+
+    /**
+     * A key released on the frame it went down still reads as pressed for that frame.
+     */
+    protected void keyReleased(int code) {
+        int i = keyIndex(code);
+        release(i);
+        if (i >= 11 && i <= 15) {
+            release(arrowDigits[i - 11]);
+        }
+    }
+
+    private static void release(int i) {
+        keysHeld[i] = 0;
+        if (keyStates[i] > 0) {
+            keyStates[i] = 0;
+        }
+    }
+
+    private static void clearKeyStates() {
+        for (int i = 0; i < 20; i++) {
+            keyStates[i] = keysHeld[i] = 0;
+        }
+    }
+
+    protected void hideNotify() {
+        isPaused = true;
+        wasHidden = true;
+        SoundPlayer.stopPlayer(0);
+    }
+
+    protected void showNotify() {
+        isPaused = false;
+        interrupted = true;
+        stateInit = true;
+        lastTickTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Ends the frame loop; called when the MIDlet is destroyed.
+     */
+    static void stop() {
+        running = false;
+        SoundPlayer.stopAll();
+    }
+
+    /**
+     * Boot: the touch-button queues, the progress tables that the record holds (7 worlds of 5
+     * events, 11 cars with 8 part categories of 4 options), then the shared arrays.
+     */
+    private static void initResources() {
+        initGame();
+        availability = new byte[7][5];
+        flagArray = new byte[RecordLayout.flagsLength];
+        achievedFlags = new byte[stageCount][8][4];
+        initGame2();
+    }
+
+    /**
+     * Car: a skid starts in mode 2, and the engine on channel 1 stops for the skid sound.
+     */
+    static void pauseEngine() {
+        SoundPlayer.stopPlayer(1);
+    }
+
+    /**
+     * Car: the running score of a skid in mode 2, which grows with the time skidded.
+     */
+    static int nextBonus() {
+        return stats[19] + frameDelta;
+    }
+
     // ---- merged from GameCanvas.2.java ----
     /*
      * Holds the game's shared static state, its screen switching and its low-level drawing helpers.
@@ -1977,90 +2181,95 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     // Writes all progress into record 1 of the "F5" store; multi-byte ints are stored big-endian.
-    private static boolean saveState() throws RecordStoreException {
-        // The buffer length must equal what loadState expects, because loadState rejects a record
-        // of any other length.
-        byte[] bs = new byte[RecordLayout.recordLength];
-        RecordStore recordstore = RecordStore.openRecordStore("F5", true);
-        // Version marker. loadState decodes fields only when this byte is 1.
-        bs[0] = 1;
-        bs[1] = (byte)textBank;
-        bs[2] = (byte)(metricUnits ? 1 : 0);
-        bs[5] = (byte)idleTimer;
-        bs[3] = (byte)(sfxEnabled ? 1 : 0);
-        bs[4] = (byte)(musicEnabled ? 1 : 0);
-        bs[RecordLayout.exitFlagOffset] = (byte)(exitRequested ? 1 : 0);
-        bs[RecordLayout.hardModeOffset] = (byte)(hasPlayed ? 1 : 0);
-        bs[6] = (byte)(promoPending ? 1 : 0);
-        for (int j = 0; j < medals.length; j++)
-            System.arraycopy(medals[j], 0, bs, 7 + j * 5, 5);
+    private static boolean saveState() {
+        // A store that cannot be opened or written leaves the state as it is.
+        try {
+            // The buffer length must equal what loadState expects, because loadState rejects a record
+            // of any other length.
+            byte[] bs = new byte[RecordLayout.recordLength];
+            RecordStore recordstore = RecordStore.openRecordStore("F5", true);
+            // Version marker. loadState decodes fields only when this byte is 1.
+            bs[0] = 1;
+            bs[1] = (byte)textBank;
+            bs[2] = (byte)(metricUnits ? 1 : 0);
+            bs[5] = (byte)idleTimer;
+            bs[3] = (byte)(sfxEnabled ? 1 : 0);
+            bs[4] = (byte)(musicEnabled ? 1 : 0);
+            bs[RecordLayout.exitFlagOffset] = (byte)(exitRequested ? 1 : 0);
+            bs[RecordLayout.hardModeOffset] = (byte)(hasPlayed ? 1 : 0);
+            bs[6] = (byte)(promoPending ? 1 : 0);
+            for (int j = 0; j < medals.length; j++)
+                System.arraycopy(medals[j], 0, bs, 7 + j * 5, 5);
 
-        // Byte offset is k * (row length * 2) + l * pair length. With rows of 5 pairs, k=1 and l=2
-        // give 10 + 4 = 14.
-        for (int k = 0; k < cellFlags.length; k++)
-            for (int l = 0; l < cellFlags[k].length; l++)
-                System.arraycopy(cellFlags[k][l], 0, bs, RecordLayout.cellFlagsOffset + (
-                        k * (cellFlags[k].length << 1) + l * cellFlags[k][l].length), 2);
+            // Byte offset is k * (row length * 2) + l * pair length. With rows of 5 pairs, k=1 and l=2
+            // give 10 + 4 = 14.
+            for (int k = 0; k < cellFlags.length; k++)
+                for (int l = 0; l < cellFlags[k].length; l++)
+                    System.arraycopy(cellFlags[k][l], 0, bs, RecordLayout.cellFlagsOffset + (
+                            k * (cellFlags[k].length << 1) + l * cellFlags[k][l].length), 2);
 
-        for (int i1 = 0; i1 < records.length; i1++) {
-            for (int j1 = 0; j1 < records[i1].length; j1++) {
-                // The addition binds before << 2, so each score takes 4 bytes at (row * rowLength
-                // + col) * 4. For example, row 1, length 5, col 2 gives 28..31. The cast keeps
-                // only the low byte, so the arithmetic >> 24 gives the same result as >>> 24.
-                bs[RecordLayout.bestScoresOffset + (
-                        i1 * records[i1].length + j1 << 2)] = (byte)(records[i1][j1] >> 24);
-                bs[RecordLayout.bestScoresOffset + (
-                        i1 * records[i1].length + j1 << 2) + 1] = (byte)(records[i1][j1] >>> 16);
-                bs[RecordLayout.bestScoresOffset + (
-                        i1 * records[i1].length + j1 << 2) + 2] = (byte)(records[i1][j1] >>> 8);
-                bs[RecordLayout.bestScoresOffset + (
-                        i1 * records[i1].length + j1 << 2) + 3] = (byte)records[i1][j1];
+            for (int i1 = 0; i1 < records.length; i1++) {
+                for (int j1 = 0; j1 < records[i1].length; j1++) {
+                    // The addition binds before << 2, so each score takes 4 bytes at (row * rowLength
+                    // + col) * 4. For example, row 1, length 5, col 2 gives 28..31. The cast keeps
+                    // only the low byte, so the arithmetic >> 24 gives the same result as >>> 24.
+                    bs[RecordLayout.bestScoresOffset + (
+                            i1 * records[i1].length + j1 << 2)] = (byte)(records[i1][j1] >> 24);
+                    bs[RecordLayout.bestScoresOffset + (
+                            i1 * records[i1].length + j1 << 2) + 1] = (byte)(records[i1][j1] >>> 16);
+                    bs[RecordLayout.bestScoresOffset + (
+                            i1 * records[i1].length + j1 << 2) + 2] = (byte)(records[i1][j1] >>> 8);
+                    bs[RecordLayout.bestScoresOffset + (
+                            i1 * records[i1].length + j1 << 2) + 3] = (byte)records[i1][j1];
+                }
+
             }
 
-        }
+            for (int j1 = 0; j1 < stageCount; j1++)
+                System.arraycopy(chosenOptions[j1], 0, bs, RecordLayout.optionsOffset + (j1 << 3), 8);
 
-        for (int j1 = 0; j1 < stageCount; j1++)
-            System.arraycopy(chosenOptions[j1], 0, bs, RecordLayout.optionsOffset + (j1 << 3), 8);
+            // Offset is l1 * 4 + k1 * 32. For example, k1=2 and l1=3 give 12 + 64 = 76.
+            for (int k1 = 0; k1 < stageCount; k1++) {
+                for (int l1 = 0; l1 < 8; l1++)
+                    System.arraycopy(achievedFlags[k1][l1], 0, bs,
+                            RecordLayout.achievedOffset + (l1 << 2) + (k1 << 3 << 2), 4);
 
-        // Offset is l1 * 4 + k1 * 32. For example, k1=2 and l1=3 give 12 + 64 = 76.
-        for (int k1 = 0; k1 < stageCount; k1++) {
-            for (int l1 = 0; l1 < 8; l1++)
-                System.arraycopy(achievedFlags[k1][l1], 0, bs,
-                        RecordLayout.achievedOffset + (l1 << 2) + (k1 << 3 << 2), 4);
+            }
 
-        }
+            for (int i2 = 0; i2 < availability.length; i2++)
+                System.arraycopy(availability[i2], 0, bs, RecordLayout.availabilityOffset + i2 * availability[i2].length, availability[i2].length);
 
-        for (int i2 = 0; i2 < availability.length; i2++)
-            System.arraycopy(availability[i2], 0, bs, RecordLayout.availabilityOffset + i2 * availability[i2].length, availability[i2].length);
-
-        System.arraycopy(flagArray, 0, bs, RecordLayout.flagsOffset, RecordLayout.flagsLength);
-        bs[RecordLayout.frameIndexOffset] = (byte)(frameIndex >> 24);
-        bs[RecordLayout.frameIndexOffset + 1] = (byte)(frameIndex >>> 16);
-        bs[RecordLayout.frameIndexOffset + 2] = (byte)(frameIndex >>> 8);
-        bs[RecordLayout.frameIndexOffset + 3] = (byte)frameIndex;
-        bs[RecordLayout.coinsOffset] = (byte)(coins >> 24);
-        bs[RecordLayout.coinsOffset + 1] = (byte)(coins >>> 16);
-        bs[RecordLayout.coinsOffset + 2] = (byte)(coins >>> 8);
-        bs[RecordLayout.coinsOffset + 3] = (byte)coins;
-        bs[RecordLayout.comboOffset] = (byte)(combo >> 24);
-        bs[RecordLayout.comboOffset + 1] = (byte)(combo >>> 16);
-        bs[RecordLayout.comboOffset + 2] = (byte)(combo >>> 8);
-        bs[RecordLayout.comboOffset + 3] = (byte)combo;
-        bs[RecordLayout.damageOffset] = (byte)(stagesCleared >> 24);
-        bs[RecordLayout.damageOffset + 1] = (byte)(stagesCleared >>> 16);
-        bs[RecordLayout.damageOffset + 2] = (byte)(stagesCleared >>> 8);
-        bs[RecordLayout.damageOffset + 3] = (byte)stagesCleared;
-        System.arraycopy(stateBytes, 0, bs, RecordLayout.colorIndexOffset, 6);
-        bs[RecordLayout.lastCommandOffset] = (byte)cheatTrack;
-        // Returns true when an existing record is overwritten. For an empty store, resetState runs
-        // and the record is added from the buffer already filled, so it holds the values read
-        // before that reset. When called from loadState, those values are already defaults.
-        if (recordstore.getNumRecords() > 0) {
-            recordstore.setRecord(1, bs, 0, bs.length);
-            return true;
-        } else {
-            resetState();
-            recordstore.addRecord(bs, 0, bs.length);
+            System.arraycopy(flagArray, 0, bs, RecordLayout.flagsOffset, RecordLayout.flagsLength);
+            bs[RecordLayout.frameIndexOffset] = (byte)(frameIndex >> 24);
+            bs[RecordLayout.frameIndexOffset + 1] = (byte)(frameIndex >>> 16);
+            bs[RecordLayout.frameIndexOffset + 2] = (byte)(frameIndex >>> 8);
+            bs[RecordLayout.frameIndexOffset + 3] = (byte)frameIndex;
+            bs[RecordLayout.coinsOffset] = (byte)(coins >> 24);
+            bs[RecordLayout.coinsOffset + 1] = (byte)(coins >>> 16);
+            bs[RecordLayout.coinsOffset + 2] = (byte)(coins >>> 8);
+            bs[RecordLayout.coinsOffset + 3] = (byte)coins;
+            bs[RecordLayout.comboOffset] = (byte)(combo >> 24);
+            bs[RecordLayout.comboOffset + 1] = (byte)(combo >>> 16);
+            bs[RecordLayout.comboOffset + 2] = (byte)(combo >>> 8);
+            bs[RecordLayout.comboOffset + 3] = (byte)combo;
+            bs[RecordLayout.damageOffset] = (byte)(stagesCleared >> 24);
+            bs[RecordLayout.damageOffset + 1] = (byte)(stagesCleared >>> 16);
+            bs[RecordLayout.damageOffset + 2] = (byte)(stagesCleared >>> 8);
+            bs[RecordLayout.damageOffset + 3] = (byte)stagesCleared;
+            System.arraycopy(stateBytes, 0, bs, RecordLayout.colorIndexOffset, 6);
+            bs[RecordLayout.lastCommandOffset] = (byte)cheatTrack;
+            // Returns true when an existing record is overwritten. For an empty store, resetState runs
+            // and the record is added from the buffer already filled, so it holds the values read
+            // before that reset. When called from loadState, those values are already defaults.
+            if (recordstore.getNumRecords() > 0) {
+                recordstore.setRecord(1, bs, 0, bs.length);
+                return true;
+            } else {
+                resetState();
+                recordstore.addRecord(bs, 0, bs.length);
+                return false;
+            }
+        } catch (RecordStoreException e) {
             return false;
         }
     }
@@ -2070,84 +2279,89 @@ public final class GameCanvas extends Canvas implements Runnable {
      * first byte is 1; otherwise the in-memory state is left untouched. A missing record or a
      * wrong length resets the state and writes a fresh record, then returns false.
      */
-    private static boolean loadState() throws RecordStoreException {
-        RecordStore recordstore;
-        byte abyte0[];
-        recordstore = RecordStore.openRecordStore("F5", true);
-        abyte0 = null;
-        if (recordstore.getNumRecords() > 0)
-            abyte0 = recordstore.getRecord(1);
-        if (abyte0 != null && abyte0.length == RecordLayout.recordLength) {
-            byte byte0 = abyte0[0];
-            if (byte0 == 1) {
-                // A plain signed-byte read, so stored values above 127 come back negative.
-                // cheatTrack relies on this: -1 is saved as 0xFF and read back as -1.
-                textBank = abyte0[1];
-                metricUnits = abyte0[2] != 0;
-                sfxEnabled = abyte0[3] != 0;
-                musicEnabled = abyte0[4] != 0;
-                exitRequested = abyte0[RecordLayout.exitFlagOffset] != 0;
-                hasPlayed = abyte0[RecordLayout.hardModeOffset] != 0;
-                if (!sfxEnabled && !musicEnabled) {
-                    if (!sfxEnabled && !musicEnabled)
+    private static boolean loadState() {
+        // A store that cannot be opened or written leaves the state as it is.
+        try {
+            RecordStore recordstore;
+            byte abyte0[];
+            recordstore = RecordStore.openRecordStore("F5", true);
+            abyte0 = null;
+            if (recordstore.getNumRecords() > 0)
+                abyte0 = recordstore.getRecord(1);
+            if (abyte0 != null && abyte0.length == RecordLayout.recordLength) {
+                byte byte0 = abyte0[0];
+                if (byte0 == 1) {
+                    // A plain signed-byte read, so stored values above 127 come back negative.
+                    // cheatTrack relies on this: -1 is saved as 0xFF and read back as -1.
+                    textBank = abyte0[1];
+                    metricUnits = abyte0[2] != 0;
+                    sfxEnabled = abyte0[3] != 0;
+                    musicEnabled = abyte0[4] != 0;
+                    exitRequested = abyte0[RecordLayout.exitFlagOffset] != 0;
+                    hasPlayed = abyte0[RecordLayout.hardModeOffset] != 0;
+                    if (!sfxEnabled && !musicEnabled) {
+                        if (!sfxEnabled && !musicEnabled)
+                            settingsChosen = true;
+                    } else {
                         settingsChosen = true;
-                } else {
-                    settingsChosen = true;
-                }
-                idleTimer = abyte0[5];
-                promoPending = abyte0[6] != 0;
-                for (int i1 = 0; i1 < medals.length; i1++) {
-                    System.arraycopy(abyte0, 7 + i1 * 5, medals[i1], 0, 5);
-                }
-
-                for (int j1 = 0; j1 < cellFlags.length; j1++) {
-                    for (int k1 = 0; k1 < cellFlags[j1].length; k1++) {
-                        System.arraycopy(abyte0, RecordLayout.cellFlagsOffset + (j1 * (cellFlags[j1].length << 1) + k1 * cellFlags[j1][k1].length), cellFlags[j1][k1], 0, 2);
+                    }
+                    idleTimer = abyte0[5];
+                    promoPending = abyte0[6] != 0;
+                    for (int i1 = 0; i1 < medals.length; i1++) {
+                        System.arraycopy(abyte0, 7 + i1 * 5, medals[i1], 0, 5);
                     }
 
-                }
+                    for (int j1 = 0; j1 < cellFlags.length; j1++) {
+                        for (int k1 = 0; k1 < cellFlags[j1].length; k1++) {
+                            System.arraycopy(abyte0, RecordLayout.cellFlagsOffset + (j1 * (cellFlags[j1].length << 1) + k1 * cellFlags[j1][k1].length), cellFlags[j1][k1], 0, 2);
+                        }
 
-                for (int l1 = 0; l1 < records.length; l1++) {
-                    for (int i2 = 0; i2 < records[l1].length; i2++) {
-                        // The 0xff masks stop sign extension of each byte. For example, bytes 00
-                        // 00 01 F4 rebuild 500.
-                        records[l1][i2] = ((0xff & (abyte0[RecordLayout.bestScoresOffset + (l1 * records[l1].length + i2 << 2)])) << 24) |
-                                ((0xff & abyte0[RecordLayout.bestScoresOffset + (l1 * records[l1].length + i2 << 2) + 1]) << 16) |
-                                ((0xff & abyte0[RecordLayout.bestScoresOffset + (l1 * records[l1].length + i2 << 2) + 2]) << 8) |
-                                ((0xff & abyte0[RecordLayout.bestScoresOffset + (l1 * records[l1].length + i2 << 2) + 3]));
                     }
 
+                    for (int l1 = 0; l1 < records.length; l1++) {
+                        for (int i2 = 0; i2 < records[l1].length; i2++) {
+                            // The 0xff masks stop sign extension of each byte. For example, bytes 00
+                            // 00 01 F4 rebuild 500.
+                            records[l1][i2] = ((0xff & (abyte0[RecordLayout.bestScoresOffset + (l1 * records[l1].length + i2 << 2)])) << 24) |
+                                    ((0xff & abyte0[RecordLayout.bestScoresOffset + (l1 * records[l1].length + i2 << 2) + 1]) << 16) |
+                                    ((0xff & abyte0[RecordLayout.bestScoresOffset + (l1 * records[l1].length + i2 << 2) + 2]) << 8) |
+                                    ((0xff & abyte0[RecordLayout.bestScoresOffset + (l1 * records[l1].length + i2 << 2) + 3]));
+                        }
+
+                    }
+
+                    for (int j2 = 0; j2 < stageCount; j2++)
+                        System.arraycopy(abyte0, RecordLayout.optionsOffset + (j2 << 3), chosenOptions[j2], 0, 8);
+
+                    for (int k2 = 0; k2 < stageCount; k2++) {
+                        for (int l2 = 0; l2 < 8; l2++)
+                            System.arraycopy(abyte0, RecordLayout.achievedOffset + (l2 << 2) + (k2 << 3 << 2), achievedFlags[k2][l2], 0, 4);
+
+                    }
+
+                    for (int i3 = 0; i3 < availability.length; i3++)
+                        System.arraycopy(abyte0, RecordLayout.availabilityOffset + i3 * availability[i3].length, availability[i3], 0, availability[i3].length);
+
+                    System.arraycopy(abyte0, RecordLayout.flagsOffset, flagArray, 0, RecordLayout.flagsLength);
+                    frameIndex = ((0xff & abyte0[RecordLayout.frameIndexOffset]) << 24) | ((0xff & abyte0[RecordLayout.frameIndexOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.frameIndexOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.frameIndexOffset + 3]);
+                    coins = ((0xff & abyte0[RecordLayout.coinsOffset]) << 24) | ((0xff & abyte0[RecordLayout.coinsOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.coinsOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.coinsOffset + 3]);
+                    combo = ((0xff & abyte0[RecordLayout.comboOffset]) << 24) | ((0xff & abyte0[RecordLayout.comboOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.comboOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.comboOffset + 3]);
+                    stagesCleared = ((0xff & abyte0[RecordLayout.damageOffset]) << 24) | ((0xff & abyte0[RecordLayout.damageOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.damageOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.damageOffset + 3]);
+                    System.arraycopy(abyte0, RecordLayout.colorIndexOffset, stateBytes, 0, 6);
+
+                    cheatTrack = abyte0[RecordLayout.lastCommandOffset];
+                    // currentStage is not stored on its own; it is restored from stateBytes[1].
+                    currentStage = stateBytes[1];
                 }
-
-                for (int j2 = 0; j2 < stageCount; j2++)
-                    System.arraycopy(abyte0, RecordLayout.optionsOffset + (j2 << 3), chosenOptions[j2], 0, 8);
-
-                for (int k2 = 0; k2 < stageCount; k2++) {
-                    for (int l2 = 0; l2 < 8; l2++)
-                        System.arraycopy(abyte0, RecordLayout.achievedOffset + (l2 << 2) + (k2 << 3 << 2), achievedFlags[k2][l2], 0, 4);
-
-                }
-
-                for (int i3 = 0; i3 < availability.length; i3++)
-                    System.arraycopy(abyte0, RecordLayout.availabilityOffset + i3 * availability[i3].length, availability[i3], 0, availability[i3].length);
-
-                System.arraycopy(abyte0, RecordLayout.flagsOffset, flagArray, 0, RecordLayout.flagsLength);
-                frameIndex = ((0xff & abyte0[RecordLayout.frameIndexOffset]) << 24) | ((0xff & abyte0[RecordLayout.frameIndexOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.frameIndexOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.frameIndexOffset + 3]);
-                coins = ((0xff & abyte0[RecordLayout.coinsOffset]) << 24) | ((0xff & abyte0[RecordLayout.coinsOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.coinsOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.coinsOffset + 3]);
-                combo = ((0xff & abyte0[RecordLayout.comboOffset]) << 24) | ((0xff & abyte0[RecordLayout.comboOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.comboOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.comboOffset + 3]);
-                stagesCleared = ((0xff & abyte0[RecordLayout.damageOffset]) << 24) | ((0xff & abyte0[RecordLayout.damageOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.damageOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.damageOffset + 3]);
-                System.arraycopy(abyte0, RecordLayout.colorIndexOffset, stateBytes, 0, 6);
-
-                cheatTrack = abyte0[RecordLayout.lastCommandOffset];
-                // currentStage is not stored on its own; it is restored from stateBytes[1].
-                currentStage = stateBytes[1];
+                return true;
             }
-            return true;
-        }
 
-        resetState();
-        saveState();
-        return false;
+            resetState();
+            saveState();
+            return false;
+        } catch (RecordStoreException e) {
+            return false;
+        }
     }
 
     /**
@@ -10096,7 +10310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     SpriteSheet.fillRect(graphics, 0, 0, 400, 240);
                     if (subStep == 1) {
-                        initGame2();
+                        initResources();
                         SoundPlayer.open("/4");
                         splashImage = SoundPlayer.loadImage(0);
                         logoImage = SoundPlayer.loadImage(1);
@@ -13055,6 +13269,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Channel 0 is set either to full volume or to silence, with nothing in between.
 		SoundPlayer.setVolume(0, settingsChosen ? 100 : 0);
+		// The sound switches of the options decide what SoundPlayer plays.
+		SoundPlayer.sfxEnabled = sfxEnabled;
+		SoundPlayer.menuMusicEnabled = musicEnabled;
 	}
 	
 	/**
