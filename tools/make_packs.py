@@ -140,7 +140,7 @@ PACKS = {
     '3': [strings(), strings(), cos_table()],
     '4': [png(), png(), sheet()] + [png() for _ in range(3, 22)] + [png(64, 16)] + [sheet() for _ in range(23, 31)],
     '5': [sheet() for _ in range(SPRITES)],
-    '6': [car(30 + c % 10) for c in range(CARS)],
+    '6': [car(9 + c % 11) for c in range(CARS)],
     '7': [MIDI] * SOUNDS,
     '8': [u8(0) * 3 + u8(MAPS) + maps(MAPS) + u8(MAPS) + maps(MAPS)],
     '9': [sheet()],

@@ -15,7 +15,7 @@ final class Car {
     int mode;
     int speed;
     int targetSpeed;
-    private int speedDelta;
+    int speedDelta;
     private int travelDist;
     int steer;
     int lateralSpeed;
@@ -87,12 +87,8 @@ final class Car {
     static int scaleY;
     static int facing;                  // direction the player faces at the start, 1 = forward
     static int hold;                    // time the start boost is held
-    static int target = -1;             // position the player is racing for, -1 for none
     int cameraMode;                     // race camera of this car: index into the camera tables, -1 hides the countdown
     int damage;                         // damage taken since the last respawn
-    int distance;                       // distance covered along the track, in segPos units
-    int prevDistance;                   // distance at the previous frame
-    int[] checkpoints;                  // distance at the start of each segment
     int col;                            // grid column at the start
     int lives;                          // lives left in the variant that counts them
     int mapX;                           // position in the track script's grid
@@ -1585,7 +1581,6 @@ final class Car {
      * Per-frame update of the player's car: input, nitro, drifting, physics and sound cues.
      */
     final void pulse(int i) {
-        prevDistance = distance;
         prevLean = lean;
         updateHitEffect(i);
         if (effectTimer > 0) {
@@ -1924,7 +1919,6 @@ final class Car {
      */
     final void moveAlong(int delta) {
         segPos += delta;
-        distance += delta;
         while (segPos >= 1024) {
             // Only the player's car adds curve and height to the running totals, and only for
             // segments it passes going forward.

@@ -45,66 +45,139 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * entry, and any index from 0 to 5 is valid in both.
 	 */
 	private static int[] altItems = {131, 124, 125, 130, 147, 126};
-	private static int[] optionLabels;
-	private static int[] pageTitleIds;
+	private static int[] optionLabels = {9, 10, 11, 127, 128, 203};
+	private static int[] pageTitleIds = {135, 207, 208, 126, 127, 209, 210};
 	/**
 	 * In the options screen each element is the text id of a row label, and the array length is
 	 * the cursor range.
 	 */
-	private static int[] menuTextIds;
-	private static int[] helpPageIds;
-	private static int[] tipPageIds;
+	private static int[] menuTextIds = {9, 10, 11};
+	private static int[] helpPageIds = {268, 269, 270, 271, 272, 273, 274, 275, 277, 279, 281, 283, 285, 287, 289};
+	private static int[] tipPageIds = {268, 269, 270, 271, 272, 273, 274, 275, 277, 279, 281, 283, 285, 287, 289};
 	/**
 	 * A Java two-dimensional array is an array of separately allocated row arrays, so rows may
 	 * differ in length or be null. Code that walks this table, or the other multi-level tables
 	 * below, must check each row's own length.
 	 */
-	private static int[][] stageGoals;
+	private static int[][] stageGoals = {
+		{18, 0, 0, 1, 3, 2, 5, 6, 7, 8},       // 0  main menu: items 123/131, 124, 125, 130, 147, 126; [6] = RSK
+		{41, 0, 0},                            // 1  career start / continue (race dispatcher)
+		{29, 0, 0, 11, 13, 10},                // 2  cars: [0] '0' upgrades, [1] go (from 28), [2] confirm (from 18)
+		{27, 0, 0, 4},                         // 3  world select
+		{28, 0, 0, 9, 14},                     // 4  stage list: [0] navigate (race path), [1] rival profile
+		{59, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1},    // 5  quick race: one child per game mode, all to 41
+		{25, 0, 0},                            // 6  statistics (drawStatsScreen)
+		{20, 0, 0},                            // 7  options
+		{19, 0, 0},                            // 8  quit prompt (text 6)
+		{42, 0, 0, 2},                         // 9  pre-race entry: replaced by the car select
+		{24, 0, 0, -1, 11, 13},                // 10 garage hub (drawCharacterSelect): cars = back, upgrades, race
+		{31, 0, 0, 12, -1},                    // 11 upgrades: [0] parts; [1] is never reachable
+		{32, 0, 0},                            // 12 parts / paint
+		{43, 0, 0},                            // 13 pre-race story, then the race
+		{62, 0, 0}                             // 14 rival profile
+	};
 	private static int[] carStats;
-	private static byte[][] iconMap;
-	private static int[][] dayIcons;
-	private static int[][] statTypes;
+	private static byte[][] iconMap = {
+			{0, 1, 2, 3, 4},
+		{1, 2, 3, 4, 5},
+		{2, 3, 4, 5, 0},
+		{3, 4, 5, 0, 1},
+		{4, 5, 0, 1, 2},
+		{5, 0, 1, 2, 3},
+		{0, 1, 2, 3, 4}
+	};
+	private static int[][] dayIcons = {
+			{276, 5}, {278, 6}, {280, 7}, {282, 8}, {284, 9}, {286, 10}, {288, 11}, {290, 12}
+	};
+	private static int[][] statTypes = {
+			{0, 151}, {0, 152}, {0, 153}, {0, 154}, {0, 155}, {0, 156}, {0, 157}, {0, 158}, {0, 159}
+	};
 	/**
 	 * Four goal values per game mode; case 45 copies them into goals[0..3] when a challenge race
 	 * starts.
 	 */
-	private static int[][] modeThresholds;
+	private static int[][] modeThresholds = {
+			{0, 0, 0, 0},
+		{5, 10, 15, 120},
+		{30000, 60000, 90000, 120000},
+		{60000, 90000, 120000, 0},
+		{0, 0, 0, 0},
+		{30000, 0, 0, 0},
+		{0, 0, 0, 0},
+		{15, 10, 5, 120000}
+	};
 	private static int selectedCar;
 	/**
 	 * Indexed by world and stage, taken from stateBytes[1] and stateBytes[2]. Each entry holds two
 	 * counter indexes in [0] and [1] and their targets in [2] and [3], and the race screen checks
 	 * them on every frame.
 	 */
-	private static int[][][] objectives;
-	private static int[][] itemInfo;
+	private static int[][][] objectives = {
+			{{0, 5, 1, 100}, {1, 6, 2, 3}, {2, 7, 3, 1}, {3, 8, 4, 5}, {4, 5, 5, 100}},
+		{{0, 6, 1, 3}, {1, 7, 2, 1}, {2, 8, 3, 5}, {3, 5, 4, 100}, {4, 6, 5, 3}},
+		{{0, 7, 1, 1}, {1, 8, 2, 5}, {2, 5, 3, 100}, {3, 6, 4, 3}, {4, 7, 5, 1}},
+		{{0, 8, 1, 5}, {1, 5, 2, 100}, {2, 6, 3, 3}, {3, 7, 4, 1}, {4, 8, 5, 5}},
+		{{0, 5, 1, 100}, {1, 6, 2, 3}, {2, 7, 3, 1}, {3, 8, 4, 5}, {4, 5, 5, 100}},
+		{{0, 6, 1, 3}, {1, 7, 2, 1}, {2, 8, 3, 5}, {3, 5, 4, 100}, {4, 6, 5, 3}},
+		{{0, 7, 1, 1}, {1, 8, 2, 5}, {2, 5, 3, 100}, {3, 6, 4, 3}, {4, 7, 5, 1}}
+	};
+	private static int[][] itemInfo = {
+			{0, 0, 0, 523, 4},
+		{1, 0, 0, 524, 5},
+		{2, 0, 0, 525, 4},
+		{3, 0, 0, 526, 5},
+		{4, 0, 0, 527, 4},
+		{5, 0, 0, 528, 5},
+		{6, 0, 0, 529, 4}
+	};
 	/**
 	 * trackCount, levelInfo and stageCount are blank finals. The language requires each to be
 	 * assigned exactly once while the class initializes, and the reference cannot change after
 	 * that. The rows and elements inside levelInfo can still be written, because final fixes only
 	 * the reference.
 	 */
-	static final int trackCount;
+	static final int trackCount = 7;
 	/**
 	 * resetState reads column 5 of each row into flagArray, so there must be at least
 	 * flagArray.length rows.
 	 *
 	 * Per-entry table: [0] is the data offset in "/6", [2] is the sprite id to load.
 	 */
-	static final int[][] levelInfo;
+	static final int[][] levelInfo = {
+			{0, 0, 9, 336, 0, 2, 0},
+		{1, 0, 10, 337, 0, 1, 5000},
+		{2, 0, 11, 338, 0, 0, 10000},
+		{3, 0, 12, 339, 0, 0, 15000},
+		{4, 0, 13, 340, 0, 0, 20000},
+		{5, 0, 14, 341, 0, 0, 25000},
+		{6, 0, 15, 342, 0, 0, 30000},
+		{7, 0, 16, 343, 0, 0, 35000},
+		{8, 0, 17, 344, 0, 0, 40000},
+		{9, 0, 18, 345, 0, 0, 45000},
+		{10, 0, 19, 346, 0, 0, 50000}
+	};
 	/**
 	 * Number of chosenOptions and achievedFlags rows that are saved and loaded.
 	 *
 	 * Bounds every per-entry array allocated in step 3 and the per-entry loops of steps 4, 16 and
 	 * 21.
 	 */
-	static final int stageCount;
+	static final int stageCount = 11;
 	private static int[][] cellTable;
-	private static byte[][] stageData;
+	private static byte[][] stageData = {
+			{0, 0, 0, 0, 0},
+		{2, 2, 2, 2, 2},
+		{4, 4, 4, 4, 4},
+		{6, 6, 6, 6, 6},
+		{6, 6, 6, 6, 6},
+		{7, 7, 7, 7, 7},
+		{8, 8, 8, 8, 8}
+	};
 	/**
 	 * Colour table; the entry selected by stateBytes[1] fills the whole background before anything
 	 * else is drawn.
 	 */
-	private static int[] scoreValues;
+	private static int[] scoreValues = {0x000000, 0x000000, 0x000000, 0x000000, 0x000000, 0x000000, 0x000000};
 	/**
 	 * --- Global state ---
 	 *
@@ -941,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int targetsHit;
 	private static int introTimer;
 	/**
-	 * Above 4, the meter shows even when player.target is -1.
+	 * Above 4, the meter shows even when player.aiPhase is -1.
 	 */
 	private static int introStep;
 	private static boolean introSoundPlayed;
@@ -986,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int tickCount;
 	static boolean onPeak;
 	private static boolean hideCursor;
-	private static int[] iconIndex;
+	private static int[] iconIndex = {24, 25, 26, 27, 28, 29};
 	private static int counterB;
 	private static boolean justPurchased;
 	private static boolean inMenu;
@@ -1010,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static String messageText;
 	private static boolean dirtyFlag;
-	private static int[] deltaSums;
+	private static int[] dialogLines;
 	/**
 	 * Flat list of six ints (three x,y pairs) per clipped triangle; triangleCount says how many
 	 * entries are in use.
@@ -1040,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Payout levels for a drift, scanned in order. The first entry not below driftPoints, or the
 	 * last entry, sets the level that is paid.
 	 */
-	static final int[] driftThresholds;
+	static final int[] driftThresholds = {50, 100, 150, 200, 250, 300, 350, 400, 450, 500, 550, 600, 650, 700, 750, 800};
 	private static int lastScore;
 	private static int counterC;
 	private static int keyReleased;
@@ -1049,7 +1122,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * initCharMap writes each element's position into charMap at that element's value, so every
 	 * value must be below the length of charMap.
 	 */
-	private static int[] keyOrder;
+	private static int[] keyOrder = {
+			32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47,
+		48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63,
+		64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79,
+		80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95,
+		96, 123, 124, 125, 126, 164, 1025,
+		1040, 1041, 1042, 1043, 1044, 1045, 1046, 1047, 1048, 1049, 1050, 1051, 1052, 1053, 1054, 1055,
+		1056, 1057, 1058, 1059, 1060, 1061, 1062, 1063, 1064, 1065, 1066, 1067, 1068, 1069, 1070, 1071,
+		8364
+	};
 	/**
 	 * The only public field in the class, so code in any package can read or change it. Every
 	 * other field is private or package-visible.
@@ -1135,12 +1217,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * findLevel compares against indices 1 to 29, and index 29 is also the cap for frameIndex.
 	 */
-	private static int[] levelThresholds;
-	private static int[][] costs;
-	private static int[][] scoreTable;
-	private static int[][] energyTable;
-	private static int[][] bonusTable;
-	private static int[] unitCosts;
+	private static int[] levelThresholds = {
+			0, 100, 200, 300, 400, 500, 600, 700, 800, 900,
+		1000, 1100, 1200, 1300, 1400, 1500, 1600, 1700, 1800, 1900,
+		2000, 2100, 2200, 2300, 2400, 2500, 2600, 2700, 2800, 2900
+	};
+	private static int[][] costs = {
+			{0, 100, 200, 300, 400},
+		{500, 600, 700, 800, 900},
+		{1000, 1100, 1200, 1300, 1400},
+		{1500, 1600, 1700, 1800, 1900},
+		{2000, 2100, 2200, 2300, 2400},
+		{2500, 2600, 2700, 2800, 2900},
+		{3000, 3100, 3200, 3300, 3400}
+	};
+	private static int[][] scoreTable = {
+			{100, 50, 25}, {100, 50, 25}, {100, 50, 25}, {100, 50, 25},
+		{100, 50, 25}, {100, 50, 25}, {100, 50, 25}, {100, 50, 25}
+	};
+	private static int[][] energyTable = {
+			{1000, 500, 250}, {1000, 500, 250}, {1000, 500, 250}, {1000, 500, 250},
+		{1000, 500, 250}, {1000, 500, 250}, {1000, 500, 250}, {1000, 500, 250}
+	};
+	private static int[][] bonusTable = {
+			{100, 1000}, {200, 2000}, {300, 3000}, {400, 4000}, {500, 5000}, {600, 6000}, {700, 7000}
+	};
+	private static int[] unitCosts = {0, 0, 1, 1, 2, 2, 3, 5, 6, 6, 6};
 	/**
 	 * resetState clears this array and then sets [0][0] to 1.
 	 *
@@ -1487,6 +1589,218 @@ public final class GameCanvas extends Canvas implements Runnable {
         return stats[19] + frameDelta;
     }
 
+    // Callers: drawMainScreen (28), initScreen (59), drawLevelInfo (27; piece 14: buttonIndex).
+    // World row -> slot in buttons[] (sprites 24..30, loaded in world order) and in Palette.colors.
+    // There is one button per world, so the slot is the row; a row past the last button wraps.
+    private static int mapSpriteIndex(int row) {
+        return row % buttons.length;
+    }
+
+    // Callers: initScreen (59, quick race), from a tap on the top-right strip or key '0'.
+    // Picks a random mode (row 1, 8 modes), track (row 2, an unlocked carousel position, never
+    // position 4, as on entry) and rival (row 3, 6 portraits), then has the header drawn again.
+    private static void pickRandomSlots() {
+        cursorPos[1] = SoundPlayer.randomRange(0, 8);
+        cursorPos[3] = SoundPlayer.randomRange(0, 6);
+        int open = 0;
+        for (int row = 0; row < itemInfo.length - 1; row++) {
+            if (row != 4 && availability[row][0] > 0) {
+                open++;
+            }
+        }
+        int pick = SoundPlayer.randomRange(0, open);
+        for (int row = 0; row < itemInfo.length - 1; row++) {
+            if (row != 4 && availability[row][0] > 0 && pick-- == 0) {
+                cursorPos[2] = row;
+                break;
+            }
+        }
+        drawPending = false;
+    }
+
+    // Callers: updateScreen 58 (tutorial pages 124..148, drawn once over the rendered world).
+    // Draws a black band with orange rules, like the race's pause panels (sprites[27] is not loaded
+    // in a race), then the page text, then a tap-anywhere button that sends '5' (confirm).
+    // framed: draw the band (every caller passes true).
+    private static void drawDialog(int textId, boolean framed) {
+        drawViewport(0, 0, 400, 240);
+        if (framed) {
+            graphics.setColor(0);
+            SpriteSheet.fillRect(graphics, 0, 60, 400, 120);
+            graphics.setColor(16009481);
+            SpriteSheet.fillRect(graphics, 0, 60, 400, 1);
+            SpriteSheet.fillRect(graphics, 0, 179, 400, 1);
+        }
+        uiSprites[0].setCurrentLayer(0);
+        measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(textId), 0, 380), 0, 200, 120, 3);
+        drawStatusPanel();
+    }
+
+    // Callers: updateScreen 58, right after a tutorial page (132 or later) is accepted.
+    // Removes drawDialog's tap-anywhere button (the only button in queue 0) and releases the keys,
+    // so the accepting press ('5' is also a car key) does not act on the drive that follows.
+    private static void resumeTutorial() {
+        clearFirstQueue();
+        clearKeyStates();
+    }
+
+    // Callers: updateScreen 58, timed steps 2, 4, 8, 10, 13, 16, 21, 24, 26, 28, 32, 35.
+    // One frame of live driving with the parts of the race frame (53) the tutorial needs: slow
+    // motion runs out, the cars move, the gauge shows gaugeValue, and the world and HUD are drawn.
+    private static void updateTutorialPlay() {
+        if (slowMotionTimer > 0) {
+            if ((slowMotionTimer -= frameStep) > 0) {
+                frameStep /= 3;
+                slowMotion = true;
+            } else {
+                slowMotionTimer = 0;
+                slowMotion = false;
+            }
+        }
+        update(frameStep);
+        gaugeCurrent = gaugeShown = gaugeTrail = gaugeValue;
+        renderFrame3();
+        renderFrame2();
+    }
+
+    // Callers: updateScreen 53, after update(frameStep).
+    // Starts the camera move that 53 runs while pixelOffset > 0 (easing cameraTilt, camY2 and
+    // gearAngle into anchorX/Y/Z[player.cameraMode]) when the camera is off that target and no
+    // move is running.
+    private static void updateCameraTarget() {
+        int mode = player.cameraMode;
+        if (pixelOffset == 0 && mode >= 0
+                && (cameraTilt != anchorX[mode] || camY2 != anchorY[mode]
+                        || gearAngle != anchorZ[mode])) {
+            pixelOffset = 6144;
+        }
+    }
+
+    // Callers: updateScreen 45 (race start) and 41 (returning player, on the way to 28).
+    // rivalIds gets the weights of the parts installed on the selected car (runStep2 step 25 and
+    // resetLevel scale the car by them), and the win slide-in is reset (53 needs winAnimStart < 0).
+    private static void initRaceParams() {
+        computeWeights(rivalIds, chosenOptions[stateBytes[0]]);
+        winAnimStart = -1;
+    }
+
+    // Callers: updateScreen 45, after initRaceParams.
+    // Allocates the race-only tallies that no code allocates: one objective counter per objective
+    // type (statTypes row) and the two objective flags that resetLevel sets to -1.
+    private static void initRaceObjects() {
+        counters = new int[statTypes.length];
+        objectiveDone = new byte[2];
+    }
+
+    // Callers: updateScreen 19 (yes/no prompt, text 6; main-menu back key opens root child 6).
+    // Row 1 (Yes) starts the exit sequence (state 0); row 0 (No) returns to the menu.
+    private static void selectOption(int row) {
+        if (row == 1) {
+            enterState(0);
+        } else if (menuDepth > 0) {
+            goBack();
+        } else {
+            enterState(18);
+        }
+    }
+
+    // Callers: updateScreen 53, once on the result screen of a won career race, before
+    // saveState.
+    // Copies the objectives met in this race (objectiveDone == 1) into the stage's ticks in
+    // cellFlags, which the stage list (28) shows and saveState writes. Earlier ticks stay.
+    private static void saveProgress() {
+        byte[] ticks = cellFlags[stateBytes[1]][stateBytes[2]];
+        for (int i = 0; i < ticks.length; i++) {
+            if (objectiveDone[i] == 1) {
+                ticks[i] = 1;
+            }
+        }
+    }
+
+    // Callers: drawMainMenu2 (49) and drawOptionsMenu (60), after resetQueues.
+    // On entry from a race or after an interruption. The pause menu draws 7 entries from
+    // menuOrder, which the main menu left on its 6 labels. The pause labels are pageTitleIds
+    // (50 and 52 take their titles from pageTitleIds[entry]).
+    private static void prepareMenu() {
+        menuOrder = pageTitleIds;
+    }
+
+    // Callers: updateScreen 9 (credits entered from extras 40 lead here when Dialog has content).
+    // Hands over to the promotion dialog (10 opens the default page, 11 runs it, then the main
+    // menu); with nothing to show, it goes to the main menu.
+    private static void updatePromoScreen() {
+        enterState(Dialog.isAvailable() || Dialog.isEnabled() ? 10 : 18);
+    }
+
+    // Callers: updateScreen 37 (47 sends every finished career race here).
+    // Shows one page per unlock that recordEvent logged in the race (eventLog type 0 world,
+    // 1 event, 2 car, 3 part), each with the "new" badge and its name; a confirm shows the next
+    // page. After the last page, or at once if nothing was unlocked, it goes to 44, which runs the
+    // post-race script (part 2, loaded by 43) and then opens the stage list.
+    private static void updateUnlockScreen() {
+        int type = 0;
+        int value = -1;
+        // subStep counts the pages already shown
+        for (int skip = subStep; eventLog != null && type < eventLog.length; type++) {
+            int[] log = eventLog[type];
+            for (int i = 0; log != null && i < log.length && log[i] != -1; i++) {
+                if (skip-- == 0) {
+                    value = log[i];
+                    break;
+                }
+            }
+            if (value != -1) {
+                break;
+            }
+        }
+        if (value == -1) {
+            enterState(44);
+            return;
+        }
+        if (stateInit) {
+            int high = value >> 16;
+            int low = value & 0xFFFF;
+            String name;
+            if (type == 0) {
+                name = SoundPlayer.entryText(355 + value);
+            } else if (type == 1) {
+                name = SoundPlayer.entryText(355 + high) + " "
+                        + (low < dayIcons.length ? SoundPlayer.entryText(dayIcons[low][0]) : "");
+            } else if (type == 2) {
+                name = SoundPlayer.entryText(levelInfo[value][3]);
+            } else {
+                name = SoundPlayer.entryText(frameValues[high][low] + low);
+            }
+            drawViewport(0, 0, 400, 240);
+            drawScreen(false);
+            showDialog(null, null, SoundPlayer.entryText(1), false);
+            sprites[27].drawSequence(graphics, 41 + languageIndex, 200, 50, 0);
+            uiSprites[0].setCurrentLayer(0);
+            measureText(wrapText(name, 0, 380), 0, 200, 105, 3);
+            stateInit = false;
+        }
+        if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
+            if (sfxEnabled && !SoundPlayer.isPlaying(0)) {
+                SoundPlayer.playSound(8, 0, 1);
+            }
+            subStep++;
+            stateInit = true;
+        }
+    }
+
+    // Callers: updateScreen 39. No screen of this version enters 39; after a race the stage list
+    // (28) follows.
+    private static void updateRewardScreen() {
+        enterState(28);
+    }
+
+    // Callers: updateScreen 40.
+    // The extras are the credits (22); closed after an entry from 40, they go on to 9 or to the
+    // main menu.
+    private static void updateExtrasScreen() {
+        enterState(22);
+    }
+
     // ---- merged from GameCanvas.2.java ----
     /*
      * Holds the game's shared static state, its screen switching and its low-level drawing helpers.
@@ -1568,6 +1882,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         chosenOptions = new byte[stageCount][8];
         stats = new int[22];
         cursorPos = new int[10];
+        goals = new int[5];
+        objectiveDone = new byte[2];
+        labels = new String[2];
+        counters = new int[9];
+        randomPool = new int[5][2];
+        triangleBuffer = new int[12 * 6];
+        newMarkers = new int[3];
         dirtyFlags = new boolean[10];
         menuHistory = new int[10];
         helpClosed = true;
@@ -4703,7 +5024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     || gameMode == 5
                     || gameMode == 6
                     || gameMode == 4)
-                    && (player.target != -1 || introStep > 4)
+                    && (player.aiPhase != -1 || introStep > 4)
                     && !tutorialMode) {
                 hudLayer.drawSequence(graphics, 16, 190, 5, 0);
             }
@@ -4779,7 +5100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // not blink.
                 if ((offsetW & 0x42) != 0
                         && !tutorialMode
-                        && (player.target != -1 || introStep > 4)
+                        && (player.aiPhase != -1 || introStep > 4)
                         && (eventFlags & 0x4) != 0) {
                     // Fill height in pixels: rating 50 gives 15 * 50 / 100 = 7, doubled to 14;
                     // rating 100 gives 30.
@@ -4897,7 +5218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Tiers and timers need an active target and are skipped while raceFinished is true.
-                if (player.target != -1 && !raceFinished) {
+                if (player.aiPhase != -1 && !raceFinished) {
                     if ((eventFlags & 0x800) != 0) {
                         if (gameMode == 3) {
                             // Mode 3 tier is rank capped at 2, shown as icon 90 + tier with
@@ -5098,7 +5419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Distance is scaled by scaleCoord and then drawn as the three-digit counter.
-                iconOffset = scaleCoord(player.distance);
+                iconOffset = scaleCoord(player.speed);
 
                 drawCounter(iconOffset);
                 drawViewport(0, 0, width, height);
@@ -5153,7 +5474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // With no target, three rows of tier icon and value are drawn 33 pixels apart from y 75;
         // modes other than 1, 2, 3 and 7 leave the value text empty.
-        if (player.target == -1) {
+        if (player.aiPhase == -1) {
             uiSprites[2].setCurrentLayer(0);
             drawIcon(57, 2, 200, 50, 17);
             iconOffset = 75;
@@ -5184,15 +5505,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Car.segment must be at least 1, and the two checkpoints must differ, since their difference
+     * Car.gear must be at least 1, and the two gear limits must differ, since their difference
      * is the divisor.
      */
     private static void updateCamera(int dt) {
         camAngle = 1024;
-        int start = player.checkpoints[player.segment - 1];
-        int end = player.checkpoints[player.segment];
-        // progress through the current segment, scaled to 512 per segment
-        int t = player.distance - start << 9;
+        int start = player.gearLimits[Car.gear - 1];
+        int end = player.gearLimits[Car.gear];
+        // progress of the speed through the current gear, scaled to 512 per gear
+        int t = player.speed - start << 9;
         // With start 1000, end 2000 and distance 1500: (500 << 9) / 1000 = 256.
         t /= end - start;
 
@@ -5206,7 +5527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         camAngle += t;
 
-        if (player.distance != player.prevDistance) {
+        if (player.speedDelta != 0) {
             // dt * 5 becomes a 12-bit blend weight in 0..4096: revTarget 1000, target 1280 and
             // weight 2048 give 1000 + (2048 * 280 >> 12) = 1140.
             dt = Math.min(Math.max(dt * 5, 0), 4096);
@@ -6818,7 +7139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.lateralPos = 0;
         player.active = true;
         Car.playerLane = 0;
-        Car.target = -1;
+        player.aiPhase = -1;
         phaseA = 0;
         baseAngle = 0;
         index = player.segment;
@@ -8506,7 +8827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] ss = statTable[stateBytes[0]];
         int total =
                 ss[index]
-                        * ( 100 + deltaSums[index + 1] * headerBytes[index + 1] ) / 100;
+                        * ( 100 + maxOffsetSums[index + 1] * headerBytes[index + 1] ) / 100;
 
         int leftW, rightW, leftX, rightX, leftColor;
         // Widths scale to at most 56 px from x 182. For index 2 a width is measured from total
@@ -10955,10 +11276,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 24:
-                    updateRecordsScreen();
+                    drawCharacterSelect();
                     break;
                 case 25:
-                    updateRecordDetails();
+                    drawStatsScreen();
                     break;
                 case 27:
                     drawLevelInfo();
@@ -10984,9 +11305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 36:
                     if (showSelectionMenu(2)) {
                         if (cursorPos[2] == 1) {
-                            resetProgress();
-                            resetRecords();
-                            resetUnlocks();
+                            resetFrame();
+                            resetState();
                             saveState();
                             applyVolume();
                             enterState(63);
@@ -11494,7 +11814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cursorPos[1] = tipPageIds.length - 1;
                             }
                             dirtyFlags[1] = true;
-                            resetScroll(1);
+                            clearActionQueue(1);
                         }
                         if (keyStates[14] < 0 || keyStates[7] < 0) {
                             if (sfxEnabled && !SoundPlayer.isPlaying(0)) {
@@ -11505,7 +11825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cursorPos[1] = 0;
                             }
                             dirtyFlags[1] = true;
-                            resetScroll(1);
+                            clearActionQueue(1);
                         }
                         // The back key plays sound 9 if channel 0 is free, and reenterPrevious
                         // decides where to return.
@@ -11574,7 +11894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 || gameMode == 5 && raceTime > goals[0] && (rank > lapsLeft - 1 || rank == 0 && lapsLeft == 1)
                                 || gameMode == 6 && resultCounter > 5 || gameMode == 7 && raceTime > goals[3] || gameMode == 7 && targetsHit >= goals[0]
                                 || gameMode == 2 && goals[4] >= goals[3] || gameMode == 2 && raceTime >= goals[2])) {
-                            updateRace();
+                            playBackgroundMusic();
                         }
                         // Modes 3, 4, 1 and 7 accumulate raceTime. Mode 2 adds to goals[4]
                         // instead. Mode 5 restarts raceTime each period. Modes 0 and 6 add nothing
@@ -11640,7 +11960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Sets bit 0x40 in eventFlags and queues the level message. The combo
                             // and points then start again from zero.
                             eventFlags |= 0x40;
-                            queueMessage(level, doubled);
+                            showPopup(level, doubled);
                             driftCombo = 0;
                             driftPoints = 0;
                         }
@@ -11693,7 +12013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Race time, player and camera target are all updated before anything is
                         // drawn, so the frame shows the state after this step.
-                        updateRaceTime(frameStep);
+                        updateCamera(frameStep);
                         update(frameStep);
                         updateCameraTarget();
                         // After the finish, all three gauge views snap to gaugeValue. Otherwise
@@ -11812,7 +12132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (gameMode == 7) {
                                 raceWon = targetsHit >= goals[2];
                             }
-                            drawRaceOverlay();
+                            drawPopups(350, 90);
                             if (raceWon) {
                                 // The medal is the rank by default. Mode 1 grades collected
                                 // against goals[2], [1] and [0], mode 7 grades targetsHit against
@@ -11963,7 +12283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 54:
                     // Crash: half of the cash is lost unless the handicap applies
-                    updateCrash();
+                    Car.updateHitEffect(frameStep);
                     renderFrame3();
                     renderFrame2();
                     // When the crash timer runs out, the cars are reset, along with the rivals for
@@ -12205,7 +12525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         if (gameMode == 2 || gameMode == 3 || gameMode == 1 || gameMode == 7) {
-                            updateRaceTime(frameStep);
+                            updateCamera(frameStep);
                         }
                         renderFrame3();
                         renderFrame2();
@@ -12213,7 +12533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addButton(2, 18, 0, 10, 10, 60, 30, 9, 6, 0, 0, 10, 10);
                             drawSpriteAlt(sprites[46], 3, 5, 10, 0, pressedButton == 9);
                         }
-                        drawRaceOverlay();
+                        drawPopups(350, 90);
                         // The countdown frame is hidden while cameraMode is -1.
                         if (frame != -1 && player.cameraMode != -1) {
                             hudLayer.drawSequence(graphics, frame, 200, 120, 0);
@@ -12879,8 +13199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(SoundPlayer.message, 3, 0, 0);
             }
         } catch (Throwable error) {
-            // The caught Throwable is passed to rethrowUnchecked, and its result is thrown.
-            throw rethrowUnchecked(error);
+            // The caught Throwable is thrown on unchecked.
+            throw SoundPlayer.sneakyThrow(error);
         }
     }
 

@@ -545,7 +545,7 @@ final class SoundPlayer implements PlayerListener {
 	}
 
 	// Rethrow a checked exception without declaring it
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+	static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		// The unchecked cast lets a checked exception escape without being declared; the return
 		// type only lets callers write throw.
 		throw (T) thrown;
