@@ -113,8 +113,10 @@ def level(variants=6):
 
 
 def car(sprite, colours=3):
-    """/6: sprite id, speeds, gears, parameters, empty paths, colours, geometry."""
-    return (u8(sprite) + u8(0) + u16(200) + u16(100) + u16(0) + u16(100) + u16(150) + u16(200) + u8(0)
+    """/6: sprite id, handling (x4096), steering (x16), speeds per drive mode, four gear limits,
+    parameters, empty paths, colours, geometry."""
+    return (u8(sprite) + u8(0) + u16(1) + u16(8) + u16(20) + u16(100) + u16(150) + u16(200)
+            + u8(4) + u16(40) + u16(80) + u16(120) + u16(160)
             + bytes([25, 25] + [10] * 9) + bytes(6) + u8(colours) + bytes([200, 40, 40]) * colours
             + u8(255) + u16(100) + u16(100) + u8(50) + u8(50) + u8(0))
 

@@ -60,12 +60,12 @@ final class Car {
     private static int hitX;
     private static int hitY;
     private static int hitOffset;
-    static int gear;
+    static int gear = 1;                // the gear shifts between 1 and the last gear limit
     private static int hitEffect;
     private static int hitTimer;
     static int emote;
     private static int emoteTimer;
-    static int[][] slotStats;
+    static int[][] slotStats = new int[7][3];
     static SpriteSheet pitSprite = null;
     static SpriteSheet carSprite = null;
     static SpriteSheet wreckSprite = null;
@@ -96,10 +96,7 @@ final class Car {
     int posX;                           // track position kept when the car is busted
     int posY;
     int speedY;                         // vertical speed of a jump
-    int topSpeed;                       // top speed from the car record, 20.12 fixed point
-    int acceleration;                   // acceleration from the car record
     int durability;                     // durability from the car record
-    int extra;                          // handling bonus from the upgrades
 
     /**
      * Ending a skid moves the score built up during it, scores[19], into bonusScore and resets it.
@@ -140,7 +137,8 @@ final class Car {
     Car(int i) {
         kind = (byte) i;
         throttleTable = new int[4];
-        human = false;
+        // Kind 0 is the player's car.
+        human = i == 0;
     }
 
     final void copyFrom(Car source) {
@@ -918,7 +916,7 @@ final class Car {
                         penaltyType = 1;
                         frame = 0;
                     } else if (lean != 0) {
-                        frame = 0 + lean;
+                        frame = 2 + lean;
                     } else if (20000 - nitroTimer < 4000) {
                         penaltyType = 1;
                         frame = 0;

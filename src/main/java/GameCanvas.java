@@ -1975,10 +1975,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int width;
         Image image;
         Graphics g;
-        // getDisplayColor gives the colour the device will really store for the key colour, so the
-        // later comparison still matches on displays with fewer colours.
-        int keyColor = (g = (image = Image.createImage(width = bounds[3] - top, height)).getGraphics()).getDisplayColor(16711935)
-                & 0xffffff;
+        // The key colour as the picture stores it. On a 24-bit picture, as the emulator's are, that
+        // is the colour itself; its Graphics does not implement getDisplayColor.
+        g = (image = Image.createImage(width = bounds[3] - top, height)).getGraphics();
+        int keyColor = 16711935;
         g.setColor(16711935);
         g.fillRect(0, 0, width, height);
         // Paints the frame shifted so that its bounds start inside the blank image.
@@ -2993,8 +2993,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             result = SoundPlayer.readByte();
             SoundPlayer.readByte();
             // Whole units become 20.12 fixed point.
-            car.topSpeed = SoundPlayer.readUnsignedShort() << 12;
-            car.acceleration = SoundPlayer.toFixedPoint(SoundPlayer.readUnsignedShort());
+            car.handling = SoundPlayer.readUnsignedShort() << 12;
+            car.steer = SoundPlayer.toFixedPoint(SoundPlayer.readUnsignedShort());
             // speeds are stored scaled by 10/36 in 20.12 fixed point
             for (int i = 0; i < 4; i++) {
                 int value = SoundPlayer.readUnsignedShort();
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		s.loadSheet(SoundPlayer.readClip(id), 0);
 		if (load)
 		{
-			for (int i = 0; i < s.frameCount; i++)
+			for (int i = 0; i < s.layerCount; i++)
 				s.buildLayer(i, 0, col, -1);
 			s.releaseData();
 		}
@@ -4123,7 +4123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		SoundPlayer.resetSamples();
+		SoundPlayer.release(0);
 		SoundPlayer.releasePlayer(0);
 		// Mirrors the image list loaded in step 33.
 		SoundPlayer.release(0);
@@ -4654,9 +4654,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // with mode 3. The result is shared with all Car code through depthValue.
         hero.throttleTable[i] = scaleValue(hero.throttleTable[i], 1, values);
       }
-      hero.extra = scaleValue(hero.extra, 3, values);
+      hero.steer = scaleValue(hero.steer, 3, values);
 
-      Car.difficulty = hero.extra;
+      Car.difficulty = hero.steer;
 
       break;
     }
@@ -4687,7 +4687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((!(sfxEnabled)) && musicEnabled) {
       SoundPlayer.stopPlayer(0);
     }
-    SoundPlayer.resetSamples();
+    SoundPlayer.release(0);
     SoundPlayer.release(1);
     SoundPlayer.release(2);
     if (quickRace) {
@@ -7115,7 +7115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodyParts[i].active = false;
         }
         // Modes 2, 3 and 7 keep baseUnit, accelButton, boost and brakeButton active, along with
-        // Car.speed and the animation state; every other mode switches them off.
+        // the player's speed and the animation state; every other mode switches them off.
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
             baseUnit.active = false;
         }
@@ -7132,7 +7132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         counterC = 0;
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
             brakeButton.active = false;
-            Car.gear = 0;
+            player.speed = 0;
         }
         player.placeAt(0, 1, -3072, 0);
         player.col = 0;
@@ -7222,12 +7222,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             extraTime = 20;
         } else if (gameMode == 3) {
             player.placeAt(0, segmentCount - 1, -7168, 0);
-            player.targetSpeed = 68266;
+            player.speed = 68266;
             bonusSeconds = 0L;
             player.speedY = -1;
         } else if (gameMode == 2) {
             player.placeAt(0, segmentCount - 1, -7168, 0);
-            player.targetSpeed = 68266;
+            player.speed = 68266;
             textCursor = 0;
             textLength = 0;
             inputText = "";
@@ -7235,7 +7235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.speedY = -1;
         } else if (gameMode == 1) {
             player.placeAt(0, segmentCount - 1, -7168, 0);
-            player.targetSpeed = 68266;
+            player.speed = 68266;
             player.speedY = -1;
         } else if (gameMode == 6) {
             // Mode 6 starts rating at 100 instead of the 0 set earlier, and clears challengeWon.
@@ -7244,7 +7244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (gameMode == 7) {
             targetsHit = 0;
             player.placeAt(0, segmentCount - 1, -7168, 0);
-            player.targetSpeed = 68266;
+            player.speed = 68266;
             player.speedY = -1;
         }
         raceTime = 0;
@@ -10774,7 +10774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Game resources are released before the dialog opens and are not reloaded
                         // here. The loading screen reached through requestState restores what the
                         // next screen needs.
-                        releaseResources();
+                        releaseLevelResources();
                         int target = 0;
                         if (state == 4) {
                             Dialog.open(name, 0);
@@ -10859,7 +10859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 0 is current, then releases resources and moves on to the recorded next state.
                 case 15:
                     if (subStep == 1) {
-                        releaseResources();
+                        releaseLevelResources();
                         reenterPending();
                         break;
                     }
@@ -12588,7 +12588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             accelButton.placeAt(player.lap, player.segment, player.segPos, 5120);
                             accelButton.aiPhase = 0;
                             accelButton.speed = 0;
-                            accelButton.acceleration = 0;
+                            accelButton.steer = 0;
                             accelButton.resetMotion();
                         }
                         // In mode 4, a crash on the first lap adds 30 to extraTime and triggers

@@ -304,6 +304,10 @@ final class SpriteSheet {
 		if ((flags & 0x20000000) != 0) {
 			return;
 		}
+		// After releaseData only the layers already built remain.
+		if (palettes == null) {
+			return;
+		}
 		if (frameCount == 0) {
 			return;
 		}
