@@ -1416,20 +1416,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics = screenImage.getGraphics();
                 graphics.translate(cameraX, cameraY2);
                 int entered = state;
-                try {
-                    updateScreen();
-                } catch (Throwable t) {
-                    t.printStackTrace();
-                }
-                for (int i = 0; i < 20; i++) {
-                    if (keysHeld[i] == 0) {
-                        keyStates[i] = 0;
-                    } else {
-                        keyStates[i] = keysHeld[i] = (byte) (keysHeld[i] < 0 ? 1 : Math.min(keysHeld[i] + 1, 100));
+                // Key and touch events wait for the frame to end, so each one is seen by a whole
+                // frame.
+                synchronized (this) {
+                    try {
+                        updateScreen();
+                    } catch (Throwable t) {
+                        t.printStackTrace();
                     }
+                    for (int i = 0; i < 20; i++) {
+                        if (keysHeld[i] == 0) {
+                            keyStates[i] = 0;
+                        } else {
+                            keyStates[i] = keysHeld[i] = (byte) (keysHeld[i] < 0 ? 1 : Math.min(keysHeld[i] + 1, 100));
+                        }
+                    }
+                    pendingAction = 0;
+                    firePressed = false;
                 }
-                pendingAction = 0;
-                firePressed = false;
                 if (state == entered) {
                     firstFrame = false;
                 }
@@ -1503,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A key reads -1 on the frame it goes down, then 1, 2, ... while it is held, and 0 when it is
      * up. A press that is sent again while the key is held (touch buttons do) changes nothing.
      */
-    protected void keyPressed(int code) {
+    protected synchronized void keyPressed(int code) {
         lastKey = code;
         int i = keyIndex(code);
         press(i);
@@ -1521,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A key released on the frame it went down still reads as pressed for that frame.
      */
-    protected void keyReleased(int code) {
+    protected synchronized void keyReleased(int code) {
         int i = keyIndex(code);
         release(i);
         if (i >= 11 && i <= 15) {
@@ -9081,7 +9085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         drawPending = true;
-        drawOptionsMenu();
+        buildOptionLabels();
         String titleNow = leftSoftLabel;
         String subNow = rightSoftLabel;
         String subtitle2 = titleNow;
@@ -14095,7 +14099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	// the display is rotated, so the pointer axes are swapped
-	protected final void pointerPressed(int x, int y)
+	protected final synchronized void pointerPressed(int x, int y)
 	{
 		// Screen 6 also gets the raw, unrotated coordinates.
 		if (state == 6)
@@ -14115,7 +14119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyMode = false;
 	}
 	
-	protected final void pointerReleased(int x, int y)
+	protected final synchronized void pointerReleased(int x, int y)
 	{
 		if (state == 6)
 		{
@@ -14133,7 +14137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyMode = false;
 	}
 	
-	protected final void pointerDragged(int x, int y)
+	protected final synchronized void pointerDragged(int x, int y)
 	{
 		if (state == 6)
 		{

@@ -41,7 +41,9 @@ final class MenuButton {
 
 	boolean contains(int x, int y) {
 		if (type == 1) {
-			for (int i = children.size() - 1; i >= 0; i--) {
+			// Screens that register their rows again on every frame add them again to the same
+			// parent, so the first row that holds the point is the one that counts.
+			for (int i = 0; i < children.size(); i++) {
 				if (((MenuButton) children.elementAt(i)).contains(x, y)) {
 					selectedIndex = i;
 					return true;
