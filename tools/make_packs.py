@@ -99,7 +99,7 @@ def parts():
 
 
 def level(variants=6):
-    """/2: a straight track of SEGMENTS segments with one absent object; divisors nonzero."""
+    """/2: a track of SEGMENTS segments with two bends and one absent object; divisors nonzero."""
     grey = bytes([60, 60, 60])
     d = u8(variants) + (u8(0) + u16(SEGMENTS) + bytes(2 * SEGMENTS)) * variants
     d += bytes([0, 2, 0, 0, 8, 8]) + grey + bytes(3) + grey * 3 + u16(4096)
@@ -108,8 +108,18 @@ def level(variants=6):
     d += u16(1) * 3 + grey * 2 + u16(0) + bytes(4)
     d += u16(1) + bytes([255] * 4) + u16(0) * 2              # one object, absent
     d += u16(0) * 3                                          # no layers, entities, animations
-    d += u8(0) + u16(SEGMENTS) + bytes(2 * SEGMENTS) * 2 + bytes(SEGMENTS)
+    d += u8(0) + u16(SEGMENTS) + b''.join(u16(curve(i) << 11) for i in range(SEGMENTS))
+    d += bytes(2 * SEGMENTS) + bytes(SEGMENTS)
     return d
+
+
+def curve(segment):
+    """The track's bends: a right-hand bend, a straight, a left-hand bend (5-bit signed angles)."""
+    if 4 <= segment < 9:
+        return 8
+    if 11 <= segment < 15:
+        return 32 - 8
+    return 0
 
 
 def car(sprite, colours=3):
@@ -121,16 +131,27 @@ def car(sprite, colours=3):
             + u8(255) + u16(100) + u16(100) + u8(50) + u8(50) + u8(0))
 
 
-def maps(n):
-    """/8 map records: 22 fields (mode mask 1, one lap, finish 4), no extras, no commands."""
+# goals[0..3] of each game mode, in the units the script gives (modes 2, 3 and 5 count seconds)
+GOALS = {1: (5, 10, 15, 120), 2: (30, 60, 90, 120), 3: (60, 90, 120, 0), 5: (30, 0, 0, 0), 7: (15, 10, 5, 120)}
+
+
+def maps(n, alternate):
+    """/8 map records: 22 fields (mode mask, one lap, finish after lap 1, the mode's goals), the
+    unlock list, and empty command lists. The alternate map of world w, event t (w * 4 + t) plays
+    events 0-3 and unlocks the next event; the map of world w plays event 4 and, as event 3's list,
+    opens event 4, then unlocks world w + 1. Modes run through 0-7 along the events."""
     d = b''
     for m in range(n):
+        world, event = (m // 4, m % 4) if alternate else (m, 4)
+        mode = (world * 5 + event) % 8
+        unlocks = [m + 1] if (event < 3 if alternate else m < 6) else []
         f = [0] * 22
-        f[7] = 1
+        f[7] = 1 << mode
         f[10] = 1
-        f[4] = 4
+        f[4] = 1
+        f[12:16] = GOALS.get(mode, (0, 0, 0, 0))
         d += b''.join(u16(f[i]) if (i in (0, 7, 9, 11) or i >= 12) else u8(f[i]) for i in range(22))
-        d += u8(0) * 6
+        d += u8(len(unlocks)) + b''.join(u16(u) for u in unlocks) + u8(0) * 5
     return d
 
 
@@ -144,7 +165,7 @@ PACKS = {
     '5': [sheet() for _ in range(SPRITES)],
     '6': [car(9 + c % 11) for c in range(CARS)],
     '7': [MIDI] * SOUNDS,
-    '8': [u8(0) * 3 + u8(MAPS) + maps(MAPS) + u8(MAPS) + maps(MAPS)],
+    '8': [u8(0) * 3 + u8(MAPS) + maps(MAPS, False) + u8(MAPS) + maps(MAPS, True)],
     '9': [sheet()],
 }
 

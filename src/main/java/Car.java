@@ -21,7 +21,7 @@ final class Car {
     int lateralSpeed;
     private int lean;
     private int prevLean;
-    private int driftDir;
+    int driftDir;
     private boolean turnPending;
     private boolean needsReset;
     int segment;

@@ -113,13 +113,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * them on every frame.
 	 */
 	private static int[][][] objectives = {
-			{{0, 5, 1, 100}, {1, 6, 2, 3}, {2, 7, 3, 1}, {3, 8, 4, 5}, {4, 5, 5, 100}},
-		{{0, 6, 1, 3}, {1, 7, 2, 1}, {2, 8, 3, 5}, {3, 5, 4, 100}, {4, 6, 5, 3}},
-		{{0, 7, 1, 1}, {1, 8, 2, 5}, {2, 5, 3, 100}, {3, 6, 4, 3}, {4, 7, 5, 1}},
-		{{0, 8, 1, 5}, {1, 5, 2, 100}, {2, 6, 3, 3}, {3, 7, 4, 1}, {4, 8, 5, 5}},
-		{{0, 5, 1, 100}, {1, 6, 2, 3}, {2, 7, 3, 1}, {3, 8, 4, 5}, {4, 5, 5, 100}},
-		{{0, 6, 1, 3}, {1, 7, 2, 1}, {2, 8, 3, 5}, {3, 5, 4, 100}, {4, 6, 5, 3}},
-		{{0, 7, 1, 1}, {1, 8, 2, 5}, {2, 5, 3, 100}, {3, 6, 4, 3}, {4, 7, 5, 1}}
+		{{5, 6, 100, 3}, {6, 7, 3, 1}, {7, 8, 1, 5}, {8, 5, 5, 100}, {5, 6, 100, 3}},
+		{{6, 7, 3, 1}, {7, 8, 1, 5}, {8, 5, 5, 100}, {5, 6, 100, 3}, {6, 7, 3, 1}},
+		{{7, 8, 1, 5}, {8, 5, 5, 100}, {5, 6, 100, 3}, {6, 7, 3, 1}, {7, 8, 1, 5}},
+		{{8, 5, 5, 100}, {5, 6, 100, 3}, {6, 7, 3, 1}, {7, 8, 1, 5}, {8, 5, 5, 100}},
+		{{5, 6, 100, 3}, {6, 7, 3, 1}, {7, 8, 1, 5}, {8, 5, 5, 100}, {5, 6, 100, 3}},
+		{{6, 7, 3, 1}, {7, 8, 1, 5}, {8, 5, 5, 100}, {5, 6, 100, 3}, {6, 7, 3, 1}},
+		{{7, 8, 1, 5}, {8, 5, 5, 100}, {5, 6, 100, 3}, {6, 7, 3, 1}, {7, 8, 1, 5}}
 	};
 	private static int[][] itemInfo = {
 			{0, 0, 0, 523, 4},
@@ -1662,9 +1662,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         update(frameStep);
+        updateRace();
         gaugeCurrent = gaugeShown = gaugeTrail = gaugeValue;
         renderFrame3();
         renderFrame2();
+    }
+
+    // Callers: updateScreen 53 while the race runs, and the tutorial's driving steps.
+    // Starts the race music once the countdown is over, and keeps the tallies the events'
+    // objectives read: 5 top speed (in the units shown), 6 crashes, 7 takedowns, 8 time spent
+    // skidding in ms.
+    private static void updateRace() {
+        playBackgroundMusic();
+        counters[5] = Math.max(counters[5], scaleCoord(player.speed));
+        counters[6] = resultCounter;
+        counters[7] = stats[2];
+        if (player.driftDir != 0) {
+            counters[8] += frameDelta;
+        }
     }
 
     // Callers: updateScreen 53, after update(frameStep).
@@ -1682,10 +1697,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Callers: updateScreen 45 (race start) and 41 (returning player, on the way to 28).
     // rivalIds gets the weights of the parts installed on the selected car (runStep2 step 25 and
-    // resetLevel scale the car by them), and the win slide-in is reset (53 needs winAnimStart < 0).
+    // resetLevel scale the car by them), the win slide-in is reset (53 needs winAnimStart < 0),
+    // and the event's objective labels are built (28 draws them before it rebuilds them).
     private static void initRaceParams() {
         computeWeights(rivalIds, chosenOptions[stateBytes[0]]);
         winAnimStart = -1;
+        buildOptionLabels();
     }
 
     // Callers: updateScreen 45, after initRaceParams.
@@ -11898,7 +11915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 || gameMode == 5 && raceTime > goals[0] && (rank > lapsLeft - 1 || rank == 0 && lapsLeft == 1)
                                 || gameMode == 6 && resultCounter > 5 || gameMode == 7 && raceTime > goals[3] || gameMode == 7 && targetsHit >= goals[0]
                                 || gameMode == 2 && goals[4] >= goals[3] || gameMode == 2 && raceTime >= goals[2])) {
-                            playBackgroundMusic();
+                            updateRace();
                         }
                         // Modes 3, 4, 1 and 7 accumulate raceTime. Mode 2 adds to goals[4]
                         // instead. Mode 5 restarts raceTime each period. Modes 0 and 6 add nothing
@@ -12502,11 +12519,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 19:
                                 {
-                                    // At the start, modes 4, 0 and 5 set the player's driveState
+                                    // At the start, modes 4, 0 and 5 set the player's drive mode
                                     // to 0. The boost timer starts at 3000, and eventFlags gets
                                     // bit 0x40000.
                                     if (gameMode == 4 || gameMode == 0 || gameMode == 5) {
-                                        player.aiPhase = 0;
+                                        player.mode = 0;
                                     }
                                     startBoostTimer = 3000;
                                     // A well-timed rev at the start triggers the boost animation
@@ -12732,10 +12749,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 10:
                                 updateTutorialPlay();
-                                // For example, if driveState reaches 0 within 5 seconds, the
+                                // For example, if the drive mode reaches 0 (braking) within 5 seconds, the
                                 // tutorial jumps to page 12. Otherwise, after 5 seconds, page 11
                                 // explains and sends the player back to step 10.
-                                if (player.aiPhase == 0 && System.currentTimeMillis() - tutorialStepTime < 5000L) {
+                                if (player.mode == 0 && System.currentTimeMillis() - tutorialStepTime < 5000L) {
                                     tutorialStep += 2;
                                     break;
                                 }

@@ -369,6 +369,7 @@ final class SoundPlayer implements PlayerListener {
 		playerVolume = new int[2];
 		playerLoopCount = new int[2];
 		for (int j = 0; j < 2; j++) {
+			playerCurrentTrack[j] = -1;
 			playerState[j] = 0;
 			playerLoopCount[j] = 1;
 			playerVolume[j] = 20;

@@ -1,0 +1,115 @@
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The race jobs, in the order a new player meets them. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class RaceJobsTest {
+    @BeforeAll
+    static void boot() {
+        Game.toMainMenu();
+    }
+
+    @BeforeEach
+    void atMainMenu() {
+        if (Game.state() != 18) {
+            Game.restart();
+        }
+    }
+
+    /** From the main menu, the career item to the race; story pages are read on with FIRE. */
+    static void careerRace() {
+        MenuJobsTest.openItem(0);
+        raceStarts();
+    }
+
+    static void raceStarts() {
+        Emulator.waitUntil("the race", () -> {
+            int s = Game.state();
+            if (s == 43 || s == 28 || s == 29) {
+                Game.key(Game.FIRE);
+            }
+            return s == 53;
+        });
+    }
+
+    static boolean somethingDrawn() {
+        BufferedImage image = Emulator.image();
+        for (int y = 0; y < image.getHeight(); y += 4) {
+            for (int x = 0; x < image.getWidth(); x += 4) {
+                if ((image.getRGB(x, y) & 0xffffff) != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** From the finished race through the results and unlock pages to the stage list or the menu. */
+    static void throughTheResults() {
+        Emulator.waitUntil("back on the menus", () -> {
+            int s = Game.state();
+            if (s == 53 || s == 37 || s == 44) {
+                Game.key(Game.FIRE);
+            }
+            return s == 28 || s == 18;
+        });
+    }
+
+    static void finish() {
+        Emulator.waitUntil("the race ends", () -> (Boolean) Game.get("raceFinished"));
+    }
+
+    // J2 and J6: a new player's first career race runs (the road is drawn, the car moves and
+    // steers, the rival moves), then its result pays coins, keeps the record and unlocks the next
+    // event, and all of it is still there after a restart.
+    @Test
+    @Order(1)
+    void firstCareerRaceAndItsResult() {
+        careerRace();
+        assertTrue(somethingDrawn(), "the road is drawn");
+        int segment = Game.car("player", "segment");
+        int rival = Game.car("accelButton", "segment");
+        Game.display().keyPressed(Game.LEFT);
+        Emulator.waitUntil("the car steers left", () -> Game.car("player", "lateralPos") < -100);
+        Game.display().keyReleased(Game.LEFT);
+        Game.display().keyPressed(Game.RIGHT);
+        Emulator.waitUntil("the car steers right", () -> Game.car("player", "lateralPos") > 100);
+        Game.display().keyReleased(Game.RIGHT);
+        assertNotEquals(segment, Game.car("player", "segment"), "the car moves");
+        Emulator.waitUntil("the rival moves", () -> Game.car("accelButton", "segment") != rival);
+        int coins = Game.getInt("coins");
+        finish();
+        throughTheResults();
+        assertTrue(Game.getInt("coins") > coins, "the prize is paid");
+        assertNotEquals(-1, Game.element("records", 0, 0), "the record is kept");
+        assertNotEquals(-1, Game.element("medals", 0, 0), "the medal is kept");
+        assertNotEquals(0, Game.element("availability", 0, 1), "the next event is unlocked");
+        int paid = Game.getInt("coins");
+        Game.restart();
+        assertEquals(paid, Game.getInt("coins"));
+        assertNotEquals(-1, Game.element("records", 0, 0));
+        assertNotEquals(0, Game.element("availability", 0, 1));
+    }
+
+    // J3: after a race the career item opens the stage list on the last event.
+    @Test
+    @Order(2)
+    void continueTheCareer() {
+        MenuJobsTest.openItem(0);
+        Game.waitState(28);
+        assertEquals(1, Game.element("cursorPos", 2));
+        Game.key(Game.SOFT_RIGHT);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitState(18);
+    }
+}
