@@ -99,14 +99,15 @@ def parts():
 
 
 def level(variants=6):
-    """/2: a track of SEGMENTS segments with two bends and one absent object; divisors nonzero."""
+    """/2: a track of SEGMENTS segments with two bends and one object, whose sprites (20, and 11
+    which the race markers draw) the race loads; divisors nonzero."""
     grey = bytes([60, 60, 60])
     d = u8(variants) + (u8(0) + u16(SEGMENTS) + bytes(2 * SEGMENTS)) * variants
     d += bytes([0, 2, 0, 0, 8, 8]) + grey + bytes(3) + grey * 3 + u16(4096)
     d += u8(22) + u8(22) + u16(2560) + u16(0) + u16(1000) + grey * 2 + bytes(3)
     d += u16(600) + u16(0) + grey * 2 + u8(0x27) + grey * 2 + bytes(1) + grey * 5
     d += u16(1) * 3 + grey * 2 + u16(0) + bytes(4)
-    d += u16(1) + bytes([255] * 4) + u16(0) * 2              # one object, absent
+    d += u16(1) + bytes([20, 0, 11, 0]) + u16(0) * 2          # one object: sprites 20 and 11 (the markers)
     d += u16(0) * 3                                          # no layers, entities, animations
     d += u8(0) + u16(SEGMENTS) + b''.join(u16(curve(i) << 11) for i in range(SEGMENTS))
     d += bytes(2 * SEGMENTS) + bytes(SEGMENTS)

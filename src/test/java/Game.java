@@ -62,6 +62,14 @@ final class Game {
         pause(250);
     }
 
+    /** A finger held on the screen at game coordinates for a while. */
+    static void touch(int x, int y, int millis) {
+        display().pointerPressed(240 - y, x);
+        pause(millis);
+        display().pointerReleased(240 - y, x);
+        pause(250);
+    }
+
     static void pause(int millis) {
         try {
             Thread.sleep(millis);

@@ -112,4 +112,96 @@ class RaceJobsTest {
         Game.key(Game.SOFT_RIGHT);
         Game.waitState(18);
     }
+
+    /** In the pause menu, moves to an entry (0-6) and opens it. */
+    static void pauseEntry(int entry) {
+        Game.waitState(49);
+        while (Game.element("cursorPos", 0) != entry) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);
+    }
+
+    // J9 and J20: the pause button stops the race; the pause menu resumes, opens its options and
+    // help and comes back, restarts the race, and leaves it.
+    @Test
+    @Order(3)
+    void pauseMenu() {
+        careerRace();
+        Game.tap(30, 20);
+        Game.waitState(49);
+        pauseEntry(1);
+        Game.waitState(53);
+        Game.key(Game.SOFT_LEFT);
+        pauseEntry(3);
+        Game.waitState(60);
+        Game.key(Game.SOFT_RIGHT);
+        pauseEntry(4);
+        Game.waitState(52);
+        Game.key(Game.SOFT_RIGHT);
+        pauseEntry(2);
+        Game.waitState(50);
+        Game.key(Game.FIRE);
+        Game.waitState(56);
+        Game.waitState(53);
+        Game.key(Game.SOFT_LEFT);
+        pauseEntry(5);
+        Game.waitState(50);
+        Game.key(Game.FIRE);
+        throughTheResults();
+        assertTrue(Game.state() == 28 || Game.state() == 18);
+    }
+
+    // J10: when the game is hidden during a race and shown again, the race waits in the pause menu.
+    @Test
+    @Order(4)
+    void interruptionPauses() {
+        careerRace();
+        javax.microedition.lcdui.Displayable canvas = Emulator.current();
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Emulator.midlet());
+        display.setCurrent(new javax.microedition.lcdui.Form("call"));
+        Emulator.waitUntil("hidden", () -> (Boolean) Game.get("isPaused"));
+        display.setCurrent(canvas);
+        Game.waitState(49);
+        pauseEntry(1);
+        Game.waitState(53);
+    }
+
+    // J20: the race's steering buttons steer while a finger holds them.
+    @Test
+    @Order(5)
+    void steeringByTouch() {
+        careerRace();
+        int before = Game.car("player", "lateralPos");
+        Game.display().pointerPressed(240 - 130, 30);
+        Emulator.waitUntil("the left button steers left", () -> Game.car("player", "lateralPos") < before - 40);
+        Game.display().pointerReleased(240 - 130, 30);
+        int left = Game.car("player", "lateralPos");
+        Game.display().pointerPressed(240 - 130, 370);
+        Emulator.waitUntil("the right button steers right", () -> Game.car("player", "lateralPos") > left + 40);
+        Game.display().pointerReleased(240 - 130, 370);
+    }
+
+    // J7 and J19: with the cheats on, the race's lose area ends the race lost, the retry prompt
+    // starts it again, and the win area ends it won.
+    @Test
+    @Order(6)
+    void loseRetryAndWinByTheCheatAreas() {
+        for (int i = 0; i < 5; i++) {
+            Game.key('*');
+        }
+        assertTrue((Boolean) Game.get("cheatEnabled"));
+        careerRace();
+        Game.pause(500);
+        Game.tap(200, 20);
+        Game.waitState(51);
+        Game.key(Game.FIRE);
+        Game.waitState(56);
+        Game.waitState(53);
+        Game.pause(500);
+        Game.tap(380, 20);
+        finish();
+        Emulator.waitUntil("the race is won", () -> (Boolean) Game.get("raceWon"));
+        throughTheResults();
+    }
 }
