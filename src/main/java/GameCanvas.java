@@ -11480,9 +11480,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (Exception e) {}
                         checkpointIndex += checkpoints[checkpointIndex] + 1;
                     }
-                    // When the closing script ends, the stage list opens at depth 2 with the
-                    // cursors taken from stateBytes and checkpointIndex cleared for the next script.
+                    // When the closing script ends, the stage list opens at depth 2, under the world
+                    // select as from 41, with the cursors taken from stateBytes and checkpointIndex
+                    // cleared for the next script.
                     if (isScriptFinished()) {
+                        menuHistory[1] = 3;
                         menuDepth = 2;
                         menuMaxDepth = 4;
                         cursorPos[menuDepth] = stateBytes[2];

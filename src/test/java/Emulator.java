@@ -58,7 +58,11 @@ final class Emulator {
     }
 
     static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitUntil(what, 20000, condition);
+    }
+
+    static void waitUntil(String what, int millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             try {
                 if (condition.getAsBoolean()) {

@@ -22,14 +22,21 @@ final class Game {
     static void restart() {
         ClassLoader old = loader();
         try {
-            MIDletBridge.getMIDletAccess().destroyApp(true);
+            if (!ended()) {
+                MIDletBridge.getMIDletAccess().destroyApp(true);
+            }
             Object emulator = MIDletBridge.getMicroEmulator();
             emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(emulator, true);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        Emulator.waitUntil("a new MIDlet", () -> Emulator.midlet() != null && loader() != old);
+        Emulator.waitUntil("a new MIDlet", () -> !ended() && loader() != old);
         toMainMenu();
+    }
+
+    /** The MIDlet told the phone it is done, and the emulator went back to its launcher. */
+    static boolean ended() {
+        return !Emulator.midlet().getClass().getName().equals("GloftFAF6");
     }
 
     static ClassLoader loader() {

@@ -23,10 +23,10 @@ class MenuJobsTest {
 
     /** Moves the main menu's cursor to an item (0-5) and opens it. */
     static void openItem(int item) {
-        while (Game.element("cursorPos", 0) > item) {
+        for (int i = 0; i < 12 && Game.element("cursorPos", 0) > item; i++) {
             Game.key(Game.LEFT);
         }
-        while (Game.element("cursorPos", 0) < item) {
+        for (int i = 0; i < 12 && Game.element("cursorPos", 0) < item; i++) {
             Game.key(Game.RIGHT);
         }
         Game.key(Game.FIRE);
@@ -34,9 +34,10 @@ class MenuJobsTest {
 
     /** Moves the cursor of a list screen to a row. */
     static void row(int slot, int row) {
-        while (Game.element("cursorPos", slot) != row) {
+        for (int i = 0; i < 12 && Game.element("cursorPos", slot) != row; i++) {
             Game.key(Game.DOWN);
         }
+        assertEquals(row, Game.element("cursorPos", slot), "the cursor reaches row " + row);
     }
 
     // J11: sound, music and units switch in the options, and the units are kept after a restart.

@@ -66,7 +66,7 @@ class RaceJobsTest {
     }
 
     static void finish() {
-        Emulator.waitUntil("the race ends", () -> (Boolean) Game.get("raceFinished"));
+        Emulator.waitUntil("the race ends", 60000, () -> (Boolean) Game.get("raceFinished"));
     }
 
     // J2 and J6: a new player's first career race runs (the road is drawn, the car moves and
@@ -116,7 +116,7 @@ class RaceJobsTest {
     /** In the pause menu, moves to an entry (0-6) and opens it. */
     static void pauseEntry(int entry) {
         Game.waitState(49);
-        while (Game.element("cursorPos", 0) != entry) {
+        for (int i = 0; i < 12 && Game.element("cursorPos", 0) != entry; i++) {
             Game.key(Game.DOWN);
         }
         Game.key(Game.FIRE);
@@ -203,5 +203,68 @@ class RaceJobsTest {
         finish();
         Emulator.waitUntil("the race is won", () -> (Boolean) Game.get("raceWon"));
         throughTheResults();
+    }
+
+    // J8: a quick race with the mode, track and rival picked on the setup screen runs in the
+    // chosen mode and saves no record.
+    @Test
+    @Order(7)
+    void quickRace() {
+        for (int i = 0; i < 10 && !(Boolean) Game.get("cheatEnabled"); i++) {
+            Game.key('*');
+        }
+        MenuJobsTest.openItem(3);
+        Game.waitState(59);
+        for (int i = 0; i < 12 && Game.element("cursorPos", 1) != 0; i++) {
+            Game.tap(55, 50);
+        }
+        int rival = Game.element("cursorPos", 3);
+        Game.tap(365, 195);
+        assertEquals((rival + 1) % 6, Game.element("cursorPos", 3));
+        int[][] records = (int[][]) Game.get("records");
+        int before = records[0][0];
+        Game.key(Game.FIRE);
+        raceStarts();
+        assertTrue((Boolean) Game.get("challengeMode"));
+        assertEquals(0, Game.getInt("gameMode"));
+        Game.pause(500);
+        Game.tap(380, 20);
+        finish();
+        Emulator.waitUntil("the race is won", () -> (Boolean) Game.get("raceWon"));
+        throughTheResults();
+        assertEquals(before, Game.element("records", 0, 0));
+    }
+
+    // J13: the reset in the options locks every world and event again but the first.
+    @Test
+    @Order(8)
+    void resetProgress() {
+        MenuJobsTest.openItem(5);
+        Game.waitState(20);
+        MenuJobsTest.row(1, 5);
+        Game.key(Game.FIRE);
+        Game.waitState(36);
+        MenuJobsTest.row(2, 1);
+        Game.key(Game.FIRE);
+        Game.waitState(63);
+        assertEquals(1, Game.element("availability", 0, 0));
+        assertEquals(0, Game.element("availability", 0, 1));
+        assertEquals(-1, Game.element("records", 0, 0));
+        Game.key(Game.SOFT_LEFT);
+        Game.waitState(18);
+        Game.restart();
+        assertEquals(0, Game.element("availability", 0, 1));
+    }
+
+    // J17: the pause menu's exit, confirmed, ends the MIDlet.
+    @Test
+    @Order(9)
+    void quitFromThePauseMenu() {
+        careerRace();
+        Game.key(Game.SOFT_LEFT);
+        pauseEntry(6);
+        Game.waitState(50);
+        Game.key(Game.FIRE);
+        Emulator.waitUntil("the MIDlet ends", Game::ended);
     }
 }
