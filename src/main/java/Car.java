@@ -1318,7 +1318,9 @@ final class Car {
                 } else {
                     opponent.placeAt(GameCanvas.player.lap, GameCanvas.player.segment, GameCanvas.player.segPos, 24576);
                     opponent.slot = GameCanvas.lapsLeft - 1;
-                    opponent.active = true;
+                    // Only with aiEnabled does the rival start on the road: the tutorial has none,
+                    // and in mode 4 it is launched on lap 2.
+                    opponent.active = GameCanvas.aiEnabled;
                     opponent.lateralPos = 0;
                     opponent.aiPhase = 0;
                     opponent.speed = 0;
@@ -1856,10 +1858,10 @@ final class Car {
         if ((driftDir != 0) && (GameCanvas.gameMode == 2)) {
             GameCanvas.stats[19] = GameCanvas.nextBonus();
         }
-        // While skidding, nitro refills in proportion to throttleInput, as a fraction of 10000,
-        // and is capped at nitroMax.
+        // While skidding, nitro refills in proportion to boostRate, as a fraction of 10000, and is
+        // capped at the full gauge (4096). Worked in long: 4096 * (4096 << 12) does not fit an int.
         if ((driftDir != 0)
-                && (GameCanvas.gaugeValue += Math.abs(4096 * (GameCanvas.boostRate << 12) / 10000 >> 12)) > 4096) {
+                && (GameCanvas.gaugeValue += Math.abs((int) (4096L * (GameCanvas.boostRate << 12) / 10000 >> 12))) > 4096) {
             GameCanvas.gaugeValue = 4096;
         }
     }
