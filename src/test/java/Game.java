@@ -1,5 +1,6 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -158,7 +159,14 @@ final class Game {
         }
     }
 
-    static void fails(String why) {
-        fail(why);
+    /** Runs a static method of GameCanvas that takes no arguments, as the game's own code would. */
+    static Object call(String name) {
+        try {
+            Method m = type("GameCanvas").getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
