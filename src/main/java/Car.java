@@ -65,7 +65,7 @@ final class Car {
     private static int hitTimer;
     static int emote;
     private static int emoteTimer;
-    static int[][] slotStats = new int[7][3];
+    static int[][] slotStats = new int[8][3];   // opponent slots 0 to 6, and the pit car's slot lapsLeft (up to 7)
     static SpriteSheet pitSprite = null;
     static SpriteSheet carSprite = null;
     static SpriteSheet wreckSprite = null;
@@ -719,6 +719,20 @@ final class Car {
         }
     }
 
+    /**
+     * Drives the traffic car (kind 2): it runs along the road at the speed it was given, and
+     * leaves the road once the player is a segment past it.
+     */
+    final void updateTraffic(int elapsed) {
+        if (!active) {
+            return;
+        }
+        moveAlong((speed * elapsed >> 12) / 40);
+        if (distanceTo(GameCanvas.player) < -1024) {
+            active = false;
+        }
+    }
+
     static void removePitCar() {
         GameCanvas.boost.active = false;
     }
@@ -1188,14 +1202,28 @@ final class Car {
     }
 
     /**
-     * The partner car drawn behind the scenery layer, and its front drawn over the road.
+     * The partner car (kind 5) is in no sorted actor list, so it is projected here onto its row of
+     * the road when that row is drawn. It is drawn from sprite 8 behind the scenery layer, and its
+     * front over the road.
      */
     final void drawBehind() {
-        GameCanvas.drawScaledCar(0, screenScale, screenX, screenY, 0);
+        if (projectOwnRow()) {
+            GameCanvas.sprites[8].drawSequence(GameCanvas.graphics, 0, screenX, screenY, 0);
+        }
     }
 
     final void drawAhead() {
-        GameCanvas.drawScaledCar(1, screenScale, screenX, screenY, 0);
+        if (projectOwnRow()) {
+            GameCanvas.sprites[8].drawSequence(GameCanvas.graphics, 1, screenX, screenY, 0);
+        }
+    }
+
+    private boolean projectOwnRow() {
+        int row = segment - GameCanvas.drawSegmentIndex[0];
+        if (row < 0) {
+            row += GameCanvas.segmentCount;
+        }
+        return row < 5 && projectToScreen(row);
     }
 
     private void drawEmote(int screenX, int screenY) {

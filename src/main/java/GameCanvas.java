@@ -5697,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.updateCrash(elapsed);
 
 		if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-			baseUnit.updateOpponent(elapsed);
+			baseUnit.updateTraffic(elapsed);
 			baseUnit.updateCrash(elapsed);
 		}
 

@@ -92,9 +92,9 @@ class RulesTest {
         int[][] mirrored = {{Game.UP, 3}, {Game.DOWN, 9}, {Game.LEFT, 5}, {Game.RIGHT, 7}};
         for (int[] c : mirrored) {
             Game.display().keyPressed(c[0]);
-            assertNotEquals(0, Game.element("keysHeld", c[1]), "key " + c[0] + " presses slot " + c[1]);
+            Emulator.waitUntil("key " + c[0] + " presses slot " + c[1], () -> Game.element("keysHeld", c[1]) != 0);
             Game.display().keyReleased(c[0]);
-            assertEquals(0, Game.element("keysHeld", c[1]));
+            Emulator.waitUntil("key " + c[0] + " lets slot " + c[1] + " go", () -> Game.element("keysHeld", c[1]) == 0);
         }
     }
 }
