@@ -235,9 +235,34 @@ class RaceJobsTest {
         assertEquals(before, Game.element("records", 0, 0));
     }
 
-    // J13: the reset in the options locks every world and event again but the first.
+    // Modes 4, 5 and 6 end by themselves without a key pressed, and each wins by its own rule:
+    // mode 4 only in first place, mode 5 in the first three, mode 6 with fewer than 6 crashes;
+    // a won race stays on the race screen, a lost one goes to the retry screen.
     @Test
     @Order(8)
+    void modesEndAndWinByTheirOwnRule() {
+        for (int mode = 4; mode <= 6; mode++) {
+            MenuJobsTest.openItem(3);
+            Game.waitState(59);
+            for (int i = 0; i < 12 && Game.element("cursorPos", 1) != mode; i++) {
+                Game.tap(55, 50);
+            }
+            Game.key(Game.FIRE);
+            raceStarts();
+            assertEquals(mode, Game.getInt("gameMode"));
+            Emulator.waitUntil("mode " + mode + " ends", 90000, () -> (Boolean) Game.get("raceFinished") || Game.state() == 51);
+            Game.pause(1500);
+            int rank = Game.getInt("rank");
+            boolean won = mode == 4 ? rank == 0 : mode == 5 ? rank < 3 : Game.getInt("resultCounter") < 6;
+            assertEquals(won, Game.get("raceWon"), "mode " + mode + " at rank " + rank);
+            assertEquals(won ? 53 : 51, Game.state());
+            Game.restart();
+        }
+    }
+
+    // J13: the reset in the options locks every world and event again but the first.
+    @Test
+    @Order(9)
     void resetProgress() {
         MenuJobsTest.openItem(5);
         Game.waitState(20);
@@ -258,7 +283,7 @@ class RaceJobsTest {
 
     // J17: the pause menu's exit, confirmed, ends the MIDlet.
     @Test
-    @Order(9)
+    @Order(10)
     void quitFromThePauseMenu() {
         careerRace();
         Game.key(Game.SOFT_LEFT);
