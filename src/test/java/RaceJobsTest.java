@@ -63,6 +63,7 @@ class RaceJobsTest {
             }
             return s == 28 || s == 18;
         });
+        Game.pause(500); // the screen sets its cursor up on its first frame
     }
 
     static void finish() {
