@@ -635,8 +635,9 @@ final class SpriteSheet {
 							continue;
 						}
 						// Without a transform the ARGB pixels are drawn directly, which avoids
-						// creating an Image.
-						if (transform == 0) {
+						// creating an Image. A piece that crosses the clip's edge goes through an
+						// Image too: MicroEmulator's drawRGB does not clip.
+						if (transform == 0 && posX >= clipX && posY >= clipY && posX + frameW <= clipX + clipWidth && posY + frameH <= clipY + clipHeight) {
 							gfxCopy.drawRGB(rgb, 0, frameW, posX, posY, frameW, frameH, sheet1.hasTransparency);
 							continue;
 						} else {

@@ -261,9 +261,30 @@ class RaceJobsTest {
         }
     }
 
-    // J13: the reset in the options locks every world and event again but the first.
+    // A full crash spins the car until it stops, then the crash screen counts it and the race
+    // goes on from the respawn. No collision can be steered into reliably, so the crash is
+    // started as the collision code starts it.
     @Test
     @Order(9)
+    void crashAndRespawn() throws Exception {
+        careerRace();
+        int crashes = Game.getInt("resultCounter");
+        Object player = Game.get("player");
+        java.lang.reflect.Method crash = player.getClass().getDeclaredMethod("beginManeuver", int.class);
+        crash.setAccessible(true);
+        synchronized (Emulator.current()) {
+            crash.invoke(player, 0);
+        }
+        assertEquals(1, Game.car("player", "mode"));
+        Emulator.waitUntil("the crash screen", 40000, () -> Game.state() == 54);
+        Emulator.waitUntil("the race goes on", 40000, () -> Game.state() == 53);
+        assertEquals(crashes + 1, Game.getInt("resultCounter"));
+        assertTrue(!(Boolean) Game.get("crashActive"));
+    }
+
+    // J13: the reset in the options locks every world and event again but the first.
+    @Test
+    @Order(10)
     void resetProgress() {
         MenuJobsTest.openItem(5);
         Game.waitState(20);
@@ -284,7 +305,7 @@ class RaceJobsTest {
 
     // J17: the pause menu's exit, confirmed, ends the MIDlet.
     @Test
-    @Order(10)
+    @Order(11)
     void quitFromThePauseMenu() {
         careerRace();
         Game.key(Game.SOFT_LEFT);
