@@ -907,7 +907,8 @@ final class Car {
         case 0: {
             int x = screenX;
             int y = screenY;
-            if (GameCanvas.crashActive) {
+            // Sprite 8 is loaded only where the kind-5 car runs (see the race loader).
+            if (GameCanvas.crashActive && GameCanvas.sprites[8] != null) {
                 GameCanvas.sprites[8].drawSequence(GameCanvas.graphics, 0, x, y, 0);
             }
             if (effectTimer > 0) {
@@ -2184,7 +2185,7 @@ final class Car {
                 speed += Math.min(Math.max(elapsed * 3 >> 1, 0), 4096) * (0 - speed) >> 12;
                 lateralSpeed += Math.min(Math.max(elapsed * 3 >> 1, 0), 4096) * (0 - lateralSpeed) >> 12;
                 if (speed < 11377 && Math.abs(lateralSpeed) < 50 && slip == 0 && penaltyTimer == 0) {
-                    if (GameCanvas.boost.active) {
+                    if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && GameCanvas.gameMode != 7 && GameCanvas.boost.active) {
                         GameCanvas.startBust();
                         return;
                     }

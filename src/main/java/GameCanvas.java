@@ -12320,7 +12320,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3) {
                             Car.resetRivals();
                         }
-                        brakeButton.active = false;
+                        if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
+                            brakeButton.active = false;
+                        }
                         crashActive = false;
                         resultCounter++;
                         respawnTimer = 819;
