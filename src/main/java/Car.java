@@ -455,7 +455,7 @@ final class Car {
                 if (eventType == 12288) {
                     short[] shape = GameCanvas.layerOffsets[event & 0x7ff];
                     if (shape == null) {
-                        return;
+                        continue;
                     }
                     // Bit 0x800 mirrors the obstacle across the centre line: each span [l, r]
                     // becomes [-r, -l].
@@ -484,7 +484,7 @@ final class Car {
                                 prevLateral = lateralPos;
                                 beginManeuver(2);
                             } else {
-                                moveAlong(-segPos + (segment - seg << 10));
+                                moveAlong(-segPos - ((segment - seg + GameCanvas.segmentCount) % GameCanvas.segmentCount << 10));
                                 beginManeuver(0);
                             }
                         }
@@ -497,7 +497,7 @@ final class Car {
                     int objectKind = GameCanvas.animIndices[objectIndex] & 0xff;
                     int objectWidth = GameCanvas.enemyY[objectKind];
                     if (objectWidth == 0) {
-                        return;
+                        continue;
                     }
                     int objectLeft = centerX - (objectWidth >> 1);
                     int objectRight = centerX + (objectWidth >> 1);
@@ -517,7 +517,7 @@ final class Car {
                                 beginManeuver(2);
                                 continue;
                             }
-                            moveAlong(-segPos + (segment - seg << 10));
+                            moveAlong(-segPos - ((segment - seg + GameCanvas.segmentCount) % GameCanvas.segmentCount << 10));
                             beginManeuver(0);
                             continue;
                         }
@@ -667,7 +667,10 @@ final class Car {
                 pitCar.placeAt(player.lap, player.segment, player.segPos, -1500);
                 pitCar.active = true;
                 pitCar.updateLanes(true);
-                pitCar.lateralPos = findFreeLane(0);
+                int lane = findFreeLane(0);
+                if (lane >= 0) {
+                    pitCar.lateralPos = laneX[lane];
+                }
                 pitCar.slot = GameCanvas.lapsLeft;
                 pitCar.speed = player.speed;
                 pitCar.targetSpeed = player.speed;
@@ -1404,7 +1407,10 @@ final class Car {
             slot = newSlot;
             aiPhase = down ? 0 : 3;
             updateLanes(false);
-            lateralPos = findFreeLane(0);
+            int lane = findFreeLane(0);
+            if (lane >= 0) {
+                lateralPos = laneX[lane];
+            }
             active = true;
             speed = GameCanvas.player.speed;
             repair();
@@ -1435,6 +1441,9 @@ final class Car {
         laneX[0] = laneStart;
         for (int i = 1; i < laneCount; i++) {
             laneX[i] = laneX[i - 1] + laneSpacing;
+        }
+        for (int i = 0; i < laneCount; i++) {
+            laneBlocked[i] = false;
         }
         int currentLane = findLane(laneIndex);
         laneIndex = currentLane;

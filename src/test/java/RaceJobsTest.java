@@ -282,9 +282,38 @@ class RaceJobsTest {
         assertTrue(!(Boolean) Game.get("crashActive"));
     }
 
-    // J13: the reset in the options locks every world and event again but the first.
+    // The pit car comes in at the position of a free lane, also after earlier spawns marked
+    // every lane blocked; it is called as the race calls it when the rating reaches 70.
     @Test
     @Order(10)
+    void pitCarTakesAFreeLane() throws Exception {
+        careerRace();
+        Object boost = Game.get("boost");
+        java.lang.reflect.Method spawn = boost.getClass().getDeclaredMethod("spawnPitCar");
+        spawn.setAccessible(true);
+        java.lang.reflect.Field active = boost.getClass().getDeclaredField("active");
+        active.setAccessible(true);
+        boolean[] blocked = (boolean[]) Game.get("Car", "laneBlocked");
+        int[] lanes = (int[]) Game.get("Car", "laneX");
+        for (int spawns = 0; spawns < 2; spawns++) {
+            int lateral;
+            synchronized (Emulator.current()) {
+                active.setBoolean(boost, false);
+                if (spawns == 1) {
+                    java.util.Arrays.fill(blocked, true);
+                }
+                spawn.invoke(null);
+                lateral = Game.car("boost", "lateralPos");
+            }
+            assertTrue(active.getBoolean(boost));
+            int count = (Integer) Game.get("Car", "laneCount");
+            assertTrue(java.util.Arrays.stream(lanes, 0, count).anyMatch(x -> x == lateral), "lane position " + lateral);
+        }
+    }
+
+    // J13: the reset in the options locks every world and event again but the first.
+    @Test
+    @Order(11)
     void resetProgress() {
         MenuJobsTest.openItem(5);
         Game.waitState(20);
@@ -305,7 +334,7 @@ class RaceJobsTest {
 
     // J17: the pause menu's exit, confirmed, ends the MIDlet.
     @Test
-    @Order(11)
+    @Order(12)
     void quitFromThePauseMenu() {
         careerRace();
         Game.key(Game.SOFT_LEFT);
