@@ -2169,10 +2169,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index = 0;
             triangleCount = 0;
             boolean ok;
-            // First clips along the screen x axis against [0, 239]; the second call passes the
+            // First clips along the screen x axis against [0, 240); the second call passes the
             // coordinates swapped, so the same routine clips along screen y against [0, 400), and
             // swapXY restores their order in any stored pieces.
-            if (ok = clipTriangle(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2, 0, 239, false)) {
+            if (ok = clipTriangle(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2, 0, 240, false)) {
                 boolean ok2;
                 if (ok2 = clipTriangle(screenY0, screenX0, screenY1, screenX1, screenY2, screenX2, 0, 400, true)) {
                     graphics.fillTriangle(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2);
@@ -4811,6 +4811,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       brakeButton.releaseArrays();
       brakeButton = null;
     }
+    if (exitUnit != null) {
+      exitUnit.releaseArrays();
+      exitUnit = null;
+    }
     if (musicPlayer != null) {
       musicPlayer.releaseArrays();
       musicPlayer = null;
@@ -6682,12 +6686,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // First copy starts at menuIndex - cameraX; its clip runs from there (or the
                 // window's left) to the window's or screen's right end, and is empty when the
                 // screen ends left of the window.
-                if (cameraX + 400 < clipLeft[6]) {
+                if (400 - cameraX < clipLeft[6]) {
                     spanX = clipLeft[6];
                     spanW = 0;
                 } else {
                     spanX = Math.max(clipLeft[6], menuIndex - cameraX);
-                    spanW = Math.min(clipLeft[6] + clipWidth[6], cameraX + 400) - spanX;
+                    spanW = Math.min(clipLeft[6] + clipWidth[6], 400 - cameraX) - spanX;
                 }
                 // The clip reaches 65 rows above hudTop and 127 pixels wider, matching the 127
                 // offset in the draw position.
@@ -6784,7 +6788,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Inside a run of structures the colour alternates with segment parity; an
                 // isolated one uses colorTrim with fog.
-                if ((bulletFlags[segIndex - 1] & 0xc0) == 192 && (bulletFlags[segIndex + 1] & 0xc0) == 192) {
+                if ((bulletFlags[(segIndex + segmentCount - 1) % segmentCount] & 0xc0) == 192
+                        && (bulletFlags[(segIndex + 1) % segmentCount] & 0xc0) == 192) {
                     // Side width is span * wallSpread / 1024: span 200 with wallSpread 256 gives
                     // 50. roofY lies above top by (bottom - top) * wallRise / wallHeight.
                     int side = (right - left) * wallSpread >> 10;
@@ -6918,10 +6923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // roadside building with a grid of windows
-                if ((decor & 0xf000) == 8192) {
-                    if (layer >= 5) {
-                        continue;
-                    }
+                if ((decor & 0xf000) == 8192 && layer < 5) {
                     int mirrored = (decor & 0x800) != 0 ? 1 : 0;
                     int shape = decor & 0x7ff;
                     // Building placed sideSpread outside the road edge; mirroring moves it to the
@@ -10947,6 +10949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backgroundSprite = new SpriteSheet();
                         SoundPlayer.open("/4");
                         backgroundSprite = createSprite(23, false, 0, -1);
+                        SoundPlayer.close2();
                         System.gc();
                         uiSprites[0].setCurrentLayer(0);
                         measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(514), 0, 390), 0, 200, 120, 33);
@@ -11261,11 +11264,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         creditsScroll = scroll + 1;
                         // The 160-pixel window starting at y 37 is filled by two clipped blits.
-                        // The first covers the upper part while scroll is under 160, and the
-                        // second covers the lower min(scroll, 160) pixels ending at y 197.
+                        // The first covers the upper part while scroll is under 160 with the
+                        // buffer's rows from scroll + 80 to its end, wrapped round from 240 above
+                        // the second, which covers the lower min(scroll, 160) pixels ending at
+                        // y 197.
                         if (scroll < 160) {
                             drawViewport(0, 37, 400, 160 - scroll);
-                            SpriteSheet.drawImage(graphics, bufferImage, 0, 197 - scroll, 0, 0);
+                            SpriteSheet.drawImage(graphics, bufferImage, 0, 197 - scroll - 240, 0, 0);
                         }
                         int visible = Math.min(scroll, 160);
                         drawViewport(0, 197 - visible, 400, visible);
@@ -11564,7 +11569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 47:
-                    if (SoundPlayer.playerCurrentTrack[0] == 1 || SoundPlayer.playerCurrentTrack[0] == 1) {
+                    if (SoundPlayer.playerCurrentTrack[0] == 1 || SoundPlayer.playerCurrentTrack[0] == 2) {
                         SoundPlayer.stopPlayer(0);
                     }
                     // The loading sprite is reloaded if race loading released it, because the next
@@ -12883,6 +12888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     SoundPlayer.playSound(21, 0, 1);
                                 }
                                 tutorialStep++;
+                                tutorialStepTime = System.currentTimeMillis();
                                 tutorialStepStart = true;
                                 resumeTutorial();
                                 break;
@@ -13248,9 +13254,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		String[] codes = {"EN", "FR", "GE", "SP", "IT", "BR", "PT", "TR", "RU", "PL", "SC"};
 		
-		if (code == "SP")
+		if (code.equals("ES"))
 		{
-			code = "ES";
+			code = "SP";
 		}
 		
 		for (int i = 0; i < codes.length; i++)
@@ -13641,15 +13647,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Working from the last row first stops a moved row from overwriting rows not yet
 			// read; for example width 4, rowBase 6, rowCount 3 moves row 2 from 8 to 12 and row 1
-			// from 4 to 6.
+			// from 4 to 6. Within a row the last pixel moves first, for the same reason, and only
+			// the cells that the row leaves behind are zeroed, so row 0 stays.
 			totalShift -= shift;
 			
 			int from = row * width;
-			for (int i = 0; i < width; i++)
+			for (int i = width - 1; i >= 0; i--)
 			{
 				scanlineBuffer[from + totalShift + i] = scanlineBuffer[from + i];
 				
-				scanlineBuffer[from + i] = 0;
+				if (i < totalShift)
+				{
+					scanlineBuffer[from + i] = 0;
+				}
 			}
 		}
 	}
@@ -14753,9 +14763,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // to just past that record.
             if (mapIndex == 2) {
                 while (scan < checkpoints.length) {
-                    commandOp = checkpoints[scan + 1];
+                    short scanOp = checkpoints[scan + 1];
                     scan += checkpoints[scan] + 1;
-                    if (commandOp == 9) {
+                    if (scanOp == 9) {
                         short argX = checkpoints[checkpointIndex + 2];
                         short argY = checkpoints[checkpointIndex + 3];
                         if (player.mapX == argX && player.mapY == argY) {

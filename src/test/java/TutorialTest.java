@@ -13,7 +13,8 @@ class TutorialTest {
 
     // Yes on the offer starts the tutorial race; its pages read on, braking (step 10), a long
     // skid (16) and a gauge filled by skidding (28) each pass their step, and the last page ends
-    // the race and returns to the menus with the tutorial over.
+    // the race and returns to the menus with the tutorial over. The timed drive after the
+    // skid (21) lasts its 7 seconds.
     @Test
     void theTutorialRunsToItsEnd() {
         Game.toMainMenu();
@@ -23,6 +24,7 @@ class TutorialTest {
         Game.key(Game.FIRE);
         assertTrue((Boolean) Game.get("tutorialMode"));
         int[] furthest = {0};
+        long[] drive = new long[2];
         Emulator.waitUntil("the tutorial ends", 240000, () -> {
             int s = Game.state();
             if (s == 43 || s == 37 || s == 44) {
@@ -30,6 +32,9 @@ class TutorialTest {
             } else if (s == 58) {
                 int step = Game.getInt("tutorialStep");
                 furthest[0] = Math.max(furthest[0], step);
+                if (step == 21 && drive[0] == 0 || step > 21 && drive[1] == 0) {
+                    drive[step == 21 ? 0 : 1] = System.currentTimeMillis();
+                }
                 if (step == 10) {
                     Game.key(Game.DOWN);
                 } else if (step == 16 || step == 28) {
@@ -41,6 +46,7 @@ class TutorialTest {
             return s == 27 || s == 18;
         });
         assertEquals(36, furthest[0], "the last page is reached");
+        assertTrue(drive[1] - drive[0] > 6000, "the drive after the skid lasts " + (drive[1] - drive[0]) + " ms");
         assertTrue(Game.element("counters", 8) >= 5000, "the skid step was passed by skidding");
         assertFalse((Boolean) Game.get("tutorialMode"));
     }
