@@ -97,9 +97,14 @@ final class SoundPlayer implements PlayerListener {
 			currentByte = readByte();
 			return;
 		}
-		// The stream cannot move backwards, so seeking to an earlier offset reopens the resource
-		// and skips forward from zero.
+		// The stream cannot move backwards, so seeking to an earlier offset closes it, reopens the
+		// resource and skips forward from zero.
 		if (streamPosition > position) {
+			try {
+				resourceStream.close();
+			} catch (Throwable t) {
+				throw sneakyThrow(t);
+			}
 			resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
 			streamPosition = 0;
 			skipBytes = position;
@@ -116,15 +121,15 @@ final class SoundPlayer implements PlayerListener {
 			if (readBuffer == null) {
 				readBuffer = new byte[256];
 			}
-			// Reads go in chunks of at most 256 bytes to fit the shared buffer. The position
-			// assumes every read fills its request.
-			for (; n > 256; n -= 256) {
-				resourceStream.read(readBuffer, 0, 256);
-				streamPosition += 256;
+			// Reads go in chunks of at most 256 bytes to fit the shared buffer. A read may return
+			// fewer bytes than asked, so the position and the count follow what it returned.
+			for (int read; n > 256; n -= read) {
+				read = resourceStream.read(readBuffer, 0, 256);
+				streamPosition += read;
 			}
-			if (n > 0) {
-				resourceStream.read(readBuffer, 0, n);
-				streamPosition += n;
+			for (int read; n > 0; n -= read) {
+				read = resourceStream.read(readBuffer, 0, n);
+				streamPosition += read;
 			}
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
@@ -178,10 +183,8 @@ final class SoundPlayer implements PlayerListener {
 		try {
 			if (trackIndex >= 0 && trackIndex < trackCount) {
 				seekTo(trackIndex);
-				// Only one read is made, so a short read leaves the end of the array zero-filled.
 				byte[] data = new byte[songTrackLengths[trackIndex]];
-				int n = resourceStream.read(data);
-				streamPosition += n;
+				readBytes(data, 0, data.length);
 				return data;
 			}
 			return null;
@@ -250,9 +253,9 @@ final class SoundPlayer implements PlayerListener {
 		int result;
 		if (max != min) {
 			// Math.abs cannot be used here, because negating Integer.MIN_VALUE keeps it negative,
-			// and the modulo would then fall below min.
+			// and the modulo would then fall below min; ~ maps every negative value to 0 or above.
 			if ((result = random.nextInt()) < 0) {
-				result = -result;
+				result = ~result;
 			}
 			// For example, min 2 and max 5 give 2 + r % 3, a value from 2 to 4.
 			result = min + result % (max - min);
@@ -314,8 +317,7 @@ final class SoundPlayer implements PlayerListener {
 				skipBytes(offsets[k] - n);
 				n = readByte() & 255;
 				sampleNotes[k] = new byte[n];
-				int n2 = resourceStream.read(sampleNotes[k]);
-				streamPosition += n2;
+				readBytes(sampleNotes[k], 0, n);
 				n = offsets[k] + n + 1;
 			}
 		} catch (Throwable t) {
@@ -347,8 +349,12 @@ final class SoundPlayer implements PlayerListener {
 	public final void playerUpdate(Player player, String type, Object event) {
 		try {
 			if (type.equals("endOfMedia") || type.equals("error")) {
-				// Any end or error event stops slot 0, whichever player sent it.
-				stopPlayer(0);
+				// An end or error event stops the slot of the player that sent it.
+				for (int j = 0; j < 2; j++) {
+					if (players[j] == player) {
+						stopPlayer(j);
+					}
+				}
 				return;
 			}
 			if (type.equals("stopped")) {
@@ -384,12 +390,12 @@ final class SoundPlayer implements PlayerListener {
 		if (slot < 0) {
 			return;
 		}
+		// The type byte read by the seek of readClip picks the MIME string, so it is kept only
+		// when this slot's data is read.
 		if (slotData[slot] == null) {
 			slotData[slot] = readClip(slot);
+			slotDataOffsets[slot] = currentByte;
 		}
-		// The type byte read by the last seek picks the MIME string, so it only matches this slot
-		// right after readClip has run.
-		slotDataOffsets[slot] = currentByte;
 	}
 
 	// Release an existing player if it holds a different track, create and realize a new one, then start playback
@@ -436,11 +442,10 @@ final class SoundPlayer implements PlayerListener {
 			players[playerSlot].setMediaTime(0L);
 			players[playerSlot].start();
 			trackStartTime = System.currentTimeMillis();
+			playerState[playerSlot] = 2;
 		} catch (Exception ex) {
 			currentTrack = -1;
 		}
-		// This runs even after an exception, so the slot is marked playing even if start failed.
-		playerState[playerSlot] = 2;
 	}
 
 	// Play a cached clip on a player slot with the given loop count (0 loops forever); true once it is started
