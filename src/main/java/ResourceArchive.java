@@ -99,8 +99,9 @@ final class ResourceArchive {
 
         // Seeking backwards requires reopening the resource
         if (position > seekPos) {
-            // A resource stream cannot rewind, so it is opened again from byte 0 and the full
-            // distance to the entry is skipped.
+            // A resource stream cannot rewind, so it is closed and opened again from byte 0, and
+            // the full distance to the entry is skipped.
+            stream.close();
             stream = resourceName.getClass().getResourceAsStream(resourceName);
             position = 0;
         } else {
@@ -118,17 +119,18 @@ final class ResourceArchive {
             skipBuffer = new byte[256];
         }
 
-        // Skipping reads through a shared 256-byte scratch buffer; position is advanced by the
-        // requested count, not by what read returned.
+        // Skipping reads through a shared 256-byte scratch buffer; a read may return fewer bytes
+        // than asked, so position and count follow what it returned.
         while (count > 256) {
-            stream.read(skipBuffer, 0, 256);
-            position += 256;
-            count -= 256;
+            int bytesRead = stream.read(skipBuffer, 0, 256);
+            position += bytesRead;
+            count -= bytesRead;
         }
 
-        if (count > 0) {
-            stream.read(skipBuffer, 0, count);
-            position += count;
+        while (count > 0) {
+            int bytesRead = stream.read(skipBuffer, 0, count);
+            position += bytesRead;
+            count -= bytesRead;
         }
 
     }
@@ -166,7 +168,10 @@ final class ResourceArchive {
                 seekEntry(index);
                 byte[] data = new byte[entrySizes[index]];
                 int bytesRead;
-                position += bytesRead = stream.read(data);
+                // A read may return fewer bytes than asked, so it is repeated until the entry is in.
+                for (int done = 0; done < data.length; done += bytesRead) {
+                    position += bytesRead = stream.read(data, done, data.length - done);
+                }
                 return data;
             } else {
                 return null;
@@ -215,9 +220,10 @@ final class ResourceArchive {
     static int randomRange(int min, int max) {
         if (max != min) {
             int random;
-            // nextInt may return Integer.MIN_VALUE, whose negation is still negative.
+            // nextInt may return Integer.MIN_VALUE, whose negation is still negative, so ~ is
+            // used, which maps every negative value to 0 or above.
             if ((random = rng.nextInt()) < 0) {
-                random = -random;
+                random = ~random;
             }
 
             // The result lies in [min, max) when max is greater than min.
@@ -296,7 +302,9 @@ final class ResourceArchive {
                 {
                     byte[] buffer = stringData[i];
                     int bytesRead;
-                    position += bytesRead = stream.read(buffer);
+                    for (int done = 0; done < buffer.length; done += bytesRead) {
+                        position += bytesRead = stream.read(buffer, done, buffer.length - done);
+                    }
                 }
 
                 // Counts the length byte as well as the string bytes.
