@@ -494,7 +494,7 @@ public final class ButtonController implements Tickable {
             }
         } else if (GameCanvas.menuOpen && GameCanvas.selectedItem == 10) {
             setButtonRect(5, x, y, w, h);
-        } else if (GameCanvas.menuOpen && GameCanvas.selectedItem == 2 && GameCanvas.selectedItem == 0 && GameCanvas.selectedItem == 1) {
+        } else if (GameCanvas.menuOpen && (GameCanvas.selectedItem == 2 || GameCanvas.selectedItem == 0 || GameCanvas.selectedItem == 1)) {
             setButtonRect(5, 0, 0, 0, 0);
         }
 
