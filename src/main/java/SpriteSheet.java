@@ -989,21 +989,21 @@ final class SpriteSheet {
 			int posY = yCopy + sheet.pieceData[entry + 2];
 			sheet.decodePixels(frameRef);
 			byte[] decodeBuf = decodeBuffer;
-			byte frameWidth = sheet.frameWidths[frameRef];
-			byte frameHeight = sheet.frameHeights[frameRef];
+			int frameWidth = sheet.frameWidths[frameRef] & 0xff;
+			int frameHeight = sheet.frameHeights[frameRef] & 0xff;
 			int flagsCopy = pieceFlags;
 			int posYCopy = posY;
 			int posXCopy = posX;
-			byte heightCopy = frameHeight;
-			byte widthCopy = frameWidth;
+			int heightCopy = frameHeight;
+			int widthCopy = frameWidth;
 			byte[] pixelsCopy = decodeBuf;
 			int rowStride = strideCopy;
 			byte[] destBuf = destCopy;
 			if ((flagsCopy & 1) == 0) {
 			} else {
 				// mirror each row horizontally in place
-				byte heightLocal = heightCopy;
-				byte widthLocal = widthCopy;
+				int heightLocal = heightCopy;
+				int widthLocal = widthCopy;
 				byte[] pixelsLocal = pixelsCopy;
 				int total = widthLocal * heightLocal;
 				int col = 0;
@@ -1134,7 +1134,7 @@ final class SpriteSheet {
 			for (int col = x1; col <= x2; col++) {
 				int off = col - x1;
 				int ya = dx12 == 0 ? y1 + dy12 : y1 + off * dy12 / dx12;
-				int yb = dx13 == 0 ? y1 + dy12 : y1 + off * dy13 / dx13;
+				int yb = dx13 == 0 ? y1 + dy13 : y1 + off * dy13 / dx13;
 				int height = Math.abs(ya - yb) + 1;
 				graphics.fillRect(col, Math.min(ya, yb), 1, height);
 			}
