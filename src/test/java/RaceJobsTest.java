@@ -66,6 +66,15 @@ class RaceJobsTest {
         Game.pause(500); // the screen sets its cursor up on its first frame
     }
 
+    /** From the main menu, the quick race setup with the given mode chosen. */
+    static void quickRaceSetup(int mode) {
+        MenuJobsTest.openItem(3);
+        Game.waitState(59);
+        for (int i = 0; i < 12 && Game.element("cursorPos", 1) != mode; i++) {
+            Game.tap(55, 50);
+        }
+    }
+
     static void finish() {
         Emulator.waitUntil("the race ends", 60000, () -> (Boolean) Game.get("raceFinished"));
     }
@@ -214,11 +223,7 @@ class RaceJobsTest {
         for (int i = 0; i < 10 && !(Boolean) Game.get("cheatEnabled"); i++) {
             Game.key('*');
         }
-        MenuJobsTest.openItem(3);
-        Game.waitState(59);
-        for (int i = 0; i < 12 && Game.element("cursorPos", 1) != 0; i++) {
-            Game.tap(55, 50);
-        }
+        quickRaceSetup(0);
         int rival = Game.element("cursorPos", 3);
         Game.tap(365, 195);
         assertEquals((rival + 1) % 6, Game.element("cursorPos", 3));
@@ -243,11 +248,7 @@ class RaceJobsTest {
     @Order(8)
     void modesEndAndWinByTheirOwnRule() {
         for (int mode = 4; mode <= 6; mode++) {
-            MenuJobsTest.openItem(3);
-            Game.waitState(59);
-            for (int i = 0; i < 12 && Game.element("cursorPos", 1) != mode; i++) {
-                Game.tap(55, 50);
-            }
+            quickRaceSetup(mode);
             Game.key(Game.FIRE);
             raceStarts();
             assertEquals(mode, Game.getInt("gameMode"));
@@ -283,11 +284,13 @@ class RaceJobsTest {
     }
 
     // The pit car comes in at the position of a free lane, also after earlier spawns marked
-    // every lane blocked; it is called as the race calls it when the rating reaches 70.
+    // every lane blocked; it is called as a mode 0 race calls it when the rating reaches 70.
     @Test
     @Order(10)
     void pitCarTakesAFreeLane() throws Exception {
-        careerRace();
+        quickRaceSetup(0);
+        Game.key(Game.FIRE);
+        raceStarts();
         Object boost = Game.get("boost");
         java.lang.reflect.Method spawn = boost.getClass().getDeclaredMethod("spawnPitCar");
         spawn.setAccessible(true);
