@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bs[3] = (byte)(sfxEnabled ? 1 : 0);
             bs[4] = (byte)(musicEnabled ? 1 : 0);
             bs[RecordLayout.exitFlagOffset] = (byte)(exitRequested ? 1 : 0);
-            bs[RecordLayout.hardModeOffset] = (byte)(hasPlayed ? 1 : 0);
+            bs[RecordLayout.hasPlayedOffset] = (byte)(hasPlayed ? 1 : 0);
             bs[6] = (byte)(promoPending ? 1 : 0);
             for (int j = 0; j < medals.length; j++)
                 System.arraycopy(medals[j], 0, bs, 7 + j * 5, 5);
@@ -2555,13 +2555,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The addition binds before << 2, so each score takes 4 bytes at (row * rowLength
                     // + col) * 4. For example, row 1, length 5, col 2 gives 28..31. The cast keeps
                     // only the low byte, so the arithmetic >> 24 gives the same result as >>> 24.
-                    bs[RecordLayout.bestScoresOffset + (
+                    bs[RecordLayout.recordsOffset + (
                             i1 * records[i1].length + j1 << 2)] = (byte)(records[i1][j1] >> 24);
-                    bs[RecordLayout.bestScoresOffset + (
+                    bs[RecordLayout.recordsOffset + (
                             i1 * records[i1].length + j1 << 2) + 1] = (byte)(records[i1][j1] >>> 16);
-                    bs[RecordLayout.bestScoresOffset + (
+                    bs[RecordLayout.recordsOffset + (
                             i1 * records[i1].length + j1 << 2) + 2] = (byte)(records[i1][j1] >>> 8);
-                    bs[RecordLayout.bestScoresOffset + (
+                    bs[RecordLayout.recordsOffset + (
                             i1 * records[i1].length + j1 << 2) + 3] = (byte)records[i1][j1];
                 }
 
@@ -2594,12 +2594,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             bs[RecordLayout.comboOffset + 1] = (byte)(combo >>> 16);
             bs[RecordLayout.comboOffset + 2] = (byte)(combo >>> 8);
             bs[RecordLayout.comboOffset + 3] = (byte)combo;
-            bs[RecordLayout.damageOffset] = (byte)(stagesCleared >> 24);
-            bs[RecordLayout.damageOffset + 1] = (byte)(stagesCleared >>> 16);
-            bs[RecordLayout.damageOffset + 2] = (byte)(stagesCleared >>> 8);
-            bs[RecordLayout.damageOffset + 3] = (byte)stagesCleared;
+            bs[RecordLayout.stagesClearedOffset] = (byte)(stagesCleared >> 24);
+            bs[RecordLayout.stagesClearedOffset + 1] = (byte)(stagesCleared >>> 16);
+            bs[RecordLayout.stagesClearedOffset + 2] = (byte)(stagesCleared >>> 8);
+            bs[RecordLayout.stagesClearedOffset + 3] = (byte)stagesCleared;
             System.arraycopy(stateBytes, 0, bs, RecordLayout.colorIndexOffset, 6);
-            bs[RecordLayout.lastCommandOffset] = (byte)cheatTrack;
+            bs[RecordLayout.cheatTrackOffset] = (byte)cheatTrack;
             // Returns true when an existing record is overwritten. For an empty store, resetState runs
             // and the record is added from the buffer already filled, so it holds the values read
             // before that reset. When called from loadState, those values are already defaults.
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sfxEnabled = abyte0[3] != 0;
                     musicEnabled = abyte0[4] != 0;
                     exitRequested = abyte0[RecordLayout.exitFlagOffset] != 0;
-                    hasPlayed = abyte0[RecordLayout.hardModeOffset] != 0;
+                    hasPlayed = abyte0[RecordLayout.hasPlayedOffset] != 0;
                     if (!sfxEnabled && !musicEnabled) {
                         if (!sfxEnabled && !musicEnabled)
                             settingsChosen = true;
@@ -2664,10 +2664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i2 = 0; i2 < records[l1].length; i2++) {
                             // The 0xff masks stop sign extension of each byte. For example, bytes 00
                             // 00 01 F4 rebuild 500.
-                            records[l1][i2] = ((0xff & (abyte0[RecordLayout.bestScoresOffset + (l1 * records[l1].length + i2 << 2)])) << 24) |
-                                    ((0xff & abyte0[RecordLayout.bestScoresOffset + (l1 * records[l1].length + i2 << 2) + 1]) << 16) |
-                                    ((0xff & abyte0[RecordLayout.bestScoresOffset + (l1 * records[l1].length + i2 << 2) + 2]) << 8) |
-                                    ((0xff & abyte0[RecordLayout.bestScoresOffset + (l1 * records[l1].length + i2 << 2) + 3]));
+                            records[l1][i2] = ((0xff & (abyte0[RecordLayout.recordsOffset + (l1 * records[l1].length + i2 << 2)])) << 24) |
+                                    ((0xff & abyte0[RecordLayout.recordsOffset + (l1 * records[l1].length + i2 << 2) + 1]) << 16) |
+                                    ((0xff & abyte0[RecordLayout.recordsOffset + (l1 * records[l1].length + i2 << 2) + 2]) << 8) |
+                                    ((0xff & abyte0[RecordLayout.recordsOffset + (l1 * records[l1].length + i2 << 2) + 3]));
                         }
 
                     }
@@ -2688,10 +2688,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameIndex = ((0xff & abyte0[RecordLayout.frameIndexOffset]) << 24) | ((0xff & abyte0[RecordLayout.frameIndexOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.frameIndexOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.frameIndexOffset + 3]);
                     coins = ((0xff & abyte0[RecordLayout.coinsOffset]) << 24) | ((0xff & abyte0[RecordLayout.coinsOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.coinsOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.coinsOffset + 3]);
                     combo = ((0xff & abyte0[RecordLayout.comboOffset]) << 24) | ((0xff & abyte0[RecordLayout.comboOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.comboOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.comboOffset + 3]);
-                    stagesCleared = ((0xff & abyte0[RecordLayout.damageOffset]) << 24) | ((0xff & abyte0[RecordLayout.damageOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.damageOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.damageOffset + 3]);
+                    stagesCleared = ((0xff & abyte0[RecordLayout.stagesClearedOffset]) << 24) | ((0xff & abyte0[RecordLayout.stagesClearedOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.stagesClearedOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.stagesClearedOffset + 3]);
                     System.arraycopy(abyte0, RecordLayout.colorIndexOffset, stateBytes, 0, 6);
 
-                    cheatTrack = abyte0[RecordLayout.lastCommandOffset];
+                    cheatTrack = abyte0[RecordLayout.cheatTrackOffset];
                     // currentStage is not stored on its own; it is restored from stateBytes[1].
                     currentStage = stateBytes[1];
                 }
@@ -8111,7 +8111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Two-row menu over Levels.ids[0] and [1]. The header, picture and car icon are drawn once on
+	 * Two-row menu over Levels.hubLabels[0] and [1]. The header, picture and car icon are drawn once on
 	 * entry. On each frame it registers the rows, then confirm calls enterChild with the row and
 	 * back calls goBack.
 	 */
@@ -8143,7 +8143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			addChildItem(1, buttonFrame, 165, padV - 70, 184, 32, 40, 0, 0);
 			drawSprite(sprites[46], 8, 165, padV - 70, 0, cursorPos[menuDepth] == i);
 			uiSprites[1].setCurrentLayer(0);
-			drawIcon(Levels.ids[i], 1, 90, padV, 6);
+			drawIcon(Levels.hubLabels[i], 1, 90, padV, 6);
 			padV += 31;
 		}
 
@@ -8159,7 +8159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Grid menu over Levels.ids. Entries 0 and 1 sit at x 217 and later ones at x 377. Even
+	 * Grid menu over Levels.hubLabels. Entries 0 and 1 sit at x 217 and later ones at x 377. Even
 	 * entries use y 138 and odd entries y 188, so four entries form a 2x2 grid.
 	 */
 	private static void drawCharacterSelect() {
@@ -8168,7 +8168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (firstFrame) {
 			// Returning from state 28 highlights the last entry; any other arrival starts at 0.
 			if (previousState == 28) {
-				cursorPos[menuDepth] = Levels.ids.length - 1;
+				cursorPos[menuDepth] = Levels.hubLabels.length - 1;
 			}
 			else {
 				cursorPos[menuDepth] = 0;
@@ -8211,7 +8211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dirty[baseLoc] = false;
 		}
 		addSimpleButton(1, 2, 0, 7, 53, 10);
-		for (int i = 0; i < Levels.ids.length; i++) {
+		for (int i = 0; i < Levels.hubLabels.length; i++) {
 			int x = (i < 2 ? 217 : 377);
 			int padV = (i % 2 == 0 ? 138 : 188);
 			addChildItem(1, buttonFrame, x, padV, 184, 32, 40, 0, 0);
@@ -8221,7 +8221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				value = 0;
 			}
 			uiSprites[1].setCurrentLayer(value);
-			drawIcon(Levels.ids[i], 1, x,
+			drawIcon(Levels.hubLabels[i], 1, x,
 					(i % 2 == 0 ? 133 : 183), 3);
 			// On the first draw a pending marker becomes the badge x, 60 pixels right of the
 			// entry. The badge then shows for 5 of every 10 frames.
@@ -8235,7 +8235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		showInfoPair(leftSoftLabel, rightSoftLabel);
-		if (processKey(menuDepth, Levels.ids.length,
+		if (processKey(menuDepth, Levels.hubLabels.length,
 				11, 12, true)) {
 			// If the chosen entry's child menu (stageGoals[menuMaxDepth][row + 3]) has 43 as its
 			// first element, state 43 opens directly at depth 1 with menuMaxDepth 3 and skips
@@ -8286,7 +8286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			uiSprites[0].setCurrentLayer(0);
 			int padV = 120;
 			for (int i = 0; i < 3; i++) {
-				drawText(SoundPlayer.entryText(LabelIds.values[i]), 0,
+				drawText(SoundPlayer.entryText(LabelIds.statsRowLabels[i]), 0,
 						187, padV - 30, 24);
 				String text = String.valueOf(carUpgrades[i]);
 				if (i == 1) {
@@ -8701,7 +8701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = 120;
             for ( i = 0; i < 4; i++ ) {
                 uiSprites[0].setCurrentLayer( 0 );
-                int labelId = LabelIds.ids[i];
+                int labelId = LabelIds.gaugeLabels[i];
                 // With autoRepeat set, both the label and its row sprite are skipped, leaving only
                 // the gauges.
                 if( !autoRepeat ) {
@@ -9651,7 +9651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // metricUnits is off, row 2 takes label 186 instead of its usual one. With
                     // languageIndex 1 a space goes before the colon.
                     for (int i = 0; i < 4; i++) {
-                        int labelId = LabelIds.ids[i];
+                        int labelId = LabelIds.gaugeLabels[i];
 
                         if (i == 2 && !metricUnits) {
                             labelId = 186;
@@ -14277,7 +14277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						
 						activeButton = btn;
 						
-						pressedButton = btn.spriteIndex;
+						pressedButton = btn.highlightId;
 						
 						pressActive = true;
 						
@@ -14310,7 +14310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						
 						// Buttons without a sprite (spriteIndex below 0) release at once, since
 						// nothing needs to show the pressed state.
-						if (btn.spriteIndex < 0 || frameTick2 <= 0)
+						if (btn.highlightId < 0 || frameTick2 <= 0)
 						{
 							pressedButton = -1;
 							
@@ -14327,7 +14327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 						
-						pressedButton = btn.spriteIndex;
+						pressedButton = btn.highlightId;
 						
 						return;
 					}
@@ -14485,7 +14485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			parent.bounds[3] = row + h;
 		}
 		
-		MenuButton child = new MenuButton(0, 0, parent.id, col, row, w, h, parent.spriteIndex, parent.keyCode, parent.style);
+		MenuButton child = new MenuButton(0, 0, parent.id, col, row, w, h, parent.highlightId, parent.keyCode, parent.style);
 		
 		parent.children.addElement(child);
 		

@@ -1,5 +1,5 @@
 /**
- * Coordinate pairs that loadLevel sets up, one per slot, for each level it loads.
+ * Eight coordinate pairs that loadLevel allocates, zeroed, for each level it loads; nothing reads them.
  */
 final class Globals {
 	static int[][] slotCoords;

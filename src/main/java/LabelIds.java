@@ -1,8 +1,8 @@
 /**
- * Text ids of row labels: values for the three statistics rows, ids for the four car-stat gauges
- * (the third is the metric speed label; 186 replaces it in imperial units).
+ * Text ids of row labels: statsRowLabels for the three statistics rows, gaugeLabels for the four
+ * car-stat gauges (the third is the metric speed label; 186 replaces it in imperial units).
  */
 final class LabelIds {
-	static int[] values = {148, 149, 150};
-	static int[] ids = {183, 184, 185, 187};
+	static int[] statsRowLabels = {148, 149, 150};
+	static int[] gaugeLabels = {183, 184, 185, 187};
 }

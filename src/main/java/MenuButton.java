@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * One touch area in GameCanvas's button queues. A plain button (type 0) covers its own rectangle;
  * a parent (type 1, made by addSimpleButton) covers nothing itself and holds the rows that
- * addChildItem adds, each a plain button with the parent's id, sprite, key and style.
+ * addChildItem adds, each a plain button with the parent's id, highlight id, key and style.
  */
 final class MenuButton {
 	/**
@@ -14,25 +14,25 @@ final class MenuButton {
 
 	int id;
 	int type;
-	int spriteIndex;
+	int highlightId;
 	int keyCode;
 	int style;
 	/** left, top, right, bottom; -1 while a parent has no row yet */
 	int[] bounds;
 	Vector children;
 
-	MenuButton(int unused, int unused2, int id, int x, int y, int w, int h, int spriteIndex, int keyCode, int style) {
+	MenuButton(int unused, int unused2, int id, int x, int y, int w, int h, int highlightId, int keyCode, int style) {
 		this.id = id;
-		this.spriteIndex = spriteIndex;
+		this.highlightId = highlightId;
 		this.keyCode = keyCode;
 		this.style = style;
 		bounds = new int[] {x, y, x + w, y + h};
 	}
 
-	MenuButton(int unused, int id, int spriteIndex, int keyCode, int style) {
+	MenuButton(int unused, int id, int highlightId, int keyCode, int style) {
 		this.id = id;
 		type = 1;
-		this.spriteIndex = spriteIndex;
+		this.highlightId = highlightId;
 		this.keyCode = keyCode;
 		this.style = style;
 		bounds = new int[] {-1, -1, -1, -1};

@@ -6,10 +6,10 @@
 final class RecordLayout {
 	/** cellFlags: 7 worlds x 5 events x 2 bytes */
 	static final int cellFlagsOffset = 7 + 7 * 5;
-	/** bestScores: 7 x 5 big-endian ints */
-	static final int bestScoresOffset = cellFlagsOffset + 7 * 5 * 2;
+	/** records: 7 worlds x 5 events, big-endian ints */
+	static final int recordsOffset = cellFlagsOffset + 7 * 5 * 2;
 	/** chosenOptions: 11 cars x 8 bytes */
-	static final int optionsOffset = bestScoresOffset + 7 * 5 * 4;
+	static final int optionsOffset = recordsOffset + 7 * 5 * 4;
 	/** achievedFlags: 11 cars x 8 x 4 bytes */
 	static final int achievedOffset = optionsOffset + 11 * 8;
 	/** availability: 7 worlds x 5 events */
@@ -20,10 +20,10 @@ final class RecordLayout {
 	static final int frameIndexOffset = flagsOffset + flagsLength;
 	static final int coinsOffset = frameIndexOffset + 4;
 	static final int comboOffset = coinsOffset + 4;
-	static final int damageOffset = comboOffset + 4;
-	static final int colorIndexOffset = damageOffset + 4;
-	static final int lastCommandOffset = colorIndexOffset + 6;
-	static final int exitFlagOffset = lastCommandOffset + 1;
-	static final int hardModeOffset = exitFlagOffset + 1;
-	static final int recordLength = hardModeOffset + 1;
+	static final int stagesClearedOffset = comboOffset + 4;
+	static final int colorIndexOffset = stagesClearedOffset + 4;
+	static final int cheatTrackOffset = colorIndexOffset + 6;
+	static final int exitFlagOffset = cheatTrackOffset + 1;
+	static final int hasPlayedOffset = exitFlagOffset + 1;
+	static final int recordLength = hasPlayedOffset + 1;
 }
