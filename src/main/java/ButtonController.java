@@ -1,18 +1,18 @@
 public final class ButtonController implements Tickable {
 
-    private int lastState = -1;
+    private int lastScreen = -1;
     private int lastSubState = -1;
     private int stateCounter = -1;
     private boolean stateChanged = true;
     private boolean[] keyHeld = new boolean[15];
     private boolean keyReleasePending = false;
-    private boolean repeatActive = false;
-    private int repeatDelay = -1;
-    private int repeatMode = 0;
+    private boolean delayedPressPending = false;
+    private int pressDelay = -1;
+    private int delayedPressMode = 0;
     private int actionTimer = 0;
     private boolean initialized = false;
 
-    // Per button: x, y, width, height, key code, state, type, repeat delay
+    // Per button: x, y, width, height, key code, state, type, press delay
     private int[][] buttons = {
         {-1, -1, -1, -1, '0', 0, 0, 0},
         {-1, -1, -1, -1, '1', 0, 0, 0},
@@ -41,7 +41,7 @@ public final class ButtonController implements Tickable {
     private int[] cellBounds;
     private int hoveredCell;
     private int cellBase;
-    private int repeatKey;
+    private int delayedPressKey;
     private int itemOffset;
     private Animation[] animations;
     private int dragX;
@@ -58,10 +58,10 @@ public final class ButtonController implements Tickable {
     private static boolean cheatEnabled = false;
     private static boolean bonusEnabled = false;
     private static int cheatInput = 0;
-    private static int cheatMultiplier = 1;
+    private static int cheatModulus = 1;
 
     // Rects (x, y, w, h) of the hidden cheat digit areas
-    private static int[][] levelButtons = {
+    private static int[][] cheatDigitAreas = {
         {0, 0, 40, 40},
         {360, 0, 40, 40},
         {0, 200, 40, 40}
@@ -73,7 +73,7 @@ public final class ButtonController implements Tickable {
         {210, 0, 40, 40}
     };
 
-    private static int[][] exitButton = {
+    private static int[][] bonusToggleArea = {
         {260, 0, 40, 40}
     };
 
@@ -82,10 +82,6 @@ public final class ButtonController implements Tickable {
     private static ButtonController instance;
     private int touchX;
     private int touchY;
-
-    static {
-        String[] cheatNames = {"Win", "Lose", "MaxBoost"};
-    }
 
     final void onPress(int x, int y) {
         // On screen 38, all touch input goes to TouchInput. Buttons and cheat areas here are not
@@ -96,47 +92,46 @@ public final class ButtonController implements Tickable {
         }
         // The press is stored as mode 2 and cells are hit-tested at once. Buttons are dispatched
         // later from update().
-        int[] p = pair(x, y);
-        this.touchX = p[0];
-        this.touchY = p[1];
+        this.touchX = x;
+        this.touchY = y;
         this.touchMode = 2;
         hitTest(this.touchX, this.touchY, this.touchMode);
 
         // The hidden digit areas respond only on screens 7 and 32, and only on a fresh press. Drag
         // and release set other modes.
         if ((GameCanvas.screen == 7 || GameCanvas.screen == 32) && touchMode == 2) {
-            for (int j = 0; j < levelButtons.length; j++) {
-                if (containsPoint(levelButtons, j, this.touchX, this.touchY)) {
+            for (int j = 0; j < cheatDigitAreas.length; j++) {
+                if (containsPoint(cheatDigitAreas, j, this.touchX, this.touchY)) {
                     int digit = j + 1;
                     // cheatInput keeps the last eight digits. The modulo by 10^7 drops the oldest
                     // digit before the new one is appended. For example, 12345678 followed by a 1
                     // gives 23456781.
-                    cheatInput = cheatInput % cheatMultiplier * 10 + digit;
+                    cheatInput = cheatInput % cheatModulus * 10 + digit;
                     int code = cheatInput;
                     // Pad the entered digits up to the full code length
-                    while (code < cheatMultiplier) {
+                    while (code < cheatModulus) {
                         code *= 10;
                     }
                     // The full eight-digit code is checked on every tap, so it matches the moment
                     // the last needed digit arrives.
-                    getInput(code);
+                    applyCheatCode(code);
                     break;
                 }
             }
         }
 
-        // The exit area toggles the bonus buttons with code 99. The toggle applies only while
-        // cheats are on, because getInput returns early otherwise.
+        // The toggle area turns the bonus areas on and off with code 99. The toggle applies only while
+        // cheats are on, because applyCheatCode returns early otherwise.
         if ((GameCanvas.screen == 29 || GameCanvas.screen == 28) && touchMode == 2) {
-            if (containsPoint(exitButton, 0, this.touchX, this.touchY)) {
-                getInput(99);
+            if (containsPoint(bonusToggleArea, 0, this.touchX, this.touchY)) {
+                applyCheatCode(99);
             }
             if (bonusEnabled) {
                 for (int i = 0; i < bonusButtons.length; i++) {
                     if (containsPoint(bonusButtons, i, this.touchX, this.touchY)) {
                         // The bonus areas pass 1 to 3 directly. This is the only path to the win,
                         // lose and boost codes, since padded input is always eight digits.
-                        getInput(i + 1);
+                        applyCheatCode(i + 1);
                         return;
                     }
                 }
@@ -149,9 +144,8 @@ public final class ButtonController implements Tickable {
             TouchInput.drag(x, y);
             return;
         }
-        int[] p = pair(x, y);
-        this.touchX = p[0];
-        this.touchY = p[1];
+        this.touchX = x;
+        this.touchY = y;
         // A drag only records mode 1. Its effect, such as firing a type 1 button or activating a
         // cell, happens in the next update.
         this.touchMode = 1;
@@ -162,9 +156,8 @@ public final class ButtonController implements Tickable {
             TouchInput.release(x, y);
             return;
         }
-        int[] p = pair(x, y);
-        this.touchX = p[0];
-        this.touchY = p[1];
+        this.touchX = x;
+        this.touchY = y;
         // A release records mode 0, which arms buttons in the same way as a press.
         this.touchMode = 0;
     }
@@ -174,7 +167,7 @@ public final class ButtonController implements Tickable {
             setButtonRect(5, 0, 0, 0, 0);
         }
 
-        // hoverPending counts down by the frame time. When it expires, the touch is turned into a
+        // hoverTimer counts down by the frame time while hoverPending is 1. When it expires, the touch is turned into a
         // drag at -1,-1. Index 5 is then recentred on the cursor, or zeroed while the menu is
         // open.
         if (GameCanvas.hoverPending == 1 && GameCanvas.noSelection != 1) {
@@ -506,7 +499,7 @@ public final class ButtonController implements Tickable {
         }
 
         hitTestTouch();
-        processHeldKeys();
+        dispatchTouchToButtons();
     }
 
     private void resetTouch() {
@@ -519,14 +512,14 @@ public final class ButtonController implements Tickable {
     public final void update() {
         // While a delayed press is pending, the rest of the frame is skipped, including the screen
         // switch and button dispatch. Input is frozen until the delay counts below 0.
-        if (repeatActive) {
-            repeatDelay--;
-            if (repeatDelay < 0) {
-                repeatActive = false;
-                // Mode 1 replays the button press stored by processHeldKeys. pressFlags chooses
+        if (delayedPressPending) {
+            pressDelay--;
+            if (pressDelay < 0) {
+                delayedPressPending = false;
+                // Mode 1 replays the button press stored by dispatchTouchToButtons. pressFlags chooses
                 // which follow-up steps run. For example, 7 resets the touch, sets the state to
                 // pendingValue and queues a release.
-                if (repeatMode == 1) {
+                if (delayedPressMode == 1) {
                     int index = pendingIndex;
                     canvas.keyPressed(buttons[index][4]);
                     if ((pressFlags & 1) != 0) {
@@ -536,21 +529,21 @@ public final class ButtonController implements Tickable {
                         buttons[index][5] = pendingValue;
                     }
                     if ((pressFlags & 4) != 0) {
-                        pressButton(buttons[index][4]);
+                        queueRelease(buttons[index][4]);
                     }
                     return;
                 }
-                // Mode 2 sends repeatKey directly instead of looking up a button. Nothing in this
-                // class sets repeatMode to 2, so this runs only if that value is set elsewhere.
-                if (repeatMode == 2) {
-                    canvas.keyPressed(repeatKey);
-                    pressButton(repeatKey);
+                // Mode 2 sends delayedPressKey directly instead of looking up a button. Nothing in this
+                // class sets delayedPressMode to 2, so this runs only if that value is set elsewhere.
+                if (delayedPressMode == 2) {
+                    canvas.keyPressed(delayedPressKey);
+                    queueRelease(delayedPressKey);
                 }
             }
             return;
         }
 
-        // pressButton flags keys that were pressed from a tap. Their releases are sent here on the
+        // queueRelease flags keys that were pressed from a tap. Their releases are sent here on the
         // next update, so each tap produces a press followed by a release one frame later.
         if (keyReleasePending) {
             keyReleasePending = false;
@@ -568,18 +561,16 @@ public final class ButtonController implements Tickable {
         // subState is always 0 here, so only a change of GameCanvas.screen, or a stateCounter
         // other than 0, is treated as a state change.
         int subState = 0;
-        boolean state_changed;
         // stateCounter starts at -1 and is set to 0 on the first change. The first update after
         // construction always counts as a state change.
-        if (screen == lastState && stateCounter == 0 && subState == lastSubState) {
-            state_changed = false;
+        if (screen == lastScreen && stateCounter == 0 && subState == lastSubState) {
+            stateChanged = false;
         } else {
-            lastState = screen;
+            lastScreen = screen;
             lastSubState = subState;
             stateCounter = 0;
-            state_changed = true;
+            stateChanged = true;
         }
-        stateChanged = state_changed;
 
         // On entering a screen, every button except its key code (slot 4) is zeroed, including the
         // state. All buttons are disabled until the case for the new screen calls setButton.
@@ -609,9 +600,9 @@ public final class ButtonController implements Tickable {
             actionTimer--;
         }
 
-        // The switch uses lastState, which was just synced to GameCanvas.screen, so it always
+        // The switch uses lastScreen, which was just synced to GameCanvas.screen, so it always
         // handles the current screen.
-        switch (lastState) {
+        switch (lastScreen) {
             case 4: {
                 if (stateChanged) {
                     initialized = false;
@@ -621,7 +612,7 @@ public final class ButtonController implements Tickable {
                     updateBars();
                 }
                 if (actionTimer < 0) {
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                 }
             } break;
             case 5: {
@@ -638,14 +629,14 @@ public final class ButtonController implements Tickable {
                     int x1 = GameCanvas.frames[11][9][2] - (w0 >> 1);
                     int y1 = GameCanvas.frames[11][9][3] - (h0 >> 1);
 
-                    int[] r1 = new int[]{x0, y0, w0, h0};
-                    int[] r3 = new int[]{x1, y1, w0, h0};
+                    int[] yesRect = new int[]{x0, y0, w0, h0};
+                    int[] noRect = new int[]{x1, y1, w0, h0};
 
-                    if (GameCanvas.IsIn(r1) && (GameCanvas.isPointerDown(0) || GameCanvas.GameDown(0))) {
+                    if (GameCanvas.IsIn(yesRect) && (GameCanvas.isPointerDown(0) || GameCanvas.GameDown(0))) {
                         setButtonRect(5, x0, y0, w0, h0);
                         GameCanvas.cellStates[GameCanvas.selectedItem] = 2067;
                         GameCanvas.choiceYes = true;
-                    } else if (GameCanvas.IsIn(r3) && (GameCanvas.isPointerDown(0) || GameCanvas.GameDown(0))) {
+                    } else if (GameCanvas.IsIn(noRect) && (GameCanvas.isPointerDown(0) || GameCanvas.GameDown(0))) {
                         setButtonRect(5, x1, y1, w0, h0);
                         GameCanvas.cellStates[GameCanvas.selectedItem] = 2066;
                         GameCanvas.choiceYes = false;
@@ -657,7 +648,7 @@ public final class ButtonController implements Tickable {
                         GameCanvas.tapFlag = 1;
                     }
 
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                     hitTestTouch();
                 }
             } break;
@@ -668,7 +659,7 @@ public final class ButtonController implements Tickable {
                     updateBars();
                 }
                 if (actionTimer < 0) {
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                 }
             } break;
             case 7: {
@@ -718,7 +709,7 @@ public final class ButtonController implements Tickable {
                         GameCanvas.highlightedButton = 0;
                     }
 
-                    int s = 0;
+                    int missedCount = 0;
 
                     for (int i = 0; i < GameCanvas.levelCount; i++) {
                         // Each level rect is centred on its position and scaled by zoomPercent.
@@ -733,13 +724,13 @@ public final class ButtonController implements Tickable {
                             }
                             GameCanvas.hoverPending = 1;
                         } else {
-                            s++;
+                            missedCount++;
                         }
                     }
 
                     // s counts the levels that were missed. When it equals levelCount the touch
                     // hit nothing, so the selection is cleared.
-                    if (s == GameCanvas.levelCount && (GameCanvas.GameR(0) || GameCanvas.GameDown(0))) {
+                    if (missedCount == GameCanvas.levelCount && (GameCanvas.GameR(0) || GameCanvas.GameDown(0))) {
                         GameCanvas.noSelection = 1;
                         setButtonRect(5, 0, 0, 0, 0);
                         GameCanvas.hoverTicks = 0;
@@ -758,7 +749,7 @@ public final class ButtonController implements Tickable {
                         }
                     }
 
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                     hitTestTouch();
                 }
             } break;
@@ -768,20 +759,20 @@ public final class ButtonController implements Tickable {
                     GameCanvas.selectedItem = -1;
                     short[] cell = GameCanvas.frames[17][3];
                     short v = cell[9];
-                    short h_height = cell[10];
-                    short wh = cell[6];
+                    short rowGap = cell[10];
+                    short cellWidth = cell[6];
 
                     // No more than one page of cells is laid out. addCell also caps the total at
                     // 20 cells, the 100-int size of cellBounds divided by 5.
                     int count = (GameCanvas.levelCount < GameCanvas.pageSize) ? GameCanvas.levelCount : GameCanvas.pageSize;
 
-                    layoutCells(count, cell[2], cell[3], wh, v, 0, v + h_height, 53);
+                    layoutCells(count, cell[2], cell[3], cellWidth, v, 0, v + rowGap, 53);
                     setBarVisibility(false, true);
                     updateBars();
                     updateBars();
                 }
                 if (actionTimer < 0) {
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                     hitTestTouch();
                 }
             } break;
@@ -790,18 +781,18 @@ public final class ButtonController implements Tickable {
                     initialized = false;
                     short[] cell = GameCanvas.frames[15][3];
                     short v = cell[9];
-                    short h_height = cell[10];
-                    short wh = cell[6];
+                    short rowGap = cell[10];
+                    short cellWidth = cell[6];
 
                     int count = (GameCanvas.levelCount < GameCanvas.pageSize) ? GameCanvas.levelCount : GameCanvas.pageSize;
 
-                    layoutCells(count, cell[2], cell[3], wh, v, 0, v + h_height, 53);
+                    layoutCells(count, cell[2], cell[3], cellWidth, v, 0, v + rowGap, 53);
                     setBarVisibility(false, true);
                     updateBars();
                     updateBars();
                 }
                 if (actionTimer < 0) {
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                     hitTestTouch();
                 }
             } break;
@@ -822,7 +813,7 @@ public final class ButtonController implements Tickable {
                 }
                 if (actionTimer < 0) {
                     hitTestTouch();
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                 }
             } break;
             case 11: {
@@ -871,7 +862,7 @@ public final class ButtonController implements Tickable {
                         GameCanvas.scrollSpeed = 0;
                         GameCanvas.scrolling = false;
                     }
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                     hitTestTouch();
                 }
             } break;
@@ -884,7 +875,7 @@ public final class ButtonController implements Tickable {
                     updateBars();
                 }
                 if (actionTimer < 0) {
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                 }
             } break;
             case 15: {
@@ -901,15 +892,15 @@ public final class ButtonController implements Tickable {
                     int x1 = GameCanvas.frames[40][15][2] - (w0 >> 1);
                     int y1 = GameCanvas.frames[40][15][3] - (h0 >> 1);
 
-                    int[] r1 = new int[]{x0, y0, w0, h0};
-                    int[] r3 = new int[]{x1, y1, w0, h0};
+                    int[] yesRect = new int[]{x0, y0, w0, h0};
+                    int[] noRect = new int[]{x1, y1, w0, h0};
 
-                    if (GameCanvas.IsIn(r1) && (GameCanvas.isPointerDown(0) || GameCanvas.GameDown(0))) {
+                    if (GameCanvas.IsIn(yesRect) && (GameCanvas.isPointerDown(0) || GameCanvas.GameDown(0))) {
                         setButtonRect(5, x0, y0, w0, h0);
                         GameCanvas.cellStates[GameCanvas.selectedItem] = 2067;
                         GameCanvas.choiceYes = true;
                         GameCanvas.choiceMade = true;
-                    } else if (GameCanvas.IsIn(r3) && (GameCanvas.isPointerDown(0) || GameCanvas.GameDown(0))) {
+                    } else if (GameCanvas.IsIn(noRect) && (GameCanvas.isPointerDown(0) || GameCanvas.GameDown(0))) {
                         setButtonRect(5, x1, y1, w0, h0);
                         GameCanvas.cellStates[GameCanvas.selectedItem] = 2066;
                         GameCanvas.choiceYes = false;
@@ -922,7 +913,7 @@ public final class ButtonController implements Tickable {
                         GameCanvas.tapFlag = 1;
                     }
 
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                     hitTestTouch();
                 }
             } break;
@@ -945,7 +936,7 @@ public final class ButtonController implements Tickable {
                 }
                 if (actionTimer < 0) {
                     hitTestTouch();
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                 }
             } break;
 
@@ -963,14 +954,14 @@ public final class ButtonController implements Tickable {
                     int x1 = GameCanvas.frames[9][16][2] - (w0 >> 1);
                     int y1 = GameCanvas.frames[9][16][3] - (h0 >> 1);
 
-                    int[] r1 = new int[]{x0, y0, w0, h0};
-                    int[] r3 = new int[]{x1, y1, w0, h0};
+                    int[] yesRect = new int[]{x0, y0, w0, h0};
+                    int[] noRect = new int[]{x1, y1, w0, h0};
 
-                    if (GameCanvas.IsIn(r1) && (GameCanvas.isPointerDown(0) || GameCanvas.GameDown(0))) {
+                    if (GameCanvas.IsIn(yesRect) && (GameCanvas.isPointerDown(0) || GameCanvas.GameDown(0))) {
                         setButtonRect(5, x0, y0, w0, h0);
                         GameCanvas.cellStates[GameCanvas.selectedItem] = 2067;
                         GameCanvas.choiceYes = true;
-                    } else if (GameCanvas.IsIn(r3) && (GameCanvas.isPointerDown(0) || GameCanvas.GameDown(0))) {
+                    } else if (GameCanvas.IsIn(noRect) && (GameCanvas.isPointerDown(0) || GameCanvas.GameDown(0))) {
                         setButtonRect(5, x1, y1, w0, h0);
                         GameCanvas.cellStates[GameCanvas.selectedItem] = 2066;
                         GameCanvas.choiceYes = false;
@@ -982,7 +973,7 @@ public final class ButtonController implements Tickable {
                         GameCanvas.tapFlag = 1;
                     }
 
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                     hitTestTouch();
                 }
             } break;
@@ -999,7 +990,7 @@ public final class ButtonController implements Tickable {
                     } else {
                         GameCanvas.mouseDown = false;
                     }
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                 }
             } break;
 
@@ -1062,7 +1053,7 @@ public final class ButtonController implements Tickable {
                     updateBars();
                 }
                 if (actionTimer < 0) {
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                     hitTestTouch();
                 }
             } break;
@@ -1101,7 +1092,7 @@ public final class ButtonController implements Tickable {
                     if (GameCanvas.IsIn(r) && GameCanvas.GameR(0) && GameCanvas.cellState(GameCanvas.selectedItem) != 2) {
                         setButtonRect(5, x0, y0, w0, h0);
                     }
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                     hitTestTouch();
                 }
             } break;
@@ -1164,7 +1155,7 @@ public final class ButtonController implements Tickable {
                     }
 
                     hitTestTouch();
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                 }
             } break;
 
@@ -1202,7 +1193,7 @@ public final class ButtonController implements Tickable {
                     }
 
                     hitTestTouch();
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                 }
             } break;
 
@@ -1224,7 +1215,7 @@ public final class ButtonController implements Tickable {
                     updateBars();
                 }
                 if (actionTimer < 0) {
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                     hitTestTouch();
                 }
             } break;
@@ -1246,7 +1237,7 @@ public final class ButtonController implements Tickable {
                     updateBars();
                 }
                 if (actionTimer < 0) {
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                 }
             } break;
 
@@ -1259,7 +1250,7 @@ public final class ButtonController implements Tickable {
                 }
                 if (actionTimer < 0) {
                     hitTestTouch();
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                 }
             } break;
 
@@ -1275,7 +1266,7 @@ public final class ButtonController implements Tickable {
                     updateBars();
                 }
                 if (actionTimer < 0) {
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                     hitTestTouch();
                 }
             } break;
@@ -1304,7 +1295,7 @@ public final class ButtonController implements Tickable {
                             setButtonRect(6, GameCanvas.frameX(119, 1), GameCanvas.frameY(119, 1), GameCanvas.frameWidth(119, 1), GameCanvas.frameHeight(119, 1));
                         }
                     }
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                     hitTestTouch();
                 }
             } break;
@@ -1315,18 +1306,18 @@ public final class ButtonController implements Tickable {
                     GameCanvas.selectedItem = -1;
                     short[] cell = GameCanvas.frames[32][13];
                     short w = cell[6];
-                    short h_height = cell[10];
-                    short v_int = cell[9];
+                    short rowGap = cell[10];
+                    short cellHeight = cell[9];
                     short v2 = cell[2];
                     short v3 = cell[3];
 
-                    layoutCells(GameCanvas.levelCount, v2, v3, w, v_int, 0, v_int + h_height, 53);
+                    layoutCells(GameCanvas.levelCount, v2, v3, w, cellHeight, 0, cellHeight + rowGap, 53);
                     setBarVisibility(false, true);
                     updateBars();
                     updateBars();
                 }
                 if (actionTimer < 0) {
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                     hitTestTouch();
                 }
             } break;
@@ -1337,19 +1328,19 @@ public final class ButtonController implements Tickable {
                     GameCanvas.selectedItem = 0;
                     short[] cell = GameCanvas.frames[33][10];
                     short w = cell[6];
-                    short h_height = cell[10];
-                    short v_int = cell[9];
+                    short rowGap = cell[10];
+                    short cellHeight = cell[9];
                     short v2 = cell[2];
                     short v3 = cell[3];
 
                     int count = (GameCanvas.levelCount < GameCanvas.pageSize) ? GameCanvas.levelCount : GameCanvas.pageSize;
-                    layoutCells(count, v2, v3, w, v_int, 0, v_int + h_height, 53);
+                    layoutCells(count, v2, v3, w, cellHeight, 0, cellHeight + rowGap, 53);
                     setBarVisibility(false, true);
                     updateBars();
                     updateBars();
                 }
                 if (actionTimer < 0) {
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                     hitTestTouch();
                 }
             } break;
@@ -1370,7 +1361,7 @@ public final class ButtonController implements Tickable {
                     updateBars();
                 }
                 if (actionTimer < 0) {
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                     hitTestTouch();
                 }
             } break;
@@ -1385,7 +1376,7 @@ public final class ButtonController implements Tickable {
                 }
                 if (actionTimer < 0) {
                     hitTestTouch();
-                    processHeldKeys();
+                    dispatchTouchToButtons();
                 }
             } break;
 
@@ -1397,7 +1388,7 @@ public final class ButtonController implements Tickable {
     /**
      * Only the first button with this key code is flagged. Its release is sent on the next update.
      */
-    private void pressButton(int key) {
+    private void queueRelease(int key) {
         int i = 0;
         while (i < 15) {
             if (buttons[i][4] == key) {
@@ -1427,7 +1418,7 @@ public final class ButtonController implements Tickable {
     }
 
     // Dispatches the current touch to the on-screen buttons, topmost first
-    private void processHeldKeys() {
+    private void dispatchTouchToButtons() {
         int pointX = this.touchX;
         int pointY = this.touchY;
         int mode = this.touchMode;
@@ -1479,7 +1470,7 @@ public final class ButtonController implements Tickable {
                             if (buttons[i][5] != 2) {
                                 canvas.keyPressed(buttons[i][4]);
                             }
-                            setPendingRepeat(i);
+                            markSelected(i);
                             buttons[i][5] = 2;
                             break;
                         }
@@ -1500,9 +1491,9 @@ public final class ButtonController implements Tickable {
                             handled = true;
                             if (mode == 1) {
                                 if (buttons[i][7] > 0) {
-                                    repeatActive = true;
-                                    repeatMode = 1;
-                                    repeatDelay = buttons[i][7];
+                                    delayedPressPending = true;
+                                    delayedPressMode = 1;
+                                    pressDelay = buttons[i][7];
                                     pendingIndex = i;
                                     pendingValue = 1;
                                     // Flags 7 ask update() to reset the touch (1), restore state
@@ -1514,14 +1505,14 @@ public final class ButtonController implements Tickable {
                                 canvas.keyPressed(buttons[i][4]);
                                 resetTouch();
                                 buttons[i][5] = 1;
-                                pressButton(buttons[i][4]);
-                                setPendingRepeat(i);
+                                queueRelease(buttons[i][4]);
+                                markSelected(i);
                                 break;
                             }
                             if (mode != 2 && mode != 0) {
                                 break;
                             }
-                            setPendingRepeat(i);
+                            markSelected(i);
                             buttons[i][5] = 2;
                             break;
                         }
@@ -1536,23 +1527,23 @@ public final class ButtonController implements Tickable {
                             handled = true;
                             if (mode == 2) {
                                 if (buttons[i][7] > 0) {
-                                    repeatActive = true;
-                                    repeatMode = 1;
-                                    repeatDelay = buttons[i][7];
+                                    delayedPressPending = true;
+                                    delayedPressMode = 1;
+                                    pressDelay = buttons[i][7];
                                     pendingIndex = i;
                                     pendingValue = 1;
                                     pressFlags = 7;
                                 } else {
                                     canvas.keyPressed(buttons[i][4]);
                                     resetTouch();
-                                    pressButton(buttons[i][4]);
+                                    queueRelease(buttons[i][4]);
                                     buttons[i][5] = 1;
                                 }
                             }
                             if (mode != 2 && mode != 0) {
                                 break;
                             }
-                            setPendingRepeat(i);
+                            markSelected(i);
                             buttons[i][5] = 2;
                             break;
                         }
@@ -1571,8 +1562,8 @@ public final class ButtonController implements Tickable {
      * A button reads as pressed while held (state 2), or for one dispatch after it was armed while
      * its state is back at 1.
      */
-    public final boolean isButtonPressed(int aIndex) {
-        if (buttons[aIndex][5] == 2 || aIndex == selectedIndex && buttons[aIndex][5] == 1 && selectTimer > 0) {
+    public final boolean isButtonPressed(int buttonIndex) {
+        if (buttons[buttonIndex][5] == 2 || buttonIndex == selectedIndex && buttons[buttonIndex][5] == 1 && selectTimer > 0) {
             return true;
         }
 
@@ -1592,9 +1583,9 @@ public final class ButtonController implements Tickable {
 
     /**
      * A select timer of 1 keeps isButtonPressed true for this button until the next
-     * processHeldKeys call, which counts it down to 0 and clears the selection.
+     * dispatchTouchToButtons call, which counts it down to 0 and clears the selection.
      */
-    private void setPendingRepeat(int index) {
+    private void markSelected(int index) {
         selectedIndex = index;
         selectTimer = 1;
     }
@@ -1607,13 +1598,11 @@ public final class ButtonController implements Tickable {
 
     private void layoutCells(int count, int x, int y, int w, int h, int xStep, int yStep, int key) {
         resetCells();
-        int cX = x;
         int cY = y;
         for (int i = 0; i < count; i++) {
-            // state is computed but not used. Every cell is added with key 53, whatever the key
+            // Every cell is added with key 53, whatever the key
             // argument holds.
-            int state = GameCanvas.cellStates[i] & 0x80000000;
-            addCell(cX, cY, w, h, 53);
+            addCell(x, cY, w, h, 53);
             // Cells stack vertically only. xStep is ignored and each row moves down by yStep,
             // which callers pass as height plus gap.
             cY += yStep;
@@ -1641,7 +1630,7 @@ public final class ButtonController implements Tickable {
 
     /**
      * This returns the first cell index containing the point, or -1. Cell bounds use a half-open
-     * range here, unlike processHeldKeys, so a 40-wide cell at x 0 accepts 0 to 39.
+     * range here, unlike dispatchTouchToButtons, so a 40-wide cell at x 0 accepts 0 to 39.
      */
     private int hitTest(int x, int y, int mode) {
         if (mode == -1) return -1;
@@ -1686,7 +1675,7 @@ public final class ButtonController implements Tickable {
                         int cellH = cellBounds[hit * 5 + 3];
                         if (touchX > cellX && touchY > cellY && touchX < cellX + cellW && touchY < cellY + cellH) {
                             canvas.keyPressed(cellBounds[hit * 5 + 4]);
-                            pressButton(cellBounds[hit * 5 + 4]);
+                            queueRelease(cellBounds[hit * 5 + 4]);
                         }
                         break;
                     }
@@ -1707,21 +1696,21 @@ public final class ButtonController implements Tickable {
 
     private void updateBars() {
         if (topBarVisible) {
-            short a = GameCanvas.frames[119][8][2];
-            short b = GameCanvas.frames[119][8][3];
-            short c = GameCanvas.frames[119][8][6];
-            short d = GameCanvas.frames[119][8][7];
+            short barX = GameCanvas.frames[119][8][2];
+            short barY = GameCanvas.frames[119][8][3];
+            short barWidth = GameCanvas.frames[119][8][6];
+            short barHeight = GameCanvas.frames[119][8][7];
 
             // Bar buttons follow GameCanvas.screen. They are set only on the screens listed here,
             // even when the bar is marked visible.
             switch (GameCanvas.screen) {
                 case 11:
                     if (GameCanvas.subScreen == 27) {
-                        setButton(12, a, b, c, d, 1);
+                        setButton(12, barX, barY, barWidth, barHeight, 1);
                     }
                     break;
                 case 12: case 14: case 16: case 25: case 27:
-                    setButton(12, a, b, c, d, 1);
+                    setButton(12, barX, barY, barWidth, barHeight, 1);
                     break;
                 default:
                     break;
@@ -1731,10 +1720,10 @@ public final class ButtonController implements Tickable {
         }
 
         if (bottomBarVisible) {
-            short a = GameCanvas.frames[119][9][2];
-            short b = GameCanvas.frames[119][9][3];
-            short c = GameCanvas.frames[119][9][6];
-            short d = GameCanvas.frames[119][9][7];
+            short barX = GameCanvas.frames[119][9][2];
+            short barY = GameCanvas.frames[119][9][3];
+            short barWidth = GameCanvas.frames[119][9][6];
+            short barHeight = GameCanvas.frames[119][9][7];
 
             switch (GameCanvas.screen) {
                 case 7: case 8: case 9: case 10: case 11: case 16:
@@ -1742,11 +1731,11 @@ public final class ButtonController implements Tickable {
                     // Screen 11 with sub-screen 27 uses the top bar, so the bottom-bar button is
                     // skipped there.
                     if (GameCanvas.subScreen != 27) {
-                        setButton(13, a, b, c, d, 1);
+                        setButton(13, barX, barY, barWidth, barHeight, 1);
                     }
                     break;
                 case 24: case 32: case 33: case 34:
-                    setButton(13, a, b, c, d, 1);
+                    setButton(13, barX, barY, barWidth, barHeight, 1);
                     break;
                 default:
                     break;
@@ -1761,12 +1750,8 @@ public final class ButtonController implements Tickable {
         bottomBarVisible = bottom;
     }
 
-    private static int[] pair(int x, int y) {
-        return new int[]{x, y};
-    }
-
     /**
-     * The edges are inclusive, matching processHeldKeys rather than hitTest.
+     * The edges are inclusive, matching dispatchTouchToButtons rather than hitTest.
      */
     private static boolean containsPoint(int[][] buttonList, int index, int x, int y) {
         if (x >= buttonList[index][0] && x <= buttonList[index][0] + buttonList[index][2] &&
@@ -1776,7 +1761,7 @@ public final class ButtonController implements Tickable {
         return false;
     }
 
-    private static void getInput(int code) {
+    private static void applyCheatCode(int code) {
         // The toggle code is checked before the cheat-enabled guard, so it can turn cheats both on
         // and off.
         if (code == 13121311) {
@@ -1840,19 +1825,16 @@ public final class ButtonController implements Tickable {
         cheatEnabled = false;
         bonusEnabled = false;
         cheatInput = 0;
-        cheatMultiplier = 1;
-        // cheatMultiplier becomes 10^7
-        for (int i = 1; i < 8; i++) cheatMultiplier *= 10;
+        cheatModulus = 1;
+        // cheatModulus becomes 10^7
+        for (int i = 1; i < 8; i++) cheatModulus *= 10;
     }
 
     /**
-     * defaultRects is built but not stored. Buttons start with -1 rects and state 0 from the field
+     * Buttons start with -1 rects and state 0 from the field
      * initializer.
      */
     private ButtonController(GameCanvas gameCanvas) {
-        int[][] defaultRects = {{-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0},
-                {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0},
-                {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}};
         this.buttonSprites = new SpriteSheet[]{null, null, null, null, null, null, null, null, null, null, null, null, null, null, null};
         this.pendingIndex = -1;
         this.pendingValue = -1;
@@ -1861,7 +1843,7 @@ public final class ButtonController implements Tickable {
         this.selectTimer = 0;
         this.cellBounds = new int[100];
         this.cellBase = 0;
-        this.repeatKey = 0;
+        this.delayedPressKey = 0;
         this.animations = new Animation[20];
         this.dragX = -9999;
         this.dragY = -9999;

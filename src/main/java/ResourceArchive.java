@@ -26,7 +26,6 @@ final class ResourceArchive {
     private static byte[][] soundData;
 
     static {
-        String[] audioTypes = new String[]{"unknown", "audio/x-wav", "audio/midi", "audio/mpeg", "ott", "audio/amr", "application/x-smaf", "audio/basic", "audio/x-vorbis", "audio/3gpp", "audio/amr-wb", "audio/amr-wb+", "audio/x-gsm", "audio/x-gsmefr", "audio/qcelp", "audio/spmidi", "audio/x-realaudio", "audio/x-aiff", "audio/x-ms-wma"};
         soundCount = 17;
         sounds = new Sound[soundCount];
     }
@@ -214,8 +213,7 @@ final class ResourceArchive {
     }
     static int toFixed(int value) {
         // Fixed point with 4 fraction bits: 3 becomes 48.
-        int shifted = value << 4;
-        return shifted;
+        return value << 4;
     }
     static int randomRange(int min, int max) {
         if (max != min) {
@@ -259,7 +257,7 @@ final class ResourceArchive {
         stringCount = 0;
         {
             if (stringData != null) {
-                stringData = (byte[][]) null;
+                stringData = null;
             }
             stringData = null;
         }
@@ -278,7 +276,7 @@ final class ResourceArchive {
             // Skips the offset tables of the languages after the selected one.
             skipBytes((1 - language - 1) * stringCount << 1);
             if (stringData != null) {
-                stringData = (byte[][]) null;
+                stringData = null;
             }
 
             stringData = new byte[stringCount][];
@@ -294,7 +292,7 @@ final class ResourceArchive {
                 int length = readByte() & 255;
                 {
                     if (stringData[i] != null) {
-                        stringData[i] = (byte[]) null;
+                        stringData[i] = null;
                     }
                     stringData[i] = new byte[length];
                 }
