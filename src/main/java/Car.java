@@ -2109,14 +2109,14 @@ final class Car {
         if (slip == 0) {
             // a sharp drop in height launches the car
             if (prevHeight - pushOffset > 22) {
-                slipAccum = ((SoundPlayer.sineValue(512 - prevHeight) * travelDist) / elapsed);
+                slipAccum = ((SoundPlayer.cosineOf(512 - prevHeight) * travelDist) / elapsed);
                 slip = (slipAccum >> 12) * elapsed >> 12;
-                slip -= (SoundPlayer.sineValue(512 - pushOffset) * segPos) >> 12;
+                slip -= (SoundPlayer.cosineOf(512 - pushOffset) * segPos) >> 12;
                 peakSlip = slip;
             }
         } else {
             slip += (slipAccum >> 12) * elapsed >> 12;
-            slip -= SoundPlayer.sineValue(512 - pushOffset) * travelDist >> 12;
+            slip -= SoundPlayer.cosineOf(512 - pushOffset) * travelDist >> 12;
             if (slip > peakSlip) {
                 peakSlip = slip;
             }

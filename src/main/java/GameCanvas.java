@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int boostTimer;
 	/**
-	 * Key passed to SoundPlayer.readBytes for the message shown while slowMotion is set.
+	 * Text id passed to SoundPlayer.textBytes for the message shown while slowMotion is set.
 	 */
 	private static int cooldownEnd;
 	private static int distanceBonus;
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.fillRect(graphics, 0, 179, 400, 1);
         }
         uiSprites[0].setCurrentLayer(0);
-        measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(textId), 0, 380), 0, 200, 120, 3);
+        measureUtf8Text(wrapUtf8Text(SoundPlayer.textBytes(textId), 0, 380), 0, 200, 120, 3);
         drawStatusPanel();
     }
 
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			anchorZ[4] = 0;
 			anchorZ[5] = 30; anchorZ[6] = 40; anchorZ[7] = 20;
 			
-			SoundPlayer.close2();
+			SoundPlayer.closePack();
 			
 		} catch(Exception e)
 		{
@@ -3690,8 +3690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				SoundPlayer.resetTrack();
 				SoundPlayer.open("/3");
-				SoundPlayer.loadSamples(0, textBank);
-				SoundPlayer.close2();
+				SoundPlayer.loadTextEntries(0, textBank);
+				SoundPlayer.closePack();
 				break;
 
 				// ============================================
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadProgress--;
 					loadDelay++;
 				} else {
-					SoundPlayer.close2();
+					SoundPlayer.closePack();
 				}
 				break;
 				
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						hud.buildLayer(0, 0, -1, -1);
 					}
 				}
-				SoundPlayer.close2();
+				SoundPlayer.closePack();
 				// "/4" stays open through steps 6 and 8 and is closed at the end of step 8.
 				SoundPlayer.open("/4");
 				break;
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int o = 0; o < 7; o++) {
 					buttons[o] = createSprite(o + 24, false, 0, -1);
 				}
-				SoundPlayer.close2();
+				SoundPlayer.closePack();
 				break;
 
 				// ============================================
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 25:
 				setSprite(42, true);
-				SoundPlayer.close2();
+				SoundPlayer.closePack();
 				break;
 				
 				// ============================================
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					itemCount = 0;
-					SoundPlayer.close2();
+					SoundPlayer.closePack();
 				}
 				break;
 				
@@ -4075,7 +4075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// A failure to close is ignored, so the step still advances.
 				try {
-					SoundPlayer.close2();
+					SoundPlayer.closePack();
 				} catch (Exception ignored) {
 				}
 				break;
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				SoundPlayer.loadClip(20);
 				SoundPlayer.loadClip(8);
 				SoundPlayer.loadClip(9);
-				SoundPlayer.close2();
+				SoundPlayer.closePack();
 				break;
 
 				// ============================================
@@ -4144,16 +4144,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		SoundPlayer.release(0);
+		SoundPlayer.releaseClip(0);
 		SoundPlayer.releasePlayer(0);
 		// Mirrors the image list loaded in step 33.
-		SoundPlayer.release(0);
-		SoundPlayer.release(22);
-		SoundPlayer.release(23);
-		SoundPlayer.release(21);
-		SoundPlayer.release(20);
-		SoundPlayer.release(8);
-		SoundPlayer.release(9);
+		SoundPlayer.releaseClip(0);
+		SoundPlayer.releaseClip(22);
+		SoundPlayer.releaseClip(23);
+		SoundPlayer.releaseClip(21);
+		SoundPlayer.releaseClip(20);
+		SoundPlayer.releaseClip(8);
+		SoundPlayer.releaseClip(9);
 
 		rivalCars = null;
 		colorMasks = null;
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       spriteLoaded = new boolean[47];
 
       SoundPlayer.open("/3");
-      SoundPlayer.loadSamples(1, textBank);
+      SoundPlayer.loadTextEntries(1, textBank);
 
       ghostRoute = new int[10][3];
       spriteLoaded[45] = true;
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.gc();
       break;
     case 9:
-      SoundPlayer.close2();
+      SoundPlayer.closePack();
       break;
     case 10:
       unloadSprites(false);
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadProgress -= 1;
       } else {
         loadDelay = 0;
-        SoundPlayer.close2();
+        SoundPlayer.closePack();
       }
       break;
     case 15:
@@ -4708,18 +4708,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((!(sfxEnabled)) && musicEnabled) {
       SoundPlayer.stopPlayer(0);
     }
-    SoundPlayer.release(0);
-    SoundPlayer.release(1);
-    SoundPlayer.release(2);
+    SoundPlayer.releaseClip(0);
+    SoundPlayer.releaseClip(1);
+    SoundPlayer.releaseClip(2);
     if (quickRace) {
-      SoundPlayer.release(itemInfo[trackIndex][4]);
+      SoundPlayer.releaseClip(itemInfo[trackIndex][4]);
     } else {
-      SoundPlayer.release(itemInfo[stateBytes[1]][4]);
+      SoundPlayer.releaseClip(itemInfo[stateBytes[1]][4]);
     }
     for (int i = 8; i < 24; i++) {
-      SoundPlayer.release(i);
+      SoundPlayer.releaseClip(i);
     }
-    SoundPlayer.release(9);
+    SoundPlayer.releaseClip(9);
     drawSegmentIndex = null;
     segmentX = null;
     rangeValues = null;
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawViewport(0, 0, width, height);
 
             // A null result skips the text, but the bars are still drawn.
-            byte[] message = SoundPlayer.getText(cooldownEnd);
+            byte[] message = SoundPlayer.textBytes(cooldownEnd);
             int anchor = 0x11;
             int textY = 0xF;
 
@@ -5856,11 +5856,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             driftOffset = player.lateralPos;
             // The 0x7ff mask wraps every table index into 0..2047, negative angles included, and
             // the products are shifted back by 12 bits.
-            driftOffset -= SoundPlayer.sineTable[512 - phaseA & 0x7ff] << 10 >> 12;
-            driftOffset -= (SoundPlayer.sineTable[512 - (phaseA + segmentDeltaAngle[player.segment]) & 0x7ff] * player.segPos) >> 12;
+            driftOffset -= SoundPlayer.cosineTable[512 - phaseA & 0x7ff] << 10 >> 12;
+            driftOffset -= (SoundPlayer.cosineTable[512 - (phaseA + segmentDeltaAngle[player.segment]) & 0x7ff] * player.segPos) >> 12;
         } else {
             phaseA = (segmentDeltaAngle[player.segment] * (1024 - player.segPos)) >> 10;
-            driftOffset = player.lateralPos - ((SoundPlayer.sineTable[512 - phaseA & 0x7ff] * player.segPos) >> 12);
+            driftOffset = player.lateralPos - ((SoundPlayer.cosineTable[512 - phaseA & 0x7ff] * player.segPos) >> 12);
         }
 
         driftOffset = driftOffset;
@@ -5870,8 +5870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // example, 1024 gives 200. divB must be nonzero.
         menuIndex = 400 * (((baseA + ((segmentDeltaAngle[player.segment] * player.segPos) >> 10)) << 7) / divB & 0x7ff) >> 11;
         int ox = baseB + ((segmentAngle[player.segment] * player.segPos) >> 10);
-        int dx = ((SoundPlayer.sineTable[512 - baseAngle & 0x7ff] << 13) / divA >> 12) + gearAngle;
-        int dy = ((SoundPlayer.sineTable[512 - baseAngle & 0x7ff] << 13) / divB >> 12) + gearAngle;
+        int dx = ((SoundPlayer.cosineTable[512 - baseAngle & 0x7ff] << 13) / divA >> 12) + gearAngle;
+        int dy = ((SoundPlayer.cosineTable[512 - baseAngle & 0x7ff] << 13) / divB >> 12) + gearAngle;
         // Both screen coordinates divide by divA or divB for perspective, and hudTop is shifted
         // down a further 15.
         menuBottom = centerX + ((ox << 2) / divA) + dx;
@@ -6019,8 +6019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs its passes in a fixed order: projection fills the per-edge arrays and clears the actor
      * counts, the road pass reads them and writes clipLeft, clipWidth, clipBottom and
      * screenBottom, and the layer pass draws under those clips. Reordering the passes would draw
-     * with stale or zero values. All angles index SoundPlayer.sin masked with 0x7ff, a 2048-step
-     * circle, so sin[512 - a] is the cosine of a; products with table entries are shifted right by
+     * with stale or zero values. All angles index SoundPlayer.cosineTable masked with 0x7ff, a 2048-step
+     * circle, so cosineTable[512 - a] is the sine of a; products with table entries are shifted right by
      * 12, treating them as 12-bit fixed point.
      */
     private static void renderFrame3() {
@@ -6033,14 +6033,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int posX = -driftOffset;
         int posZ = -cameraOffset;
         int posY0 = -cameraTilt;
-        // Lifts the camera by the player's height times the cosine of the pitch of the player's
+        // Lifts the camera by the player's height times the sine of the pitch of the player's
         // segment.
-        int lift = player.lateralPos * SoundPlayer.sineTable[512 - (segmentAngle[player.segment] - baseAngle) & 0x7ff] >> 12;
+        int lift = player.lateralPos * SoundPlayer.cosineTable[512 - (segmentAngle[player.segment] - baseAngle) & 0x7ff] >> 12;
         if (player.segment != index) {
-            // When the player is on a different segment, a further quarter of the cosine of the
+            // When the player is on a different segment, a further quarter of the sine of the
             // camera segment's pitch is added (<< 10 >> 12 divides by 4; a table value of 4096
             // adds 1024).
-            lift += SoundPlayer.sineTable[512 - (segmentAngle[index] - baseAngle) & 0x7ff] << 10 >> 12;
+            lift += SoundPlayer.cosineTable[512 - (segmentAngle[index] - baseAngle) & 0x7ff] << 10 >> 12;
         }
         int posY = posY0 - (lift + cameraSpeedY);
         int roadWidth = originX << 1;
@@ -6052,11 +6052,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // before they are queued again.
             cooldowns[slice] = 0;
             actorListLens[slice] = 0;
-            // Direction of the slice: lateral step is minus the cosine of heading, depth step is
-            // sin(heading) times sin(pitch) >> 12, height step is the cosine of pitch.
-            int stepX = -SoundPlayer.sineTable[512 - heading & 0x7ff];
-            stepZ = SoundPlayer.sineTable[heading & 0x7ff] * SoundPlayer.sineTable[pitch & 0x7ff] >> 12;
-            short stepY = SoundPlayer.sineTable[512 - pitch & 0x7ff];
+            // Direction of the slice: lateral step is minus the sine of heading, depth step is
+            // cos(heading) times cos(pitch) >> 12, height step is the sine of pitch.
+            int stepX = -SoundPlayer.cosineTable[512 - heading & 0x7ff];
+            stepZ = SoundPlayer.cosineTable[heading & 0x7ff] * SoundPlayer.cosineTable[pitch & 0x7ff] >> 12;
+            short stepY = SoundPlayer.cosineTable[512 - pitch & 0x7ff];
             // The start of the slice and its direction are stored before the position advances, so
             // edge i holds the near end of slice i.
             drawSegmentIndex[slice] = segment;
@@ -7041,8 +7041,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int line = 0; line < 5; line++) {
                 // Direction is the line's angle scaled by 16; with a table value of 4096, the
                 // start point lies 320 pixels out from the centre (200, 130 + gearAngle).
-                int dirX = SoundPlayer.sineTable[512 - randomPool[line][0] & 0x7ff] << 4;
-                int dirY = SoundPlayer.sineTable[randomPool[line][0] & 0x7ff] << 4;
+                int dirX = SoundPlayer.cosineTable[512 - randomPool[line][0] & 0x7ff] << 4;
+                int dirY = SoundPlayer.cosineTable[randomPool[line][0] & 0x7ff] << 4;
                 // Length shrinks with gearAngle: gearAngle 0 and adjustment 40 give 10, so the end
                 // lies 160 pixels out (at a table value of 4096), shifted by radarSpacing.
                 int length = (60 - gearAngle + randomPool[line][1]) / 10;
@@ -7730,9 +7730,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             uiSprites[0].setCurrentLayer(0);
             byte[] text;
             if (!tutorialMode) {
-                text = wrapUtf8Text(SoundPlayer.getText(275 + (gameMode << 1)), 0, 385);
+                text = wrapUtf8Text(SoundPlayer.textBytes(275 + (gameMode << 1)), 0, 385);
             } else {
-                text = wrapUtf8Text(SoundPlayer.getText(291), 0, 385);
+                text = wrapUtf8Text(SoundPlayer.textBytes(291), 0, 385);
             }
             measureUtf8Text(text, 0, 200, 68, 3);
             byte selected = stateBytes[0];
@@ -7775,11 +7775,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         tipImage = null;
         // The resource number comes from SoundPlayer.readIndex(249, 255); the text is wrapped to a
         // width of 385.
-        tipImage = wrapUtf8Text(SoundPlayer.getText(SoundPlayer.randomRange(249, 255)), 0, 385);
+        tipImage = wrapUtf8Text(SoundPlayer.textBytes(SoundPlayer.randomRange(249, 255)), 0, 385);
         // A continued run replaces the tip with resource 291, the same text drawTitle shows for a
         // continued run.
         if (tutorialMode) {
-            tipImage = wrapUtf8Text(SoundPlayer.getText(291), 0, 385);
+            tipImage = wrapUtf8Text(SoundPlayer.textBytes(291), 0, 385);
         }
     }
 
@@ -10097,7 +10097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawArrowButton(true, 370, 98);
         }
         uiSprites[0].setCurrentLayer(0);
-        measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(355 + cursorPos[menuDepth]), 0, 375), 0, 200, 97, 3);
+        measureUtf8Text(wrapUtf8Text(SoundPlayer.textBytes(355 + cursorPos[menuDepth]), 0, 375), 0, 200, 97, 3);
         // Set on every frame this screen draws; hasPendingUnlock starts false and turns true only
         // on a path that leaves the screen.
         drawPending = true;
@@ -10156,8 +10156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             scriptAlt = true;
         }
         applyVariable(0);
-        // Buttons and the cheat check are only processed once SoundPlayer.ready is true.
-        if (SoundPlayer.ready) {
+        // The hidden cheat taps and the cheat check run only while SoundPlayer.cheatsAllowed (always true) is set.
+        if (SoundPlayer.cheatsAllowed) {
 
             addButton(2, 12, 0, 0, 0, 40, 40, -1, 42, 0, 0, 0, 0);
 
@@ -10183,7 +10183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (blinkTimer == 5) {
                 blinkTimer = 0;
                 cheatEnabled = !cheatEnabled;
-                SoundPlayer.message = cheatEnabled ? "CHEAT ACTIVE" : "";
+                SoundPlayer.cheatText = cheatEnabled ? "CHEAT ACTIVE" : "";
             }
             // With the cheat on, key 4 sets coins to 99999999 and marks every locked flag as 2
             // across flagArray, availability and achievedFlags.
@@ -10191,7 +10191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyStates[2] < 0) {
                     cheatTrack++;
                     cheatTrack %= 10;
-                    SoundPlayer.message = "CHEAT TRACK";
+                    SoundPlayer.cheatText = "CHEAT TRACK";
                 }
                 if (keyStates[4] < 0) {
                     coins = 99999999;
@@ -10222,7 +10222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    SoundPlayer.message = "UNLOCK ALL";
+                    SoundPlayer.cheatText = "UNLOCK ALL";
                 }
             }
         }
@@ -10660,7 +10660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         logoImage = SoundPlayer.loadImage(1);
                         backgroundSprite = new SpriteSheet();
                         backgroundSprite = createSprite(23, false, 0, -1);
-                        SoundPlayer.close2();
+                        SoundPlayer.closePack();
                         splashTime = 0;
                         enterState(2);
                     }
@@ -10685,11 +10685,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         case 3:
-                            SoundPlayer.loadSamples(0, -1);
+                            SoundPlayer.loadTextEntries(0, -1);
                             break;
                         case 4:
                             initCharMap();
-                            SoundPlayer.close2();
+                            SoundPlayer.closePack();
                             break;
                         case 5:
                             {
@@ -10697,11 +10697,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         case 6:
-                            SoundPlayer.loadSineTable(2);
-                            // The language comes from string 1 of the text chunk loaded on the
-                            // line above, so this must follow loadTextChunk.
+                            SoundPlayer.loadCosineTable(2);
+                            // The language comes from text entry 1 that loadTextEntries read from "/1" in case 3, so this
+                            // must follow that step.
                             languageIndex = languageIndex(SoundPlayer.entryText(1));
-                            SoundPlayer.close2();
+                            SoundPlayer.closePack();
                             break;
                         case 8:
                             {
@@ -10738,7 +10738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (splashTime > 36864) {
                             graphics.setColor(0);
                             byte[] text;
-                            measureUtf8Text(wrapUtf8Text(text = SoundPlayer.getText(5), 0, 390), 0, 200, 105, 3);
+                            measureUtf8Text(wrapUtf8Text(text = SoundPlayer.textBytes(5), 0, 390), 0, 200, 105, 3);
                         } else if (splashTime > 24576) {
                             graphics.setColor(0);
                             String text;
@@ -10763,7 +10763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // are released.
                     if (splashTime > 49152) {
                         textBank = 0;
-                        textData = SoundPlayer.getText(0 + textBank);
+                        textData = SoundPlayer.textBytes(0 + textBank);
                         requestState(14, 17);
                         sfxEnabled = true;
                         musicEnabled = true;
@@ -10847,7 +10847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 SoundPlayer.open("/5");
                                 setSprite(27, false);
                                 setSprite(spriteIndex, false);
-                                SoundPlayer.close2();
+                                SoundPlayer.closePack();
                             } catch (Exception e) {}
                         }
                         // The title is redrawn after an interruption or a requested redraw,
@@ -10905,7 +10905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 400, 240);
                         drawScreen(false);
                         uiSprites[1].setCurrentLayer(0);
-                        measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(13), 1, 400), 1, 200, 75, 3);
+                        measureUtf8Text(wrapUtf8Text(SoundPlayer.textBytes(13), 1, 400), 1, 200, 75, 3);
                         addSimpleButton(1, 1, 0, 7, 53, 10);
                         for (int row = 0; row < 2; row++) {
                             addChildItem(1, buttonFrame, 200, 157 + row * -30, 184, 32, 40, 0, 0);
@@ -10949,10 +10949,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backgroundSprite = new SpriteSheet();
                         SoundPlayer.open("/4");
                         backgroundSprite = createSprite(23, false, 0, -1);
-                        SoundPlayer.close2();
+                        SoundPlayer.closePack();
                         System.gc();
                         uiSprites[0].setCurrentLayer(0);
-                        measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(514), 0, 390), 0, 200, 120, 33);
+                        measureUtf8Text(wrapUtf8Text(SoundPlayer.textBytes(514), 0, 390), 0, 200, 120, 33);
                         drawStatusPanel();
                     }
                     // Key 6 or 15 moves to the main menu, with a confirm sound when channel 0 is
@@ -11102,10 +11102,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawIcon(127, 1, 200, 10, 17);
                             if (cursorPos[0] > 6) {
                                 uiSprites[0].setCurrentLayer(0);
-                                drawUtf8Text(SoundPlayer.getText(helpPageIds[cursorPos[0]] + 1), 0, 200, 45, 17);
+                                drawUtf8Text(SoundPlayer.textBytes(helpPageIds[cursorPos[0]] + 1), 0, 200, 45, 17);
                             }
                             uiSprites[0].setCurrentLayer(0);
-                            measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(helpPageIds[cursorPos[0]]), 0, 210), 0, 200, 120, 3);
+                            measureUtf8Text(wrapUtf8Text(SoundPlayer.textBytes(helpPageIds[cursorPos[0]]), 0, 210), 0, 200, 120, 3);
                             uiSprites[0].setCurrentLayer(0);
                             String page;
                             // One-based page counter. For example, cursor 2 out of 8 pages shows
@@ -11556,7 +11556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         SoundPlayer.open("/5");
                         setSprite(45, true);
-                        SoundPlayer.close2();
+                        SoundPlayer.closePack();
                         sprites[45].buildLayer(0, 0, -1, -1);
                         if (tutorialMode) {
                             if (!SoundPlayer.isPlaying(0) && musicEnabled) {
@@ -11579,7 +11579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backgroundSprite = new SpriteSheet();
                         (backgroundSprite = createSprite(23, false, 0, -1)).buildLayer(0, 0, -1, -1);
                         backgroundSprite.releaseData();
-                        SoundPlayer.close2();
+                        SoundPlayer.closePack();
                     }
                     // subStep 1 runs after channel 0 is silent. It updates progress and picks the
                     // next screen: after a finished non-quick race that unlocked something, a
@@ -11742,7 +11742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawViewport(0, 0, 400, 240);
                         drawPauseBackground(0, -1, 1);
                         uiSprites[1].setCurrentLayer(1);
-                        measureUtf8Text(wrapUtf8Text(SoundPlayer.getText(51), 2, 400), 2, 200, 78, 17);
+                        measureUtf8Text(wrapUtf8Text(SoundPlayer.textBytes(51), 2, 400), 2, 200, 78, 17);
                         addSimpleButton(1, 1, 0, 10, 53, 10);
                         for (int row = 0; row < 2; row++) {
                             addChildItem(1, buttonFrame, 200, 130 + row * 27, 184, 32, 40, 0, 0);
@@ -11817,11 +11817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // page's own id.
                         if (cursorPos[1] > 6) {
                             uiSprites[0].setCurrentLayer(0);
-                            drawUtf8Text(SoundPlayer.getText(tipPageIds[cursorPos[1]] + 1), 0, 200, 67, 17);
+                            drawUtf8Text(SoundPlayer.textBytes(tipPageIds[cursorPos[1]] + 1), 0, 200, 67, 17);
                         }
                         uiSprites[0].setCurrentLayer(0);
                         byte[] text;
-                        measureUtf8Text(text = wrapUtf8Text(SoundPlayer.getText(tipPageIds[cursorPos[1]]), 2, 340), 2, 200, 123, 3);
+                        measureUtf8Text(text = wrapUtf8Text(SoundPlayer.textBytes(tipPageIds[cursorPos[1]]), 2, 340), 2, 200, 123, 3);
                         uiSprites[2].setCurrentLayer(0);
                         String page;
                         drawText(page = new StringBuffer().append("").append(cursorPos[1] + 1).append("/").append(tipPageIds.length).toString(),
@@ -13220,14 +13220,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             tickCount++;
-            // A debug overlay with SoundPlayer.debugText is drawn over the main menu or pause menu when
-            // both SoundPlayer.showDebug and cheatEnabled are set.
-            if (SoundPlayer.ready && (state == 18 || state == 49) && cheatEnabled) {
+            // The cheat text SoundPlayer.cheatText is drawn over the main menu or pause menu when
+            // both SoundPlayer.cheatsAllowed and cheatEnabled are set.
+            if (SoundPlayer.cheatsAllowed && (state == 18 || state == 49) && cheatEnabled) {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, 133, 20);
                 graphics.setColor(255, 255, 255);
                 graphics.setColor(0, 0, 0);
-                graphics.drawString(SoundPlayer.message, 3, 0, 0);
+                graphics.drawString(SoundPlayer.cheatText, 3, 0, 0);
             }
         } catch (Throwable error) {
             // The caught Throwable is thrown on unchecked.
@@ -13622,7 +13622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		SoundPlayer.setVolume(0, settingsChosen ? 100 : 0);
 		// The sound switches of the options decide what SoundPlayer plays.
 		SoundPlayer.sfxEnabled = sfxEnabled;
-		SoundPlayer.menuMusicEnabled = musicEnabled;
+		SoundPlayer.musicAllowed = musicEnabled;
 	}
 	
 	/**

@@ -1,8 +1,8 @@
-// Shared integer constants
+// Four integer constants that nothing reads
 interface SoundKeys {
 
 	/**
-	 * The values are used by other classes, not inside this interface.
+	 * No class refers to SoundKeys or these values.
 	 */
 	int[] keys = { -64, 75, 64, 118 };
 }

@@ -7,20 +7,20 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-// Resource loading, text entries, sine table, random numbers and sound playback
+// Resource loading, text entries, cosine table, random numbers and sound playback
 final class SoundPlayer implements PlayerListener {
 
 	// ========================== FIELDS ==========================
 	private static InputStream resourceStream;               // Opened resource stream
 	private static int streamPosition;                       // Current read position in stream
 	private static String resourceName;                      // Name of the opened resource
-	private static int trackCount;                           // Number of entries in the resource
-	private static int[] songTrackOffsets;                   // Start offsets of each track
+	private static int packEntryCount;                           // Number of entries in the resource
+	private static int[] entryStarts;                   // Start offset of each pack entry
 	private static int resourceHeaderSize;                   // Size of resource header before track data
-	private static int[] songTrackLengths;                   // Length of each track in bytes
-	static short[] sineTable;                                // Cosine table over a full turn of 2048 steps, built from a stored quarter wave
-	private static int sampleCount;                          // Number of sampled notes
-	private static byte[][] sampleNotes;                     // Sampled note data blocks
+	private static int[] entryLengths;                   // Length of each entry in bytes, without its type byte
+	static short[] cosineTable;                                // Cosine table over a full turn of 2048 steps, built from a stored quarter wave
+	private static int textEntryCount;                          // Number of loaded text entries
+	private static byte[][] textEntries;                     // UTF-8 bytes of each text entry
 	private static Player[] players;                         // Player objects
 	private static int currentTrack = -1;                    // Currently playing track index
 	private static long trackStartTime = -1L;                // System time when current track started
@@ -31,11 +31,11 @@ final class SoundPlayer implements PlayerListener {
 	private static int[] playerLoopCount;                    // Loop count per player
 	private static int slotCount;                            // Number of sound slots
 	private static byte[][] slotData;                        // Sound slot data blocks
-	private static int[] slotDataOffsets;                    // MIME type index per slot
+	private static int[] slotMimeIndex;                    // MIME type index per slot
 	public static boolean sfxEnabled;                        // Sound effects enabled flag
-	public static boolean menuMusicEnabled;                  // Menu music enabled flag
-	static boolean ready = true;                             // Shows the cheat keys and their message on the menus
-	static String message = "";                              // Last cheat message, drawn while cheats are on
+	public static boolean musicAllowed;                  // Menu music enabled flag
+	static boolean cheatsAllowed = true;                             // Always true: enables the main menu's hidden cheat taps/keys and the cheat text
+	static String cheatText = "";                              // Last cheat message, drawn while cheats are on
 	private static String[] audioMimeTags = {                // Map type indices to MIME strings MIDP 2.0
 		"unknown", "audio/x-wav", "audio/midi", "audio/mpeg", "ott",
 		"audio/amr", "application/x-smaf", "audio/basic", "audio/x-vorbis",
@@ -44,7 +44,7 @@ final class SoundPlayer implements PlayerListener {
 		"audio/x-aiff", "audio/x-ms-wma"
 	};
 	private static byte[] readBuffer;                        // Reusable read buffer for skipping
-	private static int currentByte;                          // First byte read after seeking to a track
+	private static int entryTypeByte;                          // Type byte of the entry last sought (MIME index of a clip)
 	private static Random random;                            // Random number generator
 	private static SoundPlayer sharedInstance = new SoundPlayer(); // PlayerListener implementation
 
@@ -56,7 +56,6 @@ final class SoundPlayer implements PlayerListener {
 	// Open the resource at the given path; parse header to find track offsets and lengths
 	static boolean open(String resourcePath) {
 		try {
-			boolean result = true;
 			// This is a reference comparison, so opening the same path again keeps the stream and
 			// its position instead of reparsing the header.
 			if (resourcePath != resourceName) {
@@ -68,33 +67,33 @@ final class SoundPlayer implements PlayerListener {
 				streamPosition = 0;
 				// Header layout is a little-endian entry count followed by one end offset per
 				// entry, each 4 bytes; offsets are relative to the end of this header.
-				trackCount = readInt();
+				packEntryCount = readInt();
 				resourceHeaderSize = 4;
-				songTrackOffsets = new int[trackCount + 1];
-				songTrackLengths = new int[trackCount];
-				songTrackOffsets[0] = 0;
-				for (int i = 0; i < trackCount; i++) {
-					songTrackOffsets[i + 1] = readInt();
+				entryStarts = new int[packEntryCount + 1];
+				entryLengths = new int[packEntryCount];
+				entryStarts[0] = 0;
+				for (int i = 0; i < packEntryCount; i++) {
+					entryStarts[i + 1] = readInt();
 					resourceHeaderSize += 4;
 					// Each entry's length excludes its first byte, which seekTo reads separately.
 					// For example, offsets 0 and 10 give a 9-byte block.
-					songTrackLengths[i] = songTrackOffsets[i + 1] - songTrackOffsets[i] - 1;
+					entryLengths[i] = entryStarts[i + 1] - entryStarts[i] - 1;
 				}
 			}
-			return result;
+			return true;
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
 	}
 
 	// Seek to a specific track within the open resource by skipping bytes from the current position
-	static void seekTo(int trackIndex) {
-		int position = songTrackOffsets[trackIndex] + resourceHeaderSize;
-		int skipBytes;
+	static void seekTo(int entryIndex) {
+		int position = entryStarts[entryIndex] + resourceHeaderSize;
+		int skipCount;
 		// When the stream is already at the target, nothing needs to be skipped; only the leading
 		// type byte is read.
 		if (streamPosition == position) {
-			currentByte = readByte();
+			entryTypeByte = readByte();
 			return;
 		}
 		// The stream cannot move backwards, so seeking to an earlier offset closes it, reopens the
@@ -107,12 +106,12 @@ final class SoundPlayer implements PlayerListener {
 			}
 			resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
 			streamPosition = 0;
-			skipBytes = position;
+			skipCount = position;
 		} else {
-			skipBytes = position - streamPosition;
+			skipCount = position - streamPosition;
 		}
-		skipBytes(skipBytes);
-		currentByte = readByte();
+		skipBytes(skipCount);
+		entryTypeByte = readByte();
 	}
 
 	// Skip the given number of bytes in the open resource stream by reading into a temporary buffer
@@ -137,7 +136,7 @@ final class SoundPlayer implements PlayerListener {
 	}
 
 	// Close the currently open resource stream and release the file handle
-	static void close2() {
+	static void closePack() {
 		try {
 			if (resourceName != null) {
 				if (resourceStream != null) {
@@ -179,11 +178,11 @@ final class SoundPlayer implements PlayerListener {
 	}
 
 	// Read the whole data block of the given track into a byte array
-	static byte[] readClip(int trackIndex) {
+	static byte[] readClip(int entryIndex) {
 		try {
-			if (trackIndex >= 0 && trackIndex < trackCount) {
-				seekTo(trackIndex);
-				byte[] data = new byte[songTrackLengths[trackIndex]];
+			if (entryIndex >= 0 && entryIndex < packEntryCount) {
+				seekTo(entryIndex);
+				byte[] data = new byte[entryLengths[entryIndex]];
 				readBytes(data, 0, data.length);
 				return data;
 			}
@@ -209,22 +208,22 @@ final class SoundPlayer implements PlayerListener {
 	}
 
 	// Load the data of the given track from the resource file and return it as an Image
-	static Image loadImage(int trackIndex) {
-		byte[] data = readClip(trackIndex);
+	static Image loadImage(int entryIndex) {
+		byte[] data = readClip(entryIndex);
 		return Image.createImage(data, 0, data.length);
 	}
 
-	// Build the 2048-entry sine table from 512 quarter-wave samples in the resource; create the random generator
-	static void loadSineTable(int unused) {
+	// Build the 2048-entry cosine table from 512 quarter-wave samples in the resource; create the random generator
+	static void loadCosineTable(int unused) {
 		seekTo(2);
-		sineTable = new short[2048];
+		cosineTable = new short[2048];
 		for (int i = 0; i < 512; i++) {
-			sineTable[i] = (short) (readByte() & 255 | (readByte() & 255) << 8);
+			cosineTable[i] = (short) (readByte() & 255 | (readByte() & 255) << 8);
 		}
 		// Callers also index the table directly up to 2047, so the other three quarters are
 		// mirrored from the stored one (index 512 stays 0).
 		for (int i = 513; i < 2048; i++) {
-			sineTable[i] = (short) sineValue(i);
+			cosineTable[i] = (short) cosineOf(i);
 		}
 		random = new Random(System.currentTimeMillis());
 	}
@@ -266,8 +265,8 @@ final class SoundPlayer implements PlayerListener {
 		return result;
 	}
 
-	// Look up a sine value using quarter-wave symmetry; index is wrapped and mirrored across all quadrants
-	static int sineValue(int index) {
+	// Look up a cosine value using quarter-wave symmetry; index is wrapped and mirrored across all quadrants
+	static int cosineOf(int index) {
 		int sign = 0;
 		if (index < 0) {
 			index = -index;
@@ -285,39 +284,37 @@ final class SoundPlayer implements PlayerListener {
 				index = 2048 - index;
 			}
 		}
-		int value = sineTable[index];
+		int value = cosineTable[index];
 		if (sign != 0) {
 			value = -value;
 		}
 		return value;
 	}
 
-	// Open a sample bank from the resource file; read the number of samples and decode their data blocks
-	static void loadSamples(int readZero, int offset) {
+	// Read the text entries of pack entry 0: count, the chosen language's offset table, then each length-prefixed entry
+	static void loadTextEntries(int unused, int languageBank) {
 		try {
-			resetSamples();
+			clearTextEntries();
 			seekTo(0);
-			sampleCount = 0;
-			sampleNotes = null;
-			int[] offsets = new int[(sampleCount = readUnsignedShort()) + 1];
-			// The bank holds offset tables back to back, one 2-byte entry per sample each. This
+			int[] offsets = new int[(textEntryCount = readUnsignedShort()) + 1];
+			// The bank holds offset tables back to back, one 2-byte entry per text entry each. This
 			// skips the tables before the chosen one; the second skip is intended to pass the ones
 			// after it.
-			skipBytes(offset * sampleCount << 1);
-			for (int k = 0; k < sampleCount; ++k) {
+			skipBytes(languageBank * textEntryCount << 1);
+			for (int k = 0; k < textEntryCount; ++k) {
 				offsets[k] = readUnsignedShort();
 			}
-			skipBytes(((1 - offset) - 1) * sampleCount << 1);
-			sampleNotes = new byte[sampleCount][];
+			skipBytes(((1 - languageBank) - 1) * textEntryCount << 1);
+			textEntries = new byte[textEntryCount][];
 			int n = 0;
-			for (int k = 0; k < sampleCount; ++k) {
+			for (int k = 0; k < textEntryCount; ++k) {
 				// The table offsets are absolute within the block, while n tracks how far has been
 				// consumed, so only the gap gets skipped. Each entry is a length byte followed by
 				// that many bytes.
 				skipBytes(offsets[k] - n);
 				n = readByte() & 255;
-				sampleNotes[k] = new byte[n];
-				readBytes(sampleNotes[k], 0, n);
+				textEntries[k] = new byte[n];
+				readBytes(textEntries[k], 0, n);
 				n = offsets[k] + n + 1;
 			}
 		} catch (Throwable t) {
@@ -325,27 +322,27 @@ final class SoundPlayer implements PlayerListener {
 		}
 	}
 
-	// The raw bytes of the sample block at the given index
-	static byte[] getText(int n) {
-		return sampleNotes[n];
+	// The raw UTF-8 bytes of the text entry at the given index
+	static byte[] textBytes(int n) {
+		return textEntries[n];
 	}
 
-	// Release the sampled note data and reset the note count
-	static void resetSamples() {
-		sampleCount = 0;
-		sampleNotes = null;
+	// Drop the loaded text entries
+	static void clearTextEntries() {
+		textEntryCount = 0;
+		textEntries = null;
 	}
 
-	// Decode the sample block at the given index as a UTF-8 string
+	// Decode the text entry at the given index as a UTF-8 string
 	static String entryText(int n) {
 		try {
-			return new String(sampleNotes[n], "UTF-8");
+			return new String(textEntries[n], "UTF-8");
 		} catch (Exception ex) {
 			return null;
 		}
 	}
 
-	// MIDP PlayerListener callback: stop player 0 when playback ends or fails; reset currentTrack when stopped
+	// MIDP PlayerListener callback: stop the player that sent endOfMedia or error; reset currentTrack when stopped
 	public final void playerUpdate(Player player, String type, Object event) {
 		try {
 			if (type.equals("endOfMedia") || type.equals("error")) {
@@ -382,7 +379,7 @@ final class SoundPlayer implements PlayerListener {
 		}
 		slotCount = slots;
 		slotData = new byte[slotCount][];
-		slotDataOffsets = new int[slotCount];
+		slotMimeIndex = new int[slotCount];
 	}
 
 	// Cache a sound clip from the resource into the given slot by storing its byte data and type index
@@ -394,7 +391,7 @@ final class SoundPlayer implements PlayerListener {
 		// when this slot's data is read.
 		if (slotData[slot] == null) {
 			slotData[slot] = readClip(slot);
-			slotDataOffsets[slot] = currentByte;
+			slotMimeIndex[slot] = entryTypeByte;
 		}
 	}
 
@@ -410,7 +407,7 @@ final class SoundPlayer implements PlayerListener {
 			// Tracks 0 to 5 count as music and tracks 6 and up as effects, and each group obeys
 			// its own option.
 			boolean sfxBlocked = !sfxEnabled && track >= 6;
-			boolean musicBlocked = !menuMusicEnabled && track < 6;
+			boolean musicBlocked = !musicAllowed && track < 6;
 			if (sfxBlocked || musicBlocked) {
 				return;
 			}
@@ -419,16 +416,15 @@ final class SoundPlayer implements PlayerListener {
 				return;
 			}
 			if (playerCurrentTrack[playerSlot] != track || playerState[playerSlot] != 1) {
-				int slot = playerSlot;
 				if (track >= 0) {
-					releasePlayer(slot);
-					players[slot] = Manager.createPlayer(new ByteArrayInputStream(slotData[track]), audioMimeTags[slotDataOffsets[track]]);
-					if (players[slot] != null) {
-						players[slot].realize();
-						players[slot].prefetch();
-						players[slot].addPlayerListener(sharedInstance);
-						playerState[slot] = 1;
-						playerCurrentTrack[slot] = track;
+					releasePlayer(playerSlot);
+					players[playerSlot] = Manager.createPlayer(new ByteArrayInputStream(slotData[track]), audioMimeTags[slotMimeIndex[track]]);
+					if (players[playerSlot] != null) {
+						players[playerSlot].realize();
+						players[playerSlot].prefetch();
+						players[playerSlot].addPlayerListener(sharedInstance);
+						playerState[playerSlot] = 1;
+						playerCurrentTrack[playerSlot] = track;
 					}
 				}
 			}
@@ -461,7 +457,7 @@ final class SoundPlayer implements PlayerListener {
 	}
 
 	// Drop the cached data of a sound slot
-	static void release(int slot) {
+	static void releaseClip(int slot) {
 		slotData[slot] = null;
 	}
 
@@ -485,7 +481,7 @@ final class SoundPlayer implements PlayerListener {
 		// A call that returns false also clears currentTrack, which lifts the music-over-effects
 		// block in playClip.
 		currentTrack = -1;
-		if (!sfxEnabled && !menuMusicEnabled) {
+		if (!sfxEnabled && !musicAllowed) {
 			return false;
 		}
 		if (track < 0) {
@@ -500,7 +496,7 @@ final class SoundPlayer implements PlayerListener {
 		}
 		currentTrack = track;
 		// An index beyond the duration table throws; tracks must stay below 14.
-		return track >= 0 && (System.currentTimeMillis() - trackStartTime) < (long) trackDuration[track];
+		return track >= 0 && (System.currentTimeMillis() - trackStartTime) < trackDuration[track];
 	}
 
 	// Stop, deallocate and close the player at the given index and mark it free

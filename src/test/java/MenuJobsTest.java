@@ -56,7 +56,7 @@ class MenuJobsTest {
         Game.key(Game.FIRE);
         assertEquals(!sfx, Game.get("sfxEnabled"));
         assertEquals(!music, Game.get("musicEnabled"));
-        assertEquals(!music, Game.get("SoundPlayer", "menuMusicEnabled"));
+        assertEquals(!music, Game.get("SoundPlayer", "musicAllowed"));
         assertEquals(!metric, Game.get("metricUnits"));
         Game.key(Game.SOFT_RIGHT);
         Game.waitState(18);

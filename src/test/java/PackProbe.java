@@ -11,13 +11,13 @@ public final class PackProbe extends MIDlet {
 
     protected void startApp() {
         SoundPlayer.open("/probe");
-        SoundPlayer.loadSineTable(0);
+        SoundPlayer.loadCosineTable(0);
         clip = SoundPlayer.readClip(1);
-        SoundPlayer.loadSamples(0, 0);
+        SoundPlayer.loadTextEntries(0, 0);
         text = SoundPlayer.entryText(1);
-        halfTurn = SoundPlayer.sineValue(1024);
+        halfTurn = SoundPlayer.cosineOf(1024);
         randomValue = SoundPlayer.randomRange(5, 6);
-        SoundPlayer.close2();
+        SoundPlayer.closePack();
         Display.getDisplay(this).setCurrent(new Form("probe"));
     }
 
