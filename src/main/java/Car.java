@@ -1087,7 +1087,7 @@ final class Car {
      */
     static boolean drawFrames(SpriteSheet sprite, int idx, int screenX, int screenY, int elapsed, int maxElapsed) {
         boolean reachedEnd = false;
-        int length = sprite.getFrameId(idx);
+        int length = sprite.getCellCount(idx);
         // Picks a frame in proportion to elapsed / maxElapsed and holds on the last frame once it
         // is reached. maxElapsed must be nonzero.
         int frame = elapsed * length / maxElapsed;

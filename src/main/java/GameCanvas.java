@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The code reads bounds[0] and bounds[1] as offsets and takes the image height from
         // bounds[2] - bounds[0] and its width from bounds[3] - bounds[1].
         int[] bounds = new int[4];
-        sprites[spriteId].getFrameBounds(bounds, frame, 0, 0, 0);
+        sprites[spriteId].getSequenceBounds(bounds, frame, 0, 0, 0);
         int left = bounds[0];
         int top = bounds[1];
         int height = bounds[2] - left;
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fit in h, the text scrolls upward one pixel per call after a pause and restarts from below.
      */
     private static void drawScrollbar(String text, int x, int y, int h, int w) {
-        SpriteSheet.frameDraw(graphics, x, y, w + 5, h);
+        SpriteSheet.outlineRect(graphics, x, y, w + 5, h);
         // The result is discarded; y is shifted by offsetX, so the text moves as offsetX grows.
         measureText(wrapText(text, 0, 314), 0, 200, y + 1 - offsetX, 17);
         int lines = lineCount;
@@ -4591,11 +4591,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // index is reused for a value read from the sprite's table entry; it no longer holds the
         // frame index.
-        index = sprites[selectedTower].getPieceValue(2, 0);
+        index = sprites[selectedTower].getPieceX(2, 0);
         if (!(tutorialMode)) {
           buildSprite(0, selectedTower, index, -1, -1, 4);
         }
-        index = sprites[selectedTower].getPieceValue(1, 0);
+        index = sprites[selectedTower].getPieceX(1, 0);
         buildSprite(1, selectedTower, index, -1, -1, 1);
       }
       loadDelay = 0;
@@ -5115,7 +5115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 hudLayer.drawSequence(graphics, 53, 374, 78, 0);
                 hudLayer.drawSequence(graphics, 54 + totalLaps,
-                        374 + hudLayer.getFrameWidth(53), 78, 0);
+                        374 + hudLayer.getSequenceWidth(53), 78, 0);
             }
 
             if (eventFlags != 0) {
@@ -5138,7 +5138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // restored right after.
                         drawViewport(
                                 190,
-                                hudLayer.getFrameHeight(16) + 5 - iconOffset,
+                                hudLayer.getSequenceHeight(16) + 5 - iconOffset,
                                 width,
                                 iconOffset);
 
@@ -5162,7 +5162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudLayer.drawSequence(
                                 graphics,
                                 iconOffset + 54,
-                                374 - hudLayer.getFrameWidth(iconOffset + 54),
+                                374 - hudLayer.getSequenceWidth(iconOffset + 54),
                                 78, 0);
                     }
                 }
@@ -5217,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // charAt(i) - 48 turns an ASCII digit into 0 to 9; offsetX accumulates
                         // glyph widths, so each glyph lands left of the previous one, counted back
                         // from x 396.
-                        offsetX += hudLayer.getFrameWidth(76 + (score.charAt(i) - 48));
+                        offsetX += hudLayer.getSequenceWidth(76 + (score.charAt(i) - 48));
                         hudLayer.drawSequence(
                                 graphics,
                                 76 + (score.charAt(i) - 48),
@@ -5227,13 +5227,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // follow the 3rd and 6th digits from the right, and never precede the
                         // leading digit.
                         if (i != 0 && (score.length() - i) % 3 == 0) {
-                            offsetX += hudLayer.getFrameWidth(75);
+                            offsetX += hudLayer.getSequenceWidth(75);
                             hudLayer.drawSequence(graphics, 75, 396 - offsetX, 55, 0);
                         }
                     }
 
                     // Frame 74 goes left of the whole number as a prefix.
-                    offsetX += hudLayer.getFrameWidth(74);
+                    offsetX += hudLayer.getSequenceWidth(74);
                     hudLayer.drawSequence(graphics, 74, 396 - offsetX, 55, 0);
                     uiSprites[2].setCurrentLayer(0);
                 }
@@ -5650,7 +5650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // charAt(i) - 48 maps each digit to a frame, so value 7 becomes "007" and frames 54,
             // 54, 61.
             hudLayer.drawSequence(graphics, 54 + (current.charAt(i) - 48), 312 + x, y, 0);
-            x += hudLayer.getFrameWidth(54 + (current.charAt(i) - 48)) + 1;
+            x += hudLayer.getSequenceWidth(54 + (current.charAt(i) - 48)) + 1;
         }
 
         int sprite = 86;
@@ -6156,8 +6156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawScreen2();
         drawViewport(0, 0, 400, 240);
-        int bgWidth = mapLayer.getFrameWidth(1);
-        mapLayer.getFrameHeight(1);
+        int bgWidth = mapLayer.getSequenceWidth(1);
+        mapLayer.getSequenceHeight(1);
         int bgX = 0;
         // Fills the screen with the background colour, then tiles frame 1 of mapLayer from x 0 in
         // steps of its frame width.
@@ -6668,7 +6668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipWidth[6] = clipW;
         drawScreen2();
         // horizon layer, drawn twice so that it wraps around
-        int horizonH = mapLayer.getFrameHeight(0);
+        int horizonH = mapLayer.getSequenceHeight(0);
         int horizonBottom;
         // A horizon ending at row 200 is extended to 275; either way it is then cut at
         // screenBottom so it never covers painted road.
@@ -7947,8 +7947,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Clipping to the panel cuts off the last row and column of tiles, which may overhang its
 		// edges.
 		drawViewport(0, panelY, 400, panelHeight);
-		int tileWidth = sprites[27].getFrameWidth(65);
-		int tileHeight = sprites[27].getFrameHeight(65);
+		int tileWidth = sprites[27].getSequenceWidth(65);
+		int tileHeight = sprites[27].getSequenceHeight(65);
 
 		// tile the panel background
 		for (int tileY = panelY; tileY < panelY + panelHeight; tileY += tileHeight) {
@@ -9036,7 +9036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ( availability[set][i] == 0 ) {
                 sprites[27].drawSequence( graphics, 64, rowY + 18, 35, 0 );
             }
-            rowY += ( sprites[27].getFrameWidth( 4 ) << 1 ) - 7;
+            rowY += ( sprites[27].getSequenceWidth( 4 ) << 1 ) - 7;
         }
         int colX = 50;
         for ( int i = 0; i < 5; i++ ) {
@@ -9048,7 +9048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ( ( over =
                         colX
                                 + 45
-                                + sprites[27].getFrameWidth(
+                                + sprites[27].getSequenceWidth(
                                         33 + languageIndex )
                                 - 400 )
                         > 0 ) {
@@ -9056,7 +9056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 sprites[27].drawSequence( graphics, 33 + languageIndex, colX + 45 - shift, 28, 0 );
             }
-            colX += ( sprites[27].getFrameWidth( 4 ) << 1 ) - 7;
+            colX += ( sprites[27].getSequenceWidth( 4 ) << 1 ) - 7;
         }
         int mappedSel = lowestSetBit( getMapParam( currentStage, selected, 7, selected != 4 ) );
         // Locked slots show icon 201 in place of the slot's large icon.
@@ -9268,7 +9268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(sprites[45], 5, 350, 45, 0, pressedButton == 6);
             // The vertical offset is measured from dayIcon, which after the loop holds the fifth
             // slot's icon rather than the selected one.
-            drawIcon(dayIcons[cursorPos[1]][0], 0, 200, 5 + sprites[27].getFrameHeight(dayIcon) + 37 - 4, 17);
+            drawIcon(dayIcons[cursorPos[1]][0], 0, 200, 5 + sprites[27].getSequenceHeight(dayIcon) + 37 - 4, 17);
 
             // After the loop x is 142 + 5 * 45 = 367, so x - 135 - 34 puts frame 4 on the centre
             // slot at 198. The two later overlays reuse the same x.
@@ -9315,7 +9315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When the entry at the cursor is unavailable, only the left soft key gets a label and
             // caption 201 is shown.
             if (availability[cursorPos[2]][0] <= 0) {
-                drawIcon(201, 0, 200, 102 + buttons[mapSpriteIndex(itemIndex)].getFrameHeight(2) + 7, 17);
+                drawIcon(201, 0, 200, 102 + buttons[mapSpriteIndex(itemIndex)].getSequenceHeight(2) + 7, 17);
                 String leftLabel = SoundPlayer.entryText(2);
                 String rightLabel = null;
                 showInfoPair(leftLabel, rightLabel);
@@ -9335,7 +9335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String rightLabel = SoundPlayer.entryText(1);
                 showInfoPair(leftLabel, rightLabel);
 
-                drawIcon(itemInfo[firstItem + 1][3], 0, 200, 102 + buttons[mapSpriteIndex(itemIndex)].getFrameHeight(2) + 7, 17);
+                drawIcon(itemInfo[firstItem + 1][3], 0, 200, 102 + buttons[mapSpriteIndex(itemIndex)].getSequenceHeight(2) + 7, 17);
             }
 
             int styleX = 142 + scrollX2;
@@ -9366,7 +9366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (scrollX2 == 0) {
                 sprites[27].drawSequence(graphics, 4, x - 135 - 34, 166, 0);
             }
-            drawIcon(325 + cursorPos[3], 0, 200, 199 + buttons[mapSpriteIndex(itemIndex)].getFrameHeight(2) + 7 - 27, 17);
+            drawIcon(325 + cursorPos[3], 0, 200, 199 + buttons[mapSpriteIndex(itemIndex)].getSequenceHeight(2) + 7 - 27, 17);
 
             drawSprite(sprites[46], 28, 300, 1, 0, pressedButton == 29);
             // A press in the top-right strip, x 270 to 400 and y 0 to 25, draws the pressed frame
@@ -14837,12 +14837,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScreen(false);
             // Each portrait is bottom-aligned so its lower edge sits at y = 113 (120 - height -
             // 7).
-            int height = sprites[43].getFrameHeight(scriptArgs[0]);
+            int height = sprites[43].getSequenceHeight(scriptArgs[0]);
             sprites[43].drawSequence(graphics, scriptArgs[0], 15, 120 - height - 7, 0);
             // A second portrait is drawn at the right with transform 1, but only when it differs
             // from the first.
             if (scriptArgs[0] != scriptArgs[1]) {
-                height = sprites[43].getFrameHeight(scriptArgs[1]);
+                height = sprites[43].getSequenceHeight(scriptArgs[1]);
                 sprites[43].drawSequence(graphics, scriptArgs[1], 385, 120 - height - 7, 1);
             }
 

@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Image;
 
 final class SpriteSheet {
 	static int[] transformMap = { 0, 2, 1, 3 };
-	private int flags;
+	private int sheetFlags;
 	static int[] pixelBuffer;
 	static int[] spareBounds = new int[4];
 	private static int[] boundsBuffer = new int[4];
 	static byte[] decodeBuffer = new byte[4096];
 
 	int frameCount;
-	private byte[] mirrorX;
-	private byte[] mirrorY;
+	private byte[] frameSrcX;
+	private byte[] frameSrcY;
 	byte[] frameWidths;
 	byte[] frameHeights;
 	private byte[] pieceCounts;
@@ -19,14 +19,14 @@ final class SpriteSheet {
 	private byte[] boundsCache;
 	private byte[] boundsCached;
 	private byte[] pieceData;
-	private byte[] frameIds;
-	private short[] frameStarts;
+	private byte[] cellCounts;
+	private short[] cellStarts;
 	private byte[] cellData;
-	private int[] paletteKeys;
-	private int[] paletteTags;
-	private int[] frameKeys;
+	private int[] plteCrcs;
+	private int[] trnsCrcs;
+	private int[] ihdrCrcs;
 	private int[] frameSums;
-	private int[] frameTags;
+	private int[] idatCrcs;
 	int[][] palettes;
 	int layerCount;
 	int currentLayer;
@@ -51,7 +51,7 @@ final class SpriteSheet {
 	static int fixedAdvance;
 	private static byte[] pngBuffer;
 	static int pngLength;
-	private static int dataStart;
+	private static int crcStart;
 	private static byte[] pngSignature;
 	private static byte[] ihdrType;
 	private static byte[] plteType;
@@ -67,11 +67,7 @@ final class SpriteSheet {
 		plteType = new byte[] { 80, 76, 84, 69 };
 		trnsType = new byte[] { 116, 82, 78, 83 };
 		idatType = new byte[] { 73, 68, 65, 84 };
-		byte[] iendBytes = new byte[] { 73, 69, 78, 68 };
-		byte[] ihdrTail = new byte[] { 8, 6, 0, 0, 0 };
 		paletteHeaderTail = new byte[] { 8, 3, 0, 0, 0 };
-		byte[] trnsBytesA = new byte[] { 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102 };
-		byte[] trnsBytesB = new byte[] { 0, 0, 0, 1, 116, 82, 78, 83, -1, 64, -26, -40, 102 };
 		iendChunk = new byte[] { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 		crcTable = null;
 		lineStart = -1;
@@ -94,22 +90,22 @@ final class SpriteSheet {
 			pos++;
 			int flagsB2 = flagsB1 + ((data[4] & 0xff) << 16);
 			pos++;
-			flags = flagsB2 + ((data[5] & 0xff) << 24);
+			sheetFlags = flagsB2 + ((data[5] & 0xff) << 24);
 			pos++;
 			int countB0 = data[6] & 0xff;
 			pos++;
 			frameCount = countB0 + ((data[7] & 0xff) << 8);
 			if (frameCount > 0) {
-				if ((flags & 2) != 0) {
-					mirrorX = new byte[frameCount];
-					mirrorY = new byte[frameCount];
+				if ((sheetFlags & 2) != 0) {
+					frameSrcX = new byte[frameCount];
+					frameSrcY = new byte[frameCount];
 				}
 				frameWidths = new byte[frameCount];
 				frameHeights = new byte[frameCount];
 				for (int frame = 0; frame < frameCount; frame++) {
-					if ((flags & 2) != 0) {
-						mirrorX[frame] = data[pos++];
-						mirrorY[frame] = data[pos++];
+					if ((sheetFlags & 2) != 0) {
+						frameSrcX[frame] = data[pos++];
+						frameSrcY[frame] = data[pos++];
 					}
 					frameWidths[frame] = data[pos++];
 					// A width byte of 255 marks a frame with no height byte and 6 bytes of other
@@ -139,7 +135,7 @@ final class SpriteSheet {
 					pieceStarts[seq] = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 				}
 				// When flag 0x1000 is clear, each sequence has 4 more bytes that are skipped here.
-				if ((flags & 0x1000) == 0) {
+				if ((sheetFlags & 0x1000) == 0) {
 					pos += sequenceCount << 2;
 				}
 			}
@@ -153,18 +149,18 @@ final class SpriteSheet {
 			}
 			int frameIdCount;
 			if ((frameIdCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0) {
-				frameIds = new byte[frameIdCount];
-				frameStarts = new short[frameIdCount];
+				cellCounts = new byte[frameIdCount];
+				cellStarts = new short[frameIdCount];
 				for (int fid = 0; fid < frameIdCount; fid++) {
-					frameIds[fid] = data[pos++];
+					cellCounts[fid] = data[pos++];
 					pos++;
-					frameStarts[fid] = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+					cellStarts[fid] = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 				}
 			}
 			if (frameCount <= 0) {
 				return;
 			}
-			if ((flags & 0x1000000) != 0) {
+			if ((sheetFlags & 0x1000000) != 0) {
 				short paletteFormat = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 				layerCount = data[pos++] & 0xff;
 				int paletteSize;
@@ -240,31 +236,31 @@ final class SpriteSheet {
 					}
 					// These stored CRCs and Adler sums let encodePng skip checksum work for the
 					// sheet's own frames and palettes.
-					if ((flags & 0x2000000) != 0) {
-						paletteKeys = new int[layerCount];
-						paletteTags = new int[layerCount];
-						frameKeys = new int[frameCount];
+					if ((sheetFlags & 0x2000000) != 0) {
+						plteCrcs = new int[layerCount];
+						trnsCrcs = new int[layerCount];
+						ihdrCrcs = new int[frameCount];
 						frameSums = new int[frameCount];
-						frameTags = new int[frameCount];
+						idatCrcs = new int[frameCount];
 						for (int idx = 0; idx < layerCount; idx++) {
-							paletteKeys[idx] = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
+							plteCrcs[idx] = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
 						}
 						for (int idx = 0; idx < layerCount; idx++) {
-							paletteTags[idx] = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
+							trnsCrcs[idx] = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
 						}
 						for (int idx = 0; idx < frameCount; idx++) {
-							frameKeys[idx] = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
+							ihdrCrcs[idx] = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
 						}
 						for (int idx = 0; idx < frameCount; idx++) {
 							frameSums[idx] = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
 						}
 						for (int idx = 0; idx < frameCount; idx++) {
-							frameTags[idx] = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
+							idatCrcs[idx] = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
 						}
 					}
 				}
 			}
-			if ((flags & 0x20000000) != 0) {
+			if ((sheetFlags & 0x20000000) != 0) {
 				int imageLen = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
 				int imageStart = pos;
 				pixelStream = new byte[imageLen];
@@ -301,7 +297,7 @@ final class SpriteSheet {
 	 * restored afterwards so drawing state is unchanged.
 	 */
 	final void buildLayer(int layer, int originX, int originY, int originZ) {
-		if ((flags & 0x20000000) != 0) {
+		if ((sheetFlags & 0x20000000) != 0) {
 			return;
 		}
 		// After releaseData only the layers already built remain.
@@ -324,7 +320,6 @@ final class SpriteSheet {
 			int w = frameWidths[frame] & 0xff;
 			int h = frameHeights[frame] & 0xff;
 			if (w > 0 && h > 0) {
-				Object img = null;
 				byte[] pixels = decodePixels(frame);
 				frameImages[layer][frame] = Image.createImage(encodePng(palettes[layer], false, layer, pixels, w, h, false, frame), 0, pngLength);
 			}
@@ -341,44 +336,43 @@ final class SpriteSheet {
 		palettes = null;
 		pixelStream = null;
 		streamOffsets = null;
-		paletteKeys = null;
-		frameKeys = null;
-		frameTags = null;
+		plteCrcs = null;
+		ihdrCrcs = null;
+		idatCrcs = null;
 		frameSums = null;
-		paletteTags = null;
+		trnsCrcs = null;
 		pngBuffer = null;
 	}
 
-	final int getFrameId(int frame) {
-		return frameIds[frame] & 0xff;
+	final int getCellCount(int animationIndex) {
+		return cellCounts[animationIndex] & 0xff;
 	}
 
-	final int getFrameWidth(int frame) {
-		int[] bounds = boundsBuffer;
-		getFrameBounds(bounds, frame, 0, 0, 0);
-		return bounds[2] - bounds[0];
+	final int getSequenceWidth(int sequence) {
+		getSequenceBounds(boundsBuffer, sequence, 0, 0, 0);
+		return boundsBuffer[2] - boundsBuffer[0];
 	}
 
-	final int getFrameHeight(int frame) {
-		getFrameBounds(boundsBuffer, frame, 0, 0, 0);
+	final int getSequenceHeight(int sequence) {
+		getSequenceBounds(boundsBuffer, sequence, 0, 0, 0);
 		return boundsBuffer[3] - boundsBuffer[1];
 	}
 
-	final int getPieceValue(int frame, int piece) {
+	final int getPieceX(int sequence, int piece) {
 		// The shift binds looser than the addition, so this is (start + piece) * 4, the offset of
 		// a 4-byte piece record.
-		int entry = pieceStarts[frame] + piece << 2;
+		int entry = pieceStarts[sequence] + piece << 2;
 		return pieceData[entry + 1];
 	}
 
 	private void computeCellBounds(int[] bounds, int frame, int cell, int originX, int originY) {
-		int base = (frameStarts[2] + cell) * 5;
-		getFrameBounds(bounds, cellData[base] & 0xff, 0 + cellData[base + 2], 0 + cellData[base + 3], 0 ^ cellData[base + 4] & 0xf);
+		int base = (cellStarts[2] + cell) * 5;
+		getSequenceBounds(bounds, cellData[base] & 0xff, 0 + cellData[base + 2], 0 + cellData[base + 3], 0 ^ cellData[base + 4] & 0xf);
 	}
 
 	final void computeUnionBounds(int[] bounds, int frame, int originX, int originY, int flags) {
 		int index = 0;
-		byte count = frameIds[2];
+		byte count = cellCounts[2];
 		computeCellBounds(bounds, 2, 0, 0, 0);
 		int minX = bounds[0];
 		int minY = bounds[1];
@@ -413,7 +407,7 @@ final class SpriteSheet {
 	 * values outside -128..127 wrap. dx and dy are added to the result only, never to the cached
 	 * values.
 	 */
-	final void getFrameBounds(int[] bounds, int frame, int dx, int dy, int flags) {
+	final void getSequenceBounds(int[] bounds, int sequence, int dx, int dy, int flags) {
 
 		if (boundsCache == null) {
 			boundsCache = new byte[pieceCounts.length << 2];
@@ -423,15 +417,15 @@ final class SpriteSheet {
 			}
 		}
 
-		if (boundsCached[frame] == 0) {
+		if (boundsCached[sequence] == 0) {
 			int count;
-			if ((count = pieceCounts[frame] & 0xff) == 0) {
+			if ((count = pieceCounts[sequence] & 0xff) == 0) {
 				bounds[3] = 0;
 				bounds[2] = 0;
 				bounds[1] = 0;
 				bounds[0] = 0;
 			} else {
-				computePieceBounds(bounds, frame, 0, 0, 0);
+				computePieceBounds(bounds, sequence, 0, 0, 0);
 				int minX = bounds[0];
 				int minY = bounds[1];
 				int w = bounds[2] - bounds[0];
@@ -439,7 +433,7 @@ final class SpriteSheet {
 				// The union is grown one piece at a time. The extent is kept as a width and
 				// height, so that moving the minimum also keeps the old far edge.
 				for (int piece = 1; piece < count; piece++) {
-					computePieceBounds(bounds, frame, piece, 0, 0);
+					computePieceBounds(bounds, sequence, piece, 0, 0);
 					if (bounds[0] < minX) {
 						w += minX - bounds[0];
 						minX = bounds[0];
@@ -460,51 +454,39 @@ final class SpriteSheet {
 				bounds[2] = bounds[0] + w;
 				bounds[3] = bounds[1] + h;
 			}
-			boundsCache[frame << 2] = (byte)bounds[0];
-			boundsCache[(frame << 2) + 1] = (byte)bounds[1];
-			boundsCache[(frame << 2) + 2] = (byte)bounds[2];
-			boundsCache[(frame << 2) + 3] = (byte)bounds[3];
-			boundsCached[frame] = 1;
+			boundsCache[sequence << 2] = (byte)bounds[0];
+			boundsCache[(sequence << 2) + 1] = (byte)bounds[1];
+			boundsCache[(sequence << 2) + 2] = (byte)bounds[2];
+			boundsCache[(sequence << 2) + 3] = (byte)bounds[3];
+			boundsCached[sequence] = 1;
 			bounds[0] += dx;
 			bounds[1] += dy;
 			bounds[2] += dx;
 			bounds[3] += dy;
 			return;
 		} else {
-			bounds[0] = boundsCache[frame << 2] + dx;
-			bounds[1] = boundsCache[(frame << 2) + 1] + dy;
-			bounds[2] = boundsCache[(frame << 2) + 2] + dx;
-			bounds[3] = boundsCache[(frame << 2) + 3] + dy;
+			bounds[0] = boundsCache[sequence << 2] + dx;
+			bounds[1] = boundsCache[(sequence << 2) + 1] + dy;
+			bounds[2] = boundsCache[(sequence << 2) + 2] + dx;
+			bounds[3] = boundsCache[(sequence << 2) + 3] + dy;
 			return;
 		}
 	}
 
-	private void computePieceBounds(int[] bounds, int frame, int piece, int originX, int originY) {
-		bounds[0] = getPieceValue(frame, piece);
-		int pieceCopy = piece;
-		int frameCopy = frame;
-		SpriteSheet sheet = this;
-		int entry = sheet.pieceStarts[frameCopy] + pieceCopy << 2;
-		bounds[1] = sheet.pieceData[entry + 2];
-		int frameCopy2 = frame;
-		int pieceCopy2 = piece;
-		SpriteSheet sheet1 = this;
-		int entry1 = sheet1.pieceStarts[frameCopy2] + pieceCopy2 << 2;
-		int frameRef = sheet1.pieceData[entry1] & 0xff;
-		int frameWidth = sheet1.frameWidths[frameRef] & 0xff;
-		int frameCopy3 = frame;
-		int pieceCopy3 = piece;
-		SpriteSheet sheet2 = this;
-		int entry2 = sheet2.pieceStarts[frameCopy3] + pieceCopy3 << 2;
-		int frameRef2 = sheet2.pieceData[entry2] & 0xff;
-		int frameHeight = sheet2.frameHeights[frameRef2] & 0xff;
+	private void computePieceBounds(int[] bounds, int sequence, int piece, int originX, int originY) {
+		bounds[0] = getPieceX(sequence, piece);
+		int entry = pieceStarts[sequence] + piece << 2;
+		bounds[1] = pieceData[entry + 2];
+		int frameRef = pieceData[entry] & 0xff;
+		int frameWidth = frameWidths[frameRef] & 0xff;
+		int frameHeight = frameHeights[frameRef] & 0xff;
 		bounds[2] = bounds[0] + frameWidth;
 		bounds[3] = bounds[1] + frameHeight;
 	}
 
-	final void drawFrame(Graphics graphics, int frame, int cell, int x, int y, int flags) {
-		int base = (frameStarts[frame] + cell) * 5;
-		int value = cellData[base] & 0xff;
+	final void drawFrame(Graphics graphics, int animationIndex, int cell, int x, int y, int flags) {
+		int base = (cellStarts[animationIndex] + cell) * 5;
+		int sequence = cellData[base] & 0xff;
 		int drawX;
 		if ((flags & 1) != 0) {
 			drawX = x - cellData[base + 2];
@@ -517,7 +499,7 @@ final class SpriteSheet {
 		} else {
 			drawY = y + cellData[base + 3];
 		}
-		drawSequence(graphics, value, drawX, drawY, flags ^ cellData[base + 4] & 0xf);
+		drawSequence(graphics, sequence, drawX, drawY, flags ^ cellData[base + 4] & 0xf);
 	}
 
 	/**
@@ -527,75 +509,60 @@ final class SpriteSheet {
 	final void drawSequence(Graphics graphics, int sequence, int x, int y, int flags) {
 		int pieceCount = pieceCounts[sequence] & 0xff;
 		for (int piece = 0; piece < pieceCount; piece++) {
-			int flagCopy = flags;
-			int yCopy = y;
-			int xCopy = x;
-			int pieceCopy = piece;
-			int seqCopy = sequence;
-			Graphics gfx = graphics;
-			SpriteSheet sheet = this;
-			int entry = sheet.pieceStarts[seqCopy] + pieceCopy << 2;
-			int pieceFlags = sheet.pieceData[entry + 3] & 0xff;
-			int frameRef = sheet.pieceData[entry] & 0xff;
+			int entry = pieceStarts[sequence] + piece << 2;
+			int pieceFlags = pieceData[entry + 3] & 0xff;
+			int frameRef = pieceData[entry] & 0xff;
 			int drawX;
-			if ((flagCopy & 1) != 0) {
-				drawX = xCopy - ((sheet.frameWidths[frameRef] & 0xff) + sheet.pieceData[entry + 1]);
+			if ((flags & 1) != 0) {
+				drawX = x - ((frameWidths[frameRef] & 0xff) + pieceData[entry + 1]);
 			} else {
-				drawX = xCopy + sheet.pieceData[entry + 1];
+				drawX = x + pieceData[entry + 1];
 			}
 			int drawY;
-			if ((flagCopy & 2) != 0) {
-				drawY = yCopy - ((sheet.frameHeights[frameRef] & 0xff) + sheet.pieceData[entry + 2]);
+			if ((flags & 2) != 0) {
+				drawY = y - ((frameHeights[frameRef] & 0xff) + pieceData[entry + 2]);
 			} else {
-				drawY = yCopy + sheet.pieceData[entry + 2];
+				drawY = y + pieceData[entry + 2];
 			}
 			// The xor binds looser than the &, so the caller's flags are xored with the piece's
 			// low 4 bits. transformMap then turns the two mirror bits into a Sprite transform
 			// value.
-			int transform = flagCopy ^ pieceFlags & 0xf;
-			int posY = drawY;
-			int posX = drawX;
-			int slot = frameRef;
-			SpriteSheet sheet1 = sheet;
-			Graphics gfxCopy = gfx;
-			int frameW = sheet1.frameWidths[slot] & 0xff;
-			int frameH = sheet1.frameHeights[slot] & 0xff;
+			int transform = flags ^ pieceFlags & 0xf;
+			int frameW = frameWidths[frameRef] & 0xff;
+			int frameH = frameHeights[frameRef] & 0xff;
 			if (frameW == 255) {
 			} else {
-				int clipX = gfxCopy.getClipX();
-				int clipY = gfxCopy.getClipY();
-				int clipWidth = gfxCopy.getClipWidth();
-				int clipHeight = gfxCopy.getClipHeight();
+				int clipX = graphics.getClipX();
+				int clipY = graphics.getClipY();
+				int clipWidth = graphics.getClipWidth();
+				int clipHeight = graphics.getClipHeight();
 				// Pieces wholly outside the clip are skipped before any decoding work.
-				if (posX + frameW < clipX || posY + frameH < clipY || posX >= clipX + clipWidth || posY >= clipY + clipHeight) {
+				if (drawX + frameW < clipX || drawY + frameH < clipY || drawX >= clipX + clipWidth || drawY >= clipY + clipHeight) {
 				} else {
 					Image image = null;
-					if ((sheet1.flags & 0x20000000) != 0) {
-						image = sheet1.frameImages[sheet1.currentLayer][0];
-					} else if (sheet1.frameImages != null && sheet1.frameImages[sheet1.currentLayer] != null) {
-						image = sheet1.frameImages[sheet1.currentLayer][slot];
+					if ((sheetFlags & 0x20000000) != 0) {
+						image = frameImages[currentLayer][0];
+					} else if (frameImages != null && frameImages[currentLayer] != null) {
+						image = frameImages[currentLayer][frameRef];
 					}
 					if (image == null) {
 						// no prebuilt image: decode the frame's palette indices into ARGB
-						int spare = 0;
-						int slotIndex = slot;
-						SpriteSheet sheet2 = sheet1;
 						int[] decoded;
-						if (sheet1.pixelStream == null || sheet2.streamOffsets == null) {
+						if (pixelStream == null || streamOffsets == null) {
 							decoded = null;
 						} else {
-							int pixW = sheet2.frameWidths[slotIndex] & 0xff;
-							int pixH = sheet2.frameHeights[slotIndex] & 0xff;
+							int pixW = frameWidths[frameRef] & 0xff;
+							int pixH = frameHeights[frameRef] & 0xff;
 							int[] buffer = pixelBuffer;
 							int[] palette;
-							if ((palette = sheet2.palettes[sheet2.currentLayer]) == null) {
+							if ((palette = palettes[currentLayer]) == null) {
 								decoded = null;
 							} else {
-								byte[] stream = sheet2.pixelStream;
-								int streamPos = sheet2.streamOffsets[slotIndex] & 0xffff;
+								byte[] stream = pixelStream;
+								int streamPos = streamOffsets[frameRef] & 0xffff;
 								int pixelIndex = 0;
-								int pixelCount = 0 + pixW * pixH;
-								if (sheet2.encodingMode == 10225) {
+								int pixelCount = pixW * pixH;
+								if (encodingMode == 10225) {
 									runLoop: while (pixelIndex < pixelCount) {
 										int token;
 										// The run-length tokens work like this: a byte above 127
@@ -615,7 +582,7 @@ final class SpriteSheet {
 										}
 										buffer[pixelIndex++] = palette[token];
 									}
-								} else if (sheet2.encodingMode == 1024) {
+								} else if (encodingMode == 1024) {
 									while (pixelIndex < pixelCount) {
 										// In this packed mode each byte holds 4 two-bit indices,
 										// high bits first, so the pixel count is rounded up to a
@@ -630,27 +597,26 @@ final class SpriteSheet {
 								decoded = buffer;
 							}
 						}
-						int[] rgb = decoded;
 						if (decoded == null) {
 							continue;
 						}
 						// Without a transform the ARGB pixels are drawn directly, which avoids
 						// creating an Image. A piece that crosses the clip's edge goes through an
 						// Image too: MicroEmulator's drawRGB does not clip.
-						if (transform == 0 && posX >= clipX && posY >= clipY && posX + frameW <= clipX + clipWidth && posY + frameH <= clipY + clipHeight) {
-							gfxCopy.drawRGB(rgb, 0, frameW, posX, posY, frameW, frameH, sheet1.hasTransparency);
+						if (transform == 0 && drawX >= clipX && drawY >= clipY && drawX + frameW <= clipX + clipWidth && drawY + frameH <= clipY + clipHeight) {
+							graphics.drawRGB(decoded, 0, frameW, drawX, drawY, frameW, frameH, hasTransparency);
 							continue;
 						} else {
-							image = Image.createRGBImage(rgb, frameW, frameH, sheet1.hasTransparency);
+							image = Image.createRGBImage(decoded, frameW, frameH, hasTransparency);
 						}
 					}
-					byte mirrorXOffset = 0;
-					byte mirrorYOffset = 0;
-					if ((sheet1.flags & 2) != 0) {
-						mirrorXOffset = sheet1.mirrorX[slot];
-						mirrorYOffset = sheet1.mirrorY[slot];
+					byte regionX = 0;
+					byte regionY = 0;
+					if ((sheetFlags & 2) != 0) {
+						regionX = frameSrcX[frameRef];
+						regionY = frameSrcY[frameRef];
 					}
-					gfxCopy.drawRegion(image, mirrorXOffset, mirrorYOffset, frameW, frameH, transformMap[transform], posX, posY, 0);
+					graphics.drawRegion(image, regionX, regionY, frameW, frameH, transformMap[transform], drawX, drawY, 0);
 				}
 			}
 		}
@@ -699,7 +665,7 @@ final class SpriteSheet {
 						// text is measured.
 						width += fixedAdvance + fontMetrics[0];
 					} else {
-						getFrameBounds(scratch, glyph, 0, 0, 0);
+						getSequenceBounds(scratch, glyph, 0, 0, 0);
 						width += scratch[2] - scratch[0] + fontMetrics[0];
 					}
 				} else if (ch == 32) {
@@ -725,14 +691,14 @@ final class SpriteSheet {
 
 	final void drawText(Graphics graphics, String text, int x, int y, int align) {
 		measureText(text, 0, text.length());
-		if ((align & 8) != 0) {
+		if ((align & Graphics.RIGHT) != 0) {
 			x -= textWidth;
-		} else if ((align & 1) != 0) {
+		} else if ((align & Graphics.HCENTER) != 0) {
 			x -= textWidth >> 1;
 		}
-		if ((align & 32) != 0) {
+		if ((align & Graphics.BOTTOM) != 0) {
 			y -= textHeight;
-		} else if ((align & 2) != 0) {
+		} else if ((align & Graphics.VCENTER) != 0) {
 			y -= textHeight >> 1;
 		}
 		for (int glyph = 0; glyph < glyphCount; glyph++) {
@@ -754,14 +720,14 @@ final class SpriteSheet {
 		short lineHeight = fontMetrics[2];
 		short lineGap = fontMetrics[1];
 		int totalHeight = lineHeight * lineCount + lineGap * (lineCount - 1);
-		if ((align & 32) != 0) {
+		if ((align & Graphics.BOTTOM) != 0) {
 			y -= totalHeight;
-		} else if ((align & 2) != 0) {
+		} else if ((align & Graphics.VCENTER) != 0) {
 			y -= totalHeight >> 1;
 		}
 		// The vertical alignment bits are cleared and bit 16 is set, so each line is aligned only
 		// horizontally. The block itself is placed vertically here.
-		int innerAlign = 16 | align & 13;
+		int innerAlign = Graphics.TOP | align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
 		for (int line = 0; line < lineCount; line++) {
 			lineStart = line > 0 ? lineEnds[line - 1] + 1 : 0;
 			lineEnd = lineEnds[line];
@@ -785,7 +751,7 @@ final class SpriteSheet {
 
 	private static void writeChunk(byte[] chunkType, int length) {
 		writeInt(length);
-		dataStart = pngLength;
+		crcStart = pngLength;
 		writeBytes(chunkType);
 	}
 
@@ -802,8 +768,7 @@ final class SpriteSheet {
 	}
 
 	// Builds an indexed-colour PNG in pngBuffer; pixel data goes into one stored (uncompressed) zlib block
-	public final byte[] encodePng(int[] colors, boolean flag, int keyIndex, byte[] pixels, int width, int height, boolean recompute, int frameIndex) {
-		long scratch = 0L;
+	public final byte[] encodePng(int[] colors, boolean unused, int paletteIndex, byte[] pixels, int width, int height, boolean recompute, int frameIndex) {
 		if (pngBuffer == null) {
 			pngBuffer = new byte[4096];
 		}
@@ -833,12 +798,12 @@ final class SpriteSheet {
 		// sheet, or computed over the chunk type and data. The stored value is only valid when the
 		// bytes written match those the sheet was built from, so callers pass recompute for any
 		// other input.
-		if (!recompute && frameKeys != null) {
-			writeInt(frameKeys[frameIndex]);
+		if (!recompute && ihdrCrcs != null) {
+			writeInt(ihdrCrcs[frameIndex]);
 		} else {
-			// dataStart was set by writeChunk to the chunk type, so the CRC covers the type plus
+			// crcStart was set by writeChunk to the chunk type, so the CRC covers the type plus
 			// the data but not the length field.
-			writeInt(crc32(pngBuffer, dataStart, pngLength - dataStart, 0));
+			writeInt(crc32(pngBuffer, crcStart, pngLength - crcStart, 0));
 		}
 		writeChunk(plteType, colors.length * 3);
 		for (int idx = 0; idx < colors.length; idx++) {
@@ -847,19 +812,19 @@ final class SpriteSheet {
 			pngBuffer[pngLength++] = (byte)(color >>> 8);
 			pngBuffer[pngLength++] = (byte)color;
 		}
-		if (paletteKeys != null && keyIndex >= 0) {
-			writeInt(paletteKeys[keyIndex]);
+		if (plteCrcs != null && paletteIndex >= 0) {
+			writeInt(plteCrcs[paletteIndex]);
 		} else {
-			writeInt(crc32(pngBuffer, dataStart, pngLength - dataStart, 0));
+			writeInt(crc32(pngBuffer, crcStart, pngLength - crcStart, 0));
 		}
 		writeChunk(trnsType, colors.length);
 		for (int idx = 0; idx < colors.length; idx++) {
 			pngBuffer[pngLength++] = (byte)(colors[idx] >> 24);
 		}
-		if (paletteTags != null && keyIndex >= 0) {
-			writeInt(paletteTags[keyIndex]);
+		if (trnsCrcs != null && paletteIndex >= 0) {
+			writeInt(trnsCrcs[paletteIndex]);
 		} else {
-			writeInt(crc32(pngBuffer, dataStart, pngLength - dataStart, 0));
+			writeInt(crc32(pngBuffer, crcStart, pngLength - crcStart, 0));
 		}
 		// Each row gets one filter byte in front. For example, 10x4 pixels gives 10*4 + 4 = 44 raw
 		// bytes.
@@ -886,9 +851,8 @@ final class SpriteSheet {
 		}
 		long checksum;
 		if (recompute || frameSums == null) {
-			byte[] out = pngBuffer;
 			int pos = dataPos;
-			byte[] data = out;
+			byte[] data = pngBuffer;
 			long adlerA = 1L;
 			long adlerB = 0L;
 			while (true) {
@@ -909,10 +873,10 @@ final class SpriteSheet {
 			checksum = frameSums[frameIndex];
 		}
 		writeInt((int)checksum);
-		if (!recompute && frameTags != null) {
-			writeInt(frameTags[frameIndex]);
+		if (!recompute && idatCrcs != null) {
+			writeInt(idatCrcs[frameIndex]);
 		} else {
-			writeInt(crc32(pngBuffer, dataStart, pngLength - dataStart, 0));
+			writeInt(crc32(pngBuffer, crcStart, pngLength - crcStart, 0));
 		}
 		writeBytes(iendChunk);
 		// The thread yields after each image, so building many frames gives other threads time to
@@ -942,8 +906,8 @@ final class SpriteSheet {
 			if (encodingMode == 10225) {
 				runLoop: while (pixelIndex < pixelCount) {
 					byte token;
-					if ((token = (byte)stream[streamPos++]) < 0) {
-						byte runValue = (byte)stream[streamPos++];
+					if ((token = stream[streamPos++]) < 0) {
+						byte runValue = stream[streamPos++];
 						// A negative token means the high bit is set. The run length is then token
 						// + 128, for example -125 gives 3.
 						byte runLeft = (byte)(token + 128);
@@ -1164,7 +1128,7 @@ final class SpriteSheet {
 	}
 
 	// Outline of the rectangle (x, y) to (x + w, y + h)
-	static void frameDraw(Graphics graphics, int x, int y, int w, int h) {
+	static void outlineRect(Graphics graphics, int x, int y, int w, int h) {
 		graphics.drawRect(239 - y - h, x, h, w);
 	}
 
