@@ -6,8 +6,8 @@ final class Car {
     int slot;
     int gridIndex;
     short[] stats;
-    int modelId;
-    int handling;
+    int paintCount;
+    int accelRate;
     int drag;
     int[] throttleTable;
     int[] gearLimits;
@@ -22,56 +22,56 @@ final class Car {
     private int lean;
     private int prevLean;
     int driftDir;
-    private boolean turnPending;
-    private boolean needsReset;
+    private boolean skidStarting;
+    private boolean skidEnding;
     int segment;
     int lastSegment;
     int lateralPos;
     private int prevLateral;
     int segPos;
     int lastSegPos;
-    int slip;
-    private int peakSlip;
+    int altitude;
+    private int peakAltitude;
     int lap;
     int prevLap;
     private int screenX;
     private int screenY;
     private int screenScale;
     private int pushOffset;
-    private int penaltyType;
-    private int slipAccum;
+    private int pickupType;
+    private int verticalSpeed;
     private boolean landed;
     private int wallHit;
     private int wallSide;
     boolean crashed;
     int penaltyTimer;
     boolean spinning;
-    private boolean holdAngle;
+    private boolean holdBack;
     int reboundTimer;
-    static int difficulty;
-    static int carCount;
+    static int playerSteer;
+    static int sparkCount;
     static byte[] sparkX;
     static byte[] sparkY;
     static byte[] sparkFrame;
-    static byte[] sparkScale;
-    private static int ambientSound;
-    private static int ambientTimer;
-    static int effectTimer;
-    private static int hitX;
-    private static int hitY;
+    static byte[] sparkFlip;
+    private static int shakeY;
+    private static int shakeTimer;
+    static int hitAnimTimer;
+    private static int hitSpriteIndex;
+    private static int hitAnim;
     private static int hitOffset;
     static int gear = 1;                // the gear shifts between 1 and the last gear limit
-    private static int hitEffect;
-    private static int hitTimer;
+    private static int rearEffect;
+    private static int rearEffectTimer;
     static int emote;
     private static int emoteTimer;
     static int[][] slotStats = new int[8][3];   // opponent slots 0 to 6, and the pit car's slot lapsLeft (up to 7)
-    static SpriteSheet pitSprite = null;
+    static SpriteSheet markerSprite = null;
     static SpriteSheet carSprite = null;
-    static SpriteSheet wreckSprite = null;
+    static SpriteSheet pitCarSprite = null;
     static SpriteSheet effectSprite = null;
     static int drift;
-    static int wallTimer;
+    static int rumbleTimer;
     static int engineTimer;
     static int nitroTimer;
     private static int[] laneX = new int[4];
@@ -81,30 +81,30 @@ final class Car {
     static int playerLane;
     // State that the race screens keep on the cars
     static byte[][] pathData;           // the player's six path lists from its car record
-    static int recoverFrame = -1;       // frame when the boost gauge trail started to drain; -1 when idle
-    static int lastObstacle;            // obstacle last hit; -1 after a respawn
-    static int scaleX;                  // horizontal and vertical draw scale of the cars, 4096 = 1
+    static int recoverFrame = -1;       // never set to a frame: only reset to -1; GameCanvas drains the gauge trail by frameCounter - recoverFrame
+    static int lastObstacle;            // set to -1 on respawn, never read
+    static int scaleX;                  // scaleX and scaleY are set to 4096 at race start and never read
     static int scaleY;
-    static int facing;                  // direction the player faces at the start, 1 = forward
-    static int hold;                    // time the start boost is held
+    static int facing;                  // set to 1 at race start, never read
+    static int hold;                    // set to 0 at race start, never read
     int cameraMode;                     // race camera of this car: index into the camera tables, -1 hides the countdown
-    int damage;                         // damage taken since the last respawn
-    int col;                            // grid column at the start
-    int lives;                          // lives left in the variant that counts them
-    int mapX;                           // position in the track script's grid
+    int damage;                         // cleared on respawn, otherwise unused
+    int col;                            // set to 0 at race start, never read
+    int lives;                          // never set (0); drawScaledCar tests it in variant 5
+    int mapX;                           // never set (0); the track script compares mapX/mapY with its checkpoint values
     int mapY;
-    int posX;                           // track position kept when the car is busted
+    int posX;                           // never set (0); read by the distance bonus (posX) and startBust (posY)
     int posY;
-    int speedY;                         // vertical speed of a jump
+    int speedY;                         // set to 0 or -1 by the start placement, never read
     int durability;                     // durability from the car record
 
     /**
-     * Ending a skid moves the score built up during it, scores[19], into bonusScore and resets it.
+     * Ending a skid moves the score built up during it, GameCanvas.stats[19], into driftPoints and resets it.
      */
     private void clearSkid() {
         driftDir = 0;
-        turnPending = false;
-        needsReset = false;
+        skidStarting = false;
+        skidEnding = false;
         GameCanvas.driftPoints += GameCanvas.stats[19];
         GameCanvas.stats[19] = 0;
     }
@@ -113,7 +113,7 @@ final class Car {
      * A skid starts only at speed 102400 or more, in mode 1, on a curve, on the ground, and when
      * no skid is already active.
      */
-    private void startSkid(int i) {
+    private void startSkid(int skidDir) {
         if (mode != 1)
             return;
         if (speed < 102400)
@@ -122,30 +122,30 @@ final class Car {
             return;
         if (GameCanvas.segmentDeltaAngle[segment] == 0)
             return;
-        if (slip > 0)
+        if (altitude > 0)
             return;
         if (driftDir != 0)
             return;
-        driftDir = i;
-        turnPending = true;
-        needsReset = false;
+        driftDir = skidDir;
+        skidStarting = true;
+        skidEnding = false;
         if (GameCanvas.gameMode == 2)
             GameCanvas.pauseEngine();
         SoundPlayer.playClip(6, 1);
     }
 
-    Car(int i) {
-        kind = (byte) i;
+    Car(int carKind) {
+        kind = carKind;
         throttleTable = new int[4];
         // Kind 0 is the player's car.
-        human = i == 0;
+        human = carKind == 0;
     }
 
     final void copyFrom(Car source) {
         placeAt(0, 0, 0, 0);
         human = source.human;
         drag = source.drag;
-        handling = source.handling;
+        accelRate = source.accelRate;
         for (int i = 0; i < 4; i++) {
             throttleTable[i] = source.throttleTable[i];
         }
@@ -160,7 +160,7 @@ final class Car {
             stats[i] = source.stats[i];
         }
         steer = source.steer;
-        modelId = source.modelId;
+        paintCount = source.paintCount;
     }
 
     /**
@@ -200,7 +200,7 @@ final class Car {
         // track event.
         if (distanceTo(GameCanvas.player) < -1024) {
             active = false;
-            if (penaltyType == 3 || penaltyType == 2) {
+            if (pickupType == 3 || pickupType == 2) {
                 GameCanvas.bulletY[steer] = -4096;
             }
         }
@@ -212,50 +212,50 @@ final class Car {
         Car player = GameCanvas.player;
         if (GameCanvas.raceFinished)
             return false;
-        if (Math.abs(slip - player.slip) > 100)
+        if (Math.abs(altitude - player.altitude) > 100)
             return false;
-        int bodyHalfLength;
-        int bodyHalfWidth;
+        int myHalfWidth;
+        int bodyLength;
         if (kind == 4) {
-            bodyHalfLength = 150;
-            bodyHalfWidth = 400;
+            myHalfWidth = 150;
+            bodyLength = 400;
         } else {
-            bodyHalfLength = stats[4] >> 1;
-            bodyHalfWidth = stats[5];
+            myHalfWidth = stats[4] >> 1;
+            bodyLength = stats[5];
         }
-        int otherBodyHalfLength = player.stats[4] >> 1;
-        short otherBodyHalfWidth = player.stats[5];
+        int playerHalfWidth = player.stats[4] >> 1;
+        short playerLength = player.stats[5];
         int distance = distanceTo(player);
-        int prevDistance = lateralDistanceTo(player);
+        int prevDistance = lastFrameDistanceTo(player);
         int testStart;
         int testEnd;
         // The forward overlap test covers the whole path from last frame to this one, so fast cars
         // cannot pass through each other between frames.
         if (prevDistance > distance) {
             testStart = distance;
-            testEnd = prevDistance + bodyHalfWidth;
+            testEnd = prevDistance + bodyLength;
         } else {
             testStart = prevDistance;
-            testEnd = distance + bodyHalfWidth;
+            testEnd = distance + bodyLength;
         }
-        if (otherBodyHalfWidth < testStart) {
+        if (playerLength < testStart) {
             return false;
         }
         if (testEnd < 0) {
             return false;
         }
-        int myLeft = lateralPos - bodyHalfLength;
-        int myRight = lateralPos + bodyHalfLength;
+        int myLeft = lateralPos - myHalfWidth;
+        int myRight = lateralPos + myHalfWidth;
         int otherLeft;
         int otherRight;
         // The player's lateral extent is swept the same way, from its previous position to its
         // current one.
         if (player.lateralPos < player.prevLateral) {
-            otherLeft = player.lateralPos - otherBodyHalfLength;
-            otherRight = player.prevLateral + otherBodyHalfLength;
+            otherLeft = player.lateralPos - playerHalfWidth;
+            otherRight = player.prevLateral + playerHalfWidth;
         } else {
-            otherLeft = player.prevLateral - otherBodyHalfLength;
-            otherRight = player.lateralPos + otherBodyHalfLength;
+            otherLeft = player.prevLateral - playerHalfWidth;
+            otherRight = player.lateralPos + playerHalfWidth;
         }
         if (myRight < otherLeft)
             return false;
@@ -265,11 +265,11 @@ final class Car {
         if (kind == 6) {
             return true;
         }
-        // Kind 4 items are pickups: penaltyType picks the reward. Types 2 and 3 also set their
+        // Kind 4 items are pickups: pickupType picks the reward. Types 2 and 3 also set their
         // track event (index kept in steer) to -4096 so they are not spawned again.
         if (kind == 4) {
             crashed = true;
-            switch (penaltyType) {
+            switch (pickupType) {
             case 0:
                 if (GameCanvas.gaugeValue < 4096) {
                     if ((GameCanvas.gaugeValue += 1024) > 4096)
@@ -306,48 +306,45 @@ final class Car {
         // A car with a negative targetSpeed crashes both itself and the player with no exchange of
         // speed.
         if (targetSpeed < 0) {
-            player.beginManeuver(0);
-            beginManeuver(3);
+            player.startCrash(0);
+            startCrash(3);
             return true;
         }
         int aLateralDelta = lateralPos - prevLateral;
         int aForwardDelta = travelDist;
         int bLateralDelta = player.lateralPos - player.prevLateral;
         int bForwardDelta = player.travelDist;
-        int lateralDelta1 = aLateralDelta - bLateralDelta;
-        int forwardDelta1 = aForwardDelta - bForwardDelta;
-        int denom = lateralDelta1 * lateralDelta1 + forwardDelta1 * forwardDelta1;
+        int relativeLateral = aLateralDelta - bLateralDelta;
+        int relativeForward = aForwardDelta - bForwardDelta;
+        int denom = relativeLateral * relativeLateral + relativeForward * relativeForward;
         if (denom == 0) {
-            forwardDelta1 = 1;
+            relativeForward = 1;
             denom = 1;
         }
         // Splits the relative motion into lateral and forward shares in 12-bit fixed point that
         // add up to about 4096. A zero-length relative motion is treated as purely forward, which
         // avoids dividing by zero.
-        int lateralVelCompSelf = (lateralDelta1 * lateralDelta1 << 12) / denom;
-        int forwardVelCompSelf = (forwardDelta1 * forwardDelta1 << 12) / denom;
-        int lateralForce = Math.abs(lateralSpeed - (player.lateralSpeed + drift)) * lateralVelCompSelf >> 12;
+        int lateralShare = (relativeLateral * relativeLateral << 12) / denom;
+        int forwardShare = (relativeForward * relativeForward << 12) / denom;
+        int lateralForce = Math.abs(lateralSpeed - (player.lateralSpeed + drift)) * lateralShare >> 12;
         // Scales the lateral force to a quarter and sets a floor of 500, so even a gentle touch
         // pushes the cars apart.
         lateralForce = lateralForce << 10 >> 12;
         if (lateralForce < 500) {
             lateralForce = 500;
         }
-        if (lateralDelta1 < 0) {
+        if (relativeLateral < 0) {
             lateralForce = -lateralForce;
         }
-        int forwardForce = Math.abs(speed - player.speed) * forwardVelCompSelf;
-        // Shifting right then left by 12 clears the low 12 bits, and the final shift leaves the
-        // integer part of the force.
-        forwardForce = forwardForce >> 12;
-        forwardForce = forwardForce << 12;
+        int forwardForce = Math.abs(speed - player.speed) * forwardShare;
+        // Drops the 12 fraction bits, leaving the integer part of the force.
         forwardForce = forwardForce >> 12;
         // Any forward overlap transfers at least 11377 of speed. The hit can slow this car by at
         // most 79644.
-        if (forwardDelta1 != 0 && forwardForce < 11377) {
+        if (relativeForward != 0 && forwardForce < 11377) {
             forwardForce = 11377;
         }
-        if (forwardDelta1 < 0) {
+        if (relativeForward < 0) {
             forwardForce = -forwardForce;
         }
         if (forwardForce < -79644) {
@@ -357,55 +354,55 @@ final class Car {
         player.lateralSpeed += (lateralForce >> 1);
         speed -= forwardForce;
         player.speed += forwardForce;
-        boolean headOn = false;
+        boolean sideHit = false;
         // For mostly forward hits, pushes this car back out along the track. For mostly sideways
-        // hits, places it beside the player and treats the hit as head-on.
-        if (forwardVelCompSelf > 1024) {
-            if ((lateralPos > ((player.lateralPos - otherBodyHalfLength) - bodyHalfLength))
-                    && (lateralPos < ((player.lateralPos + otherBodyHalfLength) + bodyHalfLength))) {
-                if ((prevDistance > 0) && (distance < otherBodyHalfWidth)) {
-                    moveAlong(otherBodyHalfWidth - distance);
+        // hits, places it beside the player and marks it as a side hit.
+        if (forwardShare > 1024) {
+            if ((lateralPos > ((player.lateralPos - playerHalfWidth) - myHalfWidth))
+                    && (lateralPos < ((player.lateralPos + playerHalfWidth) + myHalfWidth))) {
+                if ((prevDistance > 0) && (distance < playerLength)) {
+                    moveAlong(playerLength - distance);
                 } else if ((prevDistance < 0) && (distance > 0)) {
                     moveAlong(-distance);
                 }
             }
-        } else if ((distance >= 0) && (distance <= otherBodyHalfWidth)) {
-            if (lateralDelta1 < 0) {
-                lateralPos = (player.lateralPos + otherBodyHalfLength) + bodyHalfLength;
+        } else if ((distance >= 0) && (distance <= playerLength)) {
+            if (relativeLateral < 0) {
+                lateralPos = (player.lateralPos + playerHalfWidth) + myHalfWidth;
             } else {
-                lateralPos = (player.lateralPos - otherBodyHalfLength) - bodyHalfLength;
+                lateralPos = (player.lateralPos - playerHalfWidth) - myHalfWidth;
             }
-            headOn = true;
+            sideHit = true;
         }
         // Damage grows with the player's boost mode. Game mode 6 deals no damage.
         if (GameCanvas.gameMode == 6) {
-            damage(0);
+            takeDamage(0);
         } else if (GameCanvas.player.mode == 2) {
-            damage(6);
+            takeDamage(6);
         } else if (GameCanvas.player.mode == 3) {
-            damage(9);
+            takeDamage(9);
         } else {
-            damage(3);
+            takeDamage(3);
         }
-        int durability = getDurability();
+        int durabilityLeft = getDurability();
         if (lateralPos < player.lateralPos) {
-            if (durability <= 0) {
-                beginManeuver(0);
-            } else if (headOn) {
-                beginManeuver(2);
+            if (durabilityLeft <= 0) {
+                startCrash(0);
+            } else if (sideHit) {
+                startCrash(2);
             } else {
-                beginManeuver(3);
+                startCrash(3);
             }
-            player.beginManeuver(1);
+            player.startCrash(1);
         } else {
-            if (durability <= 0) {
-                beginManeuver(0);
-            } else if (headOn) {
-                beginManeuver(1);
+            if (durabilityLeft <= 0) {
+                startCrash(0);
+            } else if (sideHit) {
+                startCrash(1);
             } else {
-                beginManeuver(3);
+                startCrash(3);
             }
-            player.beginManeuver(2);
+            player.startCrash(2);
         }
         return true;
     }
@@ -439,18 +436,18 @@ final class Car {
             int eventType = event & 0xf000;
             // Jump events (0x7000) launch only a grounded car. Launch height is scaled by speed up
             // to 227555, then capped, and stored in 12-bit fixed point.
-            if (eventType == 28672 && slip == 0) {
+            if (eventType == 28672 && altitude == 0) {
                 int jumpPower = event & 0xfff;
                 if (speed < 227555) {
-                    slipAccum = jumpPower * speed / 227555 << 12;
+                    verticalSpeed = jumpPower * speed / 227555 << 12;
                 } else {
-                    slipAccum = jumpPower << 12;
+                    verticalSpeed = jumpPower << 12;
                 }
-                slip = 1;
+                altitude = 1;
             }
             if (kind == 0) {
                 if ((GameCanvas.bulletFlags[seg] & 0xff) == 208 && wallHit != 0) {
-                    beginManeuver(0);
+                    startCrash(0);
                 }
                 if (eventType == 12288) {
                     short[] shape = GameCanvas.layerOffsets[event & 0x7ff];
@@ -478,14 +475,14 @@ final class Car {
                             if (overlapLeft < 100) {
                                 lateralPos = obstacleLeft + halfWidth;
                                 prevLateral = lateralPos;
-                                beginManeuver(1);
+                                startCrash(1);
                             } else if (overlapRight < 100) {
                                 lateralPos = obstacleRight - halfWidth;
                                 prevLateral = lateralPos;
-                                beginManeuver(2);
+                                startCrash(2);
                             } else {
                                 moveAlong(-segPos - ((segment - seg + GameCanvas.segmentCount) % GameCanvas.segmentCount << 10));
-                                beginManeuver(0);
+                                startCrash(0);
                             }
                         }
                     }
@@ -508,25 +505,25 @@ final class Car {
                             if (overlapLeft < 100) {
                                 lateralPos = objectLeft + halfWidth;
                                 prevLateral = lateralPos;
-                                beginManeuver(1);
+                                startCrash(1);
                                 continue;
                             }
                             if (overlapRight < 100) {
                                 lateralPos = objectRight - halfWidth;
                                 prevLateral = lateralPos;
-                                beginManeuver(2);
+                                startCrash(2);
                                 continue;
                             }
                             moveAlong(-segPos - ((segment - seg + GameCanvas.segmentCount) % GameCanvas.segmentCount << 10));
-                            beginManeuver(0);
+                            startCrash(0);
                             continue;
                         }
                         if (this == GameCanvas.player) {
                             speed /= 3;
                         }
-                        hitX = GameCanvas.itemData[objectKind][0];
-                        hitY = GameCanvas.itemData[objectKind][1];
-                        effectTimer = 1600;
+                        hitSpriteIndex = GameCanvas.itemData[objectKind][0];
+                        hitAnim = GameCanvas.itemData[objectKind][1];
+                        hitAnimTimer = 1600;
                         hitOffset = (centerX - lateralPos) * GameCanvas.camY2 / 640;
                         GameCanvas.onEvent(6);
                         GameCanvas.startMove(1600, 0, 1, 2);
@@ -534,7 +531,7 @@ final class Car {
                     continue;
                 }
                 if (eventType == 16384) {
-                    // No pickups spawn in the last 50 segments once lap reaches spawnLap.
+                    // No pickups spawn in the last 50 segments once lap reaches totalLaps.
                     if (lap >= GameCanvas.totalLaps && seg + 50 >= GameCanvas.segmentCount) {
                         continue;
                     }
@@ -556,21 +553,21 @@ final class Car {
                             }
                             pickup.segPos = 0;
                             pickup.lateralPos = centerX;
-                            pickup.slip = GameCanvas.enemyX[objectKind];
+                            pickup.altitude = GameCanvas.enemyX[objectKind];
                             pickup.lastSegment = pickup.segment;
                             pickup.lastSegPos = pickup.segPos;
                             pickup.prevLateral = pickup.lateralPos;
                             pickup.prevLap = pickup.lap;
                             pickup.lean = objectKind + 6;
-                            pickup.penaltyType = GameCanvas.enemyData[objectKind][1];
+                            pickup.pickupType = GameCanvas.enemyData[objectKind][1];
                             pickup.steer = seg;
                             break;
                         }
                     }
                     continue;
                 }
-                if (eventType == 32768 && slip == 0) {
-                    beginManeuver(4);
+                if (eventType == 32768 && altitude == 0) {
+                    startCrash(4);
                 }
             }
         }
@@ -581,26 +578,26 @@ final class Car {
             if (kind == 0) {
                 if (wallSide == 1 && leftWall) {
                     lateralPos = leftLimit() + (stats[4] >> 1);
-                    beginManeuver(1);
+                    startCrash(1);
                 }
                 if (wallSide == 2 && rightWall) {
                     lateralPos = rightLimit() - (stats[4] >> 1);
-                    beginManeuver(2);
+                    startCrash(2);
                 }
             } else if (crashed && (wallHit == 1 && wallSide == 1 && leftWall
                     || wallHit == 1 && wallSide == 2 && rightWall || wallHit == 2)) {
-                damage(getDurability());
-                beginManeuver(0);
+                takeDamage(getDurability());
+                startCrash(0);
             }
         }
     }
 
-    private void beginManeuver(int penalty) {
+    private void startCrash(int hitType) {
         crashed = true;
         spinning = false;
         if (kind == 0)
             clearSkid();
-        if (penalty == 1) {
+        if (hitType == 1) {
             if (kind == 0) {
                 if (lateralSpeed + drift < 50) {
                     lateralSpeed = 50 - drift;
@@ -610,7 +607,7 @@ final class Car {
                 lean = -1;
             }
             penaltyTimer = 1600;
-        } else if (penalty == 2) {
+        } else if (hitType == 2) {
             if (kind == 0) {
                 if (lateralSpeed + drift > -50) {
                     lateralSpeed = -50 - drift;
@@ -620,15 +617,15 @@ final class Car {
                 lean = 1;
             }
             penaltyTimer = 1600;
-        } else if (penalty == 0) {
+        } else if (hitType == 0) {
             spinning = true;
             penaltyTimer = 12000;
             // A full crash sets a lateral speed that carries the car to the mirror of its offset
             // over 12000 units of time. It also launches the car if it is on the ground.
             lateralSpeed = ((((-lateralPos << 1)) << 12) / penaltyTimer);
-            if (slip == 0) {
-                slipAccum = SoundPlayer.randomRange(600, 1000) << 12;
-                slip = 1;
+            if (altitude == 0) {
+                verticalSpeed = SoundPlayer.randomRange(600, 1000) << 12;
+                altitude = 1;
             }
             if (kind == 0) {
                 mode = 1;
@@ -639,14 +636,14 @@ final class Car {
                 GameCanvas.startAlert();
                 GameCanvas.startMove(2400, SoundPlayer.randomRange(-1, 2), SoundPlayer.randomRange(-1, 2), 4);
             }
-        } else if (penalty == 4) {
+        } else if (hitType == 4) {
             spinning = true;
             penaltyTimer = 12000;
         } else {
             penaltyTimer = 1600;
         }
         if (kind != 0) {
-            GameCanvas.onCollision(this, penalty);
+            GameCanvas.onCollision(this, hitType);
         }
         // Sound errors are ignored so a playback failure cannot interrupt the crash handling.
         try {
@@ -674,7 +671,7 @@ final class Car {
                 pitCar.slot = GameCanvas.lapsLeft;
                 pitCar.speed = player.speed;
                 pitCar.targetSpeed = player.speed;
-                slotStats[GameCanvas.lapsLeft][1] = 100 * difficulty >> 7;
+                slotStats[GameCanvas.lapsLeft][1] = 100 * playerSteer >> 7;
                 slotStats[GameCanvas.lapsLeft][0] = slotStats[GameCanvas.lapsLeft][1];
                 slotStats[GameCanvas.lapsLeft][2] = -1;
                 pitCar.aiPhase = 0;
@@ -684,16 +681,16 @@ final class Car {
     }
 
     /**
-     * The rival car (kind 2) appears ahead of the player.
+     * The traffic car (kind 2) appears ahead of the player.
      */
-    static void playEffectB() {
+    static void spawnTraffic() {
         spawnNear(GameCanvas.baseUnit, 12288);
     }
 
     /**
      * The partner car (kind 5) joins the player.
      */
-    static void playEffectC() {
+    static void spawnPartner() {
         spawnNear(GameCanvas.musicPlayer, 2048);
     }
 
@@ -709,14 +706,14 @@ final class Car {
     /**
      * The partner car leaves when the race is reset after a crash.
      */
-    static void resetRivals() {
+    static void removePartner() {
         GameCanvas.musicPlayer.active = false;
     }
 
     /**
      * The partner car keeps its place beside the player.
      */
-    final void update(int elapsed) {
+    final void updatePartner(int elapsed) {
         if (active) {
             attachTo(GameCanvas.player, 2048);
         }
@@ -785,7 +782,7 @@ final class Car {
                 attachTo(player, newDistance + (Math.min(Math.max(elapsed << 1, 0), 4096) * (0 - newDistance) >> 12));
                 return;
             }
-            // A pit stop starts when the pit car is within 400 sideways and 50 along, and the
+            // A bust starts when the pit car is within 400 sideways and 50 along, and the
             // player is either stopped or slow and off the track.
             if (lateralGap <= 400 && absDistance <= 50 && playerOffRoad && playerSlow) {
                 GameCanvas.startBust();
@@ -880,22 +877,22 @@ final class Car {
     final boolean projectToScreen(int view) {
         // Returns false when the car is at or behind the camera plane, which also avoids dividing
         // by zero. The scale is 2621440 / depth, so 4096 means depth 640.
-        int distHorizon = (GameCanvas.segmentDirZ[view] * segPos >> 12) + GameCanvas.rangeValues[view];
-        if (distHorizon <= 0) {
+        int viewDepth = (GameCanvas.segmentDirZ[view] * segPos >> 12) + GameCanvas.rangeValues[view];
+        if (viewDepth <= 0) {
             return false;
         }
         int worldX = (GameCanvas.countValues[view] * segPos >> 12) + lateralPos + GameCanvas.segmentX[view];
         int worldY = (GameCanvas.levelValues[view] * segPos >> 12) + GameCanvas.delayValues[view];
-        int x = 64 + worldX * GameCanvas.camY2 / distHorizon;
-        int groundY = GameCanvas.baseRow2 - worldY * GameCanvas.camY2 / distHorizon;
+        int x = 64 + worldX * GameCanvas.camY2 / viewDepth;
+        int groundY = GameCanvas.baseRow2 - worldY * GameCanvas.camY2 / viewDepth;
         int drawY;
-        if (slip == 0) {
+        if (altitude == 0) {
             drawY = groundY;
         } else {
-            int liftedY = worldY + slip;
-            drawY = GameCanvas.baseRow2 - liftedY * GameCanvas.camY2 / distHorizon;
+            int liftedY = worldY + altitude;
+            drawY = GameCanvas.baseRow2 - liftedY * GameCanvas.camY2 / viewDepth;
         }
-        int scale = 2621440 / distHorizon;
+        int scale = 2621440 / viewDepth;
         screenX = x;
         screenY = drawY;
         screenScale = scale;
@@ -914,29 +911,29 @@ final class Car {
             if (GameCanvas.crashActive && GameCanvas.sprites[8] != null) {
                 GameCanvas.sprites[8].drawSequence(GameCanvas.graphics, 0, x, y, 0);
             }
-            if (effectTimer > 0) {
-                drawFrames(GameCanvas.sprites[hitX], hitY, x + hitOffset, y, 1600 - effectTimer, 1600);
+            if (hitAnimTimer > 0) {
+                drawFrames(GameCanvas.sprites[hitSpriteIndex], hitAnim, x + hitOffset, y, 1600 - hitAnimTimer, 1600);
             }
-            int drawY = y + ambientSound;
+            int drawY = y + shakeY;
             if (spinning) {
-                drawEmote(x, drawY);
+                drawSpinning(x, drawY);
             } else {
                 if (emote >= 0) {
                     int emoteX = x - 15 * lateralSpeed / steer;
                     drawFrames(effectSprite, emote, emoteX, drawY, emoteTimer & 0x3ff, 1024);
                 }
                 if (human) {
-                    penaltyType = 0;
+                    pickupType = 0;
                     int frame = 0;
                     if (mode == 0) {
                         frame = 0;
-                    } else if (slip != 0) {
-                        penaltyType = 1;
+                    } else if (altitude != 0) {
+                        pickupType = 1;
                         frame = 0;
                     } else if (lean != 0) {
                         frame = 2 + lean;
                     } else if (20000 - nitroTimer < 4000) {
-                        penaltyType = 1;
+                        pickupType = 1;
                         frame = 0;
                     }
                     int wheelFrame;
@@ -980,27 +977,27 @@ final class Car {
                     effectSprite.drawFrame(GameCanvas.graphics, specialFrame, GameCanvas.frameCounter & 1, x, drawY + 9, flip);
                 }
             }
-            if (slip == 0 && mode >= 2) {
+            if (altitude == 0 && mode >= 2) {
                 int sparkIndex;
-                if (penaltyType == 1) {
+                if (pickupType == 1) {
                     sparkIndex = 5;
                 } else {
                     sparkIndex = lean + 2;
                 }
-                for (int spark = 0; spark < carCount; spark++) {
+                for (int spark = 0; spark < sparkCount; spark++) {
                     if (mode == 2) {
                         effectSprite.drawFrame(GameCanvas.graphics, sparkFrame[sparkIndex], GameCanvas.frameCounter & 1,
-                                x + sparkX[sparkIndex], drawY + sparkY[sparkIndex], sparkScale[sparkIndex]);
+                                x + sparkX[sparkIndex], drawY + sparkY[sparkIndex], sparkFlip[sparkIndex]);
                     } else {
                         effectSprite.drawFrame(GameCanvas.graphics, sparkFrame[sparkIndex] - 1, GameCanvas.frameCounter & 1,
-                                x + sparkX[sparkIndex], drawY + sparkY[sparkIndex], sparkScale[sparkIndex]);
+                                x + sparkX[sparkIndex], drawY + sparkY[sparkIndex], sparkFlip[sparkIndex]);
                     }
                     sparkIndex += 6;
                 }
             } else {
                 int rearX = x - lean * 17;
-                if (hitEffect >= 0) {
-                    drawFrames(effectSprite, hitEffect, rearX, drawY, hitTimer, 0);
+                if (rearEffect >= 0) {
+                    drawFrames(effectSprite, rearEffect, rearX, drawY, rearEffectTimer, 0);
                 }
             }
             return;
@@ -1010,7 +1007,7 @@ final class Car {
             int y = screenY;
             int scale = screenScale;
             if (spinning) {
-                drawEmote(x, y);
+                drawSpinning(x, y);
                 return;
             }
             // The row index wraps around the lap when the car's segment number is smaller than the
@@ -1060,10 +1057,10 @@ final class Car {
             int y = screenY;
             int scale = screenScale;
             if (spinning) {
-                drawEmote(x, y);
+                drawSpinning(x, y);
                 return;
             }
-            wreckSprite.drawSequence(GameCanvas.graphics, 2 + lean, x, y, 0);
+            pitCarSprite.drawSequence(GameCanvas.graphics, 2 + lean, x, y, 0);
             if (!GameCanvas.raceFinished) {
                 drawMarker(x, y, scale);
             }
@@ -1085,9 +1082,9 @@ final class Car {
     /**
      * Draws the frame of an animation matching elapsed/duration; true once the last frame is reached.
      */
-    static boolean drawFrames(SpriteSheet sprite, int idx, int screenX, int screenY, int elapsed, int maxElapsed) {
+    static boolean drawFrames(SpriteSheet sprite, int animIndex, int screenX, int screenY, int elapsed, int maxElapsed) {
         boolean reachedEnd = false;
-        int length = sprite.getCellCount(idx);
+        int length = sprite.getCellCount(animIndex);
         // Picks a frame in proportion to elapsed / maxElapsed and holds on the last frame once it
         // is reached. maxElapsed must be nonzero.
         int frame = elapsed * length / maxElapsed;
@@ -1095,7 +1092,7 @@ final class Car {
             frame = length - 1;
             reachedEnd = true;
         }
-        sprite.drawFrame(GameCanvas.graphics, idx, frame, screenX, screenY, 0);
+        sprite.drawFrame(GameCanvas.graphics, animIndex, frame, screenX, screenY, 0);
         return reachedEnd;
     }
 
@@ -1153,8 +1150,8 @@ final class Car {
                         font.setCurrentLayer(0);
                         return;
                     }
-                    int pitFrame = slot == 0 ? 5 : 4;
-                    pitSprite.drawSequence(GameCanvas.graphics, pitFrame, x, y + lift, 0);
+                    int markerFrame = slot == 0 ? 5 : 4;
+                    markerSprite.drawSequence(GameCanvas.graphics, markerFrame, x, y + lift, 0);
                     return;
                 }
             } else {
@@ -1166,23 +1163,23 @@ final class Car {
         }
     }
 
-    static void updateHitEffect(int elapsed) {
-        if (hitEffect >= 0 && (hitTimer += elapsed) > 0) {
-            clearHitEffect();
+    static void updateRearEffect(int elapsed) {
+        if (rearEffect >= 0 && (rearEffectTimer += elapsed) > 0) {
+            clearRearEffect();
         }
     }
 
-    static void clearHitEffect() {
-        hitEffect = -1;
-        hitTimer = 0;
+    static void clearRearEffect() {
+        rearEffect = -1;
+        rearEffectTimer = 0;
     }
 
     /**
      * Shows effect animation number effect behind the player for duration units of time.
      */
     static void spawnEffect(int effect, int duration, boolean flip, int rate) {
-        hitEffect = effect;
-        hitTimer = -duration;
+        rearEffect = effect;
+        rearEffectTimer = -duration;
     }
 
     final void setAnimation(int animation) {
@@ -1193,11 +1190,11 @@ final class Car {
     final void resetMotion() {
         lateralSpeed = 0;
         speedDelta = 0;
-        slip = 0;
+        altitude = 0;
     }
 
     /**
-     * A dark patch under the car, as wide as its body at its scale.
+     * A dark patch under the car, stats[5] wide at its scale.
      */
     final void drawShadow() {
         int w = stats[5] * screenScale >> 12;
@@ -1230,7 +1227,7 @@ final class Car {
         return row < 5 && projectToScreen(row);
     }
 
-    private void drawEmote(int screenX, int screenY) {
+    private void drawSpinning(int x, int y) {
         int frame = 0;
         boolean defaultSprite = true;
         if (penaltyTimer > 10500) {
@@ -1252,14 +1249,14 @@ final class Car {
         }
         if (defaultSprite) {
             if (kind == 0) {
-                carSprite.drawFrame(GameCanvas.graphics, frame, 0, screenX, screenY, 0);
+                carSprite.drawFrame(GameCanvas.graphics, frame, 0, x, y, 0);
             } else if (kind == 3) {
-                wreckSprite.drawFrame(GameCanvas.graphics, frame, 0, screenX, screenY, 0);
+                pitCarSprite.drawFrame(GameCanvas.graphics, frame, 0, x, y, 0);
             } else {
-                GameCanvas.drawScaledCar(1, 4096, screenX, screenY, 0);
+                GameCanvas.drawScaledCar(1, 4096, x, y, 0);
             }
         } else {
-            drawFrames(effectSprite, frame, screenX, screenY, 10500 - penaltyTimer, 4500);
+            drawFrames(effectSprite, frame, x, y, 10500 - penaltyTimer, 4500);
         }
     }
 
@@ -1283,11 +1280,11 @@ final class Car {
         return 100;
     }
 
-    private void damage(int i) {
+    private void takeDamage(int damageAmount) {
         // Only kind 1, and kind 3 when not in a penalty, use slotStats durability. Durability
         // never goes below zero.
         if (kind == 1 || (kind == 3 && penaltyTimer <= 0)) {
-            slotStats[slot][0] -= i;
+            slotStats[slot][0] -= damageAmount;
             if (slotStats[slot][0] < 0) {
                 slotStats[slot][0] = 0;
             }
@@ -1298,23 +1295,23 @@ final class Car {
         slotStats[slot][0] = slotStats[slot][1];
     }
 
-    private int clampTarget(int i) {
+    private int clampTarget(int wantedX) {
         int carHalfWidth = stats[4] >> 1;
         int limitLeft = leftLimit() + carHalfWidth;
         int limitRight = rightLimit() - carHalfWidth;
-        if (i < limitLeft) {
-            i = limitLeft;
+        if (wantedX < limitLeft) {
+            wantedX = limitLeft;
         } else {
-            if (i > limitRight) {
-                i = limitRight;
+            if (wantedX > limitRight) {
+                wantedX = limitRight;
             }
         }
-        i -= lateralPos;
+        wantedX -= lateralPos;
         // steer keeps the clamped offset divided by 64 and is later used as a scale for damping
         // and drift.
-        steer = i >> 6;
+        steer = wantedX >> 6;
 
-        return i;
+        return wantedX;
     }
 
     static void setupOpponents() {
@@ -1327,14 +1324,13 @@ final class Car {
                         GameCanvas.lapsLeft = 1;
                         opponent.active = false;
                         opponent.slot = 0;
-                        opponent.holdAngle = false;
-                        // In mode 5 the opponent starts at startOffset plus one full lap from the
+                        opponent.holdBack = false;
+                        // In mode 5 the opponent starts at goalX plus one full lap from the
                         // player. Its stats[3] is zeroed.
                         opponent.attachTo(GameCanvas.player, GameCanvas.goalX + GameCanvas.segmentCount << 10);
                         slotStats[0][1] = 130;
                         slotStats[0][0] = 130;
                         opponent.stats[3] = 0;
-                        opponent.stats[3] /= 100;
                         opponent.repair();
                     } else if (gameMode == 6) {
                         opponent.placeAt(GameCanvas.player.lap, GameCanvas.player.segment, GameCanvas.player.segPos,
@@ -1397,7 +1393,7 @@ final class Car {
         } else {
             newSlot += down ? -1 : 1;
         }
-        // A valid new slot must lie between 0 and playerSlot. Moving down places the car 12288
+        // A valid new slot must lie between 0 and lapsLeft - 1. Moving down places the car 12288
         // ahead, and moving up places it 1600 behind.
         if ((newSlot >= 0) && (newSlot < GameCanvas.lapsLeft)) {
             int oldSlot = slot;
@@ -1433,7 +1429,7 @@ final class Car {
     /**
      * Rebuilds the lane table and marks the lanes closed by the track edges and, optionally, the player.
      */
-    private void updateLanes(boolean checkCollision) {
+    private void updateLanes(boolean avoidPlayer) {
         byte laneTotal = GameCanvas.imageScale;
         int laneSpacing = GameCanvas.stride;
         int laneStart = GameCanvas.offsetShift;
@@ -1445,8 +1441,7 @@ final class Car {
         for (int i = 0; i < laneCount; i++) {
             laneBlocked[i] = false;
         }
-        int currentLane = findLane(laneIndex);
-        laneIndex = currentLane;
+        laneIndex = findLane(laneIndex);
         playerLane = GameCanvas.player.findLane(playerLane);
         int leftEnd = GameCanvas.segmentFlags[segment] >> 2 & 3;
         for (int i = 0; i < leftEnd; i++) {
@@ -1457,13 +1452,13 @@ final class Car {
         for (int i = GameCanvas.imageScale - 1; i >= GameCanvas.imageScale - rightEnd; i--) {
             laneBlocked[i] = true;
         }
-        if (checkCollision) {
+        if (avoidPlayer) {
             int myLateral = lateralPos;
             int playerLateral = GameCanvas.player.lateralPos;
             short playerWidth = GameCanvas.player.stats[4];
             // Cars side by side block every lane on the player's side except the player's own
             // lane. Otherwise only the player's lane is blocked.
-            if (lateralDistanceTo(GameCanvas.player) == 0) {
+            if (lastFrameDistanceTo(GameCanvas.player) == 0) {
                 if (myLateral > playerLateral) {
                     for (int i = 0; i < laneCount; i++) {
                         if (laneX[i] <= playerLateral + playerWidth / 2 && i != playerLane) {
@@ -1528,7 +1523,7 @@ final class Car {
         }
         int gap = trackDistance(lap, segment, segPos, player.prevLap, player.lastSegment, player.lastSegPos);
         int cruiseSpeed;
-        if (holdAngle) {
+        if (holdBack) {
             cruiseSpeed = 0;
         } else {
             // Opponents cruise at a slower fraction of the player's throttle the higher their
@@ -1558,7 +1553,7 @@ final class Car {
             shiftRank(true);
         }
         if (slot == 0 && gap < 0 && (GameCanvas.gameMode == 5 || GameCanvas.gameMode == 4)) {
-            holdAngle = true;
+            holdBack = true;
         }
         if (!crashed) {
             // An opponent that is not crashed drifts toward the centre by about 3/4 of its offset
@@ -1569,21 +1564,21 @@ final class Car {
         applyPhysics(elapsed, 0, false);
     }
 
-    final void placeAt(int lap, int trackSegment, int segmentPos, int i) {
-        holdAngle = false;
+    final void placeAt(int lap, int trackSegment, int segmentPos, int distanceAhead) {
+        holdBack = false;
         lateralPos = 0;
         prevLateral = lateralPos;
         this.lap = lap;
         segment = trackSegment;
         segPos = segmentPos;
-        moveAlong(i);
+        moveAlong(distanceAhead);
         prevLap = this.lap;
         lastSegPos = segPos;
         lastSegment = segment;
-        slip = 0;
-        slipAccum = 0;
+        altitude = 0;
+        verticalSpeed = 0;
         pushOffset = 0;
-        penaltyType = 0;
+        pickupType = 0;
         speed = 0;
         speedDelta = 0;
         travelDist = 0;
@@ -1598,8 +1593,8 @@ final class Car {
         prevLean = lean;
         slot = -1;
         if (kind == 0) {
-            ambientSound = 0;
-            ambientTimer = 1200;
+            shakeY = 0;
+            shakeTimer = 1200;
             if (GameCanvas.gameMode == 6) {
                 slot = 3;
             } else {
@@ -1618,24 +1613,24 @@ final class Car {
     /**
      * Per-frame update of the player's car: input, nitro, drifting, physics and sound cues.
      */
-    final void pulse(int i) {
+    final void updatePlayer(int elapsed) {
         prevLean = lean;
-        updateHitEffect(i);
-        if (effectTimer > 0) {
-            effectTimer -= i;
+        updateRearEffect(elapsed);
+        if (hitAnimTimer > 0) {
+            hitAnimTimer -= elapsed;
         }
         if (GameCanvas.raceFinished) {
             if (driftDir != 0)
                 clearSkid();
             lateralSpeed = 0;
             nitroTimer = 0;
-            speed -= i * 113777 >> 12;
+            speed -= elapsed * 113777 >> 12;
             if (speed < 0) {
                 speed = 0;
             }
             targetSpeed = speed;
-            applyPhysics(i, 0, false);
-            emoteTimer += i;
+            applyPhysics(elapsed, 0, false);
+            emoteTimer += elapsed;
             if (!spinning) {
                 if ((human) || ((lap <= GameCanvas.totalLaps) && ((GameCanvas.gameMode == 1) || (GameCanvas.gameMode == 4)))) {
                     mode = 0;
@@ -1673,25 +1668,25 @@ final class Car {
             GameCanvas.eventFlags |= 0x10000;
             return;
         }
-        boolean onGround = slip == 0;
+        boolean onGround = altitude == 0;
         // In the air, lateral speed keeps growing by 1/16 per 4096 units of elapsed time. On the
         // ground it starts at zero unless a steering key sets it.
-        int dampFactor = onGround ? 0 : lateralSpeed + ((lateralSpeed >> 4) * i >> 12);
-        byte keyLeft = GameCanvas.keyStates[6];
-        byte keyRight = GameCanvas.keyStates[3];
-        // leftHeld is true only on the frame a direction key reaches state 1, which reads as just
+        int targetLateral = onGround ? 0 : lateralSpeed + ((lateralSpeed >> 4) * elapsed >> 12);
+        byte fireKey = GameCanvas.keyStates[6];
+        byte upKey = GameCanvas.keyStates[3];
+        // nitroTapped is true only on the frame fire or up reaches state 1, which reads as just
         // pressed. That stops a held key from firing nitro again every frame.
-        boolean leftHeld = (keyLeft == 1) || (keyRight == 1);
-        boolean dirPressed = (keyLeft > 0) || (keyRight > 0);
+        boolean nitroTapped = (fireKey == 1) || (upKey == 1);
+        boolean nitroHeld = (fireKey > 0) || (upKey > 0);
         if (!spinning) {
             if (GameCanvas.keyStates[5] > 0) {
-                dampFactor = -steer;
+                targetLateral = -steer;
                 if (driftDir != 0)
-                    dampFactor = dampFactor >> 2;
+                    targetLateral = targetLateral >> 2;
             } else if (GameCanvas.keyStates[7] > 0) {
-                dampFactor = steer;
+                targetLateral = steer;
                 if (driftDir != 0)
-                    dampFactor = dampFactor >> 2;
+                    targetLateral = targetLateral >> 2;
             } else if (GameCanvas.keyStates[2] > 0) {
                 if (GameCanvas.segmentDeltaAngle[segment] > 0)
                     startSkid(1);
@@ -1711,22 +1706,22 @@ final class Car {
                     mode = 0;
                     GameCanvas.stallTimer = 6000;
                 }
-            } else if (dirPressed && (GameCanvas.gaugeValue >= 1024)) {
-                if (leftHeld && (48 != GameCanvas.lastKey)) {
+            } else if (nitroHeld && (GameCanvas.gaugeValue >= 1024)) {
+                if (nitroTapped && (GameCanvas.KEY_NUM0 != GameCanvas.lastKey)) {
                     if (mode < 2) {
-                        setState(2);
+                        startNitro(2);
                         if (!SoundPlayer.isPlaying(13)) {
                             SoundPlayer.playClip(13, 1);
                         }
                     } else if (mode == 2) {
-                        setState(3);
+                        startNitro(3);
                         if (!SoundPlayer.isPlaying(13)) {
                             SoundPlayer.stopAll();
                             SoundPlayer.playClip(13, 1);
                         }
                     }
-                } else if (dirPressed && ((mode == 2) && (nitroTimer < 12000))) {
-                    setState(3);
+                } else if (nitroHeld && ((mode == 2) && (nitroTimer < 12000))) {
+                    startNitro(3);
                 }
             } else {
                 if (nitroTimer <= 0) {
@@ -1734,11 +1729,11 @@ final class Car {
                 }
             }
         }
-        // The nitro timer runs in 20000-unit stints. When one ends while a direction key is still
+        // The nitro timer runs in 20000-unit stints. When one ends while fire or up is still
         // held and at least 1024 nitro is left, another stint is paid for. Otherwise the car drops
         // back to mode 1.
-        if ((nitroTimer > 0) && ((nitroTimer -= i) <= 0)) {
-            if (dirPressed && (GameCanvas.gaugeValue >= 1024)) {
+        if ((nitroTimer > 0) && ((nitroTimer -= elapsed) <= 0)) {
+            if (nitroHeld && (GameCanvas.gaugeValue >= 1024)) {
                 nitroTimer = 20000;
                 GameCanvas.gaugeValue -= 1024;
                 GameCanvas.eventFlags |= 0x80000;
@@ -1765,49 +1760,47 @@ final class Car {
                 targetSpeed = 56888;
             }
         }
-        applyPhysics(i, dampFactor, onGround && !spinning);
+        applyPhysics(elapsed, targetLateral, onGround && !spinning);
         if (prevLap != lap) {
             GameCanvas.eventFlags |= 8;
         }
-        boolean reallyGrounded = slip == 0;
+        boolean reallyGrounded = altitude == 0;
         if ((mode == 0) && (driftDir == 0)) {
             lean = 0;
         } else if (driftDir != 0) {
             if (driftDir == 1) {
-                if (!turnPending && !needsReset) {
+                if (!skidStarting && !skidEnding) {
                     lean = -2;
                 } else {
                     lean = -1;
                 }
             } else {
-                if (!turnPending && !needsReset) {
+                if (!skidStarting && !skidEnding) {
                     lean = 2;
                 } else {
                     lean = 1;
                 }
             }
-            if (turnPending) {
-                turnPending = false;
+            if (skidStarting) {
+                skidStarting = false;
             }
-            if (needsReset) {
+            if (skidEnding) {
                 clearSkid();
             }
         } else {
             int lat = lateralSpeed;
-            int neg_one = steer * 230 >> 10;
-            int neg_two = steer * 900 >> 10;
-            int pos_one = steer * 230 >> 10;
-            int pos_two = steer * 900 >> 10;
+            int leanThreshold = steer * 230 >> 10;
+            int skidThreshold = steer * 900 >> 10;
             // Each threshold is a fraction of steer in 1/1024 units: about 22% for lean 1 and
             // about 88% for lean 2 or a skid. The prevLean terms use the same values as the first
             // test, so they add nothing new.
-            if ((lat <= -neg_two) || ((lat <= -pos_two) && (prevLean == -2))) {
+            if ((lat <= -skidThreshold) || ((lat <= -skidThreshold) && (prevLean == -2))) {
                 startSkid(1);
-            } else if ((lat >= neg_two) || ((lat >= pos_two) && (prevLean == 2))) {
+            } else if ((lat >= skidThreshold) || ((lat >= skidThreshold) && (prevLean == 2))) {
                 startSkid(2);
-            } else if ((lat <= -neg_one) || ((lat <= -pos_one) && (prevLean == -1))) {
+            } else if ((lat <= -leanThreshold) || ((lat <= -leanThreshold) && (prevLean == -1))) {
                 lean = -1;
-            } else if ((lat >= neg_one) || ((lat >= pos_one) && (prevLean == 1))) {
+            } else if ((lat >= leanThreshold) || ((lat >= leanThreshold) && (prevLean == 1))) {
                 lean = 1;
             } else {
                 if (lean > 0) {
@@ -1818,7 +1811,7 @@ final class Car {
             }
         }
         if (landed && !spinning) {
-            int slamScale = peakSlip * 4096 / 300;
+            int slamScale = peakAltitude * 4096 / 300;
             if (slamScale > 4096) {
                 slamScale = 4096;
             }
@@ -1835,12 +1828,12 @@ final class Car {
         if (lateralPos >= (GameCanvas.originX + GameCanvas.originY)) {
             lateralPos = GameCanvas.originX + GameCanvas.originY;
             if (driftDir != 0) {
-                needsReset = true;
+                skidEnding = true;
             }
         } else if (lateralPos <= -(GameCanvas.originX + GameCanvas.originY)) {
             lateralPos = -(GameCanvas.originX + GameCanvas.originY);
             if (driftDir != 0) {
-                needsReset = true;
+                skidEnding = true;
             }
         }
         // Shifts up while speed is above the current gear's limit and shifts down while it is
@@ -1853,7 +1846,7 @@ final class Car {
             --gear;
         }
         if (speed > 0) {
-            if (speed > 227555 && (engineTimer -= i) < 0) {
+            if (speed > 227555 && (engineTimer -= elapsed) < 0) {
                 engineTimer += 4000;
                 GameCanvas.onEvent(speed > 284444 ? 1 : 0);
             }
@@ -1867,11 +1860,11 @@ final class Car {
             // off the paved lanes: rumble cue
             if (lane < GameCanvas.imageScale && lane >= 0
                     && (GameCanvas.flagBits >> GameCanvas.imageScale - lane - 1 & 1) == 0
-                    && (wallTimer -= i) < 0) {
-                wallTimer += 4000;
+                    && (rumbleTimer -= elapsed) < 0) {
+                rumbleTimer += 4000;
                 GameCanvas.onEvent(2);
             }
-            updateAmbient(i);
+            updateShake(elapsed);
         }
         if (!human) {
             if (reallyGrounded) {
@@ -1891,7 +1884,7 @@ final class Car {
             }
         }
         if (emote >= 0) {
-            emoteTimer += i;
+            emoteTimer += elapsed;
         }
         if ((driftDir != 0) && (GameCanvas.gameMode == 2)) {
             GameCanvas.stats[19] = GameCanvas.nextBonus();
@@ -1904,8 +1897,8 @@ final class Car {
         }
     }
 
-    private void setState(int targetState) {
-        mode = targetState;
+    private void startNitro(int nitroMode) {
+        mode = nitroMode;
         GameCanvas.stallTimer = 6000;
         if (mode == 2) {
             GameCanvas.wheelPhase = 0;
@@ -1919,16 +1912,16 @@ final class Car {
         GameCanvas.eventFlags |= 0x80000;
     }
 
-    final void updateAmbient(int elapsed) {
-        ambientTimer -= elapsed;
-        if (ambientTimer <= 0) {
-            ambientSound = SoundPlayer.randomRange(-1, 2);
+    final void updateShake(int elapsed) {
+        shakeTimer -= elapsed;
+        if (shakeTimer <= 0) {
+            shakeY = SoundPlayer.randomRange(-1, 2);
             if (lean == 0) {
-                ambientTimer += 1200;
+                shakeTimer += 1200;
             } else if (Math.abs(lean) == 1) {
-                ambientTimer += 800;
+                shakeTimer += 800;
             } else {
-                ambientTimer += 400;
+                shakeTimer += 400;
             }
         }
     }
@@ -1937,7 +1930,7 @@ final class Car {
         return trackDistance(lap, segment, segPos, refCar.lap, refCar.segment, refCar.segPos);
     }
 
-    private int lateralDistanceTo(Car carToTest) {
+    private int lastFrameDistanceTo(Car carToTest) {
         return trackDistance(prevLap, lastSegment, lastSegPos, carToTest.prevLap, carToTest.lastSegment, carToTest.lastSegPos);
     }
 
@@ -2005,12 +1998,11 @@ final class Car {
                 // Coasting raises the speed a skid needs to survive from 102400 to 153600.
                 minSkidSpeed += minSkidSpeed >> 1;
             } else {
-                int handlingClamped = handling;
                 speedDelta = speed;
                 // The step toward targetSpeed is a fraction, in 1/4096 units, of elapsed *
                 // handling, clamped to 0..4096 so it can never overshoot. Example: elapsed 40 and
                 // handling 51 give 498, which closes about 12% of the gap.
-                speed += Math.min(Math.max(elapsed * handlingClamped >> 12, 0), 4096)
+                speed += Math.min(Math.max(elapsed * accelRate >> 12, 0), 4096)
                         * (targetSpeed - speed) >> 12;
                 speedDelta = speed - speedDelta;
                 // A small extra push of 2000 per 4096 units of elapsed time, applied after
@@ -2018,7 +2010,7 @@ final class Car {
                 speed += elapsed * 2000 >> 12;
             }
             if (driftDir != 0 && speed < minSkidSpeed) {
-                needsReset = true;
+                skidEnding = true;
             }
             if (speed == 0) {
                 lean = 0;
@@ -2037,7 +2029,7 @@ final class Car {
                     // A skid ends when the curve flattens or reverses. XOR of the two curve values
                     // is negative only when their signs differ.
                     if ((curveA == 0) || ((curveA ^ curveB) < 0)) {
-                        needsReset = true;
+                        skidEnding = true;
                     }
                 }
                 if (targetLateralVel == 0) {
@@ -2060,7 +2052,7 @@ final class Car {
                             dampFactor = -1;
                         }
                     }
-                    if (slip != 0) {
+                    if (altitude != 0) {
                         dampFactor = dampFactor << 1;
                     }
                     lateralSpeed += dampFactor >> 1;
@@ -2073,7 +2065,7 @@ final class Car {
             allowCarve = false;
         }
         if (autoFollow && allowCarve) {
-            if ((driftDir != 0) && !needsReset) {
+            if ((driftDir != 0) && !skidEnding) {
                 if (driftDir == 1) {
                     lateralSpeed = -steer;
                 } else {
@@ -2094,49 +2086,49 @@ final class Car {
             }
             drift = carveStrength;
         }
-        if (slip == 0) {
+        if (altitude == 0) {
             lateralPos += lateralSpeed * elapsed >> 12;
         } else {
             lateralPos += (lateralSpeed >> 1) * elapsed >> 12;
         }
         // Forward distance this frame, in segment units of 1/1024. Speed 409600 over 40 ms gives
-        // 4000 >> 12 ... i.e. (409600*40>>12)/40 = 100.
+        // (409600 * 40 >> 12) / 40 = 100.
         travelDist = (speed * elapsed >> 12) / 40;
         int prevHeight = GameCanvas.segmentAngle[segment];
         moveAlong(travelDist);
         pushOffset = GameCanvas.segmentAngle[segment];
         landed = false;
-        if (slip == 0) {
+        if (altitude == 0) {
             // a sharp drop in height launches the car
             if (prevHeight - pushOffset > 22) {
-                slipAccum = ((SoundPlayer.cosineOf(512 - prevHeight) * travelDist) / elapsed);
-                slip = (slipAccum >> 12) * elapsed >> 12;
-                slip -= (SoundPlayer.cosineOf(512 - pushOffset) * segPos) >> 12;
-                peakSlip = slip;
+                verticalSpeed = ((SoundPlayer.cosineOf(512 - prevHeight) * travelDist) / elapsed);
+                altitude = (verticalSpeed >> 12) * elapsed >> 12;
+                altitude -= (SoundPlayer.cosineOf(512 - pushOffset) * segPos) >> 12;
+                peakAltitude = altitude;
             }
         } else {
-            slip += (slipAccum >> 12) * elapsed >> 12;
-            slip -= SoundPlayer.cosineOf(512 - pushOffset) * travelDist >> 12;
-            if (slip > peakSlip) {
-                peakSlip = slip;
+            altitude += (verticalSpeed >> 12) * elapsed >> 12;
+            altitude -= SoundPlayer.cosineOf(512 - pushOffset) * travelDist >> 12;
+            if (altitude > peakAltitude) {
+                peakAltitude = altitude;
             }
             // Gravity removes 2200 per ms from the vertical velocity, which is in 12-bit fixed
             // point.
-            slipAccum -= elapsed * 2200;
-            if (slip <= 0) {
+            verticalSpeed -= elapsed * 2200;
+            if (altitude <= 0) {
                 landed = true;
                 // Landing faster than -4915200 causes a bounce. A spinning car keeps a quarter of
-                // the speed, and a car on flat ground keeps a third. slip is set to 1 so the car
+                // the speed, and a car on flat ground keeps a third. altitude is set to 1 so the car
                 // counts as airborne again.
-                if (spinning && (speed > 0) && (slipAccum < -4915200)) {
-                    slipAccum = -slipAccum / 4;
-                    slip = 1;
-                } else if ((slipAccum < -4915200) && (pushOffset == 0)) {
-                    slipAccum = -(slipAccum / 3);
-                    slip = 1;
+                if (spinning && (speed > 0) && (verticalSpeed < -4915200)) {
+                    verticalSpeed = -verticalSpeed / 4;
+                    altitude = 1;
+                } else if ((verticalSpeed < -4915200) && (pushOffset == 0)) {
+                    verticalSpeed = -(verticalSpeed / 3);
+                    altitude = 1;
                 } else {
-                    slipAccum = 0;
-                    slip = 0;
+                    verticalSpeed = 0;
+                    altitude = 0;
                 }
             }
         }
@@ -2166,7 +2158,7 @@ final class Car {
     }
 
     private int leftLimit() {
-        // Bits 2-3 of segmentLanes give the number of closed lanes on the left, and bits 4-5 give
+        // Bits 2-3 of segmentFlags give the number of closed lanes on the left, and bits 4-5 give
         // the number on the right. Bits 0-1 are wall flags.
         int leftEnd = GameCanvas.segmentFlags[segment] >> 2 & 3;
         return -GameCanvas.originX + leftEnd * GameCanvas.stride;
@@ -2178,7 +2170,7 @@ final class Car {
     }
 
     /**
-     * Counts down a crash; ends the race, calls the pit car or retires the car when it is over.
+     * Counts down a crash; when it is over the player is busted, and other cars recover, retire or hand over their slot.
      */
     final void updateCrash(int elapsed) {
         if (spinning) {
@@ -2190,10 +2182,10 @@ final class Car {
             if (kind == 0) {
                 // A spinning player's speed decays at elapsed*1.5/4096 per frame. Once the car is
                 // nearly stopped, grounded and the penalty timer has run out, the race goes to the
-                // pit stop or to the end screen.
+                // bust screen; endDelay is set to 400 first unless the pit car is active (it never is in modes 2, 3, 7).
                 speed += Math.min(Math.max(elapsed * 3 >> 1, 0), 4096) * (0 - speed) >> 12;
                 lateralSpeed += Math.min(Math.max(elapsed * 3 >> 1, 0), 4096) * (0 - lateralSpeed) >> 12;
-                if (speed < 11377 && Math.abs(lateralSpeed) < 50 && slip == 0 && penaltyTimer == 0) {
+                if (speed < 11377 && Math.abs(lateralSpeed) < 50 && altitude == 0 && penaltyTimer == 0) {
                     if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && GameCanvas.gameMode != 7 && GameCanvas.boost.active) {
                         GameCanvas.startBust();
                         return;

@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             result = SoundPlayer.readByte();
             SoundPlayer.readByte();
             // Whole units become 20.12 fixed point.
-            car.handling = SoundPlayer.readUnsignedShort() << 12;
+            car.accelRate = SoundPlayer.readUnsignedShort() << 12;
             car.steer = SoundPlayer.toFixedPoint(SoundPlayer.readUnsignedShort());
             // speeds are stored scaled by 10/36 in 20.12 fixed point
             for (int i = 0; i < 4; i++) {
@@ -3064,7 +3064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (car.kind == 0 && stateBytes[4] == 0) {
                 applyPowerUp();
             }
-            car.modelId = (byte) SoundPlayer.readByte();
+            car.paintCount = (byte) SoundPlayer.readByte();
         } catch (Exception e) {}
         return result;
     }
@@ -4573,9 +4573,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // These shared Car sprite references are cleared again in releaseResources.
       Car.carSprite = sprites[playerTower];
-      Car.wreckSprite = sprites[6];
+      Car.pitCarSprite = sprites[6];
       Car.effectSprite = sprites[3];
-      Car.pitSprite = sprites[5];
+      Car.markerSprite = sprites[5];
 
       break;
     case 18:
@@ -4583,9 +4583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The index is moved to the next frame, modulo count, when it equals the player's chosen
         // option. For example, count 4, option 3 and a read of 3 give 0. accelButton.count must be
         // positive.
-        int index = SoundPlayer.randomRange(0, accelButton.modelId);
+        int index = SoundPlayer.randomRange(0, accelButton.paintCount);
         if (index == chosenOptions[stateBytes[0]][0]) {
-          index = (index + 1) % accelButton.modelId;
+          index = (index + 1) % accelButton.paintCount;
         }
         sprites[selectedTower].setCurrentLayer(index);
 
@@ -4671,13 +4671,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (int i = 0; i < 4; i++)
       {
-        // The first four slot indices are converted through rivalIds with mode 1, and extra
-        // with mode 3. The result is shared with all Car code through depthValue.
+        // The four throttle speeds are scaled by rivalIds weight 1, and steer by weight 3.
+        // The steer is shared with all Car code through Car.playerSteer.
         hero.throttleTable[i] = scaleValue(hero.throttleTable[i], 1, values);
       }
       hero.steer = scaleValue(hero.steer, 3, values);
 
-      Car.difficulty = hero.steer;
+      Car.playerSteer = hero.steer;
 
       break;
     }
@@ -4799,9 +4799,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     anchorY = null;
     anchorZ = null;
     Car.carSprite = null;
-    Car.wreckSprite = null;
+    Car.pitCarSprite = null;
     Car.effectSprite = null;
-    Car.pitSprite = null;
+    Car.markerSprite = null;
     hudLayer = null;
     if (player != null) {
       player.releaseArrays();
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        player.pulse(elapsed);
+        player.updatePlayer(elapsed);
         player.updateCrash(elapsed);
 
 		if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Mode 7 is not excluded here, so the music unit still updates in mode 7 for difficulties
 		// 0, 1 and 5.
 		if ((gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3) {
-			musicPlayer.update(elapsed);
+			musicPlayer.updatePartner(elapsed);
 		}
 
 		for (int idx = 0; idx < bodyParts.length; ++idx) {
@@ -5917,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The effect is held back on the final stretch, once lap reaches totalLaps and
                 // the player is within 20 segments of the end.
                 if (counterB >= 0xa000 && (player.lap < totalLaps || player.segment <= segmentCount - 20)) {
-                    Car.playEffectB();
+                    Car.spawnTraffic();
                     counterB = 0;
                 }
             }
@@ -5939,18 +5939,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (rating >= 100 && lastScore < 100 && (gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3) {
                 ++counterC;
 
-                // For difficulty 5 in mode 0, effect C plays only on every second crossing.
+                // For gameVariant 5 in mode 0, the partner car comes only on every second crossing.
                 if (gameVariant != 5 || gameMode != 0 || counterC % 2 == 0) {
-                    Car.playEffectC();
+                    Car.spawnPartner();
                 }
             }
 
             if (rating >= 100) {
-                // The check comes before the add, so effect B fires one frame after the counter
+                // The check comes before the add, so the traffic car spawns one frame after the counter
                 // passes 20480.
                 if (counterB >= 20480) {
                     if (player.lap < totalLaps || player.segment <= segmentCount - 20) {
-                        Car.playEffectB();
+                        Car.spawnTraffic();
                         counterB = 0;
                     }
                 } else {
@@ -7218,7 +7218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Car.slotStats[i][0] = Car.slotStats[i][1];
         }
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-            Car.clearHitEffect();
+            Car.clearRearEffect();
         }
         // rank is 1 in mode 4, 0 in mode 3, 3 in modes 2 and 7, and lapsLeft otherwise;
         // baseRow copies it further down.
@@ -12311,7 +12311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 54:
                     // Crash: half of the cash is lost unless the handicap applies
-                    Car.updateHitEffect(frameStep);
+                    Car.updateRearEffect(frameStep);
                     renderFrame3();
                     renderFrame2();
                     // When the crash timer runs out, the cars are reset, along with the rivals for
@@ -12323,7 +12323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rating = 0;
                         Car.setupOpponents();
                         if ((gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3) {
-                            Car.resetRivals();
+                            Car.removePartner();
                         }
                         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
                             brakeButton.active = false;
@@ -12353,7 +12353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The world keeps updating during the intro while the player's speed is
                         // held at 200 and the boost timer stays at 0 until step 19.
-                        Car.updateHitEffect(frameStep);
+                        Car.updateRearEffect(frameStep);
                         int frame = -1;
                         int sound = -1;
                         startBoostTimer = 0;
@@ -12588,7 +12588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keyStates[15] == 1 || keyStates[11] == 1 || keyStates[6] == 1 || keyStates[3] == 1) {
                             Car.spawnEffect(18, 4096, false, 10);
                         }
-                        player.updateAmbient(frameStep);
+                        player.updateShake(frameStep);
                         camAngle += Math.min(Math.max(frameStep * 3, 0), 4096) * (1792 - camAngle) >> 12;
                         break;
                     }
@@ -12611,7 +12611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.damage = 0;
                         Car.nitroTimer = 0;
                         Car.lastObstacle = -1;
-                        Car.clearHitEffect();
+                        Car.clearRearEffect();
                         // Outside modes 2, 3 and 7, an active chase car is placed at offset 5120
                         // from the player with its motion cleared.
                         if (gameMode != 2 && gameMode != 3 && gameMode != 7 && accelButton.active) {
@@ -13868,7 +13868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		else if (stateBytes[4] == 0)
 		{
-			player.handling += player.handling / 10;
+			player.accelRate += player.accelRate / 10;
 			
 			for(int i = 0; i < 4; i++)
 			{

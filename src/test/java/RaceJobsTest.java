@@ -271,7 +271,7 @@ class RaceJobsTest {
         careerRace();
         int crashes = Game.getInt("resultCounter");
         Object player = Game.get("player");
-        java.lang.reflect.Method crash = player.getClass().getDeclaredMethod("beginManeuver", int.class);
+        java.lang.reflect.Method crash = player.getClass().getDeclaredMethod("startCrash", int.class);
         crash.setAccessible(true);
         synchronized (Emulator.current()) {
             crash.invoke(player, 0);
