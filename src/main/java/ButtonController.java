@@ -1136,7 +1136,7 @@ public final class ButtonController implements Tickable {
 
                     // When the cell has flags, the OK button at index 5 stays active only after
                     // the last keys 23 or 16. A rect of -1s puts it off screen.
-                    if (GameCanvas.cellFlags[GameCanvas.selectedItem] != 0) {
+                    if (GameCanvas.objectiveTicks[GameCanvas.selectedItem] != 0) {
                         if (GameCanvas.lastKey != 23 && GameCanvas.lastKey != 16) {
                             setButtonRect(5, -1, -1, -1, -1);
                         } else {

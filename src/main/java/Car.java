@@ -90,7 +90,7 @@ final class Car {
     int cameraMode;                     // race camera of this car: index into the camera tables, -1 hides the countdown
     int damage;                         // cleared on respawn, otherwise unused
     int col;                            // set to 0 at race start, never read
-    int lives;                          // never set (0); drawScaledCar tests it in variant 5
+    int lives;                          // never set (0); drawScaledSprite tests it in variant 5
     int mapX;                           // never set (0); the track script compares mapX/mapY with its checkpoint values
     int mapY;
     int posX;                           // never set (0); read by the distance bonus (posX) and startBust (posY)
@@ -201,7 +201,7 @@ final class Car {
         if (distanceTo(GameCanvas.player) < -1024) {
             active = false;
             if (pickupType == 3 || pickupType == 2) {
-                GameCanvas.bulletY[steer] = -4096;
+                GameCanvas.segmentDecor[steer] = -4096;
             }
         }
     }
@@ -278,8 +278,8 @@ final class Car {
                 }
                 break;
             case 1:
-                GameCanvas.bonusSeconds += GameCanvas.driftThresholds[8];
-                GameCanvas.targetsHit += GameCanvas.driftThresholds[8];
+                GameCanvas.bonusSeconds += GameCanvas.rewardAmounts[8];
+                GameCanvas.targetsHit += GameCanvas.rewardAmounts[8];
                 GameCanvas.eventFlags |= 0x40;
                 break;
             case 2:
@@ -287,13 +287,13 @@ final class Car {
                     GameCanvas.gaugeValue = 4096;
                     GameCanvas.eventFlags |= 0x80000;
                 }
-                GameCanvas.bulletY[steer] = -4096;
+                GameCanvas.segmentDecor[steer] = -4096;
                 break;
             case 3:
-                GameCanvas.bonusSeconds += GameCanvas.driftThresholds[11];
-                GameCanvas.targetsHit += GameCanvas.driftThresholds[11];
+                GameCanvas.bonusSeconds += GameCanvas.rewardAmounts[11];
+                GameCanvas.targetsHit += GameCanvas.rewardAmounts[11];
                 GameCanvas.eventFlags |= 0x40;
-                GameCanvas.bulletY[steer] = -4096;
+                GameCanvas.segmentDecor[steer] = -4096;
                 break;
             default:
                 break;
@@ -432,7 +432,7 @@ final class Car {
         // still trigger events they skipped over.
         while (seg != segment) {
             seg = (seg + 1) % GameCanvas.segmentCount;
-            short event = GameCanvas.bulletY[seg];
+            short event = GameCanvas.segmentDecor[seg];
             int eventType = event & 0xf000;
             // Jump events (0x7000) launch only a grounded car. Launch height is scaled by speed up
             // to 227555, then capped, and stored in 12-bit fixed point.
@@ -446,11 +446,11 @@ final class Car {
                 altitude = 1;
             }
             if (kind == 0) {
-                if ((GameCanvas.bulletFlags[seg] & 0xff) == 208 && wallHit != 0) {
+                if ((GameCanvas.segmentStyle[seg] & 0xff) == 208 && wallHit != 0) {
                     startCrash(0);
                 }
                 if (eventType == 12288) {
-                    short[] shape = GameCanvas.layerOffsets[event & 0x7ff];
+                    short[] shape = GameCanvas.shapeSpans[event & 0x7ff];
                     if (shape == null) {
                         continue;
                     }
@@ -490,9 +490,9 @@ final class Car {
                 }
                 if (eventType == 4096) {
                     int objectIndex = event & 0x7ff;
-                    short centerX = GameCanvas.animFrames[objectIndex];
-                    int objectKind = GameCanvas.animIndices[objectIndex] & 0xff;
-                    int objectWidth = GameCanvas.enemyY[objectKind];
+                    short centerX = GameCanvas.placedObjectX[objectIndex];
+                    int objectKind = GameCanvas.placedObjectKinds[objectIndex] & 0xff;
+                    int objectWidth = GameCanvas.objectWidths[objectKind];
                     if (objectWidth == 0) {
                         continue;
                     }
@@ -501,7 +501,7 @@ final class Car {
                     int overlapLeft = objectRight - left;
                     int overlapRight = right - objectLeft;
                     if (overlapLeft > 0 && overlapRight > 0) {
-                        if (GameCanvas.itemData[objectKind] == null) {
+                        if (GameCanvas.objectHitSprites[objectKind] == null) {
                             if (overlapLeft < 100) {
                                 lateralPos = objectLeft + halfWidth;
                                 prevLateral = lateralPos;
@@ -521,12 +521,12 @@ final class Car {
                         if (this == GameCanvas.player) {
                             speed /= 3;
                         }
-                        hitSpriteIndex = GameCanvas.itemData[objectKind][0];
-                        hitAnim = GameCanvas.itemData[objectKind][1];
+                        hitSpriteIndex = GameCanvas.objectHitSprites[objectKind][0];
+                        hitAnim = GameCanvas.objectHitSprites[objectKind][1];
                         hitAnimTimer = 1600;
-                        hitOffset = (centerX - lateralPos) * GameCanvas.camY2 / 640;
+                        hitOffset = (centerX - lateralPos) * GameCanvas.focalLength / 640;
                         GameCanvas.onEvent(6);
-                        GameCanvas.startMove(1600, 0, 1, 2);
+                        GameCanvas.startShake(1600, 0, 1, 2);
                     }
                     continue;
                 }
@@ -536,13 +536,13 @@ final class Car {
                         continue;
                     }
                     int objectIndex = event & 0x7ff;
-                    short centerX = GameCanvas.animFrames[objectIndex];
-                    int objectKind = GameCanvas.animIndices[objectIndex] & 0xff;
+                    short centerX = GameCanvas.placedObjectX[objectIndex];
+                    int objectKind = GameCanvas.placedObjectKinds[objectIndex] & 0xff;
                     // If every pickup slot is in use, the spawn is dropped. Each pickup is placed
                     // 20 segments ahead, wrapping into the next lap.
-                    for (int i = 0; i < GameCanvas.bodyParts.length; i++) {
-                        if (!GameCanvas.bodyParts[i].active) {
-                            Car pickup = GameCanvas.bodyParts[i];
+                    for (int i = 0; i < GameCanvas.pickupCars.length; i++) {
+                        if (!GameCanvas.pickupCars[i].active) {
+                            Car pickup = GameCanvas.pickupCars[i];
                             pickup.active = true;
                             pickup.crashed = false;
                             pickup.segment = seg + 20;
@@ -553,13 +553,13 @@ final class Car {
                             }
                             pickup.segPos = 0;
                             pickup.lateralPos = centerX;
-                            pickup.altitude = GameCanvas.enemyX[objectKind];
+                            pickup.altitude = GameCanvas.objectHeights[objectKind];
                             pickup.lastSegment = pickup.segment;
                             pickup.lastSegPos = pickup.segPos;
                             pickup.prevLateral = pickup.lateralPos;
                             pickup.prevLap = pickup.lap;
                             pickup.lean = objectKind + 6;
-                            pickup.pickupType = GameCanvas.enemyData[objectKind][1];
+                            pickup.pickupType = GameCanvas.objectSprites[objectKind][1];
                             pickup.steer = seg;
                             break;
                         }
@@ -602,7 +602,7 @@ final class Car {
                 if (lateralSpeed + drift < 50) {
                     lateralSpeed = 50 - drift;
                 }
-                GameCanvas.startMove(1600, 1, 0, 2);
+                GameCanvas.startShake(1600, 1, 0, 2);
             } else {
                 lean = -1;
             }
@@ -612,7 +612,7 @@ final class Car {
                 if (lateralSpeed + drift > -50) {
                     lateralSpeed = -50 - drift;
                 }
-                GameCanvas.startMove(1600, 1, 0, 2);
+                GameCanvas.startShake(1600, 1, 0, 2);
             } else {
                 lean = 1;
             }
@@ -631,10 +631,10 @@ final class Car {
                 mode = 1;
                 GameCanvas.stallTimer = 6000;
                 nitroTimer = 0;
-                GameCanvas.startMove(1600, 0, 1, 4);
+                GameCanvas.startShake(1600, 0, 1, 4);
             } else {
-                GameCanvas.startAlert();
-                GameCanvas.startMove(2400, SoundPlayer.randomRange(-1, 2), SoundPlayer.randomRange(-1, 2), 4);
+                GameCanvas.startSlowMotion();
+                GameCanvas.startShake(2400, SoundPlayer.randomRange(-1, 2), SoundPlayer.randomRange(-1, 2), 4);
             }
         } else if (hitType == 4) {
             spinning = true;
@@ -656,7 +656,7 @@ final class Car {
 
     static void spawnPitCar() {
         if (!GameCanvas.crashActive && !GameCanvas.player.spinning) {
-            Car pitCar = GameCanvas.boost;
+            Car pitCar = GameCanvas.pitCar;
             Car player = GameCanvas.player;
             if (!pitCar.active) {
                 // The pit car appears 1500 behind the player in a free lane at the player's speed.
@@ -668,12 +668,12 @@ final class Car {
                 if (lane >= 0) {
                     pitCar.lateralPos = laneX[lane];
                 }
-                pitCar.slot = GameCanvas.lapsLeft;
+                pitCar.slot = GameCanvas.opponentSlots;
                 pitCar.speed = player.speed;
                 pitCar.targetSpeed = player.speed;
-                slotStats[GameCanvas.lapsLeft][1] = 100 * playerSteer >> 7;
-                slotStats[GameCanvas.lapsLeft][0] = slotStats[GameCanvas.lapsLeft][1];
-                slotStats[GameCanvas.lapsLeft][2] = -1;
+                slotStats[GameCanvas.opponentSlots][1] = 100 * playerSteer >> 7;
+                slotStats[GameCanvas.opponentSlots][0] = slotStats[GameCanvas.opponentSlots][1];
+                slotStats[GameCanvas.opponentSlots][2] = -1;
                 pitCar.aiPhase = 0;
                 GameCanvas.pitTimer = 0;
             }
@@ -684,14 +684,14 @@ final class Car {
      * The traffic car (kind 2) appears ahead of the player.
      */
     static void spawnTraffic() {
-        spawnNear(GameCanvas.baseUnit, 12288);
+        spawnNear(GameCanvas.trafficCar, 12288);
     }
 
     /**
      * The partner car (kind 5) joins the player.
      */
     static void spawnPartner() {
-        spawnNear(GameCanvas.musicPlayer, 2048);
+        spawnNear(GameCanvas.partnerCar, 2048);
     }
 
     private static void spawnNear(Car car, int offset) {
@@ -707,7 +707,7 @@ final class Car {
      * The partner car leaves when the race is reset after a crash.
      */
     static void removePartner() {
-        GameCanvas.musicPlayer.active = false;
+        GameCanvas.partnerCar.active = false;
     }
 
     /**
@@ -734,7 +734,7 @@ final class Car {
     }
 
     static void removePitCar() {
-        GameCanvas.boost.active = false;
+        GameCanvas.pitCar.active = false;
     }
 
     /**
@@ -877,20 +877,20 @@ final class Car {
     final boolean projectToScreen(int view) {
         // Returns false when the car is at or behind the camera plane, which also avoids dividing
         // by zero. The scale is 2621440 / depth, so 4096 means depth 640.
-        int viewDepth = (GameCanvas.segmentDirZ[view] * segPos >> 12) + GameCanvas.rangeValues[view];
+        int viewDepth = (GameCanvas.segmentDirZ[view] * segPos >> 12) + GameCanvas.segmentZ[view];
         if (viewDepth <= 0) {
             return false;
         }
-        int worldX = (GameCanvas.countValues[view] * segPos >> 12) + lateralPos + GameCanvas.segmentX[view];
-        int worldY = (GameCanvas.levelValues[view] * segPos >> 12) + GameCanvas.delayValues[view];
-        int x = 64 + worldX * GameCanvas.camY2 / viewDepth;
-        int groundY = GameCanvas.baseRow2 - worldY * GameCanvas.camY2 / viewDepth;
+        int worldX = (GameCanvas.segmentDirX[view] * segPos >> 12) + lateralPos + GameCanvas.segmentX[view];
+        int worldY = (GameCanvas.segmentDirY[view] * segPos >> 12) + GameCanvas.segmentY[view];
+        int x = 64 + worldX * GameCanvas.focalLength / viewDepth;
+        int groundY = GameCanvas.horizonRow - worldY * GameCanvas.focalLength / viewDepth;
         int drawY;
         if (altitude == 0) {
             drawY = groundY;
         } else {
             int liftedY = worldY + altitude;
-            drawY = GameCanvas.baseRow2 - liftedY * GameCanvas.camY2 / viewDepth;
+            drawY = GameCanvas.horizonRow - liftedY * GameCanvas.focalLength / viewDepth;
         }
         int scale = 2621440 / viewDepth;
         screenX = x;
@@ -902,7 +902,7 @@ final class Car {
     }
 
     final void draw() {
-        GameCanvas.drawScreen2();
+        GameCanvas.clipFullScreen();
         switch (kind) {
         case 0: {
             int x = screenX;
@@ -1016,7 +1016,7 @@ final class Car {
             if (rowIndex < 0) {
                 rowIndex = segment + GameCanvas.segmentCount - GameCanvas.drawSegmentIndex[0];
             }
-            int rowOffset = GameCanvas.damageValues[rowIndex] - GameCanvas.cameraX;
+            int rowOffset = GameCanvas.projectX[rowIndex] - GameCanvas.screenShiftX;
             int sideGap = lateralPos - GameCanvas.player.lateralPos;
             int turning;
             int flip;
@@ -1035,7 +1035,7 @@ final class Car {
                 turning = 1;
                 flip = sideGap < 0 ? 0 : 1;
             }
-            GameCanvas.drawScaledCar(turning, scale, x, y, flip);
+            GameCanvas.drawScaledSprite(turning, scale, x, y, flip);
             if (!GameCanvas.raceFinished && slot >= 0) {
                 drawMarker(x, y, scale);
             }
@@ -1046,10 +1046,10 @@ final class Car {
             int y = screenY;
             int scale = screenScale;
             if (targetSpeed < 0) {
-                GameCanvas.drawScaledCar(3, scale, x, y, 0);
+                GameCanvas.drawScaledSprite(3, scale, x, y, 0);
                 return;
             }
-            GameCanvas.drawScaledCar(2, scale, x, y, 0);
+            GameCanvas.drawScaledSprite(2, scale, x, y, 0);
             return;
         }
         case 3: {
@@ -1067,12 +1067,12 @@ final class Car {
             return;
         }
         case 4:
-            GameCanvas.drawScaledCar(lean, screenScale, screenX, screenY, 0);
+            GameCanvas.drawScaledSprite(lean, screenScale, screenX, screenY, 0);
             return;
         case 6:
             return;
         case 7:
-            GameCanvas.drawScaledCar(0, 4096, screenX + -((lateralPos << 1) * screenScale >> 12), screenY, 0);
+            GameCanvas.drawScaledSprite(0, 4096, screenX + -((lateralPos << 1) * screenScale >> 12), screenY, 0);
             return;
         default:
             return;
@@ -1253,7 +1253,7 @@ final class Car {
             } else if (kind == 3) {
                 pitCarSprite.drawFrame(GameCanvas.graphics, frame, 0, x, y, 0);
             } else {
-                GameCanvas.drawScaledCar(1, 4096, x, y, 0);
+                GameCanvas.drawScaledSprite(1, 4096, x, y, 0);
             }
         } else {
             drawFrames(effectSprite, frame, x, y, 10500 - penaltyTimer, 4500);
@@ -1321,7 +1321,7 @@ final class Car {
                 Car opponent = GameCanvas.opponents[i];
                 if (gameMode != 0 && gameMode != 1 && gameMode != 4) {
                     if (gameMode == 5) {
-                        GameCanvas.lapsLeft = 1;
+                        GameCanvas.opponentSlots = 1;
                         opponent.active = false;
                         opponent.slot = 0;
                         opponent.holdBack = false;
@@ -1345,7 +1345,7 @@ final class Car {
                     }
                 } else {
                     opponent.placeAt(GameCanvas.player.lap, GameCanvas.player.segment, GameCanvas.player.segPos, 24576);
-                    opponent.slot = GameCanvas.lapsLeft - 1;
+                    opponent.slot = GameCanvas.opponentSlots - 1;
                     // Only with aiEnabled does the rival start on the road: the tutorial has none,
                     // and in mode 4 it is launched on lap 2.
                     opponent.active = GameCanvas.aiEnabled;
@@ -1386,7 +1386,7 @@ final class Car {
             } else {
                 do {
                     ++newSlot;
-                    if (newSlot >= GameCanvas.lapsLeft)
+                    if (newSlot >= GameCanvas.opponentSlots)
                         break;
                 } while (slotStats[newSlot][0] == 0);
             }
@@ -1395,7 +1395,7 @@ final class Car {
         }
         // A valid new slot must lie between 0 and lapsLeft - 1. Moving down places the car 12288
         // ahead, and moving up places it 1600 behind.
-        if ((newSlot >= 0) && (newSlot < GameCanvas.lapsLeft)) {
+        if ((newSlot >= 0) && (newSlot < GameCanvas.opponentSlots)) {
             int oldSlot = slot;
             placeAt(GameCanvas.player.prevLap, GameCanvas.player.lastSegment,
                     GameCanvas.player.lastSegPos, down ? 12288 : -1600);
@@ -1417,8 +1417,8 @@ final class Car {
         int left = lateralPos - stats[4] / 2;
         int right = lateralPos + stats[4] / 2;
         for (int i = 0; i < laneCount; i++) {
-            int laneLeft = laneX[i] - GameCanvas.stride / 2;
-            int laneRight = laneX[i] + GameCanvas.stride / 2;
+            int laneLeft = laneX[i] - GameCanvas.laneWidth / 2;
+            int laneRight = laneX[i] + GameCanvas.laneWidth / 2;
             if (left >= laneLeft && right <= laneRight) {
                 return i;
             }
@@ -1430,9 +1430,9 @@ final class Car {
      * Rebuilds the lane table and marks the lanes closed by the track edges and, optionally, the player.
      */
     private void updateLanes(boolean avoidPlayer) {
-        byte laneTotal = GameCanvas.imageScale;
-        int laneSpacing = GameCanvas.stride;
-        int laneStart = GameCanvas.offsetShift;
+        byte laneTotal = GameCanvas.roadLaneCount;
+        int laneSpacing = GameCanvas.laneWidth;
+        int laneStart = GameCanvas.firstLaneX;
         laneCount = laneTotal;
         laneX[0] = laneStart;
         for (int i = 1; i < laneCount; i++) {
@@ -1449,7 +1449,7 @@ final class Car {
         }
         int rightEnd = GameCanvas.segmentFlags[segment] >> 4 & 3;
         // Marks the right-hand closed lanes, counted from the last lane inward.
-        for (int i = GameCanvas.imageScale - 1; i >= GameCanvas.imageScale - rightEnd; i--) {
+        for (int i = GameCanvas.roadLaneCount - 1; i >= GameCanvas.roadLaneCount - rightEnd; i--) {
             laneBlocked[i] = true;
         }
         if (avoidPlayer) {
@@ -1815,7 +1815,7 @@ final class Car {
             if (slamScale > 4096) {
                 slamScale = 4096;
             }
-            GameCanvas.startMove(800 + (slamScale * 1600 >> 12), 0, 1, slamScale * 6 >> 12);
+            GameCanvas.startShake(800 + (slamScale * 1600 >> 12), 0, 1, slamScale * 6 >> 12);
             GameCanvas.onEvent(3);
         }
         // Redraws the speed display only when the displayed value changes. speed << 1 >> 12 is
@@ -1825,13 +1825,13 @@ final class Car {
         }
         // The car is clamped to the track edge plus its margin. Hitting that clamp while skidding
         // ends the skid on the next frame.
-        if (lateralPos >= (GameCanvas.originX + GameCanvas.originY)) {
-            lateralPos = GameCanvas.originX + GameCanvas.originY;
+        if (lateralPos >= (GameCanvas.roadHalfWidth + GameCanvas.roadEdgeMargin)) {
+            lateralPos = GameCanvas.roadHalfWidth + GameCanvas.roadEdgeMargin;
             if (driftDir != 0) {
                 skidEnding = true;
             }
-        } else if (lateralPos <= -(GameCanvas.originX + GameCanvas.originY)) {
-            lateralPos = -(GameCanvas.originX + GameCanvas.originY);
+        } else if (lateralPos <= -(GameCanvas.roadHalfWidth + GameCanvas.roadEdgeMargin)) {
+            lateralPos = -(GameCanvas.roadHalfWidth + GameCanvas.roadEdgeMargin);
             if (driftDir != 0) {
                 skidEnding = true;
             }
@@ -1850,16 +1850,16 @@ final class Car {
                 engineTimer += 4000;
                 GameCanvas.onEvent(speed > 284444 ? 1 : 0);
             }
-            int offset = lateralPos + GameCanvas.originX;
+            int offset = lateralPos + GameCanvas.roadHalfWidth;
             int lane;
             if (offset < 0) {
-                lane = offset / GameCanvas.stride - 1;
+                lane = offset / GameCanvas.laneWidth - 1;
             } else {
-                lane = offset / GameCanvas.stride;
+                lane = offset / GameCanvas.laneWidth;
             }
             // off the paved lanes: rumble cue
-            if (lane < GameCanvas.imageScale && lane >= 0
-                    && (GameCanvas.flagBits >> GameCanvas.imageScale - lane - 1 & 1) == 0
+            if (lane < GameCanvas.roadLaneCount && lane >= 0
+                    && (GameCanvas.pavedLaneMask >> GameCanvas.roadLaneCount - lane - 1 & 1) == 0
                     && (rumbleTimer -= elapsed) < 0) {
                 rumbleTimer += 4000;
                 GameCanvas.onEvent(2);
@@ -1902,10 +1902,10 @@ final class Car {
         GameCanvas.stallTimer = 6000;
         if (mode == 2) {
             GameCanvas.wheelPhase = 0;
-            GameCanvas.startMove(6000, 0, 1, 2);
+            GameCanvas.startShake(6000, 0, 1, 2);
         } else {
             GameCanvas.wheelPhase = 0;
-            GameCanvas.startMove(6000, 0, 1, 3);
+            GameCanvas.startShake(6000, 0, 1, 3);
         }
         nitroTimer = 20000;
         GameCanvas.gaugeValue -= 1024;
@@ -1954,8 +1954,8 @@ final class Car {
             // Only the player's car adds curve and height to the running totals, and only for
             // segments it passes going forward.
             if (kind == 0) {
-                GameCanvas.baseA += GameCanvas.segmentDeltaAngle[segment];
-                GameCanvas.baseB += GameCanvas.segmentAngle[segment];
+                GameCanvas.headingTotal += GameCanvas.segmentDeltaAngle[segment];
+                GameCanvas.pitchTotal += GameCanvas.segmentAngle[segment];
             }
             segPos -= 1024;
             segment++;
@@ -2161,12 +2161,12 @@ final class Car {
         // Bits 2-3 of segmentFlags give the number of closed lanes on the left, and bits 4-5 give
         // the number on the right. Bits 0-1 are wall flags.
         int leftEnd = GameCanvas.segmentFlags[segment] >> 2 & 3;
-        return -GameCanvas.originX + leftEnd * GameCanvas.stride;
+        return -GameCanvas.roadHalfWidth + leftEnd * GameCanvas.laneWidth;
     }
 
     private int rightLimit() {
         int rightEnd = GameCanvas.segmentFlags[segment] >> 4 & 3;
-        return GameCanvas.originX - rightEnd * GameCanvas.stride;
+        return GameCanvas.roadHalfWidth - rightEnd * GameCanvas.laneWidth;
     }
 
     /**
@@ -2186,7 +2186,7 @@ final class Car {
                 speed += Math.min(Math.max(elapsed * 3 >> 1, 0), 4096) * (0 - speed) >> 12;
                 lateralSpeed += Math.min(Math.max(elapsed * 3 >> 1, 0), 4096) * (0 - lateralSpeed) >> 12;
                 if (speed < 11377 && Math.abs(lateralSpeed) < 50 && altitude == 0 && penaltyTimer == 0) {
-                    if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && GameCanvas.gameMode != 7 && GameCanvas.boost.active) {
+                    if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && GameCanvas.gameMode != 7 && GameCanvas.pitCar.active) {
                         GameCanvas.startBust();
                         return;
                     }
@@ -2210,7 +2210,7 @@ final class Car {
                             GameCanvas.eventFlags |= 0x20;
                         }
                     } else if (kind == 3) {
-                        GameCanvas.boost.active = false;
+                        GameCanvas.pitCar.active = false;
                     }
                 }
             }

@@ -21,13 +21,13 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 	/**
-	 * Points at defaultItems or altItems, chosen again on every updateFrame call from hasPlayed;
+	 * Points at defaultItems or altItems, chosen again on every updateMainMenu call from hasPlayed;
 	 * the array is shared, not copied.
 	 *
 	 * Icon ids drawn for each main menu entry; its length is also the cursor range given to
 	 * processKey.
 	 */
-	private static int[] menuOrder;
+	private static int[] menuLabelIds;
 	/**
 	 * Neither this array nor altItems is final, so any code in the class can replace the
 	 * reference or change an element. Every reader then sees the change, since the arrays are
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * differ in length or be null. Code that walks this table, or the other multi-level tables
 	 * below, must check each row's own length.
 	 */
-	private static int[][] stageGoals = {
+	private static int[][] menuTree = {
 		{18, 0, 0, 1, 3, 2, 5, 6, 7, 8},       // 0  main menu: items 123/131, 124, 125, 130, 147, 126; [6] = RSK
 		{41, 0, 0},                            // 1  career start / continue (race dispatcher)
 		{29, 0, 0, 11, 13, 10},                // 2  cars: [0] '0' upgrades, [1] go (from 28), [2] confirm (from 18)
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{20, 0, 0},                            // 7  options
 		{19, 0, 0},                            // 8  quit prompt (text 6)
 		{42, 0, 0, 2},                         // 9  pre-race entry: replaced by the car select
-		{24, 0, 0, -1, 11, 13},                // 10 garage hub (drawCharacterSelect): cars = back, upgrades, race
+		{24, 0, 0, -1, 11, 13},                // 10 garage hub (drawGarageHub): cars = back, upgrades, race
 		{31, 0, 0, 12, -1},                    // 11 upgrades: [0] parts; [1] is never reachable
 		{32, 0, 0},                            // 12 parts / paint
 		{43, 0, 0},                            // 13 pre-race story, then the race
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	};
 	private static int selectedCar;
 	/**
-	 * Indexed by world and stage, taken from stateBytes[1] and stateBytes[2]. Each entry holds two
+	 * Indexed by world and stage, taken from raceSelection[1] and raceSelection[2]. Each entry holds two
 	 * counter indexes in [0] and [1] and their targets in [2] and [3], and the race screen checks
 	 * them on every frame.
 	 */
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{{6, 7, 3, 1}, {7, 8, 1, 5}, {8, 5, 5, 100}, {5, 6, 100, 3}, {6, 7, 3, 1}},
 		{{7, 8, 1, 5}, {8, 5, 5, 100}, {5, 6, 100, 3}, {6, 7, 3, 1}, {7, 8, 1, 5}}
 	};
-	private static int[][] itemInfo = {
+	private static int[][] worldInfo = {
 			{0, 0, 0, 523, 4},
 		{1, 0, 0, 524, 5},
 		{2, 0, 0, 525, 4},
@@ -131,9 +131,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{6, 0, 0, 529, 4}
 	};
 	/**
-	 * trackCount, levelInfo and stageCount are blank finals. The language requires each to be
+	 * trackCount, carInfo and carModelCount are blank finals. The language requires each to be
 	 * assigned exactly once while the class initializes, and the reference cannot change after
-	 * that. The rows and elements inside levelInfo can still be written, because final fixes only
+	 * that. The rows and elements inside carInfo can still be written, because final fixes only
 	 * the reference.
 	 */
 	static final int trackCount = 7;
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *
 	 * Per-entry table: [0] is the data offset in "/6", [2] is the sprite id to load.
 	 */
-	static final int[][] levelInfo = {
+	static final int[][] carInfo = {
 			{0, 0, 9, 336, 0, 2, 0},
 		{1, 0, 10, 337, 0, 1, 5000},
 		{2, 0, 11, 338, 0, 0, 10000},
@@ -162,9 +162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Bounds every per-entry array allocated in step 3 and the per-entry loops of steps 4, 16 and
 	 * 21.
 	 */
-	static final int stageCount = 11;
+	static final int carModelCount = 11;
 	private static int[][] cellTable;
-	private static byte[][] stageData = {
+	private static byte[][] stageCars = {
 			{0, 0, 0, 0, 0},
 		{2, 2, 2, 2, 2},
 		{4, 4, 4, 4, 4},
@@ -174,22 +174,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{8, 8, 8, 8, 8}
 	};
 	/**
-	 * Colour table; the entry selected by stateBytes[1] fills the whole background before anything
+	 * Colour table; the entry selected by raceSelection[1] fills the whole background before anything
 	 * else is drawn.
 	 */
-	private static int[] scoreValues = {0x000000, 0x000000, 0x000000, 0x000000, 0x000000, 0x000000, 0x000000};
+	private static int[] worldBackgroundColors = {0x000000, 0x000000, 0x000000, 0x000000, 0x000000, 0x000000, 0x000000};
 	/**
 	 * --- Global state ---
 	 *
-	 * When true, drawDetailScreen shows showResultMenu instead of its list, and showInfoPair draws
+	 * When true, drawPartsScreen shows showConfirmPopup instead of its list, and drawSoftKeyButtons draws
 	 * no corner buttons.
 	 */
-	private static boolean soundLoaded;
+	private static boolean purchasePromptOpen;
 	/**
 	 * Choice in the two-button popup: 1 or 2. Confirm returns it and left or right swaps it with 3
-	 * - pendingLoad.
+	 * - popupChoice.
 	 */
-	private static int pendingLoad;
+	private static int popupChoice;
 	private static boolean newUnlock;
 	/**
 	 * A Graphics handed to Canvas.paint is valid only during that call, while one obtained from
@@ -199,8 +199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Target of every draw helper here; it must be set before any of them runs, since they
 	 * dereference it directly.
 	 *
-	 * Every drawing method dereferences this, so it must be non-null before renderFrame2,
-	 * drawTitle or drawCounter runs.
+	 * Every drawing method dereferences this, so it must be non-null before drawOverlay,
+	 * drawLoadingScreen or drawSpeedReadout runs.
 	 *
 	 * Current drawing target. Case 46 points it at bufferGraphics and keeps the previous target in
 	 * screenGraphics.
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Stays 0 until assigned. Integer division by this value or by frameDelta before then throws
 	 * ArithmeticException, and sizes computed from it come out as 0.
 	 *
-	 * Drives the HUD blink mask: renderFrame2 turns frameCounter % 6 into a single bit from 1 to
+	 * Drives the HUD blink mask: drawOverlay turns frameCounter % 6 into a single bit from 1 to
 	 * 32.
 	 */
 	static int frameCounter;
@@ -269,10 +269,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static long lastTickTime;
 	static long elapsedTime;
 	/**
-	 * Screens 49 to 52 always force the full HUD layout; 50, 51 and 60 change what drawTitle
+	 * Screens 49 to 52 always force the full HUD layout; 50, 51 and 60 change what drawLoadingScreen
 	 * prints; 53, 54, 55 and 57 allow the full-meter flash.
 	 *
-	 * Screen id. Shared helpers such as showDialog and showInfoPair branch on it, so a new screen
+	 * Screen id. Shared helpers such as drawMenuFrame and drawSoftKeyButtons branch on it, so a new screen
 	 * id must be checked against those branches.
 	 *
 	 * Selects the branch of updateScreen. previousState tells a screen where it was entered from
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static Image bufferImage;
 	private static boolean menuChanged;
-	private static boolean moveFlag;
+	private static boolean raceMusicStarted;
 	private static boolean redrawNeeded;
 	/**
 	 * Set from dirtyFlags[1] after the options rows run and handled at the top of the following
@@ -359,21 +359,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * types in the same, unnamed package as this class.
 	 */
 	private static SpriteSheet backgroundSprite;
-	private static SpriteSheet hud;
-	private static SpriteSheet[] buttons;
+	private static SpriteSheet titleSprite;
+	private static SpriteSheet[] worldSprites;
 	private static byte[] textData;
 	private static boolean promoPending;
 	/**
 	 * Cursor index for each of ten menu slots; processKey keeps it within 0..count-1 for the slot
 	 * it handles.
 	 *
-	 * Per-slot cursor positions; drawMainScreen reads the slot before menuDepth as the row, so
+	 * Per-slot cursor positions; drawStageList reads the slot before menuDepth as the row, so
 	 * menuDepth must be at least 1 there.
 	 *
-	 * Slots 1 to 3 hold the three row selections in initScreen. renderFrame uses slot menuDepth
+	 * Slots 1 to 3 hold the three row selections in drawQuickRaceSetup. drawCarSelect uses slot menuDepth
 	 * for the entry and menuDepth + 1 for its variant.
 	 *
-	 * Cursor position per slot, indexed by menuDepth; drawScreen also reads the two slots before
+	 * Cursor position per slot, indexed by menuDepth; drawMenuBackground also reads the two slots before
 	 * the active one.
 	 *
 	 * Selected row for each menu level. During the race confirm flow, cursorPos[0] holds the
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * One flag per menu depth. Setting it makes the screen at that depth repaint its static part
 	 * on the next frame.
 	 *
-	 * Per-slot flag that forces the results panel to redraw; drawResults clears it only on screen
+	 * Per-slot flag that forces the results panel to redraw; drawUpgradesPanel clears it only on screen
 	 * 31.
 	 *
 	 * Per-slot redraw request; a screen clears its own flag once it has repainted.
@@ -403,17 +403,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static boolean[] dirtyFlags;
 	/**
-	 * Stack of stageGoals node indices for back navigation; menuDepth is its depth and the next
+	 * Stack of menuTree node indices for back navigation; menuDepth is its depth and the next
 	 * free entry.
 	 */
 	private static int[] menuHistory;
 	private static int menuDepth;
 	/**
-	 * Row of stageGoals whose screen is showing; 0 is the root that clearSelections returns to.
+	 * Row of menuTree whose screen is showing; 0 is the root that clearSelections returns to.
 	 */
-	private static int menuMaxDepth;
+	private static int menuNode;
 	/**
-	 * Six entries; resetFrame sets entry 4 to -1 and all others to 0.
+	 * Six entries; resetProfile sets entry 4 to -1 and all others to 0.
 	 *
 	 * Six bytes persisted together. On load, element 1 becomes currentStage; loadCar calls
 	 * setupFirstCar when element 4 is zero.
@@ -425,12 +425,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Element 0 is the car index used by all screens here. Elements 1 and 2 index objectives in
 	 * buildOptionLabels.
 	 *
-	 * Small selection record. [0] indexes levelInfo. [1] and [2] are the world and stage used for
+	 * Small selection record. [0] indexes carInfo. [1] and [2] are the world and stage used for
 	 * objectives, records and medals. [3] indexes Levels.rewards. [4] decides when applyHandicap
 	 * runs (2 after a crash, 3 after the intro zoom). [5] cycles through 0, 1, 2 with every race
 	 * start.
 	 */
-	static byte[] stateBytes;
+	static byte[] raceSelection;
 	/**
 	 * Chooses the HUD variant; the code here handles values 0 to 7, with 1, 2, 3, 6 and 7 sharing
 	 * one flag set and the rest another.
@@ -465,11 +465,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int creditsRow;
 	private static boolean quickRace;
 	private static int trackIndex;
-	private static int[] lapTimes;
-	private static int[] bestLaps;
-	private static byte[] levelCounts;
-	private static int[][] frameValues;
-	private static byte[][] frameParams;
+	private static int[] categoryNameIds;
+	private static int[] categoryIcons;
+	private static byte[] optionCounts;
+	private static int[][] optionNameIds;
+	private static byte[][] optionParams;
 	/**
 	 * Indexed as [step][level][stat]; computeWeights reads 8 steps and 5 stats from it.
 	 *
@@ -482,28 +482,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Per-stat percentages that computeWeights multiplies into its sums before dividing by 100.
 	 */
-	private static byte[] headerBytes;
-	private static int[] rivalIds;
-	private static int[] rivalCars;
+	private static byte[] statPercents;
+	private static int[] installedWeights;
+	private static int[] previewWeights;
 	/**
 	 * Indexed [car][category]. Category 0 holds the colour index, which is also used as the frame
 	 * of the car icon sprite.
 	 */
 	private static byte[][] chosenOptions;
 	/**
-	 * For the chosen level, bulletY holds the stored list of shorts, and loadLevel later replaces
+	 * For the chosen level, segmentDecor holds the stored list of shorts, and loadLevel later replaces
 	 * its zero entries with per-segment values.
 	 *
 	 * Working copy of eight option bytes shown by the results screen; entries are restored from
 	 * chosenOptions around the cursor when scrolling.
 	 */
-	private static byte[] buffer;
+	private static byte[] previewOptions;
 	/**
 	 * Eight masks per entry. After step 4, every slot has bit 0 set, and slot 0 has one bit set
 	 * for each palette color.
 	 */
 	private static int[][] colorMasks;
-	private static int[][] paintPixels;
+	private static int[][] paintColors;
 	private static byte[] extraSpriteIds;
 	/**
 	 * Values in short arrays are limited to -32768 to 32767. Storing a larger int needs a cast and
@@ -518,9 +518,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int scrollOffset;
 	/**
-	 * Number of menu items drawn at once, capped at 6 in updateFrame.
+	 * Number of menu items drawn at once, capped at 6 in updateMainMenu.
 	 */
-	private static int scrollTarget;
+	private static int visibleItemCount;
 	private static boolean yesSelected;
 	private static boolean noSelected;
 	/**
@@ -539,14 +539,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean settingsChosen;
 	static boolean sfxEnabled;
 	static boolean musicEnabled;
-	private static int idleTimer;
+	private static int playerLevel;
 	private static int winAnimStart;
 	private static int lapCount;
 	private static int stagesCleared;
-	private static int[] carUpgrades;
+	private static int[] progressCounts;
 	/**
 	 * Rows of 5 bytes, stored at offset 7 + row * 5. resetState also walks records and
-	 * cellFlags with these row lengths, so all three arrays must have the same shape.
+	 * objectiveTicks with these row lengths, so all three arrays must have the same shape.
 	 *
 	 * Best rank per world and stage, -1 until the stage is first won. A lower rank replaces a
 	 * higher one.
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Each [k][l] cell holds a pair of bytes; resetState sets both bytes to -1.
 	 */
-	private static byte[][][] cellFlags;
+	private static byte[][][] objectiveTicks;
 	/**
 	 * Two entries, one for each stage objective. Each stays -1 until its objective is met and then
 	 * becomes 1.
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int[][] records;
 	private static int coins;
-	private static int combo;
+	private static int coinsSpent;
 	/**
 	 * Read as a percentage: scaled to the meter fill height, and at exactly 100 it enables the
 	 * flashing full-meter frames.
@@ -589,11 +589,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *
 	 * Any positive value sets eventFlags bit 0x1 outside modes 2, 3 and 7.
 	 */
-	private static int boostTimer;
+	private static int messageTimer;
 	/**
 	 * Text id passed to SoundPlayer.textBytes for the message shown while slowMotion is set.
 	 */
-	private static int cooldownEnd;
+	private static int messageTextId;
 	private static int distanceBonus;
 	private static long finishTimer;
 	/**
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * tutorial, 0x40 for a non-combo reward, 0x80 when a live message is replaced, and 0x80000 for
 	 * any reward.
 	 *
-	 * HUD visibility bits; renderFrame2 only ORs bits in and clears only 0x200, so bits set in one
+	 * HUD visibility bits; drawOverlay only ORs bits in and clears only 0x200, so bits set in one
 	 * frame remain set on later frames.
 	 */
 	static int eventFlags;
@@ -617,14 +617,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int gaugeTrail;
 	/**
-	 * Written by updateCamera: 1024 plus segment progress, then eased from revTarget while the
+	 * Written by updateEngineRev: 1024 plus segment progress, then eased from revTarget while the
 	 * player moves.
 	 *
 	 * Engine rev on the start line. The easing in case 56 keeps it between 1024 and 1792.
 	 * revTarget sets the window that triggers the start boost.
 	 */
-	private static int camAngle;
-	private static int baseRow;
+	private static int engineRev;
+	private static int previousRank;
 	private static int revTarget;
 	static boolean isWaiting;
 	static SpriteSheet[] sprites;
@@ -632,28 +632,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * One shared 57600-int array, also published as SpriteSheet.GameData; buildSprite reads it back as
 	 * rows of width pixels, so a rendered frame's width times height must not exceed its length.
 	 */
-	private static int[] levelTimes;
+	private static int[] pixelScratch;
 	/**
 	 * For each built sprite, one x,y byte pair per scale step, giving the draw offset of that
 	 * scaled copy.
 	 */
-	private static byte[][] frameData2;
+	private static byte[][] scaledOffsets;
 	/**
 	 * For each built sprite, its scaled copies in ascending size; drawSprite chooses among them.
 	 *
-	 * Both images and frameData2 are sized to the enemy count plus 11: slots 0 to 10 come first,
+	 * Both scaledImages and scaledOffsets are sized to the enemy count plus 11: slots 0 to 10 come first,
 	 * and enemy record n uses slot n + 11.
 	 */
-	private static Image[][] images;
+	private static Image[][] scaledImages;
 	/**
 	 * Wraps back to 0 after a single increment, so only slot 0 of the popup arrays is ever used.
 	 */
-	private static int flashTimer;
-	private static int[] levelScores;
+	private static int popupSlot;
+	private static int[] popupIds;
 	private static int[] popupTimes;
 	private static boolean[] messageSticky;
 	/**
-	 * Points gathered during a drift. They are paid out against driftThresholds when driftTimer
+	 * Points gathered during a drift. They are paid out against rewardAmounts when driftTimer
 	 * runs out.
 	 */
 	static int driftPoints;
@@ -676,15 +676,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static boolean slowMotion;
 	private static short[] charMap;
-	private static short[][] codeTable;
-	private static byte[] tipImage;
-	private static String[] labels;
+	private static short[][] fontMetricsTable;
+	private static byte[] tipText;
+	private static String[] objectiveLabels;
 	private static SpriteSheet menuBackground;
 	/**
-	 * Current loader step. runStep adds one after every case except 39, so numbers with no case,
+	 * Current loader step. loadMenuStep adds one after every case except 39, so numbers with no case,
 	 * such as 2, 7 or 11, pass in one call and do nothing.
 	 *
-	 * Current step of runStep2. It is incremented after every step except the last, and step 14
+	 * Current step of loadRaceStep. It is incremented after every step except the last, and step 14
 	 * repeats itself by decrementing it first.
 	 */
 	private static int loadProgress;
@@ -694,27 +694,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *
 	 * Cursor used by step 14 to scan spriteLoaded; it is reset to 0 before and after that scan.
 	 */
-	private static int loadDelay;
+	private static int loadEntry;
 	/**
-	 * Projection factor: a point at depth z gets scale (camY2 << 12) / z, so 4096 means one world
+	 * Projection factor: a point at depth z gets scale (focalLength << 12) / z, so 4096 means one world
 	 * unit per pixel.
 	 */
-	static int camY2;
+	static int focalLength;
 	/**
 	 * Negated to give the starting height of the first slice.
 	 */
-	private static int cameraTilt;
-	static int boostTimer2;
+	private static int cameraHeight;
+	static int boostCameraLag;
 	/**
 	 * Heading the first slice starts from; each later slice adds the segmentDeltaAngle of the
 	 * segment it enters.
 	 */
-	private static int phaseA;
+	private static int cameraHeading;
 	/**
 	 * Reference pitch subtracted from every segmentAngle, so pitches are relative to this value.
 	 */
 	private static int baseAngle;
-	private static int index;
+	private static int cameraSegment;
 	/**
 	 * Negated to give the starting depth of the first slice.
 	 */
@@ -723,20 +723,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Negated to give the starting lateral position of the first slice; it also biases where
 	 * over-wide road slices are shifted.
 	 */
-	private static int driftOffset;
+	private static int cameraLateralPos;
 	private static int cameraSpeedX;
 	private static int cameraSpeedY;
-	static int baseA;
-	static int baseB;
+	static int headingTotal;
+	static int pitchTotal;
 	/**
-	 * Counts down from 6144 while cameraTilt, camY2 and gearAngle ease toward the
-	 * per-cameraMode targets in anchorX, anchorY and anchorZ.
+	 * Counts down from 6144 while cameraHeight, focalLength and cameraPitch ease toward the
+	 * per-cameraMode targets in cameraHeightTargets, focalLengthTargets and cameraPitchTargets.
 	 */
-	static int pixelOffset;
+	static int cameraEaseTimer;
 	/**
 	 * Screen row where a point at world height 100 lands, whatever its depth.
 	 */
-	static int baseRow2;
+	static int horizonRow;
 	private static int currentStage;
 	private static int lastSelection;
 	private static int[] layoutParams;
@@ -744,70 +744,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Scratch copy of the 64x16 source image. It exists only between steps 5 and 8.
 	 */
 	private static int[] pixelBuffer;
-	private static Image bgImage2;
+	private static Image roadTextureSource;
 	/**
 	 * Frame 1 is tiled across the top as background; frame 0 is the horizon strip drawn in two
 	 * copies.
 	 */
-	private static SpriteSheet mapLayer;
-	private static int centerX;
-	private static int menuBottom;
+	private static SpriteSheet horizonSheet;
+	private static int horizonBaseX;
+	private static int horizonX;
 	/**
 	 * Horizontal scroll position of the horizon strip; one copy is drawn from this x and another
 	 * 400 pixels to its left.
 	 */
-	private static int menuIndex;
-	private static int centerY;
+	private static int horizonScroll;
+	private static int horizonBaseY;
 	/**
 	 * Top screen row of the horizon strip; the clip reaches 65 rows above it.
 	 */
-	private static int hudTop;
-	private static int divA;
+	private static int horizonTop;
+	private static int horizonDivX;
 	/**
 	 * Moves the centre of the speed lines down and shortens them as it grows.
 	 */
-	private static int gearAngle;
+	private static int cameraPitch;
 	private static int colorPrimary;
 	private static int colorSecondary;
-	private static int colorTertiary;
-	private static int colorQuaternary;
+	private static int farGroundColor;
+	private static int fogColor;
 	/**
 	 * Depth at which fog starts; fog grows linearly to a weight of 256 at depth 6144.
 	 */
 	private static int fogStart;
-	private static int layerCount;
+	private static int shapeCount;
 	/**
 	 * The 70 two-pixel-high strips built in step 7, one for each width from 22 to 574 in steps of 8.
 	 *
 	 * Road texture strips, chosen by (projected width - 22) >> 3, i.e. one image per 8 pixels of
 	 * road width.
 	 */
-	private static Image[] frameImages;
-	private static int a_colorSEG_LINE1;
-	private static int a_colorSEG_LINE2;
+	private static Image[] roadStrips;
+	private static int groundColorEven;
+	private static int groundColorOdd;
 	/**
-	 * Half the road width in world units: the left road edge is posX - originX and the full width
-	 * is originX << 1.
+	 * Half the road width in world units: the left road edge is posX - roadHalfWidth and the full width
+	 * is roadHalfWidth << 1.
 	 */
-	static int originX;
+	static int roadHalfWidth;
 	static int goalX;
 	private static int bgColor;
 	private static int clearColor;
-	private static int a_colorBG_FLARE;
-	private static int a_colorWALL1;
+	private static int speedLineColorLeft;
+	private static int speedLineColor;
 	/**
 	 * Number of lanes a road width is divided into when lanes are cut away.
 	 */
-	static byte imageScale;
+	static byte roadLaneCount;
 	/**
 	 * Width of one lane in pixels inside each texture image, used to crop cut lanes from the
 	 * strip.
 	 */
-	private static short[] frameWidthScale;
-	static int flagBits;
-	static int stride;
-	static int offsetShift;
-	static int originY;
+	private static short[] stripLaneWidths;
+	static int pavedLaneMask;
+	static int laneWidth;
+	static int firstLaneX;
+	static int roadEdgeMargin;
 	/**
 	 * segmentCount holds the number of track segments, and every per-segment array has this length.
 	 *
@@ -827,25 +827,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * right.
 	 */
 	static byte[] segmentFlags;
-	static int lapsLeft;
-	static boolean aiEnabled2;
+	static int opponentSlots;
+	static boolean modeAllowsRival;
 	static int setBitCount;
-	private static int divB;
+	private static int horizonDiv;
 	/**
-	 * Number of drawing commands in each vector shape of layerFrames.
+	 * Number of drawing commands in each vector shape of shapeCommands.
 	 */
-	private static byte[] layerTypes;
+	private static byte[] shapeCommandCounts;
 	/**
 	 * Vector shapes as lists of commands; element 0 of each command selects colour (0), rectangle
 	 * (1), triangle (2) or line (3).
 	 */
-	private static short[][][] layerFrames;
-	static short[][] layerOffsets;
+	private static short[][][] shapeCommands;
+	static short[][] shapeSpans;
 	private static int entityCount;
 	/**
 	 * Lateral reach of each side entity in world units, scaled per slice to find its outer edge.
 	 */
-	private static int[] entityIds;
+	private static int[] sideEntityReach;
 	/**
 	 * Two colours per side entity, picked by segment parity.
 	 */
@@ -854,22 +854,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Bit 1 puts the entity on the left of the road, bit 2 on the right.
 	 */
 	private static byte[] entityFlags;
-	static short[][] enemyData;
-	static short[][] itemData;
+	static short[][] objectSprites;
+	static short[][] objectHitSprites;
 	/**
 	 * Height offset added to a scaled sprite, indexed by sprite id.
 	 */
-	static int[] enemyX;
-	static int[] enemyY;
-	private static int animCount;
+	static int[] objectHeights;
+	static int[] objectWidths;
+	private static int placedObjectCount;
 	/**
 	 * SpriteSheet id of each sprite decoration; drawSprite receives it plus 11.
 	 */
-	static byte[] animIndices;
+	static byte[] placedObjectKinds;
 	/**
 	 * Lateral offset of each sprite decoration from its slice.
 	 */
-	static short[] animFrames;
+	static short[] placedObjectX;
 	/**
 	 * Per-segment decoration code: top four bits give the type, bit 0x800 mirrors, the low 11 bits
 	 * index the shape.
@@ -877,12 +877,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Flag word per track segment. A respawn moves the player past any segment whose top four bits
 	 * (mask 0xf000) equal 0x8000.
 	 */
-	static short[] bulletY;
+	static short[] segmentDecor;
 	/**
 	 * Per-segment style: the top two bits choose wall (0x80), side entity (0x40) or overhead
 	 * structure (0xC0); bit 0x20 ends a run; the low bits give wall sides or entity index.
 	 */
-	static byte[] bulletFlags;
+	static byte[] segmentStyle;
 	/**
 	 * Segment index of each slice, so the layer pass can read that segment's decoration and style.
 	 *
@@ -894,14 +894,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * by the stripe and vector passes.
 	 */
 	static int[] segmentX;
-	static int[] rangeValues;
-	static int[] delayValues;
+	static int[] segmentZ;
+	static int[] segmentY;
 	/**
 	 * Per-slice direction vector as computed from heading and pitch.
 	 */
-	static int[] countValues;
+	static int[] segmentDirX;
 	static int[] segmentDirZ;
-	static int[] levelValues;
+	static int[] segmentDirY;
 	/**
 	 * Per-edge projection scale; 0 means the edge was not projected because it lies nearer than
 	 * depth 500.
@@ -920,15 +920,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *
 	 * Number of filled entries in each sortedActors row, indexed by row offset.
 	 */
-	private static short[] cooldowns;
+	private static short[] sortedActorCounts;
 	private static Car[][] sortedActors;
 	/**
-	 * Number of actors in each pathableActors list, whose shadows are drawn before the actors.
+	 * Number of actors in each shadowActors list, whose shadows are drawn before the actors.
 	 *
-	 * Number of filled entries in each pathableActors row.
+	 * Number of filled entries in each shadowActors row.
 	 */
 	private static short[] actorListLens;
-	private static Car[][] pathableActors;
+	private static Car[][] shadowActors;
 	/**
 	 * Lowest screen row not yet covered by nearer road; later rows and the horizon fill stop at
 	 * it.
@@ -938,47 +938,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Per-edge projected screen x, even-rounded screen y and width; a width of 0 marks an edge not
 	 * projected.
 	 */
-	static int[] damageValues;
+	static int[] projectX;
 	private static int[] projectBottomY;
-	static int[] moneyValues;
+	static int[] projectWidth;
 	private static int sideSpread;
-	private static int speed;
-	private static int jumpHeight;
-	private static int gravity;
-	private static int pointCount;
-	private static int[] pathX;
+	private static int buildingFrontShade;
+	private static int buildingLeftShade;
+	private static int buildingRightTint;
+	private static int buildingCount;
+	private static int[] buildingColors;
 	private static short[] decorWidth;
 	private static short[] decorHeight;
-	private static int colorLeft;
+	private static int structureColorEven;
 	private static int paletteColor2;
-	private static int colorRight;
+	private static int structureColorOdd;
 	private static int paletteColor4;
-	private static int colorTrim;
+	private static int structureColor;
 	private static int wallSpread;
 	private static int wallRise;
 	private static int wallHeight;
-	private static int colorEvenLane;
-	private static int colorFrameAlt;
-	private static int[] anchorX;
-	private static int[] anchorY;
-	private static int[] anchorZ;
-	private static int selectedTower;
-	private static int playerTower;
+	private static int wallColorEven;
+	private static int wallColorOdd;
+	private static int[] cameraHeightTargets;
+	private static int[] focalLengthTargets;
+	private static int[] cameraPitchTargets;
+	private static int rivalSpriteSlot;
+	private static int playerSpriteSlot;
 	/**
 	 * target == -1 replaces the live timers with the target table; lap, distance, prevDistance and
 	 * checkpoints feed the lap digit, counter and camera.
 	 */
 	static Car player;
-	static Car baseUnit;
+	static Car trafficCar;
 	static boolean aiEnabled;
 	static int cameraZ;
-	static Car boost;
+	static Car pitCar;
 	static int pitTimer;
-	static Car musicPlayer;
-	static Car accelButton;
-	static Car brakeButton;
-	private static Car exitUnit;
-	static Car[] bodyParts;
+	static Car partnerCar;
+	static Car raceRival;
+	static Car markerCar;
+	private static Car variantMarkerCar;
+	static Car[] pickupCars;
 	/**
 	 * The opponents that Car moves and ranks: the rival of the race, when it has one.
 	 */
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int startBoostTimer;
 	static boolean crashActive;
 	/**
-	 * renderFrame2 subtracts this from 14336; results below 2048 mean the letterbox bars are still
+	 * drawOverlay subtracts this from 14336; results below 2048 mean the letterbox bars are still
 	 * sliding in.
 	 */
 	private static int crashTimer;
@@ -1038,32 +1038,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Five speed lines, each with an angle in element 0 and a length adjustment in element 1.
 	 */
-	private static int[][] randomPool;
+	private static int[][] speedLines;
 	/**
 	 * One tenth of the lateral drift over the first three slices; shifts the outer end of the
 	 * speed lines.
 	 */
-	private static int radarSpacing;
+	private static int speedLineShift;
 	/**
 	 * Counts consecutive updates with key 16 held; reset to 0 when any other key in 1..19 is down.
 	 */
-	private static int blinkTimer;
+	private static int cheatKeyCount;
 	private static boolean cheatEnabled;
 	/**
 	 * Cycles 0..9, one step per key 2 press while the cheat is on.
 	 */
 	private static int cheatTrack;
 	/**
-	 * Bit 3 switches the full-meter flash every 8 ticks; bit 4 adds 0 or 16 to camAngle.
+	 * Bit 3 switches the full-meter flash every 8 ticks; bit 4 adds 0 or 16 to engineRev.
 	 */
 	static int tickCount;
 	static boolean onPeak;
 	private static boolean hideCursor;
 	private static int[] iconIndex = {24, 25, 26, 27, 28, 29};
-	private static int counterB;
+	private static int trafficSpawnTimer;
 	private static boolean justPurchased;
 	private static boolean inMenu;
-	private static boolean exitRequested;
+	private static boolean tutorialAsked;
 	static boolean tutorialMode;
 	/**
 	 * Indexes the scripted tutorial in case 58. tutorialStepStart asks the current page to draw
@@ -1077,9 +1077,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 0 selects the fixed result message; otherwise the count is shown, and in mode 6 it sets the
 	 * tier.
 	 */
-	private static int resultCounter;
+	private static int crashCount;
 	/**
-	 * Keeps the last result message built by renderFrame2.
+	 * Keeps the last result message built by drawOverlay.
 	 */
 	private static String messageText;
 	private static boolean dirtyFlag;
@@ -1091,19 +1091,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] triangleBuffer;
 	private static int triangleCount;
 	/**
-	 * Scroll position of the text in drawScrollbar; it is negative while the text re-enters from
+	 * Scroll position of the text in drawScrollingText; it is negative while the text re-enters from
 	 * below.
 	 */
-	private static int offsetX;
+	private static int scrollPos;
 	/**
-	 * Counts drawScrollbar calls before scrolling starts, giving a short pause.
+	 * Counts drawScrollingText calls before scrolling starts, giving a short pause.
 	 */
-	private static int offsetY;
+	private static int scrollPause;
 	/**
 	 * Number of lines produced by the most recent wrapText call.
 	 */
 	private static int lineCount;
-	private static boolean exitRequested2;
+	private static boolean cameFromMainMenu;
 	/**
 	 * final fixes only the array reference. Its elements can still be overwritten by this class
 	 * or, since the field is package-visible, by any class in the same package.
@@ -1113,9 +1113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Payout levels for a drift, scanned in order. The first entry not below driftPoints, or the
 	 * last entry, sets the level that is paid.
 	 */
-	static final int[] driftThresholds = {50, 100, 150, 200, 250, 300, 350, 400, 450, 500, 550, 600, 650, 700, 750, 800};
-	private static int lastScore;
-	private static int counterC;
+	static final int[] rewardAmounts = {50, 100, 150, 200, 250, 300, 350, 400, 450, 500, 550, 600, 650, 700, 750, 800};
+	private static int prevRating;
+	private static int partnerCallCount;
 	private static int keyReleased;
 	static int lastKey;
 	/**
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean[] spriteLoaded;
 	private static int moveStart;
 	/**
-	 * Frames left in the effect started by startMove; zero or below means no effect is active.
+	 * Frames left in the effect started by startShake; zero or below means no effect is active.
 	 */
 	private static int fxTimer;
 	private static int fxX;
@@ -1157,8 +1157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *
 	 * Horizontal and vertical screen shift subtracted from screen-space positions.
 	 */
-	static int cameraX;
-	private static int cameraY2;
+	static int screenShiftX;
+	private static int screenShiftY;
 	/**
 	 * Index 0 is never filled; only axes 1 to 4 are summed.
 	 */
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean keyMode;
 	private static boolean tapPending;
 	/**
-	 * Horizontal shift of the preview sprite. renderFrame moves it 20 toward zero on each call and
+	 * Horizontal shift of the preview sprite. drawCarSelect moves it 20 toward zero on each call and
 	 * only accepts variant input and draws the bottom panel once it reaches 0.
 	 */
 	private static int slideOffset;
@@ -1175,9 +1175,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String rightSoftLabel;
 	/**
 	 * Once set, most text, sprite and swatch drawing is skipped on later calls. The slide
-	 * animation, the top-right tap and the child switch in renderFrame clear it again.
+	 * animation, the top-right tap and the child switch in drawCarSelect clear it again.
 	 */
-	private static boolean drawPending;
+	private static boolean screenDrawn;
 	private static boolean hasPendingUnlock;
 	/**
 	 * One entry per grid item: -1 means no badge, 0 means a badge is pending, and a positive value
@@ -1186,14 +1186,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] newMarkers;
 	private static int currentItem;
 	private static boolean forceRedraw;
-	private static boolean autoRepeat;
+	private static boolean colorPickerOpen;
 	/**
 	 * Cycles within -2..5: decrementing below -2 wraps to 5 and incrementing above 5 wraps to -2.
 	 */
 	private static int blinkPhase;
 	/**
 	 * Horizontal slide offset set to plus or minus 50 on a scroll key and eased back to zero by 15
-	 * per updateMenu call.
+	 * per updateUpgradesMenu call.
 	 */
 	private static int carouselOffset;
 	private static boolean cursorMoved;
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int challengeTrack;
 	private static boolean carSelectDirty;
 	/**
-	 * Horizontal slide of the item row; updateFrame moves it 15 toward zero per frame, e.g. 40,
+	 * Horizontal slide of the item row; updateMainMenu moves it 15 toward zero per frame, e.g. 40,
 	 * 25, 10, then 0 instead of -5.
 	 */
 	private static int scrollX0;
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Vertical slide, eased toward zero by 7 per frame in the same way as scrollX0.
 	 */
 	private static int slideY;
-	private static int scrollX2;
+	private static int styleRowSlide;
 	private static int creditsPalette;
 	static int wheelPhase;
 	/**
@@ -1246,10 +1246,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * resetState clears this array and then sets [0][0] to 1.
 	 *
-	 * Column 0 of a row at or below zero marks that row as unavailable. In initScreen the first
+	 * Column 0 of a row at or below zero marks that row as unavailable. In drawQuickRaceSetup the first
 	 * row equal to zero also ends the range used for the pick.
 	 *
-	 * Per-item unlock data; drawLevelInfo treats a zero in column 0 as locked and then hides the
+	 * Per-item unlock data; updateWorldSelect treats a zero in column 0 as locked and then hides the
 	 * select button and preview.
 	 *
 	 * For each row, one state per stage. A nonzero entry at index 0 makes the row eligible for a
@@ -1257,12 +1257,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static byte[][] availability;
 	/**
-	 * Per-entry state as renderFrame reads it. 0 shows a cost line, 1 shows a price and opens the
+	 * Per-entry state as drawCarSelect reads it. 0 shows a cost line, 1 shows a price and opens the
 	 * purchase prompt, and 2 is set by a purchase and enables the colour swatches.
 	 */
 	private static byte[] flagArray;
 	/**
-	 * Shaped [stageCount][8][4]. Each entry takes 32 bytes in the record.
+	 * Shaped [carModelCount][8][4]. Each entry takes 32 bytes in the record.
 	 *
 	 * Indexed [car][category][option]. 0 blocks installing, 1 offers a purchase and blinks a
 	 * marker, and 2 is written once bought.
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[][][] achievedFlags;
 	/**
 	 * Five lists of ten values each, where -1 marks a free slot; recordEvent creates them lazily
-	 * and unlockNextItem can drop them all.
+	 * and unlockListedWorlds can drop them all.
 	 */
 	private static int[][] eventLog;
 	private static int listPage;
@@ -1281,9 +1281,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int frameIndex;
 	private static int loadStep;
 	/**
-	 * Reward tally table. In mode 4 a win writes the doubled reward into ghostRoute[9][1].
+	 * Reward tally table. In mode 4 a win writes the doubled reward into rewardTally[9][1].
 	 */
-	private static int[][] ghostRoute;
+	private static int[][] rewardTally;
 	private static boolean releaseActive;
 	private static short[] currentUnlockList;
 	private static boolean pressActive;
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Vector[] actionQueues;
 	private static int buttonCount;
 	/**
-	 * Indexed by button id, so each id can be registered once until initGame clears it.
+	 * Indexed by button id, so each id can be registered once until initButtonQueues clears it.
 	 */
 	private static byte[] buttonUsed;
 	/**
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Together with pressedButton this drives blinking: for ticks 0 to 4 of every 10, the
 	 * alternate frame or colour scheme is shown.
 	 */
-	private static int frameTick2;
+	private static int releaseDelay;
 	private static int holdTicks;
 	/**
 	 * Id of the touch button being held. Drawing calls compare it with their own id (1, 4, 6, 17,
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int pressedButton;
 	/**
-	 * Queue index of the last button added by addSimpleButton, or -1; it serves as the parent for
+	 * Queue index of the last button added by addParentButton, or -1; it serves as the parent for
 	 * addChildItem.
 	 */
 	private static int buttonFrame;
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             elapsedTime += frameDelta;
             if (!isPaused) {
                 graphics = screenImage.getGraphics();
-                graphics.translate(cameraX, cameraY2);
+                graphics.translate(screenShiftX, screenShiftY);
                 int entered = state;
                 // Key and touch events wait for the frame to end, so each one is seen by a whole
                 // frame.
@@ -1475,12 +1475,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (code == 35) {
             return 17;
         }
-        int a = Math.abs(code);
-        if (a >= 1 && a <= 5) {
-            return a + 10;
+        int absCode = Math.abs(code);
+        if (absCode >= 1 && absCode <= 5) {
+            return absCode + 10;
         }
-        if (a == 6 || a == 7) {
-            return a + 12;
+        if (absCode == 6 || absCode == 7) {
+            return absCode + 12;
         }
         try {
             switch (getGameAction(code)) {
@@ -1572,11 +1572,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * events, 11 cars with 8 part categories of 4 options), then the shared arrays.
      */
     private static void initResources() {
-        initGame();
+        initButtonQueues();
         availability = new byte[7][5];
         flagArray = new byte[RecordLayout.flagsLength];
-        achievedFlags = new byte[stageCount][8][4];
-        initGame2();
+        achievedFlags = new byte[carModelCount][8][4];
+        allocateSharedState();
     }
 
     /**
@@ -1593,33 +1593,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         return stats[19] + frameDelta;
     }
 
-    // Callers: drawMainScreen (28), initScreen (59), drawLevelInfo (27; piece 14: buttonIndex).
+    // Callers: drawStageList (28), drawQuickRaceSetup (59), updateWorldSelect (27; piece 14: buttonIndex).
     // World row -> slot in buttons[] (sprites 24..30, loaded in world order) and in Palette.colors.
     // There is one button per world, so the slot is the row; a row past the last button wraps.
     private static int mapSpriteIndex(int row) {
-        return row % buttons.length;
+        return row % worldSprites.length;
     }
 
-    // Callers: initScreen (59, quick race), from a tap on the top-right strip or key '0'.
+    // Callers: drawQuickRaceSetup (59, quick race), from a tap on the top-right strip or key '0'.
     // Picks a random mode (row 1, 8 modes), track (row 2, an unlocked carousel position, never
     // position 4, as on entry) and rival (row 3, 6 portraits), then has the header drawn again.
     private static void pickRandomSlots() {
         cursorPos[1] = SoundPlayer.randomRange(0, 8);
         cursorPos[3] = SoundPlayer.randomRange(0, 6);
         int open = 0;
-        for (int row = 0; row < itemInfo.length - 1; row++) {
+        for (int row = 0; row < worldInfo.length - 1; row++) {
             if (row != 4 && availability[row][0] > 0) {
                 open++;
             }
         }
         int pick = SoundPlayer.randomRange(0, open);
-        for (int row = 0; row < itemInfo.length - 1; row++) {
+        for (int row = 0; row < worldInfo.length - 1; row++) {
             if (row != 4 && availability[row][0] > 0 && pick-- == 0) {
                 cursorPos[2] = row;
                 break;
             }
         }
-        drawPending = false;
+        screenDrawn = false;
     }
 
     // Callers: updateScreen 58 (tutorial pages 124..148, drawn once over the rendered world).
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // in a race), then the page text, then a tap-anywhere button that sends '5' (confirm).
     // framed: draw the band (every caller passes true).
     private static void drawDialog(int textId, boolean framed) {
-        drawViewport(0, 0, 400, 240);
+        setClipArea(0, 0, 400, 240);
         if (framed) {
             graphics.setColor(0);
             SpriteSheet.fillRect(graphics, 0, 60, 400, 120);
@@ -1636,15 +1636,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.fillRect(graphics, 0, 179, 400, 1);
         }
         uiSprites[0].setCurrentLayer(0);
-        measureUtf8Text(wrapUtf8Text(SoundPlayer.textBytes(textId), 0, 380), 0, 200, 120, 3);
-        drawStatusPanel();
+        drawUtf8TextLines(wrapUtf8Text(SoundPlayer.textBytes(textId), 0, 380), 0, 200, 120, 3);
+        addTapAnywhereButton();
     }
 
     // Callers: updateScreen 58, right after a tutorial page (132 or later) is accepted.
     // Removes drawDialog's tap-anywhere button (the only button in queue 0) and releases the keys,
     // so the accepting press ('5' is also a car key) does not act on the drive that follows.
     private static void resumeTutorial() {
-        clearFirstQueue();
+        removeTapAnywhereButton();
         clearKeyStates();
     }
 
@@ -1661,11 +1661,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slowMotion = false;
             }
         }
-        update(frameStep);
+        stepRace(frameStep);
         updateRace();
         gaugeCurrent = gaugeShown = gaugeTrail = gaugeValue;
-        renderFrame3();
-        renderFrame2();
+        drawRoadScene();
+        drawOverlay();
     }
 
     // Callers: updateScreen 53 while the race runs, and the tutorial's driving steps.
@@ -1674,8 +1674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // skidding in ms.
     private static void updateRace() {
         playBackgroundMusic();
-        counters[5] = Math.max(counters[5], scaleCoord(player.speed));
-        counters[6] = resultCounter;
+        counters[5] = Math.max(counters[5], toDisplaySpeed(player.speed));
+        counters[6] = crashCount;
         counters[7] = stats[2];
         if (player.driftDir != 0) {
             counters[8] += frameDelta;
@@ -1683,24 +1683,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Callers: updateScreen 53, after update(frameStep).
-    // Starts the camera move that 53 runs while pixelOffset > 0 (easing cameraTilt, camY2 and
-    // gearAngle into anchorX/Y/Z[player.cameraMode]) when the camera is off that target and no
+    // Starts the camera move that 53 runs while cameraEaseTimer > 0 (easing cameraHeight, focalLength and
+    // cameraPitch into cameraHeightTargets/Y/Z[player.cameraMode]) when the camera is off that target and no
     // move is running.
     private static void updateCameraTarget() {
         int mode = player.cameraMode;
-        if (pixelOffset == 0 && mode >= 0
-                && (cameraTilt != anchorX[mode] || camY2 != anchorY[mode]
-                        || gearAngle != anchorZ[mode])) {
-            pixelOffset = 6144;
+        if (cameraEaseTimer == 0 && mode >= 0
+                && (cameraHeight != cameraHeightTargets[mode] || focalLength != focalLengthTargets[mode]
+                        || cameraPitch != cameraPitchTargets[mode])) {
+            cameraEaseTimer = 6144;
         }
     }
 
     // Callers: updateScreen 45 (race start) and 41 (returning player, on the way to 28).
-    // rivalIds gets the weights of the parts installed on the selected car (runStep2 step 25 and
+    // installedWeights gets the weights of the parts installed on the selected car (loadRaceStep step 25 and
     // resetLevel scale the car by them), the win slide-in is reset (53 needs winAnimStart < 0),
     // and the event's objective labels are built (28 draws them before it rebuilds them).
     private static void initRaceParams() {
-        computeWeights(rivalIds, chosenOptions[stateBytes[0]]);
+        computeWeights(installedWeights, chosenOptions[raceSelection[0]]);
         winAnimStart = -1;
         buildOptionLabels();
     }
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Callers: updateScreen 19 (yes/no prompt, text 6; main-menu back key opens root child 6).
     // Row 1 (Yes) starts the exit sequence (state 0); row 0 (No) returns to the menu.
-    private static void selectOption(int row) {
+    private static void answerExitPrompt(int row) {
         if (row == 1) {
             enterState(0);
         } else if (menuDepth > 0) {
@@ -1728,9 +1728,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Callers: updateScreen 53, once on the result screen of a won career race, before
     // saveState.
     // Copies the objectives met in this race (objectiveDone == 1) into the stage's ticks in
-    // cellFlags, which the stage list (28) shows and saveState writes. Earlier ticks stay.
+    // objectiveTicks, which the stage list (28) shows and saveState writes. Earlier ticks stay.
     private static void saveProgress() {
-        byte[] ticks = cellFlags[stateBytes[1]][stateBytes[2]];
+        byte[] ticks = objectiveTicks[raceSelection[1]][raceSelection[2]];
         for (int i = 0; i < ticks.length; i++) {
             if (objectiveDone[i] == 1) {
                 ticks[i] = 1;
@@ -1738,12 +1738,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Callers: drawMainMenu2 (49) and drawOptionsMenu (60), after resetQueues.
+    // Callers: updatePauseMenu (49) and updatePauseOptions (60), after resetQueues.
     // On entry from a race or after an interruption. The pause menu draws 7 entries from
-    // menuOrder, which the main menu left on its 6 labels. The pause labels are pageTitleIds
+    // menuLabelIds, which the main menu left on its 6 labels. The pause labels are pageTitleIds
     // (50 and 52 take their titles from pageTitleIds[entry]).
     private static void prepareMenu() {
-        menuOrder = pageTitleIds;
+        menuLabelIds = pageTitleIds;
     }
 
     // Callers: updateScreen 9 (credits entered from extras 40 lead here when Dialog has content).
@@ -1788,16 +1788,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 name = SoundPlayer.entryText(355 + high) + " "
                         + (low < dayIcons.length ? SoundPlayer.entryText(dayIcons[low][0]) : "");
             } else if (type == 2) {
-                name = SoundPlayer.entryText(levelInfo[value][3]);
+                name = SoundPlayer.entryText(carInfo[value][3]);
             } else {
-                name = SoundPlayer.entryText(frameValues[high][low] + low);
+                name = SoundPlayer.entryText(optionNameIds[high][low] + low);
             }
-            drawViewport(0, 0, 400, 240);
-            drawScreen(false);
-            showDialog(null, null, SoundPlayer.entryText(1), false);
+            setClipArea(0, 0, 400, 240);
+            drawMenuBackground(false);
+            drawMenuFrame(null, null, SoundPlayer.entryText(1), false);
             sprites[27].drawSequence(graphics, 41 + languageIndex, 200, 50, 0);
             uiSprites[0].setCurrentLayer(0);
-            measureText(wrapText(name, 0, 380), 0, 200, 105, 3);
+            drawTextLines(wrapText(name, 0, 380), 0, 200, 105, 3);
             stateInit = false;
         }
         if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
@@ -1826,11 +1826,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Holds the game's shared static state, its screen switching and its low-level drawing helpers.
      * enterState records the screen being left, so later calls can return to it or to a queued screen.
-     * initGame2 allocates the shared arrays and then resetFrame clears per-run values. buildSprite
-     * pre-renders scaled copies of a sprite frame that drawScaledCar later picks by scale. drawPolygon
+     * allocateSharedState allocates the shared arrays and then resetProfile clears per-run values. buildSprite
+     * pre-renders scaled copies of a sprite frame that drawScaledSprite later picks by scale. drawPolygon
      * flips triangles and clips them through clipTriangle into triangleBuffer. The text helpers wrap,
      * measure and draw strings with the fonts in uiSprites, and wrapText leaves its line count in
-     * lineCount for drawScrollbar.
+     * lineCount for drawScrollingText.
      */
 
     /*
@@ -1847,10 +1847,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateInit = true;
         firstFrame = true;
         inMenu = true;
-        drawPending = false;
-        // Screens 14 and 46 also restart loadDelay and loadProgress; every other screen keeps them.
+        screenDrawn = false;
+        // Screens 14 and 46 also restart loadEntry and loadProgress; every other screen keeps them.
         if (state == 14 || state == 46) {
-            loadDelay = 0;
+            loadEntry = 0;
             loadProgress = 0;
         }
         if (state > 1) {
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Switches screens without recording the old one and without touching inMenu, drawPending or
+     * Switches screens without recording the old one and without touching inMenu, screenDrawn or
      * the queues, so reenterPrevious still returns to whatever screen was stored before.
      */
     private static void forceState(int screen) {
@@ -1886,10 +1886,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Allocates the shared arrays; resetFrame must come last, because it writes into stateBytes
+     * Allocates the shared arrays; resetProfile must come last, because it writes into raceSelection
      * and chosenOptions, which would still be null if it ran earlier.
      */
-    private static void initGame2() {
+    private static void allocateSharedState() {
         cheatTrack = -1;
         Car.carSprite = null;
         slowMotionTimer = 0;
@@ -1898,75 +1898,75 @@ public final class GameCanvas extends Canvas implements Runnable {
         raceFinished = true;
         sprites = new SpriteSheet[47];
         uiSprites = new SpriteSheet[3];
-        SpriteSheet.pixelBuffer = levelTimes = new int[57600];
-        stateBytes = new byte[6];
-        chosenOptions = new byte[stageCount][8];
+        SpriteSheet.pixelBuffer = pixelScratch = new int[57600];
+        raceSelection = new byte[6];
+        chosenOptions = new byte[carModelCount][8];
         stats = new int[22];
         cursorPos = new int[10];
         goals = new int[5];
         objectiveDone = new byte[2];
-        labels = new String[2];
+        objectiveLabels = new String[2];
         counters = new int[9];
-        randomPool = new int[5][2];
+        speedLines = new int[5][2];
         triangleBuffer = new int[12 * 6];
         newMarkers = new int[3];
         dirtyFlags = new boolean[10];
         menuHistory = new int[10];
         helpClosed = true;
-        carUpgrades = new int[3];
-        rivalIds = new int[5];
+        progressCounts = new int[3];
+        installedWeights = new int[5];
         textBank = -1;
         SoundPlayer.initPlayers(24);
         playSelectSound = false;
         sfxEnabled = false;
         musicEnabled = false;
         medals = new byte[trackCount][5];
-        cellFlags = new byte[trackCount][5][2];
+        objectiveTicks = new byte[trackCount][5][2];
         records = new int[trackCount][5];
-        resetFrame();
+        resetProfile();
         promoPending = true;
     }
 
-    private static void resetFrame() {
+    private static void resetProfile() {
         coins = 0;
         frameIndex = 0;
-        combo = 0;
+        coinsSpent = 0;
         stagesCleared = 0;
         updateLevel();
-        stateBytes[4] = -1;
-        stateBytes[1] = 0;
-        stateBytes[2] = 0;
-        stateBytes[0] = 0;
-        stateBytes[3] = 0;
-        stateBytes[5] = 0;
+        raceSelection[4] = -1;
+        raceSelection[1] = 0;
+        raceSelection[2] = 0;
+        raceSelection[0] = 0;
+        raceSelection[3] = 0;
+        raceSelection[5] = 0;
         hasPlayed = false;
-        for (int row = 0; row < stageCount; row++) {
+        for (int row = 0; row < carModelCount; row++) {
             for (int col = 0; col < 8; col++) {
                 chosenOptions[row][col] = 0;
             }
         }
         metricUnits = false;
-        blinkTimer = 0;
+        cheatKeyCount = 0;
         cheatEnabled = false;
     }
 
     /**
      * Sums, for each of 5 stats, the cost of every one of 8 steps at the level that levels gives
-     * for that step, then scales each sum by its headerBytes percentage into 12-bit fixed point.
+     * for that step, then scales each sum by its statPercents percentage into 12-bit fixed point.
      */
-    private static void computeWeights(int[] weights, byte[] levels) {
+    private static void computeWeights(int[] weights, byte[] partOptions) {
         for (int i = 0; i < 5; i++) {
             weights[i] = 0;
         }
-        for (int step = 0; step < 8; step++) {
+        for (int category = 0; category < 8; category++) {
             for (int i = 0; i < 5; i++) {
-                weights[i] += costTable[step][levels[step]][i];
+                weights[i] += costTable[category][partOptions[category]][i];
             }
         }
         for (int i = 0; i < 5; i++) {
             // Multiplication binds before the shift, so this is sum*percent*4096/100; a sum of 10
             // at 50 gives 20480, or 5.0. The product must stay within int range.
-            weights[i] = (weights[i] * headerBytes[i] << 12) / 100;
+            weights[i] = (weights[i] * statPercents[i] << 12) / 100;
         }
     }
 
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, width, height);
         // Paints the frame shifted so that its bounds start inside the blank image.
         sprites[spriteId].drawSequence(g, frame, -left, 240 - bounds[3], 0);
-        flipImageRows(image, levelTimes, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        readImagePixels(image, pixelScratch, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         System.gc();
         int[] pixels = new int[height * width];
         byte[] offsets = new byte[count << 1];
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int srcY = row * height / frameHeight;
                     int pixel;
                     // Only the RGB bits are compared; the alpha byte is ignored on both sides.
-                    if (((pixel = levelTimes[srcX + srcY * width]) & 0xffffff) == keyColor) {
+                    if (((pixel = pixelScratch[srcX + srcY * width]) & 0xffffff) == keyColor) {
                         pixel = 16711935;
                     }
                     pixels[col + row * frameWidth] = pixel;
@@ -2045,10 +2045,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             frames[f] = Image.createRGBImage(pixels, frameWidth, frameHeight, true);
         }
-        // Results are stored under index, so frameData2 and images must already be long enough for
+        // Results are stored under index, so scaledOffsets and scaledImages must already be long enough for
         // it.
-        frameData2[index] = offsets;
-        images[index] = frames;
+        scaledOffsets[index] = offsets;
+        scaledImages[index] = frames;
         System.gc();
     }
 
@@ -2056,9 +2056,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the pre-scaled copy that covers scale, a 12-bit fixed-point factor, at x,y plus that
      * copy's offset, with SpriteSheet.palette[alpha], and returns the copy's index.
      */
-    static int drawScaledCar(int index, int scale, int x, int y, int alpha) {
+    static int drawScaledSprite(int index, int scale, int x, int y, int transformId) {
         Image[] frames;
-        int length = (frames = images[index]).length;
+        int length = (frames = scaledImages[index]).length;
         // Clamped so a scale above 1.0 still picks the largest copy and not an index past the end.
         if (scale > 4096) {
             scale = 4096;
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int frame;
         // With 4 copies, scale 4096 gives (16384-1) >> 12 = 3, 1024 gives 0, and 1025 gives 1.
         int pos = (frame = length * scale - 1 >> 12) << 1;
-        byte[] offsets = frameData2[index];
+        byte[] offsets = scaledOffsets[index];
         int drawX = x + offsets[pos];
         int drawY = y + offsets[pos + 1];
         Image image = frames[frame];
@@ -2075,13 +2075,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // lives left, three copies are drawn side by side, 35*(frame+1) pixels apart.
             if (frameCounter % 4 == 0 && gameVariant == 5 && player.lives > 0) {
                 for (int i = 0; i < 3; i++) {
-                    SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.transformMap[alpha], drawX + i * 35 * (frame + 1), drawY, 0);
+                    SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.transformMap[transformId], drawX + i * 35 * (frame + 1), drawY, 0);
                 }
             } else {
-                SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.transformMap[alpha], drawX, drawY, 0);
+                SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.transformMap[transformId], drawX, drawY, 0);
             }
         } else {
-            SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.transformMap[alpha], drawX, drawY, 0);
+            SpriteSheet.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.transformMap[transformId], drawX, drawY, 0);
         }
         return frame;
     }
@@ -2094,24 +2094,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawClipped(int x, int y, int w, int h) {
         int clipX = graphics.getClipX();
         int clipY;
-        int clipRightEdge = (clipY = graphics.getClipY()) + graphics.getClipWidth();
-        int clipBottomEdge = clipX + graphics.getClipHeight();
-        if (x < clipBottomEdge && x + w >= clipY && y < clipRightEdge && y + h >= clipX) {
+        int yEnd = (clipY = graphics.getClipY()) + graphics.getClipWidth();
+        int xEnd = clipX + graphics.getClipHeight();
+        if (x < xEnd && x + w >= clipY && y < yEnd && y + h >= clipX) {
             if (x < clipY) {
                 int shift = clipY - x;
                 x += shift;
                 w -= shift;
             }
-            if (x + w >= clipBottomEdge) {
-                w -= x + w - clipBottomEdge;
+            if (x + w >= xEnd) {
+                w -= x + w - xEnd;
             }
             if (y < clipX) {
                 int shift = clipX - y;
                 y += shift;
                 h -= shift;
             }
-            if (y + h >= clipRightEdge) {
-                h -= y + h - clipRightEdge;
+            if (y + h >= yEnd) {
+                h -= y + h - yEnd;
             }
             SpriteSheet.fillRect(graphics, x, y, w, h);
             return;
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * reached, and returns the position where the line should end. That is the last space that
      * fit, or the space right after an overlong first word, or the end of the text or a newline.
      */
-    private static int findLineBreak(String text, int index, int start, int maxWidth) {
+    private static int findLineBreak(String text, int fontIndex, int start, int maxWidth) {
         int pos = start;
         int length = text.length();
         boolean inWord = true;
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pos != length && text.charAt(pos) != '\n') {
                 if (inWord) {
                     if (text.charAt(pos) == ' ') {
-                        uiSprites[index].measureText(text, wordStart, pos);
+                        uiSprites[fontIndex].measureText(text, wordStart, pos);
                         // Each word's width is read from SpriteSheet.advance right after addWord
                         // measures the word.
                         if ((width += SpriteSheet.textWidth) >= maxWidth) {
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 if (text.charAt(pos) == ' ') {
-                    width += uiSprites[index].fontMetrics[3];
+                    width += uiSprites[fontIndex].fontMetrics[3];
                     pos++;
                     continue;
                 }
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             if (inWord) {
-                uiSprites[index].measureText(text, wordStart, pos);
+                uiSprites[fontIndex].measureText(text, wordStart, pos);
                 width += SpriteSheet.textWidth;
             }
             // At the end of the text or at a newline, the line ends there if it fits, or if no
@@ -2395,10 +2395,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Decodes as UTF-8, wraps and re-encodes; any exception, including an unsupported encoding,
      * gives null.
      */
-    private static byte[] wrapUtf8Text(byte[] data, int index, int maxWidth) {
+    private static byte[] wrapUtf8Text(byte[] data, int fontIndex, int maxWidth) {
         try {
             String wrapped;
-            return (wrapped = wrapText(new String(data, "UTF-8"), index, maxWidth)).getBytes("UTF-8");
+            return (wrapped = wrapText(new String(data, "UTF-8"), fontIndex, maxWidth)).getBytes("UTF-8");
         } catch (Exception e) {
             return null;
         }
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * changes, so positions found in upper stay valid in result. "AB CD" with room for one word
      * becomes "AB\nCD" with lineCount 2; empty text gives lineCount 0.
      */
-    private static String wrapText(String text, int index, int maxWidth) {
+    private static String wrapText(String text, int fontIndex, int maxWidth) {
         String upper = text.toUpperCase();
         int pos = 0;
         int length = upper.length();
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int brk;
             // If no progress was made and the break is not a newline, the rest becomes one line;
             // otherwise the loop would never advance.
-            if ((brk = findLineBreak(upper, index, pos, maxWidth)) == pos && upper.charAt(brk) != '\n') {
+            if ((brk = findLineBreak(upper, fontIndex, pos, maxWidth)) == pos && upper.charAt(brk) != '\n') {
                 brk = length;
             }
             if (brk < length) {
@@ -2431,34 +2431,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static void drawIcon(int id, int index, int x, int y, int color) {
-        uiSprites[index].drawText(graphics, SoundPlayer.entryText(id), x, y, color);
+    private static void drawEntryText(int id, int fontIndex, int x, int y, int alignment) {
+        uiSprites[fontIndex].drawText(graphics, SoundPlayer.entryText(id), x, y, alignment);
     }
 
     /**
      * Always uses font 1, whatever index is passed; flag is not read.
      */
-    private static void drawDefaultIcon(int id, int index, int x, int y, int color, boolean flag) {
-        uiSprites[1].drawText(graphics, SoundPlayer.entryText(id), x, y, color);
+    private static void drawDefaultEntryText(int id, int fontIndex, int x, int y, int alignment, boolean flag) {
+        uiSprites[1].drawText(graphics, SoundPlayer.entryText(id), x, y, alignment);
     }
 
-    private static void drawText(String text, int index, int x, int y, int color) {
-        uiSprites[index].drawText(graphics, text, x, y, color);
+    private static void drawText(String text, int fontIndex, int x, int y, int alignment) {
+        uiSprites[fontIndex].drawText(graphics, text, x, y, alignment);
     }
 
     /**
      * Always uses font 0; index and flag are not read.
      */
-    private static void drawDefaultText(String text, int index, int x, int y, int color, boolean flag) {
-        uiSprites[0].drawText(graphics, text, x, y, color);
+    private static void drawDefaultText(String text, int fontIndex, int x, int y, int alignment, boolean flag) {
+        uiSprites[0].drawText(graphics, text, x, y, alignment);
     }
 
     /**
      * When decoding fails, nothing is drawn and no error is reported.
      */
-    private static void drawUtf8Text(byte[] data, int index, int x, int y, int color) {
+    private static void drawUtf8Text(byte[] data, int fontIndex, int x, int y, int alignment) {
         try {
-            uiSprites[index].drawText(graphics, new String(data, "UTF-8"), x, y, color);
+            uiSprites[fontIndex].drawText(graphics, new String(data, "UTF-8"), x, y, alignment);
             return;
         } catch (Exception e) {
             return;
@@ -2468,46 +2468,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Gives 0 when decoding fails.
      */
-    private static void measureUtf8Text(byte[] data, int index, int x, int y, int color) {
+    private static void drawUtf8TextLines(byte[] data, int fontIndex, int x, int y, int alignment) {
         try {
-            uiSprites[index].drawMultilineText(graphics, new String(data, "UTF-8"), x, y, color);
+            uiSprites[fontIndex].drawMultilineText(graphics, new String(data, "UTF-8"), x, y, alignment);
         } catch (Exception e) {
         }
     }
 
-    private static void measureText(String text, int index, int x, int y, int color) {
-        uiSprites[index].drawMultilineText(graphics, text, x, y, color);
+    private static void drawTextLines(String text, int fontIndex, int x, int y, int alignment) {
+        uiSprites[fontIndex].drawMultilineText(graphics, text, x, y, alignment);
     }
 
     /**
      * Draws a frame, then shows the text wrapped at width 314 with font 0. When the lines do not
      * fit in h, the text scrolls upward one pixel per call after a pause and restarts from below.
      */
-    private static void drawScrollbar(String text, int x, int y, int h, int w) {
+    private static void drawScrollingText(String text, int x, int y, int h, int w) {
         SpriteSheet.outlineRect(graphics, x, y, w + 5, h);
-        // The result is discarded; y is shifted by offsetX, so the text moves as offsetX grows.
-        measureText(wrapText(text, 0, 314), 0, 200, y + 1 - offsetX, 17);
+        // The result is discarded; y is shifted by scrollPos, so the text moves as scrollPos grows.
+        drawTextLines(wrapText(text, 0, 314), 0, 200, y + 1 - scrollPos, 17);
         int lines = lineCount;
         short step = uiSprites[0].fontMetrics[2];
         // Everything fits when h covers each line's height plus its metrics[1] spacing; the scroll
         // then stays at zero.
         if (h >= lines * (step + uiSprites[0].fontMetrics[1])) {
-            offsetX = 0;
+            scrollPos = 0;
             return;
         }
-        // offsetY is not reset in this method, so the pause happens before the first scroll only.
-        if (offsetY <= 20) {
-            offsetY++;
+        // scrollPause is not reset in this method, so the pause happens before the first scroll only.
+        if (scrollPause <= 20) {
+            scrollPause++;
             return;
         }
-        if (offsetY > 20 && offsetX <= lines * step + (h >> 1)) {
-            offsetX++;
+        if (scrollPause > 20 && scrollPos <= lines * step + (h >> 1)) {
+            scrollPos++;
             return;
         }
         // The limit counts metrics[2] per line plus half of h; with 5 lines, step 10 and h 40, the
         // text scrolls to 70 and then restarts at -40.
-        if (offsetX > lines * step + (h >> 1)) {
-            offsetX = -h;
+        if (scrollPos > lines * step + (h >> 1)) {
+            scrollPos = -h;
         }
     }
 
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * turns a contact into an event id, and onEvent passes it to addReward, which updates cash,
      * stats, rating, gaugeValue and eventFlags; the popup and message timers set there are
      * counted down by drawPopups. The arrays that are saved must be allocated before any load or
-     * reset, and initCharMap must run before createLayer, which reads charMap and codeTable.
+     * reset, and initCharMap must run before loadFont, which reads charMap and fontMetricsTable.
      */
 
     // Writes all progress into record 1 of the "F5" store; multi-byte ints are stored big-endian.
@@ -2528,87 +2528,87 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // The buffer length must equal what loadState expects, because loadState rejects a record
             // of any other length.
-            byte[] bs = new byte[RecordLayout.recordLength];
+            byte[] recordBytes = new byte[RecordLayout.recordLength];
             RecordStore recordstore = RecordStore.openRecordStore("F5", true);
             // Version marker. loadState decodes fields only when this byte is 1.
-            bs[0] = 1;
-            bs[1] = (byte)textBank;
-            bs[2] = (byte)(metricUnits ? 1 : 0);
-            bs[5] = (byte)idleTimer;
-            bs[3] = (byte)(sfxEnabled ? 1 : 0);
-            bs[4] = (byte)(musicEnabled ? 1 : 0);
-            bs[RecordLayout.exitFlagOffset] = (byte)(exitRequested ? 1 : 0);
-            bs[RecordLayout.hasPlayedOffset] = (byte)(hasPlayed ? 1 : 0);
-            bs[6] = (byte)(promoPending ? 1 : 0);
+            recordBytes[0] = 1;
+            recordBytes[1] = (byte)textBank;
+            recordBytes[2] = (byte)(metricUnits ? 1 : 0);
+            recordBytes[5] = (byte)playerLevel;
+            recordBytes[3] = (byte)(sfxEnabled ? 1 : 0);
+            recordBytes[4] = (byte)(musicEnabled ? 1 : 0);
+            recordBytes[RecordLayout.tutorialAskedOffset] = (byte)(tutorialAsked ? 1 : 0);
+            recordBytes[RecordLayout.hasPlayedOffset] = (byte)(hasPlayed ? 1 : 0);
+            recordBytes[6] = (byte)(promoPending ? 1 : 0);
             for (int j = 0; j < medals.length; j++)
-                System.arraycopy(medals[j], 0, bs, 7 + j * 5, 5);
+                System.arraycopy(medals[j], 0, recordBytes, 7 + j * 5, 5);
 
             // Byte offset is k * (row length * 2) + l * pair length. With rows of 5 pairs, k=1 and l=2
             // give 10 + 4 = 14.
-            for (int k = 0; k < cellFlags.length; k++)
-                for (int l = 0; l < cellFlags[k].length; l++)
-                    System.arraycopy(cellFlags[k][l], 0, bs, RecordLayout.cellFlagsOffset + (
-                            k * (cellFlags[k].length << 1) + l * cellFlags[k][l].length), 2);
+            for (int k = 0; k < objectiveTicks.length; k++)
+                for (int l = 0; l < objectiveTicks[k].length; l++)
+                    System.arraycopy(objectiveTicks[k][l], 0, recordBytes, RecordLayout.objectiveTicksOffset + (
+                            k * (objectiveTicks[k].length << 1) + l * objectiveTicks[k][l].length), 2);
 
             for (int i1 = 0; i1 < records.length; i1++) {
                 for (int j1 = 0; j1 < records[i1].length; j1++) {
                     // The addition binds before << 2, so each score takes 4 bytes at (row * rowLength
                     // + col) * 4. For example, row 1, length 5, col 2 gives 28..31. The cast keeps
                     // only the low byte, so the arithmetic >> 24 gives the same result as >>> 24.
-                    bs[RecordLayout.recordsOffset + (
+                    recordBytes[RecordLayout.recordsOffset + (
                             i1 * records[i1].length + j1 << 2)] = (byte)(records[i1][j1] >> 24);
-                    bs[RecordLayout.recordsOffset + (
+                    recordBytes[RecordLayout.recordsOffset + (
                             i1 * records[i1].length + j1 << 2) + 1] = (byte)(records[i1][j1] >>> 16);
-                    bs[RecordLayout.recordsOffset + (
+                    recordBytes[RecordLayout.recordsOffset + (
                             i1 * records[i1].length + j1 << 2) + 2] = (byte)(records[i1][j1] >>> 8);
-                    bs[RecordLayout.recordsOffset + (
+                    recordBytes[RecordLayout.recordsOffset + (
                             i1 * records[i1].length + j1 << 2) + 3] = (byte)records[i1][j1];
                 }
 
             }
 
-            for (int j1 = 0; j1 < stageCount; j1++)
-                System.arraycopy(chosenOptions[j1], 0, bs, RecordLayout.optionsOffset + (j1 << 3), 8);
+            for (int j1 = 0; j1 < carModelCount; j1++)
+                System.arraycopy(chosenOptions[j1], 0, recordBytes, RecordLayout.optionsOffset + (j1 << 3), 8);
 
             // Offset is l1 * 4 + k1 * 32. For example, k1=2 and l1=3 give 12 + 64 = 76.
-            for (int k1 = 0; k1 < stageCount; k1++) {
+            for (int k1 = 0; k1 < carModelCount; k1++) {
                 for (int l1 = 0; l1 < 8; l1++)
-                    System.arraycopy(achievedFlags[k1][l1], 0, bs,
+                    System.arraycopy(achievedFlags[k1][l1], 0, recordBytes,
                             RecordLayout.achievedOffset + (l1 << 2) + (k1 << 3 << 2), 4);
 
             }
 
             for (int i2 = 0; i2 < availability.length; i2++)
-                System.arraycopy(availability[i2], 0, bs, RecordLayout.availabilityOffset + i2 * availability[i2].length, availability[i2].length);
+                System.arraycopy(availability[i2], 0, recordBytes, RecordLayout.availabilityOffset + i2 * availability[i2].length, availability[i2].length);
 
-            System.arraycopy(flagArray, 0, bs, RecordLayout.flagsOffset, RecordLayout.flagsLength);
-            bs[RecordLayout.frameIndexOffset] = (byte)(frameIndex >> 24);
-            bs[RecordLayout.frameIndexOffset + 1] = (byte)(frameIndex >>> 16);
-            bs[RecordLayout.frameIndexOffset + 2] = (byte)(frameIndex >>> 8);
-            bs[RecordLayout.frameIndexOffset + 3] = (byte)frameIndex;
-            bs[RecordLayout.coinsOffset] = (byte)(coins >> 24);
-            bs[RecordLayout.coinsOffset + 1] = (byte)(coins >>> 16);
-            bs[RecordLayout.coinsOffset + 2] = (byte)(coins >>> 8);
-            bs[RecordLayout.coinsOffset + 3] = (byte)coins;
-            bs[RecordLayout.comboOffset] = (byte)(combo >> 24);
-            bs[RecordLayout.comboOffset + 1] = (byte)(combo >>> 16);
-            bs[RecordLayout.comboOffset + 2] = (byte)(combo >>> 8);
-            bs[RecordLayout.comboOffset + 3] = (byte)combo;
-            bs[RecordLayout.stagesClearedOffset] = (byte)(stagesCleared >> 24);
-            bs[RecordLayout.stagesClearedOffset + 1] = (byte)(stagesCleared >>> 16);
-            bs[RecordLayout.stagesClearedOffset + 2] = (byte)(stagesCleared >>> 8);
-            bs[RecordLayout.stagesClearedOffset + 3] = (byte)stagesCleared;
-            System.arraycopy(stateBytes, 0, bs, RecordLayout.colorIndexOffset, 6);
-            bs[RecordLayout.cheatTrackOffset] = (byte)cheatTrack;
+            System.arraycopy(flagArray, 0, recordBytes, RecordLayout.flagsOffset, RecordLayout.flagsLength);
+            recordBytes[RecordLayout.frameIndexOffset] = (byte)(frameIndex >> 24);
+            recordBytes[RecordLayout.frameIndexOffset + 1] = (byte)(frameIndex >>> 16);
+            recordBytes[RecordLayout.frameIndexOffset + 2] = (byte)(frameIndex >>> 8);
+            recordBytes[RecordLayout.frameIndexOffset + 3] = (byte)frameIndex;
+            recordBytes[RecordLayout.coinsOffset] = (byte)(coins >> 24);
+            recordBytes[RecordLayout.coinsOffset + 1] = (byte)(coins >>> 16);
+            recordBytes[RecordLayout.coinsOffset + 2] = (byte)(coins >>> 8);
+            recordBytes[RecordLayout.coinsOffset + 3] = (byte)coins;
+            recordBytes[RecordLayout.coinsSpentOffset] = (byte)(coinsSpent >> 24);
+            recordBytes[RecordLayout.coinsSpentOffset + 1] = (byte)(coinsSpent >>> 16);
+            recordBytes[RecordLayout.coinsSpentOffset + 2] = (byte)(coinsSpent >>> 8);
+            recordBytes[RecordLayout.coinsSpentOffset + 3] = (byte)coinsSpent;
+            recordBytes[RecordLayout.stagesClearedOffset] = (byte)(stagesCleared >> 24);
+            recordBytes[RecordLayout.stagesClearedOffset + 1] = (byte)(stagesCleared >>> 16);
+            recordBytes[RecordLayout.stagesClearedOffset + 2] = (byte)(stagesCleared >>> 8);
+            recordBytes[RecordLayout.stagesClearedOffset + 3] = (byte)stagesCleared;
+            System.arraycopy(raceSelection, 0, recordBytes, RecordLayout.raceSelectionOffset, 6);
+            recordBytes[RecordLayout.cheatTrackOffset] = (byte)cheatTrack;
             // Returns true when an existing record is overwritten. For an empty store, resetState runs
             // and the record is added from the buffer already filled, so it holds the values read
             // before that reset. When called from loadState, those values are already defaults.
             if (recordstore.getNumRecords() > 0) {
-                recordstore.setRecord(1, bs, 0, bs.length);
+                recordstore.setRecord(1, recordBytes, 0, recordBytes.length);
                 return true;
             } else {
                 resetState();
-                recordstore.addRecord(bs, 0, bs.length);
+                recordstore.addRecord(recordBytes, 0, recordBytes.length);
                 return false;
             }
         } catch (RecordStoreException e) {
@@ -2625,37 +2625,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A store that cannot be opened or written leaves the state as it is.
         try {
             RecordStore recordstore;
-            byte abyte0[];
+            byte recordBytes[];
             recordstore = RecordStore.openRecordStore("F5", true);
-            abyte0 = null;
+            recordBytes = null;
             if (recordstore.getNumRecords() > 0)
-                abyte0 = recordstore.getRecord(1);
-            if (abyte0 != null && abyte0.length == RecordLayout.recordLength) {
-                byte byte0 = abyte0[0];
+                recordBytes = recordstore.getRecord(1);
+            if (recordBytes != null && recordBytes.length == RecordLayout.recordLength) {
+                byte byte0 = recordBytes[0];
                 if (byte0 == 1) {
                     // A plain signed-byte read, so stored values above 127 come back negative.
                     // cheatTrack relies on this: -1 is saved as 0xFF and read back as -1.
-                    textBank = abyte0[1];
-                    metricUnits = abyte0[2] != 0;
-                    sfxEnabled = abyte0[3] != 0;
-                    musicEnabled = abyte0[4] != 0;
-                    exitRequested = abyte0[RecordLayout.exitFlagOffset] != 0;
-                    hasPlayed = abyte0[RecordLayout.hasPlayedOffset] != 0;
+                    textBank = recordBytes[1];
+                    metricUnits = recordBytes[2] != 0;
+                    sfxEnabled = recordBytes[3] != 0;
+                    musicEnabled = recordBytes[4] != 0;
+                    tutorialAsked = recordBytes[RecordLayout.tutorialAskedOffset] != 0;
+                    hasPlayed = recordBytes[RecordLayout.hasPlayedOffset] != 0;
                     if (!sfxEnabled && !musicEnabled) {
                         if (!sfxEnabled && !musicEnabled)
                             settingsChosen = true;
                     } else {
                         settingsChosen = true;
                     }
-                    idleTimer = abyte0[5];
-                    promoPending = abyte0[6] != 0;
+                    playerLevel = recordBytes[5];
+                    promoPending = recordBytes[6] != 0;
                     for (int i1 = 0; i1 < medals.length; i1++) {
-                        System.arraycopy(abyte0, 7 + i1 * 5, medals[i1], 0, 5);
+                        System.arraycopy(recordBytes, 7 + i1 * 5, medals[i1], 0, 5);
                     }
 
-                    for (int j1 = 0; j1 < cellFlags.length; j1++) {
-                        for (int k1 = 0; k1 < cellFlags[j1].length; k1++) {
-                            System.arraycopy(abyte0, RecordLayout.cellFlagsOffset + (j1 * (cellFlags[j1].length << 1) + k1 * cellFlags[j1][k1].length), cellFlags[j1][k1], 0, 2);
+                    for (int j1 = 0; j1 < objectiveTicks.length; j1++) {
+                        for (int k1 = 0; k1 < objectiveTicks[j1].length; k1++) {
+                            System.arraycopy(recordBytes, RecordLayout.objectiveTicksOffset + (j1 * (objectiveTicks[j1].length << 1) + k1 * objectiveTicks[j1][k1].length), objectiveTicks[j1][k1], 0, 2);
                         }
 
                     }
@@ -2664,36 +2664,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i2 = 0; i2 < records[l1].length; i2++) {
                             // The 0xff masks stop sign extension of each byte. For example, bytes 00
                             // 00 01 F4 rebuild 500.
-                            records[l1][i2] = ((0xff & (abyte0[RecordLayout.recordsOffset + (l1 * records[l1].length + i2 << 2)])) << 24) |
-                                    ((0xff & abyte0[RecordLayout.recordsOffset + (l1 * records[l1].length + i2 << 2) + 1]) << 16) |
-                                    ((0xff & abyte0[RecordLayout.recordsOffset + (l1 * records[l1].length + i2 << 2) + 2]) << 8) |
-                                    ((0xff & abyte0[RecordLayout.recordsOffset + (l1 * records[l1].length + i2 << 2) + 3]));
+                            records[l1][i2] = ((0xff & (recordBytes[RecordLayout.recordsOffset + (l1 * records[l1].length + i2 << 2)])) << 24) |
+                                    ((0xff & recordBytes[RecordLayout.recordsOffset + (l1 * records[l1].length + i2 << 2) + 1]) << 16) |
+                                    ((0xff & recordBytes[RecordLayout.recordsOffset + (l1 * records[l1].length + i2 << 2) + 2]) << 8) |
+                                    ((0xff & recordBytes[RecordLayout.recordsOffset + (l1 * records[l1].length + i2 << 2) + 3]));
                         }
 
                     }
 
-                    for (int j2 = 0; j2 < stageCount; j2++)
-                        System.arraycopy(abyte0, RecordLayout.optionsOffset + (j2 << 3), chosenOptions[j2], 0, 8);
+                    for (int j2 = 0; j2 < carModelCount; j2++)
+                        System.arraycopy(recordBytes, RecordLayout.optionsOffset + (j2 << 3), chosenOptions[j2], 0, 8);
 
-                    for (int k2 = 0; k2 < stageCount; k2++) {
+                    for (int k2 = 0; k2 < carModelCount; k2++) {
                         for (int l2 = 0; l2 < 8; l2++)
-                            System.arraycopy(abyte0, RecordLayout.achievedOffset + (l2 << 2) + (k2 << 3 << 2), achievedFlags[k2][l2], 0, 4);
+                            System.arraycopy(recordBytes, RecordLayout.achievedOffset + (l2 << 2) + (k2 << 3 << 2), achievedFlags[k2][l2], 0, 4);
 
                     }
 
                     for (int i3 = 0; i3 < availability.length; i3++)
-                        System.arraycopy(abyte0, RecordLayout.availabilityOffset + i3 * availability[i3].length, availability[i3], 0, availability[i3].length);
+                        System.arraycopy(recordBytes, RecordLayout.availabilityOffset + i3 * availability[i3].length, availability[i3], 0, availability[i3].length);
 
-                    System.arraycopy(abyte0, RecordLayout.flagsOffset, flagArray, 0, RecordLayout.flagsLength);
-                    frameIndex = ((0xff & abyte0[RecordLayout.frameIndexOffset]) << 24) | ((0xff & abyte0[RecordLayout.frameIndexOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.frameIndexOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.frameIndexOffset + 3]);
-                    coins = ((0xff & abyte0[RecordLayout.coinsOffset]) << 24) | ((0xff & abyte0[RecordLayout.coinsOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.coinsOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.coinsOffset + 3]);
-                    combo = ((0xff & abyte0[RecordLayout.comboOffset]) << 24) | ((0xff & abyte0[RecordLayout.comboOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.comboOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.comboOffset + 3]);
-                    stagesCleared = ((0xff & abyte0[RecordLayout.stagesClearedOffset]) << 24) | ((0xff & abyte0[RecordLayout.stagesClearedOffset + 1]) << 16) | ((0xff & abyte0[RecordLayout.stagesClearedOffset + 2]) << 8) | (0xff & abyte0[RecordLayout.stagesClearedOffset + 3]);
-                    System.arraycopy(abyte0, RecordLayout.colorIndexOffset, stateBytes, 0, 6);
+                    System.arraycopy(recordBytes, RecordLayout.flagsOffset, flagArray, 0, RecordLayout.flagsLength);
+                    frameIndex = ((0xff & recordBytes[RecordLayout.frameIndexOffset]) << 24) | ((0xff & recordBytes[RecordLayout.frameIndexOffset + 1]) << 16) | ((0xff & recordBytes[RecordLayout.frameIndexOffset + 2]) << 8) | (0xff & recordBytes[RecordLayout.frameIndexOffset + 3]);
+                    coins = ((0xff & recordBytes[RecordLayout.coinsOffset]) << 24) | ((0xff & recordBytes[RecordLayout.coinsOffset + 1]) << 16) | ((0xff & recordBytes[RecordLayout.coinsOffset + 2]) << 8) | (0xff & recordBytes[RecordLayout.coinsOffset + 3]);
+                    coinsSpent = ((0xff & recordBytes[RecordLayout.coinsSpentOffset]) << 24) | ((0xff & recordBytes[RecordLayout.coinsSpentOffset + 1]) << 16) | ((0xff & recordBytes[RecordLayout.coinsSpentOffset + 2]) << 8) | (0xff & recordBytes[RecordLayout.coinsSpentOffset + 3]);
+                    stagesCleared = ((0xff & recordBytes[RecordLayout.stagesClearedOffset]) << 24) | ((0xff & recordBytes[RecordLayout.stagesClearedOffset + 1]) << 16) | ((0xff & recordBytes[RecordLayout.stagesClearedOffset + 2]) << 8) | (0xff & recordBytes[RecordLayout.stagesClearedOffset + 3]);
+                    System.arraycopy(recordBytes, RecordLayout.raceSelectionOffset, raceSelection, 0, 6);
 
-                    cheatTrack = abyte0[RecordLayout.cheatTrackOffset];
-                    // currentStage is not stored on its own; it is restored from stateBytes[1].
-                    currentStage = stateBytes[1];
+                    cheatTrack = recordBytes[RecordLayout.cheatTrackOffset];
+                    // currentStage is not stored on its own; it is restored from raceSelection[1].
+                    currentStage = raceSelection[1];
                 }
                 return true;
             }
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets progress to defaults. The setting flags, textBank, idleTimer, initialized, stateBytes
+     * Sets progress to defaults. The setting flags, textBank, playerLevel, initialized, raceSelection
      * and chosenOptions keep their current values.
      */
     private static void resetState() {
@@ -2716,31 +2716,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         stagesCleared = 0;
         lapCount = 1;
         coins = 0;
-        combo = 0;
+        coinsSpent = 0;
         lastSelection = 0;
         currentStage = 0;
         scriptAlt = true;
-        exitRequested = false;
+        tutorialAsked = false;
         hasPlayed = false;
         for (int i = 0; i < medals.length; i++) {
             for (int j = 0; j < medals[i].length; j++) {
                 medals[i][j] = -1;
                 records[i][j] = -1;
-                cellFlags[i][j][0] = -1;
-                cellFlags[i][j][1] = -1;
+                objectiveTicks[i][j][0] = -1;
+                objectiveTicks[i][j][1] = -1;
             }
         }
 
         for (int k = 0; k < flagArray.length; k++) {
-            // Column 5 of levelInfo supplies each flag's starting value.
-            flagArray[k] = (byte)levelInfo[k][5];
+            // Column 5 of carInfo supplies each flag's starting value.
+            flagArray[k] = (byte)carInfo[k][5];
         }
 
         for (int l = 0; l < availability.length; l++)
             for (int i1 = 0; i1 < availability[l].length; i1++)
                 availability[l][i1] = 0;
 
-        for (int j1 = 0; j1 < stageCount; j1++) {
+        for (int j1 = 0; j1 < carModelCount; j1++) {
             for (int k1 = 0; k1 < achievedFlags[j1].length; k1++) {
                 // A flag becomes 2 when its group or position index is 0, and 0 otherwise. Row
                 // k1=0 is all 2s, and row k1=1 becomes {2,0,0,0}.
@@ -2776,8 +2776,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * skipped during the tutorial. Boost is added only outside the tutorial or from tutorialStep
      * 27 on. A negative countIndex skips the counter.
      */
-    private static void addReward(int index, int ratingGain, int boostGain, int statIndex, int countIndex, boolean combo) {
-        int amount = driftThresholds[index];
+    private static void addReward(int rewardIndex, int ratingGain, int boostGain, int statIndex, int countIndex, boolean addsToCombo) {
+        int amount = rewardAmounts[rewardIndex];
         if (!tutorialMode) {
             rating += ratingGain;
         }
@@ -2795,15 +2795,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         boolean doubled;
         // The partner bonus applies only at difficulty 0, 1 or 5 outside modes 2 and 3, and then
-        // only while musicPlayer is active.
+        // only while partnerCar is active.
         if (gameVariant != 1 && gameVariant != 0 && gameVariant != 5 || gameMode == 2 || gameMode == 3) {
             doubled = false;
         } else {
-            doubled = musicPlayer.active;
+            doubled = partnerCar.active;
         }
         // A combo reward builds up driftPoints and restarts driftTimer at 8192. A non-combo reward
         // may be paid twice when doubled is set. Both paths still add the base amount below.
-        if (combo) {
+        if (addsToCombo) {
             driftPoints += amount;
             driftCombo++;
             driftTimer = 8192;
@@ -2825,11 +2825,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each call overwrites the single slot 0, restarting its 4096 countdown.
      */
     static void showPopup(int id, boolean sticky) {
-        levelScores[flashTimer] = id;
-        popupTimes[flashTimer] = 4096;
-        messageSticky[flashTimer] = sticky;
-        if (++flashTimer == 1) {
-            flashTimer = 0;
+        popupIds[popupSlot] = id;
+        popupTimes[popupSlot] = 4096;
+        messageSticky[popupSlot] = sticky;
+        if (++popupSlot == 1) {
+            popupSlot = 0;
         }
     }
 
@@ -2842,9 +2842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rise = (4096 - popupTimes[0]) * 30 / 4096;
                 // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
                 uiSprites[2].setCurrentLayer(0);
-                if (!crashActive && levelScores[0] != 16) {
-                    drawText(new StringBuffer().append("+$").append(driftThresholds[levelScores[0]]).toString(), 2, x, y - rise, 17);
-                } else if (!crashActive && levelScores[0] == 16) {
+                if (!crashActive && popupIds[0] != 16) {
+                    drawText(new StringBuffer().append("+$").append(rewardAmounts[popupIds[0]]).toString(), 2, x, y - rise, 17);
+                } else if (!crashActive && popupIds[0] == 16) {
                     drawText("+Boost", 2, x, y - rise, 17);
                 } else {
                     // While busted, the popup shows a loss of half the current cash instead of a
@@ -2934,22 +2934,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A new message is accepted when none is showing or when its id is not lower than the
         // current one. Modes 2, 3 and 7 never show messages.
-        if ((boostTimer <= 0 || event + 72 >= cooldownEnd) && gameMode != 3 && gameMode != 2 && gameMode != 7) {
-            if (boostTimer > 0) {
+        if ((messageTimer <= 0 || event + 72 >= messageTextId) && gameMode != 3 && gameMode != 2 && gameMode != 7) {
+            if (messageTimer > 0) {
                 eventFlags |= 0x80;
             }
             eventFlags |= 1;
             if (event == 17) {
                 // Event 17 uses message 88 rather than 17 + 72 = 89.
-                cooldownEnd = 88;
+                messageTextId = 88;
             } else {
-                cooldownEnd = event + 72;
+                messageTextId = event + 72;
             }
-            boostTimer = 16384;
+            messageTimer = 16384;
         }
     }
 
-    static void startAlert() {
+    static void startSlowMotion() {
         slowMotionTimer = 12288;
         slowMotion = true;
     }
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SoundPlayer.skipBytes(SoundPlayer.readByte() * 3);
                 }
             }
-            if (car.kind == 0 && stateBytes[4] == 0) {
+            if (car.kind == 0 && raceSelection[4] == 0) {
                 applyPowerUp();
             }
             car.paintCount = (byte) SoundPlayer.readByte();
@@ -3071,13 +3071,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * charMap gets 8365 entries. Each keyOrder value maps to its position, cast through byte, and
-     * 187 is forced to 25. codeTable gets three rows of four shorts from entries 1 to 3 of the
+     * 187 is forced to 25. fontMetricsTable gets three rows of four shorts from entries 1 to 3 of the
      * file SoundPlayer already has open, so a file must be opened before this is called. Read
-     * errors are swallowed and can leave codeTable rows at zero.
+     * errors are swallowed and can leave fontMetricsTable rows at zero.
      */
     private static void initCharMap() {
         charMap = new short[64 + 8301];
-        codeTable = new short[3][4];
+        fontMetricsTable = new short[3][4];
         try {
             int i = keyOrder.length;
             for (int l1 = 0; l1 < charMap.length; l1++)
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i1 = 0; i1 < 3; i1++) {
                 SoundPlayer.seekTo(i1 + 1);
                 for (int j1 = 0; j1 < 4; j1++) {
-                    codeTable[i1][j1] = (short)SoundPlayer.readUnsignedShort();
+                    fontMetricsTable[i1][j1] = (short)SoundPlayer.readUnsignedShort();
                 }
 
             }
@@ -3104,18 +3104,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * i selects the image and l selects the uiSprites slot. l also indexes codeTable, which has
+     * i selects the image and l selects the uiSprites slot. l also indexes fontMetricsTable, which has
      * three rows, so l must be 0 to 2. The sprite holds a reference to the shared charMap array
      * and does not get its own copy.
      */
-    private static void createLayer(int i, int l) {
-        uiSprites[l] = new SpriteSheet();
-        uiSprites[l].loadSheet(SoundPlayer.readClip(i), 0);
-        uiSprites[l].charMap = charMap;
-        uiSprites[l].buildLayer(0, 0, -1, -1);
-        uiSprites[l].buildLayer(1, 0, -1, -1);
-        uiSprites[l].buildLayer(0, 0, -1, -1);
-        uiSprites[l].fontMetrics = codeTable[l];
+    private static void loadFont(int clipId, int fontIndex) {
+        uiSprites[fontIndex] = new SpriteSheet();
+        uiSprites[fontIndex].loadSheet(SoundPlayer.readClip(clipId), 0);
+        uiSprites[fontIndex].charMap = charMap;
+        uiSprites[fontIndex].buildLayer(0, 0, -1, -1);
+        uiSprites[fontIndex].buildLayer(1, 0, -1, -1);
+        uiSprites[fontIndex].buildLayer(0, 0, -1, -1);
+        uiSprites[fontIndex].fontMetrics = fontMetricsTable[fontIndex];
     }
 
     // ---- merged from GameCanvas.4.java ----
@@ -3123,8 +3123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads one level's data from the "/2" resource into static fields and manages the sprites that
      * level refers to. loadLevel reads the level record strictly in order: colours, layout values,
      * path points, enemy and item pairs, layer frames, entities, animations and per-segment track
-     * data. Everything else reads the static arrays it leaves behind. unloadSprites walks enemyData
-     * and itemData, so loadLevel must run first, and the sprites and spriteLoaded arrays must already
+     * data. Everything else reads the static arrays it leaves behind. prepareEnemySprites walks objectSprites
+     * and objectHitSprites, so loadLevel must run first, and the sprites and spriteLoaded arrays must already
      * be allocated. blendColor mixes two colours, and createSprite and setSprite build SpriteSheet objects
      * from resource data by id.
      */
@@ -3150,24 +3150,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (i != levelIndex) SoundPlayer.skipBytes(j << 1);
 				else
 				{
-					bulletY = new short[j];
+					segmentDecor = new short[j];
 					for(int k=0;k<j;k++)
-						bulletY[k] = (short) SoundPlayer.readUnsignedShort();
+						segmentDecor[k] = (short) SoundPlayer.readUnsignedShort();
 				}
 			}
 
 			layoutParams = new int[7];
 			layoutParams[0] = SoundPlayer.readByte();
 			// This override replaces the stored first layout byte with 12 under the condition
-			// described at stateBytes.
-			if ((!quickRace && stateBytes[1] == 6) || (quickRace && trackIndex == 6))
+			// described at raceSelection.
+			if ((!quickRace && raceSelection[1] == 6) || (quickRace && trackIndex == 6))
 				layoutParams[0] = 12;
 			layoutParams[1] = SoundPlayer.readByte();
 			
-			centerX = SoundPlayer.readByte();
-			centerY = SoundPlayer.readByte();
-			divA = SoundPlayer.readByte();
-			divB = SoundPlayer.readByte();
+			horizonBaseX = SoundPlayer.readByte();
+			horizonBaseY = SoundPlayer.readByte();
+			horizonDivX = SoundPlayer.readByte();
+			horizonDiv = SoundPlayer.readByte();
 			// A colour is built from three bytes, red then green then blue, with alpha forced to
 			// opaque. For example, bytes 0x12, 0x34, 0x56 give 0xFF123456. The same pattern
 			// repeats for every colour below.
@@ -3187,22 +3187,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			colorSecondary <<= 8;
 			colorSecondary |= SoundPlayer.readByte() & 0xFF;
 			colorSecondary |= 0xFF000000;
-			colorTertiary = SoundPlayer.readByte();
-			colorTertiary <<= 8;
-			colorTertiary |= SoundPlayer.readByte() & 0xFF;
-			colorTertiary <<= 8;
-			colorTertiary |= SoundPlayer.readByte() & 0xFF;
-			colorTertiary |= 0xFF000000;
-			colorQuaternary = SoundPlayer.readByte();
-			colorQuaternary <<= 8;
-			colorQuaternary |= SoundPlayer.readByte() & 0xFF;
-			colorQuaternary <<= 8;
-			colorQuaternary |= SoundPlayer.readByte() & 0xFF;
-			colorQuaternary |= 0xFF000000;
+			farGroundColor = SoundPlayer.readByte();
+			farGroundColor <<= 8;
+			farGroundColor |= SoundPlayer.readByte() & 0xFF;
+			farGroundColor <<= 8;
+			farGroundColor |= SoundPlayer.readByte() & 0xFF;
+			farGroundColor |= 0xFF000000;
+			fogColor = SoundPlayer.readByte();
+			fogColor <<= 8;
+			fogColor |= SoundPlayer.readByte() & 0xFF;
+			fogColor <<= 8;
+			fogColor |= SoundPlayer.readByte() & 0xFF;
+			fogColor |= 0xFF000000;
 			fogStart = SoundPlayer.readUnsignedShort();
 			layoutParams[2] = SoundPlayer.readByte();
 			layoutParams[3] = SoundPlayer.readByte();			
-			if ((!quickRace && stateBytes[1] == 6) || (quickRace && trackIndex == 6))
+			if ((!quickRace && raceSelection[1] == 6) || (quickRace && trackIndex == 6))
 			{
 				layoutParams[2] = 22;
 				layoutParams[3] = 22;
@@ -3211,53 +3211,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 			layoutParams[4] = SoundPlayer.readUnsignedShort();
 			layoutParams[5] = SoundPlayer.readUnsignedShort();
 			layoutParams[6] = SoundPlayer.readUnsignedShort();
-			a_colorSEG_LINE1 = SoundPlayer.readByte();
-			a_colorSEG_LINE1 <<= 8;
-			a_colorSEG_LINE1 |= SoundPlayer.readByte() & 0xFF;
-			a_colorSEG_LINE1 <<= 8;
-			a_colorSEG_LINE1 |= SoundPlayer.readByte() & 0xFF;
-			a_colorSEG_LINE1 |= 0xFF000000;
-			a_colorSEG_LINE2 = SoundPlayer.readByte();
-			a_colorSEG_LINE2 <<= 8;
-			a_colorSEG_LINE2 |= SoundPlayer.readByte() & 0xFF;
-			a_colorSEG_LINE2 <<= 8;
-			a_colorSEG_LINE2 |= SoundPlayer.readByte() & 0xFF;
-			a_colorSEG_LINE2 |= 0xFF000000;
+			groundColorEven = SoundPlayer.readByte();
+			groundColorEven <<= 8;
+			groundColorEven |= SoundPlayer.readByte() & 0xFF;
+			groundColorEven <<= 8;
+			groundColorEven |= SoundPlayer.readByte() & 0xFF;
+			groundColorEven |= 0xFF000000;
+			groundColorOdd = SoundPlayer.readByte();
+			groundColorOdd <<= 8;
+			groundColorOdd |= SoundPlayer.readByte() & 0xFF;
+			groundColorOdd <<= 8;
+			groundColorOdd |= SoundPlayer.readByte() & 0xFF;
+			groundColorOdd |= 0xFF000000;
 
 			SoundPlayer.readByte();
 			SoundPlayer.readByte();
 			SoundPlayer.readByte();
-			originX = SoundPlayer.readUnsignedShort();
-			originY = SoundPlayer.readUnsignedShort();
-			a_colorBG_FLARE = SoundPlayer.readByte();
-			a_colorBG_FLARE <<= 8;
-			a_colorBG_FLARE |= SoundPlayer.readByte() & 0xFF;
-			a_colorBG_FLARE <<= 8;
-			a_colorBG_FLARE |= SoundPlayer.readByte() & 0xFF;
-			a_colorBG_FLARE |= 0xFF000000;
-			a_colorWALL1 = SoundPlayer.readByte();
-			a_colorWALL1 <<= 8;
-			a_colorWALL1 |= SoundPlayer.readByte() & 0xFF;
-			a_colorWALL1 <<= 8;
-			a_colorWALL1 |= SoundPlayer.readByte() & 0xFF;
-			a_colorWALL1 |= 0xFF000000;
+			roadHalfWidth = SoundPlayer.readUnsignedShort();
+			roadEdgeMargin = SoundPlayer.readUnsignedShort();
+			speedLineColorLeft = SoundPlayer.readByte();
+			speedLineColorLeft <<= 8;
+			speedLineColorLeft |= SoundPlayer.readByte() & 0xFF;
+			speedLineColorLeft <<= 8;
+			speedLineColorLeft |= SoundPlayer.readByte() & 0xFF;
+			speedLineColorLeft |= 0xFF000000;
+			speedLineColor = SoundPlayer.readByte();
+			speedLineColor <<= 8;
+			speedLineColor |= SoundPlayer.readByte() & 0xFF;
+			speedLineColor <<= 8;
+			speedLineColor |= SoundPlayer.readByte() & 0xFF;
+			speedLineColor |= 0xFF000000;
 			
 			// bits 4-6 hold the scale, bits 0-3 the flag bits
 			byte packed = (byte) SoundPlayer.readByte();
-			// For example, packed 0x35 gives imageScale 3 and flagBits 5. A scale of 0 makes the
+			// For example, packed 0x35 gives roadLaneCount 3 and pavedLaneMask 5. A scale of 0 makes the
 			// division below throw, which ends the load.
-			imageScale = (byte) ((packed & 0x70) >> 4);
-			flagBits = 0xf & packed;
-			// With originX 120 and imageScale 3, stride is 80 and offsetShift is -(240)/2 + 40 =
+			roadLaneCount = (byte) ((packed & 0x70) >> 4);
+			pavedLaneMask = 0xf & packed;
+			// With roadHalfWidth 120 and roadLaneCount 3, stride is 80 and firstLaneX is -(240)/2 + 40 =
 			// -80.
-			stride = (originX << 1) / imageScale;
-			offsetShift = -(stride * imageScale) / 2 + stride / 2;
+			laneWidth = (roadHalfWidth << 1) / roadLaneCount;
+			firstLaneX = -(laneWidth * roadLaneCount) / 2 + laneWidth / 2;
 			setBitCount = 0;
-			// Only the low imageScale bits of flagBits are counted. With flagBits 5 (binary 101)
+			// Only the low roadLaneCount bits of pavedLaneMask are counted. With pavedLaneMask 5 (binary 101)
 			// and scale 3, setBitCount is 2.
-			for(i=0;i<imageScale;i++)
+			for(i=0;i<roadLaneCount;i++)
 			{
-				if(((flagBits>>i) & 1) == 1) setBitCount++;
+				if(((pavedLaneMask>>i) & 1) == 1) setBitCount++;
 			}
 			
 			bgColor = SoundPlayer.readByte();
@@ -3274,80 +3274,80 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearColor |= 0xFF000000;
 
 			SoundPlayer.readByte();
-			colorLeft = SoundPlayer.readByte();
-			colorLeft <<= 8;
-			colorLeft |= SoundPlayer.readByte() & 0xFF;
-			colorLeft <<= 8;
-			colorLeft |= SoundPlayer.readByte() & 0xFF;
-			colorLeft  |= 0xFF000000;
+			structureColorEven = SoundPlayer.readByte();
+			structureColorEven <<= 8;
+			structureColorEven |= SoundPlayer.readByte() & 0xFF;
+			structureColorEven <<= 8;
+			structureColorEven |= SoundPlayer.readByte() & 0xFF;
+			structureColorEven  |= 0xFF000000;
 			paletteColor2 = SoundPlayer.readByte();
 			paletteColor2 <<= 8;
 			paletteColor2 |= SoundPlayer.readByte() & 0xFF;
 			paletteColor2 <<= 8;
 			paletteColor2 |= SoundPlayer.readByte() & 0xFF;
 			paletteColor2  |= 0xFF000000;
-			colorRight = SoundPlayer.readByte();
-			colorRight <<= 8;
-			colorRight |= SoundPlayer.readByte() & 0xFF;
-			colorRight <<= 8;
-			colorRight |= SoundPlayer.readByte() & 0xFF;
-			colorRight  |= 0xFF000000;
+			structureColorOdd = SoundPlayer.readByte();
+			structureColorOdd <<= 8;
+			structureColorOdd |= SoundPlayer.readByte() & 0xFF;
+			structureColorOdd <<= 8;
+			structureColorOdd |= SoundPlayer.readByte() & 0xFF;
+			structureColorOdd  |= 0xFF000000;
 			paletteColor4 = SoundPlayer.readByte();
 			paletteColor4 <<= 8;
 			paletteColor4 |= SoundPlayer.readByte() & 0xFF;
 			paletteColor4 <<= 8;
 			paletteColor4 |= SoundPlayer.readByte() & 0xFF;
 			paletteColor4  |= 0xFF000000;
-			colorTrim = SoundPlayer.readByte();
-			colorTrim <<= 8;
-			colorTrim |= SoundPlayer.readByte() & 0xFF;
-			colorTrim <<= 8;
-			colorTrim |= SoundPlayer.readByte() & 0xFF;
-			colorTrim  |= 0xFF000000;
+			structureColor = SoundPlayer.readByte();
+			structureColor <<= 8;
+			structureColor |= SoundPlayer.readByte() & 0xFF;
+			structureColor <<= 8;
+			structureColor |= SoundPlayer.readByte() & 0xFF;
+			structureColor  |= 0xFF000000;
 			
 			wallSpread = SoundPlayer.readUnsignedShort();
 			wallRise = SoundPlayer.readUnsignedShort();
 			wallHeight = SoundPlayer.readUnsignedShort();
 			
-			colorEvenLane = SoundPlayer.readByte();
-			colorEvenLane <<= 8;
-			colorEvenLane |= SoundPlayer.readByte() & 0xFF;
-			colorEvenLane <<= 8;
-			colorEvenLane |= SoundPlayer.readByte() & 0xFF;
-			colorEvenLane  |= 0xFF000000;
-			colorFrameAlt = SoundPlayer.readByte();
-			colorFrameAlt <<= 8;
-			colorFrameAlt |= SoundPlayer.readByte() & 0xFF;
-			colorFrameAlt <<= 8;
-			colorFrameAlt |= SoundPlayer.readByte() & 0xFF;
-			colorFrameAlt  |= 0xFF000000;
+			wallColorEven = SoundPlayer.readByte();
+			wallColorEven <<= 8;
+			wallColorEven |= SoundPlayer.readByte() & 0xFF;
+			wallColorEven <<= 8;
+			wallColorEven |= SoundPlayer.readByte() & 0xFF;
+			wallColorEven  |= 0xFF000000;
+			wallColorOdd = SoundPlayer.readByte();
+			wallColorOdd <<= 8;
+			wallColorOdd |= SoundPlayer.readByte() & 0xFF;
+			wallColorOdd <<= 8;
+			wallColorOdd |= SoundPlayer.readByte() & 0xFF;
+			wallColorOdd  |= 0xFF000000;
 			
 			sideSpread = SoundPlayer.readUnsignedShort();
-			speed = SoundPlayer.readByte();
-			jumpHeight = SoundPlayer.readByte();
-			gravity = SoundPlayer.readByte();
-			pointCount = SoundPlayer.readByte();
+			buildingFrontShade = SoundPlayer.readByte();
+			buildingLeftShade = SoundPlayer.readByte();
+			buildingRightTint = SoundPlayer.readByte();
+			buildingCount = SoundPlayer.readByte();
 			// Each point is an opaque colour followed by two shorts. A count of zero nulls all
 			// three arrays so that nothing from the previous level remains.
-			if (pointCount != 0)
+			if (buildingCount != 0)
 			{
-				pathX = new int[pointCount];
-				decorWidth = new short[pointCount];
-				decorHeight = new short[pointCount];
-				for (i = 0; i < pointCount; i++)
+				buildingColors = new int[buildingCount];
+				decorWidth = new short[buildingCount];
+				decorHeight = new short[buildingCount];
+				for (i = 0; i < buildingCount; i++)
 				{
-					pathX[i] = SoundPlayer.readByte();
-					pathX[i] <<= 8;
-					pathX[i] |= SoundPlayer.readByte() & 0xFF;
-					pathX[i] <<= 8;
-					pathX[i] |= SoundPlayer.readByte() & 0xFF;
-					pathX[i] |= 0xFF000000;
+					buildingColors[i] = SoundPlayer.readByte();
+					buildingColors[i] <<= 8;
+					buildingColors[i] |= SoundPlayer.readByte() & 0xFF;
+					buildingColors[i] <<= 8;
+					buildingColors[i] |= SoundPlayer.readByte() & 0xFF;
+					buildingColors[i] |= 0xFF000000;
 					decorWidth[i] = (short)SoundPlayer.readUnsignedShort();
 					decorHeight[i] = (short)SoundPlayer.readUnsignedShort();
 				}
 			} else
 			{
-				pathX = null;
+				buildingColors = null;
 				decorWidth = null;
 				decorHeight = null;
 			}
@@ -3355,10 +3355,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int count = SoundPlayer.readUnsignedShort();
 			if (count > 0)
 			{
-				enemyX = new int[count];
-				enemyY = new int[count];
-				enemyData = new short[count][];
-				itemData = new short[count][];
+				objectHeights = new int[count];
+				objectWidths = new int[count];
+				objectSprites = new short[count][];
+				objectHitSprites = new short[count][];
 				for (i = 0; i < count; i++)
 				{
 					int b1 = SoundPlayer.readByte();
@@ -3366,50 +3366,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int b3 = SoundPlayer.readByte();
 					int b4 = SoundPlayer.readByte();
 					// A byte of 255 marks an absent value. A pair is stored only when both of its
-					// values are present, so enemyData[i] or itemData[i] may be null.
+					// values are present, so objectSprites[i] or objectHitSprites[i] may be null.
 					if (b1 == 255) b1 = -1;
 					if (b2 == 255) b2 = -1;
 					if (b3 == 255) b3 = -1;
 					if (b4 == 255) b4 = -1;
 					if (b1 >= 0 && b2 >= 0)
 					{
-						enemyData[i] = new short[2];
-						enemyData[i][0] = (short)b1;
-						enemyData[i][1] = (short)b2;
+						objectSprites[i] = new short[2];
+						objectSprites[i][0] = (short)b1;
+						objectSprites[i][1] = (short)b2;
 					}
 					if (b3 >= 0 && b4 >= 0)
 					{
-						itemData[i] = new short[3];
-						itemData[i][0] = (short)b3;
-						itemData[i][1] = (short)b4;
+						objectHitSprites[i] = new short[3];
+						objectHitSprites[i][0] = (short)b3;
+						objectHitSprites[i][1] = (short)b4;
 						// The third item value always starts at 0.
-						itemData[i][2] = 0;
+						objectHitSprites[i][2] = 0;
 					}
-					enemyX[i] = SoundPlayer.readUnsignedShort();
-					enemyY[i] = SoundPlayer.readUnsignedShort();
+					objectHeights[i] = SoundPlayer.readUnsignedShort();
+					objectWidths[i] = SoundPlayer.readUnsignedShort();
 				}
 			}
-			layerCount = SoundPlayer.readUnsignedShort();
-			if (layerCount > 0)
+			shapeCount = SoundPlayer.readUnsignedShort();
+			if (shapeCount > 0)
 			{
-				layerTypes = new byte[layerCount];
-				layerFrames = new short[layerCount][][];
-				layerOffsets = new short[layerCount][];
-				for (int n = 0; n < layerCount; n++)
+				shapeCommandCounts = new byte[shapeCount];
+				shapeCommands = new short[shapeCount][][];
+				shapeSpans = new short[shapeCount][];
+				for (int n = 0; n < shapeCount; n++)
 				{
-					int b5 = SoundPlayer.readByte();
-					if (b5 > 0)
+					int pairCount = SoundPlayer.readByte();
+					if (pairCount > 0)
 					{
-						// b5 counts pairs, so 2*b5 shorts are read.
-						layerOffsets[n] = new short[b5 << 1];
-						for (int k = 0; k < layerOffsets[n].length; k++)
-							layerOffsets[n][k] = (short)SoundPlayer.readUnsignedShort();
+						// pairCount counts pairs, so 2*pairCount shorts are read.
+						shapeSpans[n] = new short[pairCount << 1];
+						for (int k = 0; k < shapeSpans[n].length; k++)
+							shapeSpans[n][k] = (short)SoundPlayer.readUnsignedShort();
 					}
-					layerTypes[n] = (byte)SoundPlayer.readByte();
-					// The byte stored in layerTypes[n] is the number of frame records that follow.
+					shapeCommandCounts[n] = (byte)SoundPlayer.readByte();
+					// The byte stored in shapeCommandCounts[n] is the number of frame records that follow.
 					// Each frame record starts with a type byte.
-					layerFrames[n] = new short[layerTypes[n]][];
-					for (i = 0; i < layerTypes[n]; i++)
+					shapeCommands[n] = new short[shapeCommandCounts[n]][];
+					for (i = 0; i < shapeCommandCounts[n]; i++)
 					{
 						byte type;
 						// Type 0 is stored as four entries holding three bytes; types 1 and 3 hold
@@ -3417,40 +3417,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// null and no further bytes are read for it.
 						if ((type = (byte)SoundPlayer.readByte()) == 0)
 						{
-							layerFrames[n][i] = new short[4];
-							layerFrames[n][i][0] = (short)type;
-							layerFrames[n][i][1] = (short)SoundPlayer.readByte();
-							layerFrames[n][i][2] = (short)SoundPlayer.readByte();
-							layerFrames[n][i][3] = (short)SoundPlayer.readByte();
+							shapeCommands[n][i] = new short[4];
+							shapeCommands[n][i][0] = (short)type;
+							shapeCommands[n][i][1] = (short)SoundPlayer.readByte();
+							shapeCommands[n][i][2] = (short)SoundPlayer.readByte();
+							shapeCommands[n][i][3] = (short)SoundPlayer.readByte();
 						} else {
 							if (type == 1)
 							{
-								layerFrames[n][i] = new short[5];
-								layerFrames[n][i][0] = (short)type;
-								layerFrames[n][i][1] = (short)SoundPlayer.readUnsignedShort();
-								layerFrames[n][i][2] = (short)SoundPlayer.readUnsignedShort();
-								layerFrames[n][i][3] = (short)SoundPlayer.readUnsignedShort();
-								layerFrames[n][i][4] = (short)SoundPlayer.readUnsignedShort();
+								shapeCommands[n][i] = new short[5];
+								shapeCommands[n][i][0] = (short)type;
+								shapeCommands[n][i][1] = (short)SoundPlayer.readUnsignedShort();
+								shapeCommands[n][i][2] = (short)SoundPlayer.readUnsignedShort();
+								shapeCommands[n][i][3] = (short)SoundPlayer.readUnsignedShort();
+								shapeCommands[n][i][4] = (short)SoundPlayer.readUnsignedShort();
 							} else {
 								if (type == 2)
 								{
-									layerFrames[n][i] = new short[7];
-									layerFrames[n][i][0] = (short)type;
-									layerFrames[n][i][1] = (short)SoundPlayer.readUnsignedShort();
-									layerFrames[n][i][2] = (short)SoundPlayer.readUnsignedShort();
-									layerFrames[n][i][3] = (short)SoundPlayer.readUnsignedShort();
-									layerFrames[n][i][4] = (short)SoundPlayer.readUnsignedShort();
-									layerFrames[n][i][5] = (short)SoundPlayer.readUnsignedShort();
-									layerFrames[n][i][6] = (short)SoundPlayer.readUnsignedShort();
+									shapeCommands[n][i] = new short[7];
+									shapeCommands[n][i][0] = (short)type;
+									shapeCommands[n][i][1] = (short)SoundPlayer.readUnsignedShort();
+									shapeCommands[n][i][2] = (short)SoundPlayer.readUnsignedShort();
+									shapeCommands[n][i][3] = (short)SoundPlayer.readUnsignedShort();
+									shapeCommands[n][i][4] = (short)SoundPlayer.readUnsignedShort();
+									shapeCommands[n][i][5] = (short)SoundPlayer.readUnsignedShort();
+									shapeCommands[n][i][6] = (short)SoundPlayer.readUnsignedShort();
 								} else {
 									if (type == 3)
 									{
-										layerFrames[n][i] = new short[5];
-										layerFrames[n][i][0] = (short)type;
-										layerFrames[n][i][1] = (short)SoundPlayer.readUnsignedShort();
-										layerFrames[n][i][2] = (short)SoundPlayer.readUnsignedShort();
-										layerFrames[n][i][3] = (short)SoundPlayer.readUnsignedShort();
-										layerFrames[n][i][4] = (short)SoundPlayer.readUnsignedShort();
+										shapeCommands[n][i] = new short[5];
+										shapeCommands[n][i][0] = (short)type;
+										shapeCommands[n][i][1] = (short)SoundPlayer.readUnsignedShort();
+										shapeCommands[n][i][2] = (short)SoundPlayer.readUnsignedShort();
+										shapeCommands[n][i][3] = (short)SoundPlayer.readUnsignedShort();
+										shapeCommands[n][i][4] = (short)SoundPlayer.readUnsignedShort();
 									}
 								}
 							}
@@ -3461,12 +3461,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			entityCount = SoundPlayer.readUnsignedShort();
 			if (entityCount > 0)
 			{
-				entityIds = new int[entityCount];
+				sideEntityReach = new int[entityCount];
 				entityFlags = new byte[entityCount];
 				entityColors = new int[entityCount][2];
 				for (int n = 0; n < entityCount; n++)
 				{
-					entityIds[n] = SoundPlayer.readUnsignedShort();
+					sideEntityReach[n] = SoundPlayer.readUnsignedShort();
 					entityFlags[n] = (byte)SoundPlayer.readByte();
 					// Each entity carries two opaque colours built the same way as the level
 					// colours.
@@ -3481,15 +3481,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			animCount = SoundPlayer.readUnsignedShort();
-			if (animCount > 0)
+			placedObjectCount = SoundPlayer.readUnsignedShort();
+			if (placedObjectCount > 0)
 			{
-				animIndices = new byte[animCount];
-				animFrames = new short[animCount];
-				for (int n = 0; n < animCount; n++)
+				placedObjectKinds = new byte[placedObjectCount];
+				placedObjectX = new short[placedObjectCount];
+				for (int n = 0; n < placedObjectCount; n++)
 				{
-					animIndices[n] = (byte)SoundPlayer.readByte();
-					animFrames[n] = (short)SoundPlayer.readUnsignedShort();
+					placedObjectKinds[n] = (byte)SoundPlayer.readByte();
+					placedObjectX[n] = (short)SoundPlayer.readUnsignedShort();
 				}
 			}
 			// This replaces the eight coordinate pairs with zeroed ones for the new level.
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (i = 0; i < 8; i++)
 				Globals.slotCoords[i] = new int[2];
 			SoundPlayer.readByte();
-			// The segment count sets the length of all the per-segment arrays, and bulletY must be
+			// The segment count sets the length of all the per-segment arrays, and segmentDecor must be
 			// at least this long for the loop at 404.
 			segmentDeltaAngle = new int[segmentCount = SoundPlayer.readUnsignedShort()];
 			segmentAngle = new int[segmentCount];
@@ -3519,42 +3519,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			for (i = 0; i < segmentCount; i++)
 			{
-				short channel = (short) SoundPlayer.readUnsignedShort();
+				short segmentCode = (short) SoundPlayer.readUnsignedShort();
 				// A stored value from the level entry takes priority, and the per-segment short
 				// fills only its zero entries.
-				if (bulletY[i] == 0) bulletY[i] = channel;
+				if (segmentDecor[i] == 0) segmentDecor[i] = segmentCode;
 				// entries tagged 0x4000 refer to an animation entry
-				if ((bulletY[i] & 61440) == 16384)
+				if ((segmentDecor[i] & 61440) == 16384)
 				{
-					int item = animIndices[bulletY[i] & 2047] & 0xff;
-					int tmp = enemyData[item][1];
-					if (gameMode == 4 && tmp != 1) bulletY[i] = 0;
+					int enemyIndex = placedObjectKinds[segmentDecor[i] & 2047] & 0xff;
+					int tmp = objectSprites[enemyIndex][1];
+					if (gameMode == 4 && tmp != 1) segmentDecor[i] = 0;
 				}
 			}
-			bulletFlags = new byte[segmentCount];
+			segmentStyle = new byte[segmentCount];
 			for(i=0;i<segmentCount;i++)
-				bulletFlags[i] = (byte) SoundPlayer.readByte();
-			images = new Image[count+11][];
-			frameData2 = new byte[count+11][];
-			// Modes 2, 3, 4 and 7 clear aiEnabled2, and every other mode sets it.
-			if (gameMode == 4 || gameMode == 2 || gameMode == 3 || gameMode == 7) aiEnabled2 = false;
-			else aiEnabled2 = true;
+				segmentStyle[i] = (byte) SoundPlayer.readByte();
+			scaledImages = new Image[count+11][];
+			scaledOffsets = new byte[count+11][];
+			// Modes 2, 3, 4 and 7 clear modeAllowsRival, and every other mode sets it.
+			if (gameMode == 4 || gameMode == 2 || gameMode == 3 || gameMode == 7) modeAllowsRival = false;
+			else modeAllowsRival = true;
 			tickCount = 0;
 			
 			// These are fixed eight-entry tables, the same for every level, in which entry 4 is
 			// zero in all three.
-			anchorX = new int[8];
-			anchorX[0] = 280; anchorX[1] = 280; anchorX[2] = 260; anchorX[3] = 250;
-			anchorX[4] = 0;
-			anchorX[5] = 240; anchorX[6] = 230; anchorX[7] = 250;
-			anchorY = new int[8];
-			anchorY[0] = 128; anchorY[1] = 128; anchorY[2] = 120; anchorY[3] = 115;
-			anchorY[4] = 0;
-			anchorY[5] = 110; anchorY[6] = 105; anchorY[7] = 115;
-			anchorZ = new int[8];
-			anchorZ[0] = 0; anchorZ[1] = 0; anchorZ[2] = 10; anchorZ[3] = 20;	
-			anchorZ[4] = 0;
-			anchorZ[5] = 30; anchorZ[6] = 40; anchorZ[7] = 20;
+			cameraHeightTargets = new int[8];
+			cameraHeightTargets[0] = 280; cameraHeightTargets[1] = 280; cameraHeightTargets[2] = 260; cameraHeightTargets[3] = 250;
+			cameraHeightTargets[4] = 0;
+			cameraHeightTargets[5] = 240; cameraHeightTargets[6] = 230; cameraHeightTargets[7] = 250;
+			focalLengthTargets = new int[8];
+			focalLengthTargets[0] = 128; focalLengthTargets[1] = 128; focalLengthTargets[2] = 120; focalLengthTargets[3] = 115;
+			focalLengthTargets[4] = 0;
+			focalLengthTargets[5] = 110; focalLengthTargets[6] = 105; focalLengthTargets[7] = 115;
+			cameraPitchTargets = new int[8];
+			cameraPitchTargets[0] = 0; cameraPitchTargets[1] = 0; cameraPitchTargets[2] = 10; cameraPitchTargets[3] = 20;	
+			cameraPitchTargets[4] = 0;
+			cameraPitchTargets[5] = 30; cameraPitchTargets[6] = 40; cameraPitchTargets[7] = 20;
 			
 			SoundPlayer.closePack();
 			
@@ -3570,34 +3570,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and each item sprite still holding source data has frame 0 prepared before that data is
 	 * released. System.gc runs in both cases.
 	 */
-	private static void unloadSprites(boolean all)
+	private static void prepareEnemySprites(boolean buildCopies)
 	{
-		for (int n = 0; n < enemyData.length; n++)
+		for (int n = 0; n < objectSprites.length; n++)
 		{
-			if (enemyData[n] != null)
+			if (objectSprites[n] != null)
 			{
-				short item = enemyData[n][0];
-				short tmp = enemyData[n][1];
-				if (all)
+				short enemySprite = objectSprites[n][0];
+				short enemyFrame = objectSprites[n][1];
+				if (buildCopies)
 				{
-					buildSprite(n + 11, item, tmp, -1, -1, 4);
-				} else spriteLoaded[item] = true;
+					buildSprite(n + 11, enemySprite, enemyFrame, -1, -1, 4);
+				} else spriteLoaded[enemySprite] = true;
 				// Only items of enemy records that are present are marked, because this check sits
-				// inside the enemyData[n] != null branch.
-				if (itemData[n] != null && itemData[n][0] >= 0 && !all)
-					spriteLoaded[itemData[n][0]] = true;
+				// inside the objectSprites[n] != null branch.
+				if (objectHitSprites[n] != null && objectHitSprites[n][0] >= 0 && !buildCopies)
+					spriteLoaded[objectHitSprites[n][0]] = true;
 			}
 		}
-		if (all)
+		if (buildCopies)
 		{
-			for (int n = 0; n < enemyData.length; n++)
+			for (int n = 0; n < objectSprites.length; n++)
 			{
-				if (enemyData[n] != null && (gameVariant != 5 || enemyData[n][0] != 25))
-					sprites[enemyData[n][0]] = null;
-				if (itemData[n] != null)
+				if (objectSprites[n] != null && (gameVariant != 5 || objectSprites[n][0] != 25))
+					sprites[objectSprites[n][0]] = null;
+				if (objectHitSprites[n] != null)
 				{
 					// This assumes that sprites holds an object at every item id.
-					SpriteSheet sprite = sprites[itemData[n][0]];
+					SpriteSheet sprite = sprites[objectHitSprites[n][0]];
 					if (sprite.pixelStream != null)
 					{
 						sprite.buildLayer(0, 0, -1, -1);
@@ -3614,28 +3614,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * returning b, and the input alpha ignored. For example, a red of 0xFF, b red of 0 and fade
 	 * 128 give (0xFF0000*128) >> 8 masked to 0x7F0000.
 	 */
-	private static int blendColor(int a, int b, int fade)
+	private static int blendColor(int toColor, int fromColor, int fade)
 	{
-		int c = 0xff0000;
-		int d = 0xff << 24;
+		int channelMask = 0xff0000;
+		int blended = 0xff << 24;
 		
 		if (fade <= 0)
-			return b;
+			return fromColor;
 		if (fade >= 256)
-			return a;
+			return toColor;
 		
 		do
 		{
 			// The red products can exceed the int range and wrap negative, and the arithmetic
 			// shift then sign-extends. Masking with c keeps only this channel's bits, which are
 			// still correct because the true sum stays below 2^32.
-			int val = ((((a & c) * fade) + ((b & c) * (256 - fade))) >> 8) & c;
-			d |= val;
+			int val = ((((toColor & channelMask) * fade) + ((fromColor & channelMask) * (256 - fade))) >> 8) & channelMask;
+			blended |= val;
 			// The mask steps from red to green to blue, and the loop ends once it shifts to 0.
-			c >>= 8;
-		} while (c > 0);
+			channelMask >>= 8;
+		} while (channelMask > 0);
 		
-		return d;
+		return blended;
 	}
 
 	/**
@@ -3643,11 +3643,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * every frame is prepared and the source data is released, so no later frame preparation from
 	 * source is possible.
 	 */
-	private static SpriteSheet createSprite(int id, boolean load, int type, int col)
+	private static SpriteSheet createSprite(int id, boolean prebuildFrames, int type, int col)
 	{
 		SpriteSheet s = new SpriteSheet();
 		s.loadSheet(SoundPlayer.readClip(id), 0);
-		if (load)
+		if (prebuildFrames)
 		{
 			for (int i = 0; i < s.layerCount; i++)
 				s.buildLayer(i, 0, col, -1);
@@ -3659,18 +3659,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * setSprite stores the new sprite in the shared table under its own id, using colour -1.
 	 */
-	private static void setSprite(int id, boolean load)
+	private static void setSprite(int id, boolean prebuildFrames)
 	{
-		sprites[id] = createSprite(id, load, 0, -1);
+		sprites[id] = createSprite(id, prebuildFrames, 0, -1);
 	}
 
     // ---- merged from GameCanvas.5.java ----
     /*
-     * Runs a staged level loader and its matching unloader. runStep does one numbered step per call:
+     * Runs a staged level loader and its matching unloader. loadMenuStep does one numbered step per call:
      * it opens data sources "/3" to "/9" in a fixed order, reads tables into the static fields and
      * builds sprites and layers. It returns true once step 39 is reached. A long step repeats itself
      * by decrementing loadProgress before the shared increment, so a per-entry loop spreads over many
-     * calls while loadDelay keeps the position between them. releaseLevelResources drops most of what
+     * calls while loadEntry keeps the position between them. releaseMenuResources drops most of what
      * the loader filled, but keeps the selected entry's sprite and sprite 27.
      */
 
@@ -3679,7 +3679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 39, which leaves loadProgress unchanged, so later calls keep returning true. An IOException
 	 * propagates before the increment, so the next call retries the same step.
 	 */
-	private static boolean runStep() throws IOException {
+	private static boolean loadMenuStep() throws IOException {
 		// Trigger garbage collection
 		System.gc();
 
@@ -3700,28 +3700,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				// saveState runs before the per-entry arrays are replaced.
 				saveState();
-				colorMasks = new int[stageCount][8];
-				paintPixels = new int[stageCount][];
-				extraSpriteIds = new byte[stageCount];
-				statTable = new short[stageCount][6];
-				buffer = new byte[8];
-				rivalCars = new int[5];
-				menuItems = new int[stageCount];
+				colorMasks = new int[carModelCount][8];
+				paintColors = new int[carModelCount][];
+				extraSpriteIds = new byte[carModelCount];
+				statTable = new short[carModelCount][6];
+				previewOptions = new byte[8];
+				previewWeights = new int[5];
+				menuItems = new int[carModelCount];
 				// "/6" stays open across every pass of step 4 and is closed only by its final
 				// pass.
 				SoundPlayer.open("/6");
-				loadDelay = 0;
+				loadEntry = 0;
 				break;
 				
 				// ============================================
 				// Step 4: Read one entry per pass
 				// ============================================
 			case 4:
-				if (loadDelay < stageCount) {
-					int cur = loadDelay;
+				if (loadEntry < carModelCount) {
+					int cur = loadEntry;
 					// Each entry is found through its own offset, so records need not be stored in
 					// entry order.
-					SoundPlayer.seekTo(levelInfo[cur][0]);
+					SoundPlayer.seekTo(carInfo[cur][0]);
 					menuItems[cur] = SoundPlayer.readByte();
 					SoundPlayer.skipBytes(13);
 					SoundPlayer.skipBytes(SoundPlayer.readByte() * 2 + 11);
@@ -3736,12 +3736,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					int colorCount = SoundPlayer.readByte();
-					paintPixels[cur] = new int[colorCount];
+					paintColors[cur] = new int[colorCount];
 
 					for (index = 0; index < colorCount; index++) {
 						// Reads three bytes as R, G and B with alpha forced opaque, e.g. 0x12,
 						// 0x34, 0x56 gives 0xFF123456.
-						paintPixels[cur][index] = 0xff000000 | (SoundPlayer.readByte() << 16)
+						paintColors[cur][index] = 0xff000000 | (SoundPlayer.readByte() << 16)
 								| ((SoundPlayer.readByte() & 255) << 8)
 								| (SoundPlayer.readByte() & 255);
 					}
@@ -3767,12 +3767,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					// Slot 0 enables every color of the palette
-					colorMasks[cur][0] = (1 << paintPixels[cur].length) - 1;
+					colorMasks[cur][0] = (1 << paintColors[cur].length) - 1;
 					// Cancels the increment below, so the next call reruns step 4 for the next
 					// entry. Once all entries are read, the else branch closes "/6" and the step
 					// advances to 5.
 					loadProgress--;
-					loadDelay++;
+					loadEntry++;
 				} else {
 					SoundPlayer.closePack();
 				}
@@ -3783,14 +3783,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// ============================================
 			case 5:
 				SoundPlayer.open("/9");
-				if (hud == null) {
-					hud = new SpriteSheet();
+				if (titleSprite == null) {
+					titleSprite = new SpriteSheet();
 					// The fresh SpriteSheet is replaced at once by createSprite's result. The null
 					// check means the HUD is built only once across loads; device mode 17 also
 					// sets its frame.
-					hud = createSprite(0, false, 0, -1);
+					titleSprite = createSprite(0, false, 0, -1);
 					if (nextState == 17) {
-						hud.buildLayer(0, 0, -1, -1);
+						titleSprite.buildLayer(0, 0, -1, -1);
 					}
 				}
 				SoundPlayer.closePack();
@@ -3818,9 +3818,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// ============================================
 			case 8:
 				// Uses sprite ids 24 to 30.
-				buttons = new SpriteSheet[7];
+				worldSprites = new SpriteSheet[7];
 				for (int o = 0; o < 7; o++) {
-					buttons[o] = createSprite(o + 24, false, 0, -1);
+					worldSprites[o] = createSprite(o + 24, false, 0, -1);
 				}
 				SoundPlayer.closePack();
 				break;
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// both never stay referenced together.
 				uiSprites[0] = null;
 				System.gc();
-				createLayer(0, 0);
+				loadFont(0, 0);
 				break;
 				
 				// ============================================
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 12:
 				uiSprites[1] = null;
 				System.gc();
-				createLayer(1, 1);
+				loadFont(1, 1);
 				uiSprites[1].buildLayer(1, 0, -1, -1);
 				break;
 
@@ -3859,14 +3859,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// ============================================
 			case 13:
 				// Unlike layers 0 and 1, layer 2 is not cleared first.
-				createLayer(2, 2);
+				loadFont(2, 2);
 				break;
 				
 				// ============================================
 				// Step 14: Reset the entry index
 				// ============================================
 			case 14:
-				loadDelay = 0;
+				loadEntry = 0;
 				break;
 
 				// ============================================
@@ -3880,16 +3880,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Step 16: Load the extra sprite of each entry
 				// ============================================
 			case 16:
-				if (loadDelay < stageCount) {
+				if (loadEntry < carModelCount) {
 					// -1 marks an entry with no extra sprite.
-					if (extraSpriteIds[loadDelay] != -1) {
-						setSprite(extraSpriteIds[loadDelay], false);
+					if (extraSpriteIds[loadEntry] != -1) {
+						setSprite(extraSpriteIds[loadEntry], false);
 					}
 					loadProgress--;
-					loadDelay++;
+					loadEntry++;
 				} else {
-					// Finishing the loop resets loadDelay and lets the step advance to 17.
-					loadDelay = 0;
+					// Finishing the loop resets loadEntry and lets the step advance to 17.
+					loadEntry = 0;
 				}
 				break;
 
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Step 19: Load sprites 27, 46 and 45
 				// ============================================
 			case 19:
-				// SpriteSheet 27 is also the one releaseLevelResources keeps.
+				// SpriteSheet 27 is also the one releaseMenuResources keeps.
 				sprites[27] = createSprite(27, true, 0, 57);
 				sprites[46] = createSprite(46, true, 0, 18);
 				sprites[45] = createSprite(45, true, 0, 16);
@@ -3914,16 +3914,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Step 21: Load the sprite of each entry
 				// ============================================
 			case 21:
-				if (loadDelay < stageCount) {
-					setSprite(levelInfo[loadDelay][2], false);
-					loadDelay++;
+				if (loadEntry < carModelCount) {
+					setSprite(carInfo[loadEntry][2], false);
+					loadEntry++;
 					loadProgress--;
 				} else {
-					// stateBytes[0] is used both as the entry index and as the row of
+					// raceSelection[0] is used both as the entry index and as the row of
 					// chosenOptions whose first value is passed along.
-					byte selected = stateBytes[0];
+					byte selected = raceSelection[0];
 					ensureSpriteLoaded(selected, chosenOptions[selected][0]);
-					loadDelay = 0;
+					loadEntry = 0;
 				}
 				break;
 
@@ -3944,56 +3944,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 31:
 				// The null check makes the animation tables load once per run; later loads skip
 				// this step's work.
-				if (headerBytes == null) {
+				if (statPercents == null) {
 					SoundPlayer.open("/1");
 					int headerOffset = 4;
 					SoundPlayer.seekTo(headerOffset);
-					headerBytes = new byte[5];
+					statPercents = new byte[5];
 
 					for (int i = 1; i < 5; i++) {
-						// headerBytes[0] is never written and stays 0.
-						headerBytes[i] = (byte) SoundPlayer.readByte();
+						// statPercents[0] is never written and stays 0.
+						statPercents[i] = (byte) SoundPlayer.readByte();
 					}
 
-					lapTimes = new int[8];
-					bestLaps = new int[8];
-					levelCounts = new byte[8];
-					frameValues = new int[8][];
-					frameParams = new byte[8][];
+					categoryNameIds = new int[8];
+					categoryIcons = new int[8];
+					optionCounts = new byte[8];
+					optionNameIds = new int[8][];
+					optionParams = new byte[8][];
 					costTable = new byte[8][][];
 
 					for (int i = 0; i < 8; i++) {
-						lapTimes[i] = SoundPlayer.readUnsignedShort();
-						bestLaps[i] = SoundPlayer.readByte();
-						levelCounts[i] = (byte) SoundPlayer.readByte();
+						categoryNameIds[i] = SoundPlayer.readUnsignedShort();
+						categoryIcons[i] = SoundPlayer.readByte();
+						optionCounts[i] = (byte) SoundPlayer.readByte();
 
-						frameValues[i] = new int[levelCounts[i]];
-						costTable[i] = new byte[levelCounts[i]][5];
-						frameParams[i] = new byte[levelCounts[i]];
+						optionNameIds[i] = new int[optionCounts[i]];
+						costTable[i] = new byte[optionCounts[i]][5];
+						optionParams[i] = new byte[optionCounts[i]];
 						// Frame 0 gets only a value. Its params and offsets stay zero, and
-						// levelCounts must be at least 1 for this index to exist.
-						frameValues[i][0] = SoundPlayer.readUnsignedShort();
+						// optionCounts must be at least 1 for this index to exist.
+						optionNameIds[i][0] = SoundPlayer.readUnsignedShort();
 
-						for (int frame = 1; frame < levelCounts[i]; frame++) {
+						for (int optionIndex = 1; optionIndex < optionCounts[i]; optionIndex++) {
 							int packed = SoundPlayer.readUnsignedShort();
 							// The low 12 bits are the value and the bits above them are sign
 							// flags. For example, packed 0x5123 gives value 0x123 and signBits 5
 							// (binary 0101).
-							frameValues[i][frame] = packed & 4095;
-							frameParams[i][frame] = (byte) SoundPlayer.readByte();
-							costTable[i][frame][0] = (byte) SoundPlayer.readByte();
+							optionNameIds[i][optionIndex] = packed & 4095;
+							optionParams[i][optionIndex] = (byte) SoundPlayer.readByte();
+							costTable[i][optionIndex][0] = (byte) SoundPlayer.readByte();
 							// Upper four bits of the packed value hold the signs of the four offsets
 							int signBits = packed >> 12;
 							int magnitudes = SoundPlayer.readUnsignedShort();
 
-							for (int axis = 1; axis < 5; axis++) {
+							for (int stat = 1; stat < 5; stat++) {
 								// Each axis takes one nibble, lowest first. For example,
 								// magnitudes 0x4321 with signBits 5 gives -1, 2, -3, 4 for axes 1
 								// to 4.
-								costTable[i][frame][axis] = (byte) (magnitudes >> ((axis - 1) << 2) & 15);
+								costTable[i][optionIndex][stat] = (byte) (magnitudes >> ((stat - 1) << 2) & 15);
 
-								if (((signBits >> (axis - 1)) & 1) != 0) {
-									costTable[i][frame][axis] = (byte) -costTable[i][frame][axis];
+								if (((signBits >> (stat - 1)) & 1) != 0) {
+									costTable[i][optionIndex][stat] = (byte) -costTable[i][optionIndex][stat];
 								}
 							}
 						}
@@ -4002,19 +4002,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Sum of the largest offset of every animation, per axis
 					maxOffsetSums = new int[5];
 
-					for (int axis = 1; axis < 5; axis++) {
-						for (int anim = 0; anim < 8; anim++) {
+					for (int stat = 1; stat < 5; stat++) {
+						for (int category = 0; category < 8; category++) {
 							// Starting from frame 0, whose offsets are zero, each per-animation
 							// maximum is at least 0, so every sum is non-negative.
-							byte max = costTable[anim][0][axis];
+							byte max = costTable[category][0][stat];
 
-							for (int frame = 1; frame < levelCounts[anim]; frame++) {
-								if (max < costTable[anim][frame][axis]) {
-									max = costTable[anim][frame][axis];
+							for (int optionIndex = 1; optionIndex < optionCounts[category]; optionIndex++) {
+								if (max < costTable[category][optionIndex][stat]) {
+									max = costTable[category][optionIndex][stat];
 								}
 							}
 
-							maxOffsetSums[axis] += max;
+							maxOffsetSums[stat] += max;
 						}
 					}
 
@@ -4027,8 +4027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Step 32: Read the record tables from "/8"
 				// ============================================
 			case 32:
-				playMusic("/8");
-				stopMusic(0);
+				openPack("/8");
+				seekFirstEntry(0);
 				// Each record is one short followed by signed bytes. For example, a count of 3
 				// gives 12 slots, with shorts at indices 0, 4 and 8. The six- and three-field
 				// tables follow the same pattern.
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Step 33: Load images from "/7"
 				// ============================================
 			case 33:
-				// Loads the same seven image ids that releaseLevelResources unloads.
+				// Loads the same seven image ids that releaseMenuResources unloads.
 				SoundPlayer.open("/7");
 				SoundPlayer.loadClip(0);
 				SoundPlayer.loadClip(22);
@@ -4131,15 +4131,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// UNLOAD - Release level resources
 	// ============================================
 
-	private static void releaseLevelResources() {
+	private static void releaseMenuResources() {
 		bufferImage = null;
 		bufferGraphics = null;
 
-		byte type = stateBytes[0];
-		int selectedType = levelInfo[type][2];
+		byte carEntry = raceSelection[0];
+		int keptSpriteId = carInfo[carEntry][2];
 		// Clears sprite ids 0 to 46, keeping the selected entry's sprite and sprite 27.
 		for (int index = 0; index < 47; index++) {
-			if (index != selectedType && index != 27) {
+			if (index != keptSpriteId && index != 27) {
 				sprites[index] = null;
 			}
 		}
@@ -4155,18 +4155,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		SoundPlayer.releaseClip(8);
 		SoundPlayer.releaseClip(9);
 
-		rivalCars = null;
+		previewWeights = null;
 		colorMasks = null;
-		buffer = null;
+		previewOptions = null;
 		menuItems = null;
 
-		if (buttons != null) {
-			for (int index = 0; index < buttons.length; index++) {
+		if (worldSprites != null) {
+			for (int index = 0; index < worldSprites.length; index++) {
 				// Each button's data is freed before its reference is dropped.
-				buttons[index].releaseData();
-				buttons[index] = null;
+				worldSprites[index].releaseData();
+				worldSprites[index] = null;
 			}
-			buttons = null;
+			worldSprites = null;
 		}
 
 		versionText = null;
@@ -4174,12 +4174,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- merged from GameCanvas.6.java ----
     /*
-     * Holds the game's state in static fields and builds a level's resources step by step. runStep2
+     * Holds the game's state in static fields and builds a level's resources step by step. loadRaceStep
      * runs one loading step per call, chosen by loadProgress. It returns false until the final step
-     * returns true, so the caller must keep calling it, starting with loadProgress at 1. releaseResources
+     * returns true, so the caller must keep calling it, starting with loadProgress at 1. releaseRaceResources
      * undoes that work. It releases the same frame ids through SoundPlayer, nulls the per-level arrays
-     * and actors, and keeps only sprite slot 27 and the slot named by levelInfo. startMove,
-     * moveCamera and drawViewport share the fx and camera fields. The camera fields must always match
+     * and actors, and keeps only sprite slot 27 and the slot named by carInfo. startShake,
+     * moveCamera and setClipArea share the fx and camera fields. The camera fields must always match
      * the total translation applied to graphics.
      */
 
@@ -4188,7 +4188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * advance. Only step 28 returns true, and it leaves loadProgress unchanged, so further calls keep
    * returning true.
    */
-  private static boolean runStep2()
+  private static boolean loadRaceStep()
   {
     // The slot 23 sprite is dropped before each step so that the System.gc hint below can reclaim
     // it.
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       SoundPlayer.open("/3");
       SoundPlayer.loadTextEntries(1, textBank);
 
-      ghostRoute = new int[10][3];
+      rewardTally = new int[10][3];
       spriteLoaded[45] = true;
       spriteLoaded[46] = true;
 
@@ -4214,57 +4214,57 @@ public final class GameCanvas extends Canvas implements Runnable {
       SoundPlayer.open("/7");
       SoundPlayer.loadClip(1);
       SoundPlayer.loadClip(2);
-      // The item row comes from trackIndex when quickRace is set, otherwise from stateBytes[1].
-      // releaseResources makes the same choice, so the frame that is loaded is also the one
+      // The item row comes from trackIndex when quickRace is set, otherwise from raceSelection[1].
+      // releaseRaceResources makes the same choice, so the frame that is loaded is also the one
       // released.
       if (quickRace)
-        SoundPlayer.loadClip(itemInfo[trackIndex][4]);
+        SoundPlayer.loadClip(worldInfo[trackIndex][4]);
       else
-        SoundPlayer.loadClip(itemInfo[stateBytes[1]][4]);
+        SoundPlayer.loadClip(worldInfo[raceSelection[1]][4]);
       for (int i = 8; i < 24; i++) {
         SoundPlayer.loadClip(i);
       }
       SoundPlayer.loadClip(9);
 
-      // Per-segment work arrays. releaseResources nulls exactly this set, so any array added here
+      // Per-segment work arrays. releaseRaceResources nulls exactly this set, so any array added here
       // must be added there too.
       drawSegmentIndex = new int[6];
       segmentX = new int[7];
-      rangeValues = new int[7];
-      delayValues = new int[7];
-      countValues = new int[6];
+      segmentZ = new int[7];
+      segmentY = new int[7];
+      segmentDirX = new int[6];
       segmentDirZ = new int[6];
-      levelValues = new int[6];
+      segmentDirY = new int[6];
       projectScale = new int[7];
       clipBottom = new int[6];
       clipLeft = new int[7];
       clipWidth = new int[7];
-      cooldowns = new short[6];
+      sortedActorCounts = new short[6];
       sortedActors = new Car[6][10];
       actorListLens = new short[6];
-      pathableActors = new Car[6][10];
-      damageValues = new int[7];
+      shadowActors = new Car[6][10];
+      projectX = new int[7];
       projectBottomY = new int[7];
-      moneyValues = new int[7];
+      projectWidth = new int[7];
 
       break;
     case 3:
       // The second loadLevel argument is chosen by priority: tutorialMode gives 4, then
-      // quickRace gives 0, then stateBytes[1]==6 with stateBytes[2]==4 gives 5, otherwise
-      // stateBytes[2]. For example, stateBytes {x,6,4} with both flags clear calls
-      // loadLevel(itemInfo[6][0], 5).
+      // quickRace gives 0, then raceSelection[1]==6 with raceSelection[2]==4 gives 5, otherwise
+      // raceSelection[2]. For example, raceSelection {x,6,4} with both flags clear calls
+      // loadLevel(worldInfo[6][0], 5).
       if (tutorialMode)
-        loadLevel(itemInfo[trackIndex][0], 4);
+        loadLevel(worldInfo[trackIndex][0], 4);
       else if (quickRace)
-        loadLevel(itemInfo[trackIndex][0], 0);
-      else if ((stateBytes[1] == 6) && (stateBytes[2] == 4))
-        loadLevel(itemInfo[stateBytes[1]][0], 5);
+        loadLevel(worldInfo[trackIndex][0], 0);
+      else if ((raceSelection[1] == 6) && (raceSelection[2] == 4))
+        loadLevel(worldInfo[raceSelection[1]][0], 5);
       else {
-        loadLevel(itemInfo[stateBytes[1]][0], stateBytes[2]);
+        loadLevel(worldInfo[raceSelection[1]][0], raceSelection[2]);
       }
-      // difficulty is always read from the stateBytes[1] row, even when trackIndex chose the level.
+      // difficulty is always read from the raceSelection[1] row, even when trackIndex chose the level.
       // Steps 13, 16 and 24 test it for 0, 1 and 5.
-      gameVariant = itemInfo[stateBytes[1]][0];
+      gameVariant = worldInfo[raceSelection[1]][0];
       break;
     case 4:
     {
@@ -4272,7 +4272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[27] = null;
       }
 
-      int slot = levelInfo[stateBytes[0]][2];
+      int slot = carInfo[raceSelection[0]][2];
       if (sprites[slot] != null) {
         sprites[slot] = null;
       }
@@ -4281,32 +4281,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     case 5:
       SoundPlayer.open("/4");
-      mapLayer = new SpriteSheet();
-      mapLayer.loadSheet(SoundPlayer.readClip(layoutParams[1]), 0);
-      mapLayer.setCurrentLayer(0);
-      mapLayer.buildLayer(0, 0, -1, -1);
-      mapLayer.releaseData();
+      horizonSheet = new SpriteSheet();
+      horizonSheet.loadSheet(SoundPlayer.readClip(layoutParams[1]), 0);
+      horizonSheet.setCurrentLayer(0);
+      horizonSheet.buildLayer(0, 0, -1, -1);
+      horizonSheet.releaseData();
 
-      // 1024 ints is 64x16 pixels, matching the flipImageRows size and the srcRow*64 indexing
+      // 1024 ints is 64x16 pixels, matching the readImagePixels size and the srcRow*64 indexing
       // below. Widths 22, 30, ... 574 give exactly 70 strips.
       pixelBuffer = new int[1024];
-      frameImages = new Image[70];
-      loadDelay = 0;
+      roadStrips = new Image[70];
+      loadEntry = 0;
       break;
     case 6:
-      bgImage2 = SoundPlayer.loadImage(layoutParams[2]);
+      roadTextureSource = SoundPlayer.loadImage(layoutParams[2]);
       break;
     case 7:
     {
-      // bgImage2 is only needed to fill pixelBuffer, so it is released right after the copy.
-      flipImageRows(bgImage2, pixelBuffer, 0, 64, 0, 0, 64, 16);
-      bgImage2 = null;
+      // roadTextureSource is only needed to fill pixelBuffer, so it is released right after the copy.
+      readImagePixels(roadTextureSource, pixelBuffer, 0, 64, 0, 0, 64, 16);
+      roadTextureSource = null;
       System.gc();
 
       int[] source = pixelBuffer;
-      Image[] strips = frameImages;
+      Image[] strips = roadStrips;
       int farColor = colorSecondary;
-      int nearColor = colorTertiary;
+      int nearColor = farGroundColor;
       int nearLimit = layoutParams[5];
       int farLimit = layoutParams[6];
       int rowDivisor = layoutParams[4];
@@ -4339,9 +4339,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int row = distance * 15 / rowDivisor;
         row %= 16;
 
-        // levelTimes is reused as an RGB scratch buffer. It must hold at least 2*width ints, which
+        // pixelScratch is reused as an RGB scratch buffer. It must hold at least 2*width ints, which
         // is 1160 for the widest strip.
-        int[] dest = levelTimes;
+        int[] dest = pixelScratch;
 
         // Step in 8-bit fixed point, chosen so that width/2 output pixels cover all 64 source
         // pixels. For example, width 64 gives step 512, which is two source pixels per output
@@ -4375,19 +4375,19 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        // Only the first width*2 entries of levelTimes are read. With processAlpha false the strip
+        // Only the first width*2 entries of pixelScratch are read. With processAlpha false the strip
         // is opaque.
-        strips[(stripIndex++)] = Image.createRGBImage(levelTimes, width, 2, false);
+        strips[(stripIndex++)] = Image.createRGBImage(pixelScratch, width, 2, false);
       }
 
       break;
     }
     case 8:
-      frameWidthScale = new short[70];
+      stripLaneWidths = new short[70];
       for (int i = 0; i < 70; i++) {
-        if (frameImages[i] != null) {
-          // The scale divides by imageScale, which must be non-zero by this step.
-          frameWidthScale[i] = ((short) (frameImages[i].getWidth() / imageScale));
+        if (roadStrips[i] != null) {
+          // The scale divides by roadLaneCount, which must be non-zero by this step.
+          stripLaneWidths[i] = ((short) (roadStrips[i].getWidth() / roadLaneCount));
         }
       }
       // Steps 5 to 7 were the only users of layoutParams and pixelBuffer in this sequence, so they
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       SoundPlayer.closePack();
       break;
     case 10:
-      unloadSprites(false);
+      prepareEnemySprites(false);
       break;
     case 11:
       spriteLoaded[3] = true;
@@ -4416,68 +4416,68 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 13:
     {
       player = new Car(0);
-      // loadCar returns the sprite slot for the player's layout row. playerTower keeps it for
+      // loadCar returns the sprite slot for the player's layout row. playerSpriteSlot keeps it for
       // steps 17 and 20.
-      int heroIndex = playerTower = loadCar(levelInfo[stateBytes[0]][0], player);
+      int heroIndex = playerSpriteSlot = loadCar(carInfo[raceSelection[0]][0], player);
       spriteLoaded[heroIndex] = true;
 
-      bodyParts = new Car[2];
+      pickupCars = new Car[2];
       for (int j = 0; j < 2; j++) {
-        bodyParts[j] = new Car(4);
+        pickupCars[j] = new Car(4);
       }
 
       // The base, accel, boost and brake units exist only outside game modes 2, 3 and 7. Later
       // steps test the same condition before touching their sprites.
       if ((gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
         spriteLoaded[7] = true;
-        baseUnit = new Car(2);
-        baseUnit.stats = new short[12];
-        baseUnit.stats[6] = 120;
-        baseUnit.stats[9] = 200;
+        trafficCar = new Car(2);
+        trafficCar.stats = new short[12];
+        trafficCar.stats[6] = 120;
+        trafficCar.stats[9] = 200;
       }
 
       if ((gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
-        accelButton = new Car(1);
-        // For player slots 18 and 19, accelButton gets its own layout row from
+        raceRival = new Car(1);
+        // For player slots 18 and 19, raceRival gets its own layout row from
         // SoundPlayer.readIndex(0, 8). Otherwise it shares the player's slot and is attached to the
         // player.
-        if ((playerTower == 18) || (playerTower == 19)) {
-          selectedTower = loadCar(levelInfo[SoundPlayer.randomRange(0, 8)][0], accelButton);
+        if ((playerSpriteSlot == 18) || (playerSpriteSlot == 19)) {
+          rivalSpriteSlot = loadCar(carInfo[SoundPlayer.randomRange(0, 8)][0], raceRival);
         } else {
-          selectedTower = playerTower;
-          accelButton.copyFrom(player);
+          rivalSpriteSlot = playerSpriteSlot;
+          raceRival.copyFrom(player);
         }
-        accelButton.stats[9] /= 2;
-        int towerIndex = selectedTower;
+        raceRival.stats[9] /= 2;
+        int towerIndex = rivalSpriteSlot;
         spriteLoaded[towerIndex] = true;
       }
-      opponents = (gameMode != 2) && (gameMode != 3) && (gameMode != 7) ? new Car[] {accelButton} : new Car[0];
+      opponents = (gameMode != 2) && (gameMode != 3) && (gameMode != 7) ? new Car[] {raceRival} : new Car[0];
 
       if ((gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
-        boost = new Car(3);
-        loadCar(11, boost);
-        boost.stats[9] /= 2;
+        pitCar = new Car(3);
+        loadCar(11, pitCar);
+        pitCar.stats[9] /= 2;
         spriteLoaded[6] = true;
       }
 
       // Unlike the other units, this one is also created in mode 7. Step 16 repeats this exact
       // condition before using sprites[8], so the two tests must stay identical.
       if (((gameVariant == 1) || (gameVariant == 0) || (gameVariant == 5)) && (gameMode != 2) && (gameMode != 3)) {
-        musicPlayer = new Car(5);
+        partnerCar = new Car(5);
         spriteLoaded[8] = true;
       }
 
       if ((gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
-        brakeButton = new Car(6);
-        brakeButton.stats = new short[12];
-        brakeButton.stats[6] = 200;
-        brakeButton.stats[9] = 200;
+        markerCar = new Car(6);
+        markerCar.stats = new short[12];
+        markerCar.stats[6] = 200;
+        markerCar.stats[9] = 200;
         spriteLoaded[21] = true;
         if (gameVariant == 5) {
-          exitUnit = new Car(6);
-          exitUnit.stats = new short[12];
-          exitUnit.stats[6] = 200;
-          exitUnit.stats[9] = 200;
+          variantMarkerCar = new Car(6);
+          variantMarkerCar.stats = new short[12];
+          variantMarkerCar.stats[6] = 200;
+          variantMarkerCar.stats[9] = 200;
           spriteLoaded[25] = true;
         }
 
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       spriteLoaded[2] = true;
 
-      loadDelay = 0;
+      loadEntry = 0;
       // Chunk /5 stays open while step 14 loads sprites, and step 14 closes it.
       SoundPlayer.open("/5");
 
@@ -4503,16 +4503,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // One flagged sprite is loaded per call. Decrementing loadProgress cancels the increment at the
       // end, so step 14 repeats until no flag remains. For example, flags at 2 and 45 only take
       // three calls: load 2, load 45, then close.
-      while ((loadDelay < 47) && (!spriteLoaded[loadDelay])) {
-        loadDelay += 1;
+      while ((loadEntry < 47) && (!spriteLoaded[loadEntry])) {
+        loadEntry += 1;
       }
-      if (loadDelay < 47) {
-        setSprite(loadDelay, false);
-        loadDelay += 1;
+      if (loadEntry < 47) {
+        setSprite(loadEntry, false);
+        loadEntry += 1;
 
         loadProgress -= 1;
       } else {
-        loadDelay = 0;
+        loadEntry = 0;
         SoundPlayer.closePack();
       }
       break;
@@ -4564,15 +4564,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       // applies through sprites[2].
       uiSprites[2] = sprites[2];
       uiSprites[2].charMap = charMap;
-      uiSprites[2].fontMetrics = codeTable[2];
+      uiSprites[2].fontMetrics = fontMetricsTable[2];
       uiSprites[2].buildLayer(0, 0, -1, -1);
       uiSprites[2].buildLayer(1, 0, -1, -1);
       uiSprites[2].releaseData();
 
       hudLayer = sprites[24];
 
-      // These shared Car sprite references are cleared again in releaseResources.
-      Car.carSprite = sprites[playerTower];
+      // These shared Car sprite references are cleared again in releaseRaceResources.
+      Car.carSprite = sprites[playerSpriteSlot];
       Car.pitCarSprite = sprites[6];
       Car.effectSprite = sprites[3];
       Car.markerSprite = sprites[5];
@@ -4581,30 +4581,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 18:
       if ((gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
         // The index is moved to the next frame, modulo count, when it equals the player's chosen
-        // option. For example, count 4, option 3 and a read of 3 give 0. accelButton.count must be
+        // option. For example, count 4, option 3 and a read of 3 give 0. raceRival.count must be
         // positive.
-        int index = SoundPlayer.randomRange(0, accelButton.paintCount);
-        if (index == chosenOptions[stateBytes[0]][0]) {
-          index = (index + 1) % accelButton.paintCount;
+        int index = SoundPlayer.randomRange(0, raceRival.paintCount);
+        if (index == chosenOptions[raceSelection[0]][0]) {
+          index = (index + 1) % raceRival.paintCount;
         }
-        sprites[selectedTower].setCurrentLayer(index);
+        sprites[rivalSpriteSlot].setCurrentLayer(index);
 
         // index is reused for a value read from the sprite's table entry; it no longer holds the
         // frame index.
-        index = sprites[selectedTower].getPieceX(2, 0);
+        index = sprites[rivalSpriteSlot].getPieceX(2, 0);
         if (!(tutorialMode)) {
-          buildSprite(0, selectedTower, index, -1, -1, 4);
+          buildSprite(0, rivalSpriteSlot, index, -1, -1, 4);
         }
-        index = sprites[selectedTower].getPieceX(1, 0);
-        buildSprite(1, selectedTower, index, -1, -1, 1);
+        index = sprites[rivalSpriteSlot].getPieceX(1, 0);
+        buildSprite(1, rivalSpriteSlot, index, -1, -1, 1);
       }
-      loadDelay = 0;
+      loadEntry = 0;
 
       break;
     case 20:
     {
-      SpriteSheet heroSprite = sprites[playerTower];
-      byte option = chosenOptions[stateBytes[0]][0];
+      SpriteSheet heroSprite = sprites[playerSpriteSlot];
+      byte option = chosenOptions[raceSelection[0]][0];
       heroSprite.currentLayer = option;
       heroSprite.buildLayer(option, 0, -1, -1);
       for (int i = 0; i < heroSprite.frameCount; i++) {
@@ -4639,7 +4639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 23:
       buildSprite(5, 4, 1, -1, -1, 4);
-      unloadSprites(true);
+      prepareEnemySprites(true);
       break;
     case 24:
       if ((!(tutorialMode)) && (gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
@@ -4667,11 +4667,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       Car hero = player;
 
-      int[] values = rivalIds;
+      int[] values = installedWeights;
 
       for (int i = 0; i < 4; i++)
       {
-        // The four throttle speeds are scaled by rivalIds weight 1, and steer by weight 3.
+        // The four throttle speeds are scaled by installedWeights weight 1, and steer by weight 3.
         // The steer is shared with all Car code through Car.playerSteer.
         hero.throttleTable[i] = scaleValue(hero.throttleTable[i], 1, values);
       }
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     case 26:
       // One-element arrays are allocated before resetLevel runs.
-      levelScores = new int[1];
+      popupIds = new int[1];
       popupTimes = new int[1];
       messageSticky = new boolean[1];
       resetLevel();
@@ -4700,10 +4700,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Reverses the work of runStep2. The frames released match the ids step 2 loaded: 1, 2, the item
+   * Reverses the work of loadRaceStep. The frames released match the ids step 2 loaded: 1, 2, the item
    * frame, 8 to 23 and 9. Arrays of arrays have each row nulled before the outer reference.
    */
-  private static void releaseResources() {
+  private static void releaseRaceResources() {
     layoutParams = null;
     if ((!(sfxEnabled)) && musicEnabled) {
       SoundPlayer.stopPlayer(0);
@@ -4712,9 +4712,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     SoundPlayer.releaseClip(1);
     SoundPlayer.releaseClip(2);
     if (quickRace) {
-      SoundPlayer.releaseClip(itemInfo[trackIndex][4]);
+      SoundPlayer.releaseClip(worldInfo[trackIndex][4]);
     } else {
-      SoundPlayer.releaseClip(itemInfo[stateBytes[1]][4]);
+      SoundPlayer.releaseClip(worldInfo[raceSelection[1]][4]);
     }
     for (int i = 8; i < 24; i++) {
       SoundPlayer.releaseClip(i);
@@ -4722,16 +4722,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     SoundPlayer.releaseClip(9);
     drawSegmentIndex = null;
     segmentX = null;
-    rangeValues = null;
-    delayValues = null;
-    countValues = null;
+    segmentZ = null;
+    segmentY = null;
+    segmentDirX = null;
     segmentDirZ = null;
-    levelValues = null;
+    segmentDirY = null;
     projectScale = null;
     clipBottom = null;
     clipLeft = null;
     clipWidth = null;
-    cooldowns = null;
+    sortedActorCounts = null;
     actorListLens = null;
     int i;
 
@@ -4741,63 +4741,63 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       sortedActors = null;
     }
-    if (pathableActors != null) {
-      for (i = 0; i < pathableActors.length; i++) {
-        pathableActors[i] = null;
+    if (shadowActors != null) {
+      for (i = 0; i < shadowActors.length; i++) {
+        shadowActors[i] = null;
       }
-      pathableActors = null;
+      shadowActors = null;
     }
-    damageValues = null;
+    projectX = null;
     projectBottomY = null;
-    moneyValues = null;
-    mapLayer = null;
+    projectWidth = null;
+    horizonSheet = null;
     segmentDeltaAngle = null;
     segmentAngle = null;
     segmentFlags = null;
-    pathX = null;
+    buildingColors = null;
     decorWidth = null;
     decorHeight = null;
-    enemyX = null;
-    enemyY = null;
-    frameWidthScale = null;
-    if (enemyData != null) {
-      for (i = 0; i < enemyData.length; i++) {
-        enemyData[i] = null;
+    objectHeights = null;
+    objectWidths = null;
+    stripLaneWidths = null;
+    if (objectSprites != null) {
+      for (i = 0; i < objectSprites.length; i++) {
+        objectSprites[i] = null;
       }
-      enemyData = null;
+      objectSprites = null;
     }
-    if (itemData != null) {
-      for (i = 0; i < itemData.length; i++) {
-        itemData[i] = null;
+    if (objectHitSprites != null) {
+      for (i = 0; i < objectHitSprites.length; i++) {
+        objectHitSprites[i] = null;
       }
-      itemData = null;
+      objectHitSprites = null;
     }
-    animIndices = null;
-    animFrames = null;
-    bulletY = null;
-    bulletFlags = null;
-    if (frameImages != null) {
-      for (i = 0; i < frameImages.length; i++) {
-        frameImages[i] = null;
+    placedObjectKinds = null;
+    placedObjectX = null;
+    segmentDecor = null;
+    segmentStyle = null;
+    if (roadStrips != null) {
+      for (i = 0; i < roadStrips.length; i++) {
+        roadStrips[i] = null;
       }
-      frameImages = null;
+      roadStrips = null;
     }
-    layerTypes = null;
-    layerOffsets = null;
-    if (layerFrames != null) {
-      for (i = 0; i < layerFrames.length; i++) {
-        if (layerFrames[i] != null) {
-          for (int j = 0; j < layerFrames[i].length; j++) {
-            layerFrames[i][j] = null;
+    shapeCommandCounts = null;
+    shapeSpans = null;
+    if (shapeCommands != null) {
+      for (i = 0; i < shapeCommands.length; i++) {
+        if (shapeCommands[i] != null) {
+          for (int j = 0; j < shapeCommands[i].length; j++) {
+            shapeCommands[i][j] = null;
           }
-          layerFrames[i] = null;
+          shapeCommands[i] = null;
         }
       }
-      layerFrames = null;
+      shapeCommands = null;
     }
-    anchorX = null;
-    anchorY = null;
-    anchorZ = null;
+    cameraHeightTargets = null;
+    focalLengthTargets = null;
+    cameraPitchTargets = null;
     Car.carSprite = null;
     Car.pitCarSprite = null;
     Car.effectSprite = null;
@@ -4807,59 +4807,59 @@ public final class GameCanvas extends Canvas implements Runnable {
       player.releaseArrays();
       player = null;
     }
-    if (brakeButton != null) {
-      brakeButton.releaseArrays();
-      brakeButton = null;
+    if (markerCar != null) {
+      markerCar.releaseArrays();
+      markerCar = null;
     }
-    if (exitUnit != null) {
-      exitUnit.releaseArrays();
-      exitUnit = null;
+    if (variantMarkerCar != null) {
+      variantMarkerCar.releaseArrays();
+      variantMarkerCar = null;
     }
-    if (musicPlayer != null) {
-      musicPlayer.releaseArrays();
-      musicPlayer = null;
+    if (partnerCar != null) {
+      partnerCar.releaseArrays();
+      partnerCar = null;
     }
-    if (boost != null) {
-      boost.releaseArrays();
-      boost = null;
+    if (pitCar != null) {
+      pitCar.releaseArrays();
+      pitCar = null;
     }
-    if (baseUnit != null) {
-      baseUnit.releaseArrays();
-      baseUnit = null;
+    if (trafficCar != null) {
+      trafficCar.releaseArrays();
+      trafficCar = null;
     }
-    if (accelButton != null) {
-      accelButton.releaseArrays();
-      accelButton = null;
+    if (raceRival != null) {
+      raceRival.releaseArrays();
+      raceRival = null;
     }
-    if (bodyParts != null) {
-      for (i = 0; i < bodyParts.length; i++) {
-        if (bodyParts[i] != null) {
-          bodyParts[i].releaseArrays();
-          bodyParts[i] = null;
+    if (pickupCars != null) {
+      for (i = 0; i < pickupCars.length; i++) {
+        if (pickupCars[i] != null) {
+          pickupCars[i].releaseArrays();
+          pickupCars[i] = null;
         }
       }
-      bodyParts = null;
+      pickupCars = null;
     }
-    levelScores = null;
+    popupIds = null;
     popupTimes = null;
     messageSticky = null;
-    if (frameData2 != null) {
-      for (i = 0; i < frameData2.length; i++) {
-        frameData2[i] = null;
+    if (scaledOffsets != null) {
+      for (i = 0; i < scaledOffsets.length; i++) {
+        scaledOffsets[i] = null;
       }
-      frameData2 = null;
+      scaledOffsets = null;
     }
-    if (images != null) {
-      for (i = 0; i < images.length; i++) {
-        images[i] = null;
+    if (scaledImages != null) {
+      for (i = 0; i < scaledImages.length; i++) {
+        scaledImages[i] = null;
       }
-      images = null;
+      scaledImages = null;
     }
     // SoundPlayer is reset only after every sprite it handed out has been released above.
     SoundPlayer.resetTrack();
-    byte b = stateBytes[0];
-    int keptSprite = levelInfo[b][2];
-    // Every sprite slot is cleared except 27 and the levelInfo[stateBytes[0]][2] slot. These are
+    byte carEntry = raceSelection[0];
+    int keptSprite = carInfo[carEntry][2];
+    // Every sprite slot is cleared except 27 and the carInfo[raceSelection[0]][2] slot. These are
     // the two slots that step 4 cleared during loading.
     for (int j = 0; j < 47; j++) {
       if ((j == keptSprite) || (j == 27)) {
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[j] = null;
     }
 
-    entityIds = null;
+    sideEntityReach = null;
     entityFlags = null;
     entityColors = null;
     System.gc();
@@ -4892,13 +4892,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    * its rate. For example, during a rate-3 effect a rate-2 request is ignored, while a rate-3
    * request restarts it. The timer and moveStart both begin at duration.
    */
-  static void startMove(int duration, int x, int y, int rate)
+  static void startShake(int duration, int x, int y, int strength)
   {
-    if ((fxTimer <= 0) || (fxRate <= rate)) {
+    if ((fxTimer <= 0) || (fxRate <= strength)) {
       moveStart = duration;
       fxX = x;
       fxY = y;
-      fxRate = rate;
+      fxRate = strength;
       fxSign = 1;
       fxTimer = duration;
     }
@@ -4916,32 +4916,32 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void moveCamera(int x, int y) {
     // translate is cumulative, so only the difference from the last position is applied. For
     // example, going from (5,3) to (2,3) translates by (-3,0).
-    graphics.translate(x - cameraX, y - cameraY2);
+    graphics.translate(x - screenShiftX, y - screenShiftY);
 
-    cameraX = x;
-    cameraY2 = y;
+    screenShiftX = x;
+    screenShiftY = y;
   }
 
-  static void drawScreen2() {
-    drawViewport(0, 0, 400, 240);
+  static void clipFullScreen() {
+    setClipArea(0, 0, 400, 240);
   }
 
-  private static void drawViewport(int x, int y, int width, int height) {
+  private static void setClipArea(int x, int y, int width, int height) {
     // The camera offset is subtracted so the area stays fixed on screen despite the translation.
-    // For example, with cameraX 5 it draws at -5, which lands at 0. The width passed on is 70
+    // For example, with screenShiftX 5 it draws at -5, which lands at 0. The width passed on is 70
     // pixels wider than the area.
-    SpriteSheet.setClip(graphics, x - cameraX, y - cameraY2, width + 70, height);
+    SpriteSheet.setClip(graphics, x - screenShiftX, y - screenShiftY, width + 70, height);
   }
 
     // ---- merged from GameCanvas.7.java ----
     /*
-     * Draws the in-game overlay for a 400 by 240 MIDP canvas from shared static state. renderFrame2
+     * Draws the in-game overlay for a 400 by 240 MIDP canvas from shared static state. drawOverlay
      * runs exactly one of three layouts: a letterboxed result banner when finished is set, a message
      * screen while slowMotion is set, or the full HUD. It then adds a target table whenever the player
      * has no target. Every layout paints through graphics and the hudLayer and uiSprites sheets; in
      * the HUD path, gameMode decides which bits go into eventFlags, and those bits plus a per-frame
-     * blink mask gate each element. updateCamera derives camAngle from checkpoint progress, drawPauseBackground
-     * paints a framed panel with two text lines, and drawCounter paints a zero-padded three-digit
+     * blink mask gate each element. updateEngineRev derives engineRev from checkpoint progress, drawPauseBackground
+     * paints a framed panel with two text lines, and drawSpeedReadout paints a zero-padded three-digit
      * readout.
      */
 
@@ -4950,31 +4950,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * always get the full HUD; the target table at the end is drawn on top of whichever layout
      * ran.
      */
-    private static void renderFrame2() {
+    private static void drawOverlay() {
         int height = 240;
         int width = 400;
 
         moveCamera(0, 0);
 
-        int iconOffset;
+        int scratchValue;
 
         if (crashActive
                 && state != 49
                 && state != 50
                 && state != 51
                 && state != 52) {
-            iconOffset = 14336 - crashTimer;
-            drawViewport(0, 0, width, height);
+            scratchValue = 14336 - crashTimer;
+            setClipArea(0, 0, width, height);
 
             int offsetH;
             int offsetW;
 
             // letterbox bars slide in during the first 2048 ticks
-            if (iconOffset < 2048) {
-                // Linear slide: iconOffset 1024 gives offsetH 23 * 1024 / 2048 = 11 and offsetW
+            if (scratchValue < 2048) {
+                // Linear slide: scratchValue 1024 gives offsetH 23 * 1024 / 2048 = 11 and offsetW
                 // 20.
-                offsetH = 23 * iconOffset / 2048;
-                offsetW = 40 * iconOffset / 2048;
+                offsetH = 23 * scratchValue / 2048;
+                offsetW = 40 * scratchValue / 2048;
             } else {
                 offsetW = 40;
                 offsetH = 23;
@@ -4988,21 +4988,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // offsetW - 40 is 0 once the bars are fully in and negative before that, so the
                 // banner and text slide with them; offsetW 20 puts the text at y -20 + 27 - 10 =
                 // -3.
-                iconOffset = offsetW - 40;
-                sprites[26].drawSequence(graphics, 0, 10, iconOffset + 27 - 20, 0);
+                scratchValue = offsetW - 40;
+                sprites[26].drawSequence(graphics, 0, 10, scratchValue + 27 - 20, 0);
                 uiSprites[0].setCurrentLayer(0);
 
                 String message;
                 // Count 0 uses fixed string 71; otherwise string 70 is formatted with
-                // resultCounter + 1, so a count of 3 inserts "4".
-                if (resultCounter == 0) {
+                // crashCount + 1, so a count of 3 inserts "4".
+                if (crashCount == 0) {
                     message = SoundPlayer.entryText(71);
                     messageText = message;
-                    drawText(wrapText(message, 2, 350), 2, 220, iconOffset + 27 - 10, 3);
+                    drawText(wrapText(message, 2, 350), 2, 220, scratchValue + 27 - 10, 3);
                 } else {
-                    message = SpriteSheet.concat(SoundPlayer.entryText(70), Integer.toString(resultCounter + 1));
+                    message = SpriteSheet.concat(SoundPlayer.entryText(70), Integer.toString(crashCount + 1));
                     messageText = message;
-                    drawText(wrapText(message, 0, 350), 0, 220, iconOffset + 27 - 10, 3);
+                    drawText(wrapText(message, 0, 350), 0, 220, scratchValue + 27 - 10, 3);
                 }
             }
 
@@ -5011,10 +5011,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && state != 50
                 && state != 51
                 && state != 52) {
-            drawViewport(0, 0, width, height);
+            setClipArea(0, 0, width, height);
 
             // A null result skips the text, but the bars are still drawn.
-            byte[] message = SoundPlayer.textBytes(cooldownEnd);
+            byte[] message = SoundPlayer.textBytes(messageTextId);
             int anchor = 0x11;
             int textY = 0xF;
 
@@ -5032,12 +5032,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Exactly one bit per frame, cycling 1, 2, 4, 8, 16, 32 over six frames; each element
             // tests its own bit, so they blink in turn.
-            int offsetH = 1 << (frameCounter % 6);
-            drawViewport(0, 0, width, height);
+            int blinkBit = 1 << (frameCounter % 6);
+            setClipArea(0, 0, width, height);
 
             // blink mask; bit 0x40 keeps the HUD elements always visible
-            int offsetW = offsetH;
-            offsetW |= 64;
+            int blinkMask = blinkBit;
+            blinkMask |= 64;
 
             graphics.setColor(bgColor);
             drawClipped(0, height, width, 0);
@@ -5079,7 +5079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 eventFlags |= 0x4;
             }
 
-            if (boostTimer > 0
+            if (messageTimer > 0
                     && gameMode != 3
                     && gameMode != 2
                     && gameMode != 7) {
@@ -5094,9 +5094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             uiSprites[2].setCurrentLayer(0);
 
-            // Frame index for the lap panel; offsetY is reused as a scratch value by later
+            // Frame index for the lap panel; scratchNumber is reused as a scratch value by later
             // elements.
-            int offsetY = 42 + languageIndex;
+            int scratchNumber = 42 + languageIndex;
             int offsetX;
 
             if (gameMode == 1
@@ -5111,7 +5111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Lap readout: panel, fixed frame 53, then the total-laps digit placed immediately
                 // after frame 53's width.
-                hudLayer.drawSequence(graphics, offsetY, 336, 81, 0);
+                hudLayer.drawSequence(graphics, scratchNumber, 336, 81, 0);
 
                 hudLayer.drawSequence(graphics, 53, 374, 78, 0);
                 hudLayer.drawSequence(graphics, 54 + totalLaps,
@@ -5121,48 +5121,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (eventFlags != 0) {
                 graphics.setColor(colorPrimary);
 
-                // offsetW always contains 0x40, so this mask test always passes and the fill does
+                // blinkMask always contains 0x40, so this mask test always passes and the fill does
                 // not blink.
-                if ((offsetW & 0x42) != 0
+                if ((blinkMask & 0x42) != 0
                         && !tutorialMode
                         && (player.aiPhase != -1 || introStep > 4)
                         && (eventFlags & 0x4) != 0) {
                     // Fill height in pixels: rating 50 gives 15 * 50 / 100 = 7, doubled to 14;
                     // rating 100 gives 30.
-                    iconOffset = 15 * rating / 100;
-                    iconOffset <<= 1;
+                    scratchValue = 15 * rating / 100;
+                    scratchValue <<= 1;
 
-                    if (iconOffset > 0) {
+                    if (scratchValue > 0) {
                         // The clip is a strip of that height ending at the meter's bottom edge, so
                         // frame 14 shows only the filled part; the full-screen viewport is
                         // restored right after.
-                        drawViewport(
+                        setClipArea(
                                 190,
-                                hudLayer.getSequenceHeight(16) + 5 - iconOffset,
+                                hudLayer.getSequenceHeight(16) + 5 - scratchValue,
                                 width,
-                                iconOffset);
+                                scratchValue);
 
                         hudLayer.drawSequence(graphics, 14, 190, 5, 0);
-                        drawViewport(0, 0, width, height);
+                        setClipArea(0, 0, width, height);
                     }
                 }
 
                 if ((eventFlags & 0x8) != 0
-                        && (offsetW & 0x44) != 0
+                        && (blinkMask & 0x44) != 0
                         && gameMode != 1
                         && gameMode != 2
                         && !tutorialMode) {
                     // Current lap clamped into 1..totalLaps, right-aligned to end at x 374 next
                     // to the total.
-                    iconOffset = Math.max(player.lap, 1);
-                    iconOffset = Math.min(iconOffset, totalLaps);
+                    scratchValue = Math.max(player.lap, 1);
+                    scratchValue = Math.min(scratchValue, totalLaps);
                     uiSprites[2].setCurrentLayer(0);
 
                     if (gameMode != 5 && gameMode != 7) {
                         hudLayer.drawSequence(
                                 graphics,
-                                iconOffset + 54,
-                                374 - hudLayer.getSequenceWidth(iconOffset + 54),
+                                scratchValue + 54,
+                                374 - hudLayer.getSequenceWidth(scratchValue + 54),
                                 78, 0);
                     }
                 }
@@ -5174,18 +5174,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && !tutorialMode
                         && gameMode != 7) {
                     if ((eventFlags & 0x10) != 0
-                            && (offsetW & 0x48) != 0) {
+                            && (blinkMask & 0x48) != 0) {
                         if (gameMode == 1) {
-                            offsetY = collected;
+                            scratchNumber = collected;
                             uiSprites[2].setCurrentLayer(0);
 
                         } else {
                             // Digit frame 22 + rank + 1, so rank 0 shows frame 23.
-                            offsetY = rank + 1;
+                            scratchNumber = rank + 1;
                             uiSprites[2].setCurrentLayer(0);
                         }
 
-                        hudLayer.drawSequence(graphics, offsetY + 22, 70, 3, 0);
+                        hudLayer.drawSequence(graphics, scratchNumber + 22, 70, 3, 0);
                     }
                 }
 
@@ -5195,38 +5195,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && !tutorialMode
                         && gameMode != 7
                         && (eventFlags & 0x20) != 0
-                        && (offsetW & 0x48) != 0) {
+                        && (blinkMask & 0x48) != 0) {
                     if (gameMode == 1) {
-                        offsetY = goals[0] - 1;
+                        scratchNumber = goals[0] - 1;
                     } else {
-                        // lapsLeft 2 selects frame 2 + 32 + 1 = 35.
-                        offsetY = lapsLeft;
+                        // opponentSlots 2 selects frame 2 + 32 + 1 = 35.
+                        scratchNumber = opponentSlots;
                     }
 
-                    hudLayer.drawSequence(graphics, offsetY + 32 + 1, 104, 3, 0);
+                    hudLayer.drawSequence(graphics, scratchNumber + 32 + 1, 104, 3, 0);
                 }
 
                 if ((eventFlags & 0x40) != 0
-                        && (offsetW & 0x50) != 0) {
-                    offsetY = score;
-                    String score = new StringBuffer().append("").append(offsetY).toString();
+                        && (blinkMask & 0x50) != 0) {
+                    scratchNumber = score;
+                    String scoreDigits = new StringBuffer().append("").append(scratchNumber).toString();
                     offsetX = 0;
 
                     // digits are drawn right to left with a separator every three digits
-                    for (int i = score.length() - 1; i >= 0; i--) {
+                    for (int i = scoreDigits.length() - 1; i >= 0; i--) {
                         // charAt(i) - 48 turns an ASCII digit into 0 to 9; offsetX accumulates
                         // glyph widths, so each glyph lands left of the previous one, counted back
                         // from x 396.
-                        offsetX += hudLayer.getSequenceWidth(76 + (score.charAt(i) - 48));
+                        offsetX += hudLayer.getSequenceWidth(76 + (scoreDigits.charAt(i) - 48));
                         hudLayer.drawSequence(
                                 graphics,
-                                76 + (score.charAt(i) - 48),
+                                76 + (scoreDigits.charAt(i) - 48),
                                 396 - offsetX, 55, 0);
 
                         // length - i counts the digits already drawn, so for 1234567 separators
                         // follow the 3rd and 6th digits from the right, and never precede the
                         // leading digit.
-                        if (i != 0 && (score.length() - i) % 3 == 0) {
+                        if (i != 0 && (scoreDigits.length() - i) % 3 == 0) {
                             offsetX += hudLayer.getSequenceWidth(75);
                             hudLayer.drawSequence(graphics, 75, 396 - offsetX, 55, 0);
                         }
@@ -5248,50 +5248,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameMode == 3) {
                             // Mode 3 tier is rank capped at 2, shown as icon 90 + tier with
                             // thresholds[tier] as its time.
-                            if ((iconOffset = rank) > 2) {
-                                iconOffset = 2;
+                            if ((scratchValue = rank) > 2) {
+                                scratchValue = 2;
                             }
 
                             uiSprites[2].setCurrentLayer(0);
-                            hudLayer.drawSequence(graphics, 90 + iconOffset, 200, 27, 0);
+                            hudLayer.drawSequence(graphics, 90 + scratchValue, 200, 27, 0);
 
-                            drawText(formatTime((long) goals[0 + iconOffset],
+                            drawText(formatTime((long) goals[0 + scratchValue],
                                     11), 2, 203, 73, 17);
 
                         } else if (gameMode == 2) {
                             // Mode 2 lowers rank by one, but not below 0, before capping, and
                             // reads thresholds in reverse: tier 0 shows thresholds[2].
-                            if ((iconOffset = (rank > 0)
+                            if ((scratchValue = (rank > 0)
                                     ? rank - 1 : rank) > 2) {
-                                iconOffset = 2;
+                                scratchValue = 2;
                             }
 
                             uiSprites[2].setCurrentLayer(0);
-                            hudLayer.drawSequence(graphics, 90 + iconOffset, 200, 48, 0);
+                            hudLayer.drawSequence(graphics, 90 + scratchValue, 200, 48, 0);
 
                             drawText(
-                                    formatTime((long) goals[2 - iconOffset], 11), 2, 203, 73, 17);
+                                    formatTime((long) goals[2 - scratchValue], 11), 2, 203, 73, 17);
 
                         } else if (gameMode == 7) {
                             // Tier 0 once targetsHit reaches thresholds[1], 1 once it reaches
                             // thresholds[2], otherwise 2.
-                            if ((iconOffset = (targetsHit >= goals[1]) ? 0
+                            if ((scratchValue = (targetsHit >= goals[1]) ? 0
                                     : (targetsHit >= goals[2]) ? 1 : 2) > 2) {
-                                iconOffset = 2;
+                                scratchValue = 2;
                             }
 
                             uiSprites[2].setCurrentLayer(0);
-                            hudLayer.drawSequence(graphics, 90 + iconOffset, 200, 48, 0);
+                            hudLayer.drawSequence(graphics, 90 + scratchValue, 200, 48, 0);
 
                         } else if (gameMode == 1) {
                             uiSprites[2].setCurrentLayer(0);
 
                             // Remaining time floored at 0: thresholds[3] of 60 with raceTime
                             // 45000 gives 60000 - 45000 = 15000.
-                            iconOffset = (goals[3] * 1000 - raceTime > 0)
+                            scratchValue = (goals[3] * 1000 - raceTime > 0)
                                     ? goals[3] * 1000 - raceTime : 0;
 
-                            String string = formatTime((long) iconOffset, 10);
+                            String string = formatTime((long) scratchValue, 10);
 
                             uiSprites[2].drawText(
                                     graphics,
@@ -5299,24 +5299,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     110, 15, 0);
 
                         } else if (gameMode == 6) {
-                            // resultCounter 0 to 1 gives tier 0, 2 to 3 gives 1, and 4 or more
+                            // crashCount 0 to 1 gives tier 0, 2 to 3 gives 1, and 4 or more
                             // gives 2; the tier is stored in rank.
-                            if ((iconOffset = (resultCounter < 2) ? 0
-                                    : (resultCounter < 4) ? 1 : 2) > 2) {
-                                iconOffset = 2;
+                            if ((scratchValue = (crashCount < 2) ? 0
+                                    : (crashCount < 4) ? 1 : 2) > 2) {
+                                scratchValue = 2;
                             }
 
-                            rank = iconOffset;
+                            rank = scratchValue;
                             sprites[26].drawSequence(graphics, 0, 54, 0, 0);
 
                             drawText(
                                     new StringBuffer().append(
-                                            String.valueOf(resultCounter)).append(
+                                            String.valueOf(crashCount)).append(
                                             "/ ").append(
                                             String.valueOf(6)).toString(),
                                     2, 120, 15, 17);
 
-                            hudLayer.drawSequence(graphics, 90 + iconOffset, 350, 100, 0);
+                            hudLayer.drawSequence(graphics, 90 + scratchValue, 350, 100, 0);
                         }
                     }
 
@@ -5330,14 +5330,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         uiSprites[2].setCurrentLayer(1);
 
                         if (gameMode == 7) {
-                            if ((iconOffset = (targetsHit >= goals[1]) ? 0
+                            if ((scratchValue = (targetsHit >= goals[1]) ? 0
                                     : (targetsHit >= goals[2]) ? 1 : 2) > 2) {
-                                iconOffset = 2;
+                                scratchValue = 2;
                             }
 
                             drawText(new StringBuffer().append(
                                     String.valueOf(targetsHit)).append(" / ").append(
-                                    String.valueOf(goals[0 + iconOffset])).toString(),
+                                    String.valueOf(goals[0 + scratchValue])).toString(),
                                     2, 203, 73, 17);
 
                         } else if (gameMode == 1) {
@@ -5345,23 +5345,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 0, and in between it is 1; the text pairs collected with
                             // thresholds[2 - tier].
                             if (collected >= goals[0]) {
-                                iconOffset = 2;
+                                scratchValue = 2;
 
                                 if (collected >= goals[1]) {
-                                    iconOffset = 0;
+                                    scratchValue = 0;
                                 } else {
-                                    iconOffset = 1;
+                                    scratchValue = 1;
                                 }
                             } else {
-                                iconOffset = 2;
+                                scratchValue = 2;
                             }
 
                             uiSprites[2].setCurrentLayer(0);
-                            hudLayer.drawSequence(graphics, 90 + iconOffset, 350, 80, 0);
+                            hudLayer.drawSequence(graphics, 90 + scratchValue, 350, 80, 0);
 
                             drawText(
                                     new StringBuffer().append(collected).append(" / ").append(
-                                            goals[2 - iconOffset]).toString(),
+                                            goals[2 - scratchValue]).toString(),
                                     2, 350, 100, 17);
 
                             uiSprites[2].setCurrentLayer(1);
@@ -5371,12 +5371,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // thresholds[3] is used as an index into thresholds to pick the
                                 // time limit, so it must be a valid index; the remainder is
                                 // floored at 0.
-                                iconOffset = (goals[goals[3]]
+                                scratchValue = (goals[goals[3]]
                                         - raceTime > 0)
                                         ? goals[goals[3]] - raceTime : 0;
 
                                 drawText(
-                                        formatTime((long) iconOffset, 11),
+                                        formatTime((long) scratchValue, 11),
                                         2, 203, 90, 17);
 
                             } else if (gameMode == 3) {
@@ -5397,18 +5397,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameMode == 2) {
                             // Splits the difference by 1000: 12345 gives 12 and 345, built as
                             // "12.345" and trimmed of its last character to "12.34".
-                            iconOffset = (goals[3] - goals[4]) / 1000;
-                            int offsetYIndex = (goals[3]
+                            scratchValue = (goals[3] - goals[4]) / 1000;
+                            int millisPart = (goals[3]
                                     - goals[4]) % 1000;
 
-                            String score = new StringBuffer().append(iconOffset).append(".").append(
-                                    offsetYIndex).toString();
+                            String timeText = new StringBuffer().append(scratchValue).append(".").append(
+                                    millisPart).toString();
 
-                            score = score.substring(0, score.length() - 1);
+                            timeText = timeText.substring(0, timeText.length() - 1);
 
                             // Shows the fixed "0.0" unless both parts are positive.
-                            if (iconOffset > 0 && offsetYIndex > 0) {
-                                drawText(score, 2, 110, 15, 20);
+                            if (scratchValue > 0 && millisPart > 0) {
+                                drawText(timeText, 2, 110, 15, 20);
                             } else {
                                 drawText("0.0", 2, 110, 15, 20);
                             }
@@ -5424,30 +5424,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (gameMode == 7) {
                             // Same split as mode 2, but both parts are reset to 0 once the whole
                             // part is 0 or below.
-                            iconOffset = (goals[3] - raceTime) / 1000;
-                            int offsetYIndex = (goals[3]
+                            scratchValue = (goals[3] - raceTime) / 1000;
+                            int millisPart = (goals[3]
                                     - raceTime) % 1000;
 
-                            if (iconOffset <= 0) {
-                                iconOffset = 0;
-                                offsetYIndex = 0;
+                            if (scratchValue <= 0) {
+                                scratchValue = 0;
+                                millisPart = 0;
                             }
 
-                            String score = new StringBuffer().append(
-                                    iconOffset).append(".").append(
-                                    offsetYIndex).toString();
+                            String timeText = new StringBuffer().append(
+                                    scratchValue).append(".").append(
+                                    millisPart).toString();
 
-                            score = score.substring(0, score.length() - 1);
-                            drawText(score, 2, 110, 15, 20);
+                            timeText = timeText.substring(0, timeText.length() - 1);
+                            drawText(timeText, 2, 110, 15, 20);
                         }
                     }
                 }
 
-                // Distance is scaled by scaleCoord and then drawn as the three-digit counter.
-                iconOffset = scaleCoord(player.speed);
+                // Distance is scaled by toDisplaySpeed and then drawn as the three-digit counter.
+                scratchValue = toDisplaySpeed(player.speed);
 
-                drawCounter(iconOffset);
-                drawViewport(0, 0, width, height);
+                drawSpeedReadout(scratchValue);
+                setClipArea(0, 0, width, height);
             }
 
             // Bar gauge: frame 17 is the background, and frames 18 and 19 are painted through
@@ -5455,25 +5455,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudLayer.drawSequence(graphics, 17, 320, 45, 0);
 
             // gaugeTrail 2048 gives 2048 * 70 / 4096 + 320 = 355.
-            offsetY = gaugeTrail * 70 / 4096 + 320;
+            scratchNumber = gaugeTrail * 70 / 4096 + 320;
             offsetX = gaugeValue * 70 / 4096 + 320;
 
-            drawViewport(320, 11, offsetY - 320 - 70, 34);
+            setClipArea(320, 11, scratchNumber - 320 - 70, 34);
             hudLayer.drawSequence(graphics, 18, 320, 45, 0);
 
-            drawViewport(320, 11, offsetX - 320 - 70, 34);
+            setClipArea(320, 11, offsetX - 320 - 70, 34);
             hudLayer.drawSequence(graphics, 19, 320, 45, 0);
 
-            if (offsetY < 555) {
-                offsetY = 555;
-            } else if (offsetY > 155) {
-                offsetY = 155;
+            if (scratchNumber < 555) {
+                scratchNumber = 555;
+            } else if (scratchNumber > 155) {
+                scratchNumber = 155;
             }
 
-            drawViewport(offsetY - 10 + 20, 206, -40, 34);
-            hudLayer.drawSequence(graphics, 20, offsetY, 0, 0);
+            setClipArea(scratchNumber - 10 + 20, 206, -40, 34);
+            hudLayer.drawSequence(graphics, 20, scratchNumber, 0, 0);
 
-            drawViewport(0, 0, width, height);
+            setClipArea(0, 0, width, height);
 
             // The full-meter flash needs a meter mode, rating exactly 100 and screen 53, 54,
             // 55 or 57; it swaps frames 14 and 15 every 8 ticks.
@@ -5501,30 +5501,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         // modes other than 1, 2, 3 and 7 leave the value text empty.
         if (player.aiPhase == -1) {
             uiSprites[2].setCurrentLayer(0);
-            drawIcon(57, 2, 200, 50, 17);
-            iconOffset = 75;
+            drawEntryText(57, 2, 200, 50, 17);
+            scratchValue = 75;
 
-            String score = "";
+            String goalText = "";
 
             for (int i = 0; i < 3; i++) {
                 uiSprites[2].setCurrentLayer(1);
-                hudLayer.drawSequence(graphics, 90 + i, 197, iconOffset, 0);
+                hudLayer.drawSequence(graphics, 90 + i, 197, scratchValue, 0);
 
                 if (gameMode == 1) {
                     // Modes 1 and 2 list thresholds from index 2 down; modes 3 and 7 list them
                     // from index 0 up.
-                    score = new StringBuffer().append("").append(goals[2 - i]).append(" ").toString();
+                    goalText = new StringBuffer().append("").append(goals[2 - i]).append(" ").toString();
                 } else if (gameMode == 2) {
-                    score = formatTime((long) goals[2 - i], 11);
+                    goalText = formatTime((long) goals[2 - i], 11);
                 } else if (gameMode == 3) {
-                    score = formatTime((long) goals[0 + i], 11);
+                    goalText = formatTime((long) goals[0 + i], 11);
                 } else if (gameMode == 7) {
-                    score = String.valueOf(goals[0 + i]);
+                    goalText = String.valueOf(goals[0 + i]);
                 }
 
-                drawText(score, 2, 217, iconOffset, 20);
+                drawText(goalText, 2, 217, scratchValue, 20);
 
-                iconOffset += 33;
+                scratchValue += 33;
             }
         }
     }
@@ -5533,32 +5533,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Car.gear must be at least 1, and the two gear limits must differ, since their difference
      * is the divisor.
      */
-    private static void updateCamera(int dt) {
-        camAngle = 1024;
+    private static void updateEngineRev(int dt) {
+        engineRev = 1024;
         int start = player.gearLimits[Car.gear - 1];
         int end = player.gearLimits[Car.gear];
         // progress of the speed through the current gear, scaled to 512 per gear
-        int t = player.speed - start << 9;
+        int gearProgress = player.speed - start << 9;
         // With start 1000, end 2000 and distance 1500: (500 << 9) / 1000 = 256.
-        t /= end - start;
+        gearProgress /= end - start;
 
-        // Clamping to 0..768 keeps camAngle within 1024..1792 before easing, so the 0x7FF mask
+        // Clamping to 0..768 keeps engineRev within 1024..1792 before easing, so the 0x7FF mask
         // below leaves it unchanged.
-        if (t > 768) {
-            t = 768;
-        } else if (t < 0) {
-            t = 0;
+        if (gearProgress > 768) {
+            gearProgress = 768;
+        } else if (gearProgress < 0) {
+            gearProgress = 0;
         }
 
-        camAngle += t;
+        engineRev += gearProgress;
 
         if (player.speedDelta != 0) {
             // dt * 5 becomes a 12-bit blend weight in 0..4096: revTarget 1000, target 1280 and
             // weight 2048 give 1000 + (2048 * 280 >> 12) = 1140.
             dt = Math.min(Math.max(dt * 5, 0), 4096);
-            camAngle = revTarget + (dt * ((camAngle & 0x7FF) - revTarget) >> 12);
+            engineRev = revTarget + (dt * ((engineRev & 0x7FF) - revTarget) >> 12);
             // Adds 0 or 16 from tickCount bit 4, only while the player is moving.
-            camAngle += (tickCount & 0x10);
+            engineRev += (tickCount & 0x10);
         }
     }
 
@@ -5567,9 +5567,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * looked-up strings to drawInfoIcons. Screen 51 adds icon 63 and returns before any text,
      * screen 50 drops the top line, and every path returns 27.
      */
-    private static int drawPauseBackground(int code, int topKey, int bottomKey) {
-        String topText = null;
-        String bottomText = null;
+    private static int drawPauseBackground(int code, int backTextId, int confirmTextId) {
+        String backText = null;
+        String confirmText = null;
 
         if (state != 51) {
             graphics.setColor(7500402);
@@ -5595,19 +5595,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.fillRect(graphics, 0, 17, 400, 1);
             SpriteSheet.fillRect(graphics, 0, 222, 400, 1);
             uiSprites[1].setCurrentLayer(1);
-            drawIcon(63, 1, 200, 35, 17);
+            drawEntryText(63, 1, 200, 35, 17);
         }
 
         // Read failures are ignored and leave the text null; since the bottom string is read
         // first, a failure there also skips the top read.
         try {
             // A negative key means no text for that line.
-            if (bottomKey >= 0) {
-                bottomText = SoundPlayer.entryText(bottomKey);
+            if (confirmTextId >= 0) {
+                confirmText = SoundPlayer.entryText(confirmTextId);
             }
 
-            if (topKey >= 0) {
-                topText = SoundPlayer.entryText(topKey);
+            if (backTextId >= 0) {
+                backText = SoundPlayer.entryText(backTextId);
             }
 
         } catch (Exception e) {
@@ -5619,12 +5619,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (state == 50) {
-                drawInfoIcons(null, bottomText);
+                drawInfoIcons(null, confirmText);
                 return 27;
             }
         }
 
-        drawInfoIcons(topText, bottomText);
+        drawInfoIcons(backText, confirmText);
         return 27;
     }
 
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws frame 88, then the digits from x 312 with a one-pixel gap, then frame 86 or 87 at x
      * 358.
      */
-    private static void drawCounter(int value) {
+    private static void drawSpeedReadout(int value) {
         String current = new StringBuffer().append("").append(value).toString();
         int x = 0;
 
@@ -5676,23 +5676,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Every blend factor below is clamped to 0..4096, so a zero or negative elapsed moves nothing.
 	 * The order matters: advance and applyLimits run before step, and step runs before settle.
 	 */
-	private static void update(int elapsed) {
+	private static void stepRace(int elapsed) {
         onPeak = false;
         // the current segment bends and the next 8 segments keep the same direction
         if (segmentDeltaAngle[player.segment] != 0) {
-            boolean ramp = false;
+            boolean bendChanges = false;
 
             for (int step = 1; step <= 8; step++) {
                 // A product of zero or less catches both a straight segment and a change of bend
                 // direction. The index wraps modulo segmentCount, so segmentCount must be nonzero; with
                 // trackPos 98, segmentCount 100 and step 3, segment 1 is read.
                 if (segmentDeltaAngle[(player.segment + step) % segmentCount] * segmentDeltaAngle[player.segment] <= 0) {
-                    ramp = true;
+                    bendChanges = true;
                     break;
                 }
             }
 
-            if (!ramp) {
+            if (!bendChanges) {
                 onPeak = true;
             }
         }
@@ -5701,70 +5701,70 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.updateCrash(elapsed);
 
 		if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-			baseUnit.updateTraffic(elapsed);
-			baseUnit.updateCrash(elapsed);
+			trafficCar.updateTraffic(elapsed);
+			trafficCar.updateCrash(elapsed);
 		}
 
 		if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-			accelButton.updateOpponent(elapsed);
-			accelButton.updateCrash(elapsed);
+			raceRival.updateOpponent(elapsed);
+			raceRival.updateCrash(elapsed);
 		}
 
 		if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-			boost.updatePitCar(elapsed);
-			boost.updateCrash(elapsed);
+			pitCar.updatePitCar(elapsed);
+			pitCar.updateCrash(elapsed);
 		}
 
 		// Mode 7 is not excluded here, so the music unit still updates in mode 7 for difficulties
 		// 0, 1 and 5.
 		if ((gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3) {
-			musicPlayer.updatePartner(elapsed);
+			partnerCar.updatePartner(elapsed);
 		}
 
-		for (int idx = 0; idx < bodyParts.length; ++idx) {
-			bodyParts[idx].updatePickup(elapsed);
+		for (int idx = 0; idx < pickupCars.length; ++idx) {
+			pickupCars[idx].updatePickup(elapsed);
 		}
 
 		player.checkTrackEvents();
 
 		// Parts still animate above while the player is crashed, but nothing settles.
 		if (!player.crashed) {
-			for (int idx = 0; idx < bodyParts.length; ++idx) {
-				if (bodyParts[idx].active) {
-					bodyParts[idx].checkCollision();
+			for (int idx = 0; idx < pickupCars.length; ++idx) {
+				if (pickupCars[idx].active) {
+					pickupCars[idx].checkCollision();
 				}
 			}
 
-			if (gameMode != 2 && gameMode != 3 && gameMode != 7 && accelButton.active) {
-				accelButton.checkTrackEvents();
-				accelButton.checkCollision();
+			if (gameMode != 2 && gameMode != 3 && gameMode != 7 && raceRival.active) {
+				raceRival.checkTrackEvents();
+				raceRival.checkCollision();
 			}
 
-			if (gameMode != 2 && gameMode != 3 && gameMode != 7 && baseUnit.active) {
-				baseUnit.checkCollision();
+			if (gameMode != 2 && gameMode != 3 && gameMode != 7 && trafficCar.active) {
+				trafficCar.checkCollision();
 			}
 		}
 
 		if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-			brakeButton.updatePickup(elapsed);
+			markerCar.updatePickup(elapsed);
 		}
 
-		if (gameMode != 2 && gameMode != 3 && gameMode != 7 && !player.crashed && boost.active) {
-			boost.checkTrackEvents();
-			boost.checkCollision();
+		if (gameMode != 2 && gameMode != 3 && gameMode != 7 && !player.crashed && pitCar.active) {
+			pitCar.checkTrackEvents();
+			pitCar.checkCollision();
 		}
 
         if (!raceFinished) {
             // The result is always 0 or 1: with the rival active it is 1 when the rival is more
             // than 100 behind; otherwise it is 1 only while getLead is positive.
             if (gameMode == 4 && !tutorialMode) {
-                if (accelButton.active) {
+                if (raceRival.active) {
                     rank = 0;
 
-                    if (accelButton.distanceTo(player) > -100) {
+                    if (raceRival.distanceTo(player) > -100) {
                         ++rank;
                     }
-                } else if (accelButton.getDurability() <= 0) {
+                } else if (raceRival.getDurability() <= 0) {
                     rank = 0;
                 } else {
                     rank = 1;
@@ -5775,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (rank > 0 && raceTime >= goals[3 - rank]) {
                     --rank;
 
-                    if (baseRow != rank) {
+                    if (previousRank != rank) {
                         stateInit = true;
                     }
 
@@ -5800,7 +5800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rank = 3;
                 }
 
-                if (baseRow != rank) {
+                if (previousRank != rank) {
                     stateInit = true;
                 }
             } else if (gameMode == 7) {
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (rank > 0 && targetsHit >= goals[3 - rank]) {
                     --rank;
 
-                    if (baseRow != rank) {
+                    if (previousRank != rank) {
                         stateInit = true;
                     }
 
@@ -5817,65 +5817,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                rank = accelButton.slot;
+                rank = raceRival.slot;
 
-                if (accelButton.active && accelButton.distanceTo(player) > -100) {
+                if (raceRival.active && raceRival.distanceTo(player) > -100) {
                     ++rank;
                 }
             }
         }
 
-		// baseRow holds the rank of the previous frame, so the change test must come before
+		// previousRank holds the rank of the previous frame, so the change test must come before
 		// the assignment below.
-		if (baseRow != rank) {
+		if (previousRank != rank) {
             if (gameMode != 1 && gameMode != 3 && gameMode != 2 && gameMode != 7) {
                 eventFlags |= 16;
             }
 
-            baseRow = rank;
+            previousRank = rank;
         }
 
-        baseRow2 = 150 + (gearAngle >> 1);
+        horizonRow = 150 + (cameraPitch >> 1);
         cameraSpeedX = 0;
         // The factor is elapsed*5 out of 4096. At elapsed 100 the heading closes 500/4096 of the
         // gap, about 12 percent, and from elapsed 820 on it snaps to the target.
         cameraSpeedY += (Math.min(Math.max(elapsed * 5, 0), 4096) * (player.lateralSpeed - cameraSpeedY)) >> 12;
-        index = player.segment;
+        cameraSegment = player.segment;
         // A negative offset means the camera point lies in the previous segment. The code adds one
         // segment length of 1024 and steps index back, wrapping to segmentCount-1.
-        cameraOffset = player.segPos - (640 + boostTimer2);
+        cameraOffset = player.segPos - (640 + boostCameraLag);
 
         if (cameraOffset < 0) {
             cameraOffset += 1024;
 
-            if (--index < 0) {
-                index += segmentCount;
+            if (--cameraSegment < 0) {
+                cameraSegment += segmentCount;
             }
 
-            phaseA = -(segmentDeltaAngle[player.segment] * player.segPos) >> 10;
-            driftOffset = player.lateralPos;
+            cameraHeading = -(segmentDeltaAngle[player.segment] * player.segPos) >> 10;
+            cameraLateralPos = player.lateralPos;
             // The 0x7ff mask wraps every table index into 0..2047, negative angles included, and
             // the products are shifted back by 12 bits.
-            driftOffset -= SoundPlayer.cosineTable[512 - phaseA & 0x7ff] << 10 >> 12;
-            driftOffset -= (SoundPlayer.cosineTable[512 - (phaseA + segmentDeltaAngle[player.segment]) & 0x7ff] * player.segPos) >> 12;
+            cameraLateralPos -= SoundPlayer.cosineTable[512 - cameraHeading & 0x7ff] << 10 >> 12;
+            cameraLateralPos -= (SoundPlayer.cosineTable[512 - (cameraHeading + segmentDeltaAngle[player.segment]) & 0x7ff] * player.segPos) >> 12;
         } else {
-            phaseA = (segmentDeltaAngle[player.segment] * (1024 - player.segPos)) >> 10;
-            driftOffset = player.lateralPos - ((SoundPlayer.cosineTable[512 - phaseA & 0x7ff] * player.segPos) >> 12);
+            cameraHeading = (segmentDeltaAngle[player.segment] * (1024 - player.segPos)) >> 10;
+            cameraLateralPos = player.lateralPos - ((SoundPlayer.cosineTable[512 - cameraHeading & 0x7ff] * player.segPos) >> 12);
         }
 
-        driftOffset = driftOffset;
+        cameraLateralPos = cameraLateralPos;
         // The angle blends at elapsed*3 out of 4096 and snaps fully once elapsed reaches 1366.
-        baseAngle += (Math.min(Math.max(elapsed * 3, 0), 4096) * (segmentAngle[index] - baseAngle)) >> 12;
-        // The angle is masked to 0..2047 and scaled by 400>>11, so menuIndex stays in 0..399; for
-        // example, 1024 gives 200. divB must be nonzero.
-        menuIndex = 400 * (((baseA + ((segmentDeltaAngle[player.segment] * player.segPos) >> 10)) << 7) / divB & 0x7ff) >> 11;
-        int ox = baseB + ((segmentAngle[player.segment] * player.segPos) >> 10);
-        int dx = ((SoundPlayer.cosineTable[512 - baseAngle & 0x7ff] << 13) / divA >> 12) + gearAngle;
-        int dy = ((SoundPlayer.cosineTable[512 - baseAngle & 0x7ff] << 13) / divB >> 12) + gearAngle;
-        // Both screen coordinates divide by divA or divB for perspective, and hudTop is shifted
+        baseAngle += (Math.min(Math.max(elapsed * 3, 0), 4096) * (segmentAngle[cameraSegment] - baseAngle)) >> 12;
+        // The angle is masked to 0..2047 and scaled by 400>>11, so horizonScroll stays in 0..399; for
+        // example, 1024 gives 200. horizonDiv must be nonzero.
+        horizonScroll = 400 * (((headingTotal + ((segmentDeltaAngle[player.segment] * player.segPos) >> 10)) << 7) / horizonDiv & 0x7ff) >> 11;
+        int ox = pitchTotal + ((segmentAngle[player.segment] * player.segPos) >> 10);
+        int dx = ((SoundPlayer.cosineTable[512 - baseAngle & 0x7ff] << 13) / horizonDivX >> 12) + cameraPitch;
+        int dy = ((SoundPlayer.cosineTable[512 - baseAngle & 0x7ff] << 13) / horizonDiv >> 12) + cameraPitch;
+        // Both screen coordinates divide by horizonDivX or horizonDiv for perspective, and horizonTop is shifted
         // down a further 15.
-        menuBottom = centerX + ((ox << 2) / divA) + dx;
-        hudTop = centerY + ((ox << 2) / divB) + dy + 15;
+        horizonX = horizonBaseX + ((ox << 2) / horizonDivX) + dx;
+        horizonTop = horizonBaseY + ((ox << 2) / horizonDiv) + dy + 15;
         int elapsedFx = elapsed;
 
         // decaying shake, its sign flips every frame
@@ -5897,10 +5897,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int elapsedCnt = elapsed;
 
         if (gameMode == 4 && !tutorialMode) {
-            // counterB grows colorShift+1 times faster than elapsed.
-            byte colorShift = stateBytes[3];
+            // trafficSpawnTimer grows rewardTier+1 times faster than elapsed.
+            byte rewardTier = raceSelection[3];
 
-            if (!boost.active) {
+            if (!pitCar.active) {
                 revTarget += elapsedCnt;
 
                 // revTarget grows only while boost is inactive. Once it reaches 20480 it keeps
@@ -5912,35 +5912,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (rating >= 100) {
-                counterB += elapsedCnt * (colorShift + 1);
+                trafficSpawnTimer += elapsedCnt * (rewardTier + 1);
 
                 // The effect is held back on the final stretch, once lap reaches totalLaps and
                 // the player is within 20 segments of the end.
-                if (counterB >= 0xa000 && (player.lap < totalLaps || player.segment <= segmentCount - 20)) {
+                if (trafficSpawnTimer >= 0xa000 && (player.lap < totalLaps || player.segment <= segmentCount - 20)) {
                     Car.spawnTraffic();
-                    counterB = 0;
+                    trafficSpawnTimer = 0;
                 }
             }
 
-            if (player.lap >= 2 && !accelButton.active && !tutorialMode) {
-                aiEnabled = aiEnabled2;
+            if (player.lap >= 2 && !raceRival.active && !tutorialMode) {
+                aiEnabled = modeAllowsRival;
             }
         } else if (gameMode == 0 || gameMode == 1 || gameMode == 5 || gameMode == 6) {
-            // lastScore is lowered to a dropped combo, so every upward crossing of 70 or 100 is
+            // prevRating is lowered to a dropped combo, so every upward crossing of 70 or 100 is
             // detected again.
-            if (lastScore > rating) {
-                lastScore = rating;
+            if (prevRating > rating) {
+                prevRating = rating;
             }
 
-            if (rating >= 70 && lastScore < 70) {
+            if (rating >= 70 && prevRating < 70) {
                 Car.spawnPitCar();
             }
 
-            if (rating >= 100 && lastScore < 100 && (gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3) {
-                ++counterC;
+            if (rating >= 100 && prevRating < 100 && (gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3) {
+                ++partnerCallCount;
 
                 // For gameVariant 5 in mode 0, the partner car comes only on every second crossing.
-                if (gameVariant != 5 || gameMode != 0 || counterC % 2 == 0) {
+                if (gameVariant != 5 || gameMode != 0 || partnerCallCount % 2 == 0) {
                     Car.spawnPartner();
                 }
             }
@@ -5948,18 +5948,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (rating >= 100) {
                 // The check comes before the add, so the traffic car spawns one frame after the counter
                 // passes 20480.
-                if (counterB >= 20480) {
+                if (trafficSpawnTimer >= 20480) {
                     if (player.lap < totalLaps || player.segment <= segmentCount - 20) {
                         Car.spawnTraffic();
-                        counterB = 0;
+                        trafficSpawnTimer = 0;
                     }
                 } else {
-                    counterB += elapsedCnt;
+                    trafficSpawnTimer += elapsedCnt;
                 }
             }
 
             if (rating >= 100 && gameMode != 2 && gameMode != 3 && gameMode != 7) {
-                if (boost.active) {
+                if (pitCar.active) {
                     revTarget = 0;
                 } else if (revTarget >= 40960) {
                     Car.spawnPitCar();
@@ -5969,23 +5969,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            lastScore = rating;
+            prevRating = rating;
         }
 
         if (gameMode == 4 && !tutorialMode) {
             // On the frame lap first becomes 2, the rival launches from the player with
             // extraTime<<10, takes the player's lane, and AI is switched off.
             if (player.lap == 2 && player.lap != player.prevLap) {
-                accelButton.active = true;
-                accelButton.attachTo(player, extraTime << 10);
-                accelButton.gridIndex = 2;
-                accelButton.lateralPos = player.lateralPos;
+                raceRival.active = true;
+                raceRival.attachTo(player, extraTime << 10);
+                raceRival.gridIndex = 2;
+                raceRival.lateralPos = player.lateralPos;
                 aiEnabled = false;
             }
 
             // While the rival is inactive and getLead is positive, event 15 fires on every
             // fiftieth segment.
-            if (!accelButton.active && accelButton.getDurability() > 0 && player.segment % 50 == 0) {
+            if (!raceRival.active && raceRival.getDurability() > 0 && player.segment % 50 == 0) {
                 onEvent(15);
             }
         }
@@ -6023,34 +6023,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * circle, so cosineTable[512 - a] is the sine of a; products with table entries are shifted right by
      * 12, treating them as 12-bit fixed point.
      */
-    private static void renderFrame3() {
+    private static void drawRoadScene() {
         int endX = 0;
         int endZ = 0;
         int endY = 0;
-        int segment = index;
-        int heading = phaseA;
+        int segment = cameraSegment;
+        int heading = cameraHeading;
         int pitch = segmentAngle[segment] - baseAngle;
-        int posX = -driftOffset;
+        int posX = -cameraLateralPos;
         int posZ = -cameraOffset;
-        int posY0 = -cameraTilt;
+        int posY0 = -cameraHeight;
         // Lifts the camera by the player's height times the sine of the pitch of the player's
         // segment.
         int lift = player.lateralPos * SoundPlayer.cosineTable[512 - (segmentAngle[player.segment] - baseAngle) & 0x7ff] >> 12;
-        if (player.segment != index) {
+        if (player.segment != cameraSegment) {
             // When the player is on a different segment, a further quarter of the sine of the
             // camera segment's pitch is added (<< 10 >> 12 divides by 4; a table value of 4096
             // adds 1024).
-            lift += SoundPlayer.cosineTable[512 - (segmentAngle[index] - baseAngle) & 0x7ff] << 10 >> 12;
+            lift += SoundPlayer.cosineTable[512 - (segmentAngle[cameraSegment] - baseAngle) & 0x7ff] << 10 >> 12;
         }
         int posY = posY0 - (lift + cameraSpeedY);
-        int roadWidth = originX << 1;
+        int roadWidth = roadHalfWidth << 1;
         int stepZ = 0;
         int slice;
         // project the near edge of each of the six road slices
         for (slice = 0; slice < 6; slice++) {
             // Clearing both counts here is what empties the per-slice actor lists each frame
             // before they are queued again.
-            cooldowns[slice] = 0;
+            sortedActorCounts[slice] = 0;
             actorListLens[slice] = 0;
             // Direction of the slice: lateral step is minus the sine of heading, depth step is
             // cos(heading) times cos(pitch) >> 12, height step is the sine of pitch.
@@ -6061,12 +6061,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // edge i holds the near end of slice i.
             drawSegmentIndex[slice] = segment;
             segmentX[slice] = posX;
-            rangeValues[slice] = posZ;
-            delayValues[slice] = posY;
-            countValues[slice] = stepX;
+            segmentZ[slice] = posZ;
+            segmentY[slice] = posY;
+            segmentDirX[slice] = stepX;
             segmentDirZ[slice] = stepZ;
-            levelValues[slice] = stepY;
-            int nearX = posX - originX;
+            segmentDirY[slice] = stepY;
+            int nearX = posX - roadHalfWidth;
             int nearZ = posZ;
             int nearY = posY;
             // Each slice spans a quarter of the direction vector; its end becomes the start of the
@@ -6074,12 +6074,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             posX += stepX >> 2;
             posZ += stepZ >> 2;
             posY += stepY >> 2;
-            endX = posX - originX;
+            endX = posX - roadHalfWidth;
             endZ = posZ;
             endY = posY;
             // Cleared first so a slice that fails the near-plane test keeps width 0 and is skipped
             // by every later pass.
-            moneyValues[slice] = 0;
+            projectWidth[slice] = 0;
             projectScale[slice] = 0;
             // Depth 500 is the near plane; a slice is dropped only when its far end is also nearer
             // than that.
@@ -6093,10 +6093,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nearY = (endY - nearY) * (500 - nearZ) / (endZ - nearZ) + nearY;
                     nearZ = 500;
                 }
-                // Example: if camY2 were 1000 and nearZ 2000, scale = 4096000 / 2000 = 2048, so
+                // Example: if focalLength were 1000 and nearZ 2000, scale = 4096000 / 2000 = 2048, so
                 // world sizes appear at half size.
-                int scale = (camY2 << 12) / nearZ;
-                int screenY = baseRow2 - ((nearY - 100) * scale >> 12);
+                int scale = (focalLength << 12) / nearZ;
+                int screenY = horizonRow - ((nearY - 100) * scale >> 12);
                 // Column 200 is the centre of the 400-pixel-wide screen.
                 int screenX = 200 + (nearX * scale >> 12);
                 int screenW = roadWidth * scale >> 12;
@@ -6111,12 +6111,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenW = 22;
                 } else if (screenW > 580) {
                     int excess = screenW - 580;
-                    screenX += (excess >> 1) + excess * driftOffset / (originX << 1);
+                    screenX += (excess >> 1) + excess * cameraLateralPos / (roadHalfWidth << 1);
                     screenW = 580;
                 }
-                damageValues[slice] = screenX;
+                projectX[slice] = screenX;
                 projectBottomY[slice] = evenY;
-                moneyValues[slice] = screenW;
+                projectWidth[slice] = screenW;
                 projectScale[slice] = scale;
             }
             segment++;
@@ -6130,43 +6130,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The loop leaves slice at 6, so this is the far edge of the last slice, cleared unless
         // the test below succeeds.
-        moneyValues[slice] = 0;
+        projectWidth[slice] = 0;
         projectScale[slice] = 0;
         // The seventh edge is projected only when it lies in front and the depth step is positive;
         // otherwise width 0 makes the road pass skip row 5. No upper width cap applies here.
         if (endZ >= 500 && stepZ > 0) {
-            int scale = (camY2 << 12) / endZ;
-            int screenY = baseRow2 - ((endY - 100) * scale >> 12);
+            int scale = (focalLength << 12) / endZ;
+            int screenY = horizonRow - ((endY - 100) * scale >> 12);
             int screenX = 200 + (endX * scale >> 12);
             int screenW = roadWidth * scale >> 12;
             int evenY = screenY + 1 & ~1;
             // Slice 6 is never stored by the loop, so its world position is written here for the
             // stripe and vector passes.
             segmentX[slice] = posX;
-            rangeValues[slice] = posZ;
-            delayValues[slice] = posY;
+            segmentZ[slice] = posZ;
+            segmentY[slice] = posY;
             if (screenW < 22) {
                 screenX += screenW - 22 >> 1;
                 screenW = 22;
             }
-            damageValues[slice] = screenX;
+            projectX[slice] = screenX;
             projectBottomY[slice] = evenY;
-            moneyValues[slice] = screenW;
+            projectWidth[slice] = screenW;
             projectScale[slice] = scale;
         }
-        drawScreen2();
-        drawViewport(0, 0, 400, 240);
-        int bgWidth = mapLayer.getSequenceWidth(1);
-        mapLayer.getSequenceHeight(1);
+        clipFullScreen();
+        setClipArea(0, 0, 400, 240);
+        int bgWidth = horizonSheet.getSequenceWidth(1);
+        horizonSheet.getSequenceHeight(1);
         int bgX = 0;
-        // Fills the screen with the background colour, then tiles frame 1 of mapLayer from x 0 in
+        // Fills the screen with the background colour, then tiles frame 1 of horizonSheet from x 0 in
         // steps of its frame width.
-        graphics.setColor(scoreValues[stateBytes[1]]);
+        graphics.setColor(worldBackgroundColors[raceSelection[1]]);
         SpriteSheet.fillRect(graphics, 0, 0, 400, 240);
         for (; bgX < 400; bgX += bgWidth) {
-            mapLayer.drawSequence(graphics, 1, bgX, 0, 0);
+            horizonSheet.drawSequence(graphics, 1, bgX, 0, 0);
         }
-        drawViewport(0, 0, 400, 240);
+        setClipArea(0, 0, 400, 240);
         // State carried between rows: previous lane counts detect layout changes, leftEdge and
         // rightEdge keep a side entity's outer edge, inRun marks an ongoing wall or entity run,
         // and leftWall/rightWall hold its sides.
@@ -6177,34 +6177,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         int inRun = 0;
         int leftWall = 0;
         int rightWall = 0;
-        int seg = index;
+        int seg = cameraSegment;
         // Nothing is covered yet, so the open area is the whole screen height.
         screenBottom = 240;
         int topY = 240;
-        // Open column window clipX to clipEnd, starting as the full screen shifted by cameraX;
+        // Open column window clipX to clipEnd, starting as the full screen shifted by screenShiftX;
         // walls narrow it for all farther rows.
-        int clipX = 0 - cameraX;
+        int clipX = 0 - screenShiftX;
         int clipW = 400;
         int clipEnd = clipX + 400;
         graphics.setColor(16711680);
-        drawScreen2();
+        clipFullScreen();
         // draw the road surface and walls from near to far
         for (int row = 0; row < 6; row++) {
             int leftDone = 0;
             int rightDone = 0;
             // A row needs both its edges projected; otherwise only the segment index advances.
-            if (moneyValues[row] != 0 && moneyValues[row + 1] != 0) {
+            if (projectWidth[row] != 0 && projectWidth[row + 1] != 0) {
                 // The window as it stands entering this row is saved; walls below may narrow it
                 // further.
                 clipBottom[row] = topY;
                 clipLeft[row] = clipX;
                 clipWidth[row] = clipW;
-                int nearX = damageValues[row];
+                int nearX = projectX[row];
                 int nearY = projectBottomY[row];
-                int nearW = moneyValues[row];
-                int farX = damageValues[row + 1];
+                int nearW = projectWidth[row];
+                int farX = projectX[row + 1];
                 int farY = projectBottomY[row + 1];
-                int farW = moneyValues[row + 1];
+                int farW = projectWidth[row + 1];
                 int leftLanes = segmentFlags[seg] >> 2 & 3;
                 int rightLanes = segmentFlags[seg] >> 4 & 3;
                 int roadNearX;
@@ -6212,23 +6212,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int roadNearW;
                 int roadFarW;
                 // Without cut lanes the road keeps its full width; if the cut lanes reach
-                // imageScale, the road collapses to a zero-width line at its centre.
+                // roadLaneCount, the road collapses to a zero-width line at its centre.
                 if (leftLanes <= 0 && rightLanes <= 0) {
                     roadNearX = nearX;
                     roadFarX = farX;
                     roadNearW = nearW;
                     roadFarW = farW;
-                } else if (leftLanes + rightLanes >= imageScale) {
+                } else if (leftLanes + rightLanes >= roadLaneCount) {
                     roadNearX = nearX + (nearW >> 1);
                     roadFarX = farX + (farW >> 1);
                     roadNearW = 0;
                     roadFarW = 0;
                 } else {
-                    // Each lane is width / imageScale; e.g. imageScale 4, nearW 200, one left lane
+                    // Each lane is width / roadLaneCount; e.g. roadLaneCount 4, nearW 200, one left lane
                     // and none on the right give lanes of 50, so roadNearX moves right by 50 and
                     // roadNearW becomes 150.
-                    int laneNearW = nearW / imageScale;
-                    int laneFarW = farW / imageScale;
+                    int laneNearW = nearW / roadLaneCount;
+                    int laneFarW = farW / roadLaneCount;
                     int cutNear = laneNearW * leftLanes;
                     int cutFar = laneFarW * leftLanes;
                     roadNearX = nearX + cutNear;
@@ -6243,7 +6243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 prevLeftLanes = leftLanes;
                 prevRightLanes = rightLanes;
-                byte flags = bulletFlags[seg];
+                byte flags = segmentStyle[seg];
                 // Rows are painted only when the near edge is not above the screen top and the far
                 // edge not below the screen bottom.
                 if (nearY >= 0 && farY <= 240) {
@@ -6251,7 +6251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int fog;
                     // Fog weight from 0 to 256: with fogStart 2048 and depth 4096, fog = (2048 <<
                     // 8) / 4096 = 128.
-                    if ((depth = rangeValues[row]) > fogStart) {
+                    if ((depth = segmentZ[row]) > fogStart) {
                         fog = (depth - fogStart << 8) / (6144 - fogStart);
                     } else {
                         fog = 0;
@@ -6264,8 +6264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             rightWall = (flags & 2) != 0 ? 1 : 0;
                         }
                         // Wall colour alternates with segment parity before fog is blended in.
-                        int wallBase = (seg & 1) == 0 ? colorEvenLane : colorFrameAlt;
-                        int wallColor = blendColor(colorQuaternary, wallBase, fog);
+                        int wallBase = (seg & 1) == 0 ? wallColorEven : wallColorOdd;
+                        int wallColor = blendColor(fogColor, wallBase, fog);
                         graphics.setColor(wallColor);
                         int wallBottom = screenBottom;
                         if (leftWall != 0) {
@@ -6291,7 +6291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // row of a run, or row 0, starts it at the screen's left edge.
                             if (to > clipX) {
                                 if (inRun == 0 || row == 0) {
-                                    from = 0 - cameraX;
+                                    from = 0 - screenShiftX;
                                 }
                                 if (from < clipX) {
                                     from = clipX;
@@ -6323,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (from < clipEnd) {
                                 if (inRun == 0 || row == 0) {
-                                    to = 400 - cameraX;
+                                    to = 400 - screenShiftX;
                                 }
                                 if (to > clipEnd) {
                                     to = clipEnd;
@@ -6360,15 +6360,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Needs at least one line to paint and an open clip width.
                         if (lineY >= farY && clipWidth[row] > 0) {
-                            int groundBase = (seg & 1) == 0 ? a_colorSEG_LINE1 : a_colorSEG_LINE2;
-                            int groundColor = blendColor(colorTertiary, groundBase, fog);
+                            int groundBase = (seg & 1) == 0 ? groundColorEven : groundColorOdd;
+                            int groundColor = blendColor(farGroundColor, groundBase, fog);
                             // Side entity style: the low four bits select the entity, whose colour
                             // alternates with segment parity.
                             if ((flags & 0xc0) == 64) {
                                 int entity = flags & 0xf;
                                 int entityBase = entityColors[entity][seg & 1];
-                                int entityColor = blendColor(colorQuaternary, entityBase, fog);
-                                int entityReach = entityIds[entity];
+                                int entityColor = blendColor(fogColor, entityBase, fog);
+                                int entityReach = sideEntityReach[entity];
                                 int farScale = projectScale[row + 1];
                                 // At the start of a run the entity's sides come from entityFlags,
                                 // and its outer edges start from the near road edges pushed out by
@@ -6535,8 +6535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int xStep2 = xStep << 1;
                             int wStep2 = wStep << 1;
                             // Texture is drawn only when cut lanes leave part of the road.
-                            if (leftLanes + rightLanes < imageScale) {
-                                Image[] images = frameImages;
+                            if (leftLanes + rightLanes < roadLaneCount) {
+                                Image[] images = roadStrips;
                                 while (lineY >= farY) {
                                     int rowWidth = lineW >> 16;
                                     // Picks the image for this width: 102 pixels gives (102 - 22)
@@ -6547,9 +6547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // width, on the row.
                                     int drawX = (lineX >> 16) - (width - rowWidth >> 1);
                                     // Crops the cut lanes using the per-image lane width.
-                                    int srcX = frameWidthScale[frame] * leftLanes;
+                                    int srcX = stripLaneWidths[frame] * leftLanes;
                                     int destX = drawX + srcX;
-                                    int srcW = width - (srcX + frameWidthScale[frame] * rightLanes);
+                                    int srcW = width - (srcX + stripLaneWidths[frame] * rightLanes);
                                     int overLeft;
                                     // Clips the strip to this row's saved window on both sides.
                                     if ((overLeft = destX - clipLeft[row]) < 0) {
@@ -6607,14 +6607,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int nearScaleR = projectScale[row];
             int farScaleL = projectScale[row + 1];
             int farScaleR = projectScale[row + 1];
-            int nearHeightL = delayValues[row];
-            int nearHeightR = delayValues[row];
-            int farHeightL = delayValues[row + 1];
-            int farHeightR = delayValues[row + 1];
-            int nearYL = baseRow2 - ((nearHeightL - 100) * nearScaleL >> 12) + 1;
-            int nearYR = baseRow2 - ((nearHeightR - 100) * nearScaleR >> 12) + 1;
-            int farYL = baseRow2 - ((farHeightL - 100) * farScaleL >> 12) + 1;
-            int farYR = baseRow2 - ((farHeightR - 100) * farScaleR >> 12) + 1;
+            int nearHeightL = segmentY[row];
+            int nearHeightR = segmentY[row];
+            int farHeightL = segmentY[row + 1];
+            int farHeightR = segmentY[row + 1];
+            int nearYL = horizonRow - ((nearHeightL - 100) * nearScaleL >> 12) + 1;
+            int nearYR = horizonRow - ((nearHeightR - 100) * nearScaleR >> 12) + 1;
+            int farYL = horizonRow - ((farHeightL - 100) * farScaleL >> 12) + 1;
+            int farYR = horizonRow - ((farHeightR - 100) * farScaleR >> 12) + 1;
             if (seg % 2 == 0) {
                 // Centre dash 100 world units wide around the slice's lateral position, drawn as
                 // two triangles.
@@ -6634,12 +6634,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawPolygon(centerX2, nearYR, centerX3, farYL, centerX4, farYR);
                 }
             }
-            // Left stripe spans world x from -680 - originX/2 to -560 - originX/2 relative to the
+            // Left stripe spans world x from -680 - roadHalfWidth/2 to -560 - roadHalfWidth/2 relative to the
             // slice.
-            int leftNearL = -580 - (originX >> 1) - 160 + segmentX[row] + 60;
-            int leftNearR = -580 - (originX >> 1) - 40 + segmentX[row] + 60;
-            int leftFarL = -580 - (originX >> 1) - 160 + segmentX[row + 1] + 60;
-            int leftFarR = -580 - (originX >> 1) - 40 + segmentX[row + 1] + 60;
+            int leftNearL = -580 - (roadHalfWidth >> 1) - 160 + segmentX[row] + 60;
+            int leftNearR = -580 - (roadHalfWidth >> 1) - 40 + segmentX[row] + 60;
+            int leftFarL = -580 - (roadHalfWidth >> 1) - 160 + segmentX[row + 1] + 60;
+            int leftFarR = -580 - (roadHalfWidth >> 1) - 40 + segmentX[row + 1] + 60;
             int leftX1 = 200 + (leftNearL * nearScaleL >> 12);
             int leftX2 = 200 + (leftNearR * nearScaleR >> 12);
             int leftX3 = 200 + (leftFarL * farScaleL >> 12);
@@ -6649,11 +6649,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPolygon(leftX1, nearYL, leftX2, nearYR, leftX3, farYL);
                 drawPolygon(leftX2, nearYR, leftX3, farYL, leftX4, farYR);
             }
-            // Right stripe mirrors the left, from 560 + originX/2 to 680 + originX/2.
-            int rightNearL = 580 + (originX >> 1) + 40 + segmentX[row] - 60;
-            int rightNearR = 580 + (originX >> 1) + 160 + segmentX[row] - 60;
-            int rightFarL = 580 + (originX >> 1) + 40 + segmentX[row + 1] - 60;
-            int rightFarR = 580 + (originX >> 1) + 160 + segmentX[row + 1] - 60;
+            // Right stripe mirrors the left, from 560 + roadHalfWidth/2 to 680 + roadHalfWidth/2.
+            int rightNearL = 580 + (roadHalfWidth >> 1) + 40 + segmentX[row] - 60;
+            int rightNearR = 580 + (roadHalfWidth >> 1) + 160 + segmentX[row] - 60;
+            int rightFarL = 580 + (roadHalfWidth >> 1) + 40 + segmentX[row + 1] - 60;
+            int rightFarR = 580 + (roadHalfWidth >> 1) + 160 + segmentX[row + 1] - 60;
             int rightX1 = 200 + (rightNearL * nearScaleL >> 12);
             int rightX2 = 200 + (rightNearR * nearScaleR >> 12);
             int rightX3 = 200 + (rightFarL * farScaleL >> 12);
@@ -6666,81 +6666,81 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The window left over after all walls is kept in index 6 for the horizon.
         clipLeft[6] = clipX;
         clipWidth[6] = clipW;
-        drawScreen2();
+        clipFullScreen();
         // horizon layer, drawn twice so that it wraps around
-        int horizonH = mapLayer.getSequenceHeight(0);
+        int horizonH = horizonSheet.getSequenceHeight(0);
         int horizonBottom;
         // A horizon ending at row 200 is extended to 275; either way it is then cut at
         // screenBottom so it never covers painted road.
-        if ((horizonBottom = hudTop + horizonH) == 200) {
+        if ((horizonBottom = horizonTop + horizonH) == 200) {
             horizonBottom = 275;
         }
         if (horizonBottom > screenBottom) {
-            horizonH = screenBottom - hudTop;
+            horizonH = screenBottom - horizonTop;
             horizonBottom = screenBottom;
         }
         if (clipWidth[6] > 0) {
             if (horizonH > 0) {
                 int spanX;
                 int spanW;
-                // First copy starts at menuIndex - cameraX; its clip runs from there (or the
+                // First copy starts at horizonScroll - screenShiftX; its clip runs from there (or the
                 // window's left) to the window's or screen's right end, and is empty when the
                 // screen ends left of the window.
-                if (400 - cameraX < clipLeft[6]) {
+                if (400 - screenShiftX < clipLeft[6]) {
                     spanX = clipLeft[6];
                     spanW = 0;
                 } else {
-                    spanX = Math.max(clipLeft[6], menuIndex - cameraX);
-                    spanW = Math.min(clipLeft[6] + clipWidth[6], 400 - cameraX) - spanX;
+                    spanX = Math.max(clipLeft[6], horizonScroll - screenShiftX);
+                    spanW = Math.min(clipLeft[6] + clipWidth[6], 400 - screenShiftX) - spanX;
                 }
-                // The clip reaches 65 rows above hudTop and 127 pixels wider, matching the 127
+                // The clip reaches 65 rows above horizonTop and 127 pixels wider, matching the 127
                 // offset in the draw position.
-                SpriteSheet.setClip(graphics, spanX, hudTop - 65, spanW + 127, horizonH + 65);
+                SpriteSheet.setClip(graphics, spanX, horizonTop - 65, spanW + 127, horizonH + 65);
                 if (spanW > 0) {
-                    mapLayer.drawSequence(graphics, 0, menuIndex - cameraX + 127, hudTop, 0);
+                    horizonSheet.drawSequence(graphics, 0, horizonScroll - screenShiftX + 127, horizonTop, 0);
                 }
                 int wrapX;
                 int wrapW;
                 // Second copy sits 400 pixels to the left and covers from the screen's left edge
-                // up to menuIndex, so the two copies span the width whatever menuIndex is.
-                if (menuIndex - cameraX < clipLeft[6]) {
+                // up to horizonScroll, so the two copies span the width whatever horizonScroll is.
+                if (horizonScroll - screenShiftX < clipLeft[6]) {
                     wrapX = clipLeft[6];
                     wrapW = 0;
                 } else {
-                    wrapX = Math.max(clipLeft[6], -cameraX);
-                    wrapW = Math.min(clipLeft[6] + clipWidth[6], menuIndex - cameraX) - wrapX;
+                    wrapX = Math.max(clipLeft[6], -screenShiftX);
+                    wrapW = Math.min(clipLeft[6] + clipWidth[6], horizonScroll - screenShiftX) - wrapX;
                 }
-                SpriteSheet.setClip(graphics, wrapX, hudTop - 65, wrapW + 127, horizonH + 65);
+                SpriteSheet.setClip(graphics, wrapX, horizonTop - 65, wrapW + 127, horizonH + 65);
                 if (wrapW > 0) {
-                    mapLayer.drawSequence(graphics, 0, -400 + menuIndex - cameraX + 127, hudTop, 0);
+                    horizonSheet.drawSequence(graphics, 0, -400 + horizonScroll - screenShiftX + 127, horizonTop, 0);
                 }
                 // Restores the window so the fill below stays inside it.
                 SpriteSheet.setClip(graphics, clipLeft[6], 0, clipWidth[6], 240);
             }
             // Ground colour fills between the horizon's bottom and the first painted road row.
             if (horizonBottom < screenBottom) {
-                graphics.setColor(colorTertiary);
-                SpriteSheet.fillRect(graphics, 0 - cameraX, horizonBottom, 400, screenBottom - horizonBottom);
+                graphics.setColor(farGroundColor);
+                SpriteSheet.fillRect(graphics, 0 - screenShiftX, horizonBottom, 400, screenBottom - horizonBottom);
             }
         }
         // Actors are queued only after the road pass; the layer pass reads sortedActors and
-        // pathableActors with the counts cleared in the projection loop.
+        // shadowActors with the counts cleared in the projection loop.
         if (!crashActive) {
-            for (int i = 0; i < bodyParts.length; i++) {
-                insertSortedActor(bodyParts[i]);
+            for (int i = 0; i < pickupCars.length; i++) {
+                insertSortedActor(pickupCars[i]);
             }
         }
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-            insertSortedActor(brakeButton);
+            insertSortedActor(markerCar);
         }
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-            insertSortedActor(baseUnit);
+            insertSortedActor(trafficCar);
         }
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-            insertSortedActor(accelButton);
+            insertSortedActor(raceRival);
         }
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-            insertSortedActor(boost);
+            insertSortedActor(pitCar);
         }
         insertSortedActor(player);
         int cellW = 0;
@@ -6748,15 +6748,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cellStepX = 0;
         int cellStepY = 0;
         // Example: segmentX[0] 0 and segmentX[3] 300 give 30 pixels of shift for the speed lines.
-        radarSpacing = (segmentX[3] - segmentX[0]) / 10;
+        speedLineShift = (segmentX[3] - segmentX[0]) / 10;
         // scenery and actors, from far to near
         for (int layer = 5; layer >= 0; layer--) {
-            drawScreen2();
+            clipFullScreen();
             SpriteSheet.clipRect(graphics, clipLeft[layer], 0, clipWidth[layer], clipBottom[layer]);
             int segIndex = drawSegmentIndex[layer];
             int worldX = segmentX[layer];
-            int depth = rangeValues[layer];
-            int worldY = delayValues[layer];
+            int depth = segmentZ[layer];
+            int worldY = segmentY[layer];
             int scale = projectScale[layer];
             int fog;
             if (depth > fogStart) {
@@ -6767,29 +6767,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In difficulties 0, 1 and 5 outside modes 2 and 3, the music player is drawn behind
             // at layer 4 and ahead after layer 0.
             if ((gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3
-                    && musicPlayer.active && layer == 4) {
-                musicPlayer.drawBehind();
+                    && partnerCar.active && layer == 4) {
+                partnerCar.drawBehind();
             }
             byte flags;
             // Overhead structure: two side posts and a top band, all extending up to roofY.
-            if ((flags = bulletFlags[segIndex]) != 0 && (flags & 0xc0) == 192) {
+            if ((flags = segmentStyle[segIndex]) != 0 && (flags & 0xc0) == 192) {
                 int left;
                 int right;
                 int top;
                 // At the nearest slice the structure spans the whole screen and its band starts at
                 // row 0.
                 if (layer == 0) {
-                    left = 0 - cameraX;
-                    right = 400 - cameraX;
+                    left = 0 - screenShiftX;
+                    right = 400 - screenShiftX;
                     top = 0;
                 } else {
-                    right = (left = damageValues[layer]) + moneyValues[layer];
-                    top = baseRow2 - ((worldY + wallHeight) * scale >> 12);
+                    right = (left = projectX[layer]) + projectWidth[layer];
+                    top = horizonRow - ((worldY + wallHeight) * scale >> 12);
                 }
                 // Inside a run of structures the colour alternates with segment parity; an
-                // isolated one uses colorTrim with fog.
-                if ((bulletFlags[(segIndex + segmentCount - 1) % segmentCount] & 0xc0) == 192
-                        && (bulletFlags[(segIndex + 1) % segmentCount] & 0xc0) == 192) {
+                // isolated one uses structureColor with fog.
+                if ((segmentStyle[(segIndex + segmentCount - 1) % segmentCount] & 0xc0) == 192
+                        && (segmentStyle[(segIndex + 1) % segmentCount] & 0xc0) == 192) {
                     // Side width is span * wallSpread / 1024: span 200 with wallSpread 256 gives
                     // 50. roofY lies above top by (bottom - top) * wallRise / wallHeight.
                     int side = (right - left) * wallSpread >> 10;
@@ -6797,9 +6797,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int roofY = top - (bottom - top) * wallRise / wallHeight;
                     int color;
                     if ((segIndex & 1) == 0) {
-                        color = colorLeft;
+                        color = structureColorEven;
                     } else {
-                        color = colorRight;
+                        color = structureColorOdd;
                     }
                     graphics.setColor(color);
                     drawClipped(left - side, roofY, side, bottom - roofY);
@@ -6809,9 +6809,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int side = (right - left) * wallSpread >> 10;
                     int bottom = projectBottomY[layer];
                     int roofY = top - (bottom - top) * wallRise / wallHeight;
-                    int color = colorTrim;
+                    int color = structureColor;
                     if (fog > 0) {
-                        color = blendColor(colorQuaternary, color, fog);
+                        color = blendColor(fogColor, color, fog);
                     }
                     graphics.setColor(color);
                     drawClipped(left - side, roofY, side, bottom - roofY);
@@ -6821,20 +6821,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             short decor;
             // Decorations are drawn only for slices farther than depth 500.
-            if ((decor = bulletY[segIndex]) != 0 && depth > 500) {
+            if ((decor = segmentDecor[segIndex]) != 0 && depth > 500) {
                 // vector shapes: color, rectangle, triangle and line commands
                 if ((decor & 0xf000) == 12288 && layer != 0 && layer < 15) {
                     int mirrored = (decor & 0x800) != 0 ? 1 : 0;
                     int shape = decor & 0x7ff;
                     int color = 0;
-                    for (int partIndex = 0; partIndex < layerTypes[shape]; partIndex++) {
+                    for (int partIndex = 0; partIndex < shapeCommandCounts[shape]; partIndex++) {
                         short[] cmd;
-                        if ((cmd = layerFrames[shape][partIndex])[0] == 0) {
+                        if ((cmd = shapeCommands[shape][partIndex])[0] == 0) {
                             // Packs the three components as (cmd[1] << 16) + (cmd[2] << 8) +
                             // cmd[3].
                             color = cmd[3] + (cmd[2] << 8) + (cmd[1] << 16);
                             if (fog != 0) {
-                                color = blendColor(colorQuaternary, color, fog);
+                                color = blendColor(fogColor, color, fog);
                             }
                         } else if (cmd[0] == 1) {
                             int x2;
@@ -6849,8 +6849,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int y2 = (y1 = cmd[2] + worldY) + cmd[4];
                             int left = 200 + (x1 * scale >> 12);
                             int right = 200 + (x2 * scale >> 12);
-                            int top = baseRow2 - ((y2 - 100) * scale >> 12);
-                            int bottom = baseRow2 - ((y1 - 100) * scale >> 12);
+                            int top = horizonRow - ((y2 - 100) * scale >> 12);
+                            int bottom = horizonRow - ((y1 - 100) * scale >> 12);
                             graphics.setColor(color);
                             drawClipped(left, top, right - left, bottom - top);
                         } else if (cmd[0] == 2) {
@@ -6867,9 +6867,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // A zero scale marks an unprojected edge, so the triangle is
                                 // skipped.
                                 if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
-                                    int yA = (cmd[2] & 0x1fff) + delayValues[rowA];
-                                    int yB = (cmd[4] & 0x1fff) + delayValues[rowB];
-                                    int yC = (cmd[6] & 0x1fff) + delayValues[rowC];
+                                    int yA = (cmd[2] & 0x1fff) + segmentY[rowA];
+                                    int yB = (cmd[4] & 0x1fff) + segmentY[rowB];
+                                    int yC = (cmd[6] & 0x1fff) + segmentY[rowC];
                                     int xA;
                                     int xB;
                                     int xC;
@@ -6885,9 +6885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int screenXA = 200 + (xA * scaleA >> 12);
                                     int screenXB = 200 + (xB * scaleB >> 12);
                                     int screenXC = 200 + (xC * scaleC >> 12);
-                                    int screenYA = baseRow2 - ((yA - 100) * scaleA >> 12);
-                                    int screenYB = baseRow2 - ((yB - 100) * scaleB >> 12);
-                                    int screenYC = baseRow2 - ((yC - 100) * scaleC >> 12);
+                                    int screenYA = horizonRow - ((yA - 100) * scaleA >> 12);
+                                    int screenYB = horizonRow - ((yB - 100) * scaleB >> 12);
+                                    int screenYC = horizonRow - ((yC - 100) * scaleC >> 12);
                                     graphics.setColor(color);
                                     drawPolygon(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
                                 }
@@ -6900,8 +6900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int scaleA = projectScale[rowA];
                                 int scaleB = projectScale[rowB];
                                 if (scaleA != 0 && scaleB != 0) {
-                                    int yA = (cmd[2] & 0x1fff) + delayValues[rowA];
-                                    int yB = (cmd[4] & 0x1fff) + delayValues[rowB];
+                                    int yA = (cmd[2] & 0x1fff) + segmentY[rowA];
+                                    int yB = (cmd[4] & 0x1fff) + segmentY[rowB];
                                     int xA;
                                     int xB;
                                     if (mirrored != 0) {
@@ -6913,8 +6913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     int screenXA = 200 + (xA * scaleA >> 12);
                                     int screenXB = 200 + (xB * scaleB >> 12);
-                                    int screenYA = baseRow2 - ((yA - 100) * scaleA >> 12);
-                                    int screenYB = baseRow2 - ((yB - 100) * scaleB >> 12);
+                                    int screenYA = horizonRow - ((yA - 100) * scaleA >> 12);
+                                    int screenYB = horizonRow - ((yB - 100) * scaleB >> 12);
                                     graphics.setColor(color);
                                     SpriteSheet.drawLine(graphics, screenXA, screenYA, screenXB, screenYB);
                                 }
@@ -6928,7 +6928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int shape = decor & 0x7ff;
                     // Building placed sideSpread outside the road edge; mirroring moves it to the
                     // same distance on the left.
-                    int offsetX = originX + sideSpread;
+                    int offsetX = roadHalfWidth + sideSpread;
                     short width = decorWidth[shape];
                     if (mirrored != 0) {
                         offsetX = -offsetX - width;
@@ -6936,16 +6936,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int offsetEnd = offsetX + width;
                     int left = 200 + ((worldX + offsetX) * scale >> 12);
                     int right = 200 + ((worldX + offsetEnd) * scale >> 12);
-                    int top = baseRow2 - ((worldY + decorHeight[shape] - 100) * scale >> 12);
-                    int bottom = baseRow2 - ((worldY - 100) * scale >> 12);
+                    int top = horizonRow - ((worldY + decorHeight[shape] - 100) * scale >> 12);
+                    int bottom = horizonRow - ((worldY - 100) * scale >> 12);
                     int nextScale = projectScale[layer + 1];
-                    int nextY = delayValues[layer + 1];
-                    int nextTop = baseRow2 - ((nextY + decorHeight[shape] - 100) * nextScale >> 12);
-                    int nextBottom = baseRow2 - ((nextY - 100) * nextScale >> 12);
+                    int nextY = segmentY[layer + 1];
+                    int nextTop = horizonRow - ((nextY + decorHeight[shape] - 100) * nextScale >> 12);
+                    int nextBottom = horizonRow - ((nextY - 100) * nextScale >> 12);
                     // Front face colour is blended toward 0 with speed as the weight, then fogged.
-                    int frontColor = blendColor(pathX[shape], 0, speed);
+                    int frontColor = blendColor(buildingColors[shape], 0, buildingFrontShade);
                     if (fog != 0) {
-                        frontColor = blendColor(colorQuaternary, frontColor, fog);
+                        frontColor = blendColor(fogColor, frontColor, fog);
                     }
                     graphics.setColor(frontColor);
                     drawClipped(left, top, right - left, bottom - top);
@@ -6960,9 +6960,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (rows != 0) {
                         cellH = (cellStepY = (bottom - top) / rows) >> 1;
                     }
-                    int windowColor = blendColor(3782655, 0, speed);
+                    int windowColor = blendColor(3782655, 0, buildingFrontShade);
                     if (fog != 0) {
-                        windowColor = blendColor(colorQuaternary, windowColor, fog);
+                        windowColor = blendColor(fogColor, windowColor, fog);
                     }
                     graphics.setColor(windowColor);
                     if (columns != 0 && rows != 0) {
@@ -6979,17 +6979,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // face shows; otherwise the left face is drawn, each as two triangles between
                     // the two slices.
                     if (nextRight > right) {
-                        int sideColor = blendColor(pathX[shape], 16777215, gravity);
+                        int sideColor = blendColor(buildingColors[shape], 16777215, buildingRightTint);
                         if (fog != 0) {
-                            sideColor = blendColor(colorQuaternary, sideColor, fog);
+                            sideColor = blendColor(fogColor, sideColor, fog);
                         }
                         graphics.setColor(sideColor);
                         drawPolygon(right, top, nextRight, nextTop, right, bottom);
                         drawPolygon(nextRight, nextTop, right, bottom, nextRight, nextBottom);
                     } else {
-                        int sideColor = blendColor(pathX[shape], 0, jumpHeight);
+                        int sideColor = blendColor(buildingColors[shape], 0, buildingLeftShade);
                         if (fog != 0) {
-                            sideColor = blendColor(colorQuaternary, sideColor, fog);
+                            sideColor = blendColor(fogColor, sideColor, fog);
                         }
                         graphics.setColor(sideColor);
                         drawPolygon(nextLeft, nextTop, left, top, nextLeft, nextBottom);
@@ -7000,65 +7000,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((decor & 0xf000) == 4096) {
                     int mirrored = (decor & 0x800) != 0 ? 1 : 0;
                     int shape = decor & 0x7ff;
-                    // SpriteSheet scale is (640 + boostTimer2 << 12) / depth capped at 4096:
-                    // boostTimer2 0 and depth 1280 give 2048.
-                    short spriteOffsetX = animFrames[shape];
-                    int spriteId = animIndices[shape] & 0xff;
+                    // SpriteSheet scale is (640 + boostCameraLag << 12) / depth capped at 4096:
+                    // boostCameraLag 0 and depth 1280 give 2048.
+                    short spriteOffsetX = placedObjectX[shape];
+                    int spriteId = placedObjectKinds[shape] & 0xff;
                     int spriteWorldX = spriteOffsetX + worldX;
-                    int spriteWorldY = enemyX[spriteId] + worldY;
-                    drawScaledCar(spriteId + 11, Math.min(4096, (640 + boostTimer2 << 12) / depth),
-                            200 + (spriteWorldX * scale >> 12), baseRow2 - (spriteWorldY * scale >> 12),
+                    int spriteWorldY = objectHeights[spriteId] + worldY;
+                    drawScaledSprite(spriteId + 11, Math.min(4096, (640 + boostCameraLag << 12) / depth),
+                            200 + (spriteWorldX * scale >> 12), horizonRow - (spriteWorldY * scale >> 12),
                             mirrored != 0 ? 3 : 2);
                 }
             }
             // Shadows are drawn before actors so actors cover them.
             if (layer <= 12) {
-                Car[] shadows = pathableActors[layer];
+                Car[] shadows = shadowActors[layer];
                 short shadowCount = actorListLens[layer];
                 for (int n = 0; n < shadowCount; n++) {
                     shadows[n].drawShadow();
                 }
                 Car[] actors = sortedActors[layer];
-                short actorCount = cooldowns[layer];
+                short actorCount = sortedActorCounts[layer];
                 for (int n = 0; n < actorCount; n++) {
                     actors[n].draw();
                 }
             }
             if ((gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3
-                    && musicPlayer.active && layer == 0) {
-                musicPlayer.drawAhead();
+                    && partnerCar.active && layer == 0) {
+                partnerCar.drawAhead();
             }
         }
-        drawScreen2();
+        clipFullScreen();
         // speed lines
         if (!crashActive && player.mode > 1) {
-            drawScreen2();
+            clipFullScreen();
             int areaH = 238;
             int areaW = 398;
             int areaX = 1;
             int areaY = 1;
-            SpriteSheet.clipRect(graphics, areaX - cameraX, areaY - cameraY2, areaW, areaH);
+            SpriteSheet.clipRect(graphics, areaX - screenShiftX, areaY - screenShiftY, areaW, areaH);
             for (int line = 0; line < 5; line++) {
                 // Direction is the line's angle scaled by 16; with a table value of 4096, the
-                // start point lies 320 pixels out from the centre (200, 130 + gearAngle).
-                int dirX = SoundPlayer.cosineTable[512 - randomPool[line][0] & 0x7ff] << 4;
-                int dirY = SoundPlayer.cosineTable[randomPool[line][0] & 0x7ff] << 4;
-                // Length shrinks with gearAngle: gearAngle 0 and adjustment 40 give 10, so the end
-                // lies 160 pixels out (at a table value of 4096), shifted by radarSpacing.
-                int length = (60 - gearAngle + randomPool[line][1]) / 10;
+                // start point lies 320 pixels out from the centre (200, 130 + cameraPitch).
+                int dirX = SoundPlayer.cosineTable[512 - speedLines[line][0] & 0x7ff] << 4;
+                int dirY = SoundPlayer.cosineTable[speedLines[line][0] & 0x7ff] << 4;
+                // Length shrinks with cameraPitch: cameraPitch 0 and adjustment 40 give 10, so the end
+                // lies 160 pixels out (at a table value of 4096), shifted by speedLineShift.
+                int length = (60 - cameraPitch + speedLines[line][1]) / 10;
                 // Angles from 624 to 1416 of the 2048-step circle use the first colour, all others
                 // the second.
-                if (randomPool[line][0] >= 624 && randomPool[line][0] <= 1416) {
-                    graphics.setColor(a_colorBG_FLARE);
+                if (speedLines[line][0] >= 624 && speedLines[line][0] <= 1416) {
+                    graphics.setColor(speedLineColorLeft);
                 } else {
-                    graphics.setColor(a_colorWALL1);
+                    graphics.setColor(speedLineColor);
                 }
-                SpriteSheet.drawLine(graphics, 200 + (dirX * 20 >> 12), 130 + gearAngle + (dirY * 20 >> 12),
-                        200 + radarSpacing + (dirX * length >> 12), 130 + gearAngle + (dirY * length >> 12));
+                SpriteSheet.drawLine(graphics, 200 + (dirX * 20 >> 12), 130 + cameraPitch + (dirY * 20 >> 12),
+                        200 + speedLineShift + (dirX * length >> 12), 130 + cameraPitch + (dirY * length >> 12));
             }
             if (player.mode > 2) {
                 int frame = tickCount >> 1 & 7;
-                int[] colors = ghostRoute[frame];
+                int[] colors = rewardTally[frame];
                 for (int n = 0; n < colors.length; n++) {
                     graphics.setColor(14600869);
                 }
@@ -7069,7 +7069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- merged from GameCanvas.10.java ----
     /*
      * Runs the game's menus and resets a race or level, with all state kept in static fields shared by
-     * every method. Menu navigation walks the stageGoals node table: enterChild and navigate push the
+     * every method. Menu navigation walks the menuTree node table: enterChild and navigate push the
      * current node onto history at menuDepth and open the child's screen, and goBack pops it.
      * processKey reads keyStates, moves the per-slot cursorPos, raises changed and menuChanged for redraws,
      * plays sounds through SoundPlayer, and returns true on a confirm key. The drawing helpers paint
@@ -7095,11 +7095,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only offsets 0 to 4 are taken, plus offset 5 for actors whose depth is below
         // cameraOffset; isFree can still reject the actor.
         if ((rowOffset < 5 || rowOffset == 5 && actor.segPos < cameraOffset) && actor.projectToScreen(rowOffset)) {
-            short count = cooldowns[rowOffset];
+            short count = sortedActorCounts[rowOffset];
             Car[] list = sortedActors[rowOffset];
             int pos = 0;
             // When the row list is full, the actor is left out of sortedActors but can still be
-            // added to pathableActors below.
+            // added to shadowActors below.
             if (count < list.length) {
                 // Finds the first entry with a smaller depth, so each list stays in descending
                 // depth order and equal depths keep arrival order: depths 900, 500, 200 plus a new
@@ -7111,11 +7111,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     list[j] = list[j - 1];
                 }
                 list[pos] = actor;
-                cooldowns[rowOffset]++;
+                sortedActorCounts[rowOffset]++;
             }
             // Kinds 0 and 4 are also appended, unsorted, to the pathable list for the same row.
             if (actor.kind == 0 || actor.kind == 4) {
-                pathableActors[rowOffset][actorListLens[rowOffset]] = actor;
+                shadowActors[rowOffset][actorListLens[rowOffset]] = actor;
                 actorListLens[rowOffset]++;
             }
         }
@@ -7126,35 +7126,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetLevel() {
         objectiveDone[0] = -1;
         objectiveDone[1] = -1;
-        camY2 = 128;
-        cameraTilt = 1080;
-        gearAngle = 0;
+        focalLength = 128;
+        cameraHeight = 1080;
+        cameraPitch = 0;
         raceWon = false;
         raceFinished = false;
-        moveFlag = false;
+        raceMusicStarted = false;
         hideCursor = false;
         loadStep = 0;
         for (int i = 0; i < 2; i++) {
-            bodyParts[i].active = false;
+            pickupCars[i].active = false;
         }
-        // Modes 2, 3 and 7 keep baseUnit, accelButton, boost and brakeButton active, along with
+        // Modes 2, 3 and 7 keep trafficCar, raceRival, boost and markerCar active, along with
         // the player's speed and the animation state; every other mode switches them off.
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-            baseUnit.active = false;
+            trafficCar.active = false;
         }
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-            accelButton.active = false;
+            raceRival.active = false;
         }
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-            boost.active = false;
+            pitCar.active = false;
         }
-        // musicPlayer is switched off only at difficulties 0, 1 and 5, and never in modes 2 or 3.
+        // partnerCar is switched off only at difficulties 0, 1 and 5, and never in modes 2 or 3.
         if ((gameVariant == 1 || gameVariant == 0 || gameVariant == 5) && gameMode != 2 && gameMode != 3) {
-            musicPlayer.active = false;
+            partnerCar.active = false;
         }
-        counterC = 0;
+        partnerCallCount = 0;
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-            brakeButton.active = false;
+            markerCar.active = false;
             player.speed = 0;
         }
         player.placeAt(0, 1, -3072, 0);
@@ -7163,51 +7163,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.active = true;
         Car.playerLane = 0;
         player.aiPhase = -1;
-        phaseA = 0;
+        cameraHeading = 0;
         baseAngle = 0;
-        index = player.segment;
+        cameraSegment = player.segment;
         // The camera sits 640 depth units behind the player; 1024 units make one row.
         cameraOffset = player.segPos - 640;
-        driftOffset = player.lateralPos;
+        cameraLateralPos = player.lateralPos;
         cameraSpeedX = 0;
-        baseA = 0;
-        baseB = 0;
+        headingTotal = 0;
+        pitchTotal = 0;
         // A negative offset borrows one row: depth 300 gives -340, which becomes 684 on the
         // previous row, and row 0 wraps to row segmentCount - 1.
         if (cameraOffset < 0) {
             cameraOffset += 1024;
-            if (--index < 0) {
-                index += segmentCount;
+            if (--cameraSegment < 0) {
+                cameraSegment += segmentCount;
             }
         }
-        menuIndex = 0;
-        baseRow2 = 150;
+        horizonScroll = 0;
+        horizonRow = 150;
         rating = 0;
         Car.scaleX = 4096;
         Car.scaleY = 4096;
         short baseStat;
-        // Fixed point with 12 fraction bits: total = baseStat * (1 + rivalIds[4]/4096), so
-        // intensity = 4096 * baseStat / total. Example: baseStat 100 and rivalIds[4] 2048 give
+        // Fixed point with 12 fraction bits: total = baseStat * (1 + installedWeights[4]/4096), so
+        // intensity = 4096 * baseStat / total. Example: baseStat 100 and installedWeights[4] 2048 give
         // total 150 and intensity 2730.
-        int total = (baseStat = statTable[stateBytes[0]][3]) + (baseStat * rivalIds[4] >> 12);
+        int total = (baseStat = statTable[raceSelection[0]][3]) + (baseStat * installedWeights[4] >> 12);
         boostRate = (baseStat << 12) / total;
         gaugeValue = 1024;
         score = 0;
         introTimer = 0;
         introStep = 0;
         // A continued run restarts tutorialStep and always runs with aiEnabled off; otherwise
-        // aiEnabled is copied from aiEnabled2.
+        // aiEnabled is copied from modeAllowsRival.
         if (tutorialMode) {
             tutorialStep = 0;
         }
         gaugeFillTimer = 0;
         crashActive = false;
-        driftOffset = player.lateralPos;
+        cameraLateralPos = player.lateralPos;
         collected = 0;
-        cooldownEnd = -1;
-        boostTimer = 0;
+        messageTextId = -1;
+        messageTimer = 0;
         if (!tutorialMode) {
-            aiEnabled = aiEnabled2;
+            aiEnabled = modeAllowsRival;
         } else {
             aiEnabled = false;
         }
@@ -7220,14 +7220,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
             Car.clearRearEffect();
         }
-        // rank is 1 in mode 4, 0 in mode 3, 3 in modes 2 and 7, and lapsLeft otherwise;
-        // baseRow copies it further down.
+        // rank is 1 in mode 4, 0 in mode 3, 3 in modes 2 and 7, and opponentSlots otherwise;
+        // previousRank copies it further down.
         if (gameMode == 4) {
             rank = 1;
         } else if (gameMode == 3) {
             rank = 0;
         } else if (gameMode != 2 && gameMode != 7) {
-            rank = lapsLeft;
+            rank = opponentSlots;
         } else {
             rank = 3;
         }
@@ -7273,18 +7273,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         raceTime = 0;
         goals[4] = 0;
         isWaiting = false;
-        flashTimer = 0;
+        popupSlot = 0;
         for (int i = 0; i < 1; i++) {
             popupTimes[i] = 0;
         }
         driftPoints = 0;
         driftTimer = 0;
         driftCombo = 0;
-        // The menu and HUD anchors derive from centerX and centerY, so those must be set before a
+        // The menu and HUD anchors derive from horizonBaseX and horizonBaseY, so those must be set before a
         // reset.
-        menuBottom = centerX;
-        hudTop = centerY + 15;
-        menuIndex = 0;
+        horizonX = horizonBaseX;
+        horizonTop = horizonBaseY + 15;
+        horizonScroll = 0;
         Car.setupOpponents();
         slowMotionTimer = 0;
         slowMotion = false;
@@ -7293,13 +7293,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         gaugeCurrent = gaugeValue;
         gaugeTrail = gaugeValue;
         gaugeShown = gaugeValue;
-        baseRow = rank;
+        previousRank = rank;
         revTarget = 1024;
-        boostTimer2 = 0;
+        boostCameraLag = 0;
         // resetCamera runs after the camera and player fields above have been reset.
         resetCamera();
         tickCount = 0;
-        pixelOffset = 0;
+        cameraEaseTimer = 0;
         cameraSpeedY = 0;
         Car.hold = 0;
         Car.drift = 0;
@@ -7323,7 +7323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags[i] = false;
         }
         menuDepth = 0;
-        menuMaxDepth = 0;
+        menuNode = 0;
         helpClosed = true;
     }
 
@@ -7331,38 +7331,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void enterChild(int childIndex) {
         int next;
         // Child i is stored in column i + 3; -1 means no child, which falls back to goBack.
-        if ((next = stageGoals[menuMaxDepth][childIndex + 3]) == -1) {
+        if ((next = menuTree[menuNode][childIndex + 3]) == -1) {
             goBack();
         } else {
-            int screen = stageGoals[next][0];
+            int screen = menuTree[next][0];
             // The current node is pushed before it is replaced, so goBack can return to it.
-            menuHistory[menuDepth] = menuMaxDepth;
+            menuHistory[menuDepth] = menuNode;
             enterState(screen);
-            menuMaxDepth = next;
+            menuNode = next;
             menuDepth++;
         }
         redrawNeeded = true;
     }
 
     // 最初の子ノードへ進む (push が真なら履歴に積む)
-    private static void navigate(int slot, boolean push) {
+    private static void enterFirstChild(int slot, boolean push) {
         int next;
-        if ((next = stageGoals[menuMaxDepth][3]) == -1) {
+        if ((next = menuTree[menuNode][3]) == -1) {
             goBack();
         } else {
-            int screen = stageGoals[next][0];
+            int screen = menuTree[next][0];
             // With push false the screen is replaced without raising menuDepth. The write to
             // history[menuDepth] is then overwritten by the next push, and goBack skips past the
             // replaced node.
             if (push) {
-                menuHistory[menuDepth] = menuMaxDepth;
+                menuHistory[menuDepth] = menuNode;
                 enterState(screen);
-                menuMaxDepth = next;
+                menuNode = next;
                 menuDepth++;
             } else {
-                menuHistory[menuDepth] = menuMaxDepth;
+                menuHistory[menuDepth] = menuNode;
                 forceState(screen);
-                menuMaxDepth = next;
+                menuNode = next;
             }
         }
         redrawNeeded = true;
@@ -7374,9 +7374,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // At the root (menuDepth 0) nothing changes and no redraw is requested.
         if (menuDepth > 0) {
             menuDepth--;
-            menuMaxDepth = menuHistory[menuDepth];
+            menuNode = menuHistory[menuDepth];
             helpClosed = true;
-            enterState(stageGoals[menuMaxDepth][0]);
+            enterState(menuTree[menuNode][0]);
             redrawNeeded = true;
             refreshMenu = true;
         }
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // from sound calls are swallowed so the cursor still moves.
         if ((prevKey == 11 || prevKey == 3) && (keyStates[11] < 0 || keyStates[3] < 0)) {
             try {
-                if (sfxEnabled && !SoundPlayer.isPlaying(0) && (state != 29 && state != 32 || state == 29 && paintPixels[cursorPos[menuDepth]].length > 1 || state == 32 && currentItem != 0 || state == 32 && currentItem == 0 && paintPixels[stateBytes[0]].length > 1)) {
+                if (sfxEnabled && !SoundPlayer.isPlaying(0) && (state != 29 && state != 32 || state == 29 && paintColors[cursorPos[menuDepth]].length > 1 || state == 32 && currentItem != 0 || state == 32 && currentItem == 0 && paintColors[raceSelection[0]].length > 1)) {
                     SoundPlayer.playSound(21, 0, 1);
                 }
             } catch (Exception e) {
@@ -7482,7 +7482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags[slot] = true;
             }
             try {
-                if (sfxEnabled && !SoundPlayer.isPlaying(0) && (previous > cursorPos[slot] || state == 28 && availability[stateBytes[1]][1] != 0 || state == 31)) {
+                if (sfxEnabled && !SoundPlayer.isPlaying(0) && (previous > cursorPos[slot] || state == 28 && availability[raceSelection[1]][1] != 0 || state == 31)) {
                     SoundPlayer.playSound(21, 0, 1);
                 }
             } catch (Exception e) {
@@ -7492,7 +7492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // true.
         if ((nextKey == 12 || nextKey == 9) && (keyStates[12] < 0 || keyStates[9] < 0)) {
             try {
-                if (sfxEnabled && !SoundPlayer.isPlaying(0) && (state != 29 && state != 32 || state == 29 && paintPixels[cursorPos[menuDepth]].length > 1 || state == 32 && currentItem != 0 || state == 32 && currentItem == 0 && paintPixels[stateBytes[0]].length > 1)) {
+                if (sfxEnabled && !SoundPlayer.isPlaying(0) && (state != 29 && state != 32 || state == 29 && paintColors[cursorPos[menuDepth]].length > 1 || state == 32 && currentItem != 0 || state == 32 && currentItem == 0 && paintColors[raceSelection[0]].length > 1)) {
                     SoundPlayer.playSound(21, 0, 1);
                 }
             } catch (Exception e) {
@@ -7524,7 +7524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags[slot] = true;
             }
             try {
-                if (sfxEnabled && !SoundPlayer.isPlaying(0) && (previous < cursorPos[slot] || state == 28 && availability[stateBytes[1]][1] != 0 || state == 31)) {
+                if (sfxEnabled && !SoundPlayer.isPlaying(0) && (previous < cursorPos[slot] || state == 28 && availability[raceSelection[1]][1] != 0 || state == 31)) {
                     SoundPlayer.playSound(21, 0, 1);
                 }
             } catch (Exception e) {
@@ -7540,20 +7540,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // メニュー画面の背景を描画
 
-    private static void drawScreen(boolean full) {
+    private static void drawMenuBackground(boolean full) {
         // A full draw first copies the background frame into hud. Screen 17 shows hud, screen 18
         // adds the selected item's sprite at 320, 202, and other screens paint the background at
         // the origin.
         if (full) {
-            hud.setCurrentLayer(backgroundSprite.currentLayer);
+            titleSprite.setCurrentLayer(backgroundSprite.currentLayer);
             if (state == 17) {
-                hud.drawSequence(graphics, 0, 120, 120, 0);
+                titleSprite.drawSequence(graphics, 0, 120, 120, 0);
                 return;
             }
             if (state == 18) {
                 backgroundSprite.drawSequence(graphics, 1, 120, 120, 0);
-                byte selected = stateBytes[0];
-                int spriteIndex = levelInfo[selected][2];
+                byte selected = raceSelection[0];
+                int spriteIndex = carInfo[selected][2];
                 sprites[spriteIndex].setCurrentLayer(chosenOptions[selected][0]);
                 sprites[spriteIndex].drawSequence(graphics, 0, 320, 202, 0);
                 return;
@@ -7571,8 +7571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 180, 400, 1);
             return;
         }
-        // While drawPending is set, a partial draw paints no background.
-        if (!drawPending) {
+        // While screenDrawn is set, a partial draw paints no background.
+        if (!screenDrawn) {
             backgroundSprite.drawSequence(graphics, 0, 120, 120, 0);
         }
     }
@@ -7627,8 +7627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean reloaded = false;
         SpriteSheet sprite;
         // The checks run in order so that each index is read only after the level above it is
-        // known to exist. The sprite is chosen through column 2 of levelInfo.
-        if ((sprite = sprites[levelInfo[item][2]]).frameImages == null || sprite.frameImages[frame] == null || sprite.frameImages[frame][0] == null) {
+        // known to exist. The sprite is chosen through column 2 of carInfo.
+        if ((sprite = sprites[carInfo[item][2]]).frameImages == null || sprite.frameImages[frame] == null || sprite.frameImages[frame][0] == null) {
             sprite.buildLayer(frame, 0, 0, -1);
             reloaded = true;
         }
@@ -7639,12 +7639,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearSpriteFrames(int item) {
         SpriteSheet sprite;
-        if ((sprite = sprites[levelInfo[item][2]]).frameImages == null) {
+        if ((sprite = sprites[carInfo[item][2]]).frameImages == null) {
             return;
         }
-        // Visits indices 0 through paintPixels[item].length inclusive, dropping element 0 of each
+        // Visits indices 0 through paintColors[item].length inclusive, dropping element 0 of each
         // loaded frame but keeping the frame arrays.
-        for (int i = 0; i <= paintPixels[item].length; i++) {
+        for (int i = 0; i <= paintColors[item].length; i++) {
             if (sprite.frameImages[i] != null) {
                 sprite.frameImages[i][0] = null;
             }
@@ -7654,7 +7654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 二択の選択メニューを描画して入力を処理する
 
     private static boolean showSelectionMenu(int slot) {
-        applyVariable(slot);
+        applyTouchSelection(slot);
         // Text is redrawn only after a cursor move or an outside request; stateInit also resets
         // the cursor to the first entry.
         if (dirtyFlags[slot] || stateInit) {
@@ -7663,8 +7663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             stateInit = false;
             dirtyFlags[slot] = false;
-            drawViewport(0, 0, 400, 240);
-            drawScreen(false);
+            setClipArea(0, 0, 400, 240);
+            drawMenuBackground(false);
             String text;
             // The text resource is 202 on screen 36, 3 on screen 61 and 6 otherwise, wrapped to a
             // width of 380.
@@ -7676,11 +7676,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = wrapText(SoundPlayer.entryText(6), 1, 380);
             }
             uiSprites[1].setCurrentLayer(1);
-            measureText(text, 1, 200, 28, 17);
-            drawViewport(0, 0, 400, 240);
+            drawTextLines(text, 1, 200, 28, 17);
+            setClipArea(0, 0, 400, 240);
             dirtyFlags[slot] = false;
         }
-        addSimpleButton(1, 2, 0, 7, 53, 10);
+        addParentButton(1, 2, 0, 7, 53, 10);
         // Entry 0 is drawn at y 128 and entry 1 27 pixels above it, with the panel highlighted
         // where the cursor is; entries use icons 14 and 15.
         for (int i = 0; i < 2; i++) {
@@ -7689,7 +7689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int selected = cursorPos[slot];
             int row = i;
             uiSprites[1].setCurrentLayer(0);
-            drawIcon(i == 1 ? 15 : 14, 1, 196, 130 + 27 * -i, 3);
+            drawEntryText(i == 1 ? 15 : 14, 1, 196, 130 + 27 * -i, 3);
         }
         // Two entries move with keys 11 and 12 and wrap, so either key toggles the cursor between
         // 0 and 1.
@@ -7698,23 +7698,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 説明画面を描画
 
-    private static void drawTitle() {
-        drawViewport(0, 0, 400, 240);
+    private static void drawLoadingScreen() {
+        setClipArea(0, 0, 400, 240);
         graphics.setColor(16777215);
         if (backgroundSprite != null) {
-            drawScreen(false);
+            drawMenuBackground(false);
         }
         // The frame box appears on screens 46, 15 and 45, and on screen 14 only while previousState is
         // 47.
         if (state == 46 || state == 15 || state == 14 && previousState == 47 || state == 45) {
             drawListFrame(0, 15, 400, 135, 1);
         }
-        // Other screens show the preloaded tip text if loadTipImage has filled it. Screens 46, 15
+        // Other screens show the preloaded tip text if loadTipText has filled it. Screens 46, 15
         // and 45 show a title and description picked by gameMode instead.
         if (state != 46 && state != 15 && state != 45) {
             uiSprites[0].setCurrentLayer(0);
-            if (tipImage != null) {
-                measureUtf8Text(tipImage, 2, 200, 68, 3);
+            if (tipText != null) {
+                drawUtf8TextLines(tipText, 2, 200, 68, 3);
             }
         } else {
             uiSprites[0].setCurrentLayer(0);
@@ -7722,9 +7722,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // SoundPlayer come in pairs per mode: the icon is 276 + 2 * gameMode and the text
                 // 275 + 2 * gameMode, so mode 3 uses 282 and 281. A continued run uses 292 and
                 // 291.
-                drawIcon(276 + (gameMode << 1), 0, 200, 22, 17);
+                drawEntryText(276 + (gameMode << 1), 0, 200, 22, 17);
             } else {
-                drawIcon(292, 0, 200, 22, 17);
+                drawEntryText(292, 0, 200, 22, 17);
             }
             uiSprites[0].setCurrentLayer(0);
             uiSprites[0].setCurrentLayer(0);
@@ -7734,27 +7734,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 text = wrapUtf8Text(SoundPlayer.textBytes(291), 0, 385);
             }
-            measureUtf8Text(text, 0, 200, 68, 3);
-            byte selected = stateBytes[0];
-            int spriteIndex = levelInfo[selected][2];
+            drawUtf8TextLines(text, 0, 200, 68, 3);
+            byte selected = raceSelection[0];
+            int spriteIndex = carInfo[selected][2];
             sprites[spriteIndex].setCurrentLayer(chosenOptions[selected][0]);
             sprites[spriteIndex].drawSequence(graphics, 0, 320, 202, 0);
         }
-        drawLogo(200, 195);
-        byte selected = stateBytes[0];
-        int spriteIndex = levelInfo[selected][2];
+        drawFooterText(200, 195);
+        byte selected = raceSelection[0];
+        int spriteIndex = carInfo[selected][2];
         // At previousState 47 the selected item's sprite is painted at 320, 202 on top of whatever
         // screen is showing.
         if (previousState == 47) {
             sprites[spriteIndex].setCurrentLayer(chosenOptions[selected][0]);
             sprites[spriteIndex].drawSequence(graphics, 0, 320, 202, 0);
         }
-        drawLogo(200, 195);
+        drawFooterText(200, 195);
     }
 
     // 画面下部のテキストを描画
 
-    private static void drawLogo(int x, int y) {
+    private static void drawFooterText(int x, int y) {
         drawUtf8Text(textData, 2, 120, 223, 40);
     }
 
@@ -7771,15 +7771,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ヒント文を読み込む
 
-    private static void loadTipImage() {
-        tipImage = null;
+    private static void loadTipText() {
+        tipText = null;
         // The resource number comes from SoundPlayer.readIndex(249, 255); the text is wrapped to a
         // width of 385.
-        tipImage = wrapUtf8Text(SoundPlayer.textBytes(SoundPlayer.randomRange(249, 255)), 0, 385);
-        // A continued run replaces the tip with resource 291, the same text drawTitle shows for a
+        tipText = wrapUtf8Text(SoundPlayer.textBytes(SoundPlayer.randomRange(249, 255)), 0, 385);
+        // A continued run replaces the tip with resource 291, the same text drawLoadingScreen shows for a
         // continued run.
         if (tutorialMode) {
-            tipImage = wrapUtf8Text(SoundPlayer.textBytes(291), 0, 385);
+            tipText = wrapUtf8Text(SoundPlayer.textBytes(291), 0, 385);
         }
     }
 
@@ -7795,40 +7795,40 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
 	/**
-	 * Fills the two labels from objectives[stateBytes[1]][selection]. Entries 0 and 1 are
+	 * Fills the two labels from objectives[raceSelection[1]][selection]. Entries 0 and 1 are
 	 * statTypes rows whose element 1 is a string id, and entries 2 and 3 are the numbers appended
 	 * to them.
 	 */
 	private static void buildOptionLabels() {
-		labels[0] = null;
-		labels[1] = null;
-		byte playerId = stateBytes[1];
-		int weaponSelection = stateBytes[2];
+		objectiveLabels[0] = null;
+		objectiveLabels[1] = null;
+		byte worldIndex = raceSelection[1];
+		int stageIndex = raceSelection[2];
 
-		// In state 28 the highlighted row is previewed instead of the committed stateBytes[2].
+		// In state 28 the highlighted row is previewed instead of the committed raceSelection[2].
 		if (state == 28) {
-			weaponSelection = cursorPos[menuDepth];
+			stageIndex = cursorPos[menuDepth];
 		}
-		labels[0] = SoundPlayer
-				.entryText(statTypes[objectives[playerId][weaponSelection][0]][1]);
-		labels[1] = SoundPlayer
-				.entryText(statTypes[objectives[playerId][weaponSelection][1]][1]);
+		objectiveLabels[0] = SoundPlayer
+				.entryText(statTypes[objectives[worldIndex][stageIndex][0]][1]);
+		objectiveLabels[1] = SoundPlayer
+				.entryText(statTypes[objectives[worldIndex][stageIndex][1]][1]);
 		// Stat type 5 carries a unit, string 21 when metric and 22 otherwise, added before the
 		// number is joined.
-		if (objectives[playerId][weaponSelection][0] == 5) {
+		if (objectives[worldIndex][stageIndex][0] == 5) {
 			int unit = metricUnits ? 21 : 22;
-			labels[0] = labels[0] + " " + SoundPlayer.entryText(unit);
+			objectiveLabels[0] = objectiveLabels[0] + " " + SoundPlayer.entryText(unit);
 		}
-		if (objectives[playerId][weaponSelection][1] == 5) {
+		if (objectives[worldIndex][stageIndex][1] == 5) {
 			int unit = metricUnits ? 21 : 22;
-			labels[1] = labels[1] + " " + SoundPlayer.entryText(unit);
+			objectiveLabels[1] = objectiveLabels[1] + " " + SoundPlayer.entryText(unit);
 		}
 
 		// Label i takes its number from element i + 2, so label 0 uses element 2 and label 1 uses
 		// element 3.
 		for (int i = 0; i < 2; i++) {
-			labels[i] = SpriteSheet.concat(labels[i],
-					Integer.toString(objectives[playerId][weaponSelection][i + 2]));
+			objectiveLabels[i] = SpriteSheet.concat(objectiveLabels[i],
+					Integer.toString(objectives[worldIndex][stageIndex][i + 2]));
 		}
 	}
 
@@ -7838,28 +7838,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Keeps title and subtitle in leftSoftLabel and rightSoftLabel so later frames can call
-	 * showInfoPair(leftSoftLabel, rightSoftLabel) without the strings. It then draws the header, corner
+	 * drawSoftKeyButtons(leftSoftLabel, rightSoftLabel) without the strings. It then draws the header, corner
 	 * buttons, coin count and list panels, choosing each by state.
 	 */
-	private static void showDialog(String choiceLabel, String title,
-			String subtitle, boolean drawButtonLabels) {
-		leftSoftLabel = title;
-		rightSoftLabel = subtitle;
+	private static void drawMenuFrame(String headerText, String backLabel,
+			String confirmLabel, boolean drawPanels) {
+		leftSoftLabel = backLabel;
+		rightSoftLabel = confirmLabel;
 
 		// The full screen is repainted underneath only once the background is ready and no overlay
 		// is showing.
-		if (!drawPending && hasPendingUnlock) {
-			drawScreen(false);
+		if (!screenDrawn && hasPendingUnlock) {
+			drawMenuBackground(false);
 		}
 		// For string 140 the header artwork is drawn with no caption.
-		if (choiceLabel != null
-				&& choiceLabel.equals(SoundPlayer.entryText(140))) {
+		if (headerText != null
+				&& headerText.equals(SoundPlayer.entryText(140))) {
 			sprites[27].drawSequence(graphics, 53, 0, 0, 0);
 		} else {
-			if (choiceLabel != null && (!drawPending || menuDepth == 1)) {
+			if (headerText != null && (!screenDrawn || menuDepth == 1)) {
 				sprites[27].drawSequence(graphics, 53, 0, 0, 0);
 				uiSprites[1].setCurrentLayer(1);
-				drawText(choiceLabel, 1, 5, 8, 6);
+				drawText(headerText, 1, 5, 8, 6);
 			}
 		}
 
@@ -7867,16 +7867,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// textLeft), and both elsewhere when subtitle is non-null.
 		if (state != 59) {
 			if (state == 27 || state == 29) {
-				showInfoPair(title, null);
+				drawSoftKeyButtons(backLabel, null);
 			} else {
 				if (state != 31) {
-					showInfoPair(title, subtitle);
+					drawSoftKeyButtons(backLabel, confirmLabel);
 				}
 			}
 		}
 
 		// States 59, 62, 28 and 27 show no coin count. State 28 shows string 559 instead.
-		if (drawButtonLabels) {
+		if (drawPanels) {
 			if (state == 59 || state == 62 || state == 28 || state == 27) {
 				if (state == 28) {
 					String text = SoundPlayer.entryText(559);
@@ -7891,20 +7891,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (state == 31) {
-				if (!drawPending) {
+				if (!screenDrawn) {
 					sprites[27].drawSequence(graphics, 47, 140, 45, 0);
 				}
-				if (!drawPending) {
+				if (!screenDrawn) {
 					drawListFrame(0, 114, 400, 87, 1);
 				}
 			} else {
 				if (state == 29) {
-					if (!drawPending) {
+					if (!screenDrawn) {
 						drawListFrame(0, 30, 400, 105, 1);
 					}
 				} else {
 					if (state == 32) {
-						if (!drawPending) {
+						if (!screenDrawn) {
 							// The upper panel of state 32 appears only while a valid row (>= 0) is
 							// selected.
 							int buyTarget = cursorPos[menuDepth];
@@ -7923,7 +7923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		// States 39 and 37 get their panel even when drawButtonLabels is false.
+		// States 39 and 37 get their panel even when drawPanels is false.
 		if (state == 39) {
 			drawListFrame(0, 95, 400, 127, 0);
 		} else {
@@ -7946,7 +7946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Clipping to the panel cuts off the last row and column of tiles, which may overhang its
 		// edges.
-		drawViewport(0, panelY, 400, panelHeight);
+		setClipArea(0, panelY, 400, panelHeight);
 		int tileWidth = sprites[27].getSequenceWidth(65);
 		int tileHeight = sprites[27].getSequenceHeight(65);
 
@@ -7958,7 +7958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Restores the whole 400x240 clip so that later drawing is not confined to the panel.
-		drawViewport(0, 0, 400, 240);
+		setClipArea(0, 0, 400, 240);
 		graphics.setColor(0xF44909); // borda
 		SpriteSheet.fillRect(graphics, 0, panelY, 400, 2);
 		SpriteSheet.fillRect(graphics, 0, panelY + panelHeight - 2, 400, 2);
@@ -7966,12 +7966,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Modal popup drawn every frame while open. It returns 0 while still open, 2 on back, and
-	 * pendingLoad (1 or 2) on confirm. The one-button form always confirms as 2. initialSelection 0
+	 * popupChoice (1 or 2) on confirm. The one-button form always confirms as 2. popupKind 0
 	 * gives two choices (buttons 1 and 2), and 1 gives a single button with id 1000.
 	 */
-	private static int showResultMenu(String prompt, int initialSelection,
+	private static int showConfirmPopup(String prompt, int popupKind,
 			int bottomMargin, int topMargin) {
-		drawViewport(0, 0, 400, 240);
+		setClipArea(0, 0, 400, 240);
 		if (state == 32) {
 			drawListFrame(0, 0, 400, 240, 0);
 		} else if (state == 29) {
@@ -7979,34 +7979,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		uiSprites[0].setCurrentLayer(0);
-		measureText(prompt, 0, 200, 14, 17);
+		drawTextLines(prompt, 0, 200, 14, 17);
 		uiSprites[0].setCurrentLayer(0);
 
 		// The bars are highlighted only while MenuButton reports a selected index, and that index
-		// plus one becomes pendingLoad.
-		if (initialSelection == 0) {
-			byte buttonWidth = 0;
+		// plus one becomes popupChoice.
+		if (popupKind == 0) {
+			byte hasSelection = 0;
 			if (activeButton != null && MenuButton.selectedIndex >= 0) {
-				pendingLoad = MenuButton.selectedIndex + 1;
-				buttonWidth = 1;
+				popupChoice = MenuButton.selectedIndex + 1;
+				hasSelection = 1;
 			}
 
-			addSimpleButton(1, 1, 0, 1001, 53, 10);
+			addParentButton(1, 1, 0, 1001, 53, 10);
 			addChildItem(1, buttonFrame, 200, 100, 100, 33, 24, 0, 0);
 			drawBar(0x561C08, 0xE06D3C, 125, 155, 25, 90, 24,
-					buttonWidth != 0 && pendingLoad == 1);
-			drawIcon(15, 0, 200, 110, 17);
+					hasSelection != 0 && popupChoice == 1);
+			drawEntryText(15, 0, 200, 110, 17);
 
 			addChildItem(1, buttonFrame, 200, 138, 100, 38, 24, 0, 0);
 			drawBar(0x561C08, 0xE06D3C, 78, 155, 25, 90, 24,
-					buttonWidth != 0 && pendingLoad == 2);
-			drawIcon(14, 0, 200, 158, 17);
+					hasSelection != 0 && popupChoice == 2);
+			drawEntryText(14, 0, 200, 158, 17);
 		} else {
-			if (initialSelection == 1) {
+			if (popupKind == 1) {
 				addButton(0, 9, 0, 200, 80, 100, 28, 1000, 53, 10, 40, 0, 0);
 				drawBar(0x561C08, 0xE06D3C, 160, 155, 25, 90, 24,
 						pressedButton == 1000);
-				drawIcon(0, 0, 200, 75, 17);
+				drawEntryText(0, 0, 200, 75, 17);
 			}
 		}
 		// key 19: back
@@ -8017,20 +8017,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} catch (Exception exx) {
 			}
-			soundLoaded = false;
+			purchasePromptOpen = false;
 			resetQueues();
 			menuChanged = true;
 			return 2;
 		}
 		// Confirm closes the popup and dirties the current depth so the screen under it repaints.
 		if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
-			soundLoaded = false;
+			purchasePromptOpen = false;
 			resetQueues();
 			menuChanged = true;
 			try {
-				// The single-button notice answers 2, which callers such as drawDetailScreen treat
+				// The single-button notice answers 2, which callers such as drawPartsScreen treat
 				// as "no".
-				if (initialSelection == 1) {
+				if (popupKind == 1) {
 					dirtyFlags[menuDepth] = true;
 					if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
 						SoundPlayer.playSound(8, 0, 1);
@@ -8042,19 +8042,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (state == 32) {
 						// Choice 1 plays sound 23 in state 32 and 8 elsewhere. Choice 2 plays 9.
 						SoundPlayer.playSound(
-								pendingLoad == 1 ? 23 : 9, 0, 1);
+								popupChoice == 1 ? 23 : 9, 0, 1);
 					} else {
 						SoundPlayer.playSound(
-								pendingLoad == 1 ? 8 : 9, 0, 1);
+								popupChoice == 1 ? 8 : 9, 0, 1);
 					}
 				}
-				return pendingLoad;
+				return popupChoice;
 			} catch (Exception ex) {
 			}
 		}
 		// Keys 11 and 3 toggle only in the two-button form, while 12 and 9 toggle in both. 3 -
-		// pendingLoad maps 1 to 2 and 2 to 1.
-		if ((initialSelection == 0 && (keyStates[11] < 0 || keyStates[3] < 0))
+		// popupChoice maps 1 to 2 and 2 to 1.
+		if ((popupKind == 0 && (keyStates[11] < 0 || keyStates[3] < 0))
 				|| keyStates[12] < 0 || keyStates[9] < 0) {
 			try {
 				if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
@@ -8062,32 +8062,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} catch (Exception exx) {
 			}
-			pendingLoad = 3 - pendingLoad;
+			popupChoice = 3 - popupChoice;
 		}
 
 		return 0;
 	}
 
-	private static void drawInfoIcons(String textLeft, String textRight) {
-		showInfoPair(textLeft, textRight);
+	private static void drawInfoIcons(String backLabel, String confirmLabel) {
+		drawSoftKeyButtons(backLabel, confirmLabel);
 	}
 
 	/**
-	 * Only the nullness of the strings matters. A non-null textRight adds the left corner button
-	 * (id 1, frame 12), and a non-null textLeft adds the right one (id 4, frame 15). Both are
+	 * Only the nullness of the strings matters. A non-null confirmLabel adds the left corner button
+	 * (id 1, frame 12), and a non-null backLabel adds the right one (id 4, frame 15). Both are
 	 * hidden while a popup is open, and the left one is also hidden in states 31, 32, 28 and 52.
 	 */
-	private static void showInfoPair(String textLeft, String textRight) {
+	private static void drawSoftKeyButtons(String backLabel, String confirmLabel) {
 		if (state != 31
 				&& state != 32
 				&& state != 28
 				&& state != 52
-				&& textRight != null && !soundLoaded) {
+				&& confirmLabel != null && !purchasePromptOpen) {
 			addButton(2, 15, 0, -20, 223, 60, 60, 1, 6, 10, 0, 10, 10);
 			drawSpriteAlt(sprites[45], 12, 2, 223, 0, pressedButton == 1);
 		}
 
-		if (textLeft != null && !soundLoaded) {
+		if (backLabel != null && !purchasePromptOpen) {
 			addButton(2, 16, 0, 378, 223, 60, 60, 4, 7, 10, 0, 10, 10);
 			drawSpriteAlt(sprites[45], 15, 399, 223, 1, pressedButton == 4);
 		}
@@ -8097,8 +8097,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The touch box is 12x30 and placed 52 pixels above y. A left-aligned arrow (id 6) starts its
 	 * box at x - 1, otherwise (id 17) at x - 26. For example, x 370 gives 369 and x 30 gives 4.
 	 */
-	private static void drawArrowButton(boolean alignLeft, int x, int y) {
-		if (alignLeft) {
+	private static void drawArrowButton(boolean rightArrow, int x, int y) {
+		if (rightArrow) {
 			addButton(1, 8, 0, x - 6 + 5,
 					 y - 52, 12, 30, 6, 4, 0, 0, 10, 10);
 			drawSprite(sprites[45], 5, x, y - 52, 0, pressedButton == 6);
@@ -8115,17 +8115,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * entry. On each frame it registers the rows, then confirm calls enterChild with the row and
 	 * back calls goBack.
 	 */
-	private static void drawStageSelect() {
-		applyVariable(menuDepth);
+	private static void drawGarageMenu() {
+		applyTouchSelection(menuDepth);
 		if (firstFrame)
 			cursorPos[menuDepth] = 0;
 		if (firstFrame || dirtyFlags[menuDepth]) {
 			if (firstFrame) {
-				showDialog(SoundPlayer.entryText(139),
+				drawMenuFrame(SoundPlayer.entryText(139),
 						SoundPlayer.entryText(2), null, false);
 				sprites[28].drawSequence(graphics, 0, 80, 37, 0);
-				byte car = stateBytes[0];
-				int icon = levelInfo[car][2];
+				byte car = raceSelection[0];
+				int icon = carInfo[car][2];
 				// The car icon frame is the installed colour index, so it shows the chosen paint.
 				sprites[icon].setCurrentLayer(chosenOptions[car][0]);
 				sprites[icon].drawSequence(graphics, 0, 195, 97, 0);
@@ -8138,16 +8138,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Labels sit at y 172 and 203, and their highlight boxes sit 70 pixels higher, at 102 and
 		// 133.
 		int padV = 172;
-		addSimpleButton(1, 2, 0, 7, 53, 10);
+		addParentButton(1, 2, 0, 7, 53, 10);
 		for (int i = 0; i < 2; i++) {
 			addChildItem(1, buttonFrame, 165, padV - 70, 184, 32, 40, 0, 0);
 			drawSprite(sprites[46], 8, 165, padV - 70, 0, cursorPos[menuDepth] == i);
 			uiSprites[1].setCurrentLayer(0);
-			drawIcon(Levels.hubLabels[i], 1, 90, padV, 6);
+			drawEntryText(Levels.hubLabels[i], 1, 90, padV, 6);
 			padV += 31;
 		}
 
-		showInfoPair(leftSoftLabel, rightSoftLabel);
+		drawSoftKeyButtons(leftSoftLabel, rightSoftLabel);
 		if (processKey(menuDepth, 2, 11, 12,
 				true)) {
 			enterChild(cursorPos[menuDepth]);
@@ -8162,9 +8162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Grid menu over Levels.hubLabels. Entries 0 and 1 sit at x 217 and later ones at x 377. Even
 	 * entries use y 138 and odd entries y 188, so four entries form a 2x2 grid.
 	 */
-	private static void drawCharacterSelect() {
-		applyVariable(menuDepth);
-		byte playerIndex = stateBytes[0];
+	private static void drawGarageHub() {
+		applyTouchSelection(menuDepth);
+		byte carIndex = raceSelection[0];
 		if (firstFrame) {
 			// Returning from state 28 highlights the last entry; any other arrival starts at 0.
 			if (previousState == 28) {
@@ -8188,21 +8188,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Option 0 of each category is skipped. Any purchasable option of this car marks
 				// entry 1.
-				for (int k = 0; k < achievedFlags[playerIndex].length; k++) {
-					for (int l = 1; l < achievedFlags[playerIndex][k].length; l++) {
-						if (achievedFlags[playerIndex][k][l] == 1) {
+				for (int k = 0; k < achievedFlags[carIndex].length; k++) {
+					for (int l = 1; l < achievedFlags[carIndex][k].length; l++) {
+						if (achievedFlags[carIndex][k][l] == 1) {
 							newMarkers[1] = 0;
 							break;
 						}
 					}
 				}
 
-				showDialog(SoundPlayer.entryText(137),
+				drawMenuFrame(SoundPlayer.entryText(137),
 						SoundPlayer.entryText(2),
 						null, true);
 				sprites[28].drawSequence(graphics, 0, 80, 30, 0);
-				int icon = levelInfo[playerIndex][2];
-				sprites[icon].setCurrentLayer(chosenOptions[playerIndex][0]);
+				int icon = carInfo[carIndex][2];
+				sprites[icon].setCurrentLayer(chosenOptions[carIndex][0]);
 				sprites[icon].drawSequence(graphics, 0, 195, 97, 0);
 			}
 			boolean[] dirty = dirtyFlags;
@@ -8210,7 +8210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dirtyFlags[menuDepth] = false;
 			dirty[baseLoc] = false;
 		}
-		addSimpleButton(1, 2, 0, 7, 53, 10);
+		addParentButton(1, 2, 0, 7, 53, 10);
 		for (int i = 0; i < Levels.hubLabels.length; i++) {
 			int x = (i < 2 ? 217 : 377);
 			int padV = (i % 2 == 0 ? 138 : 188);
@@ -8221,7 +8221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				value = 0;
 			}
 			uiSprites[1].setCurrentLayer(value);
-			drawIcon(Levels.hubLabels[i], 1, x,
+			drawEntryText(Levels.hubLabels[i], 1, x,
 					(i % 2 == 0 ? 133 : 183), 3);
 			// On the first draw a pending marker becomes the badge x, 60 pixels right of the
 			// entry. The badge then shows for 5 of every 10 frames.
@@ -8234,16 +8234,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		showInfoPair(leftSoftLabel, rightSoftLabel);
+		drawSoftKeyButtons(leftSoftLabel, rightSoftLabel);
 		if (processKey(menuDepth, Levels.hubLabels.length,
 				11, 12, true)) {
-			// If the chosen entry's child menu (stageGoals[menuMaxDepth][row + 3]) has 43 as its
-			// first element, state 43 opens directly at depth 1 with menuMaxDepth 3 and skips
+			// If the chosen entry's child menu (menuTree[menuNode][row + 3]) has 43 as its
+			// first element, state 43 opens directly at depth 1 with menuNode 3 and skips
 			// enterChild.
-			if (stageGoals[stageGoals[menuMaxDepth][cursorPos[menuDepth] + 3]][0] == 43) {
+			if (menuTree[menuTree[menuNode][cursorPos[menuDepth] + 3]][0] == 43) {
 				menuDepth = 1;
 				enterState(43);
-				menuMaxDepth = 3;
+				menuNode = 3;
 			}
 			else {
 				enterChild(cursorPos[menuDepth]);
@@ -8260,27 +8260,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawStatsScreen() {
 		if (firstFrame) {
-			for (int i = 0; i < carUpgrades.length; i++) {
-				carUpgrades[i] = 0;
+			for (int i = 0; i < progressCounts.length; i++) {
+				progressCounts[i] = 0;
 			}
-			// carUpgrades[0] counts tracks with a slot-0 record, [1] counts records in the other
+			// progressCounts[0] counts tracks with a slot-0 record, [1] counts records in the other
 			// slots, and [2] counts tracks in state 2.
 			for (int i = 0; i < medals.length; i++) {
 				if (medals[i][0] != -1) {
-					carUpgrades[0]++;
+					progressCounts[0]++;
 				}
 				for (int j = 1; j < medals[i].length; j++) {
 					if (medals[i][j] != -1) {
-						carUpgrades[1]++;
+						progressCounts[1]++;
 					}
 				}
 			}
 			for (int i = 0; i < flagArray.length; i++) {
 				if (flagArray[i] == 2) {
-					carUpgrades[2]++;
+					progressCounts[2]++;
 				}
 			}
-			showDialog(SoundPlayer.entryText(147),
+			drawMenuFrame(SoundPlayer.entryText(147),
 					SoundPlayer.entryText(2), null, false);
 			drawListFrame(0, 60, 400, 120, 1);
 			uiSprites[0].setCurrentLayer(0);
@@ -8288,11 +8288,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 3; i++) {
 				drawText(SoundPlayer.entryText(LabelIds.statsRowLabels[i]), 0,
 						187, padV - 30, 24);
-				String text = String.valueOf(carUpgrades[i]);
+				String text = String.valueOf(progressCounts[i]);
 				if (i == 1) {
 					// The middle row adds both record counts: 3 slot-0 records and 5 others show
 					// "8/35".
-					text = String.valueOf(carUpgrades[0] + carUpgrades[1]);
+					text = String.valueOf(progressCounts[0] + progressCounts[1]);
 				}
 				String amount;
 				if (i == 2) {
@@ -8306,7 +8306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				padV += 22;
 			}
 		}
-		showInfoPair(leftSoftLabel, rightSoftLabel);
+		drawSoftKeyButtons(leftSoftLabel, rightSoftLabel);
 		if (keyStates[19] < 0) {
 			if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
 				SoundPlayer.playSound(9, 0, 1);
@@ -8316,96 +8316,96 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Picker for category currentItem of car stateBytes[0]. When redraw is set and no popup is
+	 * Picker for category currentItem of car raceSelection[0]. When redraw is set and no popup is
 	 * open, it paints colour swatches (category 0) or the option name, price and arrows, then four
 	 * stat rows comparing installed and previewed parts. Input either opens a purchase popup or
 	 * installs the highlighted option and saves.
 	 */
-	private static void drawDetailScreen() {
+	private static void drawPartsScreen() {
 
-		byte character = stateBytes[0];
-		int width2 = 141;
-		byte slots = levelCounts[currentItem];
-		if (menuChanged && !soundLoaded) {
-			applyVariable(currentItem);
-			if (firstFrame && !soundLoaded) {
+		byte carIndex = raceSelection[0];
+		int swatchLeft = 141;
+		byte slots = optionCounts[currentItem];
+		if (menuChanged && !purchasePromptOpen) {
+			applyTouchSelection(currentItem);
+			if (firstFrame && !purchasePromptOpen) {
 				// The highlight starts on the installed option.
-				cursorPos[menuDepth] = chosenOptions[character][currentItem];
+				cursorPos[menuDepth] = chosenOptions[carIndex][currentItem];
 			}
 			graphics.setColor(0xffffff);
 			if (currentItem == 0) {
 				// colour swatches
-				autoRepeat = true;
-				addSimpleButton(2, 1, 0, -1, 53, 0);
-				int padV = 124;
+				colorPickerOpen = true;
+				addParentButton(2, 1, 0, -1, 53, 0);
+				int boxX = 124;
 				// Swatches are 30-pixel squares 45 pixels apart from x 141, and the highlighted
 				// one gets a 2-pixel border. Touch boxes start at x 136 with the same spacing, so
 				// swatch 1 is at 186 with its box at 181.
-				for (int i = 0; i < paintPixels[character].length; i += 1) {
+				for (int i = 0; i < paintColors[carIndex].length; i += 1) {
 
-					addChildItem(2, buttonFrame, padV + 12, 51, 40, 40, 0, 0, 0);
-					padV += 45;
+					addChildItem(2, buttonFrame, boxX + 12, 51, 40, 40, 0, 0, 0);
+					boxX += 45;
 
 					if (i == cursorPos[menuDepth]) {
 						graphics.setColor(0x54D7FF);
-						SpriteSheet.fillRect(graphics, width2 - 2, 49, 34, 34);
+						SpriteSheet.fillRect(graphics, swatchLeft - 2, 49, 34, 34);
 					}
-					graphics.setColor(paintPixels[character][i]);
-					SpriteSheet.fillRect(graphics, width2, 51, 30, 30);
-					width2 += 45;
+					graphics.setColor(paintColors[carIndex][i]);
+					SpriteSheet.fillRect(graphics, swatchLeft, 51, 30, 30);
+					swatchLeft += 45;
 
 				}
 			} else {
 				for (int i = 0; i < slots; i++) {
-					if (chosenOptions[character][currentItem] == i) {
+					if (chosenOptions[carIndex][currentItem] == i) {
 						uiSprites[0].setCurrentLayer(1);
 					} else {
 						uiSprites[0].setCurrentLayer(0);
 					}
-					int sel1 = cursorPos[menuDepth];
-					if (chosenOptions[character][currentItem] == sel1) {
+					int highlightedOption = cursorPos[menuDepth];
+					if (chosenOptions[carIndex][currentItem] == highlightedOption) {
 						uiSprites[0].setCurrentLayer(1);
 					} else {
 						uiSprites[0].setCurrentLayer(0);
 					}
 
-					if (i == sel1) {
+					if (i == highlightedOption) {
 						// Only the highlighted option shows its price, stored thousands times
 						// 1000.
-						String textLeft = formatNumber(costTable[currentItem][sel1][0]
+						String priceText = formatNumber(costTable[currentItem][highlightedOption][0]
 								* 1000);
-						drawText(textLeft, 0, 207, 76, 17);
+						drawText(priceText, 0, 207, 76, 17);
 					}
 
 				}
-				int sel1 = cursorPos[menuDepth];
+				int highlightedOption = cursorPos[menuDepth];
 				// The pressed look uses the same 132..272 x 45..65 rectangle as the button
 				// registered just below.
-				if (achievedFlags[character][currentItem][sel1] != 0) {
+				if (achievedFlags[carIndex][currentItem][highlightedOption] != 0) {
 					drawSprite(sprites[46], 11, 203, 51, 0, pointerDown
 							&& pointerX >= 132 && pointerX <= 272
 							&& pointerY >= 45 && pointerY <= 65);
 				}
-				String key;
+				String optionName;
 				// Option 0 shows string 238 and only a right arrow. Option 3 shows only a left
 				// arrow, and the others show both.
-				if (sel1 == 0) {
+				if (highlightedOption == 0) {
 					addButton(2, 9, 0, 132, 45, 140, 20, 10, 53, 0, 0, 0, 0);
-					key = SoundPlayer.entryText(238);
+					optionName = SoundPlayer.entryText(238);
 					drawArrowButton(true, 370,
 							98);
 				} else {
 					addButton(2, 9, 0, 132, 45, 140, 20, 10, 53, 0, 0, 0, 0);
 					if (currentItem > 0) {
-						byte aux = achievedFlags[character][currentItem][sel1];
+						byte purchaseState = achievedFlags[carIndex][currentItem][highlightedOption];
 
 						// State 0 draws frame 15 of sprite 27. State 1 blinks frame 33 +
 						// languageIndex for 5 of every 10 frames.
-						if (aux == 0) {
+						if (purchaseState == 0) {
 							sprites[27]
 									.drawSequence(graphics, 15, 199, 73, 0);
 
-						} else if (aux == 1 &&
+						} else if (purchaseState == 1 &&
 								(frameCounter % 10) < 5) {
 							sprites[27].drawSequence(graphics,
 									33 + languageIndex, 199, 32, 0);
@@ -8413,14 +8413,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					new StringBuffer()
 							.append(SoundPlayer
-									.entryText(frameValues[currentItem][sel1]))
-							.append(" ").append(sel1);
-					// The string id is frameValues[category][sel] plus sel: a stored 300 at sel 2
+									.entryText(optionNameIds[currentItem][highlightedOption]))
+							.append(" ").append(highlightedOption);
+					// The string id is optionNameIds[category][sel] plus sel: a stored 300 at sel 2
 					// reads string 302.
-					key = SoundPlayer
-							.entryText(frameValues[currentItem][sel1]
-									+ sel1);
-					if (sel1 == 3) {
+					optionName = SoundPlayer
+							.entryText(optionNameIds[currentItem][highlightedOption]
+									+ highlightedOption);
+					if (highlightedOption == 3) {
 						drawArrowButton(false, 30,
 								98);
 					} else {
@@ -8430,96 +8430,96 @@ public final class GameCanvas extends Canvas implements Runnable {
 								98);
 					}
 				}
-				drawText(key, 0, 207, 51, 17);
+				drawText(optionName, 0, 207, 51, 17);
 			}
 			dirtyFlags[menuDepth] = false;
-			// rivalCars comes from buffer and rivalIds from the installed parts.
+			// previewWeights comes from buffer and installedWeights from the installed parts.
 			// scaleValue combines each with base stat i, and the four rows are 21 pixels apart from
 			// y 120.
-			short[] base = statTable[stateBytes[0]];
-			computeWeights(rivalCars, buffer);
-			computeWeights(rivalIds, chosenOptions[stateBytes[0]]);
-			int padV = 120;
+			short[] base = statTable[raceSelection[0]];
+			computeWeights(previewWeights, previewOptions);
+			computeWeights(installedWeights, chosenOptions[raceSelection[0]]);
+			int statY = 120;
 			for (int i = 0; i < 4; i++) {
 				uiSprites[0].setCurrentLayer(0);
-				int installed = scaleValue(base[i], i + 1, rivalIds);
-				int preview = scaleValue(base[i], i + 1, rivalCars);
-				if (!autoRepeat && !drawPending) {
-					drawGauge(installed, preview, i, 182, padV);
+				int installed = scaleValue(base[i], i + 1, installedWeights);
+				int preview = scaleValue(base[i], i + 1, previewWeights);
+				if (!colorPickerOpen && !screenDrawn) {
+					drawGauge(installed, preview, i, 182, statY);
 				}
 				if (i == 0) {
 					int unit = metricUnits ? 21 : 22;
-					int speed;
+					int shownSpeed;
 					if (!metricUnits) {
 						// metres to miles
-						speed = preview * 1000 / 1609;
+						shownSpeed = preview * 1000 / 1609;
 					} else {
-						speed = preview;
+						shownSpeed = preview;
 					}
-					if (!autoRepeat) {
-						drawDefaultText(speed + " " + SoundPlayer.entryText(unit), 0, 247, padV, 20, false);
+					if (!colorPickerOpen) {
+						drawDefaultText(shownSpeed + " " + SoundPlayer.entryText(unit), 0, 247, statY, 20, false);
 					}
 					if (installed != preview) {
 						uiSprites[0].setCurrentLayer(0);
-						drawDefaultText(speed + "", 0, 247, padV, 20, false);
+						drawDefaultText(shownSpeed + "", 0, 247, statY, 20, false);
 					}
 				} else if (i == 2) {
 					// Read as tenths: 57 shows "5.7" followed by string 24.
 					String text = preview / 10 + "." + preview % 10;
-					if (!autoRepeat) {
-						drawDefaultText(text + " " + SoundPlayer.entryText(i + 22), 0, 247, padV, 20,
+					if (!colorPickerOpen) {
+						drawDefaultText(text + " " + SoundPlayer.entryText(i + 22), 0, 247, statY, 20,
 								false);
 					}
 					if (installed != preview) {
 						uiSprites[0].setCurrentLayer(0);
-						drawDefaultText(text, 0, 247, padV, 20, false);
+						drawDefaultText(text, 0, 247, statY, 20, false);
 					}
 				} else {
 					// Read as hundredths with a zero pad: 305 shows "3.05" and 7 shows "0.07".
 					String text = preview / 100 + "." + (preview % 100 < 10 ? "0" : "") + preview % 100;
-					if (!autoRepeat) {
-						drawDefaultText(text + " " + SoundPlayer.entryText(i + 22), 0, 247, padV, 20,
+					if (!colorPickerOpen) {
+						drawDefaultText(text + " " + SoundPlayer.entryText(i + 22), 0, 247, statY, 20,
 								false);
 					}
 					if (installed != preview) {
 						uiSprites[0].setCurrentLayer(0);
-						drawDefaultText(text + "", 0, 247, padV, 20, false);
+						drawDefaultText(text + "", 0, 247, statY, 20, false);
 					}
 				}
-				padV += 21;
+				statY += 21;
 			}
 		}
 
-		if (soundLoaded) {
+		if (purchasePromptOpen) {
 			// Only a state-1 option gets text. Too few coins gives string 12 with a single button,
 			// and enough coins gives string 7 plus the cost with yes/no buttons.
 			String popupText = "";
-			int useless = 1;
-			int targetWeapon = cursorPos[menuDepth];
-			int cost = costTable[currentItem][targetWeapon][0] * 1000;
-			if (achievedFlags[character][currentItem][targetWeapon] == 1) {
+			int popupKind = 1;
+			int optionIndex = cursorPos[menuDepth];
+			int cost = costTable[currentItem][optionIndex][0] * 1000;
+			if (achievedFlags[carIndex][currentItem][optionIndex] == 1) {
 				if (coins < cost) {
 					popupText = SoundPlayer.entryText(12);
 				} else {
 					popupText = SpriteSheet.concat(
 							SoundPlayer.entryText(7), Integer.toString(cost));
-					useless = 0;
+					popupKind = 0;
 				}
 			}
 			resetQueues();
-			int result = showResultMenu(wrapText(popupText, 0, 225), useless,
+			int result = showConfirmPopup(wrapText(popupText, 0, 225), popupKind,
 					138, 99);
 
 			// On "yes" the option is marked bought, its cost moves from coins to combo, it is
 			// installed, and progress is saved.
 			if (result == 1) {
 				try {
-					achievedFlags[character][currentItem][targetWeapon] = 2;
+					achievedFlags[carIndex][currentItem][optionIndex] = 2;
 					coins -= cost;
-					combo += cost;
+					coinsSpent += cost;
 					dirtyFlags[menuDepth] = true;
 					forceRedraw = true;
-					chosenOptions[character][currentItem] = (byte) cursorPos[menuDepth];
+					chosenOptions[carIndex][currentItem] = (byte) cursorPos[menuDepth];
 					saveState();
 					return;
 				} catch (Exception exx) {
@@ -8527,30 +8527,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			showInfoPair(leftSoftLabel, null);
+			drawSoftKeyButtons(leftSoftLabel, null);
 			if (menuChanged) {
 				for (int i = 0; i < slots; i++) {
-					if (achievedFlags[character][currentItem][cursorPos[menuDepth]] == 0) {
-						drawViewport(0, 0, 400, 240);
+					if (achievedFlags[carIndex][currentItem][cursorPos[menuDepth]] == 0) {
+						setClipArea(0, 0, 400, 240);
 					}
 				}
 			}
 			// The count is the colour list or the slot count. Confirm on a buyable option opens
-			// the popup with pendingLoad 2, so "no" starts selected. Any other option in a non-zero
+			// the popup with popupChoice 2, so "no" starts selected. Any other option in a non-zero
 			// state is installed and saved.
-			if (processKey(menuDepth, currentItem == 0 ? paintPixels[character].length : (int) slots,
+			if (processKey(menuDepth, currentItem == 0 ? paintColors[carIndex].length : (int) slots,
 						13, 14, false)) {
 				if (currentItem != 0 && cursorPos[menuDepth] > 0
-						&& achievedFlags[character][currentItem][cursorPos[menuDepth]] == 1) {
+						&& achievedFlags[carIndex][currentItem][cursorPos[menuDepth]] == 1) {
 					if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
 						SoundPlayer.playSound(8, 0, 1);
 					}
-					soundLoaded = true;
-					pendingLoad = 2;
-				} else if (achievedFlags[character][currentItem][cursorPos[menuDepth]] != 0) {
-					chosenOptions[character][currentItem] = (byte) cursorPos[menuDepth];
-					menuHistory[menuDepth] = menuMaxDepth;
-					buffer[currentItem] = (byte) cursorPos[menuDepth];
+					purchasePromptOpen = true;
+					popupChoice = 2;
+				} else if (achievedFlags[carIndex][currentItem][cursorPos[menuDepth]] != 0) {
+					chosenOptions[carIndex][currentItem] = (byte) cursorPos[menuDepth];
+					menuHistory[menuDepth] = menuNode;
+					previewOptions[currentItem] = (byte) cursorPos[menuDepth];
 					menuChanged = true;
 					saveState();
 				}
@@ -8560,15 +8560,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// it is confirmed.
 			if (keyStates[13] < 0 || keyStates[5] < 0
 					|| keyStates[14] < 0 || keyStates[7] < 0) {
-				buffer[currentItem] = (byte) cursorPos[menuDepth];
+				previewOptions[currentItem] = (byte) cursorPos[menuDepth];
 				menuChanged = true;
 			}
 			// Back puts the highlight on the installed option again before leaving, and clears
-			// autoRepeat for the next entry.
+			// colorPickerOpen for the next entry.
 			if (keyStates[19] < 0) {
-				cursorPos[menuDepth] = chosenOptions[character][currentItem];
+				cursorPos[menuDepth] = chosenOptions[carIndex][currentItem];
 				goBack();
-				autoRepeat = false;
+				colorPickerOpen = false;
 			}
 		}
 	}
@@ -8578,51 +8578,51 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws and drives two screens of a canvas game through static state. The first compares a working
      * copy of eight option bytes (buffer) against the committed set in chosenOptions, using labelled
      * gauges and a five-entry wrapping carousel. The second lays out five availability-gated slots for
-     * the current stage with icons, blinking markers and rating marks. updateMenu runs one pass of the
-     * first screen: it reseeds buffer on first entry, redraws through drawResults while redrawNeeded
-     * is set, then reads keyStates to confirm, scroll or go back. drawMainScreen draws the second
+     * the current stage with icons, blinking markers and rating marks. updateUpgradesMenu runs one pass of the
+     * first screen: it reseeds buffer on first entry, redraws through drawUpgradesPanel while redrawNeeded
+     * is set, then reads keyStates to confirm, scroll or go back. drawStageList draws the second
      * screen and handles its input in a single call. The two share cursorPos (indexed by menuDepth),
-     * stateBytes, keyStates and the pointer fields.
+     * raceSelection, keyStates and the pointer fields.
      */
 
     /**
      * Called repeatedly; redrawNeeded is never cleared here, so once set the panel is redrawn on
      * every later call.
      */
-    private static void updateMenu() {
+    private static void updateUpgradesMenu() {
         if ( redrawNeeded ) {
             // On first entry the cursor starts at 0 when previousState is 24, otherwise at the
             // remembered currentItem, and all eight buffer entries are copied from the set chosen
-            // by stateBytes[0].
+            // by raceSelection[0].
             if ( firstFrame ) {
                 if ( previousState == 24 ) {
                     cursorPos[menuDepth] = 0;
                 } else {
                     cursorPos[menuDepth] = currentItem;
                 }
-                byte set = stateBytes[0];
+                byte carIndex = raceSelection[0];
                 for ( int i = 0; i < 8; i++ ) {
-                    buffer[i] = chosenOptions[set][i];
+                    previewOptions[i] = chosenOptions[carIndex][i];
                 }
             }
-            drawResults( cursorPos[menuDepth] );
+            drawUpgradesPanel( cursorPos[menuDepth] );
         }
         // Read before processKey runs so both scroll branches restore from the set in effect at
         // the start of this call.
-        byte currentSet = stateBytes[0];
-        if ( processKey( menuDepth, bestLaps.length, 13, 14, true ) ) {
-            // A cursor equal to bestLaps.length is the extra entry one past the list; it resets
+        byte carAtStart = raceSelection[0];
+        if ( processKey( menuDepth, categoryIcons.length, 13, 14, true ) ) {
+            // A cursor equal to categoryIcons.length is the extra entry one past the list; it resets
             // currentItem and enters child 1 instead of child 0.
-            if ( cursorPos[menuDepth] == bestLaps.length ) {
+            if ( cursorPos[menuDepth] == categoryIcons.length ) {
                 currentItem = 0;
                 enterChild( 1 );
             } else {
-                // autoRepeat is true only when entry 0 is confirmed; drawResults then hides the
+                // colorPickerOpen is true only when entry 0 is confirmed; drawUpgradesPanel then hides the
                 // stat labels and draws the large sprite instead.
                 if ( ( currentItem = cursorPos[menuDepth] ) == 0 ) {
-                    autoRepeat = true;
+                    colorPickerOpen = true;
                 } else {
-                    autoRepeat = false;
+                    colorPickerOpen = false;
                 }
                 enterChild( 0 );
             }
@@ -8632,31 +8632,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             carouselOffset = -50;
             // Restores the current entry and the one after it (wrapping 7 to 0) so both neighbours
             // show committed values while sliding.
-            if ( cursorPos[menuDepth] != bestLaps.length ) {
+            if ( cursorPos[menuDepth] != categoryIcons.length ) {
                 int s = cursorPos[menuDepth];
                 int next = ( s + 1 ) % 8;
-                buffer[s] = chosenOptions[currentSet][s];
-                buffer[next] = chosenOptions[currentSet][next];
+                previewOptions[s] = chosenOptions[carAtStart][s];
+                previewOptions[next] = chosenOptions[carAtStart][next];
             }
             if ( --blinkPhase < -2 ) {
                 blinkPhase = 5;
             }
-            drawPending = false;
+            screenDrawn = false;
             redrawNeeded = true;
         } else if ( keyStates[14] < 0 || keyStates[7] < 0 ) {
             carouselOffset = 50;
-            if ( cursorPos[menuDepth] != bestLaps.length ) {
+            if ( cursorPos[menuDepth] != categoryIcons.length ) {
                 int s = cursorPos[menuDepth];
                 // Adding 7 modulo 8 is the wrap-around previous index, so cursor 0 restores entry
                 // 7.
                 int prev = ( s + 7 ) % 8;
-                buffer[s] = chosenOptions[currentSet][s];
-                buffer[prev] = chosenOptions[currentSet][prev];
+                previewOptions[s] = chosenOptions[carAtStart][s];
+                previewOptions[prev] = chosenOptions[carAtStart][prev];
             }
             if ( ++blinkPhase > 5 ) {
                 blinkPhase = -2;
             }
-            drawPending = false;
+            screenDrawn = false;
             redrawNeeded = true;
         }
         // Eases the slide back to zero in steps of 15, clamped so it never overshoots: 50 becomes
@@ -8672,8 +8672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ( keyStates[19] < 0 ) {
             goBack();
-            // exitRequested2 is read only after goBack returns, and it picks previousState 18 or 28.
-            if ( exitRequested2 ) {
+            // cameFromMainMenu is read only after goBack returns, and it picks previousState 18 or 28.
+            if ( cameFromMainMenu ) {
                 previousState = 18;
             } else {
                 previousState = 28;
@@ -8685,26 +8685,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Redraws the stat panel only when the slot is marked changed or on first entry; the sprite,
      * carousel and info icons are drawn on every call.
      */
-    private static void drawResults( int externalCursor ) {
-        applyVariable( menuDepth );
+    private static void drawUpgradesPanel( int centreEntry ) {
+        applyTouchSelection( menuDepth );
         int i;
-        byte set = stateBytes[0];
+        byte carIndex = raceSelection[0];
         if ( dirtyFlags[menuDepth] || firstFrame ) {
             carouselOffset = 0;
             int currentForIf = state;
-            showDialog( SoundPlayer.entryText( 142 ), SoundPlayer.entryText( 2 ), SoundPlayer.entryText( 1 ), true );
-            short[] stats = statTable[stateBytes[0]];
-            // rivalCars come from the working buffer and rivalIds from the committed
-            // options, giving per-row values v2 and v1 for each gauge.
-            computeWeights( rivalCars, buffer );
-            computeWeights( rivalIds, chosenOptions[stateBytes[0]] );
+            drawMenuFrame( SoundPlayer.entryText( 142 ), SoundPlayer.entryText( 2 ), SoundPlayer.entryText( 1 ), true );
+            short[] baseStats = statTable[raceSelection[0]];
+            // previewWeights come from the working buffer and installedWeights from the committed
+            // options, giving per-row values previewValue and installedValue for each gauge.
+            computeWeights( previewWeights, previewOptions );
+            computeWeights( installedWeights, chosenOptions[raceSelection[0]] );
             int y = 120;
             for ( i = 0; i < 4; i++ ) {
                 uiSprites[0].setCurrentLayer( 0 );
                 int labelId = LabelIds.gaugeLabels[i];
-                // With autoRepeat set, both the label and its row sprite are skipped, leaving only
+                // With colorPickerOpen set, both the label and its row sprite are skipped, leaving only
                 // the gauges.
-                if( !autoRepeat ) {
+                if( !colorPickerOpen ) {
                     // Row 2 swaps its label to string 186 when metricUnits is off; languageIndex 1 puts
                     // a space before the colon.
                     if ( i == 2 && !metricUnits ) {
@@ -8716,70 +8716,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawDefaultText( SoundPlayer.entryText( labelId ) + ":", 0, 180, y, 24, false );
                     }
                 }
-                if( !autoRepeat ) {
+                if( !colorPickerOpen ) {
                     sprites[27].drawSequence( graphics, 16, 182, y, 0 );
                 }
                 if ( state == 31 ) {
-                    int v1 = scaleValue( stats[i], i + 1, rivalIds );
-                    int v2 = scaleValue( stats[i], i + 1, rivalCars );
-                    drawGauge( v1, v2, i, 182, y );
+                    int installedValue = scaleValue( baseStats[i], i + 1, installedWeights );
+                    int previewValue = scaleValue( baseStats[i], i + 1, previewWeights );
+                    drawGauge( installedValue, previewValue, i, 182, y );
                     if ( i == 0 ) {
                         int unitId = metricUnits ? 21 : 22;
                         int shown;
                         if ( !metricUnits ) {
-                            // Without metricUnits, row 0 shows v2 times 1000 divided by 1609,
+                            // Without metricUnits, row 0 shows previewValue times 1000 divided by 1609,
                             // truncated: 200 shows as 124.
-                            shown = v2 * 1000 / 1609;
+                            shown = previewValue * 1000 / 1609;
                         } else {
-                            shown = v2;
+                            shown = previewValue;
                         }
                         drawDefaultText( shown + " " + SoundPlayer.entryText( unitId ), 0, 247, y, 20, false );
-                        if ( v1 != v2 ) {
+                        if ( installedValue != previewValue ) {
                             uiSprites[0].setCurrentLayer( 0 );
-                            drawDefaultText( v2 + "", 0, 247, y, 20, false );
+                            drawDefaultText( previewValue + "", 0, 247, y, 20, false );
                         }
                     } else if ( i == 2 ) {
-                        // Row 2 shows one decimal place, so v2 of 57 prints as 5.7; the unit
+                        // Row 2 shows one decimal place, so previewValue of 57 prints as 5.7; the unit
                         // string id is i + 22, here 24.
-                        String text1 = v2 / 10 + "." + v2 % 10;
+                        String text1 = previewValue / 10 + "." + previewValue % 10;
                         drawDefaultText( text1 + " " + SoundPlayer.entryText( i + 22 ), 0, 247, y, 20, false );
-                        if ( v1 != v2 ) {
+                        if ( installedValue != previewValue ) {
                             uiSprites[0].setCurrentLayer( 0 );
                             drawDefaultText( text1, 0, 247, y, 20, false );
                         }
                     } else {
                         // Other rows show two decimal places by integer split, so 250 prints as
                         // 2.50.
-                        String text1 = v2 / 100 + "." + v2 % 100;
+                        String text1 = previewValue / 100 + "." + previewValue % 100;
                         drawDefaultText( text1 + " " + SoundPlayer.entryText( i + 22 ), 0, 247, y, 20, false );
-                        if ( v1 != v2 ) {
+                        if ( installedValue != previewValue ) {
                             uiSprites[0].setCurrentLayer( 0 );
-                            drawDefaultText( v2 + "", 0, 247, y, 20, false );
+                            drawDefaultText( previewValue + "", 0, 247, y, 20, false );
                         }
                     }
                 }
                 y += 21;
             }
         }
-        int frame = levelInfo[set][2];
+        int carSpriteIndex = carInfo[carIndex][2];
 
-        sprites[frame].setCurrentLayer( buffer[0] );
-        if ( autoRepeat ) {
-            sprites[frame].drawSequence( graphics, 0, 260, 160, 0 );
+        sprites[carSpriteIndex].setCurrentLayer( previewOptions[0] );
+        if ( colorPickerOpen ) {
+            sprites[carSpriteIndex].drawSequence( graphics, 0, 260, 160, 0 );
         }
-        // Five carousel entries start two before externalCursor, 50 px apart from y 30, so the
+        // Five carousel entries start two before centreEntry, 50 px apart from y 30, so the
         // cursor entry sits at the centre (the third).
         if ( state == 31 || forceRedraw ) {
-            int count = bestLaps.length;
-            int y = 30;
-            int start = externalCursor - 2;
-            addSimpleButton( 2, 1, 0, -1, 53, 0 );
+            int count = categoryIcons.length;
+            int entryX = 30;
+            int start = centreEntry - 2;
+            addParentButton( 2, 1, 0, -1, 53, 0 );
             for ( i = start; i < start + 5; i++ ) {
                 if ( i == start + 2 ) {
-                    addChildItem( 2, buttonFrame, y - -51, 41, 40, 40, 0, 0, 0 );
+                    addChildItem( 2, buttonFrame, entryX - -51, 41, 40, 40, 0, 0, 0 );
                 }
                 // When a button press is pending, the cursor is set to the centre entry wrapped
-                // into 0..7; externalCursor 0 gives start -2, then 2 + 6 = 8, which becomes 0.
+                // into 0..7; centreEntry 0 gives start -2, then 2 + 6 = 8, which becomes 0.
                 if ( MenuButton.selectedIndex != -1 ) {
                     if ( start >= 0 ) {
                         cursorPos[menuDepth] = start + 2;
@@ -8798,35 +8798,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // position -2 maps to entry 6.
                 int idx = ( count + i ) % count;
                 if ( state == 31 ) {
-                    int spriteIdx = bestLaps[idx];
+                    int spriteIdx = categoryIcons[idx];
                     // The centre entry uses the next sprite frame, but the base frame is drawn
                     // over it while the pointer is held inside its 40x40 box.
                     if ( i == start + 2 ) {
-                        sprites[27].drawSequence( graphics, spriteIdx + 1, y + 60, 34, 0 );
-                        if ( pointerX >= y - -51 && pointerX <= y - -51 + 40 && pointerY >= 34 && pointerY <= 74 && pointerDown ) {
-                            sprites[27].drawSequence( graphics, spriteIdx, y + 60, 34, 0 );
+                        sprites[27].drawSequence( graphics, spriteIdx + 1, entryX + 60, 34, 0 );
+                        if ( pointerX >= entryX - -51 && pointerX <= entryX - -51 + 40 && pointerY >= 34 && pointerY <= 74 && pointerDown ) {
+                            sprites[27].drawSequence( graphics, spriteIdx, entryX + 60, 34, 0 );
                         }
                     } else {
-                        sprites[27].drawSequence( graphics, spriteIdx, y + 60, 34, 0 );
+                        sprites[27].drawSequence( graphics, spriteIdx, entryX + 60, 34, 0 );
                     }
 
                     // Entry 0 never shows the marker; other entries show it on 5 of every 10
                     // frames if any flag from index 1 on equals 1.
                     if ( idx >= 1 ) {
-                        for ( int n = 1; n < achievedFlags[set][idx].length; n++ ) {
-                            if ( achievedFlags[set][idx][n] == 1 && frameCounter % 10 < 5 && state == 31 ) {
-                                sprites[27].drawSequence( graphics, 33 + languageIndex, y + 52, 46, 0 );
+                        for ( int n = 1; n < achievedFlags[carIndex][idx].length; n++ ) {
+                            if ( achievedFlags[carIndex][idx][n] == 1 && frameCounter % 10 < 5 && state == 31 ) {
+                                sprites[27].drawSequence( graphics, 33 + languageIndex, entryX + 52, 46, 0 );
                                 break;
                             }
                         }
                     }
                 }
-                y += 50;
+                entryX += 50;
             }
             uiSprites[2].setCurrentLayer( 0 );
             if ( state == 31 ) {
-                drawText( SoundPlayer.entryText( lapTimes[externalCursor] ), 0, 198, 97, 17 );
-                drawPending = true;
+                drawText( SoundPlayer.entryText( categoryNameIds[centreEntry] ), 0, 198, 97, 17 );
+                screenDrawn = true;
                 drawArrowButton( false, 30, 105 );
                 drawArrowButton( true, 370, 105 );
             }
@@ -8843,28 +8843,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws the comparison bar between two values; index 2 counts down instead of up.
-    private static void drawGauge( int value, int max, int index, int x, int y ) {
+    private static void drawGauge( int installedValue, int previewValue, int statRow, int x, int y ) {
         // total scales the base stat by a percentage: base 200 with a delta sum of 3 and header
         // byte 5 gives 200 * 115 / 100 = 230. total must be nonzero, since every width divides by
         // it.
-        short[] ss = statTable[stateBytes[0]];
+        short[] baseStats = statTable[raceSelection[0]];
         int total =
-                ss[index]
-                        * ( 100 + maxOffsetSums[index + 1] * headerBytes[index + 1] ) / 100;
+                baseStats[statRow]
+                        * ( 100 + maxOffsetSums[statRow + 1] * statPercents[statRow + 1] ) / 100;
 
         int leftW, rightW, leftX, rightX, leftColor;
         // Widths scale to at most 56 px from x 182. For index 2 a width is measured from total
         // minus the value, so a smaller value draws a longer bar. The colour is red (0xff0000) or
         // green (0xc800) in setColor's RGB format, and the two swap with the comparison direction
         // and with index 2.
-        if ( value < max ) {
-            leftW = 56 * ( index == 2 ? total - value : value ) / total;
-            rightW = 56 * ( index == 2 ? total - max : max ) / total;
-            leftColor = index == 2 ? 0xff0000 : 0xc800;
+        if ( installedValue < previewValue ) {
+            leftW = 56 * ( statRow == 2 ? total - installedValue : installedValue ) / total;
+            rightW = 56 * ( statRow == 2 ? total - previewValue : previewValue ) / total;
+            leftColor = statRow == 2 ? 0xff0000 : 0xc800;
         } else {
-            leftW = 56 * ( index == 2 ? total - max : max ) / total;
-            rightW = 56 * ( index == 2 ? total - value : value ) / total;
-            leftColor = index == 2 ? 0xc800 : 0xff0000;
+            leftW = 56 * ( statRow == 2 ? total - previewValue : previewValue ) / total;
+            rightW = 56 * ( statRow == 2 ? total - installedValue : installedValue ) / total;
+            leftColor = statRow == 2 ? 0xc800 : 0xff0000;
         }
         // Worked case, index 0 with total 200, value 100 and max 150: widths 28 and 42 put leftX
         // at 210 and rightX at 224, and a green segment joins them.
@@ -8884,19 +8884,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The coloured difference segment is drawn only on a strict difference, so equal
             // values show no segment.
-            if ( index == 2 ? rightW < leftW : leftW < rightW ) {
+            if ( statRow == 2 ? rightW < leftW : leftW < rightW ) {
                 graphics.setColor( leftColor );
                 SpriteSheet.drawLine( graphics, leftX + offset, y + i, rightX + offset, y + i );
             }
         }
     }
 
-    private static void drawMainScreen() {
+    private static void drawStageList() {
         newUnlock = false;
-        exitRequested2 = false;
-        // Keeps stateBytes[2] in step with the cursor of slot 2 before anything is drawn.
-        if ( stateBytes[2] != cursorPos[2] ) {
-            stateBytes[2] = ( byte ) cursorPos[2];
+        cameFromMainMenu = false;
+        // Keeps raceSelection[2] in step with the cursor of slot 2 before anything is drawn.
+        if ( raceSelection[2] != cursorPos[2] ) {
+            raceSelection[2] = ( byte ) cursorPos[2];
         }
         dirtyFlag = true;
         if ( firstFrame ) {
@@ -8926,9 +8926,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorPos[2] = 0;
                 // Column pick: 4 when column 4 is nonzero and column 0 is checked first and
                 // nonzero, otherwise the column before the first zero. Row [1,1,0,0,0] gives 1.
-                for ( int j__ = 0; j__ < availability[cursorPos[1]].length; j__++ ) {
-                    if ( availability[cursorPos[1]][j__] == 0 ) {
-                        cursorPos[2] = j__ - 1;
+                for ( int slotCol = 0; slotCol < availability[cursorPos[1]].length; slotCol++ ) {
+                    if ( availability[cursorPos[1]][slotCol] == 0 ) {
+                        cursorPos[2] = slotCol - 1;
                         break;
                     }
                     if ( availability[cursorPos[1]][4] != 0 ) {
@@ -8936,7 +8936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                stateBytes[1] = ( byte ) cursorPos[1];
+                raceSelection[1] = ( byte ) cursorPos[1];
                 currentStage = cursorPos[1];
             } else {
                 cursorPos[menuDepth] = 0;
@@ -8946,8 +8946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The loop does not break, so the cursor lands on the last column whose availability
             // is exactly 1.
             for ( int i = 0; i < 5; i++ ) {
-                byte set = stateBytes[1];
-                if ( availability[set][i] == 1 ) {
+                byte worldIndex = raceSelection[1];
+                if ( availability[worldIndex][i] == 1 ) {
                     cursorPos[menuDepth] = i;
                 }
             }
@@ -8956,30 +8956,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Captured before any later change to the cursor in this call, so icons, highlight and
         // rating marks use the cursor as it stood at entry.
         int selected = cursorPos[menuDepth];
-        applyVariable( menuDepth );
-        byte set = stateBytes[1];
-        showDialog( SoundPlayer.entryText( 140 ), SoundPlayer.entryText( 2 ), SoundPlayer.entryText( 1 ), true );
+        applyTouchSelection( menuDepth );
+        byte worldIndex = raceSelection[1];
+        drawMenuFrame( SoundPlayer.entryText( 140 ), SoundPlayer.entryText( 2 ), SoundPlayer.entryText( 1 ), true );
         uiSprites[0].setCurrentLayer( 1 );
-        drawIcon( 355 + cursorPos[menuDepth - 1], 0, 7, 9, 6 );
+        drawEntryText( 355 + cursorPos[menuDepth - 1], 0, 7, 9, 6 );
         graphics.setColor( Palette.colors[mapSpriteIndex( cursorPos[menuDepth - 1] )] );
-        buttons[mapSpriteIndex( cursorPos[menuDepth - 1] )].drawSequence(
+        worldSprites[mapSpriteIndex( cursorPos[menuDepth - 1] )].drawSequence(
                 graphics, 0, 145, 102, 0 );
         addButton( 2, 10, 0, 0, 86, 70, 79, -1, 48, 0, 0, 10, 10 );
-        // Pressing inside the 70x79 hotspot area at the left triggers drawScreen in the same call.
+        // Pressing inside the 70x79 hotspot area at the left triggers drawMenuBackground in the same call.
         if ( pointerX >= 0 && pointerY >= 86 && pointerX <= 70 && pointerY <= 165 && pointerDown ) {
-            updateConfirmScreen();
+            drawRivalProfile();
         }
         uiSprites[0].setCurrentLayer( 0 );
         drawText(
                 wrapText(
-                        SoundPlayer.entryText( itemInfo[cursorPos[menuDepth - 1]][3] ),
+                        SoundPlayer.entryText( worldInfo[cursorPos[menuDepth - 1]][3] ),
                         0,
                         400 ),
                 0,
                 200,
                 157,
                 3 );
-        drawViewport( 0, 0, 400, 240 );
+        setClipArea( 0, 0, 400, 240 );
         dirtyFlags[menuDepth] = false;
         // The pressed area here ends at y 151, and a press shifts the icon 3 px right for a pushed
         // look.
@@ -8998,17 +8998,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     60,
                     0 );
         }
-        int rowY = 50;
-        addSimpleButton( 2, 1, 0, -1, 53, 0 );
+        int slotX = 50;
+        addParentButton( 2, 1, 0, -1, 53, 0 );
         sprites[27].drawSequence( graphics, 47, 140, 37, 0 );
         // Lays out five slots starting at x 50, each a step of twice frame 4's size minus 7. Only
         // available slots get a touch child item, and slot 0's is 65 px wide instead of 55.
         for ( int i = 0; i < 5; i++ ) {
-            if ( availability[set][i] != 0 ) {
+            if ( availability[worldIndex][i] != 0 ) {
                 addChildItem(
                         2,
                         buttonFrame,
-                        rowY + 30,
+                        slotX + 30,
                         38,
                         i == 0 ? 65 : 55,
                         40,
@@ -9017,30 +9017,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         0 );
             }
             int mapped = lowestSetBit( getMapParam( currentStage, i, 7, i != 4 ) );
-            int Icon = dayIcons[mapped][1];
-            if ( selected == i && availability[set][i] != 0 ) {
+            int slotIcon = dayIcons[mapped][1];
+            if ( selected == i && availability[worldIndex][i] != 0 ) {
                 // Selected and available slot alternates frames 4 and 54 every 6 frames.
                 if ( frameCounter % 12 < 6 ) {
-                    sprites[27].drawSequence( graphics, 4, rowY + 52, 30, 0 );
+                    sprites[27].drawSequence( graphics, 4, slotX + 52, 30, 0 );
                 } else {
-                    sprites[27].drawSequence( graphics, 54, rowY + 52, 30, 0 );
+                    sprites[27].drawSequence( graphics, 54, slotX + 52, 30, 0 );
                 }
             }
             graphics.setColor( 0 );
             // Three overlapping black rectangles (38x34, 36x36, 34x38) form a box with stepped
             // corners behind the slot icon.
-            SpriteSheet.fillRect( graphics, rowY + 52 - 14, 39, 38, 34 );
-            SpriteSheet.fillRect( graphics, rowY + 52 - 13, 38, 36, 36 );
-            SpriteSheet.fillRect( graphics, rowY + 52 - 12, 37, 34, 38 );
-            sprites[27].drawSequence( graphics, Icon, rowY + 52, 30, 0 );
-            if ( availability[set][i] == 0 ) {
-                sprites[27].drawSequence( graphics, 64, rowY + 18, 35, 0 );
+            SpriteSheet.fillRect( graphics, slotX + 52 - 14, 39, 38, 34 );
+            SpriteSheet.fillRect( graphics, slotX + 52 - 13, 38, 36, 36 );
+            SpriteSheet.fillRect( graphics, slotX + 52 - 12, 37, 34, 38 );
+            sprites[27].drawSequence( graphics, slotIcon, slotX + 52, 30, 0 );
+            if ( availability[worldIndex][i] == 0 ) {
+                sprites[27].drawSequence( graphics, 64, slotX + 18, 35, 0 );
             }
-            rowY += ( sprites[27].getSequenceWidth( 4 ) << 1 ) - 7;
+            slotX += ( sprites[27].getSequenceWidth( 4 ) << 1 ) - 7;
         }
         int colX = 50;
         for ( int i = 0; i < 5; i++ ) {
-            if ( availability[set][i] == 1 && frameCounter % 10 < 5 ) {
+            if ( availability[worldIndex][i] == 1 && frameCounter % 10 < 5 ) {
                 int shift = 0;
                 int over;
                 // Shifts the marker left by however much it would pass x 400: colX 350 with a 20
@@ -9060,31 +9060,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int mappedSel = lowestSetBit( getMapParam( currentStage, selected, 7, selected != 4 ) );
         // Locked slots show icon 201 in place of the slot's large icon.
-        int selIcon = availability[set][selected] == 0 ? 201 : dayIcons[mappedSel][0];
+        int selIcon = availability[worldIndex][selected] == 0 ? 201 : dayIcons[mappedSel][0];
         uiSprites[0].setCurrentLayer( 0 );
-        drawIcon( selIcon, 0, 200, 89, 17 );
+        drawEntryText( selIcon, 0, 200, 89, 17 );
         int textY = 187;
         for ( int i = 0; i < 2; i++ ) {
-            drawText( wrapText( labels[i], 0, 400 ), 0, 200, textY, 3 );
-            // Each of the two labels gets frame 0 when its cellFlags entry is 1 and frame 1
+            drawText( wrapText( objectiveLabels[i], 0, 400 ), 0, 200, textY, 3 );
+            // Each of the two labels gets frame 0 when its objectiveTicks entry is 1 and frame 1
             // otherwise, 15 px apart from y 187.
-            if ( cellFlags[set][cursorPos[menuDepth]][i] == 1 ) {
+            if ( objectiveTicks[worldIndex][cursorPos[menuDepth]][i] == 1 ) {
                 sprites[42].drawSequence( graphics, 0, 314, textY + 6, 0 );
             } else {
                 sprites[42].drawSequence( graphics, 1, 314, textY + 6, 0 );
             }
             textY += 15;
         }
-        if ( availability[set][selected] == 0 || state == 35 ) {
-            new StringBuffer().append( SoundPlayer.entryText( 255 ) ).append( findLevel( costs[set][selected] ) );
+        if ( availability[worldIndex][selected] == 0 || state == 35 ) {
+            new StringBuffer().append( SoundPlayer.entryText( 255 ) ).append( findLevel( costs[worldIndex][selected] ) );
             uiSprites[0].setCurrentLayer( 0 );
             uiSprites[0].setCurrentLayer( 0 );
         }
         int stepX = 178;
         // Draws three marks 22 px apart from x 178: kind 0 fills all three with frame 0, kind 1
         // fills two, kind 2 fills one, and -1 or any other kind leaves all as frame 1.
-        if ( medals[set][selected] != -1 ) {
-            byte kind = medals[set][selected];
+        if ( medals[worldIndex][selected] != -1 ) {
+            byte kind = medals[worldIndex][selected];
             for ( int i = 0; i < 3; i++ ) {
                 if ( kind == 0 ) {
                     sprites[42].drawSequence( graphics, 0, stepX, 144, 0 );
@@ -9103,16 +9103,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stepX += 22;
             }
         }
-        drawPending = true;
+        screenDrawn = true;
         buildOptionLabels();
         String titleNow = leftSoftLabel;
         String subNow = rightSoftLabel;
         String subtitle2 = titleNow;
         drawInfoIcons( titleNow, subNow );
-        int dCount = countUnlocked( currentStage );
+        int unlockedCount = countUnlocked( currentStage );
         // Confirmation counts only when processKey returns true and the cursor's slot is available
         // in the currentStage row.
-        if ( processKey( menuDepth, dCount, 13, 14, true )
+        if ( processKey( menuDepth, unlockedCount, 13, 14, true )
                 && availability[currentStage][cursorPos[menuDepth]] != 0 ) {
             lastSelection = cursorPos[menuDepth];
             int slotNow = cursorPos[menuDepth];
@@ -9123,10 +9123,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 scriptAlt = false;
             }
-            stateBytes[2] = ( byte ) lastSelection;
-            stateBytes[4] =
+            raceSelection[2] = ( byte ) lastSelection;
+            raceSelection[4] =
                     iconMap[cursorPos[menuDepth - 1]][cursorPos[menuDepth]];
-            navigate( 0, true );
+            enterFirstChild( 0, true );
             setCommandSet( currentStage, lastSelection, scriptAlt );
         }
         if ( keyStates[1] < 0 ) {
@@ -9142,9 +9142,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( keyStates[19] < 0 ) {
             goBack();
         }
-        // Overrides the drawPending set above whenever pendingAction is 1.
+        // Overrides the screenDrawn set above whenever pendingAction is 1.
         if ( pendingAction == 1 ) {
-            drawPending = false;
+            screenDrawn = false;
         }
     }
 
@@ -9152,9 +9152,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * A MIDP canvas whose shown methods each draw one screen and handle its input in the same call.
      * They share static state: cursorPos holds selections, keyStates and the pointer fields hold
-     * input, and flags such as drawPending, changed and slideOffset carry over from one call to the
-     * next. initScreen draws three rows that wrap around, picks from them with arrow taps or keys, and
-     * passes the first row's pick to enterChild. renderFrame shows one entry with its variant, stats,
+     * input, and flags such as screenDrawn, changed and slideOffset carry over from one call to the
+     * next. drawQuickRaceSetup draws three rows that wrap around, picks from them with arrow taps or keys, and
+     * passes the first row's pick to enterChild. drawCarSelect shows one entry with its variant, stats,
      * price or colour swatches. It slides the preview into place over several calls and runs a
      * purchase prompt that takes the price from coins and saves.
      */
@@ -9162,24 +9162,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the three wrapping rows for selections cursorPos[1], [2] and [3] and applies arrow
      * taps to them. It also handles back, random pick and confirm keys, and finally records the
-     * picks in challengeGameMode, challengeTrack and stateBytes[4].
+     * picks in challengeGameMode, challengeTrack and raceSelection[4].
      */
-    private static void initScreen() {
-        int selectedItem = 0;
+    private static void drawQuickRaceSetup() {
+        int selectedTrack = 0;
 
         newUnlock = false;
         challengeMode = true;
 
-        int dayIcon = 0;
-        int itemIndex = 0;
-        int randomStyle = 0;
-        int randomItem = 0;
-        int randomDay = 0;
+        int modeIcon = 0;
+        int trackRow = 0;
+        int randomRival = 0;
+        int randomTrack = 0;
+        int randomMode = 0;
         int lastAvailable = 0;
 
         if (firstFrame) {
-            randomStyle = SoundPlayer.randomRange(0, 6);
-            randomDay = SoundPlayer.randomRange(0, 8);
+            randomRival = SoundPlayer.randomRange(0, 6);
+            randomMode = SoundPlayer.randomRange(0, 8);
             // lastAvailable becomes the row just before the first row whose column 0 is zero. For
             // column-0 values 3, 2, 5, 0 that gives 2. If no row is zero it stays 0.
             for (int n = 0; n < availability.length; n++) {
@@ -9189,34 +9189,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // entry 4 is never picked at random
-            while ((randomItem = SoundPlayer.randomRange(0, lastAvailable)) == 4) ;
+            while ((randomTrack = SoundPlayer.randomRange(0, lastAvailable)) == 4) ;
         }
 
         // At most six menu entries count as visible.
-        if (menuOrder.length > 6) {
-            scrollTarget = 6;
+        if (menuLabelIds.length > 6) {
+            visibleItemCount = 6;
         } else {
-            scrollTarget = menuOrder.length;
+            visibleItemCount = menuLabelIds.length;
         }
 
         subStep = 0;
-        if (!drawPending) {
-            showDialog(SoundPlayer.entryText(130), SoundPlayer.entryText(2), SoundPlayer.entryText(1), true);
+        if (!screenDrawn) {
+            drawMenuFrame(SoundPlayer.entryText(130), SoundPlayer.entryText(2), SoundPlayer.entryText(1), true);
         }
 
-        drawViewport(0, 0, 400, 240);
+        setClipArea(0, 0, 400, 240);
 
         uiSprites[1].setCurrentLayer(0);
         dirtyFlags[menuDepth] = false;
         menuChanged = true;
 
-        drawViewport(0, 0, 400, 240);
+        setClipArea(0, 0, 400, 240);
 
         // The picks overwrite the three selections on every call made while firstFrame is set.
         if (firstFrame) {
-            cursorPos[1] = randomDay;
-            cursorPos[2] = randomItem;
-            cursorPos[3] = randomStyle;
+            cursorPos[1] = randomMode;
+            cursorPos[2] = randomTrack;
+            cursorPos[3] = randomRival;
         }
 
         scrollX0 = 0;
@@ -9227,9 +9227,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuChanged = true;
         slideY = 0;
         menuChanged = true;
-        scrollX2 = 0;
+        styleRowSlide = 0;
         menuChanged = true;
-        scrollX2 = 0;
+        styleRowSlide = 0;
         menuChanged = true;
 
         menuChanged = true;
@@ -9239,18 +9239,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // = cursorPos[1] + 1, lands at x - 34 = 198 and shows dayIcons[cursorPos[1]]. At the
             // low end the index wraps: with cursorPos[1] = 0 and eight rows, n = -1 uses row 6 and
             // n = 0 uses row 7.
-            int firstDay = cursorPos[1] - 1;
+            int firstMode = cursorPos[1] - 1;
 
             sprites[27].drawSequence(graphics, 47, 140, 36, 0);
 
             // five entries around the selection, wrapping at both ends of the list
-            for (int n = firstDay; n < firstDay + 5; n++) {
+            for (int n = firstMode; n < firstMode + 5; n++) {
                 if (n - 1 < 0) {
-                    dayIcon = dayIcons[dayIcons.length + (n - 1)][1];
+                    modeIcon = dayIcons[dayIcons.length + (n - 1)][1];
                 } else if (n + 1 > dayIcons.length + 1) {
-                    dayIcon = dayIcons[n - (dayIcons.length - 1)][1];
+                    modeIcon = dayIcons[n - (dayIcons.length - 1)][1];
                 } else {
-                    dayIcon = dayIcons[n - 1][1];
+                    modeIcon = dayIcons[n - 1][1];
                 }
 
                 // Three overlapping black rectangles, each wider but shorter than the last, form a
@@ -9259,16 +9259,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.fillRect(graphics, x - 34 - 14, 29 + 9, 26 + 12, 26 + 8);
                 SpriteSheet.fillRect(graphics, x - 34 - 14 + 1, 29 + 8, 26 + 10, 26 + 10);
                 SpriteSheet.fillRect(graphics, x - 34 - 14 + 2, 29 + 7, 26 + 8, 26 + 12);
-                sprites[27].drawSequence(graphics, dayIcon, x - 34, 29, 0);
+                sprites[27].drawSequence(graphics, modeIcon, x - 34, 29, 0);
 
                 x += 45;
             }
 
             drawSprite(sprites[45], 16, 70, 45, 0, pressedButton == 17);
             drawSprite(sprites[45], 5, 350, 45, 0, pressedButton == 6);
-            // The vertical offset is measured from dayIcon, which after the loop holds the fifth
+            // The vertical offset is measured from modeIcon, which after the loop holds the fifth
             // slot's icon rather than the selected one.
-            drawIcon(dayIcons[cursorPos[1]][0], 0, 200, 5 + sprites[27].getSequenceHeight(dayIcon) + 37 - 4, 17);
+            drawEntryText(dayIcons[cursorPos[1]][0], 0, 200, 5 + sprites[27].getSequenceHeight(modeIcon) + 37 - 4, 17);
 
             // After the loop x is 142 + 5 * 45 = 367, so x - 135 - 34 puts frame 4 on the centre
             // slot at 198. The two later overlays reuse the same x.
@@ -9276,33 +9276,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[27].drawSequence(graphics, 4, x - 135 - 34, 29, 0);
             }
 
-            int itemX = 142 + slideY;
-            int firstItem = cursorPos[2] - 1;
+            int trackX = 142 + slideY;
+            int firstTrack = cursorPos[2] - 1;
 
             sprites[27].drawSequence(graphics, 47, 140, 104, 0);
 
-            for (int n = firstItem; n < firstItem + 5; n++) {
+            for (int n = firstTrack; n < firstTrack + 5; n++) {
                 if (n - 1 < 0) {
-                    itemIndex = itemInfo.length + (n - 1);
-                } else if (n + 1 > itemInfo.length) {
-                    itemIndex = n - itemInfo.length;
+                    trackRow = worldInfo.length + (n - 1);
+                } else if (n + 1 > worldInfo.length) {
+                    trackRow = n - worldInfo.length;
                 } else {
-                    itemIndex = n - 1;
+                    trackRow = n - 1;
                 }
 
                 // From n = 5 upward the index moves up by one, so row 4 is never shown. With
                 // cursorPos[2] = 5, n runs 4 to 8 and shows rows 3, 5, 6, 7 and 8.
-                if (n >= 5 && n < itemInfo.length) {
-                    itemIndex++;
+                if (n >= 5 && n < worldInfo.length) {
+                    trackRow++;
                 }
 
-                buttons[mapSpriteIndex(itemIndex)].drawSequence(graphics, 2, itemX - 34, 99, 0);
+                worldSprites[mapSpriteIndex(trackRow)].drawSequence(graphics, 2, trackX - 34, 99, 0);
                 // Rows that are unavailable get frame 64 drawn over their button.
-                if (availability[itemIndex][0] <= 0) {
-                    sprites[27].drawSequence(graphics, 64, itemX - 34, 102, 0);
+                if (availability[trackRow][0] <= 0) {
+                    sprites[27].drawSequence(graphics, 64, trackX - 34, 102, 0);
                 }
 
-                itemX += 45;
+                trackX += 45;
             }
 
             drawSprite(sprites[45], 16, 70, 110, 0, pressedButton == 17);
@@ -9315,35 +9315,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When the entry at the cursor is unavailable, only the left soft key gets a label and
             // caption 201 is shown.
             if (availability[cursorPos[2]][0] <= 0) {
-                drawIcon(201, 0, 200, 102 + buttons[mapSpriteIndex(itemIndex)].getSequenceHeight(2) + 7, 17);
+                drawEntryText(201, 0, 200, 102 + worldSprites[mapSpriteIndex(trackRow)].getSequenceHeight(2) + 7, 17);
                 String leftLabel = SoundPlayer.entryText(2);
                 String rightLabel = null;
-                showInfoPair(leftLabel, rightLabel);
+                drawSoftKeyButtons(leftLabel, rightLabel);
             } else {
                 // The same skip over row 4 applies to the selection. With cursorPos[2] = 4,
-                // firstItem goes from 3 to 4 and selectedItem becomes 5, whose caption is then
+                // firstTrack goes from 3 to 4 and selectedTrack becomes 5, whose caption is then
                 // drawn.
-                if (firstItem >= 3) {
-                    firstItem++;
+                if (firstTrack >= 3) {
+                    firstTrack++;
                 }
-                if (firstItem >= itemInfo.length - 1) {
-                    firstItem = itemInfo.length - firstItem - 1;
+                if (firstTrack >= worldInfo.length - 1) {
+                    firstTrack = worldInfo.length - firstTrack - 1;
                 }
-                selectedItem = firstItem + 1;
+                selectedTrack = firstTrack + 1;
 
                 String leftLabel = SoundPlayer.entryText(2);
                 String rightLabel = SoundPlayer.entryText(1);
-                showInfoPair(leftLabel, rightLabel);
+                drawSoftKeyButtons(leftLabel, rightLabel);
 
-                drawIcon(itemInfo[firstItem + 1][3], 0, 200, 102 + buttons[mapSpriteIndex(itemIndex)].getSequenceHeight(2) + 7, 17);
+                drawEntryText(worldInfo[firstTrack + 1][3], 0, 200, 102 + worldSprites[mapSpriteIndex(trackRow)].getSequenceHeight(2) + 7, 17);
             }
 
-            int styleX = 142 + scrollX2;
-            int firstStyle = cursorPos[3] - 1;
+            int rivalX = 142 + styleRowSlide;
+            int firstRival = cursorPos[3] - 1;
 
             sprites[27].drawSequence(graphics, 47, 140, 173, 0);
 
-            for (int n = firstStyle; n < firstStyle + 5; n++) {
+            for (int n = firstRival; n < firstRival + 5; n++) {
                 // Frame is n + 23, so the centre slot shows frame cursorPos[3] + 24. Past n = 6
                 // the frame wraps through (n + 7) % 7. With cursorPos[3] = 5 the slots show 27,
                 // 28, 29, 24 and 25.
@@ -9355,18 +9355,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frame = 28;
                 }
 
-                sprites[43].drawSequence(graphics, frame, styleX - 34, 166, 0);
+                sprites[43].drawSequence(graphics, frame, rivalX - 34, 166, 0);
 
-                styleX += 45;
+                rivalX += 45;
             }
 
             drawSprite(sprites[45], 16, 70, 180, 0, pressedButton == 17);
             drawSprite(sprites[45], 5, 350, 180, 0, pressedButton == 6);
 
-            if (scrollX2 == 0) {
+            if (styleRowSlide == 0) {
                 sprites[27].drawSequence(graphics, 4, x - 135 - 34, 166, 0);
             }
-            drawIcon(325 + cursorPos[3], 0, 200, 199 + buttons[mapSpriteIndex(itemIndex)].getSequenceHeight(2) + 7 - 27, 17);
+            drawEntryText(325 + cursorPos[3], 0, 200, 199 + worldSprites[mapSpriteIndex(trackRow)].getSequenceHeight(2) + 7 - 27, 17);
 
             drawSprite(sprites[46], 28, 300, 1, 0, pressedButton == 29);
             // A press in the top-right strip, x 270 to 400 and y 0 to 25, draws the pressed frame
@@ -9374,14 +9374,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pointerX >= 270) {
                 if (pointerY >= 0) {
                     if (pointerX <= 400 && pointerY <= 25 && pointerDown) {
-                        drawPending = false;
+                        screenDrawn = false;
                         drawSprite(sprites[46], 29, 300, 1, 0, pressedButton == 28);
                         pickRandomSlots();
                     }
                 }
             }
 
-            drawIcon(560, 0, 352, 16, 3);
+            drawEntryText(560, 0, 352, 16, 3);
 
             // Each arrow is a 40 by 40 box hit-tested against either pointer position. A held
             // pointer plays the click when sound is on and draws the pressed frame. firePressed
@@ -9434,10 +9434,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (firePressed) {
                     slideY = -50;
-                    // The second row runs from 0 to itemInfo.length - 2 and wraps at both ends.
-                    if (cursorPos[2] > itemInfo.length - 2 || cursorPos[2] <= 0) {
+                    // The second row runs from 0 to worldInfo.length - 2 and wraps at both ends.
+                    if (cursorPos[2] > worldInfo.length - 2 || cursorPos[2] <= 0) {
                         if (cursorPos[2] == 0) {
-                            cursorPos[2] = itemInfo.length - 2;
+                            cursorPos[2] = worldInfo.length - 2;
                         }
                     } else {
                         cursorPos[2]--;
@@ -9453,7 +9453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (firePressed) {
                     slideY = 50;
-                    if (cursorPos[2] >= itemInfo.length - 2) {
+                    if (cursorPos[2] >= worldInfo.length - 2) {
                         cursorPos[2] = 0;
                     } else {
                         cursorPos[2]++;
@@ -9470,7 +9470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSprite(sprites[45], 17, 70, 180, 0, pressedButton == 16);
                 }
                 if (firePressed) {
-                    scrollX2 = -50;
+                    styleRowSlide = -50;
                     // The third row runs from 0 to 5. Left from 0 wraps to 5 and right from 5
                     // wraps to 0.
                     if (cursorPos[3] <= 6 && cursorPos[3] > 0) {
@@ -9488,7 +9488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSprite(sprites[45], 6, 350, 180, 0, pressedButton == 5);
                 }
                 if (firePressed) {
-                    scrollX2 = 50;
+                    styleRowSlide = 50;
                     if (cursorPos[3] < 5) {
                         cursorPos[3]++;
                     } else {
@@ -9500,7 +9500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuChanged = true;
 
             // On back, menuDepth is capped at 1 before goBack, keeping menuDepth + 1 within the
-            // two slots renderFrame uses.
+            // two slots drawCarSelect uses.
             if (keyStates[19] >= 0) {
                // nothing
             } else {
@@ -9529,11 +9529,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // challengeTrack stays 0 when the selected entry was unavailable, because selectedItem is
+        // challengeTrack stays 0 when the selected entry was unavailable, because selectedTrack is
         // only set in the available branch.
         challengeGameMode = cursorPos[1];
-        challengeTrack = selectedItem;
-        stateBytes[4] = (byte) cursorPos[3];
+        challengeTrack = selectedTrack;
+        raceSelection[4] = (byte) cursorPos[3];
 
         // On confirm the first row's selection, not the second's, is passed to enterChild.
         if (keyStates[6] < 0 || keyStates[15] < 0 || keyStates[18] < 0) {
@@ -9548,16 +9548,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the purchase prompt while loaded is set and otherwise processes entry and variant keys.
      * Caption, title and stat drawing run only outside the prompt.
      */
-    private static void renderFrame() {
-        // A pending dirtyFlag restores the entry from stageData through stateBytes[1] and
-        // stateBytes[2], and the variant from the saved choice. Priced entries, state 1, are not
-        // recorded as current in stateBytes[0].
+    private static void drawCarSelect() {
+        // A pending dirtyFlag restores the entry from stageCars through raceSelection[1] and
+        // raceSelection[2], and the variant from the saved choice. Priced entries, state 1, are not
+        // recorded as current in raceSelection[0].
         if (dirtyFlag) {
-            cursorPos[menuDepth] = stageData[stateBytes[1]][stateBytes[2]];
+            cursorPos[menuDepth] = stageCars[raceSelection[1]][raceSelection[2]];
             cursorPos[menuDepth + 1] = chosenOptions[cursorPos[menuDepth]][0];
 
             if (flagArray[cursorPos[menuDepth]] != 1) {
-                stateBytes[0] = (byte) cursorPos[menuDepth];
+                raceSelection[0] = (byte) cursorPos[menuDepth];
             }
         }
 
@@ -9565,8 +9565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // down acts on it even after the cursor moves.
         int item = cursorPos[menuDepth];
 
-        if (!soundLoaded && slideOffset == 0 && flagArray[cursorPos[menuDepth]] == 2) {
-            applyVariable(menuDepth + 1);
+        if (!purchasePromptOpen && slideOffset == 0 && flagArray[cursorPos[menuDepth]] == 2) {
+            applyTouchSelection(menuDepth + 1);
         }
 
         // tapPending is set by a swatch hit on an earlier call and is spent here once. This sound
@@ -9576,14 +9576,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             tapPending = false;
         }
 
-        if (!soundLoaded) {
+        if (!purchasePromptOpen) {
             if (justPurchased) {
                 justPurchased = false;
             }
 
             if (firstFrame) {
                 if (!dirtyFlag) {
-                    cursorPos[menuDepth] = stateBytes[0];
+                    cursorPos[menuDepth] = raceSelection[0];
                     cursorPos[menuDepth + 1] = chosenOptions[cursorPos[menuDepth]][0];
                     slideOffset = 0;
                     item = cursorPos[menuDepth];
@@ -9593,7 +9593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (flagArray[cursorPos[menuDepth]] != 0) {
                 if (menuDepth != 1) {
                     addButton(2, 9, 0, 240, 170, 115, 70, -1, 53, 10, 0, 10, 10);
-                    drawIcon(561, 2, 120, 225, 3);
+                    drawEntryText(561, 2, 120, 225, 3);
                 }
             }
 
@@ -9617,18 +9617,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightKey = SoundPlayer.entryText(1);
             }
 
-            showDialog(title, leftKey, rightKey, true);
+            drawMenuFrame(title, leftKey, rightKey, true);
 
-            short[] stats = statTable[cursorPos[menuDepth]];
+            short[] baseStats = statTable[cursorPos[menuDepth]];
             uiSprites[1].setCurrentLayer(0);
 
-            if (!drawPending) {
+            if (!screenDrawn) {
                 uiSprites[0].setCurrentLayer(0);
             }
 
-            String name = SoundPlayer.entryText(levelInfo[cursorPos[menuDepth]][3]);
+            String name = SoundPlayer.entryText(carInfo[cursorPos[menuDepth]][3]);
             name = wrapText(name, 0, 270);
-            measureText(name, 0, 200, 47, 3);
+            drawTextLines(name, 0, 200, 47, 3);
             uiSprites[0].setCurrentLayer(0);
 
             // State 0 shows string 8 joined with the cost string at 516 + unitCosts[item].
@@ -9637,16 +9637,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 uiSprites[0].setCurrentLayer(0);
                 String costText = SpriteSheet.concat(SoundPlayer.entryText(8), SoundPlayer.entryText(costIndex));
 
-                if (!drawPending) {
+                if (!screenDrawn) {
                     costText = wrapText(costText, 0, 180);
-                    measureText(costText, 0, 205, 63, 17);
+                    drawTextLines(costText, 0, 205, 63, 17);
                 }
             } else {
-                computeWeights(rivalCars, chosenOptions[cursorPos[menuDepth]]);
-                computeWeights(rivalIds, chosenOptions[cursorPos[menuDepth]]);
+                computeWeights(previewWeights, chosenOptions[cursorPos[menuDepth]]);
+                computeWeights(installedWeights, chosenOptions[cursorPos[menuDepth]]);
                 int rowY = 85;
 
-                if (!drawPending) {
+                if (!screenDrawn) {
                     // Four stat rows go 13 pixels apart, with labels at y 70, 83, 96 and 109. When
                     // metricUnits is off, row 2 takes label 186 instead of its usual one. With
                     // languageIndex 1 a space goes before the colon.
@@ -9663,7 +9663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawDefaultText(SoundPlayer.entryText(labelId) + ":", 0, 200, rowY - 15, 24, false);
                         }
 
-                        int value = scaleValue(stats[i], i + 1, rivalCars);
+                        int value = scaleValue(baseStats[i], i + 1, previewWeights);
 
                         if (i == 0) {
                             int unitId = 21;
@@ -9702,14 +9702,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (flagArray[cursorPos[menuDepth]] != 1) {
                     addButton(2, 10, 0, 15, 147, 133, 5, 25, 48, 10, 0, 10, 10);
 
-                    if (!drawPending) {
+                    if (!screenDrawn) {
                         drawSpriteAlt(sprites[46], 24, 15, 141, 0, pressedButton == 25);
 
                         if (pointerX >= 10 && pointerY >= 140 && pointerX <= 160 && pointerY <= 162 && pointerDown) {
                             drawSprite(sprites[46], 25, 15, 141, 0, pressedButton == 24);
                         }
 
-                        drawIcon(544, 2, 100, 153, 3);
+                        drawEntryText(544, 2, 100, 153, 3);
                     }
                 }
             }
@@ -9734,19 +9734,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int spriteX = 320 + slideOffset;
         int current = cursorPos[menuDepth];
-        int spriteIndex = levelInfo[current][2];
-        int frame = 0;
+        int spriteIndex = carInfo[current][2];
+        int shownVariant = 0;
 
         if (flagArray[current] != 0) {
-            frame = cursorPos[menuDepth + 1];
+            shownVariant = cursorPos[menuDepth + 1];
         }
 
-        sprites[spriteIndex].setCurrentLayer(frame);
+        sprites[spriteIndex].setCurrentLayer(shownVariant);
 
-        if (!drawPending) {
+        if (!screenDrawn) {
             // While the pointer is held on the buy button area, x 240 to 355 and y 170 to 240, the
             // preview is drawn 5 pixels lower, at 207, as pressed feedback.
-            if (!soundLoaded && pointerDown && flagArray[cursorPos[menuDepth]] != 0 && menuDepth != 1) {
+            if (!purchasePromptOpen && pointerDown && flagArray[cursorPos[menuDepth]] != 0 && menuDepth != 1) {
                 if (pointerX >= 240 && pointerY >= 170 && pointerX <= 355 && pointerY <= 240) {
                     sprites[spriteIndex].drawSequence(graphics, 0, spriteX, 207, 0);
                 } else {
@@ -9759,13 +9759,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // slide the preview back to its rest position
         if (slideOffset < 0) {
-            drawPending = false;
+            screenDrawn = false;
             slideOffset += 20;
             if (slideOffset > 0) {
                 slideOffset = 0;
             }
         } else if (slideOffset > 0) {
-            drawPending = false;
+            screenDrawn = false;
             slideOffset -= 20;
             if (slideOffset < 0) {
                 if (carSelectDirty) {
@@ -9782,25 +9782,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (flagArray[cursorPos[menuDepth]] == 0) {
                 uiSprites[2].setCurrentLayer(0);
 
-                if (!drawPending) {
+                if (!screenDrawn) {
                     drawText(SoundPlayer.entryText(201), 2, 200, 202, 17);
                 }
 
-                // After the state-0 caption is drawn, drawPending stops further redrawing until
+                // After the state-0 caption is drawn, screenDrawn stops further redrawing until
                 // something clears it.
-                drawPending = true;
+                screenDrawn = true;
 
             } else if (flagArray[cursorPos[menuDepth]] == 1) {
                 // The hint text is visible for 10 of every 15 frames, which makes it blink.
-                if (frameCounter % 15 < 10 && !soundLoaded) {
+                if (frameCounter % 15 < 10 && !purchasePromptOpen) {
                     uiSprites[0].setCurrentLayer(0);
-                    measureText(wrapText(SoundPlayer.entryText(306), 0, 400), 0, 200, 300, 17);
+                    drawTextLines(wrapText(SoundPlayer.entryText(306), 0, 400), 0, 200, 300, 17);
                 }
 
                 uiSprites[0].setCurrentLayer(0);
-                drawText("$ " + levelInfo[cursorPos[menuDepth]][6], 0, 200, 202, 17);
+                drawText("$ " + carInfo[cursorPos[menuDepth]][6], 0, 200, 202, 17);
 
-                if (!soundLoaded) {
+                if (!purchasePromptOpen) {
                     addButton(2, 9, 0, 240, 140, 115, 69, -1, 53, 10, 0, 10, 10);
                     drawText(wrapText(SoundPlayer.entryText(306), 2, 125), 2, 10, 145, 20);
                 }
@@ -9811,24 +9811,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(4605510);
                 int swatchX = 12;
 
-                addSimpleButton(2, 1, 0, -1, 1, 0);
+                addParentButton(2, 1, 0, -1, 1, 0);
 
                 // One swatch is drawn for each colour of the entry, 36 pixels apart starting at x
                 // 12. The chosen variant gets a 28-pixel highlight behind its 24-pixel square. A
                 // pointer over a square sets tapPending for the next call.
-                for (int i = 0; i < paintPixels[cursorPos[menuDepth]].length; i++) {
+                for (int i = 0; i < paintColors[cursorPos[menuDepth]].length; i++) {
                     addChildItem(2, buttonFrame, swatchX - 2, 164, 28, 28, 0, 0, 0);
 
                     if (i == cursorPos[menuDepth + 1]) {
                         graphics.setColor(5560319);
-                        if (!drawPending) {
+                        if (!screenDrawn) {
                             SpriteSheet.fillRect(graphics, swatchX - 2, 164, 28, 28);
                         }
                     }
 
-                    graphics.setColor(paintPixels[cursorPos[menuDepth]][i]);
+                    graphics.setColor(paintColors[cursorPos[menuDepth]][i]);
 
-                    if (!drawPending) {
+                    if (!screenDrawn) {
                         SpriteSheet.fillRect(graphics, swatchX, 166, 24, 24);
                         SpriteSheet.fillRect(graphics, swatchX, 166, 24, 24);
 
@@ -9840,17 +9840,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (!drawPending) {
-                    drawPending = true;
+                if (!screenDrawn) {
+                    screenDrawn = true;
                 }
             }
         }
 
         // loaded marks the purchase prompt. If coins are below the price, string 12 replaces the
         // price message and menu type 1 is used.
-        if (soundLoaded) {
-            int purchased = cursorPos[menuDepth];
-            int price = levelInfo[purchased][6];
+        if (purchasePromptOpen) {
+            int carToBuy = cursorPos[menuDepth];
+            int price = carInfo[carToBuy][6];
             String message = SpriteSheet.concat(SoundPlayer.entryText(7), Integer.toString(price));
 
             int menuType = 0;
@@ -9863,40 +9863,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             resetQueues();
 
-            int choice = showResultMenu(message, menuType, 138, 99);
+            int choice = showConfirmPopup(message, menuType, 138, 99);
 
             // Choice 1 buys the entry: it moves to state 2, the price moves from coins into combo
             // and the state is saved. With 500 coins and a price of 300, 200 remain. If saveState
             // throws, the in-memory changes stay and justPurchased is not set.
             if (choice == 1) {
                 try {
-                    flagArray[purchased] = 2;
+                    flagArray[carToBuy] = 2;
                     coins -= price;
-                    combo += price;
+                    coinsSpent += price;
                     saveState();
                     justPurchased = true;
                 } catch (Exception e) {
                     // ignore
                 }
 
-                stateBytes[0] = (byte) cursorPos[menuDepth];
+                raceSelection[0] = (byte) cursorPos[menuDepth];
                 return;
             }
         } else {
             // When processKey returns true for the entry cursor, a priced entry opens the purchase
             // prompt. A state-2 entry becomes current, its variant is saved, and it may switch to
             // child 1 or 2 depending on previousState. State 0 does nothing.
-            if (processKey(menuDepth, levelInfo.length, 13, 14, false)) {
+            if (processKey(menuDepth, carInfo.length, 13, 14, false)) {
                 if (flagArray[cursorPos[menuDepth]] != 0) {
                     if (flagArray[cursorPos[menuDepth]] == 1) {
                         if (!SoundPlayer.isPlaying(0) && sfxEnabled) {
                             SoundPlayer.playSound(8, 0, 1);
                         }
-                        soundLoaded = true;
-                        pendingLoad = 2;
+                        purchasePromptOpen = true;
+                        popupChoice = 2;
                         resetQueues();
                     } else {
-                        stateBytes[0] = (byte) cursorPos[menuDepth];
+                        raceSelection[0] = (byte) cursorPos[menuDepth];
                         chosenOptions[cursorPos[menuDepth]][0] = (byte) cursorPos[menuDepth + 1];
                         saveState();
 
@@ -9909,7 +9909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (backgroundSprite == null) {
                                 backgroundSprite = createSprite(23, false, 0, -1);
                             }
-                            drawPending = false;
+                            screenDrawn = false;
                         }
                     }
                 }
@@ -9917,7 +9917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Variant keys are only read when the preview is at rest and the entry has
                 // swatches. Each accepted change is saved at once.
                 if (slideOffset == 0 && flagArray[cursorPos[menuDepth]] == 2) {
-                    if (processKey(menuDepth + 1, paintPixels[cursorPos[menuDepth]].length, 12, 12, true)) {
+                    if (processKey(menuDepth + 1, paintColors[cursorPos[menuDepth]].length, 12, 12, true)) {
                         chosenOptions[cursorPos[menuDepth]][0] = (byte) cursorPos[menuDepth + 1];
                         saveState();
                     }
@@ -9940,15 +9940,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ensureSpriteLoaded(item, cursorPos[menuDepth + 1]);
                 }
                 if (flagArray[cursorPos[menuDepth]] == 2) {
-                    stateBytes[0] = (byte) cursorPos[menuDepth];
+                    raceSelection[0] = (byte) cursorPos[menuDepth];
                 }
             }
 
             // Back saves the frame drawn this call as the variant of the entry recorded in
-            // stateBytes[0], then leaves.
+            // raceSelection[0], then leaves.
             if (keyStates[19] < 0) {
-                chosenOptions[stateBytes[0]][0] = (byte) frame;
-                sprites[spriteIndex].setCurrentLayer(frame);
+                chosenOptions[raceSelection[0]][0] = (byte) shownVariant;
+                sprites[spriteIndex].setCurrentLayer(shownVariant);
                 goBack();
             }
 
@@ -9973,7 +9973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * its slot asks for it, then reads keyStates (a negative entry means the key is pressed) and the
      * pointer fields, and leaves through enterState, enterChild or goBack. All state is static and
      * shared between screens. cursorPos and changed are indexed by menuDepth, so a screen keeps its
-     * cursor while another screen is shown. updateFrame also animates the main menu, eases its scroll
+     * cursor while another screen is shown. updateMainMenu also animates the main menu, eases its scroll
      * offsets back to zero and runs a hidden cheat toggle that rewrites the unlock tables.
      */
 
@@ -9985,19 +9985,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Detail screen for the entry under the cursor. On first run the cursor comes from iconMap,
      * using the two previous slots' cursors as row and column, so menuDepth must be at least 2.
      */
-    private static void updateConfirmScreen() {
+    private static void drawRivalProfile() {
         int cur;
         if (firstFrame) {
             // E.g. with slot cursors 1 and 3 before it, the active cursor becomes
             // iconMap[1][3].
             cursorPos[menuDepth] = iconMap[cursorPos[menuDepth - 2]][cursorPos[menuDepth - 1]];
         }
-        applyVariable(menuDepth);
+        applyTouchSelection(menuDepth);
         if (firstFrame || dirtyFlags[menuDepth]) {
-            // Any exception from showDialog is dropped so that the icon and texts below are still
+            // Any exception from drawMenuFrame is dropped so that the icon and texts below are still
             // drawn this frame.
             try {
-                showDialog(SoundPlayer.entryText(552), SoundPlayer.entryText(2), null, true);
+                drawMenuFrame(SoundPlayer.entryText(552), SoundPlayer.entryText(2), null, true);
             } catch (Exception e) {
             }
             uiSprites[0].setCurrentLayer(1);
@@ -10006,8 +10006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Both texts are picked by offset from the cursor, so the string tables must hold one
             // entry per cursor value starting at 325 and 553.
             drawText(wrapText(SoundPlayer.entryText(325 + cursorPos[menuDepth]), 0, 400), 0, 200, 160, 3);
-            measureText(wrapText(SoundPlayer.entryText(553 + cursorPos[menuDepth]), 0, 400), 0, 200, 194, 3);
-            drawViewport(0, 0, 400, 240);
+            drawTextLines(wrapText(SoundPlayer.entryText(553 + cursorPos[menuDepth]), 0, 400), 0, 200, 194, 3);
+            setClipArea(0, 0, 400, 240);
             dirtyFlags[menuDepth] = false;
         }
         cur = cursorPos[menuDepth];
@@ -10036,26 +10036,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   
     /**
-     * Item selection screen. It only runs while exitRequested is set; otherwise it switches to
+     * Item selection screen. It only runs while tutorialAsked is set; otherwise it switches to
      * state 61 at once and skips all drawing.
      */
-    private static void drawLevelInfo() {
-        int ic = 0;
-        if (exitRequested) {
-            exitRequested2 = false;
+    private static void updateWorldSelect() {
+        int worldCursor = 0;
+        if (tutorialAsked) {
+            cameFromMainMenu = false;
             buildOptionLabels();
-            // On first entry the cursor is restored from stateBytes[1], the last committed choice,
+            // On first entry the cursor is restored from raceSelection[1], the last committed choice,
             // and a redraw is forced.
             if (firstFrame) {
                 dirtyFlags[menuDepth] = true;
-                ic = stateBytes[1];
-                cursorPos[menuDepth] = ic;
+                worldCursor = raceSelection[1];
+                cursorPos[menuDepth] = worldCursor;
             }
             // The third dialog argument is null for a locked item (column 0 of availability is
             // zero).
-            showDialog(SoundPlayer.entryText(516 + cursorPos[menuDepth]), SoundPlayer.entryText(2), availability[cursorPos[menuDepth]][0] == 0 ? null : SoundPlayer.entryText(1), true);
+            drawMenuFrame(SoundPlayer.entryText(516 + cursorPos[menuDepth]), SoundPlayer.entryText(2), availability[cursorPos[menuDepth]][0] == 0 ? null : SoundPlayer.entryText(1), true);
             uiSprites[0].setCurrentLayer(0);
-            drawText(wrapText(SoundPlayer.entryText(itemInfo[cursorPos[menuDepth]][3]), 0, 400), 0, 200, 125, 3);
+            drawText(wrapText(SoundPlayer.entryText(worldInfo[cursorPos[menuDepth]][3]), 0, 400), 0, 200, 125, 3);
             uiSprites[0].setCurrentLayer(0);
         } else {
             enterState(61);
@@ -10066,12 +10066,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags[menuDepth + 1] = false;
         if (dirtyFlags[menuDepth]) {
             // A changed item restarts its scroll offsets at zero.
-            offsetX = 0;
-            offsetY = 0;
+            scrollPos = 0;
+            scrollPause = 0;
         }
         dirtyFlags[menuDepth] = false;
         sprites[27].drawSequence(graphics, 47, 140, 37, 0);
-        buttons[mapSpriteIndex(cursorPos[menuDepth])].drawSequence(graphics, 1, 142, 33, 0);
+        worldSprites[mapSpriteIndex(cursorPos[menuDepth])].drawSequence(graphics, 1, 142, 33, 0);
         if (availability[cursorPos[menuDepth]][0] != 0) {
             // Blinks with a 12-frame period: frame 78 for counter values 0..5, frame 54 for 6..11.
             if (frameCounter % 12 < 6) {
@@ -10082,28 +10082,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (availability[cursorPos[menuDepth]][0] == 0) {
             uiSprites[1].setCurrentLayer(0);
-            drawIcon(201, 0, 200, 52, 3);
+            drawEntryText(201, 0, 200, 52, 3);
             uiSprites[0].setCurrentLayer(0);
             uiSprites[0].setCurrentLayer(0);
         }
-        ic = cursorPos[menuDepth];
+        worldCursor = cursorPos[menuDepth];
         // The cursor runs 0..6 here: at 0 only the right arrow is shown, at 6 only the left.
-        if (ic == 0) {
+        if (worldCursor == 0) {
             drawArrowButton(true, 370, 98);
-        } else if (ic == 6) {
+        } else if (worldCursor == 6) {
             drawArrowButton(false, 30, 98);
         } else {
             drawArrowButton(false, 30, 98);
             drawArrowButton(true, 370, 98);
         }
         uiSprites[0].setCurrentLayer(0);
-        measureUtf8Text(wrapUtf8Text(SoundPlayer.textBytes(355 + cursorPos[menuDepth]), 0, 375), 0, 200, 97, 3);
+        drawUtf8TextLines(wrapUtf8Text(SoundPlayer.textBytes(355 + cursorPos[menuDepth]), 0, 375), 0, 200, 97, 3);
         // Set on every frame this screen draws; hasPendingUnlock starts false and turns true only
         // on a path that leaves the screen.
-        drawPending = true;
+        screenDrawn = true;
         hasPendingUnlock = false;
         if (availability[cursorPos[menuDepth]][0] != 0) {
-            drawScrollbar(SoundPlayer.entryText(545 + cursorPos[menuDepth]), 0, 138, 85, 420);
+            drawScrollingText(SoundPlayer.entryText(545 + cursorPos[menuDepth]), 0, 138, 85, 420);
         }
         if (availability[cursorPos[menuDepth]][0] != 0) {
             // Registers the select button with its box at x 75 width 240 and y 30 height 50, which
@@ -10111,9 +10111,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             addButton(2, 15, 0, 75, 30, 240, 50, -1, 6, 10, 0, 10, 10);
             if (pointerX >= 75 && pointerY >= 30 && pointerX <= 315 && pointerY <= 80) {
                 if (pointerDown) {
-                    // Pressing inside the box already commits the item to stateBytes[1]; the fire
+                    // Pressing inside the box already commits the item to raceSelection[1]; the fire
                     // release then opens child 0.
-                    stateBytes[1] = (byte) cursorPos[menuDepth];
+                    raceSelection[1] = (byte) cursorPos[menuDepth];
                 }
                 if (firePressed) {
                     enterChild(0);
@@ -10121,10 +10121,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // A key selection only counts for unlocked items; a locked item keeps stateBytes[1]
+        // A key selection only counts for unlocked items; a locked item keeps raceSelection[1]
         // unchanged.
-        if (processKey(menuDepth, itemInfo.length, 13, 14, false) && availability[cursorPos[menuDepth]][0] != 0) {
-            stateBytes[1] = (byte) cursorPos[menuDepth];
+        if (processKey(menuDepth, worldInfo.length, 13, 14, false) && availability[cursorPos[menuDepth]][0] != 0) {
+            raceSelection[1] = (byte) cursorPos[menuDepth];
             enterChild(0);
             hasPendingUnlock = true;
         }
@@ -10145,17 +10145,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * for the mode, eases the slide offsets, redraws when menuChanged is set, and then turns keys into
      * menu moves, yes/no focus or state changes.
      */
-    private static void updateFrame() {
+    private static void updateMainMenu() {
         int row;
         dirtyFlag = false;
-        exitRequested2 = true;
+        cameFromMainMenu = true;
         challengeMode = false;
 
         tutorialMode = false;
         if (!hasPlayed) {
             scriptAlt = true;
         }
-        applyVariable(0);
+        applyTouchSelection(0);
         // The hidden cheat taps and the cheat check run only while SoundPlayer.cheatsAllowed (always true) is set.
         if (SoundPlayer.cheatsAllowed) {
 
@@ -10175,13 +10175,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (anyKey) {
-                    blinkTimer = 0;
+                    cheatKeyCount = 0;
                 }
             } else {
-                blinkTimer++;
+                cheatKeyCount++;
             }
-            if (blinkTimer == 5) {
-                blinkTimer = 0;
+            if (cheatKeyCount == 5) {
+                cheatKeyCount = 0;
                 cheatEnabled = !cheatEnabled;
                 SoundPlayer.cheatText = cheatEnabled ? "CHEAT ACTIVE" : "";
             }
@@ -10203,21 +10203,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (row = 0; row < availability.length; row++) {
-                        for (int h = 0; h < availability[row].length; h++) {
+                        for (int eventCol = 0; eventCol < availability[row].length; eventCol++) {
                             // Every cell outside the last column is set to 2 whatever its value.
                             // In the last column only zero cells of rows other than the last are
                             // set.
-                            if ((availability[row][h] == 0 && row != availability.length - 1) || h != availability[row].length - 1) {
-                                availability[row][h] = 2;
+                            if ((availability[row][eventCol] == 0 && row != availability.length - 1) || eventCol != availability[row].length - 1) {
+                                availability[row][eventCol] = 2;
                             }
                         }
                     }
-                    for (row = 0; row < stageCount; row++) {
-                        for (int o = 0; o < achievedFlags[row].length; o++) {
+                    for (row = 0; row < carModelCount; row++) {
+                        for (int partCategory = 0; partCategory < achievedFlags[row].length; partCategory++) {
                             // Index 0 of each achievedFlags list is skipped.
-                            for (int k = 1; k < achievedFlags[row][o].length; k++) {
-                                if (achievedFlags[row][o][k] == 0) {
-                                    achievedFlags[row][o][k] = 2;
+                            for (int partOption = 1; partOption < achievedFlags[row][partCategory].length; partOption++) {
+                                if (achievedFlags[row][partCategory][partOption] == 0) {
+                                    achievedFlags[row][partCategory][partOption] = 2;
                                 }
                             }
                         }
@@ -10226,47 +10226,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // While an action is pending, the background and a preview are drawn. stateBytes[0]
-        // selects the levelInfo row whose column 2 gives the sprite, and chosenOptions gives
+        // While an action is pending, the background and a preview are drawn. raceSelection[0]
+        // selects the carInfo row whose column 2 gives the sprite, and chosenOptions gives
         // that sprite's frame.
         if (pendingAction != 0) {
          
             backgroundSprite.buildLayer(0, 0, -1, -1);
             backgroundSprite.releaseData();
-            hud.buildLayer(0, 0, -1, -1);
+            titleSprite.buildLayer(0, 0, -1, -1);
             backgroundSprite.drawSequence(graphics, 1, 120, 120, 0);
-            byte colorNo = stateBytes[0];
-            int spriteNo = levelInfo[colorNo][2];
-            sprites[spriteNo].setCurrentLayer(chosenOptions[colorNo][0]);
+            byte previewCar = raceSelection[0];
+            int spriteNo = carInfo[previewCar][2];
+            sprites[spriteNo].setCurrentLayer(chosenOptions[previewCar][0]);
             sprites[spriteNo].drawSequence(graphics, 0, 320, 202, 0);
         }
         if (!hasPlayed) {
-            menuOrder = defaultItems;
+            menuLabelIds = defaultItems;
         } else {
-            menuOrder = altItems;
+            menuLabelIds = altItems;
         }
         // First run resets the window to the top with up to six items, clears selections and
         // forces a full redraw.
         if (firstFrame) {
             quickRace = false;
             scrollOffset = 0;
-            if (menuOrder.length > 6) {
-                scrollTarget = 6;
+            if (menuLabelIds.length > 6) {
+                visibleItemCount = 6;
             } else {
-                scrollTarget = menuOrder.length;
+                visibleItemCount = menuLabelIds.length;
             }
             clearSelections(0);
             subStep = 0;
-            drawViewport(0, 0, 400, 240);
-            drawScreen(true);
+            setClipArea(0, 0, 400, 240);
+            drawMenuBackground(true);
             uiSprites[1].setCurrentLayer(0);
             dirtyFlags[menuDepth] = false;
             menuChanged = true;
-            drawViewport(0, 0, 400, 240);
+            setClipArea(0, 0, 400, 240);
         } else if (inMenu) {
-            drawViewport(0, 0, 400, 240);
+            setClipArea(0, 0, 400, 240);
         } else {
-            drawViewport(33, 55, 168, 135);
+            setClipArea(33, 55, 168, 135);
         }
         if (scrollX0 > 0) {
             scrollX0 -= 15;
@@ -10303,8 +10303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 117), the next at (99, 104).
             int x = 47 + scrollX0;
             int y = 102 - slideY;
-            addSimpleButton(2, 1, 0, -1, 53, 0);
-            if (!drawPending || pendingAction == 2) {
+            addParentButton(2, 1, 0, -1, 53, 0);
+            if (!screenDrawn || pendingAction == 2) {
                 for (int item = 1; item < 7; item++) {
                     addChildItem(2, buttonFrame, x, y + 15, 50, 50, 0, 0, 0);
                     sprites[27].drawSequence(graphics, item + 67, x, y + 15, 0);
@@ -10318,9 +10318,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[27].drawSequence(graphics, 75, x - 52, y + 13 + 15, 0);
                     }
                 }
-                // Once the row has been drawn it is not drawn again until drawPending is cleared
+                // Once the row has been drawn it is not drawn again until screenDrawn is cleared
                 // or pendingAction is 2.
-                drawPending = true;
+                screenDrawn = true;
             }
             // The button is only added when the row has stopped sliding and neither yes nor no is
             // focused.
@@ -10330,11 +10330,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSpriteAlt(sprites[45], 14, 110 + 272, 80 + 25 + 118, 0, pressedButton == 3);
             // Each visible item takes frame 2 of uiSprites[1] when it is 134, 135 or 335, and
             // frame 0 otherwise.
-            for (int aa1 = scrollOffset; aa1 < scrollOffset + scrollTarget; aa1++) {
-                int itemNo = aa1;                    // item no. to place
+            for (int listPos = scrollOffset; listPos < scrollOffset + visibleItemCount; listPos++) {
+                int itemNo = listPos;                    // item no. to place
                 int focus = cursorPos[0];            // selected
                 uiSprites[1].setCurrentLayer(0);
-                if (menuOrder[aa1] == 134 || menuOrder[aa1] == 135 || menuOrder[aa1] == 335) {
+                if (menuLabelIds[listPos] == 134 || menuLabelIds[listPos] == 135 || menuLabelIds[listPos] == 335) {
                     uiSprites[1].setCurrentLayer(2);
                 }
                 if (pointerX2 >= 125 && pointerY2 >= 216 && pointerX2 <= 240 && pointerY2 <= 240) {
@@ -10357,11 +10357,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (MenuButton.selectedIndex != -1) {
                 // The selected item's icon is drawn 165 below the row's final y, so it follows the
                 // vertical slide.
-                drawDefaultIcon(menuOrder[cursorPos[0]], 1, 15, y + 165, 4, false);
+                drawDefaultEntryText(menuLabelIds[cursorPos[0]], 1, 15, y + 165, 4, false);
             }
             // Scroll arrows only appear when the list is longer than the window: no up arrow at
             // cursor 0 and no down arrow at cursor 5.
-            if (scrollTarget < menuOrder.length) {
+            if (visibleItemCount < menuLabelIds.length) {
                 if (cursorPos[menuDepth] != 0) {
                     sprites[41].drawSequence(graphics, 14 + 4, 67, (24 + 57) + 58, 0);
                 }
@@ -10377,7 +10377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     uiSprites[0].setCurrentLayer(0);
                 }
                 
-                drawIcon(134, 0, 128, 216 + 20, 36);
+                drawEntryText(134, 0, 128, 216 + 20, 36);
             }
             if (Dialog.isCancel()) {
                 if (noSelected) {
@@ -10394,11 +10394,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     uiSprites[0].setCurrentLayer(1);
                 }
                 
-                drawIcon(335, 0, 30, 235, 36);
+                drawEntryText(335, 0, 30, 235, 36);
             }
         }
         // Menu entry by key only works while neither yes nor no is focused.
-        if (!yesSelected && !noSelected && processKey(0, menuOrder.length, 13, 14, true)) {
+        if (!yesSelected && !noSelected && processKey(0, menuLabelIds.length, 13, 14, true)) {
             enterChild(cursorPos[0]);
         }
         // Keys 6, 15 and 18 commit the focused answer: yes goes to state 4, no to state 10.
@@ -10421,7 +10421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cursorPos[0] < scrollOffset && scrollOffset > 0) {
                 scrollOffset--;
             }
-            if (cursorPos[0] == menuOrder.length - 1) {
+            if (cursorPos[0] == menuLabelIds.length - 1) {
                 cursorPos[0] = 0;
             }
             menuChanged = true;
@@ -10431,11 +10431,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideY = 0;
                 // Down move: pushes the window down when the cursor is below it, as long as items
                 // remain, and sends the cursor from 0 to the last index.
-                if (cursorPos[0] >= scrollOffset + scrollTarget && scrollOffset + scrollTarget < menuOrder.length) {
+                if (cursorPos[0] >= scrollOffset + visibleItemCount && scrollOffset + visibleItemCount < menuLabelIds.length) {
                     scrollOffset++;
                 }
                 if (cursorPos[0] == 0) {
-                    cursorPos[0] = menuOrder.length - 1;
+                    cursorPos[0] = menuLabelIds.length - 1;
                 }
                 menuChanged = true;
                 return;
@@ -10495,17 +10495,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // format bits: 1 minutes, 2 seconds, 4 milliseconds, 8 hundredths, 16 tenths
     private static String formatTime(long time, int format) {
-        // Worked example for time 83456: mins 1, secs 23, secs2 83, millis3 456, v 45, menu0 4,
-        // millis2 8345, millis 834.
+        // Worked example for time 83456: mins 1, secs 23, totalSecs 83, msPart 456, v 45, tenths 4,
+        // totalHundredths 8345, millis 834.
         int mins = (int) (time / 60000);
         int secs = (int) ((time % 60000) / 1000);
-        int secs2 = (int) (time / 1000);
-        // The cast applies to time before the division, unlike secs2 above.
-        int millis2 = (int) time / 10;
-        int millis = (int) time / 100;
-        int millis3 = (int) (time % 1000);
-        int v = millis3 / 10;
-        int menu0 = millis3 / 100;
+        int totalSecs = (int) (time / 1000);
+        // The cast applies to time before the division, unlike totalSecs above.
+        int totalHundredths = (int) time / 10;
+        int totalTenths = (int) time / 100;
+        int msPart = (int) (time % 1000);
+        int hundredths = msPart / 10;
+        int tenths = msPart / 100;
         String result = "";
         // Format 0 prints the raw millisecond count, e.g. "83456".
         if (format == 0) {
@@ -10522,7 +10522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Without the minutes bit the result is replaced by whole seconds, e.g. format
                     // 10 (2|8) gives "83" and then "83.45".
-                    result = new StringBuffer().append("").append(secs2).toString();
+                    result = new StringBuffer().append("").append(totalSecs).toString();
                 }
             }
             // Only one fraction bit is used, in the priority 4, then 8, then 16. Without the
@@ -10530,21 +10530,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // gives "8345".
             if ((format & 0x4) != 0) {
                 if ((format & 0x2) != 0) {
-                    result = new StringBuffer().append(result).append(".").append(millis3 < 10 ? "00" : (millis3 < 100) ? "0" : "").append(millis3).toString();
+                    result = new StringBuffer().append(result).append(".").append(msPart < 10 ? "00" : (msPart < 100) ? "0" : "").append(msPart).toString();
                 } else {
                     result = new StringBuffer().append("").append(time).toString();
                 }
             } else if ((format & 0x8) != 0) {
                 if ((format & 0x2) != 0) {
-                    result = new StringBuffer().append(result).append(".").append(v < 10 ? "0" : "").append(v).toString();
+                    result = new StringBuffer().append(result).append(".").append(hundredths < 10 ? "0" : "").append(hundredths).toString();
                 } else {
-                    result = new StringBuffer().append("").append(millis2).toString();
+                    result = new StringBuffer().append("").append(totalHundredths).toString();
                 }
             } else if ((format & 0x10) != 0) {
                 if ((format & 0x2) != 0) {
-                    result = new StringBuffer().append(result).append(".").append(menu0).toString();
+                    result = new StringBuffer().append(result).append(".").append(tenths).toString();
                 } else {
-                    result = new StringBuffer().append("").append(millis).toString();
+                    result = new StringBuffer().append("").append(totalTenths).toString();
                 }
             }
         }
@@ -10557,22 +10557,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         final String prefix = n < 0 ? " -" : " ";
         // Math.abs leaves Integer.MIN_VALUE negative, so for that input the loop is skipped and
         // the number is printed with its own minus sign.
-        int temp = Math.abs(n);
-        String value = "";
-        int v = temp;
+        int absValue = Math.abs(n);
+        String groupedDigits = "";
+        int upperPart = absValue;
         int counter = 0;
         // Digits are taken from the right. Before every third digit after the lowest one, a comma
         // is put in front of the digits built so far: 1234567 builds "7", "67", "567", then
         // "4,567", up to "234,567".
-        while (v >= 10) {
-            int digit = v % 10;
-            value = new StringBuffer().append(digit).append((counter % 3 == 0 && v != temp) ? "," : "").append(value).toString();
-            v /= 10;
+        while (upperPart >= 10) {
+            int digit = upperPart % 10;
+            groupedDigits = new StringBuffer().append(digit).append((counter % 3 == 0 && upperPart != absValue) ? "," : "").append(groupedDigits).toString();
+            upperPart /= 10;
             counter++;
         }
         // The last, highest digit gets the same comma test, so 1234 ends as "$ 1,234" while a
         // single digit such as 5 stays "$ 5".
-        String profit = new StringBuffer().append("$").append(prefix).append(v).append((counter % 3 == 0 && v != temp) ? "," : "").append(value).toString();
+        String profit = new StringBuffer().append("$").append(prefix).append(upperPart).append((counter % 3 == 0 && upperPart != absValue) ? "," : "").append(groupedDigits).toString();
         return profit;
     }
 
@@ -10709,7 +10709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         case 9:
-                            createLayer(0, 0);
+                            loadFont(0, 0);
                             // The UI layer and the menu background are drawn into their caches and
                             // their source data is then cleared, so only the cached form is kept.
                             uiSprites[0].buildLayer(0, 0, -1, -1);
@@ -10732,19 +10732,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // built from three strings, and text 5. For example, at 204 per frame the
                     // first phase ends after 61 frames, because 61 × 204 = 12444 passes 12288.
                     if (loadProgress == 13) {
-                        drawViewport(0, 0, 400, 240);
+                        setClipArea(0, 0, 400, 240);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 400);
                         if (splashTime > 36864) {
                             graphics.setColor(0);
                             byte[] text;
-                            measureUtf8Text(wrapUtf8Text(text = SoundPlayer.textBytes(5), 0, 390), 0, 200, 105, 3);
+                            drawUtf8TextLines(wrapUtf8Text(text = SoundPlayer.textBytes(5), 0, 390), 0, 200, 105, 3);
                         } else if (splashTime > 24576) {
                             graphics.setColor(0);
                             String text;
                             // Strings 2, 3 and 4 are joined and wrapped to 390 pixels before
                             // drawing.
-                            measureText(wrapText(text = new StringBuffer().append(SoundPlayer.entryText(2)).append(SoundPlayer.entryText(3)).append(SoundPlayer.entryText(4)).toString(),
+                            drawTextLines(wrapText(text = new StringBuffer().append(SoundPlayer.entryText(2)).append(SoundPlayer.entryText(3)).append(SoundPlayer.entryText(4)).toString(),
                                     0, 390), 0, 200, 105, 3);
                         } else if (splashTime > 12288) {
                             SpriteSheet.drawImage(graphics, logoImage, 400 - logoImage.getWidth() >> 1, 240 - logoImage.getHeight() >> 1, 20, 1);
@@ -10797,7 +10797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Game resources are released before the dialog opens and are not reloaded
                         // here. The loading screen reached through requestState restores what the
                         // next screen needs.
-                        releaseLevelResources();
+                        releaseMenuResources();
                         int target = 0;
                         if (state == 4) {
                             Dialog.open(name, 0);
@@ -10840,8 +10840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // there is ignored so the screen still moves on.
                 case 14:
                     {
-                        byte level = stateBytes[0];
-                        int spriteIndex = levelInfo[level][2];
+                        byte carIndex = raceSelection[0];
+                        int spriteIndex = carInfo[carIndex][2];
                         if (previousState == 47 && (sprites[spriteIndex] == null || sprites[27] == null)) {
                             try {
                                 SoundPlayer.open("/5");
@@ -10853,19 +10853,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The title is redrawn after an interruption or a requested redraw,
                         // because anything drawn over it would otherwise stay.
                         if (interrupted || stateInit) {
-                            drawTitle();
+                            drawLoadingScreen();
                         }
                         if (subStep == 0) {
-                            drawTitle();
+                            drawLoadingScreen();
                             subStep = 2;
                             break;
                         }
-                        // subStep 2 shows the bar and waits on runStep. Music restarts only
+                        // subStep 2 shows the bar and waits on loadMenuStep. Music restarts only
                         // for targets 18 and 17 (never 37), and the select sound is armed for
                         // every target except 16.
                         if (subStep == 2) {
                             drawProgressBar(200, 195, loadProgress, 39);
-                            if (runStep()) {
+                            if (loadMenuStep()) {
                                 if (nextState != 37 && (nextState == 18 || nextState == 17) && musicEnabled) {
                                     SoundPlayer.playSound(0, 0, 1);
                                 }
@@ -10882,7 +10882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 0 is current, then releases resources and moves on to the recorded next state.
                 case 15:
                     if (subStep == 1) {
-                        releaseLevelResources();
+                        releaseMenuResources();
                         reenterPending();
                         break;
                     }
@@ -10901,12 +10901,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (firstFrame || interrupted) {
                             cursorPos[0] = 1;
                         }
-                        applyVariable(0);
+                        applyTouchSelection(0);
                         graphics.setClip(0, 0, 400, 240);
-                        drawScreen(false);
+                        drawMenuBackground(false);
                         uiSprites[1].setCurrentLayer(0);
-                        measureUtf8Text(wrapUtf8Text(SoundPlayer.textBytes(13), 1, 400), 1, 200, 75, 3);
-                        addSimpleButton(1, 1, 0, 7, 53, 10);
+                        drawUtf8TextLines(wrapUtf8Text(SoundPlayer.textBytes(13), 1, 400), 1, 200, 75, 3);
+                        addParentButton(1, 1, 0, 7, 53, 10);
                         for (int row = 0; row < 2; row++) {
                             addChildItem(1, buttonFrame, 200, 157 + row * -30, 184, 32, 40, 0, 0);
                             drawSprite(sprites[46], 8, 200, 157 + row * -30, 0, row == cursorPos[0]);
@@ -10914,7 +10914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int row = 0; row < 2; row++) {
                             int y = 157 + row * -30;
                             uiSprites[1].setCurrentLayer(0);
-                            drawDefaultIcon(row + 14, 1, 200, y, 3, false);
+                            drawDefaultEntryText(row + 14, 1, 200, y, 3, false);
                         }
                         // Choosing row 1 turns both sound effects and music on, and row 0 turns
                         // both off. The choice is then applied and the press-start screen follows.
@@ -10943,8 +10943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stateInit) {
                         stateInit = false;
                     }
-                    drawViewport(0, 0, 400, 240);
-                    drawScreen(true);
+                    setClipArea(0, 0, 400, 240);
+                    drawMenuBackground(true);
                     if ((elapsedTime & 0x1ffL) < 460L) {
                         backgroundSprite = new SpriteSheet();
                         SoundPlayer.open("/4");
@@ -10952,8 +10952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SoundPlayer.closePack();
                         System.gc();
                         uiSprites[0].setCurrentLayer(0);
-                        measureUtf8Text(wrapUtf8Text(SoundPlayer.textBytes(514), 0, 390), 0, 200, 120, 33);
-                        drawStatusPanel();
+                        drawUtf8TextLines(wrapUtf8Text(SoundPlayer.textBytes(514), 0, 390), 0, 200, 120, 33);
+                        addTapAnywhereButton();
                     }
                     // Key 6 or 15 moves to the main menu, with a confirm sound when channel 0 is
                     // free and effects are on.
@@ -10966,20 +10966,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enterState(18);
                     break;
                 case 18:
-                    updateFrame();
+                    updateMainMenu();
                     break;
                 case 19:
-                    // Once the menu reports a choice, selectOption acts on the row in
+                    // Once the menu reports a choice, answerExitPrompt acts on the row in
                     // cursorPos[1].
                     if (showSelectionMenu(1)) {
-                        selectOption(cursorPos[1]);
+                        answerExitPrompt(cursorPos[1]);
                     }
                     break;
                 case 20:
                     {
                         // Options menu
                         uiSprites[0].setCurrentLayer(0);
-                        applyVariable(1);
+                        applyTouchSelection(1);
                         // On entry the list has one row per optionLabels entry, minus the last one
                         // until a race has been played (hasPlayed). The static frame and heading
                         // are drawn once here, while the rows are drawn on every frame.
@@ -10989,23 +10989,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!hasPlayed) {
                                 itemCount--;
                             }
-                            drawViewport(0, 0, 400, 240);
-                            drawScreen(false);
+                            setClipArea(0, 0, 400, 240);
+                            drawMenuBackground(false);
                             sprites[27].drawSequence(graphics, 53, 0, 0, 0);
                             uiSprites[1].setCurrentLayer(1);
-                            drawIcon(126, 1, 7, 10, 6);
+                            drawEntryText(126, 1, 7, 10, 6);
                             drawListFrame(0, 33, 400, 187, 0);
                             stateInit = false;
                             dirtyFlags[1] = true;
                             menuChanged = true;
                         }
                         if (refreshMenu) {
-                            drawViewport(0, 0, 400, 240);
+                            setClipArea(0, 0, 400, 240);
                             graphics.setColor(0);
                             uiSprites[2].setCurrentLayer(0);
                             refreshMenu = false;
                         }
-                        addSimpleButton(1, 1, 0, 10, 53, 10);
+                        addParentButton(1, 1, 0, 10, 53, 10);
                         // Rows are 30 pixels apart starting at y 50 (120 - 70). For example, row 3
                         // sits at y 140 and its label at y 144.
                         for (int row = 0; row < itemCount; row++) {
@@ -11037,7 +11037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawText(label, 0, 200, 120 + row * 30 - 70 + 4, 3);
                             }
                         }
-                        showInfoPair(SoundPlayer.entryText(2), null);
+                        drawSoftKeyButtons(SoundPlayer.entryText(2), null);
                         // The result of toggleOption for the highlighted row goes into both
                         // menuChanged and dirtyFlags[1]. The check below turns it into a repaint
                         // on the next frame.
@@ -11086,26 +11086,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             dirtyFlags[0] = true;
                             stateInit = false;
-                            drawViewport(0, 0, 400, 240);
+                            setClipArea(0, 0, 400, 240);
                             helpClosed = false;
                         }
                         // The whole page is drawn only while dirtyFlags[0] is set, for example
                         // after processKey changes the page. Pages past index 6 also draw a
                         // subtitle from the text id one above the page's own id.
                         if (dirtyFlags[0]) {
-                            drawViewport(0, 0, 400, 240);
+                            setClipArea(0, 0, 400, 240);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 400, 240);
-                            showDialog(null, SoundPlayer.entryText(2), null, false);
+                            drawMenuFrame(null, SoundPlayer.entryText(2), null, false);
                             drawListFrame(0, 26, 400, 188, 1);
                             uiSprites[1].setCurrentLayer(0);
-                            drawIcon(127, 1, 200, 10, 17);
+                            drawEntryText(127, 1, 200, 10, 17);
                             if (cursorPos[0] > 6) {
                                 uiSprites[0].setCurrentLayer(0);
                                 drawUtf8Text(SoundPlayer.textBytes(helpPageIds[cursorPos[0]] + 1), 0, 200, 45, 17);
                             }
                             uiSprites[0].setCurrentLayer(0);
-                            measureUtf8Text(wrapUtf8Text(SoundPlayer.textBytes(helpPageIds[cursorPos[0]]), 0, 210), 0, 200, 120, 3);
+                            drawUtf8TextLines(wrapUtf8Text(SoundPlayer.textBytes(helpPageIds[cursorPos[0]]), 0, 210), 0, 200, 120, 3);
                             uiSprites[0].setCurrentLayer(0);
                             String page;
                             // One-based page counter. For example, cursor 2 out of 8 pages shows
@@ -11114,7 +11114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     .toString(), 0, 200, 188, 17);
                             dirtyFlags[0] = false;
                         }
-                        showInfoPair(leftSoftLabel, rightSoftLabel);
+                        drawSoftKeyButtons(leftSoftLabel, rightSoftLabel);
                         // Each arrow is drawn only when there is a page in its direction.
                         if (cursorPos[0] != 0) {
                             drawArrowButton(false, 22, 120);
@@ -11150,18 +11150,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // creditsScroll -1, so the first computed scroll is 0.
                         if (stateInit) {
                             addButton(0, 9, 0, 0, 0, 400, 180, -1, 56, 0, 0, 0, 0);
-                            drawViewport(0, 0, 400, 240);
+                            setClipArea(0, 0, 400, 240);
                             graphics.setColor(0);
                             SpriteSheet.fillRect(graphics, 0, 0, 200, 240);
                             SpriteSheet.fillRect(graphics, 200, 0, 200, 80);
                             SpriteSheet.fillRect(graphics, 200, 80, 200, 80);
                             SpriteSheet.fillRect(graphics, 200, 160, 200, 80);
                             uiSprites[1].setCurrentLayer(0);
-                            drawIcon(128, 1, 200, 10, 17);
+                            drawEntryText(128, 1, 200, 10, 17);
                             stateInit = false;
                             if (firstFrame) {
                                 swapScreenIn();
-                                drawViewport(0, 0, 400, 240);
+                                setClipArea(0, 0, 400, 240);
                                 graphics.setColor(0);
                                 SpriteSheet.fillRect(graphics, 0, 0, 200, 240);
                                 SpriteSheet.fillRect(graphics, 200, 0, 200, 80);
@@ -11269,14 +11269,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the second, which covers the lower min(scroll, 160) pixels ending at
                         // y 197.
                         if (scroll < 160) {
-                            drawViewport(0, 37, 400, 160 - scroll);
+                            setClipArea(0, 37, 400, 160 - scroll);
                             SpriteSheet.drawImage(graphics, bufferImage, 0, 197 - scroll - 240, 0, 0);
                         }
                         int visible = Math.min(scroll, 160);
-                        drawViewport(0, 197 - visible, 400, visible);
+                        setClipArea(0, 197 - visible, 400, visible);
                         graphics.drawImage(bufferImage, scroll - 197, 0, 0);
-                        drawViewport(360, 200, 40, 40);
-                        showInfoPair(SoundPlayer.entryText(2), null);
+                        setClipArea(360, 200, 40, 40);
+                        drawSoftKeyButtons(SoundPlayer.entryText(2), null);
                         // Closing the credits frees the version string and the buffer. When
                         // entered from extras (40), it goes to state 9 if Dialog is available or
                         // enabled and to the main menu otherwise. From anywhere else it returns to
@@ -11302,36 +11302,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 24:
-                    drawCharacterSelect();
+                    drawGarageHub();
                     break;
                 case 25:
                     drawStatsScreen();
                     break;
                 case 27:
-                    drawLevelInfo();
+                    updateWorldSelect();
                     break;
                 case 28:
-                    drawMainScreen();
+                    drawStageList();
                     break;
                 case 29:
                     carSelectDirty = false;
-                    renderFrame();
+                    drawCarSelect();
                     break;
                 case 30:
-                    drawStageSelect();
+                    drawGarageMenu();
                     break;
                 case 31:
-                    updateMenu();
+                    updateUpgradesMenu();
                     break;
                 case 32:
-                    drawDetailScreen();
+                    drawPartsScreen();
                     break;
                 // Reset prompt. Row 1 wipes progress, records and unlocks, saves, reapplies the
                 // volume and shows confirmation screen 63. Any other choice returns to options.
                 case 36:
                     if (showSelectionMenu(2)) {
                         if (cursorPos[2] == 1) {
-                            resetFrame();
+                            resetProfile();
                             resetState();
                             saveState();
                             applyVolume();
@@ -11352,17 +11352,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 41:
                     // A returning player outside a challenge goes to the stage list (28), with
-                    // cursors restored from stateBytes[1] and [2], two menu levels open and
+                    // cursors restored from raceSelection[1] and [2], two menu levels open and
                     // cursorMoved set. A first-time player goes to the intro script (43). All
                     // other cases build a quick race.
                     if (hasPlayed && !challengeMode) {
                         cursorPos[0] = 1;
-                        cursorPos[1] = stateBytes[1];
-                        cursorPos[2] = stateBytes[2];
+                        cursorPos[1] = raceSelection[1];
+                        cursorPos[2] = raceSelection[2];
                         menuHistory[1] = 3;
-                        exitRequested = true;
+                        tutorialAsked = true;
                         menuDepth = 2;
-                        menuMaxDepth = 4;
+                        menuNode = 4;
                         initRaceParams();
                         cursorMoved = true;
                         enterState(28);
@@ -11404,9 +11404,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameMode = challengeGameMode;
                         trackIndex = challengeTrack;
                     }
-                    // Every quick race uses lapsLeft 7 and 3 laps and then passes through
+                    // Every quick race uses opponentSlots 7 and 3 laps and then passes through
                     // race start (45).
-                    lapsLeft = 7;
+                    opponentSlots = 7;
                     totalLaps = 3;
                     enterState(45);
                     break;
@@ -11417,17 +11417,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // tickCount and the debug overlay for this frame.
                     if (!hasUnlockedItems()) {
                         gameMode = lowestSetBit(getMapParam(0, 0, 7, false));
-                        stateBytes[2] = 0;
+                        raceSelection[2] = 0;
                         setCommandSet(0, 0, true);
                         newUnlock = false;
                         currentStage = 0;
                         scriptAlt = true;
-                        navigate(0, false);
-                        navigate(0, true);
+                        enterFirstChild(0, false);
+                        enterFirstChild(0, true);
                         forceState(43);
                         return;
                     }
-                    navigate(0, false);
+                    enterFirstChild(0, false);
                     break;
                 case 43:
                     // The script is loaded on entry only when none is under way (checkpointIndex 0).
@@ -11461,7 +11461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // When the script ends, or at once for a player who has not played yet, the
                     // screen goes through unloading to race start (45) and loads script part 2.
                     if (isScriptFinished() || !hasPlayed) {
-                        exitRequested = true;
+                        tutorialAsked = true;
                         requestState(15, 45);
                         loadMapScript(currentStage, 2, scriptAlt);
                     }
@@ -11486,27 +11486,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         checkpointIndex += checkpoints[checkpointIndex] + 1;
                     }
                     // When the closing script ends, the stage list opens at depth 2, under the world
-                    // select as from 41, with the cursors taken from stateBytes and checkpointIndex
+                    // select as from 41, with the cursors taken from raceSelection and checkpointIndex
                     // cleared for the next script.
                     if (isScriptFinished()) {
                         menuHistory[1] = 3;
                         menuDepth = 2;
-                        menuMaxDepth = 4;
-                        cursorPos[menuDepth] = stateBytes[2];
-                        cursorPos[menuDepth - 1] = stateBytes[1];
+                        menuNode = 4;
+                        cursorPos[menuDepth] = raceSelection[2];
+                        cursorPos[menuDepth - 1] = raceSelection[1];
                         checkpointIndex = 0;
                         cursorMoved = true;
                         enterState(28);
                     }
                     break;
                 case 45:
-                    resultCounter = 0;
+                    crashCount = 0;
                     hasPlayed = true;
                     if (SoundPlayer.playerCurrentTrack[0] != 0) {
                         SoundPlayer.isPlaying(0);
                     }
                     // Cycles through 0, 1, 2, 0 with each race start.
-                    stateBytes[5] = (byte) ((stateBytes[5] + 1) % 3);
+                    raceSelection[5] = (byte) ((raceSelection[5] + 1) % 3);
                     // A challenge copies the mode's four thresholds into goals. Mode 7 then gets
                     // 99 laps, so its race ends through its timer or target count instead of the
                     // lap limit.
@@ -11521,7 +11521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     initRaceParams();
                     initRaceObjects();
-                    loadDelay = 0;
+                    loadEntry = 0;
                     requestState(15, 46);
                     break;
                 case 46:
@@ -11529,16 +11529,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and further drawing goes to that buffer. The screen Graphics is kept in
                     // screenGraphics.
                     if (subStep == 0) {
-                        if (loadDelay == 0) {
+                        if (loadEntry == 0) {
                             if (bufferImage == null) {
                                 bufferGraphics = (bufferImage = Image.createImage(240, 400)).getGraphics();
                             }
                             screenGraphics = graphics;
                             graphics = bufferGraphics;
-                            drawTitle();
+                            drawLoadingScreen();
                             graphics.drawImage(bufferImage, 0, 0, 0);
                             subStep++;
-                            loadDelay = 0;
+                            loadEntry = 0;
                         }
                         break;
                     }
@@ -11547,7 +11547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Once the level is loaded, the loading images are freed, the counters are
                     // zeroed and sprite 45 is read from pack /5 and cached. The tutorial then
                     // starts at 58 with its music, and a normal race at the countdown (56).
-                    if (runStep2()) {
+                    if (loadRaceStep()) {
                         backgroundSprite = null;
                         bufferImage = null;
                         bufferGraphics = null;
@@ -11586,13 +11586,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // tutorial goes to mode select (27) and anything else to the unlock screen
                     // (37). Otherwise the main menu (18) opens with the menu history cleared.
                     if (subStep == 1) {
-                        updateGameTick();
+                        awardRaceResults();
                         if (raceFinished && !quickRace && newUnlock) {
                             if (tutorialMode) {
                                 tutorialMode = false;
                                 clearSelections(0);
                                 menuDepth = 1;
-                                menuMaxDepth = 3;
+                                menuNode = 3;
                                 requestState(14, 27);
                                 break;
                             }
@@ -11601,7 +11601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         requestState(14, 18);
                         menuDepth = 0;
-                        menuMaxDepth = 0;
+                        menuNode = 0;
                         menuHistory[0] = 0;
                         break;
                     }
@@ -11635,30 +11635,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 49:
-                    drawMainMenu2();
+                    updatePauseMenu();
                     break;
                 // Confirm screen for a pause action held in cursorPos[0]: 5 leaves the race, 6
                 // goes to exit state 0, and 2 restarts. Titles are drawn only for these three.
                 case 50:
                     {
-                        applyVariable(1);
+                        applyTouchSelection(1);
                         if (stateInit) {
-                            renderFrame3();
-                            renderFrame2();
-                            drawViewport(0, 0, 400, 240);
+                            drawRoadScene();
+                            drawOverlay();
+                            setClipArea(0, 0, 400, 240);
                             cursorPos[1] = 0;
                             dirtyFlags[1] = true;
                             stateInit = false;
                         }
-                        drawViewport(0, 0, 400, 240);
+                        setClipArea(0, 0, 400, 240);
                         drawPauseBackground(0, 2, -1);
                         if (cursorPos[0] == 5 || cursorPos[0] == 6 || cursorPos[0] == 2) {
                             uiSprites[1].setCurrentLayer(0);
-                            drawIcon(pageTitleIds[cursorPos[0]], 1, 200, 48, 3);
+                            drawEntryText(pageTitleIds[cursorPos[0]], 1, 200, 48, 3);
                         }
                         uiSprites[1].setCurrentLayer(0);
-                        drawIcon(21, 1, 200, 75, 3);
-                        addSimpleButton(1, 2, 0, 10, 53, 10);
+                        drawEntryText(21, 1, 200, 75, 3);
+                        addParentButton(1, 2, 0, 10, 53, 10);
                         // The two rows sit at y 115 and 155. Text 23 labels row 0 and text 22
                         // labels row 1.
                         for (int row = 0; row < 2; row++) {
@@ -11667,7 +11667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int item = row;
                             int selected = cursorPos[1];
                             uiSprites[1].setCurrentLayer(0);
-                            drawIcon(row == 0 ? 23 : 22, 2, 205, 118 + row * 40, 3);
+                            drawEntryText(row == 0 ? 23 : 22, 2, 205, 118 + row * 40, 3);
                         }
                         dirtyFlags[1] = false;
                         // While restart is pending and row 1 is highlighted, the select sound is
@@ -11707,7 +11707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     counters[index] = 0;
                                 }
                                 if (gameMode == 5) {
-                                    lapsLeft = getMapParam(currentStage, lastSelection, 10, scriptAlt);
+                                    opponentSlots = getMapParam(currentStage, lastSelection, 10, scriptAlt);
                                 }
                                 resetLevel();
                                 if (tutorialMode) {
@@ -11716,7 +11716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     enterState(58);
                                 } else {
-                                    resultCounter = 0;
+                                    crashCount = 0;
                                     enterState(56);
                                 }
                                 if (gameMode == 5) {
@@ -11731,26 +11731,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the highlighted row.
                 case 51:
                     {
-                        applyVariable(1);
+                        applyTouchSelection(1);
                         if (stateInit) {
-                            renderFrame3();
-                            renderFrame2();
+                            drawRoadScene();
+                            drawOverlay();
                             cursorPos[1] = 1;
                             dirtyFlags[1] = true;
                             stateInit = false;
                         }
-                        drawViewport(0, 0, 400, 240);
+                        setClipArea(0, 0, 400, 240);
                         drawPauseBackground(0, -1, 1);
                         uiSprites[1].setCurrentLayer(1);
-                        measureUtf8Text(wrapUtf8Text(SoundPlayer.textBytes(51), 2, 400), 2, 200, 78, 17);
-                        addSimpleButton(1, 1, 0, 10, 53, 10);
+                        drawUtf8TextLines(wrapUtf8Text(SoundPlayer.textBytes(51), 2, 400), 2, 200, 78, 17);
+                        addParentButton(1, 1, 0, 10, 53, 10);
                         for (int row = 0; row < 2; row++) {
                             addChildItem(1, buttonFrame, 200, 130 + row * 27, 184, 32, 40, 0, 0);
                             drawSprite(sprites[46], 11, 200, 130 + row * 27, 0, row == cursorPos[1]);
                             int item = row;
                             int selected = cursorPos[1];
                             uiSprites[1].setCurrentLayer(0);
-                            drawIcon(row == 0 ? 22 : 23, 2, 196, 130 + row * 27 + 5, 36);
+                            drawEntryText(row == 0 ? 22 : 23, 2, 196, 130 + row * 27 + 5, 36);
                         }
                         dirtyFlags[1] = false;
                         playSelectSound = cursorPos[1] == 0;
@@ -11780,15 +11780,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // counters, resets the level and restarts the countdown. goals[3] is
                         // cleared for mode 5.
                         if (gameMode == 5) {
-                            lapsLeft = getMapParam(currentStage, lastSelection, 10, scriptAlt);
+                            opponentSlots = getMapParam(currentStage, lastSelection, 10, scriptAlt);
                         }
                         if (gameMode == 6) {
-                            resultCounter = 0;
+                            crashCount = 0;
                         }
                         for (int index = 0; index < counters.length; index++) {
                             counters[index] = 0;
                         }
-                        resultCounter = 0;
+                        crashCount = 0;
                         resetLevel();
                         enterState(56);
                         if (gameMode == 5) {
@@ -11802,8 +11802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (firstFrame) {
                                 cursorPos[1] = 0;
                             }
-                            renderFrame3();
-                            renderFrame2();
+                            drawRoadScene();
+                            drawOverlay();
                             dirtyFlags[1] = true;
                             stateInit = false;
                         }
@@ -11812,7 +11812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawClipped(0, 217, 400, 23);
                         }
                         uiSprites[1].setCurrentLayer(0);
-                        drawIcon(pageTitleIds[cursorPos[0]], 1, 200, 37, 3);
+                        drawEntryText(pageTitleIds[cursorPos[0]], 1, 200, 37, 3);
                         // Pages past index 6 also draw a subtitle from the text id one above the
                         // page's own id.
                         if (cursorPos[1] > 6) {
@@ -11821,7 +11821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         uiSprites[0].setCurrentLayer(0);
                         byte[] text;
-                        measureUtf8Text(text = wrapUtf8Text(SoundPlayer.textBytes(tipPageIds[cursorPos[1]]), 2, 340), 2, 200, 123, 3);
+                        drawUtf8TextLines(text = wrapUtf8Text(SoundPlayer.textBytes(tipPageIds[cursorPos[1]]), 2, 340), 2, 200, 123, 3);
                         uiSprites[2].setCurrentLayer(0);
                         String page;
                         drawText(page = new StringBuffer().append("").append(cursorPos[1] + 1).append("/").append(tipPageIds.length).toString(),
@@ -11829,7 +11829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags[1] = false;
                         drawArrowButton(false, 22, 120);
                         drawArrowButton(true, 378, 120);
-                        showInfoPair(leftSoftLabel, rightSoftLabel);
+                        drawSoftKeyButtons(leftSoftLabel, rightSoftLabel);
                         // Key 13 or 5 moves back a page and key 14 or 7 moves forward. Both wrap:
                         // back from page 0 goes to the last page, and forward from the last goes
                         // to page 0.
@@ -11899,7 +11899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (gameMode == 1) {
                                         collected = 0;
                                     } else if (gameMode == 5) {
-                                        rank = lapsLeft - player.lap + 3;
+                                        rank = opponentSlots - player.lap + 3;
                                     } else if (gameMode == 6) {
                                         player.lap = totalLaps;
                                         challengeWon = true;
@@ -11919,8 +11919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // targets; mode 2 when its tally or time reaches the limit. updateRace
                         // runs only while the race has not ended.
                         if (!(raceFinished = player.lap > totalLaps || slowMotionTimer <= 0 && slowMotionFinish || gameMode == 1 && (collected >= goals[2] || raceTime / 1000 > goals[3])
-                                || gameMode == 5 && raceTime > goals[0] && (rank > lapsLeft - 1 || rank == 0 && lapsLeft == 1)
-                                || gameMode == 6 && resultCounter > 5 || gameMode == 7 && raceTime > goals[3] || gameMode == 7 && targetsHit >= goals[0]
+                                || gameMode == 5 && raceTime > goals[0] && (rank > opponentSlots - 1 || rank == 0 && opponentSlots == 1)
+                                || gameMode == 6 && crashCount > 5 || gameMode == 7 && raceTime > goals[3] || gameMode == 7 && targetsHit >= goals[0]
                                 || gameMode == 2 && goals[4] >= goals[3] || gameMode == 2 && raceTime >= goals[2])) {
                             updateRace();
                         }
@@ -11931,13 +11931,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (gameMode != 3 && gameMode != 4 && gameMode != 1 && gameMode != 7) {
                                 if (gameMode == 5) {
                                     // Mode 5 periods. When raceTime passes goals[0], the period
-                                    // count goals[4] rises, raceTime restarts and lapsLeft
+                                    // count goals[4] rises, raceTime restarts and opponentSlots
                                     // drops. For example, with goals[0] 30000, the first rollover
                                     // comes after 30000 units of frameDelta.
                                     if (raceTime > goals[0]) {
                                         goals[4]++;
                                         raceTime = 0;
-                                        lapsLeft--;
+                                        opponentSlots--;
                                         stateInit = true;
                                     }
                                     raceTime += frameDelta;
@@ -11965,46 +11965,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (driftTimer > 0 && (driftTimer -= frameStep) <= 0) {
-                            int level = 0;
+                            int carIndex = 0;
                             boolean doubled;
                             // The payout is doubled only for variants 0, 1 and 5, outside modes 2
-                            // and 3, while musicPlayer is active.
+                            // and 3, while partnerCar is active.
                             if (gameVariant != 1 && gameVariant != 0 && gameVariant != 5 || gameMode == 2 || gameMode == 3) {
                                 doubled = false;
                             } else {
-                                doubled = musicPlayer.active;
+                                doubled = partnerCar.active;
                             }
                             // Finds the first threshold not below driftPoints, then adds the
                             // difference to score. For example, with thresholds {100, 300} and 250
                             // points, level 1 is chosen and 50 is added, or 350 when doubled.
                             // stats[13] mirrors the score change.
-                            for (; driftPoints > driftThresholds[level] && level < driftThresholds.length - 1; level++) {}
-                            score += driftThresholds[level] - driftPoints;
-                            stats[13] += driftThresholds[level] - driftPoints;
+                            for (; driftPoints > rewardAmounts[carIndex] && carIndex < rewardAmounts.length - 1; carIndex++) {}
+                            score += rewardAmounts[carIndex] - driftPoints;
+                            stats[13] += rewardAmounts[carIndex] - driftPoints;
                             if (doubled) {
-                                score += driftThresholds[level];
-                                stats[13] += driftThresholds[level];
+                                score += rewardAmounts[carIndex];
+                                stats[13] += rewardAmounts[carIndex];
                             }
                             // Sets bit 0x40 in eventFlags and queues the level message. The combo
                             // and points then start again from zero.
                             eventFlags |= 0x40;
-                            showPopup(level, doubled);
+                            showPopup(carIndex, doubled);
                             driftCombo = 0;
                             driftPoints = 0;
                         }
                         // When the flash timer expires outside slow motion, bit 0x80 is set and
                         // bit 1 cleared in eventFlags.
-                        if (!slowMotion && boostTimer > 0 && (boostTimer -= frameStep) <= 0) {
+                        if (!slowMotion && messageTimer > 0 && (messageTimer -= frameStep) <= 0) {
                             eventFlags = (eventFlags |= 0x80) & ~1;
                         }
                         // Shake decays by 200 per 4096 of frameStep and is clamped at 0. For
                         // example, a step of 2048 removes 100.
-                        if (boostTimer2 > 0 && (boostTimer2 -= 200 * frameStep >> 12) < 0) {
-                            boostTimer2 = 0;
+                        if (boostCameraLag > 0 && (boostCameraLag -= 200 * frameStep >> 12) < 0) {
+                            boostCameraLag = 0;
                         }
                         // Objective checks; type 8 is kept in thousandths, type 5 may need a unit conversion
-                        byte world = stateBytes[1];
-                        byte stage = stateBytes[2];
+                        byte world = raceSelection[1];
+                        byte stage = raceSelection[2];
                         // Each objective reads the counter named by its type. Type 8 is divided by
                         // 1000. Type 5 is scaled by 1609/1000 when metricUnits is off, so 10
                         // becomes 16.
@@ -12041,8 +12041,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Race time, player and camera target are all updated before anything is
                         // drawn, so the frame shows the state after this step.
-                        updateCamera(frameStep);
-                        update(frameStep);
+                        updateEngineRev(frameStep);
+                        stepRace(frameStep);
                         updateCameraTarget();
                         // After the finish, all three gauge views snap to gaugeValue. Otherwise
                         // gaugeCurrent follows gaugeValue, and gaugeShown catches up a frame later
@@ -12104,8 +12104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gaugeTrail = gaugeCurrent;
                             }
                         }
-                        renderFrame3();
-                        renderFrame2();
+                        drawRoadScene();
+                        drawOverlay();
                         // Touch buttons for pause, steering and the two actions are added only
                         // while the race is not won. pressedButton selects the highlighted frames.
                         if (!raceWon) {
@@ -12121,16 +12121,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each axis moves to target + (current - target) × blend / 6144. For
                         // example, a distance of 400 with target 280 and blend 3072 gives 340. At
                         // blend 0 it equals the target.
-                        if (pixelOffset > 0) {
-                            if ((pixelOffset -= frameStep) < 0) {
-                                pixelOffset = 0;
+                        if (cameraEaseTimer > 0) {
+                            if ((cameraEaseTimer -= frameStep) < 0) {
+                                cameraEaseTimer = 0;
                             }
                             int distanceTarget;
-                            cameraTilt = (distanceTarget = anchorX[player.cameraMode]) + (cameraTilt - distanceTarget) * pixelOffset / 6144;
+                            cameraHeight = (distanceTarget = cameraHeightTargets[player.cameraMode]) + (cameraHeight - distanceTarget) * cameraEaseTimer / 6144;
                             int heightTarget;
-                            camY2 = (heightTarget = anchorY[player.cameraMode]) + (camY2 - heightTarget) * pixelOffset / 6144;
+                            focalLength = (heightTarget = focalLengthTargets[player.cameraMode]) + (focalLength - heightTarget) * cameraEaseTimer / 6144;
                             int pitchTarget;
-                            gearAngle = (pitchTarget = anchorZ[player.cameraMode]) + (gearAngle - pitchTarget) * pixelOffset / 6144;
+                            cameraPitch = (pitchTarget = cameraPitchTargets[player.cameraMode]) + (cameraPitch - pitchTarget) * cameraEaseTimer / 6144;
                         }
                         if (raceFinished) {
                             resetQueues();
@@ -12156,7 +12156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (gameMode == 5) {
                                 raceWon = rank < 3;
                             } else if (gameMode == 6) {
-                                raceWon = resultCounter < 6;
+                                raceWon = crashCount < 6;
                             } else if (gameMode == 7) {
                                 raceWon = targetsHit >= goals[2];
                             }
@@ -12183,7 +12183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (targetsHit >= goals[2]) {
                                         medal = 2;
                                     }
-                                } else if (gameMode == 6 && (medal = resultCounter < 2 ? 0 : resultCounter < 4 ? 1 : 2) > 2) {
+                                } else if (gameMode == 6 && (medal = crashCount < 2 ? 0 : crashCount < 4 ? 1 : 2) > 2) {
                                     medal = 2;
                                 }
                                 // Frame 10 + (2 - medal) is drawn for every win. Frame medal + 90
@@ -12198,7 +12198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (raceWon) {
                                 uiSprites[0].setCurrentLayer(0);
-                                drawIcon(64, 0, 200, 50, 3);
+                                drawEntryText(64, 0, 200, 50, 3);
                                 // Two sprites slide in from the left and right edges at 15 pixels
                                 // per frame, counted from the first winning frame.
                                 if (winAnimStart < 0) {
@@ -12214,16 +12214,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (finishTimer > 1000L) {
                                 if (raceWon) {
-                                    drawStatusPanel();
+                                    addTapAnywhereButton();
                                     if (frameCounter % 16 < 8) {
                                         uiSprites[0].setCurrentLayer(0);
-                                        measureText(SoundPlayer.entryText(101), 2, 200, 160, 17);
+                                        drawTextLines(SoundPlayer.entryText(101), 2, 200, 160, 17);
                                     }
                                     // Results are stored once per race (hideCursor), and never
                                     // for a quick race.
                                     if (!quickRace && !hideCursor) {
-                                        byte recordWorld = stateBytes[1];
-                                        byte recordStage = stateBytes[2];
+                                        byte recordWorld = raceSelection[1];
+                                        byte recordStage = raceSelection[2];
                                         // Modes 2 and 1 keep the higher value, time or collected
                                         // count. All other modes keep the lower time. -1 always
                                         // counts as empty.
@@ -12238,12 +12238,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (records[recordWorld][recordStage] == -1 || raceTime < records[recordWorld][recordStage]) {
                                             records[recordWorld][recordStage] = raceTime;
                                         }
-                                        // Mode 4 adds the doubled reward for stateBytes[3] to the
-                                        // score and to ghostRoute. Modes 1 and 7 turn their grade
+                                        // Mode 4 adds the doubled reward for raceSelection[3] to the
+                                        // score and to rewardTally. Modes 1 and 7 turn their grade
                                         // into rank before it is stored as a medal.
                                         if (gameMode == 4) {
-                                            score += Levels.rewards[stateBytes[3]] << 1;
-                                            ghostRoute[9][1] = Levels.rewards[stateBytes[3]] << 1;
+                                            score += Levels.rewards[raceSelection[3]] << 1;
+                                            rewardTally[9][1] = Levels.rewards[raceSelection[3]] << 1;
                                         } else if (gameMode == 1) {
                                             if (collected >= goals[2]) {
                                                 rank = 0;
@@ -12312,8 +12312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 54:
                     // Crash: half of the cash is lost unless the handicap applies
                     Car.updateRearEffect(frameStep);
-                    renderFrame3();
-                    renderFrame2();
+                    drawRoadScene();
+                    drawOverlay();
                     // When the crash timer runs out, the cars are reset, along with the rivals for
                     // variants 0, 1 and 5 outside modes 2 and 3. The crash count rises and the
                     // respawn screen leads back to the race. A respawnTimer of 819 lasts 5 frames
@@ -12326,16 +12326,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Car.removePartner();
                         }
                         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-                            brakeButton.active = false;
+                            markerCar.active = false;
                         }
                         crashActive = false;
-                        resultCounter++;
+                        crashCount++;
                         respawnTimer = 819;
                         requestState(57, 53);
-                        // With stateBytes[4] equal to 2, applyPowerUp runs instead of the score
+                        // With raceSelection[4] equal to 2, applyPowerUp runs instead of the score
                         // loss. Otherwise half the score is lost, rounded down in the loss, so 301
                         // loses 150 and keeps 151.
-                        if (stateBytes[4] == 2) {
+                        if (raceSelection[4] == 2) {
                             applyPowerUp();
                             break;
                         }
@@ -12362,7 +12362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0:
                                 startBoostTimer = 0;
                                 introStep++;
-                                camAngle = 1024;
+                                engineRev = 1024;
                                 break;
                             case 1:
                                 if (!sfxEnabled && musicEnabled) {
@@ -12376,22 +12376,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 {
-                                    cameraTilt = 280;
+                                    cameraHeight = 280;
                                     int progress;
                                     if ((progress = (introTimer << 12) / 6144) > 4096) {
                                         progress = 4096;
                                     }
                                     int remaining;
                                     int eased = (remaining = 4096 - progress) * remaining >> 12;
-                                    if ((cameraTilt += eased * 800 >> 12) < 280) {
-                                        cameraTilt = 280;
+                                    if ((cameraHeight += eased * 800 >> 12) < 280) {
+                                        cameraHeight = 280;
                                     }
                                     if (player.cameraMode != -1) {
                                         player.cameraMode = 0;
                                     }
                                     // When the zoom ends, handicap option 3 is applied.
                                     if (introTimer > 6144) {
-                                        if (stateBytes[4] == 3) {
+                                        if (raceSelection[4] == 3) {
                                             applyPowerUp();
                                         }
                                         introTimer = 0;
@@ -12403,7 +12403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // reaches 3276. introTimer is held at 0 while filling, so the 2867
                             // wait starts after the fill.
                             case 4:
-                                cameraTilt = 280;
+                                cameraHeight = 280;
                                 if (gaugeFillTimer < 3276) {
                                     if (gaugeCurrent < gaugeShown) {
                                         introTimer = 0;
@@ -12438,7 +12438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sound = 10;
                                     introSoundPlayed = true;
                                 }
-                                cameraTilt = 280;
+                                cameraHeight = 280;
                                 frame = 10;
                                 if (introTimer > 2867) {
                                     introTimer = 0;
@@ -12460,7 +12460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 introStep++;
                                 break;
                             case 10:
-                                cameraTilt = 280;
+                                cameraHeight = 280;
                                 if (!introSoundPlayed) {
                                     sound = 10;
                                     introSoundPlayed = true;
@@ -12537,11 +12537,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     startBoostTimer = 3000;
                                     // A well-timed rev at the start triggers the boost animation
                                     int revOver;
-                                    // The boost animation triggers when camAngle exceeds revTarget
+                                    // The boost animation triggers when engineRev exceeds revTarget
                                     // by more than a third and at most two thirds of revTarget.
                                     // For example, with revTarget 1200 the window is 400 to 800,
-                                    // so a camAngle of 1700 qualifies.
-                                    if ((revOver = camAngle - revTarget) > revTarget / 3 && revOver <= (revTarget << 1) / 3) {
+                                    // so a engineRev of 1700 qualifies.
+                                    if ((revOver = engineRev - revTarget) > revTarget / 3 && revOver <= (revTarget << 1) / 3) {
                                         player.cameraMode = 7;
                                         player.setAnimation(7);
                                     }
@@ -12555,10 +12555,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         if (gameMode == 2 || gameMode == 3 || gameMode == 1 || gameMode == 7) {
-                            updateCamera(frameStep);
+                            updateEngineRev(frameStep);
                         }
-                        renderFrame3();
-                        renderFrame2();
+                        drawRoadScene();
+                        drawOverlay();
                         if (!raceWon) {
                             addButton(2, 18, 0, 10, 10, 60, 30, 9, 6, 0, 0, 10, 10);
                             drawSpriteAlt(sprites[46], 3, 5, 10, 0, pressedButton == 9);
@@ -12576,12 +12576,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 SoundPlayer.playSound(sound, 0, 1);
                             }
                         }
-                        // With no accelerate key (15, 11, 6 or 3), camAngle eases down toward
+                        // With no accelerate key (15, 11, 6 or 3), engineRev eases down toward
                         // 1024. With one held it eases up toward 1792, by min(3 × step, 4096)/4096
                         // of the gap. For example, from 1024 with a step of 200, it gains 600 ×
                         // 768 >> 12 = 112.
                         if (keyStates[15] <= 0 && keyStates[11] <= 0 && keyStates[6] <= 0 && keyStates[3] <= 0) {
-                            camAngle += Math.min(Math.max(frameStep * 3, 0), 4096) * (1024 - camAngle) >> 12;
+                            engineRev += Math.min(Math.max(frameStep * 3, 0), 4096) * (1024 - engineRev) >> 12;
                             break;
                         }
                         // When any of these keys reads exactly 1, effect 18 is spawned.
@@ -12589,20 +12589,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Car.spawnEffect(18, 4096, false, 10);
                         }
                         player.updateShake(frameStep);
-                        camAngle += Math.min(Math.max(frameStep * 3, 0), 4096) * (1792 - camAngle) >> 12;
+                        engineRev += Math.min(Math.max(frameStep * 3, 0), 4096) * (1792 - engineRev) >> 12;
                         break;
                     }
                 case 57:
                     // Respawn after a crash
                     graphics.setColor(0);
-                    drawViewport(0, 0, 400, 240);
+                    setClipArea(0, 0, 400, 240);
                     graphics.fillRect(0, 0, 240, 400);
                     // Once the timer drops below 0, the player is placed back, moved past any
                     // segment whose flag bits equal 0x8000, and cleared of crash, spin, damage and
                     // effects.
                     if ((respawnTimer -= frameStep) < 0) {
                         player.placeAt(player.lap, player.segment, player.segPos, 0);
-                        while ((bulletY[player.segment] & 0xf000) == 32768) {
+                        while ((segmentDecor[player.segment] & 0xf000) == 32768) {
                             player.moveAlong(1024);
                         }
                         cameraSpeedX = player.speed;
@@ -12614,12 +12614,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Car.clearRearEffect();
                         // Outside modes 2, 3 and 7, an active chase car is placed at offset 5120
                         // from the player with its motion cleared.
-                        if (gameMode != 2 && gameMode != 3 && gameMode != 7 && accelButton.active) {
-                            accelButton.placeAt(player.lap, player.segment, player.segPos, 5120);
-                            accelButton.aiPhase = 0;
-                            accelButton.speed = 0;
-                            accelButton.steer = 0;
-                            accelButton.resetMotion();
+                        if (gameMode != 2 && gameMode != 3 && gameMode != 7 && raceRival.active) {
+                            raceRival.placeAt(player.lap, player.segment, player.segPos, 5120);
+                            raceRival.aiPhase = 0;
+                            raceRival.speed = 0;
+                            raceRival.steer = 0;
+                            raceRival.resetMotion();
                         }
                         // In mode 4, a crash on the first lap adds 30 to extraTime and triggers
                         // event 15.
@@ -12628,7 +12628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             onEvent(15);
                         }
                         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
-                            baseUnit.active = false;
+                            trafficCar.active = false;
                         }
                         cameraZ = 16384;
                         clearKeyStates();
@@ -12646,7 +12646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Tutorial: alternates between dialog pages and timed driving steps
                         if (tutorialStep < 8 || firstFrame || tutorialStep == 11 || tutorialStep == 25) {
-                            cameraTilt = 280;
+                            cameraHeight = 280;
                         }
                         if (firstFrame || interrupted) {
                             tutorialStepStart = true;
@@ -12658,11 +12658,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (tutorialStep) {
                             case 0:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
+                                    drawRoadScene();
                                     drawDialog(124, true);
                                     tutorialStepStart = false;
                                 }
-                                renderFrame2();
+                                drawOverlay();
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
@@ -12674,11 +12674,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 1:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
+                                    drawRoadScene();
                                     drawDialog(125, true);
                                     tutorialStepStart = false;
                                 }
-                                renderFrame2();
+                                drawOverlay();
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                     break;
                                 }
@@ -12698,7 +12698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
+                                    drawRoadScene();
                                     drawDialog(126, true);
                                     tutorialStepStart = false;
                                 }
@@ -12740,8 +12740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 9:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
-                                    renderFrame2();
+                                    drawRoadScene();
+                                    drawOverlay();
                                     drawDialog(132, true);
                                     tutorialStepStart = false;
                                 }
@@ -12771,7 +12771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 11:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
+                                    drawRoadScene();
                                     drawDialog(133, true);
                                     tutorialStepStart = false;
                                 }
@@ -12788,8 +12788,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 12:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
-                                    renderFrame2();
+                                    drawRoadScene();
+                                    drawOverlay();
                                     drawDialog(134, true);
                                     tutorialStepStart = false;
                                 }
@@ -12812,8 +12812,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 14:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
-                                    renderFrame2();
+                                    drawRoadScene();
+                                    drawOverlay();
                                     drawDialog(135, true);
                                     tutorialStepStart = false;
                                 }
@@ -12829,8 +12829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 15:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
-                                    renderFrame2();
+                                    drawRoadScene();
+                                    drawOverlay();
                                     drawDialog(136, true);
                                     tutorialStepStart = false;
                                 }
@@ -12858,8 +12858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 17:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
-                                    renderFrame2();
+                                    drawRoadScene();
+                                    drawOverlay();
                                     drawDialog(146, true);
                                     tutorialStepStart = false;
                                 }
@@ -12876,8 +12876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 18:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
-                                    renderFrame2();
+                                    drawRoadScene();
+                                    drawOverlay();
                                     drawDialog(137, true);
                                     tutorialStepStart = false;
                                 }
@@ -12897,8 +12897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 20:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
-                                    renderFrame2();
+                                    drawRoadScene();
+                                    drawOverlay();
                                 }
                                 tutorialStep++;
                                 break;
@@ -12910,8 +12910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 22:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
-                                    renderFrame2();
+                                    drawRoadScene();
+                                    drawOverlay();
                                     drawDialog(140, true);
                                     tutorialStepStart = false;
                                 }
@@ -12927,7 +12927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 23:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
+                                    drawRoadScene();
                                     drawDialog(141, true);
                                     tutorialStepStart = false;
                                 }
@@ -12961,7 +12961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 25:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
+                                    drawRoadScene();
                                     drawDialog(147, true);
                                     tutorialStepStart = false;
                                 }
@@ -12984,8 +12984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 27:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
-                                    renderFrame2();
+                                    drawRoadScene();
+                                    drawOverlay();
                                     drawDialog(142, true);
                                     tutorialStepStart = false;
                                 }
@@ -13013,8 +13013,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 29:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
-                                    renderFrame2();
+                                    drawRoadScene();
+                                    drawOverlay();
                                     drawDialog(142, true);
                                     tutorialStepStart = false;
                                 }
@@ -13035,8 +13035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 31:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
-                                    renderFrame2();
+                                    drawRoadScene();
+                                    drawOverlay();
                                     drawDialog(143, true);
                                     tutorialStepStart = false;
                                 }
@@ -13068,8 +13068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 33:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
-                                    renderFrame2();
+                                    drawRoadScene();
+                                    drawOverlay();
                                     drawDialog(143, true);
                                     tutorialStepStart = false;
                                 }
@@ -13086,8 +13086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 34:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
-                                    renderFrame2();
+                                    drawRoadScene();
+                                    drawOverlay();
                                     drawDialog(144, true);
                                     tutorialStepStart = false;
                                 }
@@ -13110,8 +13110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 36:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
-                                    renderFrame2();
+                                    drawRoadScene();
+                                    drawOverlay();
                                     drawDialog(145, true);
                                     tutorialStepStart = false;
                                 }
@@ -13131,8 +13131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 37:
                                 if (tutorialStepStart) {
-                                    renderFrame3();
-                                    renderFrame2();
+                                    drawRoadScene();
+                                    drawOverlay();
                                     drawDialog(148, true);
                                     tutorialStepStart = false;
                                 }
@@ -13164,48 +13164,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 59:
-                    initScreen();
+                    drawQuickRaceSetup();
                     break;
                 case 60:
-                    drawOptionsMenu();
+                    updatePauseOptions();
                     break;
                 case 61:
                     if (showSelectionMenu(1)) {
                         if (cursorPos[1] == 1) {
                             tutorialMode = true;
-                            exitRequested = true;
+                            tutorialAsked = true;
                             enterState(41);
                             break;
                         }
-                        exitRequested = true;
+                        tutorialAsked = true;
                         saveState();
                         hasPlayed = true;
                         enterState(27);
                     }
                     break;
                 case 62:
-                    updateConfirmScreen();
+                    drawRivalProfile();
                     break;
                 case 63:
-                    applyVariable(1);
+                    applyTouchSelection(1);
                     if (firstFrame || stateInit) {
-                        drawViewport(0, 0, 400, 240);
-                        drawScreen(false);
+                        setClipArea(0, 0, 400, 240);
+                        drawMenuBackground(false);
                         sprites[27].drawSequence(graphics, 53, 0, 0, 0);
                         uiSprites[1].setCurrentLayer(1);
-                        drawIcon(126, 1, 7, 10, 6);
+                        drawEntryText(126, 1, 7, 10, 6);
                         drawListFrame(0, 33, 400, 187, 0);
                         uiSprites[1].setCurrentLayer(0);
-                        drawIcon(206, 1, 200, 120, 3);
+                        drawEntryText(206, 1, 200, 120, 3);
                         stateInit = false;
                     }
                     if (refreshMenu) {
-                        drawViewport(0, 0, 400, 240);
+                        setClipArea(0, 0, 400, 240);
                         graphics.setColor(0);
                         uiSprites[2].setCurrentLayer(0);
                         refreshMenu = false;
                     }
-                    showInfoPair(null, SoundPlayer.entryText(1));
+                    drawSoftKeyButtons(null, SoundPlayer.entryText(1));
                     if (dirtyFlags[1]) {
                         refreshMenu = true;
                     }
@@ -13243,7 +13243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * buttons held in three priority queues, which turns taps into keyPressed/keyReleased calls.
      * Progress code adds per-tick amounts to score, coins and frameIndex, sets flags in the
      * availability, flagArray and achievedFlags tables, and logs each new flag in eventLog. All state
-     * is static, so initGame must run before any button is added or touch input is handled.
+     * is static, so initButtonQueues must run before any button is added or touch input is handled.
      */
 
 	/**
@@ -13274,9 +13274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * On a redraw it lays out seven entries, each as a hit area under one parent button, and
 	 * highlights the entry under the cursor; a confirmed selection then picks the next state.
 	 */
-	private static void drawMainMenu2()
+	private static void updatePauseMenu()
 	{
-		applyVariable(0);
+		applyTouchSelection(0);
 		
 		if (stateInit)
 		{
@@ -13301,17 +13301,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				prepareMenu();
 			}
 			
-			drawViewport(0, 0, 400, 240);
+			setClipArea(0, 0, 400, 240);
 			
 				uiSprites[0].setCurrentLayer(0);
 				drawPauseBackground(0, 2, -1);
 
 			uiSprites[0].setCurrentLayer(0);
 			
-				drawIcon(3, 1, 200, 37, 3);
+				drawEntryText(3, 1, 200, 37, 3);
 			
 				uiSprites[0].setCurrentLayer(0);
-				addSimpleButton(1, 1, 0, 10, 53, 10);
+				addParentButton(1, 1, 0, 10, 53, 10);
 
 			// two columns of three entries, the seventh centred below them
 			for (int i = 0; i < 7; i++)
@@ -13336,7 +13336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					y = 3;
 				}
 				
-				// Children attach to the button whose index addSimpleButton left in buttonFrame; for
+				// Children attach to the button whose index addParentButton left in buttonFrame; for
 				// example i = 4 gives x 287 and y 1, so the area starts at (282, 126).
 				addChildItem(1, buttonFrame, x - 5, 90 + (y * 36), 144, 32, 40, 0, 0);
 				
@@ -13347,15 +13347,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				idx = i;
 				
 				uiSprites[2].setCurrentLayer(0);
-				drawIcon(menuOrder[idx], 2, x, 85 + (y * 36) + 10, 3);
+				drawEntryText(menuLabelIds[idx], 2, x, 85 + (y * 36) + 10, 3);
 			}
 		}
 		
-		drawPending = cursorPos[0] != 1;
+		screenDrawn = cursorPos[0] != 1;
 		// Saved so that the next frame can compare against this frame's selection.
 		cursorPos[1] = cursorPos[0];
 		
-		if (processKey(0, menuOrder.length, 11, 12, true))
+		if (processKey(0, menuLabelIds.length, 11, 12, true))
 		{
 			switch (cursorPos[0]) 
 			{
@@ -13378,8 +13378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 1:
 					
 					// The menu track starts only when channel 0 is idle and sfxEnabled is set;
-					// with musicEnabled on and sfx off, the track comes from column 4 of the itemInfo
-					// row chosen by stateBytes[1].
+					// with musicEnabled on and sfx off, the track comes from column 4 of the worldInfo
+					// row chosen by raceSelection[1].
 					if (!SoundPlayer.isPlaying(0) && sfxEnabled)
 					{
 						SoundPlayer.playSound(8, 0, 1);
@@ -13387,7 +13387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					
 					if(musicEnabled && !sfxEnabled)
 					{
-						SoundPlayer.playSound(itemInfo[stateBytes[1]][4], 0, 1);
+						SoundPlayer.playSound(worldInfo[raceSelection[1]][4], 0, 1);
 					}
 					
 					enterState(48);
@@ -13434,7 +13434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if(musicEnabled && !sfxEnabled)
 			{
-				SoundPlayer.playSound(itemInfo[stateBytes[1]][4], 0, 1);
+				SoundPlayer.playSound(worldInfo[raceSelection[1]][4], 0, 1);
 			}
 			
 			enterState(48);
@@ -13445,9 +13445,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Same redraw-then-input pattern as the main menu, but with three rows that each show a label
 	 * followed by the on/off text of their setting.
 	 */
-	private static void drawOptionsMenu()
+	private static void updatePauseOptions()
 	{
-		applyVariable(0);
+		applyTouchSelection(0);
 		
 		if (stateInit)
 		{
@@ -13468,7 +13468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				prepareMenu();
 			}
 			
-			drawViewport(0, 0, 400, 240);
+			setClipArea(0, 0, 400, 240);
 			
 				uiSprites[0].setCurrentLayer(0);
 		
@@ -13476,10 +13476,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				uiSprites[1].setCurrentLayer(0);
 			
-				drawIcon(7, 1, 200, 37, 3);
+				drawEntryText(7, 1, 200, 37, 3);
 			
 				uiSprites[2].setCurrentLayer(0);
-				addSimpleButton(1, 1, 0, 10, 53, 10);
+				addParentButton(1, 1, 0, 10, 53, 10);
 				
 			for (int i = 0; i < 3; i++)
 			{
@@ -13531,7 +13531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				if(strID == -1)
 				{
-					drawIcon(menuTextIds[i], 2, 205, 95 + (y * 36), 3);
+					drawEntryText(menuTextIds[i], 2, 205, 95 + (y * 36), 3);
 				}
 				
 				else
@@ -13627,14 +13627,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * Reads rowCount tightly packed rows of width pixels into scanlineBuffer, then moves each row
-	 * to a stride of rowBase and zeroes the old cells; the buffer must hold rowBase * rowCount
+	 * to a stride of targetStride and zeroes the old cells; the buffer must hold targetStride * rowCount
 	 * ints.
 	 */
-	private static void flipImageRows(Image image, int[] scanlineBuffer, int srcRow, int rowBase, int sourceRowOffset, int destRowOffset, int width, int rowCount)
+	private static void readImagePixels(Image image, int[] scanlineBuffer, int srcRow, int targetStride, int sourceRowOffset, int destRowOffset, int width, int rowCount)
 	{
 		image.getRGB(scanlineBuffer, 0, width, 0, 0, width, rowCount);
 
-		int shift = rowBase - width;
+		int shift = targetStride - width;
 		int totalShift = shift * rowCount;
 		
 		if (totalShift == 0)
@@ -13642,11 +13642,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		// spread the tightly packed rows out to a stride of rowBase, last row first
+		// spread the tightly packed rows out to a stride of targetStride, last row first
 		for (int row = rowCount - 1; row >= 0; row--)
 		{
 			// Working from the last row first stops a moved row from overwriting rows not yet
-			// read; for example width 4, rowBase 6, rowCount 3 moves row 2 from 8 to 12 and row 1
+			// read; for example width 4, targetStride 6, rowCount 3 moves row 2 from 8 to 12 and row 1
 			// from 4 to 6. Within a row the last pixel moves first, for the same reason, and only
 			// the cells that the row leaves behind are zeroed, so row 0 stays.
 			totalShift -= shift;
@@ -13665,25 +13665,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * moveFlag latches, so the track is started at most once; any exception from playback is
+	 * raceMusicStarted latches, so the track is started at most once; any exception from playback is
 	 * swallowed.
 	 */
 	private static void playBackgroundMusic()
 	{
 		try
 		{
-			if (moveFlag || SoundPlayer.isPlaying(0) || raceFinished)
+			if (raceMusicStarted || SoundPlayer.isPlaying(0) || raceFinished)
 			{
 				return;
 			}
 
-			moveFlag = true;
+			raceMusicStarted = true;
 			
 			if(!quickRace)
 			{
 				if(musicEnabled)
 				{
-					SoundPlayer.playSound(itemInfo[stateBytes[1]][4], 0, 1);
+					SoundPlayer.playSound(worldInfo[raceSelection[1]][4], 0, 1);
 				}
 			}
 			
@@ -13694,7 +13694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				
-				SoundPlayer.playSound(itemInfo[trackIndex][4], 0, 1);
+				SoundPlayer.playSound(worldInfo[trackIndex][4], 0, 1);
 			}
 		}
 		
@@ -13706,11 +13706,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * coins, so score acts as a rate; the total then sets achievement flags, raises frameIndex and
 	 * runs the unlock step.
 	 */
-	private static void updateGameTick()
+	private static void awardRaceResults()
 	{
 		if(gameMode == 4 && rank == 0)
 		{
-			ghostRoute[0][1] = bonusTable[stateBytes[1]][1];
+			rewardTally[0][1] = bonusTable[raceSelection[1]][1];
 		}
 		
 		else if(gameMode == 2 && rank < 3)
@@ -13719,7 +13719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			if((field = rank) >= 0)
 			{
-				ghostRoute[0][1] = energyTable[gameMode][field];
+				rewardTally[0][1] = energyTable[gameMode][field];
 			}
 		}
 		
@@ -13727,17 +13727,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if(rank < 3)
 			{
-				ghostRoute[0][1] = energyTable[gameMode][rank];
+				rewardTally[0][1] = energyTable[gameMode][rank];
 			}
 		}
 		
-		score += ghostRoute[0][1];
+		score += rewardTally[0][1];
 
 		long xp;
 		
-		xp = (coins += score) + combo;
+		xp = (coins += score) + coinsSpent;
 		
-		for (int i = 0; i < stageCount; i++)
+		for (int i = 0; i < carModelCount; i++)
 		{
 			for (int j = 1; j < achievedFlags[i].length; j++)
 			{
@@ -13774,7 +13774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if(rank == 0)
 				{
-					loadStep = bonusTable[stateBytes[1]][0];
+					loadStep = bonusTable[raceSelection[1]][0];
 				}
 			}
 			
@@ -13815,31 +13815,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				listPage = 1;
 				
-				refreshUnlocks();
+				unlockListedEvents();
 				
 				return;
 			}
 			
 			listPage = 0;
 			
-			unlockNextItem();
+			unlockListedWorlds();
 		}
 	}
 	
 	/**
-	 * The effect is chosen by stateBytes[4]: for example 5 cuts weight by a quarter (100 becomes
+	 * The effect is chosen by raceSelection[4]: for example 5 cuts weight by a quarter (100 becomes
 	 * 75), and 0 raises baseStat and four stats by a tenth in integer steps (25 becomes 27).
 	 */
 	static void applyPowerUp()
 	{
-		if(stateBytes[4] == 3)
+		if(raceSelection[4] == 3)
 		{
 			gaugeShown = 1 << 12;
 			
 			gaugeValue = 1 << 12;
 		}
 		
-		else if(stateBytes[4] == 2)
+		else if(raceSelection[4] == 2)
 		{
 			score--;
 
@@ -13848,25 +13848,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stats[15]++;
 		}
 		
-		else if (stateBytes[4] == 4)
+		else if (raceSelection[4] == 4)
 		{
 			// The boost applies only while tier is below 2, so it cannot stack.
 			if(player.mode < 2)
 			{
 				player.mode = 2;
 				
-				boostTimer2 = 100;
+				boostCameraLag = 100;
 
-				startMove((3 << 11), 0, 1, 2);
+				startShake((3 << 11), 0, 1, 2);
 			}
 		}
 		
-		else if (stateBytes[4] == 5)
+		else if (raceSelection[4] == 5)
 		{
 			player.drag -= player.drag >> 2;
 		}
 		
-		else if (stateBytes[4] == 0)
+		else if (raceSelection[4] == 0)
 		{
 			player.accelRate += player.accelRate / 10;
 			
@@ -13898,9 +13898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * other than 4 also claim the next free flag slot or slots. Returns the last item unlocked, or
 	 * -1 if none was.
 	 */
-	private static int unlockNextItem()
+	private static int unlockListedWorlds()
 	{
-		short idx = -1;
+		short lastUnlocked = -1;
 		
 		int slot = 0;
 		
@@ -13920,7 +13920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					recordEvent(0, item);
 
-					idx = item;
+					lastUnlocked = item;
 					
 					if (item != 4)
 					{
@@ -13990,7 +13990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			availability[0][1] = 1;
 		}
 		
-		return idx;
+		return lastUnlocked;
 	}
 
 	/**
@@ -14012,13 +14012,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * When stateBytes[2] is 3 it uses the stage list and always column 4; otherwise it uses the
+	 * When raceSelection[2] is 3 it uses the stage list and always column 4; otherwise it uses the
 	 * command-set list with column id - 4 * currentStage, so id 9 at stage 2 maps to column 1.
 	 * Each newly set cell is logged as row<<16 plus a bit index.
 	 */
-	private static void refreshUnlocks()
+	private static void unlockListedEvents()
 	{
-		if (stateBytes[2] == 3)
+		if (raceSelection[2] == 3)
 		{
 			currentUnlockList = polyIndex[currentStage];
 		}
@@ -14028,37 +14028,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentUnlockList = secondPolyIndex[commandSet];
 		}
 
-		int xp, col, row = (currentStage);
+		int eventColumn, eventMode, row = (currentStage);
 		
 		if (currentUnlockList != null)
 		{
 			for (int i = 0; i < currentUnlockList.length; i++)
 			{
-				if (stateBytes[2] != 3)
+				if (raceSelection[2] != 3)
 				{
-					xp = currentUnlockList[i] - 4 * currentStage;
+					eventColumn = currentUnlockList[i] - 4 * currentStage;
 				}
 				
 				else 
 				{
-					xp = 4;
+					eventColumn = 4;
 				}
 				
-				if (availability[row][xp] == 0)
+				if (availability[row][eventColumn] == 0)
 				{
-					availability[row][xp] = 1;
+					availability[row][eventColumn] = 1;
 					
-					if (stateBytes[2] == 3)
+					if (raceSelection[2] == 3)
 					{
-						col = lowestSetBit(getPartPose(currentUnlockList[i] - 1, 7));
+						eventMode = lowestSetBit(getMainMapParam(currentUnlockList[i] - 1, 7));
 					}
 					
 					else
 					{
-						col = lowestSetBit(getPartFlag(currentUnlockList[i], 7));
+						eventMode = lowestSetBit(getAltMapParam(currentUnlockList[i], 7));
 					}
 					
-					recordEvent(1, (row << 16) + col);
+					recordEvent(1, (row << 16) + eventMode);
 				}
 			}
 		}
@@ -14073,7 +14073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void updateLevel()
 	{
-		idleTimer = findLevel(frameIndex);
+		playerLevel = findLevel(frameIndex);
 	}
 	
 	/**
@@ -14186,7 +14186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Must run before any add call, because those calls index actionQueues and buttonUsed
 	 * directly.
 	 */
-	private static void initGame()
+	private static void initButtonQueues()
 	{
 		actionQueues = new Vector[3];
 		
@@ -14217,13 +14217,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateTouchInput()
 	{
 		// a released button stays shown as pressed for a couple of frames
-		if (frameTick2 > 0)
+		if (releaseDelay > 0)
 		{
-			frameTick2--;
+			releaseDelay--;
 			
 			holdTicks = 0;
 			
-			if (frameTick2 == 0)
+			if (releaseDelay == 0)
 			{
 				releaseActive = true;
 				
@@ -14306,11 +14306,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						
 						// With 2, the next two calls count down, and the second one sends
 						// keyReleased.
-						frameTick2 = 2;
+						releaseDelay = 2;
 						
 						// Buttons without a sprite (spriteIndex below 0) release at once, since
 						// nothing needs to show the pressed state.
-						if (btn.highlightId < 0 || frameTick2 <= 0)
+						if (btn.highlightId < 0 || releaseDelay <= 0)
 						{
 							pressedButton = -1;
 							
@@ -14322,7 +14322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							
 							keyReleased(btn.keyCode);
 							
-							frameTick2 = 0;
+							releaseDelay = 0;
 							
 							return;
 						}
@@ -14350,7 +14350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and padX 5 give x 75 and width 50. Returns the queue index, or -1 for a reused id or a
 	 * priority of 3 or more.
 	 */
-	private static int addButton(int prio, int id, int kind, int x, int y, int w, int h, int spriteIndex, int keyCode, int style, int anchor, int padX, int padY)
+	private static int addButton(int prio, int id, int kind, int x, int y, int w, int h, int highlightId, int keyCode, int style, int anchor, int padX, int padY)
 	{
 		if (buttonUsed[id] > 0)
 		{
@@ -14386,7 +14386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			y -= h;
 		}
 		
-		MenuButton btn = new MenuButton(0, 0, id, x - padX, y - padY, w + (padX << 1), h + (padY << 1), spriteIndex, keyCode, style);
+		MenuButton btn = new MenuButton(0, 0, id, x - padX, y - padY, w + (padX << 1), h + (padY << 1), highlightId, keyCode, style);
 		
 		actionQueues[prio].addElement(btn);
 		
@@ -14397,7 +14397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return actionQueues[prio].size() - 1;
 	}
 	
-	private static int addSimpleButton(int prio, int id, int keyCode, int col, int row, int size)
+	private static int addParentButton(int prio, int id, int unusedKey, int highlightId, int keyCode, int style)
 	{
 		// A repeated id leaves buttonFrame unchanged, so menus drawn again attach their children to
 		// the existing button.
@@ -14415,7 +14415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return -1;
 		}
 		
-		MenuButton b = new MenuButton(0, id, col, row, size);
+		MenuButton b = new MenuButton(0, id, highlightId, keyCode, style);
 		
 		actionQueues[prio].addElement(b);
 		
@@ -14431,14 +14431,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the anchored rectangle, and adds a child that copies the parent's id, sprite, key and style.
 	 * Returns the child's index.
 	 */
-	private static int addChildItem(int prio, int parentId, int col, int row, int width, int height, int anchor, int pressRow, int pressCol)
+	private static int addChildItem(int prio, int parentIndex, int x, int y, int width, int height, int anchor, int pressRow, int pressCol)
 	{
-		if (parentId < 0)
+		if (parentIndex < 0)
 		{
 			return -1;
 		}
 		
-		MenuButton parent = getButton(prio, parentId);
+		MenuButton parent = getButton(prio, parentIndex);
 		
 		int w = width;
 		
@@ -14446,46 +14446,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		if ((anchor & 8) != 0)
 		{
-			col -= w >> 1;
+			x -= w >> 1;
 		}
 		
 		else if ((anchor & 4) != 0)
 		{
-			col -= w;
+			x -= w;
 		}
 		
 		if ((anchor & 32) != 0)
 		{
-			row -= h >> 1;
+			y -= h >> 1;
 		}
 		
 		else if ((anchor & 64) != 0)
 		{
-			row -= h;
+			y -= h;
 		}
 		
 		// grow the parent's bounding box to enclose the child
-		if (col < parent.bounds[0] || parent.bounds[0] == -1)
+		if (x < parent.bounds[0] || parent.bounds[0] == -1)
 		{
-			parent.bounds[0] = col;
+			parent.bounds[0] = x;
 		}
 		
-		if (row < parent.bounds[1] || parent.bounds[1] == -1)
+		if (y < parent.bounds[1] || parent.bounds[1] == -1)
 		{
-			parent.bounds[1] = row;
+			parent.bounds[1] = y;
 		}
 		
-		if (col + w > parent.bounds[2] || parent.bounds[2] == -1)
+		if (x + w > parent.bounds[2] || parent.bounds[2] == -1)
 		{
-			parent.bounds[2] = col + w;
+			parent.bounds[2] = x + w;
 		}
 		
-		if (row + h > parent.bounds[3] || parent.bounds[3] == -1)
+		if (y + h > parent.bounds[3] || parent.bounds[3] == -1)
 		{
-			parent.bounds[3] = row + h;
+			parent.bounds[3] = y + h;
 		}
 		
-		MenuButton child = new MenuButton(0, 0, parent.id, col, row, w, h, parent.highlightId, parent.keyCode, parent.style);
+		MenuButton child = new MenuButton(0, 0, parent.id, x, y, w, h, parent.highlightId, parent.keyCode, parent.style);
 		
 		parent.children.addElement(child);
 		
@@ -14583,16 +14583,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Blinking is turned off while the active button's id is 15 or higher. Otherwise, with
-     * frameTick2 = 13, 13 % 10 = 3, so the alternate frame is drawn.
+     * releaseDelay = 13, 13 % 10 = 3, so the alternate frame is drawn.
      */
-    private static void drawSprite(SpriteSheet sprite, int frame, int x, int y, int bank, boolean debugFlag) {
+    private static void drawSprite(SpriteSheet sprite, int frame, int x, int y, int bank, boolean highlighted) {
         if (activeButton != null && activeButton.id >= 15) {
-            debugFlag = false;
+            highlighted = false;
         }
 
         // blinking: every other 5 ticks the alternate frame is drawn instead
-        if (debugFlag && frameTick2 % 10 < 5 && pressedButton >= 0) {
-            if (debugFlag && pressedButton >= 0) {
+        if (highlighted && releaseDelay % 10 < 5 && pressedButton >= 0) {
+            if (highlighted && pressedButton >= 0) {
                 sprite.drawSequence(graphics, pressedButton, x, y, 0);
             }
         } else {
@@ -14605,17 +14605,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This variant turns blinking off for ids below 15, and it passes bank through as the draw
      * transform.
      */
-    private static void drawSpriteAlt(SpriteSheet sprite, int frame, int x, int y, int bank, boolean bit) {
+    private static void drawSpriteAlt(SpriteSheet sprite, int frame, int x, int y, int drawTransform, boolean highlighted) {
         if (activeButton != null && activeButton.id < 15) {
-            bit = false;
+            highlighted = false;
         }
 
-        if (bit && frameTick2 % 10 < 5 && pressedButton >= 0) {
-            if (bit && pressedButton >= 0) {
-                sprite.drawSequence(graphics, pressedButton, x, y, bank);
+        if (highlighted && releaseDelay % 10 < 5 && pressedButton >= 0) {
+            if (highlighted && pressedButton >= 0) {
+                sprite.drawSequence(graphics, pressedButton, x, y, drawTransform);
             }
         } else {
-            sprite.drawSequence(graphics, frame, x, y, bank);
+            sprite.drawSequence(graphics, frame, x, y, drawTransform);
         }
 
     }
@@ -14625,14 +14625,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * leaves a 2-pixel border. The two colours swap during the blink phase. For example, x = 100
      * puts the outer edge at 86.
      */
-    private static void drawBar(int color1, int color2, int x, int y, int h, int w, int anchor, boolean bit) {
+    private static void drawBar(int color1, int color2, int x, int y, int h, int w, int anchor, boolean highlighted) {
         int left = x - 12;
         if (activeButton != null && activeButton.id >= 15) {
-            bit = false;
+            highlighted = false;
         }
 
-        if (bit && frameTick2 % 10 < 5 && pressedButton >= 0) {
-            if (bit && pressedButton >= 0) {
+        if (highlighted && releaseDelay % 10 < 5 && pressedButton >= 0) {
+            if (highlighted && pressedButton >= 0) {
                 graphics.setColor(color1);
                 graphics.fillRect(left - 2, 153, 29, 94);
                 graphics.setColor(color2);
@@ -14650,28 +14650,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Delegates to addButton with fixed arguments and returns its result unchanged.
      */
-    private static int drawStatusPanel() {
+    private static int addTapAnywhereButton() {
         return addButton(0, 0, 0, 1, 1, 398, 238, -1, 53, 0, 0, 0, 0);
     }
 
-    private static void clearFirstQueue() {
+    private static void removeTapAnywhereButton() {
         dequeueAction(0, 0);
     }
 
     /**
-     * On screen 32 the selection is copied only when autoRepeat is set or the current item is 0.
+     * On screen 32 the selection is copied only when colorPickerOpen is set or the current item is 0.
      * The dirty and changed flags are raised only if the stored value actually changes.
      */
-    private static void applyVariable(int index) {
+    private static void applyTouchSelection(int menuSlot) {
         if (activeButton != null && MenuButton.selectedIndex >= 0) {
-            int previous = cursorPos[index];
-            if (state != 32 || autoRepeat || currentItem == 0) {
-                cursorPos[index] = MenuButton.selectedIndex;
+            int previous = cursorPos[menuSlot];
+            if (state != 32 || colorPickerOpen || currentItem == 0) {
+                cursorPos[menuSlot] = MenuButton.selectedIndex;
             }
 
-            if (previous != cursorPos[index]) {
+            if (previous != cursorPos[menuSlot]) {
                 menuChanged = true;
-                dirtyFlags[index] = true;
+                dirtyFlags[menuSlot] = true;
             }
         }
 
@@ -14682,7 +14682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * then five command lists. The parameters are stored at map*22 + field, so map 2, field 7
      * lands at index 51.
      */
-    private static void loadMapData(int count, short[] params, short[][] extras, short[][][] commands) {
+    private static void loadMapData(int count, short[] params, short[][] unlockLists, short[][][] commands) {
         int field;
         for (int map = 0; map < count; ++map) {
             for (field = 0; field < 22; ++field) {
@@ -14699,10 +14699,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // readCount returns -1 on a read failure, so a failed or zero count allocates nothing
             // and reads no entries.
             if ((length = readCount()) > 0) {
-                extras[map] = new short[length];
+                unlockLists[map] = new short[length];
 
                 for (field = 0; field < length; ++field) {
-                    extras[map][field] = (short)readShort();
+                    unlockLists[map][field] = (short)readShort();
                 }
             }
 
@@ -14733,18 +14733,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * sixFieldRecords has 6 columns per row.
      */
-    private static int getSheetValue(int row, int column) {
+    private static int getSixFieldValue(int row, int column) {
         return sixFieldRecords[row * 6 + column];
     }
 
     /**
      * frameTable has 22 columns per map, the same layout that loadMapData writes.
      */
-    private static int getPartPose(int row, int column) {
+    private static int getMainMapParam(int row, int column) {
         return frameTable[row * 22 + column];
     }
 
-    private static int getPartFlag(int row, int column) {
+    private static int getAltMapParam(int row, int column) {
         return secondFrameTable[row * 22 + column];
     }
 
@@ -14787,8 +14787,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 switch(commandOp) {
                     case 0:
-                        cameraY = getSheetValue(checkpoints[checkpointIndex + 2], 1);
-                        cameraX2 = getSheetValue(checkpoints[checkpointIndex + 2], 2);
+                        cameraY = getSixFieldValue(checkpoints[checkpointIndex + 2], 1);
+                        cameraX2 = getSixFieldValue(checkpoints[checkpointIndex + 2], 2);
                         break;
                     case 1:
                     case 4:
@@ -14834,7 +14834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (waitTicks >= 0L && inMenu) {
             sprites[43].setCurrentLayer(10);
-            drawScreen(false);
+            drawMenuBackground(false);
             // Each portrait is bottom-aligned so its lower edge sits at y = 113 (120 - height -
             // 7).
             int height = sprites[43].getSequenceHeight(scriptArgs[0]);
@@ -14848,12 +14848,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawListFrame(0, 98, 400, 120, 0);
             uiSprites[0].setCurrentLayer(0);
-            drawIcon(cueSfx, 0, 170, 107, 6);
+            drawEntryText(cueSfx, 0, 170, 107, 6);
             uiSprites[0].setCurrentLayer(0);
             addButton(2, 17, 0, 378, 223, 60, 60, 0, 7, 10, 0, 10, 10);
             drawSpriteAlt(sprites[45], 11, 369, 223, 0, pressedButton == 0);
-            drawScrollbar(SoundPlayer.entryText(cueId), 10, 127, 90, 380);
-            drawStatusPanel();
+            drawScrollingText(SoundPlayer.entryText(cueId), 10, 127, 90, 380);
+            addTapAnywhereButton();
             // The prompt switches between frames 32 and 33 every 6 frames.
             if (frameCounter % 12 < 6) {
                 sprites[46].drawSequence(graphics, 32, 15, 196, 0);
@@ -14907,7 +14907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             goals[3] *= 1000;
         }
 
-        lapsLeft = getMapParam(map, lastSelection, 10, alt);
+        opponentSlots = getMapParam(map, lastSelection, 10, alt);
         getMapParam(map, lastSelection, 8, alt);
         totalLaps = getMapParam(map, lastSelection, 4, alt);
         // A continue, or mode 5, overrides the finish line with 100.
@@ -14917,8 +14917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void setCommandSet(int map, int teamId, boolean debug) {
-        if (!debug) {
+    private static void setCommandSet(int map, int teamId, boolean useAltSet) {
+        if (!useAltSet) {
             commandSet = map;
         } else {
             commandSet = (map << 2) + teamId;
@@ -14928,14 +14928,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Only the non-alternate path updates commandSet as a side effect. The alternate path reads
-     * secondFrameTable at row map*4 + teamId.
+     * secondFrameTable at row map*4 + stageSlot.
      */
-    private static int getMapParam(int map, int teamId, int param, boolean debug) {
-        if (!debug) {
+    private static int getMapParam(int map, int stageSlot, int param, boolean useAltSet) {
+        if (!useAltSet) {
             commandSet = map;
-            return getPartPose(map, param);
+            return getMainMapParam(map, param);
         }
-        return getPartFlag((map << 2) + teamId, param);
+        return getAltMapParam((map << 2) + stageSlot, param);
     }
 
     private static boolean isScriptFinished() {
@@ -14995,14 +14995,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Any exception is swallowed, so a missing resource leaves the reader in whatever state it
      * had.
      */
-    private static void playMusic(String name) {
+    private static void openPack(String name) {
         try {
             SoundPlayer.open(name);
         } catch (Exception e) {
         }
     }
 
-    private static void stopMusic(int id) {
+    private static void seekFirstEntry(int id) {
         try {
             SoundPlayer.seekTo(0);
         } catch (Exception e) {
@@ -15053,8 +15053,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; ++i) {
             // Five rows are filled, each with one value drawn with bounds 0 and 2048 and one with
             // bounds 0 and 50.
-            randomPool[i][0] = SoundPlayer.randomRange(0, 2048);
-            randomPool[i][1] = SoundPlayer.randomRange(0, 50);
+            speedLines[i][0] = SoundPlayer.randomRange(0, 2048);
+            speedLines[i][1] = SoundPlayer.randomRange(0, 50);
         }
 
     }
@@ -15063,7 +15063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Multiplies, then shifts right by 12 (a divide by 4096). With value 4096, fine scaling gives
      * 14745 >> 12 = 3, and coarse scaling gives 9162 >> 12 = 2.
      */
-    static final int scaleCoord(int value) {
+    static final int toDisplaySpeed(int value) {
         if (value == 0) {
             return 0;
         } else {

@@ -2,13 +2,13 @@ import java.util.Vector;
 
 /**
  * One touch area in GameCanvas's button queues. A plain button (type 0) covers its own rectangle;
- * a parent (type 1, made by addSimpleButton) covers nothing itself and holds the rows that
+ * a parent (type 1, made by addParentButton) covers nothing itself and holds the rows that
  * addChildItem adds, each a plain button with the parent's id, highlight id, key and style.
  */
 final class MenuButton {
 	/**
 	 * Index, inside its parent's children, of the row hit by the last contains call on a parent;
-	 * -1 when no row is hit. applyVariable copies it into the screen's cursor.
+	 * -1 when no row is hit. applyTouchSelection copies it into the screen's cursor.
 	 */
 	static int selectedIndex = -1;
 

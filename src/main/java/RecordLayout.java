@@ -4,10 +4,10 @@
  * another in the order saveState writes them, sized for 7 worlds of 5 events and 11 cars.
  */
 final class RecordLayout {
-	/** cellFlags: 7 worlds x 5 events x 2 bytes */
-	static final int cellFlagsOffset = 7 + 7 * 5;
+	/** objectiveTicks: 7 worlds x 5 events x 2 bytes */
+	static final int objectiveTicksOffset = 7 + 7 * 5;
 	/** records: 7 worlds x 5 events, big-endian ints */
-	static final int recordsOffset = cellFlagsOffset + 7 * 5 * 2;
+	static final int recordsOffset = objectiveTicksOffset + 7 * 5 * 2;
 	/** chosenOptions: 11 cars x 8 bytes */
 	static final int optionsOffset = recordsOffset + 7 * 5 * 4;
 	/** achievedFlags: 11 cars x 8 x 4 bytes */
@@ -19,11 +19,11 @@ final class RecordLayout {
 	static final int flagsLength = 11;
 	static final int frameIndexOffset = flagsOffset + flagsLength;
 	static final int coinsOffset = frameIndexOffset + 4;
-	static final int comboOffset = coinsOffset + 4;
-	static final int stagesClearedOffset = comboOffset + 4;
-	static final int colorIndexOffset = stagesClearedOffset + 4;
-	static final int cheatTrackOffset = colorIndexOffset + 6;
-	static final int exitFlagOffset = cheatTrackOffset + 1;
-	static final int hasPlayedOffset = exitFlagOffset + 1;
+	static final int coinsSpentOffset = coinsOffset + 4;
+	static final int stagesClearedOffset = coinsSpentOffset + 4;
+	static final int raceSelectionOffset = stagesClearedOffset + 4;
+	static final int cheatTrackOffset = raceSelectionOffset + 6;
+	static final int tutorialAskedOffset = cheatTrackOffset + 1;
+	static final int hasPlayedOffset = tutorialAskedOffset + 1;
 	static final int recordLength = hasPlayedOffset + 1;
 }

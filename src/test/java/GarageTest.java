@@ -26,9 +26,9 @@ class GarageTest {
     /** Answers yes on the purchase prompt. */
     private static void buy() {
         Game.key(Game.FIRE);
-        Emulator.waitUntil("the purchase prompt", () -> (Boolean) Game.get("soundLoaded"));
+        Emulator.waitUntil("the purchase prompt", () -> (Boolean) Game.get("purchasePromptOpen"));
         Game.key(Game.UP);
-        assertEquals(1, Game.getInt("pendingLoad"));
+        assertEquals(1, Game.getInt("popupChoice"));
         Game.key(Game.FIRE);
     }
 
@@ -43,9 +43,9 @@ class GarageTest {
         entry(1, 1);
         assertEquals(1, Game.element("flagArray", 1), "car 1 is for sale");
         Game.key(Game.FIRE);
-        Emulator.waitUntil("the notice", () -> (Boolean) Game.get("soundLoaded"));
+        Emulator.waitUntil("the notice", () -> (Boolean) Game.get("purchasePromptOpen"));
         Game.key(Game.FIRE);
-        Emulator.waitUntil("the notice closes", () -> !(Boolean) Game.get("soundLoaded"));
+        Emulator.waitUntil("the notice closes", () -> !(Boolean) Game.get("purchasePromptOpen"));
         assertEquals(1, Game.element("flagArray", 1), "not bought without the coins");
         Game.key(Game.SOFT_RIGHT);
         Game.waitState(18);
@@ -61,14 +61,14 @@ class GarageTest {
         entry(1, 1);
         buy();
         waitFor("car 1 is bought", "flagArray", 1, 2);
-        coins -= Game.element("levelInfo", 1, 6);
+        coins -= Game.element("carInfo", 1, 6);
         assertEquals(coins, Game.getInt("coins"));
         Game.pause(500);
         Game.key(Game.DOWN);
         assertEquals(1, Game.element("cursorPos", 2), "the second colour");
         Game.key(Game.FIRE);
         Game.waitState(24);
-        assertEquals(1, Game.element("stateBytes", 0), "car 1 is the player's car");
+        assertEquals(1, Game.element("raceSelection", 0), "car 1 is the player's car");
         assertEquals(1, Game.element("chosenOptions", 1, 0), "in its second colour");
 
         // A race's payout puts parts on sale (achievedFlags 1); here part 3 of upgrade 1.
@@ -90,12 +90,12 @@ class GarageTest {
         assertEquals(3, Game.element("chosenOptions", 1, 1), "and fitted");
 
         Game.restart();
-        assertEquals(1, Game.element("stateBytes", 0));
+        assertEquals(1, Game.element("raceSelection", 0));
         assertEquals(2, Game.element("flagArray", 1));
         assertEquals(1, Game.element("chosenOptions", 1, 0));
         assertEquals(3, Game.element("chosenOptions", 1, 1));
         assertEquals(2, Game.element("achievedFlags", 1, 1, 3));
         assertEquals(coins, Game.getInt("coins"));
-        assertTrue(Game.getInt("combo") > 0, "what was spent counts toward the unlocks");
+        assertTrue(Game.getInt("coinsSpent") > 0, "what was spent counts toward the unlocks");
     }
 }

@@ -88,7 +88,7 @@ class RaceJobsTest {
         careerRace();
         assertTrue(somethingDrawn(), "the road is drawn");
         int segment = Game.car("player", "segment");
-        int rival = Game.car("accelButton", "segment");
+        int rival = Game.car("raceRival", "segment");
         Game.display().keyPressed(Game.LEFT);
         Emulator.waitUntil("the car steers left", () -> Game.car("player", "lateralPos") < -100);
         Game.display().keyReleased(Game.LEFT);
@@ -96,7 +96,7 @@ class RaceJobsTest {
         Emulator.waitUntil("the car steers right", () -> Game.car("player", "lateralPos") > 100);
         Game.display().keyReleased(Game.RIGHT);
         assertNotEquals(segment, Game.car("player", "segment"), "the car moves");
-        Emulator.waitUntil("the rival moves", () -> Game.car("accelButton", "segment") != rival);
+        Emulator.waitUntil("the rival moves", () -> Game.car("raceRival", "segment") != rival);
         int coins = Game.getInt("coins");
         finish();
         throughTheResults();
@@ -255,7 +255,7 @@ class RaceJobsTest {
             Emulator.waitUntil("mode " + mode + " ends", 90000, () -> (Boolean) Game.get("raceFinished") || Game.state() == 51);
             Game.pause(1500);
             int rank = Game.getInt("rank");
-            boolean won = mode == 4 ? rank == 0 : mode == 5 ? rank < 3 : Game.getInt("resultCounter") < 6;
+            boolean won = mode == 4 ? rank == 0 : mode == 5 ? rank < 3 : Game.getInt("crashCount") < 6;
             assertEquals(won, Game.get("raceWon"), "mode " + mode + " at rank " + rank);
             assertEquals(won ? 53 : 51, Game.state());
             Game.restart();
@@ -269,7 +269,7 @@ class RaceJobsTest {
     @Order(9)
     void crashAndRespawn() throws Exception {
         careerRace();
-        int crashes = Game.getInt("resultCounter");
+        int crashes = Game.getInt("crashCount");
         Object player = Game.get("player");
         java.lang.reflect.Method crash = player.getClass().getDeclaredMethod("startCrash", int.class);
         crash.setAccessible(true);
@@ -279,7 +279,7 @@ class RaceJobsTest {
         assertEquals(1, Game.car("player", "mode"));
         Emulator.waitUntil("the crash screen", 40000, () -> Game.state() == 54);
         Emulator.waitUntil("the race goes on", 40000, () -> Game.state() == 53);
-        assertEquals(crashes + 1, Game.getInt("resultCounter"));
+        assertEquals(crashes + 1, Game.getInt("crashCount"));
         assertTrue(!(Boolean) Game.get("crashActive"));
     }
 
@@ -291,24 +291,24 @@ class RaceJobsTest {
         quickRaceSetup(0);
         Game.key(Game.FIRE);
         raceStarts();
-        Object boost = Game.get("boost");
-        java.lang.reflect.Method spawn = boost.getClass().getDeclaredMethod("spawnPitCar");
+        Object pitCar = Game.get("pitCar");
+        java.lang.reflect.Method spawn = pitCar.getClass().getDeclaredMethod("spawnPitCar");
         spawn.setAccessible(true);
-        java.lang.reflect.Field active = boost.getClass().getDeclaredField("active");
+        java.lang.reflect.Field active = pitCar.getClass().getDeclaredField("active");
         active.setAccessible(true);
         boolean[] blocked = (boolean[]) Game.get("Car", "laneBlocked");
         int[] lanes = (int[]) Game.get("Car", "laneX");
         for (int spawns = 0; spawns < 2; spawns++) {
             int lateral;
             synchronized (Emulator.current()) {
-                active.setBoolean(boost, false);
+                active.setBoolean(pitCar, false);
                 if (spawns == 1) {
                     java.util.Arrays.fill(blocked, true);
                 }
                 spawn.invoke(null);
-                lateral = Game.car("boost", "lateralPos");
+                lateral = Game.car("pitCar", "lateralPos");
             }
-            assertTrue(active.getBoolean(boost));
+            assertTrue(active.getBoolean(pitCar));
             int count = (Integer) Game.get("Car", "laneCount");
             assertTrue(java.util.Arrays.stream(lanes, 0, count).anyMatch(x -> x == lateral), "lane position " + lateral);
         }

@@ -14,8 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The rules the jobs rest on: the saved record and the key mapping. */
 class RulesTest {
-    private static final String[] BLOCKS = {"medals", "cellFlags", "records", "chosenOptions", "achievedFlags", "availability", "flagArray"};
-    private static final String[] NUMBERS = {"coins", "combo", "frameIndex", "stagesCleared"};
+    private static final String[] BLOCKS = {"medals", "objectiveTicks", "records", "chosenOptions", "achievedFlags", "availability", "flagArray"};
+    private static final String[] NUMBERS = {"coins", "coinsSpent", "frameIndex", "stagesCleared"};
 
     @BeforeAll
     static void boot() {
