@@ -1,9 +1,9 @@
 /*
  * A final MIDP Canvas that also implements Runnable, so one object can be shown on the display and
  * can also serve as a thread body. All of its state lives in static fields, so every instance and
- * every thread that touches the class share one copy. Only menuIds and altMenuIds get values where
+ * every thread that touches the class share one copy. The tables and constants get values where
  * they are declared. Every other field starts at the Java default of 0, false or null until
- * something assigns it, and the blank finals get their single value during class initialization.
+ * something assigns it.
  */
 import java.io.IOException;
 import java.util.Vector;
@@ -21,10 +21,10 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 	/**
-	 * Points at defaultItems or altItems, chosen again on every updateMainMenu call from hasPlayed;
+	 * Points at defaultItems or altItems, chosen again on every updateMainMenu call from hasPlayed, or at pageTitleIds after prepareMenu;
 	 * the array is shared, not copied.
 	 *
-	 * Icon ids drawn for each main menu entry; its length is also the cursor range given to
+	 * Text ids of the menu entry labels; its length is also the cursor range given to
 	 * processKey.
 	 */
 	private static int[] menuLabelIds;
@@ -33,10 +33,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * reference or change an element. Every reader then sees the change, since the arrays are
 	 * shared statics.
 	 *
-	 * Menu entries for normal mode; altItems differs only in its first entry.
+	 * Main menu label text ids used until hasPlayed is set; altItems is used after that.
 	 *
-	 * Text ids for six tutorial pages. altItems differs only in its first entry (131
-	 * instead of 123), so the two lists choose between two opening pages and share the other five.
+	 * altItems differs only in its first entry (131
+	 * instead of 123); the other five labels are shared.
 	 */
 	private static int[] defaultItems = {123, 124, 125, 130, 147, 126};
 	/**
@@ -131,17 +131,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{6, 0, 0, 529, 4}
 	};
 	/**
-	 * trackCount, carInfo and carModelCount are blank finals. The language requires each to be
-	 * assigned exactly once while the class initializes, and the reference cannot change after
-	 * that. The rows and elements inside carInfo can still be written, because final fixes only
-	 * the reference.
+	 * trackCount, carInfo and carModelCount are finals initialized where they are declared. The
+	 * rows and elements inside carInfo can still be written, because final fixes only the reference.
 	 */
 	static final int trackCount = 7;
 	/**
 	 * resetState reads column 5 of each row into flagArray, so there must be at least
 	 * flagArray.length rows.
 	 *
-	 * Per-entry table: [0] is the data offset in "/6", [2] is the sprite id to load.
+	 * Per-car table: [0] data offset in "/6", [2] sprite id, [3] name text id, [5] starting flagArray value, [6] price in coins.
 	 */
 	static final int[][] carInfo = {
 			{0, 0, 9, 336, 0, 2, 0},
@@ -179,9 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int[] worldBackgroundColors = {0x000000, 0x000000, 0x000000, 0x000000, 0x000000, 0x000000, 0x000000};
 	/**
-	 * --- Global state ---
-	 *
-	 * When true, drawPartsScreen shows showConfirmPopup instead of its list, and drawSoftKeyButtons draws
+	 * True while the purchase prompt is open: drawPartsScreen and drawCarSelect show showConfirmPopup instead of their list, and drawSoftKeyButtons draws
 	 * no corner buttons.
 	 */
 	private static boolean purchasePromptOpen;
@@ -416,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Six entries; resetProfile sets entry 4 to -1 and all others to 0.
 	 *
 	 * Six bytes persisted together. On load, element 1 becomes currentStage; loadCar calls
-	 * setupFirstCar when element 4 is zero.
+	 * applyPowerUp for the player's car when element 4 is zero.
 	 *
 	 * Element 1 is compared with 6 while quickRace is false; when quickRace is true,
 	 * trackIndex is compared with 6 instead. A match replaces some layout values that loadLevel
@@ -426,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * buildOptionLabels.
 	 *
 	 * Small selection record. [0] indexes carInfo. [1] and [2] are the world and stage used for
-	 * objectives, records and medals. [3] indexes Levels.rewards. [4] decides when applyHandicap
+	 * objectives, records and medals. [3] indexes Levels.rewards. [4] picks the applyPowerUp effect and when it
 	 * runs (2 after a crash, 3 after the intro zoom). [5] cycles through 0, 1, 2 with every race
 	 * start.
 	 */
@@ -471,12 +467,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[][] optionNameIds;
 	private static byte[][] optionParams;
 	/**
-	 * Indexed as [step][level][stat]; computeWeights reads 8 steps and 5 stats from it.
+	 * Indexed [category][option][0..4]; computeWeights sums 8 categories and 5 entries from it.
 	 *
-	 * Indexed [animation][frame][0..4]. Element 0 is a raw byte and elements 1 to 4 are signed
-	 * offsets in -15..15. Frame 0 is never written, so it stays all zero.
+	 * Element 0 is the price and elements 1 to 4 are signed stat
+	 * offsets in -15..15. Option 0 is never written, so it stays all zero.
 	 *
-	 * Indexed [category][option][0]. The value is in thousands of coins, so a stored 3 costs 3000.
+	 * The price is in thousands of coins, so a stored 3 costs 3000.
 	 */
 	private static byte[][][] costTable;
 	/**
@@ -491,9 +487,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static byte[][] chosenOptions;
 	/**
-	 * For the chosen level, segmentDecor holds the stored list of shorts, and loadLevel later replaces
-	 * its zero entries with per-segment values.
-	 *
 	 * Working copy of eight option bytes shown by the results screen; entries are restored from
 	 * chosenOptions around the cursor when scrolling.
 	 */
@@ -534,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static boolean metricUnits;
 	/**
-	 * Set on every successful decode of a version-1 record.
+	 * Turns channel 0 to full volume in applyVolume; set once a version-1 record is decoded or a sound choice is made, and never cleared.
 	 */
 	private static boolean settingsChosen;
 	static boolean sfxEnabled;
@@ -617,8 +610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int gaugeTrail;
 	/**
-	 * Written by updateEngineRev: 1024 plus segment progress, then eased from revTarget while the
-	 * player moves.
+	 * Written by updateEngineRev: 1024 plus the speed's progress through the current gear, then eased from revTarget while
+	 * the player's speed changes.
 	 *
 	 * Engine rev on the start line. The easing in case 56 keeps it between 1024 and 1792.
 	 * revTarget sets the window that triggers the start boost.
@@ -629,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean isWaiting;
 	static SpriteSheet[] sprites;
 	/**
-	 * One shared 57600-int array, also published as SpriteSheet.GameData; buildSprite reads it back as
+	 * One shared 57600-int array, also published as SpriteSheet.pixelBuffer; buildSprite reads it back as
 	 * rows of width pixels, so a rendered frame's width times height must not exceed its length.
 	 */
 	private static int[] pixelScratch;
@@ -639,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static byte[][] scaledOffsets;
 	/**
-	 * For each built sprite, its scaled copies in ascending size; drawSprite chooses among them.
+	 * For each built sprite, its scaled copies in ascending size; drawScaledCar chooses among them.
 	 *
 	 * Both scaledImages and scaledOffsets are sized to the enemy count plus 11: slots 0 to 10 come first,
 	 * and enemy record n uses slot n + 11.
@@ -857,13 +850,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static short[][] objectSprites;
 	static short[][] objectHitSprites;
 	/**
-	 * Height offset added to a scaled sprite, indexed by sprite id.
+	 * Height offset added to a scaled sprite, indexed by object kind.
 	 */
 	static int[] objectHeights;
 	static int[] objectWidths;
 	private static int placedObjectCount;
 	/**
-	 * SpriteSheet id of each sprite decoration; drawSprite receives it plus 11.
+	 * Object kind of each placed decoration; drawScaledCar draws image slot kind + 11.
 	 */
 	static byte[] placedObjectKinds;
 	/**
@@ -965,8 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int rivalSpriteSlot;
 	private static int playerSpriteSlot;
 	/**
-	 * target == -1 replaces the live timers with the target table; lap, distance, prevDistance and
-	 * checkpoints feed the lap digit, counter and camera.
+	 * The player's car (kind 0); the camera, the HUD and the race rules follow it.
 	 */
 	static Car player;
 	static Car trafficCar;
@@ -1573,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void initResources() {
         initButtonQueues();
-        availability = new byte[7][5];
+        availability = new byte[trackCount][5];
         flagArray = new byte[RecordLayout.flagsLength];
         achievedFlags = new byte[carModelCount][8][4];
         allocateSharedState();
@@ -1593,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return stats[19] + frameDelta;
     }
 
-    // Callers: drawStageList (28), drawQuickRaceSetup (59), updateWorldSelect (27; piece 14: buttonIndex).
+    // Callers: drawStageList (28), drawQuickRaceSetup (59), updateWorldSelect (27).
     // World row -> slot in buttons[] (sprites 24..30, loaded in world order) and in Palette.colors.
     // There is one button per world, so the slot is the row; a row past the last button wraps.
     private static int mapSpriteIndex(int row) {
@@ -1822,11 +1814,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         enterState(22);
     }
 
-    // ---- merged from GameCanvas.2.java ----
     /*
      * Holds the game's shared static state, its screen switching and its low-level drawing helpers.
      * enterState records the screen being left, so later calls can return to it or to a queued screen.
-     * allocateSharedState allocates the shared arrays and then resetProfile clears per-run values. buildSprite
+     * allocateSharedState allocates the shared arrays and then resetProfile resets coins, selections and installed parts. buildSprite
      * pre-renders scaled copies of a sprite frame that drawScaledSprite later picks by scale. drawPolygon
      * flips triangles and clips them through clipTriangle into triangleBuffer. The text helpers wrap,
      * measure and draw strings with the fonts in uiSprites, and wrapText leaves its line count in
@@ -1951,8 +1942,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sums, for each of 5 stats, the cost of every one of 8 steps at the level that levels gives
-     * for that step, then scales each sum by its statPercents percentage into 12-bit fixed point.
+     * Sums, for each of 5 stats, the costTable entry of every one of 8 part categories at the option that levels gives
+     * for that category, then scales each sum by its statPercents percentage into 12-bit fixed point.
      */
     private static void computeWeights(int[] weights, byte[] partOptions) {
         for (int i = 0; i < 5; i++) {
@@ -2000,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is the colour itself; its Graphics does not implement getDisplayColor.
         g = (image = Image.createImage(width = bounds[3] - top, height)).getGraphics();
         int keyColor = 16711935;
-        g.setColor(16711935);
+        g.setColor(keyColor);
         g.fillRect(0, 0, width, height);
         // Paints the frame shifted so that its bounds start inside the blank image.
         sprites[spriteId].drawSequence(g, frame, -left, 240 - bounds[3], 0);
@@ -2038,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int pixel;
                     // Only the RGB bits are compared; the alpha byte is ignored on both sides.
                     if (((pixel = pixelScratch[srcX + srcY * width]) & 0xffffff) == keyColor) {
-                        pixel = 16711935;
+                        pixel = keyColor;
                     }
                     pixels[col + row * frameWidth] = pixel;
                 }
@@ -2054,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the pre-scaled copy that covers scale, a 12-bit fixed-point factor, at x,y plus that
-     * copy's offset, with SpriteSheet.palette[alpha], and returns the copy's index.
+     * copy's offset, with SpriteSheet.transformMap[alpha], and returns the copy's index.
      */
     static int drawScaledSprite(int index, int scale, int x, int y, int transformId) {
         Image[] frames;
@@ -2071,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int drawY = y + offsets[pos + 1];
         Image image = frames[frame];
         if (index == 4) {
-            // For sprite 4 on every fourth Car.tick, while difficulty is 5 and the player has
+            // For slot 4 on every fourth frame, while gameVariant is 5 and the player has
             // lives left, three copies are drawn side by side, 35*(frame+1) pixels apart.
             if (frameCounter % 4 == 0 && gameVariant == 5 && player.lives > 0) {
                 for (int i = 0; i < 3; i++) {
@@ -2120,16 +2111,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The screen is drawn rotated: the flipped y becomes the screen x and x the screen y.
     static void drawPolygon(int x0, int y0, int x1, int y1, int x2, int y2) {
-        int px0 = x0;
         // Each y is flipped within 240 rows, so y 0 becomes 239 and y 239 becomes 0.
         int py0 = 240 - y0 - 1;
-        int qx0 = px0;
-        int qx1 = x1;
+        int qx0 = x0;
         int py1 = 240 - y1 - 1;
-        int rx1 = qx1;
-        int rx2 = x2;
+        int rx1 = x1;
         int py2 = 240 - y2 - 1;
-        int qx2 = rx2;
+        int qx2 = x2;
         // Nothing is drawn unless some original x lies strictly between 0 and 400 or some flipped
         // y lies strictly between 0 and 240.
         if (qx0 > 0 && qx0 < 400 || rx1 > 0 && rx1 < 400 || qx2 > 0 && qx2 < 400 || py0 > 0 && py0 < 240
@@ -2168,13 +2156,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int clipped = 0;
             int index = 0;
             triangleCount = 0;
-            boolean ok;
             // First clips along the screen x axis against [0, 240); the second call passes the
             // coordinates swapped, so the same routine clips along screen y against [0, 400), and
             // swapXY restores their order in any stored pieces.
-            if (ok = clipTriangle(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2, 0, 240, false)) {
-                boolean ok2;
-                if (ok2 = clipTriangle(screenY0, screenX0, screenY1, screenX1, screenY2, screenX2, 0, 400, true)) {
+            if (clipTriangle(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2, 0, 240, false)) {
+                if (clipTriangle(screenY0, screenX0, screenY1, screenX1, screenY2, screenX2, 0, 400, true)) {
                     graphics.fillTriangle(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2);
                 }
             } else {
@@ -2239,9 +2225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Returns true when the triangle lies within [0, hi); otherwise queues its clipped pieces in triangleBuffer.
     private static boolean clipTriangle(int xa, int ya, int xb, int yb, int xc, int yc, int lo, int hi, boolean swapXY) {
-        int outside;
         // The fast path: every vertex already has its first coordinate in [0, hi).
-        if ((outside = xa >= 0 && xb >= 0 && xc >= 0 && xa < hi && xb < hi && xc < hi ? 0 : 1) == 0) {
+        if (xa >= 0 && xb >= 0 && xc >= 0 && xa < hi && xb < hi && xc < hi) {
             return true;
         }
         // Three compare-and-swap steps sort the vertices so that xa >= xb >= xc, each y moving
@@ -2335,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Walks from start, adding word widths and space widths (metrics[3]) until maxWidth is
+     * Walks from start, adding word widths and space widths (fontMetrics[3]) until maxWidth is
      * reached, and returns the position where the line should end. That is the last space that
      * fit, or the space right after an overlong first word, or the end of the text or a newline.
      */
@@ -2351,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (inWord) {
                     if (text.charAt(pos) == ' ') {
                         uiSprites[fontIndex].measureText(text, wordStart, pos);
-                        // Each word's width is read from SpriteSheet.advance right after addWord
+                        // Each word's width is read from SpriteSheet.textWidth right after measureText
                         // measures the word.
                         if ((width += SpriteSheet.textWidth) >= maxWidth) {
                             if (result == start) {
@@ -2397,8 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte[] wrapUtf8Text(byte[] data, int fontIndex, int maxWidth) {
         try {
-            String wrapped;
-            return (wrapped = wrapText(new String(data, "UTF-8"), fontIndex, maxWidth)).getBytes("UTF-8");
+            return wrapText(new String(data, "UTF-8"), fontIndex, maxWidth).getBytes("UTF-8");
         } catch (Exception e) {
             return null;
         }
@@ -2466,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Gives 0 when decoding fails.
+     * Draws nothing when decoding fails.
      */
     private static void drawUtf8TextLines(byte[] data, int fontIndex, int x, int y, int alignment) {
         try {
@@ -2485,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawScrollingText(String text, int x, int y, int h, int w) {
         SpriteSheet.outlineRect(graphics, x, y, w + 5, h);
-        // The result is discarded; y is shifted by scrollPos, so the text moves as scrollPos grows.
+        // y is shifted by scrollPos, so the text moves as scrollPos grows.
         drawTextLines(wrapText(text, 0, 314), 0, 200, y + 1 - scrollPos, 17);
         int lines = lineCount;
         short step = uiSprites[0].fontMetrics[2];
@@ -2511,7 +2495,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- merged from GameCanvas.3.java ----
     /*
      * Keeps the game's global state in static fields and runs the shared routines that work on it.
      * Persistence goes through loadState, which decodes record 1 of the "F5" store or, if there is no
@@ -2631,8 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (recordstore.getNumRecords() > 0)
                 recordBytes = recordstore.getRecord(1);
             if (recordBytes != null && recordBytes.length == RecordLayout.recordLength) {
-                byte byte0 = recordBytes[0];
-                if (byte0 == 1) {
+                if (recordBytes[0] == 1) {
                     // A plain signed-byte read, so stored values above 127 come back negative.
                     // cheatTrack relies on this: -1 is saved as 0xFF and read back as -1.
                     textBank = recordBytes[1];
@@ -2707,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets progress to defaults. The setting flags, textBank, playerLevel, initialized, raceSelection
+     * Sets progress to defaults. The setting flags, textBank, playerLevel, promoPending, raceSelection
      * and chosenOptions keep their current values.
      */
     private static void resetState() {
@@ -2772,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Inside this method, the boolean parameter combo hides the static int combo. ratingGain is
+     * ratingGain is
      * skipped during the tutorial. Boost is added only outside the tutorial or from tutorialStep
      * 27 on. A negative countIndex skips the counter.
      */
@@ -2794,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventFlags |= 4;
         }
         boolean doubled;
-        // The partner bonus applies only at difficulty 0, 1 or 5 outside modes 2 and 3, and then
+        // The partner bonus applies only when gameVariant is 0, 1 or 5 outside modes 2 and 3, and then
         // only while partnerCar is active.
         if (gameVariant != 1 && gameVariant != 0 && gameVariant != 5 || gameMode == 2 || gameMode == 3) {
             doubled = false;
@@ -3034,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // = 2048.
             car.stats[0] = (short) ((SoundPlayer.readByte() * 10 << 12) / 1000);
             car.stats[1] = (short) ((SoundPlayer.readByte() * 10 << 12) / 1000);
-            // params[3] is never set here.
+            // stats[3] is never set here.
             car.stats[2] = (short) (SoundPlayer.readByte() * 100);
             car.durability = car.stats[2];
             car.stats[4] = (short) SoundPlayer.readByte();
@@ -3079,11 +3061,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         charMap = new short[64 + 8301];
         fontMetricsTable = new short[3][4];
         try {
-            int i = keyOrder.length;
             for (int l1 = 0; l1 < charMap.length; l1++)
                 charMap[l1] = 0;
 
-            for (int l = 0; l < i; l++) {
+            for (int l = 0; l < keyOrder.length; l++) {
                 charMap[keyOrder[l]] = (byte)l;
             }
 
@@ -3104,8 +3085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * i selects the image and l selects the uiSprites slot. l also indexes fontMetricsTable, which has
-     * three rows, so l must be 0 to 2. The sprite holds a reference to the shared charMap array
+     * clipId selects the image and fontIndex the uiSprites slot. fontIndex also indexes
+     * fontMetricsTable, which has three rows, so it must be 0 to 2. The sprite holds a reference to the shared charMap array
      * and does not get its own copy.
      */
     private static void loadFont(int clipId, int fontIndex) {
@@ -3118,7 +3099,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         uiSprites[fontIndex].fontMetrics = fontMetricsTable[fontIndex];
     }
 
-    // ---- merged from GameCanvas.4.java ----
     /*
      * Loads one level's data from the "/2" resource into static fields and manages the sprites that
      * level refers to. loadLevel reads the level record strictly in order: colours, layout values,
@@ -3498,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Globals.slotCoords[i] = new int[2];
 			SoundPlayer.readByte();
 			// The segment count sets the length of all the per-segment arrays, and segmentDecor must be
-			// at least this long for the loop at 404.
+			// at least this long for the loop below.
 			segmentDeltaAngle = new int[segmentCount = SoundPlayer.readUnsignedShort()];
 			segmentAngle = new int[segmentCount];
 			segmentFlags = new byte[segmentCount];
@@ -3527,8 +3507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((segmentDecor[i] & 61440) == 16384)
 				{
 					int enemyIndex = placedObjectKinds[segmentDecor[i] & 2047] & 0xff;
-					int tmp = objectSprites[enemyIndex][1];
-					if (gameMode == 4 && tmp != 1) segmentDecor[i] = 0;
+					if (gameMode == 4 && objectSprites[enemyIndex][1] != 1) segmentDecor[i] = 0;
 				}
 			}
 			segmentStyle = new byte[segmentCount];
@@ -3566,7 +3545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * With all false, the method only marks in spriteLoaded the sprite ids used by each enemy
 	 * record and its item. With all true, it calls buildSprite for each enemy into slot n + 11 and
-	 * then drops the shared sprites. Each enemy's sprite is dropped except id 25 at difficulty 5,
+	 * then drops the shared sprites. Each enemy's sprite is dropped except id 25 when gameVariant is 5,
 	 * and each item sprite still holding source data has frame 0 prepared before that data is
 	 * released. System.gc runs in both cases.
 	 */
@@ -3610,9 +3589,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Blends a toward b one channel at a time, with a fade of 256 or more returning a, 0 or less
-	 * returning b, and the input alpha ignored. For example, a red of 0xFF, b red of 0 and fade
-	 * 128 give (0xFF0000*128) >> 8 masked to 0x7F0000.
+	 * Blends fromColor toward toColor one channel at a time, with a fade of 256 or more returning
+	 * toColor, 0 or less returning fromColor, and the input alpha ignored. For example, a toColor
+	 * red of 0xFF, a fromColor red of 0 and fade 128 give (0xFF0000*128) >> 8 masked to 0x7F0000.
 	 */
 	private static int blendColor(int toColor, int fromColor, int fade)
 	{
@@ -3627,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		do
 		{
 			// The red products can exceed the int range and wrap negative, and the arithmetic
-			// shift then sign-extends. Masking with c keeps only this channel's bits, which are
+			// shift then sign-extends. Masking with channelMask keeps only this channel's bits, which are
 			// still correct because the true sum stays below 2^32.
 			int val = ((((toColor & channelMask) * fade) + ((fromColor & channelMask) * (256 - fade))) >> 8) & channelMask;
 			blended |= val;
@@ -3664,9 +3643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprites[id] = createSprite(id, prebuildFrames, 0, -1);
 	}
 
-    // ---- merged from GameCanvas.5.java ----
     /*
-     * Runs a staged level loader and its matching unloader. loadMenuStep does one numbered step per call:
+     * Runs the staged menu loader and its matching unloader. loadMenuStep does one numbered step per call:
      * it opens data sources "/3" to "/9" in a fixed order, reads tables into the static fields and
      * builds sprites and layers. It returns true once step 39 is reached. A long step repeats itself
      * by decrementing loadProgress before the shared increment, so a per-entry loop spreads over many
@@ -3728,10 +3706,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					int index = 0;
 					while (index < 6) {
-						int length;
 						// Each of the six groups is a count byte followed by three bytes per item.
 						// The items are skipped, not stored.
-						SoundPlayer.skipBytes(3 * (length = SoundPlayer.readByte()));
+						SoundPlayer.skipBytes(3 * SoundPlayer.readByte());
 						index++;
 					}
 
@@ -3779,14 +3756,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 				
 				// ============================================
-				// Step 5: Load HUD sprite
+				// Step 5: Load title sprite
 				// ============================================
 			case 5:
 				SoundPlayer.open("/9");
 				if (titleSprite == null) {
-					titleSprite = new SpriteSheet();
-					// The fresh SpriteSheet is replaced at once by createSprite's result. The null
-					// check means the HUD is built only once across loads; device mode 17 also
+					// The null
+					// check means the title sprite is built only once across loads; screen 17 also
 					// sets its frame.
 					titleSprite = createSprite(0, false, 0, -1);
 					if (nextState == 17) {
@@ -3803,23 +3779,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// ============================================
 			case 6:
 				if (backgroundSprite == null) {
-					backgroundSprite = new SpriteSheet();
 					backgroundSprite = createSprite(23, false, 0, -1);
 				}
 
-				// freeData runs on every load, including when the background sprite already
+				// releaseData runs on every load, including when the background sprite already
 				// existed.
 				backgroundSprite.releaseData();
 				System.gc();
 				break;
 
 				// ============================================
-				// Step 8: Load button sprites
+				// Step 8: Load world sprites
 				// ============================================
 			case 8:
 				// Uses sprite ids 24 to 30.
-				worldSprites = new SpriteSheet[7];
-				for (int o = 0; o < 7; o++) {
+				worldSprites = new SpriteSheet[trackCount];
+				for (int o = 0; o < trackCount; o++) {
 					worldSprites[o] = createSprite(o + 24, false, 0, -1);
 				}
 				SoundPlayer.closePack();
@@ -3939,15 +3914,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 				
 				// ============================================
-				// Step 31: Read the animation tables from "/1"
+				// Step 31: Read the part tables from "/1"
 				// ============================================
 			case 31:
-				// The null check makes the animation tables load once per run; later loads skip
+				// The null check makes the upgrade tables load once per run; later loads skip
 				// this step's work.
 				if (statPercents == null) {
 					SoundPlayer.open("/1");
-					int headerOffset = 4;
-					SoundPlayer.seekTo(headerOffset);
+					SoundPlayer.seekTo(4);
 					statPercents = new byte[5];
 
 					for (int i = 1; i < 5; i++) {
@@ -3970,7 +3944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						optionNameIds[i] = new int[optionCounts[i]];
 						costTable[i] = new byte[optionCounts[i]][5];
 						optionParams[i] = new byte[optionCounts[i]];
-						// Frame 0 gets only a value. Its params and offsets stay zero, and
+						// Option 0 gets only a value. Its params and offsets stay zero, and
 						// optionCounts must be at least 1 for this index to exist.
 						optionNameIds[i][0] = SoundPlayer.readUnsignedShort();
 
@@ -3987,7 +3961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int magnitudes = SoundPlayer.readUnsignedShort();
 
 							for (int stat = 1; stat < 5; stat++) {
-								// Each axis takes one nibble, lowest first. For example,
+								// Each stat takes one nibble, lowest first. For example,
 								// magnitudes 0x4321 with signBits 5 gives -1, 2, -3, 4 for axes 1
 								// to 4.
 								costTable[i][optionIndex][stat] = (byte) (magnitudes >> ((stat - 1) << 2) & 15);
@@ -3999,12 +3973,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					// Sum of the largest offset of every animation, per axis
+					// Sum of the largest offset of every part category, per stat
 					maxOffsetSums = new int[5];
 
 					for (int stat = 1; stat < 5; stat++) {
 						for (int category = 0; category < 8; category++) {
-							// Starting from frame 0, whose offsets are zero, each per-animation
+							// Starting from option 0, whose offsets are zero, each per-category
 							// maximum is at least 0, so every sum is non-negative.
 							byte max = costTable[category][0][stat];
 
@@ -4128,7 +4102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// ============================================
-	// UNLOAD - Release level resources
+	// UNLOAD - Release menu resources
 	// ============================================
 
 	private static void releaseMenuResources() {
@@ -4172,7 +4146,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		versionText = null;
 	}
 
-    // ---- merged from GameCanvas.6.java ----
     /*
      * Holds the game's state in static fields and builds a level's resources step by step. loadRaceStep
      * runs one loading step per call, chosen by loadProgress. It returns false until the final step
@@ -4262,7 +4235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else {
         loadLevel(worldInfo[raceSelection[1]][0], raceSelection[2]);
       }
-      // difficulty is always read from the raceSelection[1] row, even when trackIndex chose the level.
+      // gameVariant is always read from the raceSelection[1] row, even when trackIndex chose the level.
       // Steps 13, 16 and 24 test it for 0, 1 and 5.
       gameVariant = worldInfo[raceSelection[1]][0];
       break;
@@ -4426,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pickupCars[j] = new Car(4);
       }
 
-      // The base, accel, boost and brake units exist only outside game modes 2, 3 and 7. Later
+      // The traffic, rival, pit and marker cars exist only outside game modes 2, 3 and 7. Later
       // steps test the same condition before touching their sprites.
       if ((gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
         spriteLoaded[7] = true;
@@ -4439,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
         raceRival = new Car(1);
         // For player slots 18 and 19, raceRival gets its own layout row from
-        // SoundPlayer.readIndex(0, 8). Otherwise it shares the player's slot and is attached to the
+        // SoundPlayer.randomRange(0, 8). Otherwise it shares the player's slot and is attached to the
         // player.
         if ((playerSpriteSlot == 18) || (playerSpriteSlot == 19)) {
           rivalSpriteSlot = loadCar(carInfo[SoundPlayer.randomRange(0, 8)][0], raceRival);
@@ -4448,8 +4421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           raceRival.copyFrom(player);
         }
         raceRival.stats[9] /= 2;
-        int towerIndex = rivalSpriteSlot;
-        spriteLoaded[towerIndex] = true;
+        spriteLoaded[rivalSpriteSlot] = true;
       }
       opponents = (gameMode != 2) && (gameMode != 3) && (gameMode != 7) ? new Car[] {raceRival} : new Car[0];
 
@@ -4581,7 +4553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 18:
       if ((gameMode != 2) && (gameMode != 3) && (gameMode != 7)) {
         // The index is moved to the next frame, modulo count, when it equals the player's chosen
-        // option. For example, count 4, option 3 and a read of 3 give 0. raceRival.count must be
+        // option. For example, count 4, option 3 and a read of 3 give 0. raceRival.paintCount must be
         // positive.
         int index = SoundPlayer.randomRange(0, raceRival.paintCount);
         if (index == chosenOptions[raceSelection[0]][0]) {
@@ -4608,7 +4580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       heroSprite.currentLayer = option;
       heroSprite.buildLayer(option, 0, -1, -1);
       for (int i = 0; i < heroSprite.frameCount; i++) {
-        // Only slots with both flag 1 and kind 1 are marked -1.
+        // Only frames 1 wide and 1 high are marked -1 in frameWidths.
         if ((heroSprite.frameWidths[i] != 1) || (heroSprite.frameHeights[i] != 1)) {
           continue;
         }
@@ -4665,19 +4637,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 25:
     {
-      Car hero = player;
-
-      int[] values = installedWeights;
-
       for (int i = 0; i < 4; i++)
       {
         // The four throttle speeds are scaled by installedWeights weight 1, and steer by weight 3.
         // The steer is shared with all Car code through Car.playerSteer.
-        hero.throttleTable[i] = scaleValue(hero.throttleTable[i], 1, values);
+        player.throttleTable[i] = scaleValue(player.throttleTable[i], 1, installedWeights);
       }
-      hero.steer = scaleValue(hero.steer, 3, values);
+      player.steer = scaleValue(player.steer, 3, installedWeights);
 
-      Car.playerSteer = hero.steer;
+      Car.playerSteer = player.steer;
 
       break;
     }
@@ -4933,7 +4901,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     SpriteSheet.setClip(graphics, x - screenShiftX, y - screenShiftY, width + 70, height);
   }
 
-    // ---- merged from GameCanvas.7.java ----
     /*
      * Draws the in-game overlay for a 400 by 240 MIDP canvas from shared static state. drawOverlay
      * runs exactly one of three layouts: a letterboxed result banner when finished is set, a message
@@ -5042,7 +5009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(bgColor);
             drawClipped(0, height, width, 0);
 
-            // The meter frame needs mode 0, 1, 4, 5 or 6, a target or more than four attempts, and
+            // The meter frame needs mode 0, 1, 4, 5 or 6, a target or introStep above 4, and
             // no tutorialMode.
             if ((gameMode == 0
                     || gameMode == 1
@@ -5247,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((eventFlags & 0x800) != 0) {
                         if (gameMode == 3) {
                             // Mode 3 tier is rank capped at 2, shown as icon 90 + tier with
-                            // thresholds[tier] as its time.
+                            // goals[tier] as its time.
                             if ((scratchValue = rank) > 2) {
                                 scratchValue = 2;
                             }
@@ -5255,12 +5222,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             uiSprites[2].setCurrentLayer(0);
                             hudLayer.drawSequence(graphics, 90 + scratchValue, 200, 27, 0);
 
-                            drawText(formatTime((long) goals[0 + scratchValue],
+                            drawText(formatTime(goals[0 + scratchValue],
                                     11), 2, 203, 73, 17);
 
                         } else if (gameMode == 2) {
                             // Mode 2 lowers rank by one, but not below 0, before capping, and
-                            // reads thresholds in reverse: tier 0 shows thresholds[2].
+                            // reads goals in reverse: tier 0 shows goals[2].
                             if ((scratchValue = (rank > 0)
                                     ? rank - 1 : rank) > 2) {
                                 scratchValue = 2;
@@ -5270,11 +5237,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hudLayer.drawSequence(graphics, 90 + scratchValue, 200, 48, 0);
 
                             drawText(
-                                    formatTime((long) goals[2 - scratchValue], 11), 2, 203, 73, 17);
+                                    formatTime(goals[2 - scratchValue], 11), 2, 203, 73, 17);
 
                         } else if (gameMode == 7) {
-                            // Tier 0 once targetsHit reaches thresholds[1], 1 once it reaches
-                            // thresholds[2], otherwise 2.
+                            // Tier 0 once targetsHit reaches goals[1], 1 once it reaches
+                            // goals[2], otherwise 2.
                             if ((scratchValue = (targetsHit >= goals[1]) ? 0
                                     : (targetsHit >= goals[2]) ? 1 : 2) > 2) {
                                 scratchValue = 2;
@@ -5286,16 +5253,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (gameMode == 1) {
                             uiSprites[2].setCurrentLayer(0);
 
-                            // Remaining time floored at 0: thresholds[3] of 60 with raceTime
+                            // Remaining time floored at 0: goals[3] of 60 with raceTime
                             // 45000 gives 60000 - 45000 = 15000.
                             scratchValue = (goals[3] * 1000 - raceTime > 0)
                                     ? goals[3] * 1000 - raceTime : 0;
 
-                            String string = formatTime((long) scratchValue, 10);
 
                             uiSprites[2].drawText(
                                     graphics,
-                                    string,
+                                    formatTime(scratchValue, 10),
                                     110, 15, 0);
 
                         } else if (gameMode == 6) {
@@ -5341,9 +5307,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     2, 203, 73, 17);
 
                         } else if (gameMode == 1) {
-                            // Below thresholds[0] the tier is 2, at or above thresholds[1] it is
+                            // Below goals[0] the tier is 2, at or above goals[1] it is
                             // 0, and in between it is 1; the text pairs collected with
-                            // thresholds[2 - tier].
+                            // goals[2 - tier].
                             if (collected >= goals[0]) {
                                 scratchValue = 2;
 
@@ -5368,7 +5334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         } else if (gameMode != 6) {
                             if (gameMode == 5) {
-                                // thresholds[3] is used as an index into thresholds to pick the
+                                // goals[3] is used as an index into goals to pick the
                                 // time limit, so it must be a valid index; the remainder is
                                 // floored at 0.
                                 scratchValue = (goals[goals[3]]
@@ -5376,7 +5342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         ? goals[goals[3]] - raceTime : 0;
 
                                 drawText(
-                                        formatTime((long) scratchValue, 11),
+                                        formatTime(scratchValue, 11),
                                         2, 203, 90, 17);
 
                             } else if (gameMode == 3) {
@@ -5387,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             } else {
                                 drawText(
-                                        formatTime((long) raceTime, 11),
+                                        formatTime(raceTime, 11),
                                         2, 203, 90, 17);
                             }
                         }
@@ -5443,7 +5409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Distance is scaled by toDisplaySpeed and then drawn as the three-digit counter.
+                // Speed is scaled by toDisplaySpeed and then drawn as the three-digit counter.
                 scratchValue = toDisplaySpeed(player.speed);
 
                 drawSpeedReadout(scratchValue);
@@ -5511,13 +5477,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudLayer.drawSequence(graphics, 90 + i, 197, scratchValue, 0);
 
                 if (gameMode == 1) {
-                    // Modes 1 and 2 list thresholds from index 2 down; modes 3 and 7 list them
+                    // Modes 1 and 2 list goals from index 2 down; modes 3 and 7 list them
                     // from index 0 up.
                     goalText = new StringBuffer().append("").append(goals[2 - i]).append(" ").toString();
                 } else if (gameMode == 2) {
-                    goalText = formatTime((long) goals[2 - i], 11);
+                    goalText = formatTime(goals[2 - i], 11);
                 } else if (gameMode == 3) {
-                    goalText = formatTime((long) goals[0 + i], 11);
+                    goalText = formatTime(goals[0 + i], 11);
                 } else if (gameMode == 7) {
                     goalText = String.valueOf(goals[0 + i]);
                 }
@@ -5539,7 +5505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int end = player.gearLimits[Car.gear];
         // progress of the speed through the current gear, scaled to 512 per gear
         int gearProgress = player.speed - start << 9;
-        // With start 1000, end 2000 and distance 1500: (500 << 9) / 1000 = 256.
+        // With start 1000, end 2000 and speed 1500: (500 << 9) / 1000 = 256.
         gearProgress /= end - start;
 
         // Clamping to 0..768 keeps engineRev within 1024..1792 before easing, so the 0x7FF mask
@@ -5564,8 +5530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Fills the screen, blacks the band from y 17 to 222 and rules its edges, then passes the
-     * looked-up strings to drawInfoIcons. Screen 51 adds icon 63 and returns before any text,
-     * screen 50 drops the top line, and every path returns 27.
+     * looked-up strings to drawInfoIcons. Screen 51 adds icon 63 and returns before any corner button,
+     * screen 50 drops the back button, and every path returns 27.
      */
     private static int drawPauseBackground(int code, int backTextId, int confirmTextId) {
         String backText = null;
@@ -5662,7 +5628,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudLayer.drawSequence(graphics, sprite, 358, 15, 0);
     }
 
-    // ---- merged from GameCanvas.8.java ----
     /*
      * Runs one frame of race logic in update(elapsed), with all state held in static fields. It first
      * flags whether the player is on a long steady bend, then advances and limits the player and the
@@ -5756,7 +5721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (!raceFinished) {
             // The result is always 0 or 1: with the rival active it is 1 when the rival is more
-            // than 100 behind; otherwise it is 1 only while getLead is positive.
+            // than 100 behind; otherwise it is 1 only while getDurability is positive.
             if (gameMode == 4 && !tutorialMode) {
                 if (raceRival.active) {
                     rank = 0;
@@ -5770,8 +5735,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rank = 1;
                 }
             } else if (gameMode == 2) {
-                // This drops at most one step per frame. At rank 3 it tests thresholds[0], at
-                // 2 thresholds[1], and at 1 thresholds[2].
+                // This drops at most one step per frame. At rank 3 it tests goals[0], at
+                // 2 goals[1], and at 1 goals[2].
                 if (rank > 0 && raceTime >= goals[3 - rank]) {
                     --rank;
 
@@ -5784,8 +5749,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (gameMode == 3) {
-                // The score is compared as a long. Below thresholds[2] the loop always matches by
-                // idx 2 at the latest; with thresholds {100,200,300} a score of 150 fails idx 0
+                // The score is compared as a long. Below goals[2] the loop always matches by
+                // idx 2 at the latest; with goals {100,200,300} a score of 150 fails idx 0
                 // and gives rank 1.
                 if (raceTime + bonusSeconds * 1000L < goals[2]) {
                     for (int idx = 0; idx < 3; ++idx) {
@@ -5863,7 +5828,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraLateralPos = player.lateralPos - ((SoundPlayer.cosineTable[512 - cameraHeading & 0x7ff] * player.segPos) >> 12);
         }
 
-        cameraLateralPos = cameraLateralPos;
         // The angle blends at elapsed*3 out of 4096 and snaps fully once elapsed reaches 1366.
         baseAngle += (Math.min(Math.max(elapsed * 3, 0), 4096) * (segmentAngle[cameraSegment] - baseAngle)) >> 12;
         // The angle is masked to 0..2047 and scaled by 400>>11, so horizonScroll stays in 0..399; for
@@ -5876,7 +5840,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // down a further 15.
         horizonX = horizonBaseX + ((ox << 2) / horizonDivX) + dx;
         horizonTop = horizonBaseY + ((ox << 2) / horizonDiv) + dy + 15;
-        int elapsedFx = elapsed;
 
         // decaying shake, its sign flips every frame
         if (!slowMotion && !crashActive && fxTimer > 0) {
@@ -5889,21 +5852,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The camera returns to 0,0 when the timer runs out. While slowMotion or finished is
             // set, the timer does not count down at all.
-            if ((fxTimer -= elapsedFx) <= 0) {
+            if ((fxTimer -= elapsed) <= 0) {
                 moveCamera(0, 0);
             }
         }
 
-        int elapsedCnt = elapsed;
 
         if (gameMode == 4 && !tutorialMode) {
             // trafficSpawnTimer grows rewardTier+1 times faster than elapsed.
             byte rewardTier = raceSelection[3];
 
             if (!pitCar.active) {
-                revTarget += elapsedCnt;
+                revTarget += elapsed;
 
-                // revTarget grows only while boost is inactive. Once it reaches 20480 it keeps
+                // revTarget grows only while the pit car is inactive. Once it reaches 20480 it keeps
                 // growing until rating is also at least 70.
                 if (revTarget >= 0x5000 && rating >= 70) {
                     Car.spawnPitCar();
@@ -5912,7 +5874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (rating >= 100) {
-                trafficSpawnTimer += elapsedCnt * (rewardTier + 1);
+                trafficSpawnTimer += elapsed * (rewardTier + 1);
 
                 // The effect is held back on the final stretch, once lap reaches totalLaps and
                 // the player is within 20 segments of the end.
@@ -5954,7 +5916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         trafficSpawnTimer = 0;
                     }
                 } else {
-                    trafficSpawnTimer += elapsedCnt;
+                    trafficSpawnTimer += elapsed;
                 }
             }
 
@@ -5965,7 +5927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Car.spawnPitCar();
                     revTarget = 0;
                 } else {
-                    revTarget += elapsedCnt;
+                    revTarget += elapsed;
                 }
             }
 
@@ -5983,14 +5945,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 aiEnabled = false;
             }
 
-            // While the rival is inactive and getLead is positive, event 15 fires on every
+            // While the rival is inactive and getDurability is positive, event 15 fires on every
             // fiftieth segment.
             if (!raceRival.active && raceRival.getDurability() > 0 && player.segment % 50 == 0) {
                 onEvent(15);
             }
         }
 
-        // Mode 5 sets bit 32 on each lap change and clears thresholds[3] on every frame.
+        // Mode 5 sets bit 32 on each lap change and clears goals[3] on every frame.
         if (gameMode == 5) {
             if (player.lap != player.prevLap) {
                 eventFlags |= 32;
@@ -6000,7 +5962,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- merged from GameCanvas.9.java ----
     /*
      * Renders one frame of a pseudo-3D road built from six consecutive track segments ahead of the
      * camera. The first loop turns each segment's heading and pitch into camera-relative edge points
@@ -6011,9 +5972,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * are queued, and a far-to-near pass draws scenery, shadows and actors under the recorded clips,
      * ending with speed lines.
      */
-
-    // Static state of the game canvas and the per-frame routine that draws the pseudo-3D road,
-    // its scenery, the actors and the speed lines.
 
     /**
      * Runs its passes in a fixed order: projection fills the per-edge arrays and clears the actor
@@ -6032,7 +5990,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pitch = segmentAngle[segment] - baseAngle;
         int posX = -cameraLateralPos;
         int posZ = -cameraOffset;
-        int posY0 = -cameraHeight;
         // Lifts the camera by the player's height times the sine of the pitch of the player's
         // segment.
         int lift = player.lateralPos * SoundPlayer.cosineTable[512 - (segmentAngle[player.segment] - baseAngle) & 0x7ff] >> 12;
@@ -6042,7 +5999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // adds 1024).
             lift += SoundPlayer.cosineTable[512 - (segmentAngle[cameraSegment] - baseAngle) & 0x7ff] << 10 >> 12;
         }
-        int posY = posY0 - (lift + cameraSpeedY);
+        int posY = -cameraHeight - (lift + cameraSpeedY);
         int roadWidth = roadHalfWidth << 1;
         int stepZ = 0;
         int slice;
@@ -6942,7 +6899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int nextY = segmentY[layer + 1];
                     int nextTop = horizonRow - ((nextY + decorHeight[shape] - 100) * nextScale >> 12);
                     int nextBottom = horizonRow - ((nextY - 100) * nextScale >> 12);
-                    // Front face colour is blended toward 0 with speed as the weight, then fogged.
+                    // Front face colour is blended toward 0 with buildingFrontShade as the weight, then fogged.
                     int frontColor = blendColor(buildingColors[shape], 0, buildingFrontShade);
                     if (fog != 0) {
                         frontColor = blendColor(fogColor, frontColor, fog);
@@ -7066,19 +7023,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- merged from GameCanvas.10.java ----
     /*
      * Runs the game's menus and resets a race or level, with all state kept in static fields shared by
      * every method. Menu navigation walks the menuTree node table: enterChild and navigate push the
-     * current node onto history at menuDepth and open the child's screen, and goBack pops it.
-     * processKey reads keyStates, moves the per-slot cursorPos, raises changed and menuChanged for redraws,
+     * current node onto menuHistory at menuDepth and open the child's screen, and goBack pops it.
+     * processKey reads keyStates, moves the per-slot cursorPos, raises dirtyFlags and menuChanged for redraws,
      * plays sounds through SoundPlayer, and returns true on a confirm key. The drawing helpers paint
      * through the shared graphics field, which swapScreenIn and swapScreenOut redirect to
      * bufferGraphics in matched pairs. resetLevel sets up the player, camera and counters for the
      * current gameMode, and insertSortedActor fills per-row, depth-ordered actor lists.
      */
 
-    // メインゲームキャンバス
 
     // 奥行き順に並んだ行ごとのアクターリストへアクターを挿入
 
@@ -7093,7 +7048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowOffset += segmentCount;
         }
         // Only offsets 0 to 4 are taken, plus offset 5 for actors whose depth is below
-        // cameraOffset; isFree can still reject the actor.
+        // cameraOffset; projectToScreen can still reject the actor.
         if ((rowOffset < 5 || rowOffset == 5 && actor.segPos < cameraOffset) && actor.projectToScreen(rowOffset)) {
             short count = sortedActorCounts[rowOffset];
             Car[] list = sortedActors[rowOffset];
@@ -7113,7 +7068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 list[pos] = actor;
                 sortedActorCounts[rowOffset]++;
             }
-            // Kinds 0 and 4 are also appended, unsorted, to the pathable list for the same row.
+            // Kinds 0 and 4 are also appended, unsorted, to the shadow list for the same row.
             if (actor.kind == 0 || actor.kind == 4) {
                 shadowActors[rowOffset][actorListLens[rowOffset]] = actor;
                 actorListLens[rowOffset]++;
@@ -7137,8 +7092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             pickupCars[i].active = false;
         }
-        // Modes 2, 3 and 7 keep trafficCar, raceRival, boost and markerCar active, along with
-        // the player's speed and the animation state; every other mode switches them off.
+        // trafficCar, raceRival, pitCar and markerCar exist only outside modes 2, 3 and 7; there they
+        // are switched off and the player's speed is zeroed.
         if (gameMode != 2 && gameMode != 3 && gameMode != 7) {
             trafficCar.active = false;
         }
@@ -7195,7 +7150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         score = 0;
         introTimer = 0;
         introStep = 0;
-        // A continued run restarts tutorialStep and always runs with aiEnabled off; otherwise
+        // The tutorial restarts tutorialStep and always runs with aiEnabled off; otherwise
         // aiEnabled is copied from modeAllowsRival.
         if (tutorialMode) {
             tutorialStep = 0;
@@ -7280,7 +7235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         driftPoints = 0;
         driftTimer = 0;
         driftCombo = 0;
-        // The menu and HUD anchors derive from horizonBaseX and horizonBaseY, so those must be set before a
+        // The horizon strip position derives from horizonBaseX and horizonBaseY, so those must be set before a
         // reset.
         horizonX = horizonBaseX;
         horizonTop = horizonBaseY + 15;
@@ -7352,7 +7307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             int screen = menuTree[next][0];
             // With push false the screen is replaced without raising menuDepth. The write to
-            // history[menuDepth] is then overwritten by the next push, and goBack skips past the
+            // menuHistory[menuDepth] is then overwritten by the next push, and goBack skips past the
             // replaced node.
             if (push) {
                 menuHistory[menuDepth] = menuNode;
@@ -7454,7 +7409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
             // At entry 0 the cursor wraps to count - 1 only when wrap is true. With two entries it
-            // goes from 0 to 1, and without wrap it stays at 0 but changed is still raised.
+            // goes from 0 to 1, and without wrap it stays at 0 but dirtyFlags[slot] is still raised.
             if (cursorPos[slot] == 0) {
                 if (wrap) {
                     cursorPos[slot] = count - 1;
@@ -7465,7 +7420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuChanged = true;
             dirtyFlags[slot] = true;
         }
-        // This pair raises changed only when the cursor really moved, unless wrap is on. The sound
+        // This pair raises dirtyFlags[slot] only when the cursor really moved, unless wrap is on. The sound
         // plays after the move, when it went backward or on screens 28 and 31.
         if ((prevKey == 13 || prevKey == 5) && (keyStates[13] < 0 || keyStates[5] < 0)) {
             int previous = cursorPos[slot];
@@ -7507,7 +7462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuChanged = true;
             dirtyFlags[slot] = true;
         }
-        // Same forward step for keys 14/7, raising changed only when the cursor moved unless wrap
+        // Same forward step for keys 14/7, raising dirtyFlags[slot] only when the cursor moved unless wrap
         // is on.
         if ((nextKey == 14 || nextKey == 7) && (keyStates[14] < 0 || keyStates[7] < 0)) {
             int previous = cursorPos[slot];
@@ -7686,8 +7641,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             addChildItem(1, buttonFrame, 200, 128 + 27 * -i, 184, 32, 40, 0, 0);
             drawSprite(sprites[46], 8, 200, 128 + 27 * -i, 0, cursorPos[slot] == i);
-            int selected = cursorPos[slot];
-            int row = i;
             uiSprites[1].setCurrentLayer(0);
             drawEntryText(i == 1 ? 15 : 14, 1, 196, 130 + 27 * -i, 3);
         }
@@ -7719,8 +7672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             uiSprites[0].setCurrentLayer(0);
             if (!tutorialMode) {
-                // SoundPlayer come in pairs per mode: the icon is 276 + 2 * gameMode and the text
-                // 275 + 2 * gameMode, so mode 3 uses 282 and 281. A continued run uses 292 and
+                // Texts come in pairs per mode: the icon is 276 + 2 * gameMode and the text
+                // 275 + 2 * gameMode, so mode 3 uses 282 and 281. The tutorial uses 292 and
                 // 291.
                 drawEntryText(276 + (gameMode << 1), 0, 200, 22, 17);
             } else {
@@ -7773,17 +7726,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadTipText() {
         tipText = null;
-        // The resource number comes from SoundPlayer.readIndex(249, 255); the text is wrapped to a
+        // The resource number comes from SoundPlayer.randomRange(249, 255); the text is wrapped to a
         // width of 385.
         tipText = wrapUtf8Text(SoundPlayer.textBytes(SoundPlayer.randomRange(249, 255)), 0, 385);
-        // A continued run replaces the tip with resource 291, the same text drawLoadingScreen shows for a
-        // continued run.
+        // The tutorial replaces the tip with resource 291, the same text drawLoadingScreen shows for the
+        // tutorial.
         if (tutorialMode) {
             tipText = wrapUtf8Text(SoundPlayer.textBytes(291), 0, 385);
         }
     }
 
-    // ---- merged from GameCanvas.11.java ----
     /*
      * Draws and drives the menu screens of a Canvas-based game: a two-entry stage menu, a grid menu
      * with blinking "new" badges, a stats summary, a part or colour picker with a purchase popup, and
@@ -7863,8 +7815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// Corner buttons: none in 59 or 31, only the right one in 27 and 29 (title goes in as
-		// textLeft), and both elsewhere when subtitle is non-null.
+		// Corner buttons: none in 59 or 31, only the right one (backLabel) in 27 and 29, and both
+		// elsewhere when confirmLabel is non-null.
 		if (state != 59) {
 			if (state == 27 || state == 29) {
 				drawSoftKeyButtons(backLabel, null);
@@ -7879,9 +7831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (drawPanels) {
 			if (state == 59 || state == 62 || state == 28 || state == 27) {
 				if (state == 28) {
-					String text = SoundPlayer.entryText(559);
-					int bottom = 224;
-					drawText(text, 2, 162, bottom, 17);
+					drawText(SoundPlayer.entryText(559), 2, 162, 224, 17);
 				}
 			} else {
 				if (state == 29) {
@@ -8094,8 +8044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The touch box is 12x30 and placed 52 pixels above y. A left-aligned arrow (id 6) starts its
-	 * box at x - 1, otherwise (id 17) at x - 26. For example, x 370 gives 369 and x 30 gives 4.
+	 * The touch box is 12x30 and placed 52 pixels above y. The right arrow (id 6) starts its
+	 * box at x - 1, the left one (id 17) at x - 26. For example, x 370 gives 369 and x 30 gives 4.
 	 */
 	private static void drawArrowButton(boolean rightArrow, int x, int y) {
 		if (rightArrow) {
@@ -8130,10 +8080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprites[icon].setCurrentLayer(chosenOptions[car][0]);
 				sprites[icon].drawSequence(graphics, 0, 195, 97, 0);
 			}
-			boolean[] dirty = dirtyFlags;
-			int baseLoc = menuDepth;
 			dirtyFlags[menuDepth] = false;
-			dirty[baseLoc] = false;
 		}
 		// Labels sit at y 172 and 203, and their highlight boxes sit 70 pixels higher, at 102 and
 		// 133.
@@ -8205,10 +8152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprites[icon].setCurrentLayer(chosenOptions[carIndex][0]);
 				sprites[icon].drawSequence(graphics, 0, 195, 97, 0);
 			}
-			boolean[] dirty = dirtyFlags;
-			int baseLoc = menuDepth;
 			dirtyFlags[menuDepth] = false;
-			dirty[baseLoc] = false;
 		}
 		addParentButton(1, 2, 0, 7, 53, 10);
 		for (int i = 0; i < Levels.hubLabels.length; i++) {
@@ -8538,7 +8482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The count is the colour list or the slot count. Confirm on a buyable option opens
 			// the popup with popupChoice 2, so "no" starts selected. Any other option in a non-zero
 			// state is installed and saved.
-			if (processKey(menuDepth, currentItem == 0 ? paintColors[carIndex].length : (int) slots,
+			if (processKey(menuDepth, currentItem == 0 ? paintColors[carIndex].length : slots,
 						13, 14, false)) {
 				if (currentItem != 0 && cursorPos[menuDepth] > 0
 						&& achievedFlags[carIndex][currentItem][cursorPos[menuDepth]] == 1) {
@@ -8573,7 +8517,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- merged from GameCanvas.12.java ----
     /*
      * Draws and drives two screens of a canvas game through static state. The first compares a working
      * copy of eight option bytes (buffer) against the committed set in chosenOptions, using labelled
@@ -8691,7 +8634,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte carIndex = raceSelection[0];
         if ( dirtyFlags[menuDepth] || firstFrame ) {
             carouselOffset = 0;
-            int currentForIf = state;
             drawMenuFrame( SoundPlayer.entryText( 142 ), SoundPlayer.entryText( 2 ), SoundPlayer.entryText( 1 ), true );
             short[] baseStats = statTable[raceSelection[0]];
             // previewWeights come from the working buffer and installedWeights from the committed
@@ -8831,12 +8773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawArrowButton( true, 370, 105 );
             }
         }
-        String title = leftSoftLabel;
-        String nothing = null;
-        String subtitle = title;
-        drawInfoIcons( title, nothing );
+        drawInfoIcons( leftSoftLabel, null );
         forceRedraw = false;
-        // On other screens changed stays set, so the stat panel keeps redrawing on each call.
+        // On other screens dirtyFlags[menuDepth] stays set, so the stat panel keeps redrawing on each call.
         if ( state == 31 ) {
             dirtyFlags[menuDepth] = false;
         }
@@ -8965,7 +8904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         worldSprites[mapSpriteIndex( cursorPos[menuDepth - 1] )].drawSequence(
                 graphics, 0, 145, 102, 0 );
         addButton( 2, 10, 0, 0, 86, 70, 79, -1, 48, 0, 0, 10, 10 );
-        // Pressing inside the 70x79 hotspot area at the left triggers drawMenuBackground in the same call.
+        // Pressing inside the 70x79 hotspot area at the left triggers drawRivalProfile in the same call.
         if ( pointerX >= 0 && pointerY >= 86 && pointerX <= 70 && pointerY <= 165 && pointerDown ) {
             drawRivalProfile();
         }
@@ -9105,20 +9044,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenDrawn = true;
         buildOptionLabels();
-        String titleNow = leftSoftLabel;
-        String subNow = rightSoftLabel;
-        String subtitle2 = titleNow;
-        drawInfoIcons( titleNow, subNow );
+        drawInfoIcons( leftSoftLabel, rightSoftLabel );
         int unlockedCount = countUnlocked( currentStage );
         // Confirmation counts only when processKey returns true and the cursor's slot is available
         // in the currentStage row.
         if ( processKey( menuDepth, unlockedCount, 13, 14, true )
                 && availability[currentStage][cursorPos[menuDepth]] != 0 ) {
             lastSelection = cursorPos[menuDepth];
-            int slotNow = cursorPos[menuDepth];
             // scriptAlt is true for slots 0..3 and false for slot 4; it is passed with the
             // selection to setCommandSet after navigate.
-            if ( slotNow < 4 ) {
+            if ( lastSelection < 4 ) {
                 scriptAlt = true;
             } else {
                 scriptAlt = false;
@@ -9130,7 +9065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setCommandSet( currentStage, lastSelection, scriptAlt );
         }
         if ( keyStates[1] < 0 ) {
-            // The sound plays only when SoundPlayer.isSet(0) is false and sfxEnabled is on;
+            // The sound plays only when SoundPlayer.isPlaying(0) is false and sfxEnabled is on;
             // enterChild(1) happens either way.
             if ( !SoundPlayer.isPlaying( 0 ) ) {
                 if ( sfxEnabled ) {
@@ -9148,11 +9083,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- merged from GameCanvas.13.java ----
     /*
      * A MIDP canvas whose shown methods each draw one screen and handle its input in the same call.
      * They share static state: cursorPos holds selections, keyStates and the pointer fields hold
-     * input, and flags such as screenDrawn, changed and slideOffset carry over from one call to the
+     * input, and flags such as screenDrawn, dirtyFlags and slideOffset carry over from one call to the
      * next. drawQuickRaceSetup draws three rows that wrap around, picks from them with arrow taps or keys, and
      * passes the first row's pick to enterChild. drawCarSelect shows one entry with its variant, stats,
      * price or colour swatches. It slides the preview into place over several calls and runs a
@@ -9545,7 +9479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Shows the entry at cursorPos[menuDepth] with variant cursorPos[menuDepth + 1]. It handles
-     * the purchase prompt while loaded is set and otherwise processes entry and variant keys.
+     * the purchase prompt while purchasePromptOpen is set and otherwise processes entry and variant keys.
      * Caption, title and stat drawing run only outside the prompt.
      */
     private static void drawCarSelect() {
@@ -9846,7 +9780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // loaded marks the purchase prompt. If coins are below the price, string 12 replaces the
+        // purchasePromptOpen marks the purchase prompt. If coins are below the price, string 12 replaces the
         // price message and menu type 1 is used.
         if (purchasePromptOpen) {
             int carToBuy = cursorPos[menuDepth];
@@ -9966,19 +9900,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- merged from GameCanvas.14.java ----
     /*
      * Drives three menu screens of a game canvas and formats times and money for display. Each screen
      * method is called once per frame. It redraws only when a first-run flag or the changed flag of
      * its slot asks for it, then reads keyStates (a negative entry means the key is pressed) and the
      * pointer fields, and leaves through enterState, enterChild or goBack. All state is static and
-     * shared between screens. cursorPos and changed are indexed by menuDepth, so a screen keeps its
+     * shared between screens. cursorPos and dirtyFlags are indexed by menuDepth, so a screen keeps its
      * cursor while another screen is shown. updateMainMenu also animates the main menu, eases its scroll
      * offsets back to zero and runs a hidden cheat toggle that rewrites the unlock tables.
-     */
-
-    /*
-     * Every field and method shown is static, so any one instance shares them all with any other.
      */
 
     /**
@@ -10036,7 +9965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   
     /**
-     * Item selection screen. It only runs while tutorialAsked is set; otherwise it switches to
+     * World selection screen. It only runs while tutorialAsked is set; otherwise it switches to
      * state 61 at once and skips all drawing.
      */
     private static void updateWorldSelect() {
@@ -10228,7 +10157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // While an action is pending, the background and a preview are drawn. raceSelection[0]
         // selects the carInfo row whose column 2 gives the sprite, and chosenOptions gives
-        // that sprite's frame.
+        // that sprite's colour layer.
         if (pendingAction != 0) {
          
             backgroundSprite.buildLayer(0, 0, -1, -1);
@@ -10331,8 +10260,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each visible item takes frame 2 of uiSprites[1] when it is 134, 135 or 335, and
             // frame 0 otherwise.
             for (int listPos = scrollOffset; listPos < scrollOffset + visibleItemCount; listPos++) {
-                int itemNo = listPos;                    // item no. to place
-                int focus = cursorPos[0];            // selected
                 uiSprites[1].setCurrentLayer(0);
                 if (menuLabelIds[listPos] == 134 || menuLabelIds[listPos] == 135 || menuLabelIds[listPos] == 335) {
                     uiSprites[1].setCurrentLayer(2);
@@ -10572,11 +10499,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The last, highest digit gets the same comma test, so 1234 ends as "$ 1,234" while a
         // single digit such as 5 stays "$ 5".
-        String profit = new StringBuffer().append("$").append(prefix).append(upperPart).append((counter % 3 == 0 && upperPart != absValue) ? "," : "").append(groupedDigits).toString();
-        return profit;
+        return new StringBuffer().append("$").append(prefix).append(upperPart).append((counter % 3 == 0 && upperPart != absValue) ? "," : "").append(groupedDigits).toString();
     }
 
-    // ---- merged from GameCanvas.15.java ----
     /*
      * Runs the game's screen state machine: updateScreen is called once per frame and, according to
      * the static state value, runs the boot, loading, splash, dialog, menu, race, crash, countdown,
@@ -10584,7 +10509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stateInit record where the machine is, keyStates and keysHeld carry input, and frameStep carries
      * the fixed-point time step that every timer uses. counters, goals, objectives, records and medals
      * carry race progress. Screens change through enterState, requestState, reenterPending and forceState,
-     * and many wait for sound channel 0 to fall silent before they switch. SoundPlayer are read from
+     * and many wait for sound channel 0 to fall silent before they switch. Resources are read through SoundPlayer from
      * numbered packs that are opened and closed around each load.
      */
 
@@ -10593,7 +10518,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Any Throwable raised in the frame is rethrown unchecked at the end, so pack loading,
         // image creation and Thread.sleep need no checked-exception handling here.
         try {
-            int step = 0;
             // After an interruption the constant 273 replaces the measured step, so the first
             // frame back does not depend on how long the game was away.
             if (interrupted) {
@@ -10737,14 +10661,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, 240, 400);
                         if (splashTime > 36864) {
                             graphics.setColor(0);
-                            byte[] text;
-                            drawUtf8TextLines(wrapUtf8Text(text = SoundPlayer.textBytes(5), 0, 390), 0, 200, 105, 3);
+                            drawUtf8TextLines(wrapUtf8Text(SoundPlayer.textBytes(5), 0, 390), 0, 200, 105, 3);
                         } else if (splashTime > 24576) {
                             graphics.setColor(0);
-                            String text;
                             // Strings 2, 3 and 4 are joined and wrapped to 390 pixels before
                             // drawing.
-                            drawTextLines(wrapText(text = new StringBuffer().append(SoundPlayer.entryText(2)).append(SoundPlayer.entryText(3)).append(SoundPlayer.entryText(4)).toString(),
+                            drawTextLines(wrapText(new StringBuffer().append(SoundPlayer.entryText(2)).append(SoundPlayer.entryText(3)).append(SoundPlayer.entryText(4)).toString(),
                                     0, 390), 0, 200, 105, 3);
                         } else if (splashTime > 12288) {
                             SpriteSheet.drawImage(graphics, logoImage, 400 - logoImage.getWidth() >> 1, 240 - logoImage.getHeight() >> 1, 20, 1);
@@ -10825,8 +10747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         Dialog.paint(graphics);
-                        boolean done;
-                        if (done = Dialog.handleKey(key)) {
+                        if (Dialog.handleKey(key)) {
                             dialogKeyMap = null;
                             requestState(14, 18);
                         }
@@ -11009,12 +10930,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Rows are 30 pixels apart starting at y 50 (120 - 70). For example, row 3
                         // sits at y 140 and its label at y 144.
                         for (int row = 0; row < itemCount; row++) {
-                            int frame = buttonFrame;
-                            int slot = row % 6;
-                            addChildItem(1, frame, 200, 120 + row * 30 - 70, 144, 25, 40, 0, 0);
-                            SpriteSheet buttonSprite = sprites[46];
-                            int iconSlot = row % 6;
-                            drawSprite(buttonSprite, 11, 200, 120 + row * 30 - 70, 0, row == cursorPos[1]);
+                            addChildItem(1, buttonFrame, 200, 120 + row * 30 - 70, 144, 25, 40, 0, 0);
+                            drawSprite(sprites[46], 11, 200, 120 + row * 30 - 70, 0, row == cursorPos[1]);
                             uiSprites[0].setCurrentLayer(0);
                             // Rows 0 to 2 append a state string: 19 or 20 for the two sound
                             // switches, and 21 or 22 for the unit setting. Other rows show only
@@ -11029,11 +10946,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (suffix != -1) {
                                 String label = new StringBuffer().append(SoundPlayer.entryText(optionLabels[row])).append(SoundPlayer.entryText(suffix)).toString();
-                                int textSlot = row % 6;
                                 drawText(label, 0, 200, 120 + row * 30 - 70 + 4, 3);
                             } else {
                                 String label = SoundPlayer.entryText(optionLabels[row]);
-                                int textSlot = row % 6;
                                 drawText(label, 0, 200, 120 + row * 30 - 70 + 4, 3);
                             }
                         }
@@ -11107,10 +11022,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             uiSprites[0].setCurrentLayer(0);
                             drawUtf8TextLines(wrapUtf8Text(SoundPlayer.textBytes(helpPageIds[cursorPos[0]]), 0, 210), 0, 200, 120, 3);
                             uiSprites[0].setCurrentLayer(0);
-                            String page;
                             // One-based page counter. For example, cursor 2 out of 8 pages shows
                             // 3/8.
-                            drawText(page = new StringBuffer().append("").append(cursorPos[0] + 1).append("/").append(helpPageIds.length)
+                            drawText(new StringBuffer().append("").append(cursorPos[0] + 1).append("/").append(helpPageIds.length)
                                     .toString(), 0, 200, 188, 17);
                             dirtyFlags[0] = false;
                         }
@@ -11224,8 +11138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (creditsText.length() != 0 && creditsLine <= 121) {
                                 int start;
                                 // Leading spaces are skipped, and findLineBreak gives the end of
-                                // the part that fits in 400 pixels. SpriteSheet.textStart and
-                                // SpriteSheet.textEnd limit drawText to that slice and are reset to
+                                // the part that fits in 400 pixels. SpriteSheet.lineStart and
+                                // SpriteSheet.lineEnd limit drawText to that slice and are reset to
                                 // -1 afterwards.
                                 for (start = creditsPos; start < creditsText.length() && creditsText.charAt(start) == ' '; start++) {}
                                 creditsPos = findLineBreak(creditsText, 0, start, 400);
@@ -11583,7 +11497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // subStep 1 runs after channel 0 is silent. It updates progress and picks the
                     // next screen: after a finished non-quick race that unlocked something, a
-                    // tutorial goes to mode select (27) and anything else to the unlock screen
+                    // tutorial goes to world select (27) and anything else to the unlock screen
                     // (37). Otherwise the main menu (18) opens with the menu history cleared.
                     if (subStep == 1) {
                         awardRaceResults();
@@ -11664,8 +11578,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int row = 0; row < 2; row++) {
                             addChildItem(1, buttonFrame, 200, 115 + row * 40, 184, 32, 40, 0, 0);
                             drawSprite(sprites[46], 11, 200, 115 + row * 40, 0, cursorPos[1] == row);
-                            int item = row;
-                            int selected = cursorPos[1];
                             uiSprites[1].setCurrentLayer(0);
                             drawEntryText(row == 0 ? 23 : 22, 2, 205, 118 + row * 40, 3);
                         }
@@ -11747,8 +11659,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int row = 0; row < 2; row++) {
                             addChildItem(1, buttonFrame, 200, 130 + row * 27, 184, 32, 40, 0, 0);
                             drawSprite(sprites[46], 11, 200, 130 + row * 27, 0, row == cursorPos[1]);
-                            int item = row;
-                            int selected = cursorPos[1];
                             uiSprites[1].setCurrentLayer(0);
                             drawEntryText(row == 0 ? 22 : 23, 2, 196, 130 + row * 27 + 5, 36);
                         }
@@ -11820,11 +11730,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawUtf8Text(SoundPlayer.textBytes(tipPageIds[cursorPos[1]] + 1), 0, 200, 67, 17);
                         }
                         uiSprites[0].setCurrentLayer(0);
-                        byte[] text;
-                        drawUtf8TextLines(text = wrapUtf8Text(SoundPlayer.textBytes(tipPageIds[cursorPos[1]]), 2, 340), 2, 200, 123, 3);
+                        drawUtf8TextLines(wrapUtf8Text(SoundPlayer.textBytes(tipPageIds[cursorPos[1]]), 2, 340), 2, 200, 123, 3);
                         uiSprites[2].setCurrentLayer(0);
-                        String page;
-                        drawText(page = new StringBuffer().append("").append(cursorPos[1] + 1).append("/").append(tipPageIds.length).toString(),
+                        drawText(new StringBuffer().append("").append(cursorPos[1] + 1).append("/").append(tipPageIds.length).toString(),
                                 2, 200, 188, 17);
                         dirtyFlags[1] = false;
                         drawArrowButton(false, 22, 120);
@@ -11884,10 +11792,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (gameMode == 6) {
                                         challengeWon = false;
                                     } else if (gameMode == 7) {
-                                        rank = (byte) SoundPlayer.randomRange(0, 3);
+                                        rank = SoundPlayer.randomRange(0, 3);
                                     }
                                 } else {
-                                    rank = (byte) SoundPlayer.randomRange(0, 3);
+                                    rank = SoundPlayer.randomRange(0, 3);
                                 }
                                 resetQueues();
                             }
@@ -11997,7 +11905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!slowMotion && messageTimer > 0 && (messageTimer -= frameStep) <= 0) {
                             eventFlags = (eventFlags |= 0x80) & ~1;
                         }
-                        // Shake decays by 200 per 4096 of frameStep and is clamped at 0. For
+                        // The boost camera lag decays by 200 per 4096 of frameStep and is clamped at 0. For
                         // example, a step of 2048 removes 100.
                         if (boostCameraLag > 0 && (boostCameraLag -= 200 * frameStep >> 12) < 0) {
                             boostCameraLag = 0;
@@ -12046,7 +11954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateCameraTarget();
                         // After the finish, all three gauge views snap to gaugeValue. Otherwise
                         // gaugeCurrent follows gaugeValue, and gaugeShown catches up a frame later
-                        // when no recovery or slow motion is running.
+                        // when neither nitro nor slow motion is running.
                         if (raceFinished) {
                             gaugeCurrent = gaugeValue;
                             gaugeShown = gaugeValue;
@@ -12057,7 +11965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 gaugeShown = gaugeCurrent;
                             }
-                            // Without a recovery time, the trail drains faster as frames pass. It
+                            // With no nitro running, the trail drains faster as frames pass. It
                             // drops by 10 times the frames since Car.recoverFrame, so 3 frames
                             // remove 30, and it snaps to gaugeCurrent once it no longer lies above
                             // it.
@@ -12084,8 +11992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 gaugeShown = gaugeCurrent;
                             }
-                            // During recovery the trail drains so it would meet gaugeCurrent when
-                            // recoverTime ends. For example, a gap of 800, recoverTime 4096 and a
+                            // While nitro runs, the trail drains so it would meet gaugeCurrent when
+                            // Car.nitroTimer ends. For example, a gap of 800, nitroTimer 4096 and a
                             // step of 512 remove 100.
                             if (Car.nitroTimer > 0) {
                                 int gap;
@@ -12303,14 +12211,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // finishTimer grows only until the branch above takes over, so 1000 is
                             // the delay before the prompt or the retry screen appears.
-                            finishTimer += (long) frameStep;
+                            finishTimer += frameStep;
                         }
                         stateInit = false;
                         if ((frameCounter & 7) == 0) {}
                         break;
                     }
                 case 54:
-                    // Crash: half of the cash is lost unless the handicap applies
+                    // Crash: half of the cash is lost unless power-up 2 applies
                     Car.updateRearEffect(frameStep);
                     drawRoadScene();
                     drawOverlay();
@@ -12389,7 +12297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (player.cameraMode != -1) {
                                         player.cameraMode = 0;
                                     }
-                                    // When the zoom ends, handicap option 3 is applied.
+                                    // When the zoom ends, power-up 3 is applied.
                                     if (introTimer > 6144) {
                                         if (raceSelection[4] == 3) {
                                             applyPowerUp();
@@ -13102,7 +13010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 35:
                                 updateTutorialPlay();
-                                // The step ends once the recovery time has run out.
+                                // The step ends once the nitro stint (Car.nitroTimer) has run out.
                                 if (Car.nitroTimer <= 0) {
                                     tutorialStep++;
                                     tutorialStepStart = true;
@@ -13235,13 +13143,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- merged from GameCanvas.16.java ----
     /*
      * Drives the game's screens on a rotated 400x240 display. Each menu screen rebuilds its layout and
      * touch buttons when a redraw is flagged, then reads the cursor through processKey and moves on
      * with enterState. Touch events are stored in static pointer fields and later matched against
      * buttons held in three priority queues, which turns taps into keyPressed/keyReleased calls.
-     * Progress code adds per-tick amounts to score, coins and frameIndex, sets flags in the
+     * Progress code adds race rewards to score, coins and frameIndex, sets flags in the
      * availability, flagArray and achievedFlags tables, and logs each new flag in eventLog. All state
      * is static, so initButtonQueues must run before any button is added or touch input is handled.
      */
@@ -13293,8 +13200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		if (stateInit || dirtyFlags[0])
 		{
-			// resetQueues must run before prepareMenu; this only happens on a full redraw or once
-			// the first run has reached 52 frames.
+			// resetQueues must run before prepareMenu; this only happens after the screen was hidden or on
+			// a first frame entered from state 52 or above.
 			if (wasHidden || firstFrame && previousState >= 52)
 			{
 				resetQueues();
@@ -13342,12 +13249,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				drawSprite(sprites[46], 11, x - 5, 90 + (y * 36), 0, cursorPos[0] == i);
 		
-				int idx = cursorPos[0];
-				
-				idx = i;
-				
 				uiSprites[2].setCurrentLayer(0);
-				drawEntryText(menuLabelIds[idx], 2, x, 85 + (y * 36) + 10, 3);
+				drawEntryText(menuLabelIds[i], 2, x, 85 + (y * 36) + 10, 3);
 			}
 		}
 		
@@ -13377,7 +13280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				case 1:
 					
-					// The menu track starts only when channel 0 is idle and sfxEnabled is set;
+					// The confirm sound 8 plays only when channel 0 is idle and sfxEnabled is set;
 					// with musicEnabled on and sfx off, the track comes from column 4 of the worldInfo
 					// row chosen by raceSelection[1].
 					if (!SoundPlayer.isPlaying(0) && sfxEnabled)
@@ -13504,10 +13407,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				drawSprite(sprites[46], 11, 200, 90 + (y * 36), 0, cursorPos[0] == i);
 		
-				int idx = cursorPos[0];
-				
-				idx = i;
-				
 				int strID = -1;
 				
 				// text id of the current on/off state of the option
@@ -13544,7 +13443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(cursorPos[0] == 0)
 		{
 			// The highlighted row is passed to toggleOption on every frame, and its result feeds
-			// changed[0] so that a toggle redraws the screen.
+			// dirtyFlags[0] so that a toggle redraws the screen.
 			dirtyFlags[0] = toggleOption(0);
 			
 			if(sfxEnabled || musicEnabled)
@@ -13702,8 +13601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Picks a per-tick amount from gameMode and rank, adds it to score, and adds score to
-	 * coins, so score acts as a rate; the total then sets achievement flags, raises frameIndex and
+	 * Runs once when a race is left. Picks the prize from gameMode and rank, adds it to score, and score to
+	 * coins; the total then sets achievement flags, raises frameIndex and
 	 * runs the unlock step.
 	 */
 	private static void awardRaceResults()
@@ -13715,11 +13614,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		else if(gameMode == 2 && rank < 3)
 		{
-			int field;
-			
-			if((field = rank) >= 0)
+			if(rank >= 0)
 			{
-				rewardTally[0][1] = energyTable[gameMode][field];
+				rewardTally[0][1] = energyTable[gameMode][rank];
 			}
 		}
 		
@@ -13780,11 +13677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			else if(gameMode == 2)
 			{
-				int field;
-				
-				field = rank;
-				
-				loadStep = scoreTable[gameMode][field];
+				loadStep = scoreTable[gameMode][rank];
 			}
 			
 			else
@@ -13904,11 +13797,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		int slot = 0;
 		
-		int set = commandSet;
-		
 		short[] items;
 		
-		if ((items = polyIndex[set]) != null)
+		if ((items = polyIndex[commandSet]) != null)
 		{
 			for (int i = 0; i < items.length; i++)
 			{
@@ -14510,10 +14401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (MenuButton) actionQueues[prio].elementAt(index);
 	}
 
-    // ---- merged from GameCanvas.17.java ----
     /*
      * Holds all of the game canvas's state in static fields and supplies helpers that load map tables
-     * from SoundPlayer, run a map's checkpoint script and draw blinking menu buttons. loadMapData fills
+     * from SoundPlayer, run a map's checkpoint script and draw highlighted menu buttons. loadMapData fills
      * flat tables with 22 parameters per map plus five command lists per map. loadMapScript then picks
      * one list into checkpoints, resets the script cursor and derives the mode, thresholds, laps and
      * finish line. runScript, checkWait and isScriptFinished move that cursor forward using key input
@@ -14521,10 +14411,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 50-entry usage array is kept in step as buttons are removed.
      */
 
-
-    /*
-     * Every field and method is static, so all instances read and write the same state.
-     */
 
     /**
      * Drains queue 2, then 1, then 0, so every removal also clears that button's slot and its
@@ -14550,15 +14436,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is used as its slot in buttonUsed, which is freed.
      */
     private static void dequeueAction(int queue, int position) {
-        int size;
-        if ((size = actionQueues[queue].size()) > 0 && size > 0) {
+        if (actionQueues[queue].size() > 0) {
             MenuButton button;
             if ((button = getButton(queue, 0)).type == 1) {
                 --buttonFrame;
             }
 
-            int slot = button.id;
-            buttonUsed[slot] = 0;
+            buttonUsed[button.id] = 0;
             actionQueues[queue].removeElementAt(0);
         }
     }
@@ -14574,23 +14458,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 --buttonFrame;
             }
 
-            int slot = button.id;
-            buttonUsed[slot] = 0;
+            buttonUsed[button.id] = 0;
             actionQueues[1].removeElementAt(0);
         }
 
     }
 
     /**
-     * Blinking is turned off while the active button's id is 15 or higher. Otherwise, with
-     * releaseDelay = 13, 13 % 10 = 3, so the alternate frame is drawn.
+     * Highlighting is ignored while the active button's id is 15 or higher. Otherwise a
+     * highlighted button shows the pressed frame (pressedButton) while one is pressed.
      */
     private static void drawSprite(SpriteSheet sprite, int frame, int x, int y, int bank, boolean highlighted) {
         if (activeButton != null && activeButton.id >= 15) {
             highlighted = false;
         }
 
-        // blinking: every other 5 ticks the alternate frame is drawn instead
+        // highlighted: the pressed frame is drawn while a button is pressed
         if (highlighted && releaseDelay % 10 < 5 && pressedButton >= 0) {
             if (highlighted && pressedButton >= 0) {
                 sprite.drawSequence(graphics, pressedButton, x, y, 0);
@@ -14602,7 +14485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This variant turns blinking off for ids below 15, and it passes bank through as the draw
+     * This variant ignores highlighting for ids below 15, and it passes bank through as the draw
      * transform.
      */
     private static void drawSpriteAlt(SpriteSheet sprite, int frame, int x, int y, int drawTransform, boolean highlighted) {
@@ -14622,7 +14505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a 29x94 rectangle at (x-14, 153) and a 25x90 rectangle inside it at (x-12, 155), which
-     * leaves a 2-pixel border. The two colours swap during the blink phase. For example, x = 100
+     * leaves a 2-pixel border. The two colours swap while highlighted and a button is pressed. For example, x = 100
      * puts the outer edge at 86.
      */
     private static void drawBar(int color1, int color2, int x, int y, int h, int w, int anchor, boolean highlighted) {
@@ -14813,8 +14696,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scriptRunning = false;
                         break;
                     case 8:
-                        waitTicks = (long)checkpoints[checkpointIndex + 2];
-                        waitStart = (long)checkpoints[checkpointIndex + 2];
+                        waitTicks = checkpoints[checkpointIndex + 2];
+                        waitStart = checkpoints[checkpointIndex + 2];
                         // A zero duration leaves waiting false, so the cue can only be dismissed
                         // by a key press in checkWait.
                         if (waitTicks == 0L) {
@@ -14910,7 +14793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         opponentSlots = getMapParam(map, lastSelection, 10, alt);
         getMapParam(map, lastSelection, 8, alt);
         totalLaps = getMapParam(map, lastSelection, 4, alt);
-        // A continue, or mode 5, overrides the finish line with 100.
+        // The tutorial, or mode 5, sets totalLaps to 100.
         if (tutorialMode || gameMode == 5) {
             totalLaps = 100;
         }
@@ -14983,7 +14866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // frameDelta = 16, it goes 30, 14, -2, and the script resumes on the next check
                 // after it drops below 0.
                 if (waiting && commandOp == 3) {
-                    waitTicks -= (long)frameDelta;
+                    waitTicks -= frameDelta;
                 }
 
                 return false;
@@ -15060,8 +14943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Multiplies, then shifts right by 12 (a divide by 4096). With value 4096, fine scaling gives
-     * 14745 >> 12 = 3, and coarse scaling gives 9162 >> 12 = 2.
+     * Multiplies, then shifts right by 12 (a divide by 4096). With value 4096, metric (km/h, x3.6) gives
+     * 14745 >> 12 = 3, and imperial (mph, x2.237) gives 9162 >> 12 = 2.
      */
     static final int toDisplaySpeed(int value) {
         if (value == 0) {
