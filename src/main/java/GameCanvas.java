@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Callers: drawStageList (28), drawQuickRaceSetup (59), updateWorldSelect (27).
-    // World row -> slot in buttons[] (sprites 24..30, loaded in world order) and in Palette.colors.
+    // World row -> slot in worldSprites[] (sprites 24..30, loaded in world order) and in Palette.colors.
     // There is one button per world, so the slot is the row; a row past the last button wraps.
     private static int mapSpriteIndex(int row) {
         return row % worldSprites.length;
@@ -1674,9 +1674,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Callers: updateScreen 53, after update(frameStep).
-    // Starts the camera move that 53 runs while cameraEaseTimer > 0 (easing cameraHeight, focalLength and
-    // cameraPitch into cameraHeightTargets/Y/Z[player.cameraMode]) when the camera is off that target and no
+    // Callers: updateScreen 53, after stepRace(frameStep).
+    // Starts the camera move that 53 runs while cameraEaseTimer > 0 (easing cameraHeight, focalLength
+    // and cameraPitch into their targets[player.cameraMode]) when the camera is off that target and no
     // move is running.
     private static void updateCameraTarget() {
         int mode = player.cameraMode;
@@ -5629,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * Runs one frame of race logic in update(elapsed), with all state held in static fields. It first
+     * Runs one frame of race logic in stepRace(elapsed), with all state held in static fields. It first
      * flags whether the player is on a long steady bend, then advances and limits the player and the
      * other Car objects, skipping several of them in modes 2, 3 and 7. Units settle only while the
      * player has not crashed. It then recomputes rank for the current gameMode and eases camera
@@ -7496,7 +7496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // メニュー画面の背景を描画
 
     private static void drawMenuBackground(boolean full) {
-        // A full draw first copies the background frame into hud. Screen 17 shows hud, screen 18
+        // A full draw first copies the background frame into titleSprite. Screen 17 shows titleSprite, screen 18
         // adds the selected item's sprite at 320, 202, and other screens paint the background at
         // the origin.
         if (full) {
