@@ -7496,9 +7496,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // メニュー画面の背景を描画
 
     private static void drawMenuBackground(boolean full) {
-        // A full draw first copies the background frame into titleSprite. Screen 17 shows titleSprite, screen 18
-        // adds the selected item's sprite at 320, 202, and other screens paint the background at
-        // the origin.
+        // A full draw first gives titleSprite the background's current layer. Screen 17 shows
+        // titleSprite, screen 18 adds the selected car's sprite at 320, 202, and other screens paint
+        // the background at the origin.
         if (full) {
             titleSprite.setCurrentLayer(backgroundSprite.currentLayer);
             if (state == 17) {
