@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static byte[][] scaledOffsets;
 	/**
-	 * For each built sprite, its scaled copies in ascending size; drawScaledCar chooses among them.
+	 * For each built sprite, its scaled copies in ascending size; drawScaledSprite chooses among them.
 	 *
 	 * Both scaledImages and scaledOffsets are sized to the enemy count plus 11: slots 0 to 10 come first,
 	 * and enemy record n uses slot n + 11.
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int[] objectWidths;
 	private static int placedObjectCount;
 	/**
-	 * Object kind of each placed decoration; drawScaledCar draws image slot kind + 11.
+	 * Object kind of each placed decoration; drawScaledSprite draws image slot kind + 11.
 	 */
 	static byte[] placedObjectKinds;
 	/**
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the pre-scaled copy that covers scale, a 12-bit fixed-point factor, at x,y plus that
-     * copy's offset, with SpriteSheet.transformMap[alpha], and returns the copy's index.
+     * copy's offset, with SpriteSheet.transformMap[transformId], and returns the copy's index.
      */
     static int drawScaledSprite(int index, int scale, int x, int y, int transformId) {
         Image[] frames;
@@ -3761,9 +3761,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				SoundPlayer.open("/9");
 				if (titleSprite == null) {
-					// The null
-					// check means the title sprite is built only once across loads; screen 17 also
-					// sets its frame.
+					// The null check means the title sprite is built only once across loads; screen 17
+					// also sets its frame.
 					titleSprite = createSprite(0, false, 0, -1);
 					if (nextState == 17) {
 						titleSprite.buildLayer(0, 0, -1, -1);

@@ -14,12 +14,12 @@ final class SoundPlayer implements PlayerListener {
 	private static InputStream resourceStream;               // Opened resource stream
 	private static int streamPosition;                       // Current read position in stream
 	private static String resourceName;                      // Name of the opened resource
-	private static int packEntryCount;                           // Number of entries in the resource
-	private static int[] entryStarts;                   // Start offset of each pack entry
+	private static int packEntryCount;                       // Number of entries in the resource
+	private static int[] entryStarts;                        // Start offset of each pack entry
 	private static int resourceHeaderSize;                   // Size of resource header before track data
-	private static int[] entryLengths;                   // Length of each entry in bytes, without its type byte
-	static short[] cosineTable;                                // Cosine table over a full turn of 2048 steps, built from a stored quarter wave
-	private static int textEntryCount;                          // Number of loaded text entries
+	private static int[] entryLengths;                       // Length of each entry in bytes, without its type byte
+	static short[] cosineTable;                              // Cosine table over a full turn of 2048 steps, built from a stored quarter wave
+	private static int textEntryCount;                       // Number of loaded text entries
 	private static byte[][] textEntries;                     // UTF-8 bytes of each text entry
 	private static Player[] players;                         // Player objects
 	private static int currentTrack = -1;                    // Currently playing track index
@@ -31,11 +31,11 @@ final class SoundPlayer implements PlayerListener {
 	private static int[] playerLoopCount;                    // Loop count per player
 	private static int slotCount;                            // Number of sound slots
 	private static byte[][] slotData;                        // Sound slot data blocks
-	private static int[] slotMimeIndex;                    // MIME type index per slot
+	private static int[] slotMimeIndex;                      // MIME type index per slot
 	public static boolean sfxEnabled;                        // Sound effects enabled flag
-	public static boolean musicAllowed;                  // Menu music enabled flag
-	static boolean cheatsAllowed = true;                             // Always true: enables the main menu's hidden cheat taps/keys and the cheat text
-	static String cheatText = "";                              // Last cheat message, drawn while cheats are on
+	public static boolean musicAllowed;                      // Music enabled flag, copied from GameCanvas.musicEnabled
+	static boolean cheatsAllowed = true;                     // Always true: enables the main menu's hidden cheat taps/keys and the cheat text
+	static String cheatText = "";                            // Last cheat message, drawn while cheats are on
 	private static String[] audioMimeTags = {                // Map type indices to MIME strings MIDP 2.0
 		"unknown", "audio/x-wav", "audio/midi", "audio/mpeg", "ott",
 		"audio/amr", "application/x-smaf", "audio/basic", "audio/x-vorbis",
@@ -44,7 +44,7 @@ final class SoundPlayer implements PlayerListener {
 		"audio/x-aiff", "audio/x-ms-wma"
 	};
 	private static byte[] readBuffer;                        // Reusable read buffer for skipping
-	private static int entryTypeByte;                          // Type byte of the entry last sought (MIME index of a clip)
+	private static int entryTypeByte;                        // Type byte of the entry last sought (MIME index of a clip)
 	private static Random random;                            // Random number generator
 	private static SoundPlayer sharedInstance = new SoundPlayer(); // PlayerListener implementation
 
